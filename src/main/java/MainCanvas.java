@@ -1,0 +1,779 @@
+/*
+ * Holds the static state of a football tournament game behind its canvas: sound playback, a 32-row
+ * team table, group and knockout fixtures, and one save record. loadSounds must run before
+ * playMusic, which switches between sampled clips (ids below 15) and MIDI tunes (15 and up)
+ * through stopSound and loadMidi. shuffleTeams picks the entrants and resetBracket clears the
+ * table. Each round, buildPairings lists the fixtures and finds the player's opponent, and then
+ * buildBracket plays them through simulateMatch and advances the winners. packState and
+ * unpackState map all of this onto one byte buffer, which persistState writes to or reads from a
+ * record store.
+ */
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Camera;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+public final class MainCanvas extends Canvas implements Runnable
+{
+    public static int gameState;
+    public static int activeFlag = 1;
+    private static Image backgroundImage;
+    private static Image logoImage;
+    private static Image[] images = new Image[16];
+    private static int playerTeam;
+    private static int durationIndex = 1;
+    // [0] the player's team, [1] its current opponent
+    private static int[] glyphIndex = new int[2];
+    private static char[] nameChars = new char[10];
+    private static String playerName;
+    static byte[][][] tableData = null;
+    public static String[] texts = new String[2];
+    private static Camera camera = null;
+    public static float rotation = 0.0F;
+    public static int offsetX = 0;
+    public static int panelX = 92;
+    public static int panelY = 18;
+    public static int panelWidth = 64;
+    public static int panelHeight = 70;
+    public static int rowHeight = 30;
+    public static int panelBottom = 144;
+    static int frameCounter = 0;
+    public static int animationTick;
+    private static boolean soundOn = true;
+    /**
+     * Starts at 18, which is outside both id ranges. Being 15 or more, it sends the first
+     * stopSound down the MIDI path, which returns while player is still null.
+     */
+    private static int currentSound = 18;
+    private static Sound[] sounds;
+    private static Player player;
+    private static byte[][] midiData;
+    public static int formationIndex = 0;
+    // Match durations in minutes
+    private static final byte[] difficultyValues = {3, 5, 7, 10, 20};
+    // Match duration in milliseconds
+    private static int gameDataConfig = 300000;
+    /**
+     * One 7-byte row per team: [0] the rating simulateMatch uses, [1] points, [2] wins, [3] draws,
+     * [4] losses, and [5..6] goal difference as a big-endian short.
+     */
+    private static byte[][] squadData = new byte[32][7];
+    /**
+     * Team row indices, with -1 for empty. Each knockout round writes its winners into the next
+     * bracketOffsets block, so 0..15 holds the last sixteen, 16..23 the quarter-finalists, then
+     * 24..27, 28..29 and finally 30.
+     */
+    private static byte[] bracketSlots = new byte[32];
+    // Start of each knockout round inside bracketSlots
+    private static final byte[] bracketOffsets = {0, 16, 24, 28, 30};
+    /**
+     * Team ids taking part, in row order; after a random draw the unused entries stay -1.
+     */
+    private static byte[] teamOrder = new byte[32];
+    /**
+     * Candidate team ids for shuffleTeams; 48 entries cover the largest pool, 0..47.
+     */
+    private static byte[] shuffleBuffer = new byte[48];
+    /**
+     * Values 0..2 are group rounds and 3..6 are knockout rounds with 8, 4, 2 and 1 matches.
+     */
+    private static int draftRound = 0;
+    private static int highlightIndex = 0;
+    // Fixtures of the current round: team A, team B, goals A, goals B
+    private static byte[] draftPicks = new byte[64];
+    private static int draftPickCount = 0;
+    /**
+     * Outcome of the player's own match from the player's side, in the coding simulateMatch
+     * returns: 3 win, 2 draw, 1 loss.
+     */
+    private static byte matchResult = 0;
+    /**
+     * Ends true when the player's team misses the top two of its group or loses a knockout match.
+     */
+    private static boolean isPlayoff = false;
+    /**
+     * Number of entrants. The group code assumes a multiple of 4, and the saved score table is
+     * pickCount by pickCount.
+     */
+    private static int pickCount = 0;
+    private static int gameMode2 = 0;
+    private static int flashPhaseA = 0;
+    static RecordStore recordStore = null;
+    private static byte[] saveBuffer;
+    private static byte[][] scoreTable;
+    private static byte[] rowBuffer;
+
+    // Loads the 15 sampled sounds and the 5 MIDI tunes from /s.bin
+    private static void loadSounds() {
+        try {
+            DataInputStream stream;
+            int count;
+            // The resource starts with an int count followed by count offsets. Chunk i spans
+            // offsets[i] to offsets[i + 1], so count offsets yield count - 1 chunks, read back to
+            // back.
+            int[] offsets = new int[count = readInt(stream = new DataInputStream("/s.bin".getClass()
+                    .getResourceAsStream("/s.bin")))];
+            for (int i = 0; i < count; i++) {
+                offsets[i] = readInt(stream);
+            }
+            sounds = new Sound[15];
+            midiData = new byte[5][];
+            for (int i = 0; i < count - 1; i++) {
+                int length = offsets[i + 1] - offsets[i];
+                // Chunks 0..14 become sampled clips at gain 255. Later chunks are kept as raw MIDI
+                // bytes so that loadMidi can build players on demand.
+                if (i < 15) {
+                    byte[] data = new byte[length];
+                    readFully(stream, data, 0, length);
+                    sounds[i] = new Sound(data, 5);
+                    sounds[i].setGain(255);
+                } else {
+                    midiData[i - 15] = new byte[length];
+                    readFully(stream, midiData[i - 15], 0, length);
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Builds and realizes a new player for tune ids 15 and up from midiData[song - 15]. The old
+     * player is dropped first, so if creation throws, player is left null.
+     */
+    private static void loadMidi(int song) {
+        if (song < 15) {
+            return;
+        }
+        player = null;
+        try {
+            InputStream stream;
+            player = Manager.createPlayer(stream = new ByteArrayInputStream(midiData[song - 15]), "audio/midi");
+            player.realize();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Does nothing when sound is off. Otherwise it decides whether the requested clip or tune may
+     * replace the current one, then stops the old sound and starts the new one.
+     */
+    public static final void playMusic(int sound) {
+        if (!soundOn) {
+            return;
+        }
+        // A current sound in this list is not interrupted while it still plays. Clips are checked
+        // for Sound state 0, and tunes for Player state 400 (STARTED). Clip 2 is protected only
+        // against requests for 7, 9 or 10.
+        if (currentSound == 1 || currentSound == 2 && (sound == 7 || sound == 9 || sound == 10) || currentSound == 3 || currentSound == 8 || currentSound == 14 || currentSound == 16 || currentSound == 17 || currentSound == 15) {
+            if (currentSound < 15) {
+                if (sounds[currentSound].getState() == 0) {
+                    return;
+                }
+            } else if (player.getState() == 400) {
+                return;
+            }
+        }
+        try {
+            // While clip 0 is current, only sound 11 may replace it.
+            if (currentSound == 0) {
+                if (sound != 11) {
+                    return;
+                }
+            }
+            if (sound < 15) {
+                // A clip is restarted only when it differs from the current one or has stopped, so
+                // repeated calls during playback change nothing.
+                if (sounds[sound] != null && (currentSound != sound || sounds[currentSound].getState() != 0)) {
+                    stopSound();
+                    currentSound = sound;
+                    if (currentSound == 0) {
+                        // Clip 0 is played with a loop count of 3; all others play once.
+                        sounds[currentSound].play(3);
+                    } else {
+                        sounds[currentSound].play(1);
+                    }
+                }
+            } else {
+                // The same tune already started is left alone.
+                if (currentSound == sound && player.getState() == 400) {
+                    return;
+                }
+                stopSound();
+                // The existing player is reused for the same tune, so a stopped tune restarts
+                // without rebuilding it from midiData.
+                if (currentSound != sound) {
+                    loadMidi(sound);
+                }
+                currentSound = sound;
+                player.start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void stopSound() throws Exception {
+        if (currentSound < 15) {
+            sounds[currentSound].stop();
+            return;
+        }
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 400) {
+            player.stop();
+        }
+        // After stop, a started player falls back to PREFETCHED (300). This check then deallocates
+        // it back to REALIZED, ready for start again.
+        if (player.getState() == 300) {
+            player.deallocate();
+        }
+    }
+
+    /**
+     * Chooses one of three values by formationIndex: 0 gives i, 2 gives k, and any other value
+     * gives j.
+     */
+    public static final int pickInt(int i, int j, int k) {
+        if (formationIndex == 0) {
+            return i;
+        }
+        if (formationIndex == 2) {
+            return k;
+        }
+        return j;
+    }
+
+    /**
+     * Makes the same choice as pickInt, but for booleans.
+     */
+    public static final boolean pickBoolean(boolean flag, boolean flag1, boolean flag2) {
+        if (formationIndex == 0) {
+            return flag;
+        }
+        if (formationIndex == 2) {
+            return flag2;
+        }
+        return flag1;
+    }
+
+    /**
+     * Plays one fixture and returns the result from team A's side (3 win, 2 draw, 1 loss). It
+     * appends the score to draftPicks and moves both goal differences by the margin.
+     */
+    private static byte simulateMatch(int teamA, int teamB) {
+        // The player's match is not simulated. Its goals come from Match.home and Match.away
+        // strength, and its outcome comes from matchResult.
+        if (teamA == highlightIndex) {
+            draftPicks[draftPickCount * 4] = (byte) teamA;
+            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
+            draftPicks[draftPickCount * 4 + 2] = (byte) Match.home.strength;
+            draftPicks[draftPickCount * 4 + 3] = (byte) Match.away.strength;
+            draftPickCount++;
+            short score1;
+            short s1 = (short) ((score1 = readShort(squadData[teamA], 5)) + (Match.home.strength - Match.away.strength));
+            // The goal difference in bytes 5 and 6 changes by the margin: a 2 to 1 score adds 1
+            // here and subtracts 1 from the opponent.
+            squadData[teamA][5] = (byte) ((s1 & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (s1 & 0xff);
+            short score2;
+            short s2 = (short) ((score2 = readShort(squadData[teamB], 5)) + (Match.away.strength - Match.home.strength));
+            squadData[teamB][5] = (byte) ((s2 & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (s2 & 0xff);
+            return matchResult;
+        }
+        if (teamB == highlightIndex) {
+            // Here the player is team B, so home strength is stored as B's goals. The result is
+            // mirrored: 4 - matchResult turns a player win (3) into 1 for team A, and a draw stays
+            // 2.
+            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
+            draftPicks[draftPickCount * 4] = (byte) teamA;
+            draftPicks[draftPickCount * 4 + 3] = (byte) Match.home.strength;
+            draftPicks[draftPickCount * 4 + 2] = (byte) Match.away.strength;
+            draftPickCount++;
+            short score1;
+            int value1 = (score1 = readShort(squadData[teamA], 5)) + (Match.away.strength - Match.home.strength);
+            squadData[teamA][5] = (byte) ((value1 & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (value1 & 0xff);
+            short score2;
+            int value2 = (score2 = readShort(squadData[teamB], 5)) + (Match.home.strength - Match.away.strength);
+            squadData[teamB][5] = (byte) ((value2 & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (value2 & 0xff);
+            return (byte) (4 - matchResult);
+        }
+        int[] totals = new int[2];
+        totals[0] = squadData[teamA][0];
+        totals[1] = squadData[teamB][0];
+        // Ratings in byte 0 set the stronger side's expected goals. For 90 against 50 the mean is
+        // 70, and (90 - 70) / 10 gives 2. Close ratings give 0, which is raised to 1.
+        int n9 = (totals[0] + totals[1]) / 2;
+        // n10 is the index of the stronger team; team A counts as stronger on equal ratings.
+        int n10 = totals[0] >= totals[1] ? 0 : 1;
+        int n11 = totals[n10];
+        int n12 = 0;
+        int n13;
+        if ((n13 = (n11 - n9) / 10) == 0) {
+            n13 = 1;
+        }
+        int n14;
+        // The stronger side scores n13 shifted by randomRange(-2, 2), never below zero. The weaker
+        // side scores randomRange(0, 2).
+        if ((n14 = n13 + randomRange(-2, 2)) < 0) {
+            n14 = 0;
+        }
+        int n15 = randomRange(0, 2);
+        // From round 3 on, matches are knockouts. A level score gives the stronger side one extra
+        // goal, so no draw can come out.
+        if (draftRound > 2 && n15 == n14) {
+            ++n14;
+        }
+        // n14 always belongs to the stronger team. The two branches map it back to A or B, so the
+        // fixture and the return value stay from team A's side.
+        if (n10 == 0) {
+            short score1;
+            int value1 = (score1 = readShort(squadData[teamA], 5)) + (n14 - n15);
+            squadData[teamA][5] = (byte) ((value1 & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (value1 & 0xff);
+            short score2;
+            int value2 = (score2 = readShort(squadData[teamB], 5)) + (n15 - n14);
+            squadData[teamB][5] = (byte) ((value2 & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (value2 & 0xff);
+            draftPicks[draftPickCount * 4] = (byte) teamA;
+            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
+            draftPicks[draftPickCount * 4 + 2] = (byte) n14;
+            draftPicks[draftPickCount * 4 + 3] = (byte) n15;
+            draftPickCount++;
+            if (n14 > n15) {
+                return 3;
+            }
+            if (n14 == n15) {
+                return 2;
+            }
+            return 1;
+        } else {
+            short score1;
+            int value1 = (score1 = readShort(squadData[teamB], 5)) + (n14 - n15);
+            squadData[teamB][5] = (byte) ((value1 & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (value1 & 0xff);
+            short score2;
+            int value2 = (score2 = readShort(squadData[teamA], 5)) + (n15 - n14);
+            squadData[teamA][5] = (byte) ((value2 & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (value2 & 0xff);
+            draftPicks[draftPickCount * 4] = (byte) teamA;
+            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
+            draftPicks[draftPickCount * 4 + 2] = (byte) n15;
+            draftPicks[draftPickCount * 4 + 3] = (byte) n14;
+            draftPickCount++;
+            if (n14 > n15) {
+                return 1;
+            }
+            if (n14 == n15) {
+                return 2;
+            }
+            return 3;
+        }
+    }
+
+    /**
+     * Plays the current round for every fixture and records the outcomes. Group rounds update the
+     * table and rank the groups after round 2. Knockout rounds move the winners into the next
+     * bracket block.
+     */
+    private static void buildBracket() {
+        draftPickCount = 0;
+        for (int n = 0; n < 64; ++n) {
+            draftPicks[n] = -1;
+        }
+        if (draftRound < 3) {
+            for (int i = 0; i < pickCount / 4; ++i) {
+                byte simulateMatch;
+                // Groups are rows i*4..i*4+3. Round 0 pairs 0-1 and 2-3, round 1 pairs 0-2 and
+                // 1-3, and round 2 pairs 0-3 and 1-2, so three rounds make a full round robin.
+                simulateMatch = simulateMatch(i * 4, i * 4 + draftRound + 1);
+                // Indexing by result counts wins, draws and losses. For team A, a 3 hits byte 2, a
+                // 2 hits byte 3 and a 1 hits byte 4. Team B uses 1 + result, so A's win lands in
+                // B's byte 4.
+                ++squadData[i * 4][5 - simulateMatch];
+                ++squadData[i * 4 + draftRound + 1][1 + simulateMatch];
+                // A win earns 3 points; a draw earns 1 point each.
+                if (simulateMatch == 3) {
+                    final byte[] array = squadData[i * 4];
+                    array[1] += (byte) 3;
+                } else if (simulateMatch == 2) {
+                    final byte[] array2 = squadData[i * 4];
+                    ++array2[1];
+                    final byte[] array3 = squadData[i * 4 + draftRound + 1];
+                    ++array3[1];
+                } else {
+                    final byte[] array4 = squadData[i * 4 + draftRound + 1];
+                    array4[1] += (byte) 3;
+                }
+                simulateMatch = simulateMatch(i * 4 + (4 - draftRound) / 2, i * 4 + 3 - draftRound / 2);
+                ++squadData[i * 4 + (4 - draftRound) / 2][5 - simulateMatch];
+                ++squadData[i * 4 + 3 - draftRound / 2][1 + simulateMatch];
+                if (simulateMatch == 3) {
+                    final byte[] array5 = squadData[i * 4 + (4 - draftRound) / 2];
+                    array5[1] += (byte) 3;
+                } else if (simulateMatch == 2) {
+                    final byte[] array6 = squadData[i * 4 + (4 - draftRound) / 2];
+                    ++array6[1];
+                    final byte[] array7 = squadData[i * 4 + 3 - draftRound / 2];
+                    ++array7[1];
+                } else {
+                    final byte[] array8 = squadData[i * 4 + 3 - draftRound / 2];
+                    array8[1] += (byte) 3;
+                }
+            }
+            if (draftRound == 2) {
+                for (int j = 0; j < pickCount / 4; ++j) {
+                    final byte[] array9 = new byte[4];
+                    final short[] array10 = new short[4];
+                    for (int k = 0; k < 4; ++k) {
+                        array9[k] = squadData[j * 4 + k][1];
+                        array10[k] = readShort(squadData[j * 4 + k], 5);
+                    }
+                    final byte[] array11 = {0, 1, 2, 3};
+                    // Sort the group by points, then goal difference
+                    for (int l = 0; l < 4; ++l) {
+                        for (int n4 = l + 1; n4 < 4; ++n4) {
+                            if (array9[l] < array9[n4] || array9[l] == array9[n4] && array10[l] < array10[n4]) {
+                                final byte b = (byte) array9[l];
+                                array9[l] = array9[n4];
+                                array9[n4] = b;
+                                final byte b2 = (byte) array11[l];
+                                array11[l] = array11[n4];
+                                array11[n4] = b2;
+                                final short n5 = array10[l];
+                                array10[l] = array10[n4];
+                                array10[n4] = n5;
+                            }
+                        }
+                    }
+                    // In the player's group, if the player's team is third or fourth but level on
+                    // points and goal difference with the runner-up, it swaps into second place.
+                    if (j * 4 <= highlightIndex && highlightIndex <= j * 4 + 3) {
+                        if (array11[3] + j * 4 == highlightIndex) {
+                            if (array9[3] == array9[1] && array10[3] == array10[1]) {
+                                final byte b3 = array11[3];
+                                array11[3] = array11[1];
+                                array11[1] = b3;
+                            }
+                        } else if (array11[2] + j * 4 == highlightIndex && array9[2] == array9[1] && array10[2] == array10[1]) {
+                            final byte b4 = array11[2];
+                            array11[2] = array11[1];
+                            array11[1] = b4;
+                        }
+                        if (array11[0] + j * 4 != highlightIndex && array11[1] + j * 4 != highlightIndex) {
+                            isPlayoff = true;
+                        } else {
+                            isPlayoff = false;
+                        }
+                    }
+                    // Winners and runners-up go into adjacent slots starting at 0, or at 16
+                    // (bracketOffsets[1]) when flashPhaseA is odd.
+                    bracketSlots[flashPhaseA % 2 * 16 + j * 2] = (byte) (array11[0] + j * 4);
+                    bracketSlots[flashPhaseA % 2 * 16 + j * 2 + 1] = (byte) (array11[1] + j * 4);
+                }
+                // Crosses the groups. With 32 entrants pickCount / 4 is 8, so slots 1, 3, 5 and 7
+                // swap with 8, 10, 12 and 14. Group 0's winner then meets group 4's winner, and
+                // their runners-up meet in slots 8 and 9.
+                for (int index = 0; index < pickCount / 8; ++index) {
+                    final byte b5 = bracketSlots[flashPhaseA % 2 * 16 + index * 2 + 1];
+                    bracketSlots[flashPhaseA % 2 * 16 + index * 2 + 1] = bracketSlots[flashPhaseA % 2 * 16 + index * 2 + pickCount / 4];
+                    bracketSlots[flashPhaseA % 2 * 16 + index * 2 + pickCount / 4] = b5;
+                }
+            }
+        } else if (draftRound < 7) {
+            // Starts true and is cleared only if the player's team advances.
+            isPlayoff = true;
+            // Round r plays 2^(6 - r) matches from block bracketOffsets[r - 3] and writes each
+            // winner to block bracketOffsets[r - 2]. For example, round 3 sends 8 winners from
+            // slots 0..15 to 16..23.
+            for (int index2 = 0; index2 < power(2, 6 - draftRound); ++index2) {
+                // Any result other than 3, including a draw in the player's match, advances the
+                // second team.
+                if (simulateMatch(bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2], bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1]) == 3) {
+                    bracketSlots[bracketOffsets[draftRound - 2] + index2] = bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2];
+                    if (bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2] == glyphIndex[0]) {
+                        isPlayoff = false;
+                    }
+                } else {
+                    bracketSlots[bracketOffsets[draftRound - 2] + index2] = bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1];
+                    if (bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1] == glyphIndex[0]) {
+                        isPlayoff = false;
+                    }
+                }
+            }
+        } else if (draftRound == 7) {
+            draftRound = draftRound;
+        }
+    }
+
+    /**
+     * Lists the current round's fixtures without playing them, leaving goals at -1, and stores the
+     * player's opponent in glyphIndex[1]. It uses the same pairings buildBracket plays.
+     */
+    private static void buildPairings() {
+        draftPickCount = 0;
+        for (int n = 0; n < 64; ++n) {
+            draftPicks[n] = -1;
+        }
+        if (draftRound < 3) {
+            for (int i = 0; i < pickCount >> 2; ++i) {
+                draftPicks[draftPickCount * 4] = (byte) (i * 4);
+                draftPicks[draftPickCount * 4 + 1] = (byte) (i * 4 + draftRound + 1);
+                ++draftPickCount;
+                draftPicks[draftPickCount * 4] = (byte) (i * 4 + (4 - draftRound) / 2);
+                draftPicks[draftPickCount * 4 + 1] = (byte) (i * 4 + 3 - draftRound / 2);
+                ++draftPickCount;
+            }
+            // There are pickCount / 2 group fixtures. The scan stops at the first one that holds
+            // the player's team and leaves glyphIndex[1] unchanged if none does.
+            for (int j = 0; j < pickCount >> 1; ++j) {
+                if (draftPicks[j << 2] == glyphIndex[0]) {
+                    glyphIndex[1] = draftPicks[(j << 2) + 1];
+                    return;
+                }
+                if (draftPicks[(j << 2) + 1] == glyphIndex[0]) {
+                    glyphIndex[1] = draftPicks[j << 2];
+                    return;
+                }
+            }
+        } else if (draftRound < 7) {
+            // Knockout fixtures are copied pairwise from the bracket block of this round.
+            for (int k = 0; k < power(2, 6 - draftRound); ++k) {
+                draftPicks[draftPickCount * 4] = bracketSlots[bracketOffsets[draftRound - 3] + k * 2];
+                draftPicks[draftPickCount * 4 + 1] = bracketSlots[bracketOffsets[draftRound - 3] + k * 2 + 1];
+                if (draftPicks[draftPickCount * 4] == glyphIndex[0]) {
+                    glyphIndex[1] = draftPicks[draftPickCount * 4 + 1];
+                } else if (draftPicks[draftPickCount * 4 + 1] == glyphIndex[0]) {
+                    glyphIndex[1] = draftPicks[draftPickCount * 4];
+                }
+                ++draftPickCount;
+            }
+        }
+    }
+
+    /**
+     * Computes n to the power n2 by repeated multiplication; an exponent of 0 or less gives 1.
+     */
+    private static int power(final int n, final int n2) {
+        int n3 = 1;
+        for (int i = 0; i < n2; ++i) {
+            n3 *= n;
+        }
+        return n3;
+    }
+
+    /**
+     * Zeroes every team row, ratings included, and sets all bracket slots to -1. Both arrays hold
+     * 32 entries, so one loop covers them.
+     */
+    private static void resetBracket() {
+        draftRound = 0;
+        for (int i = 0; i < squadData.length; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                squadData[i][j] = 0;
+            }
+            bracketSlots[i] = -1;
+        }
+    }
+
+    /**
+     * Fills teamOrder with n ids from a pool chosen by flashPhaseA: 0..31, 32..47, or 0..47
+     * otherwise. When b is false, the first n ids are taken in order. When b is true, n distinct
+     * ids are drawn from the first n2 pool entries, and n must not exceed n2 or the search for an
+     * unused id cannot end.
+     */
+    private static void shuffleTeams(final boolean b, final int n, final int n2) {
+        if (flashPhaseA == 0) {
+            for (int i = 0; i < 32; ++i) {
+                shuffleBuffer[i] = (byte) i;
+            }
+        } else if (flashPhaseA == 1) {
+            for (int j = 0; j < 16; ++j) {
+                shuffleBuffer[j] = (byte) (j + 32);
+            }
+        } else {
+            for (int k = 0; k < 48; ++k) {
+                shuffleBuffer[k] = (byte) k;
+            }
+        }
+        if (!b) {
+            for (int l = 0; l < n; ++l) {
+                teamOrder[l] = shuffleBuffer[l];
+            }
+        } else {
+            for (int n3 = 0; n3 < teamOrder.length; ++n3) {
+                teamOrder[n3] = -1;
+            }
+            for (int n4 = 0; n4 < n; ++n4) {
+                int n5 = randomRange(0, n2 - 1);
+                while (true) {
+                    boolean b2 = false;
+                    for (int n6 = 0; n6 < n4; ++n6) {
+                        if (teamOrder[n6] == shuffleBuffer[n5]) {
+                            b2 = true;
+                            break;
+                        }
+                    }
+                    if (!b2) {
+                        break;
+                    }
+                    // When the id is already drawn, the index steps forward through wrapIndex
+                    // until an unused id is found.
+                    n5 = wrapIndex(n5 + 1, n2);
+                }
+                teamOrder[n4] = shuffleBuffer[n5];
+            }
+            // Make sure the player's team takes part
+            if (n < n2) {
+                boolean b3 = false;
+                for (int n7 = 0; n7 < n; ++n7) {
+                    if (playerTeam == teamOrder[n7]) {
+                        b3 = true;
+                    }
+                }
+                if (!b3) {
+                    // The player's team overwrites a random entry. When n equals n2, every pool id
+                    // is already drawn, so this check is skipped.
+                    teamOrder[randomRange(0, n - 1)] = (byte) playerTeam;
+                }
+            }
+        }
+        fillSquadIndex();
+    }
+
+    /**
+     * Lays out saveBuffer as: round, highlight, pickCount, team rows, bracket, fixtures, duration,
+     * formation, teamOrder, playoff flag, matchResult, name, then the optional score table.
+     */
+    private static void packState() {
+        saveBuffer[0] = (byte) draftRound;
+        saveBuffer[1] = (byte) highlightIndex;
+        saveBuffer[2] = (byte) pickCount;
+        for (int i = 0; i < 32; ++i) {
+            // Team rows occupy bytes 3..226, 7 bytes each.
+            System.arraycopy(squadData[i], 0, saveBuffer, 3 + i * 7, 7);
+        }
+        System.arraycopy(bracketSlots, 0, saveBuffer, 227, 32);
+        System.arraycopy(draftPicks, 0, saveBuffer, 259, 64);
+        saveBuffer[323] = (byte) durationIndex;
+        saveBuffer[324] = (byte) formationIndex;
+        for (int j = 0; j < 32; ++j) {
+            saveBuffer[325 + j] = teamOrder[j];
+        }
+        if (isPlayoff) {
+            saveBuffer[357] = 1;
+        } else {
+            saveBuffer[357] = 0;
+        }
+        saveBuffer[358] = matchResult;
+        // The name area 359..368 is cleared first, so a shorter name leaves zero bytes that
+        // unpackState reads as the end. Each char keeps only its low 8 bits.
+        for (int k = 0; k < 10; ++k) {
+            saveBuffer[359 + k] = 0;
+        }
+        if (playerName != null) {
+            for (int l = 0; l < playerName.length(); ++l) {
+                saveBuffer[359 + l] = (byte) playerName.charAt(l);
+            }
+        }
+        // The score table follows from byte 369 in mode 2 only, taking pickCount squared bytes.
+        // With 32 entrants it fills the 1024 extra bytes of a 1393-byte buffer.
+        if (gameMode2 == 2) {
+            for (int n = 0; n < pickCount; ++n) {
+                System.arraycopy(scoreTable[n], 0, saveBuffer, 369 + n * pickCount, pickCount);
+            }
+        }
+    }
+
+    private static void unpackState() {
+        draftRound = saveBuffer[0];
+        // The saved highlight index also becomes the player's team in glyphIndex[0].
+        glyphIndex[0] = highlightIndex = saveBuffer[1];
+        pickCount = saveBuffer[2];
+        for (int i = 0; i < 32; ++i) {
+            System.arraycopy(saveBuffer, 3 + i * 7, squadData[i], 0, 7);
+        }
+        System.arraycopy(saveBuffer, 227, bracketSlots, 0, 32);
+        System.arraycopy(saveBuffer, 259, draftPicks, 0, 64);
+        durationIndex = saveBuffer[323];
+        // For example, index 1 gives 5 × 60 × 1000 = 300000 ms, the field's default.
+        gameDataConfig = difficultyValues[durationIndex] * 60 * 1000;
+        formationIndex = saveBuffer[324];
+        for (int j = 0; j < 32; ++j) {
+            teamOrder[j] = saveBuffer[325 + j];
+        }
+        isPlayoff = (saveBuffer[357] == 1);
+        matchResult = saveBuffer[358];
+        playerName = "";
+        // Reads the name up to the first zero byte or 10 characters.
+        for (int k = 0; k < 10 && (char) saveBuffer[359 + k] != '\0'; ++k) {
+            playerName = new StringBuffer().append(playerName).append((char) saveBuffer[359 + k]).toString();
+        }
+        if (gameMode2 == 2) {
+            // The table is reallocated at the restored pickCount before its rows are copied in.
+            allocMatrix();
+            for (int l = 0; l < pickCount; ++l) {
+                System.arraycopy(saveBuffer, 369 + l * pickCount, scoreTable[l], 0, pickCount);
+            }
+        }
+    }
+
+    /**
+     * With b true, it writes the current state over record 1 of store s. With b false, it loads
+     * record 1 if the store has any records, or otherwise adds the current state, so the first
+     * load seeds the store.
+     */
+    private static void persistState(final boolean b, final String s) {
+        try {
+            // Mode 1 keeps no score table, so its buffer stops at 369 bytes.
+            if (gameMode2 == 1) {
+                saveBuffer = new byte[369];
+            } else {
+                saveBuffer = new byte[1393];
+            }
+            if (b) {
+                recordStore = RecordStore.openRecordStore(s, true);
+                packState();
+                // setRecord does not add records, so a save relies on record 1 having been created
+                // by an earlier load of the same store.
+                recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+            } else {
+                recordStore = RecordStore.openRecordStore(s, true);
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.getRecord(1, saveBuffer, 0);
+                    unpackState();
+                } else {
+                    packState();
+                    recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Sizes the score table and its row buffer to the current pickCount, so pickCount must be set
+     * first.
+     */
+    private static void allocMatrix() {
+        scoreTable = new byte[pickCount][pickCount];
+        rowBuffer = new byte[pickCount];
+    }
+}
