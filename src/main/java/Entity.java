@@ -187,12 +187,12 @@ public class Entity {
             p.flipY = (k & 0x02) != 0;
 
             in.skipBytes(1);
-            p.posX = GameCanvas.readCoord(in);
-            p.posY = GameCanvas.readCoord(in);
-            p.hitLeft = GameCanvas.readCoord(in) - p.posX;
-            p.hitTop = GameCanvas.readCoord(in) - p.posY;
-            p.hitRight = GameCanvas.readCoord(in) - p.posX;
-            p.hitBottom = GameCanvas.readCoord(in) - p.posY;
+            p.posX = GameCanvas.readShort(in);
+            p.posY = GameCanvas.readShort(in);
+            p.hitLeft = GameCanvas.readShort(in) - p.posX;
+            p.hitTop = GameCanvas.readShort(in) - p.posY;
+            p.hitRight = GameCanvas.readShort(in) - p.posX;
+            p.hitBottom = GameCanvas.readShort(in) - p.posY;
             // Entities not at stance 0 use their loaded position as a fixed screen position;
             // stance 0 entities get it from project.
             if (p.stance != 0) {
@@ -223,7 +223,7 @@ public class Entity {
     // tick frame index for current animation
     public final void advanceFrame() {
         // Frames hold still while state 2 is in subState 3.
-        if (GameCanvas.state == 2 && GameCanvas.subState == 3) {
+        if (GameCanvas.screenState == 2 && GameCanvas.level == 3) {
             return;
         }
         // Example: entry 0x0C05 shows frame 5 for 3 ticks (0x0C05 >> 10 = 3). A duration of 0 or 1
@@ -258,21 +258,21 @@ public class Entity {
         // load.
         if (stance == 0) {
             // project 3d position into screen space
-            GameCanvas.toView(posX, posY, posZ);
-            projX = GameCanvas.viewX;
-            projY = GameCanvas.viewY;
-            projZ = GameCanvas.viewZ;
-            GameCanvas.toScreen(projX, projY, projZ, GameCanvas.camera);
+            GameCanvas.setCameraPosition(posX, posY, posZ);
+            projX = GameCanvas.baseX;
+            projY = GameCanvas.frameCount;
+            projZ = GameCanvas.camZ;
+            GameCanvas.projectPoint(projX, projY, projZ, GameCanvas.viewMatrix);
             screenX = GameCanvas.projectedX;
             screenY = GameCanvas.projectedY;
 
             // ground position of the player entity, used for its shadow
             if (type == 2) {
-                GameCanvas.toView(posX, posY, 0);
-                GameCanvas.toScreen(GameCanvas.viewX,
-                                 GameCanvas.viewY,
-                                 GameCanvas.viewZ,
-                                 GameCanvas.camera);
+                GameCanvas.setCameraPosition(posX, posY, 0);
+                GameCanvas.projectPoint(GameCanvas.baseX,
+                                 GameCanvas.frameCount,
+                                 GameCanvas.camZ,
+                                 GameCanvas.viewMatrix);
                 cameraX = GameCanvas.projectedX;
                 cameraY = GameCanvas.projectedY;
             }
@@ -285,7 +285,7 @@ public class Entity {
                 && screenY + hitTop <= 208;
 
         // sprite scaling for soldiers in perspective view
-        if (GameCanvas.perspective && inView && (type == 0 || type == 1)) {
+        if (GameCanvas.paused && inView && (type == 0 || type == 1)) {
             onScreen = true;
             // shadowSize is the low byte of the frame's second bound value. A point raised by a
             // fraction of it is projected, and the screen height difference becomes shadowY; paint
@@ -294,18 +294,18 @@ public class Entity {
             shadowSize = (sprite.frameBounds[frameData * 4 + 1] & 0xFF);
 
             if (animId == 193 || animId == 192) {
-                GameCanvas.toScreen(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewZ
+                GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
                                  + shadowSize * 4 * 10 / 8 / 11,
-                                 GameCanvas.camera);
+                                 GameCanvas.viewMatrix);
             } else {
-                if (GameCanvas.viewMode == 3) {
-                    GameCanvas.toScreen(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewZ
+                if (GameCanvas.phase == 3) {
+                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
                                      + shadowSize * 7 * 10 / 8 / 11,
-                                     GameCanvas.camera);
+                                     GameCanvas.viewMatrix);
                 } else {
-                    GameCanvas.toScreen(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewZ
+                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
                                      + shadowSize * 7 / 8,
-                                     GameCanvas.camera);
+                                     GameCanvas.viewMatrix);
                 }
             }
             shadowY = screenY - GameCanvas.projectedY;
@@ -315,17 +315,17 @@ public class Entity {
     // paint character
     public final void paint(Graphics g) {
         if (type == 2) {
-            if (GameCanvas.state == 2
-                    && (GameCanvas.subState == 50 || GameCanvas.subState == 52
-                            || GameCanvas.subState == 53)) {
-                if (GameCanvas.ballHidden) {
+            if (GameCanvas.screenState == 2
+                    && (GameCanvas.level == 50 || GameCanvas.level == 52
+                            || GameCanvas.level == 53)) {
+                if (GameCanvas.fieldFlag1) {
                     return;
                 }
             } else if (paused || inMenu || Soldier.canEnter()
                     || (Battle.phase == 9 && Battle.tick > 40)
                     || Battle.phase == 8
                     && (Battle.subPhase == 0 || Battle.subPhase == 1)
-                    && Battle.countdown == 0 && GameCanvas.gameMode == 99) {
+                    && Battle.countdown == 0 && GameCanvas.keyState == 99) {
                 return;
             }
 
@@ -376,10 +376,10 @@ public class Entity {
             // Bit 128 is added to a keeper's palette. In state 2 subStates 50, 52 and 53 this
             // happens when outlineUnits is set; otherwise it happens when the game is neither
             // paused nor canEnter.
-            if ((GameCanvas.state == 2
-                    && (GameCanvas.subState == 50 || GameCanvas.subState == 52
-                            || GameCanvas.subState == 53))
-                    ? GameCanvas.outlineUnits
+            if ((GameCanvas.screenState == 2
+                    && (GameCanvas.level == 50 || GameCanvas.level == 52
+                            || GameCanvas.level == 53))
+                    ? GameCanvas.fieldFlag2
                     : !paused && !Soldier.canEnter()) {
                 palette |= 128;
             }
@@ -387,19 +387,19 @@ public class Entity {
 
         // Scaling is switched on just for this draw and off again below. Turning it off also
         // clears onScreen, so the next project must set it again.
-        if (GameCanvas.perspective && onScreen) {
+        if (GameCanvas.paused && onScreen) {
             Sprite.useScaling = true;
             Sprite.scaleNum = shadowY;
             Sprite.scaleDen = shadowSize;
         }
 
-        int variant = GameCanvas.frameVariant();
+        int variant = GameCanvas.getSectorIndex();
         // In state 2 the variant is used only in subStates 50, 52 and 53, or when
         // variantInCutscene is set.
-        if (GameCanvas.state == 2
-                && GameCanvas.subState != 50
-                && GameCanvas.subState != 52
-                && GameCanvas.subState != 53
+        if (GameCanvas.screenState == 2
+                && GameCanvas.level != 50
+                && GameCanvas.level != 52
+                && GameCanvas.level != 53
                 && !GameCanvas.variantInCutscene) {
             variant = 0;
         }
@@ -411,12 +411,12 @@ public class Entity {
         } else {
             if (type == 2) {
                 shadowSize = 5;
-                if (GameCanvas.viewMode == 3) {
+                if (GameCanvas.phase == 3) {
                     shadowY = 8;
-                } else if (GameCanvas.viewMode == 6) {
-                    GameCanvas.toView(posX, posY, 0);
-                    GameCanvas.toScreen(GameCanvas.viewX, GameCanvas.viewY,
-                                     GameCanvas.viewZ + 5, GameCanvas.camera);
+                } else if (GameCanvas.phase == 6) {
+                    GameCanvas.setCameraPosition(posX, posY, 0);
+                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount,
+                                     GameCanvas.camZ + 5, GameCanvas.viewMatrix);
                     shadowY = screenY - GameCanvas.projectedY;
                     if (shadowY > 10) {
                         shadowY = 10;
@@ -445,7 +445,7 @@ public class Entity {
         // steerToward adds lastDrawY to a target's x and lastDrawX to its y.
         lastDrawX = Sprite.lastOffsetY;
         lastDrawY = Sprite.lastCenterX;
-        if (GameCanvas.perspective && onScreen) {
+        if (GameCanvas.paused && onScreen) {
             onScreen = (Sprite.useScaling = false);
         }
     }
@@ -473,7 +473,7 @@ public class Entity {
             if (target.selected) {
                 if (!target.inBattle) {
                     this.setAnimation(3, true);
-                } else if (GameCanvas.blink) {
+                } else if (GameCanvas.blinking) {
                     this.advanceFrame();
                     this.setAnimation(28, false);
                 } else {
@@ -670,16 +670,16 @@ public class Entity {
                 // demo instead of scoring. The restart goes to the side that conceded.
                 if (fallCounter >= 2) {
                     if (posX > 0) {
-                        if (GameCanvas.gameMode == 99) {
+                        if (GameCanvas.keyState == 99) {
                             Battle.demoFinished = true;
-                            GameCanvas.playSound(8);
+                            GameCanvas.playTrack(8);
                         } else {
                             Battle.setPiece(1, 1 - Battle.userSide,
                                                      0, 0);
                             Battle.teams[Battle.userSide].score++;
 
-                            GameCanvas.stopPlay();
-                            GameCanvas.showGoal(Battle.userSide);
+                            GameCanvas.drawMinimap();
+                            GameCanvas.recordMove(Battle.userSide);
                             Battle.teams[Battle.userSide].celebrate(20);
                             Battle.teams[1 - Battle.userSide].lament(30);
                         }
@@ -688,12 +688,12 @@ public class Entity {
                                                  0, 0);
                         Battle.teams[1 - Battle.userSide].score++;
 
-                        GameCanvas.stopPlay();
-                        GameCanvas.showGoal(1 - Battle.userSide);
+                        GameCanvas.drawMinimap();
+                        GameCanvas.recordMove(1 - Battle.userSide);
                         Battle.teams[1 - Battle.userSide].celebrate(20);
                         Battle.teams[Battle.userSide].lament(30);
                     }
-                } else if (GameCanvas.gameMode != 99 && fallCounter <= -2) {
+                } else if (GameCanvas.keyState != 99 && fallCounter <= -2) {
                     if (rival.team.attacksLeft ? posX < -135168
                             : posX > 135168) {
                         Battle.setPiece(5, 1
@@ -712,7 +712,7 @@ public class Entity {
                                                          : -10240);
                         if (Soldier.shotFired) {
                             Soldier.shotFired = false;
-                            GameCanvas.playSound(1);
+                            GameCanvas.playTrack(1);
                         }
                     } else if (posY > 86016
                             || posY < -86016) {
@@ -732,7 +732,7 @@ public class Entity {
             // to the current position passes the target.
             if (mode == 0
                     && !cameraLocked
-                    && GameCanvas.crossesLine(targetX, targetY, posX, posY,
+                    && GameCanvas.sameSide(targetX, targetY, posX, posY,
                                     prevX, prevY)) {
                 cameraLocked = true;
                 settled = true;
@@ -764,8 +764,8 @@ public class Entity {
         if ((soldier.inBattle || soldier == Soldier.pathLeader)
                 && isInsideGate(!soldier.team.attacksLeft, soldier.posX, soldier.posY)
                 && !isInsideGate(!soldier.team.attacksLeft, soldier.prevX, soldier.prevY)
-                && GameCanvas.random(0, 9) < 2) {
-            GameCanvas.playSound(2);
+                && GameCanvas.randomRange(0, 9) < 2) {
+            GameCanvas.playTrack(2);
         }
     }
 
@@ -789,7 +789,7 @@ public class Entity {
         // The segment runs from the current position to that predicted point, with a tolerance of
         // 2048.
         if (Entity.mode != 7 && Entity.mode != 6) {
-            return GameCanvas.nearSegment(x, y, player.posX, player.posY,
+            return GameCanvas.pointNearLine(x, y, player.posX, player.posY,
                                     Entity.pathX[steps], Entity.pathY[steps], 2048);
         }
         return false;
@@ -801,11 +801,11 @@ public class Entity {
             // Step 0 starts at the current position; later steps join two consecutive predicted
             // points.
             if (step == 0) {
-                return GameCanvas.nearSegment(x, y, player.posX,
+                return GameCanvas.pointNearLine(x, y, player.posX,
                         player.posY, Entity.pathX[0],
                         Entity.pathY[0], 2048);
             }
-            return GameCanvas.nearSegment(x, y, Entity.pathX[step - 1],
+            return GameCanvas.pointNearLine(x, y, Entity.pathX[step - 1],
                     Entity.pathY[step - 1], Entity.pathX[step],
                     Entity.pathY[step], 2048);
         }
@@ -887,11 +887,11 @@ public class Entity {
     // keep the player entity in front of the given soldier
     protected static final void followTarget(final Soldier soldier) {
         // still gliding towards the soldier
-        if (GameCanvas.time < Entity.endTime) {
+        if (GameCanvas.clockTicks < Entity.endTime) {
             // numTicks is at least 1 here. The glide is re-aimed every tick at the soldier
             // position, offset by Soldier.stepX and stepY and the soldier's velocity, so it tracks
             // a moving soldier.
-            final int numTicks = (int)(Entity.endTime - GameCanvas.time);
+            final int numTicks = (int)(Entity.endTime - GameCanvas.clockTicks);
             Soldier.setStepVelocity(2048, soldier.facing);
             startGlide(soldier.posX + Soldier.stepX + soldier.velX, soldier.posY + Soldier.stepY + soldier.velY, numTicks);
             return;
@@ -927,7 +927,7 @@ public class Entity {
         // ticks must be nonzero. Integer division can leave the glide short: dx = 1000 over 3
         // ticks moves 333 per tick, 999 in all. Drag is zero, so mode 7 keeps this speed until
         // followTarget takes over.
-        Entity.endTime = GameCanvas.time + ticks;
+        Entity.endTime = GameCanvas.clockTicks + ticks;
         final int dx = x - Entity.player.posX;
         final int dy = y - Entity.player.posY;
         Entity.player.velX = dx / ticks;
@@ -976,7 +976,7 @@ public class Entity {
             }
         }
         if (mode == 2) {
-            GameCanvas.onShoot();
+            GameCanvas.startKeyframes();
         }
         Entity.player.targetX = targetX;
         Entity.player.targetY = targetY;
@@ -985,9 +985,9 @@ public class Entity {
         int n4;
         // Modes 0 and 1 measure distance with groundDistance; the others use magnitude.
         if (mode != 0 && mode != 1) {
-            n4 = GameCanvas.magnitude(n2, n3);
+            n4 = GameCanvas.approxLength(n2, n3);
         } else {
-            n4 = GameCanvas.groundDistance(n2, n3);
+            n4 = GameCanvas.approxDistance(n2, n3);
         }
 
         // dir is a direction scaled to length 256, so later products with it are shifted back by
@@ -1011,7 +1011,7 @@ public class Entity {
             }
             // Example in mode 5: n4 = 32768 with frictionHigh 144 gives sqrt(36864) = 192, so velZ
             // is 32.
-            final int n5 = GameCanvas.sqrt(n4 * Entity.frictionHigh >> 7);
+            final int n5 = (GameCanvas.integerSqrt(n4 * Entity.frictionHigh >> 7) >> 4);
             Entity.player.velX = Entity.dirX * n5 >> 8;
             Entity.player.velY = Entity.dirY * n5 >> 8;
             Entity.player.velZ = n5 / 6;
@@ -1033,7 +1033,7 @@ public class Entity {
             Entity.frictionHigh = 64;
             applyDrag(256, Entity.dirX, Entity.dirY);
             // Example: n4 = 61440 with frictionHigh 64 gives sqrt(40960), about 202.
-            final int n6 = GameCanvas.sqrt(8 * n4 * Entity.frictionHigh / 3 >> 8);
+            final int n6 = (GameCanvas.integerSqrt(8 * n4 * Entity.frictionHigh / 3 >> 8) >> 4);
             Entity.player.velX = Entity.dirX * n6 >> 8;
             Entity.player.velY = Entity.dirY * n6 >> 8;
             Entity.player.velZ = (8 * Entity.frictionHigh * Entity.frictionHigh
@@ -1064,8 +1064,8 @@ public class Entity {
                 // outside demo mode. celebrate runs for every shot aimed at the mouth.
                 // lastOpponent must be set here.
                 if (Soldier.lastOpponent.team.state == 0
-                        && GameCanvas.gameMode != 99) {
-                    GameCanvas.goalTimer = 0;
+                        && GameCanvas.keyState != 99) {
+                    GameCanvas.capacity = 0;
                     Entity.sentinelD.setAnimation(3, true);
                 }
                 Soldier.lastOpponent.team.celebrate(20);
@@ -1078,7 +1078,7 @@ public class Entity {
             if (n4 > 40960) {
                 n4 -= n4 >> 2;
             }
-            final int n9 = GameCanvas.sqrt(32 * n4 * Entity.frictionHigh / 7 >> 8);
+            final int n9 = (GameCanvas.integerSqrt(32 * n4 * Entity.frictionHigh / 7 >> 8) >> 4);
             Entity.player.velX = Entity.dirX * n9 >> 8;
             Entity.player.velY = Entity.dirY * n9 >> 8;
 
@@ -1183,7 +1183,7 @@ public class Entity {
 
         // dir is recomputed from the new velocity. With no horizontal speed it stays zero, and
         // applyFriction then stops both axes.
-        final int speed = GameCanvas.magnitude(Entity.player.velX,
+        final int speed = GameCanvas.approxLength(Entity.player.velX,
                 Entity.player.velY);
         Entity.dirX = 0;
         Entity.dirY = 0;
@@ -1193,7 +1193,7 @@ public class Entity {
         }
         // The lift is a random value between half and all of the speed, halved again: roughly a
         // quarter to a half of it.
-        Entity.player.velZ = GameCanvas.random(speed >> 1,
+        Entity.player.velZ = GameCanvas.randomRange(speed >> 1,
                 speed) >> 1;
     }
 
@@ -1217,7 +1217,7 @@ public class Entity {
         Entity.player.velY = Entity.player.velY * scale >> 8;
         Entity.player.velZ = Entity.player.velZ * scale >> 8;
         int speed;
-        if ((speed = GameCanvas.magnitude(Entity.player.velX,
+        if ((speed = GameCanvas.approxLength(Entity.player.velX,
                 Entity.player.velY)) != 0) {
             Entity.dirX = (Entity.player.velX << 8) / speed;
             Entity.dirY = (Entity.player.velY << 8) / speed;
@@ -1406,14 +1406,14 @@ public class Entity {
             // crossbar
             if (velX > 0 && clipToBounds(3, 135168, -14080, 14080, 9984, 7936)) {
                 applyImpulse(3, 528, 128);
-                final int speed = GameCanvas.magnitude(velX, velZ);
-                if (GameCanvas.random(0, 1) == 0) {
-                    velX = GameCanvas.random(velX, velX >> 1);
+                final int speed = GameCanvas.approxLength(velX, velZ);
+                if (GameCanvas.randomRange(0, 1) == 0) {
+                    velX = GameCanvas.randomRange(velX, velX >> 1);
                 } else {
-                    velX = GameCanvas.random(-velX, velX >> 1);
+                    velX = GameCanvas.randomRange(-velX, velX >> 1);
                 }
                 velZ = speed - Math.abs(velX);
-                if (GameCanvas.random(0, 1) == 0) {
+                if (GameCanvas.randomRange(0, 1) == 0) {
                     velZ = -velZ;
                 }
                 Soldier.setVelocityTowards(256, Entity.player.velX,
@@ -1425,7 +1425,7 @@ public class Entity {
                 if (velX > 0 && (posX + Entity.player.velX >> 8) <= 528) {
                     posX = 135424;
                 }
-                GameCanvas.playSound(4);
+                GameCanvas.playTrack(4);
                 continue;
             }
             // posts
@@ -1435,14 +1435,14 @@ public class Entity {
                 break;
             }
             applyImpulse(3, 528, 128);
-            final int speed = GameCanvas.magnitude(velX, velY);
-            if (GameCanvas.random(0, 1) == 0) {
-                velX = GameCanvas.random(velX, velX >> 1);
+            final int speed = GameCanvas.approxLength(velX, velY);
+            if (GameCanvas.randomRange(0, 1) == 0) {
+                velX = GameCanvas.randomRange(velX, velX >> 1);
             } else {
-                velX = GameCanvas.random(-velX, velX >> 1);
+                velX = GameCanvas.randomRange(-velX, velX >> 1);
             }
             velY = speed - Math.abs(velY);
-            if (GameCanvas.random(0, 1) == 0) {
+            if (GameCanvas.randomRange(0, 1) == 0) {
                 velY = -velY;
             }
             Soldier.setVelocityTowards(256, Entity.player.velX,
@@ -1452,7 +1452,7 @@ public class Entity {
             if (velX > 0 && (posX + Entity.player.velX >> 8) <= 528) {
                 posX = 135424;
             }
-            GameCanvas.playSound(4);
+            GameCanvas.playTrack(4);
         }
         if (mirrored) {
             velX = -velX;
@@ -1506,7 +1506,7 @@ public class Entity {
         int friction;
         // Slow movement uses a fixed friction of 24 in mode 4, or 32 otherwise. Mode 5, and mode 1
         // before it locks, keep their own friction at any speed.
-        if (GameCanvas.magnitude(velX, velY) <= 1024
+        if (GameCanvas.approxLength(velX, velY) <= 1024
                 && (Entity.mode != 1 || Entity.cameraLocked)
                 && Entity.mode != 5) {
             friction = Entity.mode == 4 ? 24 : 32;
@@ -1652,7 +1652,7 @@ public class Entity {
             if (Entity.cameraLocked) {
                 ++Entity.idleTicks;
                 if (!Entity.settled && Entity.idleTicks == 5) {
-                    if (GameCanvas.magnitude(this.targetX - Entity.pathX[4],
+                    if (GameCanvas.approxLength(this.targetX - Entity.pathX[4],
                             this.targetY - Entity.pathY[4]) > 2048) {
                         Entity.settled = true;
                     }

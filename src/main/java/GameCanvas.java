@@ -10,23 +10,41 @@
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.AnimationTrack;
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.KeyframeSequence;
 import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.VertexBuffer;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+
 
 /**
  * One instance serves both as the painted canvas and as the Runnable body of the frame loop, so
@@ -59,6 +77,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static float scale;
    public static float ballY2;
    public static boolean running = true;
+   /** Scale of the ball friction in a lofted kick, 256 = as given. */
+   public static int dragScale = 256;
+   /** Lets Entity use the direction variant on menu screens too. */
+   public static boolean variantInCutscene;
    /**
     * Loop condition for run(). Only stopLoop() clears it, and once it is false run() exits and
     * destroys the application.
@@ -698,4 +720,13612 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
    }
+
+   // ---- from part 2 ----
+   /*
+    * Drives the game from paint: each repaint reads key edges, may render the match behind the
+    * current screen, runs the branch chosen by screenState, then increments subState2 and checks heap
+    * use. The loading screens are step machines: loadInitialAssets, loadGameAssets, waitStep and
+    * runMenuStep do one piece of work on odd subState2 values and sleep on the others. This spreads
+    * loading over many frames, with a progress display drawn between steps. Screen 4 runs the match
+    * and times its scene, render and overlay work. loadFrameImage decodes run-length images through
+    * the shared intTable pixel buffer and grid palette table, so it only works while both arrays are
+    * allocated.
+    */
+
+	private static Image cupImage;
+
+	protected final void paint(Graphics gfx) {
+		// A pending errorMessage replaces all normal drawing; the canvas keeps returning early
+		// until the request is made.
+		if (errorMessage != null) {
+			// Wait a few frames before handing the request to the platform and exiting
+			exitDelay++;
+			if (exitDelay < 8) {
+				return;
+			}
+			try {
+				((MIDlet) RealFootball.instance).platformRequest(errorMessage);
+				running2 = false;
+				RealFootball.instance.destroyApp(true);
+				RealFootball.instance = null;
+				return;
+			} catch (Exception e) {
+				restoreCanvas();
+				e.printStackTrace();
+				return;
+			}
+		} else {
+			graphics = gfx;
+			canvasReady = true;
+			directGraphics = DirectUtils.getDirectGraphics(gfx);
+			// Key edges are updated before any branch so that every isKeyTapped call in this frame
+			// sees the same presses.
+			updateKeyEdges();
+			// Renders the match behind loading screens while debugMode and paused2 are both set.
+			refreshScreen();
+			switch (screenState) {
+			case 1:
+				// Step 0 loads the logo and sounds; later steps go to loadInitialAssets, which
+				// moves to screen 7 at step 9.
+				if (subState2 == 0) {
+					try {
+						logoImage = Image.createImage("/logo.png");
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					loadSounds();
+				} else {
+					loadInitialAssets();
+				}
+
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 176, 208);
+				gfx.drawImage(logoImage, 88, 80, 17);
+				if (subState2 == 0 && screenState != 1) {
+					drawProgressBar(48, 150, 80, 9, 35);
+				} else {
+					// The bar's fill argument follows subState2, so it grows as the loading steps
+					// advance.
+					drawProgressBar(48, 150, 80, subState2, 35);
+				}
+				break;
+			case 2:
+				updateScreen();
+				break;
+			case 3:
+				// Screen 3 only prepares the match and moves straight to screen 4 within the same
+				// frame.
+				setupMatch();
+				setScreenState(4);
+				break;
+			case 4:
+				if (cheatEnabled) {
+					updateCheatMenu();
+					if (debugMenuOpen) {
+						break;
+					}
+				}
+
+				// The menu key is checked against mask 8192 in mode 6 and mask 4096 otherwise, and
+				// it is ignored while the HUD is hidden, in phases 101 to 103, and at sub-phase 0
+				// of phases 1 and 9.
+				if ((keyState == 6 ? isKeyTapped(8192) : isKeyTapped(4096))
+						&& !hideHud && Battle.phase != 101 && Battle.phase != 102
+						&& Battle.phase != 103 && (Battle.phase != 1 || Battle.subPhase != 0)
+						&& (Battle.phase != 9 || Battle.subPhase != 0)) {
+					if (keyState == 6) {
+						Battle.stageStarted = false;
+						// In mode 6, a menuOffset below 2 drops to mode 0 and re-runs match setup
+						// through screen 3; otherwise a season starts and animDelay becomes 120.
+						if (selection < 2) {
+							keyState = 0;
+							setScreenState(3);
+						} else {
+							startSeason();
+							animDelay = 120;
+						}
+					} else {
+						setScreenState(2);
+						enterMenu(3);
+						paused3 = true;
+						// Stopping the track may throw; the error is ignored so that leaving the
+						// match still completes.
+						if (autoPlay) {
+							try {
+								stopTrack();
+							} catch (Exception e) {
+							}
+						}
+					}
+				}
+
+				// In mode 6 the next stage begins by itself in phases 0 and 1, and in phase 2 at
+				// sub-phase 3.
+				if (!Battle.stageStarted
+						&& keyState == 6
+						&& (Battle.phase == 0 || Battle.phase == 2 && Battle.subPhase == 3
+								|| Battle.phase == 1) && screenState == 4) {
+					Battle.advanceStage();
+				}
+
+				// While a stage is shown, the match clock and camera are not advanced; only the
+				// frame is drawn. A key 256 tap dismisses the stage, but only once clockTicks has
+				// passed stageStartTime, so the tap that opened it cannot close it.
+				if (Battle.stageStarted) {
+					if (clockTicks > Battle.stageStartTime && isKeyTapped(256)) {
+						Battle.stageStarted = false;
+					}
+
+					sortCarsByDepth();
+					drawBackground();
+
+					renderFrame();
+
+					updateCameraOffsets();
+				} else {
+					paintStartMs = System.currentTimeMillis();
+
+					updateGameClock();
+
+					renderScene();
+					// renderScene may switch screens; if it did, the rest of the match frame is
+					// skipped.
+					if (screenState != 4) {
+						break;
+					}
+
+					updateCamera(false);
+					paintStartMs = System.currentTimeMillis() - paintStartMs;
+
+					sortCarsByDepth();
+
+					logicMs = System.currentTimeMillis();
+					if ((graphics3d != null) && (sceneRoot != null)) {
+						drawBackground();
+					}
+
+					logicMs = System.currentTimeMillis() - logicMs;
+					overlayMs = System.currentTimeMillis();
+
+					// paused is held true only for the duration of renderFrame.
+					paused = true;
+
+					renderFrame();
+
+					paused = false;
+					overlayMs = System.currentTimeMillis() - overlayMs;
+
+					drawScreen();
+
+					// The sentinelA overlay is drawn in phases 0 to 2, after sub-phase 3, or once
+					// phaseTicks reaches 10010; the sentinelB overlay is also left out in phases
+					// 14 to 16.
+					if (Battle.phase == 0 || Battle.phase == 1 || Battle.phase == 2
+							|| Battle.subPhase > 3 || Battle.phaseTicks >= 10010) {
+						Entity.sentinelA.draw(gfx, 0, 0, Soldier.selectedUnit);
+						if (Battle.phase != 14 && Battle.phase !=
+								15 && Battle.phase != 16) {
+							Entity.sentinelB.draw(gfx, 0, 0,
+									Battle.targetUnit);
+						}
+					}
+
+					if (hideHud) {
+						// In the tutorial, a key 8192 tap jumps to stage 54 and ends the tutorial,
+						// so the next line advances the stage at once.
+						if (isKeyTapped(8192)) {
+							Battle.stageIndex = 54;
+							Battle.tutorialActive = false;
+						}
+
+						if (!Battle.tutorialActive) {
+							Battle.advanceStage();
+						}
+
+						if (Battle.tutorialActive) {
+							if (clockTicks > Battle.stageStartTime && isKeyTapped(256)) {
+								Battle.tutorialActive = false;
+							}
+
+							updateCameraOffsets();
+						}
+					}
+
+					drawBar();
+					drawFps();
+				}
+				break;
+			case 5:
+				waitStep();
+				drawProgress();
+				break;
+			case 6:
+				runMenuStep();
+				drawLineup();
+				break;
+			case 7:
+				loadGameAssets();
+				drawProgress();
+				break;
+			case 8:
+				gfx.setClip(0, 0, 176, 208);
+				gfx.clipRect(0, 0, 176, 208);
+				gfx.drawImage(introImage, 0, 0, 0);
+				if (autoPlay) {
+					drawHint();
+				}
+
+				// With autoPlay set, the prompt and its key stay hidden until subState2 reaches
+				// 43.
+				if (!autoPlay || subState2 >= 43) {
+					// Blinking prompt
+					if (subState2 % 10 < 5) {
+						drawText(gfx, texts[227], 88, 191, 1,
+								1, 0);
+					}
+
+					// Leaving the intro releases introImage, since it is drawn only on this
+					// screen.
+					if (isKeyTapped(256)) {
+						setScreenState(2);
+						enterMenu(animDelay);
+						introImage = null;
+					}
+				}
+				break;
+			case 9:
+				gfx.setClip(0, 0, 176, 208);
+				gfx.clipRect(0, 0, 176, 208);
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 176, 208);
+				gfx.setColor(6381153);
+				gfx.fillRect(28, 84, 120, 54);
+				gfx.setColor(16777215);
+				gfx.drawRect(28, 84, 120, 55);
+				drawTextLines(texts[151], 88, 94, 15, 1, 1);
+				drawPlayerGrid(28, 138, 120, 2, 20, 80, false);
+
+				// Draws both options and highlights the one at selectedIndex.
+				for (int i = 0; i < 2; i++) {
+					drawText(gfx, texts[141 + i], 88, menuBaseY
+							+ i * 15 + 3, 1, 1,
+							i == selectedIndex ? 2 : 0);
+				}
+
+				drawText(gfx, texts[14], 5, 200, 1, 0, 0);
+				if (isKeyTapped(17)) {
+					// 1 - selectedIndex toggles between 0 and 1, so either key in mask 17 moves
+					// the selection.
+					selectedIndex = 1 - selectedIndex;
+				}
+
+				if (isKeyTapped(8448)) {
+					// The first option turns autoPlay on, which screen 8 then uses to add its hint
+					// and delay its prompt.
+					autoPlay = selectedIndex == 0;
+					setScreenState(8);
+					playTrack(19);
+					autoTrack = false;
+				}
+			}
+
+			subState2++;
+			// Collect garbage once heap usage grows too large
+			frameTime = Runtime.getRuntime().totalMemory();
+			elapsedTime = Runtime.getRuntime().freeMemory();
+			// Used heap is total minus free bytes; above 2,300,000 bytes a collection is forced
+			// and both readings are refreshed.
+			if (frameTime - elapsedTime > 2300000L) {
+				System.gc();
+				frameTime = Runtime.getRuntime().totalMemory();
+				elapsedTime = Runtime.getRuntime().freeMemory();
+			}
+
+			return;
+		}
+	}
+
+	private static void fillTiledImage(int x, int y, int width, int height) {
+		graphics.setClip(x, y, width, height);
+		graphics.clipRect(x, y, width, height);
+
+		// width / 16 + 1 columns and height / 12 + 1 rows always reach past the right and bottom
+		// edges, and the clip cuts off the overhang; a width of 40 draws 3 columns covering 48
+		// pixels.
+		for (int col = 0; col < width / 16 + 1; col++) {
+			for (int row = 0; row < height / 12 + 1; row++) {
+				graphics.drawImage(splashImage, x + col * 16, y + row
+						* 12, 0);
+			}
+		}
+
+	}
+
+	private static void loadInitialAssets() {
+		try {
+			// Only odd steps log memory, since only they do loading work.
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " begin: ");
+			}
+
+			switch (subState2) {
+			case 1:
+				clearBuffers();
+				// 192 pixels fill one 16x12 tile with a single colour, and alpha processing is
+				// turned on for it.
+				int[] pixels = new int[192];
+
+				for (int i = 0; i < 192; i++) {
+					pixels[i] = -872415232;
+				}
+
+				splashImage = Image
+						.createRGBImage(pixels, 16, 12, true);
+				break;
+			case 3:
+				loadData();
+				break;
+			case 5:
+				// The resource is read into a fixed 1113-byte array, and sections 0, 2 and 5 are
+				// parsed from it before dataBuffer is released.
+				byte[] data = new byte[1113];
+				readResource(arrayFile, data);
+				loadTable(data, 0);
+				loadTable(data, 2);
+				loadTable(data, 5);
+				dataBuffer = null;
+				break;
+			case 7:
+				syncGameSave(false);
+				resetCupStats();
+				syncSettings(false);
+				break;
+			case 9:
+				// The last initial step loads the intro image and then hands over to screen 7 for
+				// loadGameAssets.
+				introImage = Image.createImage(texts[252]);
+				initParticles();
+				setScreenState(7);
+				break;
+			default:
+				// Even steps collect garbage and pause 20 ms, so each frame does at most one unit
+				// of loading.
+				System.gc();
+				Thread.sleep(20L);
+			}
+
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " end: ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Runs on screen 7; each odd subState2 from 1 to 25 loads one group of assets, and the others
+	 * collect garbage and pause as in loadInitialAssets.
+	 */
+	private static void loadGameAssets() {
+		try {
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " begin: ");
+			}
+
+			switch (subState2) {
+			case 1:
+				loadStadium();
+				loadBackground();
+				break;
+			case 3:
+				loadBackdrop();
+				loadFlag();
+				initScene();
+				background2 = Image
+						.createImage("/menu_bg.png");
+				cupImage = Image.createImage("/cup.png");
+
+				for (int i = 0; i < 4; i++) {
+					try {
+						flagImages[i] = Image
+								.createImage("/" + i + ".png");
+					} catch (Exception e) {
+						// A missing flag image leaves its slot null rather than stopping the step.
+						flagImages[i] = null;
+					}
+				}
+				break;
+			case 5:
+				loadDatabase();
+				break;
+			case 7:
+				Image.createImage(texts[254]);
+				break;
+			case 9:
+				// intTable must exist before any loadFrameImage call below; it is released again
+				// at step 21.
+				pixelBuffer = new int[7361];
+				lookupTable = new int[8211];
+				lookupGrid = new int[4][256];
+				images[0] = loadFrameImage(texts[242], 0);
+				images[1] = loadFrameImage(texts[242], 1);
+				images[2] = loadFrameImage(texts[242], 2);
+
+				// Slots 8 to 10 and 12 to 15 are filled only when empty, so images loaded earlier
+				// are kept when this sequence runs again.
+				if (images[8] == null) {
+					images[8] = loadFrameImage("/mfha.gli", 0);
+				}
+
+				if (images[9] == null) {
+					images[9] = loadFrameImage("/mfha.gli", 1);
+				}
+
+				if (images[10] == null) {
+					images[10] = loadFrameImage("/mfha.gli", 2);
+				}
+
+				bgImage = loadFrameImage(texts[241], 0);
+				iconImage = Image
+						.createImage("/small_flag.png");
+				break;
+			case 11:
+				images[4] = loadFrameImage(texts[243], 0);
+				images[5] = loadFrameImage(texts[243], 1);
+				images[6] = loadFrameImage(texts[243], 2);
+				images[7] = loadFrameImage(texts[243], 3);
+
+				if (images[12] == null) {
+					images[12] = loadFrameImage("/mfma.gli",
+							0);
+				}
+
+				if (images[13] == null) {
+					images[13] = loadFrameImage("/mfma.gli",
+							1);
+				}
+
+				if (images[14] == null) {
+					images[14] = loadFrameImage("/mfma.gli",
+							2);
+				}
+
+				if (images[15] == null) {
+					images[15] = loadFrameImage("/mfma.gli",
+							3);
+				}
+				break;
+			case 13:
+				arrowImage = loadFrameImage(texts[244], 0);
+				smallDigitImage = loadFrameImage(texts[240], 0);
+				numberImage = Image.createImage("/indicate.png");
+				break;
+			case 15:
+				buttonImage = loadFrameImage(texts[248], 0);
+				frameImage = loadFrameImage(texts[249], 0);
+				spriteImage = loadFrameImage(texts[239], 0);
+				break;
+			case 17:
+				bannerImage = loadFrameImage(texts[245], 0);
+				panelImage = loadFrameImage(texts[247], 0);
+				break;
+			case 19:
+				loadFrameImage(texts[250], 0);
+				// Only the reference is dropped here; loadFrameImage allocates a new palette table
+				// on every call outside screen 5.
+				lookupGrid = (int[][]) null;
+				if (titleImage == null) {
+					titleImage = Image
+							.createImage("/st.bin");
+				}
+				break;
+			case 21:
+				// A 73x11 off-screen HUD image is cleared once here; its Graphics is kept in
+				// hudGraphics for later drawing.
+				hudBuffer = Image.createImage(73, 11);
+				hudGraphics = hudBuffer.getGraphics();
+				hudGraphics.setClip(0, 0, 73, 11);
+				hudGraphics.setColor(0);
+				hudGraphics.fillRect(0, 0, 73, 11);
+				backgroundImage = Image.createImage(64, 7);
+				backBuffer = backgroundImage.getGraphics();
+				cursorImage = null;
+				// The cursor image is loaded only while hintShown is false, and this is the last
+				// loadFrameImage call before intTable is released.
+				if (!hintShown) {
+					cursorImage = loadFrameImage(texts[246], 0);
+				}
+				lookupTable = null;
+				break;
+			case 23:
+				startMatch();
+				break;
+			case 25:
+				// compactLayout is true only on the first pass: that pass goes to the screen 9
+				// menu and drops the logo, and later passes return to screen 2 with animDelay.
+				if (compactLayout) {
+					drawProgress();
+					setScreenState(9);
+					compactLayout = false;
+					logoImage = null;
+				} else {
+					setScreenState(2);
+					enterMenu(animDelay);
+				}
+				break;
+			default:
+				System.gc();
+				Thread.sleep(20L);
+			}
+
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " end: ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Runs on screen 5 as a fixed wait: step 1 clears paused3, odd steps up to 21 do nothing, even
+	 * steps sleep 20 ms, and step 23 returns to screen 2.
+	 */
+	private static void waitStep() {
+		try {
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " begin: ");
+			}
+
+			switch (subState2) {
+			case 1:
+				paused3 = false;
+				break;
+			case 3:
+			case 5:
+			case 7:
+			case 9:
+			case 11:
+			case 13:
+			case 15:
+			case 17:
+			case 19:
+			case 21:
+				break;
+			case 23:
+				setScreenState(2);
+				enterMenu(animDelay);
+				break;
+			default:
+				Thread.sleep(20L);
+			}
+
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " end: ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Runs on screen 6 while drawLineup shows the lineup: step 1 builds the digit images and stops
+	 * music, step 7 picks the background, step 43 starts the match, and unlisted steps sleep 20
+	 * ms.
+	 */
+	private static void runMenuStep() {
+		try {
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " begin: ");
+			}
+
+			switch (subState2) {
+			case 1:
+				buildDigitImages();
+				stopTrack();
+				break;
+			case 3:
+			case 11:
+			case 13:
+			case 15:
+			case 17:
+			case 19:
+			case 23:
+			case 25:
+			case 27:
+			case 29:
+			case 31:
+			case 33:
+			case 35:
+			case 37:
+			case 39:
+			case 41:
+				break;
+			case 7:
+				int roll;
+				// A roll below 60 picks backdropGroup and anything else picks effectGroup.
+				if ((roll = randomRange(0, 100)) < 60) {
+					stadiumGroup = fieldGroup;
+				} else {
+					stadiumGroup = overlayGroup;
+				}
+				break;
+			case 43:
+				// Clearing debugMode and paused2 stops refreshScreen's background rendering before
+				// the match is set up.
+				debugMode = false;
+				paused2 = false;
+				// Each side's walkSpeed is saved as its team index and passed back into delayMove
+				// before screen 3 sets up the match.
+				blinkPhase = Battle.leftSide.walkSpeed;
+				scrollX = Battle.rightSide.walkSpeed;
+				Battle.leftSide.delayMove(blinkPhase);
+				Battle.rightSide.delayMove(scrollX);
+				setScreenState(3);
+				// With no bonus and menuOffset below 2, the match runs in mode 6, which
+				// auto-advances stages in screen 4.
+				if (bonusCount == 0 && selection < 2) {
+					keyState = 6;
+				}
+				break;
+			default:
+				Thread.sleep(20L);
+				break;
+			}
+
+			if ((subState2 & 1) != 0) {
+				logMemory(subState2 + " end: ");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static final void startMatch() {
+		// Has an effect only while debugMode is set: it marks the background match as running in
+		// mode 3 and sets it up, so refreshScreen starts drawing it.
+		if (debugMode) {
+			paused2 = true;
+			keyState = 3;
+			setupMatch();
+		}
+
+	}
+
+	public static final void refreshScreen() {
+		try {
+			if (debugMode && paused2) {
+				renderScene();
+				updateCamera(false);
+				sortCarsByDepth();
+				paused = true;
+				// The frame is not drawn on screens 3 and 9, or on screen 2 at levels 111 and 122;
+				// the scene and camera still advance there.
+				if ((screenState != 2 || level != 111 && level != 122)
+						&& screenState != 3 && screenState != 9) {
+					renderFrame();
+				}
+
+				paused = false;
+				canvasReady = true;
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	// Decodes a palette-indexed, run-length encoded image using the given palette
+	public static final Image loadFrameImage(String path, int palette)
+			throws Exception {
+		DataInputStream stream = new DataInputStream(path
+				.getClass().getResourceAsStream(path));
+		// Header: 4 skipped bytes, width and height as unsigned shorts, 1 skipped byte, the index
+		// bit count, a skipped int, then the palette and colour counts.
+		stream.skipBytes(4);
+		int width = stream.readUnsignedShort();
+		int height = stream.readUnsignedShort();
+		stream.skipBytes(1);
+		int indexBits = stream.readUnsignedByte();
+		// Keeps the low indexBits bits; for example, an indexBits of 5 gives 255 >> 3 = 31.
+		int indexMask = 255 >> 8 - indexBits;
+		stream.readInt();
+		int paletteCount = stream.readUnsignedByte();
+		int colorCount = stream.readUnsignedByte();
+		// On screen 5 the existing grid is refilled in place, so it must already have enough rows
+		// and columns.
+		if (screenState != 5) {
+			lookupGrid = new int[paletteCount][];
+		}
+
+		for (int p = 0; p < paletteCount; p++) {
+			if (screenState != 5) {
+				lookupGrid[p] = new int[colorCount];
+			}
+
+			for (int c = 0; c < colorCount; c++) {
+				int color;
+				// Colors without alpha become fully transparent
+				if (((color = stream.readInt()) & -16777216) == 0) {
+					color = 0;
+				}
+
+				lookupGrid[p][c] = color;
+			}
+		}
+
+		int pos = 0;
+		int total = width * height;
+		// Runs are expanded into intTable until width * height pixels are written; the product
+		// must not exceed intTable's length.
+		while (pos < total) {
+			// Low bits hold the color index, high bits the run length minus one
+			int code = stream.readUnsignedByte() & 255;
+			// With indexBits 5, code 71 gives a run of (71 >> 5) + 1 = 3 pixels of palette colour
+			// 71 & 31 = 7.
+			int runLength = (code >> indexBits) + 1;
+			int color = lookupGrid[palette][code & indexMask];
+			int end = pos + runLength;
+			while (pos < end) {
+				lookupTable[pos++] = color;
+			}
+		}
+
+		if (screenState != 5) {
+			// The palette table is dropped after each decode outside screen 5; on screen 5 it is
+			// kept.
+			lookupGrid = (int[][]) null;
+		}
+
+		// The pixels are taken from intTable with alpha, so the next decode can reuse the buffer.
+		return Image.createRGBImage(lookupTable, width, height, true);
+	}
+
+   // ---- from part 3 ----
+   /*
+    * Loads a game's packed resource file and frees its assets for a Nokia full-screen canvas that
+    * also holds M3G 3D scene objects. loadData opens the file and reads its sections in a fixed
+    * order: a skipped offset table, strings into texts, a skipped data block, entity records through
+    * Entity.load, and sprite records that are then linked to entities by type. loadTable parses one
+    * entry of an in-memory byte blob into map, short-table or short-array fields. The stream helpers
+    * build big-endian values one byte at a time. releaseResources drops every static reference so the
+    * collector can reclaim them.
+    */
+
+   /**
+    * Field initializers never run again after this, so arrays and objects created at declaration
+    * (scores, matrix, pivotTransform, g3d) stay null after this call. Call it only once nothing
+    * will draw or read these fields.
+    */
+   private static void releaseResources() {
+      try {
+         background2 = null;
+         numberImage = null;
+         frameImage = null;
+         buttonImage = null;
+         smallDigitImage = null;
+         spriteImage = null;
+         iconImage = null;
+         overlayImage = null;
+         arrowImage = null;
+         hudBuffer = null;
+         backBuffer = null;
+         panelImage = null;
+         bannerImage = null;
+         lookupTable = null;
+         borderImage = null;
+         cursorImage = null;
+         sceneCamera = null;
+         sceneRoot = null;
+         characterGroup = null;
+         characterMesh = null;
+         propGroup = null;
+         propMesh = null;
+         stadiumGroup = null;
+         fieldGroup = null;
+         overlayGroup = null;
+         background = null;
+         light = null;
+         vertexBytes = null;
+         vertexArray = null;
+         panelImage = null;
+         hudGraphics = null;
+         bannerImage = null;
+         backGraphics = null;
+         playerData = null;
+         pixelBuffer = null;
+         floatBuffer = null;
+         directGraphics = null;
+         graphics3d = null;
+         splashImage = null;
+
+         // Each loop tests its outer array for null, so a second call finds every array already
+         // null and skips the loop rather than throwing.
+         int i;
+         for(i = 0; texts != null && i < texts.length; ++i) {
+            texts[i] = null;
+         }
+         texts = null;
+         titleImage = null;
+         lookupTable = null;
+
+         for(i = 0; lookupGrid != null && i < lookupGrid.length; ++i) {
+            lookupGrid[i] = null;
+         }
+         lookupGrid = (int[][])null;
+         introImage = null;
+         logoImage = null;
+         background2 = null;
+         arrowImage = null;
+         numberImage = null;
+         bgImage = null;
+         hudBuffer = null;
+         backgroundImage = null;
+         panelImage = null;
+         bannerImage = null;
+         buttonImage = null;
+         frameImage = null;
+         smallDigitImage = null;
+         spriteImage = null;
+         iconImage = null;
+         overlayImage = null;
+         tileImage = null;
+         borderImage = null;
+
+         for(i = 0; images != null && i < images.length; ++i) {
+            images[i] = null;
+         }
+         images = null;
+         cursorImage = null;
+         hudGraphics = null;
+         backGraphics = null;
+         backBuffer = null;
+         inputText = null;
+
+         for(i = 0; levelData != null && i < levelData.length; ++i) {
+            for(int j = 0; levelData[i] != null && j < levelData[i].length; ++j) {
+               levelData[i][j] = null;
+            }
+
+            levelData[i] = (byte[][])null;
+         }
+         levelData = (byte[][][])null;
+         scores = null;
+         slotValues = null;
+         slotTargets = null;
+
+         for(i = 0; pixelData != null && i < pixelData.length; ++i) {
+            pixelData[i] = null;
+         }
+         pixelData = (short[][])null;
+
+         for(i = 0; scaledPixelData != null && i < scaledPixelData.length; ++i) {
+            scaledPixelData[i] = null;
+         }
+         scaledPixelData = (short[][])null;
+         sceneCamera = null;
+         viewMatrix = null;
+         followedEntity = null;
+         sceneRoot = null;
+         characterGroup = null;
+         characterMesh = null;
+         propGroup = null;
+         propMesh = null;
+         stadiumGroup = null;
+         fieldGroup = null;
+         overlayGroup = null;
+         background = null;
+         light = null;
+         vertexBytes = null;
+         vertexArray = null;
+         pivotTransform = null;
+         scratchTransform2 = null;
+
+         for(i = 0; tileMap != null && i < tileMap.length; ++i) {
+            tileMap[i] = null;
+         }
+         tileMap = (int[][])null;
+
+         for(i = 0; tileColors != null && i < tileColors.length; ++i) {
+            tileColors[i] = null;
+         }
+         tileColors = (int[][])null;
+
+         for(i = 0; tileVisible != null && i < tileVisible.length; ++i) {
+            tileVisible[i] = null;
+         }
+         tileVisible = (boolean[][])null;
+
+         for(i = 0; backTileMap != null && i < backTileMap.length; ++i) {
+            backTileMap[i] = null;
+         }
+         backTileMap = (int[][])null;
+
+         for(i = 0; backTileColors != null && i < backTileColors.length; ++i) {
+            backTileColors[i] = null;
+         }
+         backTileColors = (int[][])null;
+
+         for(i = 0; backTileVisible != null && i < backTileVisible.length; ++i) {
+            backTileVisible[i] = null;
+         }
+         backTileVisible = (boolean[][])null;
+         pixelBuffer = null;
+         rowOffsets = null;
+         pressTimes = null;
+         durations = null;
+         resourceData = null;
+
+         for(i = 0; soundData != null && i < soundData.length; ++i) {
+            soundData[i] = null;
+         }
+         soundData = (byte[][])null;
+
+         for(i = 0; cellStats != null && i < cellStats.length; ++i) {
+            cellStats[i] = null;
+         }
+         cellStats = (byte[][])null;
+         cellOrder = null;
+         keyC = null;
+         keyD = null;
+         cellFlags = null;
+         keyE = null;
+
+         for(i = 0; keyRowsB != null && i < keyRowsB.length; ++i) {
+            keyRowsB[i] = null;
+         }
+         keyRowsB = (byte[][])null;
+         keyF = null;
+         gameSaveBuffer = null;
+         historyRecords = null;
+
+         for(i = 0; historyEntries != null && i < historyEntries.length; ++i) {
+            historyEntries[i] = null;
+         }
+         historyEntries = (byte[][])null;
+         // The collection is only requested; the short pause gives the runtime a moment to act on
+         // it before the caller goes on.
+         System.gc();
+         Thread.sleep(20L);
+      } catch (Exception var6) {
+         var6.printStackTrace();
+      }
+
+   }
+
+   private static void loadData() {
+      try {
+         // getResourceAsStream returns null when the file is absent; the first read then throws,
+         // which the catch below prints, leaving every field from the later sections unset.
+         DataInputStream in = new DataInputStream(objectFile.getClass().getResourceAsStream(objectFile));
+         // The file opens with a count of 4-byte entries that are not used here; a count of 5
+         // skips 20 bytes.
+         int index = readUnsignedShort(in);
+         in.skipBytes(index << 2);
+
+         // These calls must follow the file's section order, because each one leaves the stream at
+         // the start of the next section and none can seek back.
+         readStringTable(in);
+         readDataBlock(in);
+         readEntityBlock(in);
+         readBoneBlock(in);
+
+         in.close();
+      } catch (Exception var11) {
+         var11.printStackTrace();
+      }
+
+   }
+
+   private static void readStringTable(DataInputStream in) throws Exception {
+      // The count is followed by count 4-byte entries, which are skipped, and then count strings
+      // in readUTF format, each a 2-byte length and its modified UTF-8 bytes.
+      int count = readUnsignedShort(in);
+      in.skipBytes(count << 2);
+      texts = new String[count];
+
+      for(int i = 0; i < count; ++i) {
+         texts[i] = in.readUTF();
+      }
+
+   }
+
+   private static void readDataBlock(DataInputStream in) throws Exception {
+      int count = readUnsignedShort(in);
+      // Each table entry is 4 bytes, so a count of 3 reads 12 bytes.
+      int bufferSize = count << 2;
+      byte[] playerData = new byte[bufferSize];
+      readFully(in, playerData, 0, bufferSize);
+      in.skip(12L);
+      // Together the two skips move past as many bytes as the int readBigEndianInt takes from the
+      // table's first four bytes; with a value of 100 that is 12 plus 88.
+      in.skip((long)(readBigEndianInt(playerData, 0) - 12));
+   }
+
+   private static void readEntityBlock(DataInputStream in) throws Exception {
+      int count = readUnsignedShort(in);
+      // The table is skipped and Entity.load reads the rest of the section directly from the
+      // stream.
+      in.skipBytes(count << 2);
+      Entity.load(in);
+   }
+
+   private static void readBoneBlock(DataInputStream in) throws Exception {
+      int count = readUnsignedShort(in);
+      // A new array replaces any earlier one, so calling this again discards previously loaded
+      // sprites.
+      Sprite.sprites = new Sprite[count];
+
+      for(int i = 0; i < count; ++i) {
+         // Every sprite record is preceded by two bytes that are skipped before Sprite.load reads
+         // the record.
+         in.skipBytes(2);
+         Sprite.sprites[i] = new Sprite();
+         // variant is set to the sprite's position before load runs.
+         Sprite.sprites[i].variant = i;
+         Sprite.sprites[i].load(in);
+      }
+
+      // Relies on Entity.entities and Entity.entityTotal set up by readEntityBlock, which loadData
+      // calls first. An entity type outside 0 to count-1 throws ArrayIndexOutOfBoundsException,
+      // which loadData catches.
+      for(int i = 0; i < Entity.entityTotal; ++i) {
+         Entity.entities[i].sprite = Sprite.sprites[Entity.entities[i].type];
+      }
+
+   }
+
+   // The blob starts with an entry count and a table of 2-byte offsets;
+   // the entry at the given index is parsed into the matching field.
+   static final void loadTable(byte[] data, int index) {
+      // Entry data starts after the 2-byte count and its offset table. With 6 entries data begins
+      // at byte 14; entry 0 starts there, and entry 3 adds the offset stored at byte 2 + 2*2 = 6,
+      // so each stored offset counts from the end of the table.
+      int pos = 2 + readBigEndianShort(data, 0) * 2;
+      if(index != 0) {
+         pos += readBigEndianShort(data, 2 + (index - 1) * 2);
+      }
+
+      if(index == 0) {
+         // Entry 0 layout: a row count, then per row a column count followed by that many 8-byte
+         // records.
+         byte rows = data[pos++];
+         levelData = new byte[rows][][];
+
+         for(int i = 0; i < rows; ++i) {
+            byte cols = data[pos++];
+            levelData[i] = new byte[cols][];
+
+            for(int j = 0; j < cols; ++j) {
+               levelData[i][j] = new byte[8];
+               System.arraycopy(data, pos, levelData[i][j], 0, 8);
+               pos += 8;
+            }
+         }
+      } else if(index == 2 || index == 5) {
+         byte rows = data[pos++];
+         // Same row layout as entry 0, but each value is a 2-byte short, so a row of 4 columns
+         // uses 1 + 8 bytes.
+         short[][] table = new short[rows][];
+
+         for(int i = 0; i < rows; ++i) {
+            byte cols = data[pos++];
+            table[i] = new short[cols];
+
+            for(int j = 0; j < cols; ++j) {
+               table[i][j] = readBigEndianShort(data, pos);
+               pos += 2;
+            }
+         }
+
+         // Entries 2 and 5 share one parser and differ only in the field that receives the result.
+         if(index == 2) {
+            pixelData = table;
+         } else {
+            scaledPixelData = table;
+         }
+      } else if(index == 1 || index == 4) {
+         // Entries 1 and 4 use the same row layout with single-byte values: a column count, then
+         // that many bytes.
+         byte rows = data[pos++];
+         byte[][] table = new byte[rows][];
+
+         for(int i = 0; i < rows; ++i) {
+            byte cols = data[pos++];
+            table[i] = new byte[cols];
+            System.arraycopy(data, pos, table[i], 0, cols);
+            pos += cols;
+         }
+      } else if(index == 3) {
+         // Entry 3 is a single flat list: a count, then count shorts, so a count of 2 takes 4 more
+         // bytes. Any other index parses nothing.
+         byte count = data[pos++];
+         dataBuffer = new short[count];
+
+         for(int i = 0; i < count; ++i) {
+            dataBuffer[i] = readBigEndianShort(data, pos);
+            pos += 2;
+         }
+      }
+
+   }
+
+   static final int readUnsignedShort(DataInputStream in) throws Exception {
+      int value = 0;
+      // Masking with 255 stops sign extension, so the result is always 0 to 65535; bytes 0x01 0x02
+      // give 258.
+      value = in.readByte() & 255;
+      value = (value << 8) | in.readByte() & 255;
+      return value;
+   }
+
+   static final short readShort(DataInputStream in) throws Exception {
+      // The high byte is left signed, so bytes 0xFF 0x38 give -256 | 0x38 = -200.
+      int value = in.readByte() << 8;
+      value |= in.readByte() & 255;
+      return (short)value;
+   }
+
+   static final int readInt(DataInputStream in) throws Exception {
+      // Bytes are combined most significant first; 0x00 0x00 0x01 0x00 give 256.
+      int value = (in.readByte() & 255) << 24;
+      value |= (in.readByte() & 255) << 16;
+      value |= (in.readByte() & 255) << 8;
+      value |= in.readByte() & 255;
+      return value;
+   }
+
+   static final int readFully(DataInputStream in, byte[] dest, int offset, int length) throws Exception {
+      // Returns -1 for a null destination or a range past its end, before anything is read. A read
+      // failure partway also returns -1, but bytes already stored stay in dest; on success the
+      // result equals length.
+      if(dest == null) {
+         return -1;
+      } else if(offset + length > dest.length) {
+         return -1;
+      } else {
+         int bytes;
+         for(bytes = 0; bytes < length; ++bytes) {
+            try {
+               dest[offset + bytes] = in.readByte();
+            } catch (Exception var5) {
+               return -1;
+            }
+         }
+
+         return bytes;
+      }
+   }
+
+   // ---- from part 4 ----
+   /*
+    * Drives the menu screens of a football game on a Nokia FullCanvas, with everything kept in static
+    * fields shared across calls. handleMenuInput switches on menuState, reads key masks through
+    * isKeyTapped and moves between screens by calling enterMenu. enterMenu resets the cursor, box
+    * size, tick and animation counter, then applies defaults for the new state. Friendlies, cups and
+    * leagues share selectedTeams, participants, round and history. Results are written through
+    * accessRecordStore under names built from the competition kind and tournamentType, and through
+    * accessGameRecord.
+    */
+
+  // Handles key input for the current menu state.
+  private static void handleMenuInput() {
+    // Most cases exit with return right after a transition, so a single call never handles two key
+    // presses across two states.
+    switch (level) {
+      case 54:
+        // 4352 is 4096 + 256, the two masks that separately mean back and mark elsewhere; either
+        // one leaves this screen.
+        if (isKeyTapped(4352)) {
+          if (paused3) {
+            enterMenu(3);
+          } else {
+            enterMenu(101);
+          }
+        }
+        moveSelection(3);
+        if (isKeyTapped(17)) {
+          // Only cursor values 0 to 2 change the difficulty; anything else keeps the old value.
+          if (selectedIndex == 0) {
+            soundIndex = 0;
+          } else if (selectedIndex == 1) {
+            soundIndex = 1;
+          } else if (selectedIndex == 2) {
+            soundIndex = 2;
+          }
+          syncSettings(true);
+          canvasReady = true;
+          return;
+        }
+        break;
+      case 101:
+        // 8448 is 8192 + 256; both bits confirm in every state that tests this mask.
+        if (isKeyTapped(8448)) {
+          // Stored so that re-entering state 101 puts the cursor back on this entry.
+          selection = selectedIndex;
+          initialized2 = false;
+          int unused = 0;
+          if (selectedIndex == 0) {
+            // Quick match between two random teams
+            initialized2 = true;
+            timeIndex = 0;
+            fontMode = 0;
+            // Team 48 is only drawn when randomInt(0, 100) returns below 2; otherwise the first
+            // team comes from randomInt(0, 48).
+            if (randomRange(0, 100) < 2) {
+              digitCodes[0] = 48;
+            } else {
+              digitCodes[0] = randomRange(0, 48);
+            }
+            // Draws again until the second team differs from the first, so a team never plays
+            // itself.
+            do {
+              digitCodes[1] = randomRange(0, 48);
+            } while (digitCodes[0] == digitCodes[1]);
+            loadPlayer(0, digitCodes[0], 0);
+            loadPlayer(1, digitCodes[1], 0);
+            canAdvanceCup = false;
+            canAdvanceLeague = false;
+            roundIndex = 0;
+            // If the two loaded kits share a colour value, the second team switches to its
+            // alternate kit and the combination becomes 1, matching the index scheme used in state
+            // 104.
+            if (pieceType[0] == pieceType[1]) {
+              roundIndex = 1;
+              loadPlayer(1, digitCodes[1], 1);
+            }
+            enterMenu(104);
+            return;
+          }
+          if (selectedIndex == 1) {
+            enterMenu(102);
+            fontMode = 0;
+            return;
+          }
+          if (selectedIndex == 2) {
+            enterMenu(123);
+            phase2 = 0;
+            // Competition 1 uses group rounds 0 to 2 and knockout rounds 3 to 6; competition 2 is
+            // the round-by-round league.
+            fontMode = 1;
+            return;
+          }
+          if (selectedIndex == 3) {
+            enterMenu(123);
+            phase2 = 0;
+            fontMode = 2;
+            // League matches are set here to end without extra time or penalties; cup rounds set
+            // both flags themselves when the opponent is chosen.
+            canAdvanceCup = false;
+            canAdvanceLeague = false;
+            return;
+          }
+          if (selectedIndex == 4) {
+            loadPlayer(0, 36, 0);
+            loadPlayer(1, 37, 0);
+            keyState = 2;
+            setScreenState(6);
+            return;
+          }
+          if (selectedIndex == 5) {
+            if (debugMode) {
+              debugMode = false;
+            }
+            enterMenu(125);
+            return;
+          }
+          if (selectedIndex == 6) {
+            enterMenu(120);
+            return;
+          }
+          if (selectedIndex == 8) {
+            enterMenu(119);
+            return;
+          }
+          if (selectedIndex == 9) {
+            firstRun = 1;
+            enterMenu(124);
+            return;
+          }
+          if (selectedIndex == 7) {
+            enterMenu(251);
+            // The refresh runs only on the first visit to state 251 and drops logoImage; later
+            // visits go straight to the language list.
+            if (!hintShown) {
+              hintShown = true;
+              syncSettings(true);
+              cursorImage = null;
+              return;
+            }
+          }
+        }
+        break;
+      case 102:
+        if (isKeyTapped(8448)) {
+          enterMenu(103);
+          // Converts the chosen length to milliseconds: durationIndex 4 gives 20 * 60 * 1000 =
+          // 1200000.
+          timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
+          if (fontMode == 0) {
+            // A friendly enables both extra time and penalties only when tieBreakOption is 0.
+            canAdvanceLeague = canAdvanceCup = halfFlag == 0;
+            return;
+          }
+          break;
+        }
+        if (isKeyTapped(4096)) {
+          enterMenu(101);
+          return;
+        }
+        break;
+      case 103:
+        if (isKeyTapped(8448)) {
+          canvasReady = true;
+          if (fontMode == 1 && humanPlayers == 0) {
+            // Types 0 and 1 pass participantCount as the third argument; type 2 adds 16, so 32
+            // entries give 48.
+            selectTeams(soundIndex == 0, slotCount, slotCount + variant / 2 * 16);
+            // Converts the team id under the cursor into its position in participants; with no
+            // match, playerTeam keeps its previous value.
+            for (int i = 0; i < slotCount; i++) {
+              if (cellOrder[i] == selectedIndex) {
+                digitCodes[0] = i;
+                focusIndex = i;
+              }
+            }
+            // Groups hold four consecutive positions, so position 13 is in group 3.
+            groupIndex = focusIndex >> 2;
+            enterMenu(113);
+            return;
+          }
+          if (fontMode == 2 && humanPlayers == 0) {
+            selectTeams(soundIndex == 0, slotCount, slotCount + variant / 2 * 16);
+            for (int i = 0; i < slotCount; i++) {
+              if (cellOrder[i] == selectedIndex) {
+                digitCodes[0] = i;
+                focusIndex = i;
+              }
+            }
+            enterMenu(113);
+          } else {
+            digitCodes[humanPlayers] = selectedIndex;
+            if (humanPlayers == 0) {
+              humanPlayers++;
+              // Presets the second slot to a team other than the first pick: 1 if team 0 was
+              // taken, else 0.
+              if (digitCodes[0] == 0) {
+                selectedIndex = 1;
+              } else {
+                selectedIndex = 0;
+              }
+              digitCodes[1] = selectedIndex;
+              loadPlayer(humanPlayers, selectedIndex, 0);
+            } else {
+              roundIndex = 0;
+              if (pieceType[0] == pieceType[1]) {
+                roundIndex = 1;
+                loadPlayer(1, digitCodes[1], 1);
+              }
+              enterMenu(104);
+            }
+          }
+        } else if (isKeyTapped(4096)) {
+          canvasReady = true;
+          // Stepping back from slot 1 restores the cursor and reloads the first team; from slot 0
+          // it returns to state 102.
+          if (humanPlayers > 0) {
+            humanPlayers--;
+            selectedIndex = digitCodes[humanPlayers];
+            loadPlayer(humanPlayers, selectedIndex, 0);
+          } else {
+            enterMenu(102);
+          }
+        }
+        if (humanPlayers < 2) {
+          // Size of the team grid shown for the current page
+          int gridSize = (2 - selectedIndex / 32) * 16;
+          // 85 equals 1 + 4 + 16 + 64, the four masks tested below, so any of them enters this
+          // block.
+          if (isKeyTapped(85)) {
+            canvasReady = true;
+            if (isKeyTapped(4)) {
+              // Column 7 is the right edge. In friendlies and tournament type 2, id 7 becomes (32
+              // + 0) % 48 = 32 and id 39 becomes (32 + 16) % 48 = 0, flipping pages. Other
+              // tournaments step to the next id but stop at 31 or 47.
+              if (selectedIndex % 8 == 7) {
+                if (fontMode == 0) {
+                  selectedIndex = (32 + gridSize % 32) % 48;
+                } else if (variant == 2) {
+                  selectedIndex = (32 + gridSize % 32) % 48;
+                } else if (selectedIndex != 32 + gridSize % 32 - 1) {
+                  selectedIndex++;
+                }
+              } else {
+                selectedIndex++;
+              }
+            } else if (isKeyTapped(64)) {
+              // From column 0, ids of 32 and above jump to 7 and lower ids to 39; other
+              // tournaments stop at 0 on the first page and at 32 on the second.
+              if (selectedIndex % 8 == 0) {
+                if (fontMode == 0) {
+                  selectedIndex = selectedIndex > 31 ? 7 : 39;
+                } else if (variant == 2) {
+                  selectedIndex = selectedIndex > 31 ? 7 : 39;
+                } else if (selectedIndex != gridSize % 32 * 2) {
+                  selectedIndex--;
+                }
+              } else {
+                selectedIndex--;
+              }
+            } else if (isKeyTapped(1)) {
+              // selectedIndex % 32 / 8 is the row within the page; up stops at row 0 and down
+              // stops at row gridSize / 8 - 1.
+              if (selectedIndex % 32 / 8 > 0) {
+                selectedIndex -= 8;
+              }
+            } else if (isKeyTapped(16) && selectedIndex % 32 / 8 < gridSize / 8 - 1) {
+              selectedIndex += 8;
+            }
+            // Every cursor move reloads the team in the active slot, so the preview follows the
+            // cursor.
+            loadPlayer(humanPlayers, selectedIndex, 0);
+            digitCodes[humanPlayers] = selectedIndex;
+            return;
+          }
+        }
+        break;
+      case 104:
+        if (isKeyTapped(8448)) {
+          if (initialized2) {
+            keyState = 0;
+            setScreenState(6);
+          } else {
+            enterMenu(109);
+          }
+        } else if (fontMode == 0 && isKeyTapped(4096)) {
+          if (initialized2) {
+            enterMenu(101);
+          } else {
+            enterMenu(103);
+          }
+        }
+        // 68 is 64 + 4, the two horizontal masks. The four combinations split as kitCombination /
+        // 2 for the first team and % 2 for the second: value 3 gives both teams kit 1.
+        if (isKeyTapped(68)) {
+          if (isKeyTapped(64)) {
+            roundIndex = wrapIndex(--roundIndex, 4);
+          } else {
+            roundIndex = wrapIndex(++roundIndex, 4);
+          }
+          if (fontMode == 0) {
+            loadPlayer(0, digitCodes[0], roundIndex / 2);
+            loadPlayer(1, digitCodes[1], roundIndex % 2);
+            return;
+          }
+          // In competitions selectedTeams holds positions, so participants converts them to team
+          // ids before loading.
+          loadPlayer(0, cellOrder[digitCodes[0]], roundIndex / 2);
+          loadPlayer(1, cellOrder[digitCodes[1]], roundIndex % 2);
+          return;
+        }
+        break;
+      case 105:
+        if (isKeyTapped(4096)) {
+          if (paused3) {
+            enterMenu(3);
+          } else {
+            enterMenu(108);
+          }
+          highlightedIndex = -1;
+        }
+        moveSelection(20);
+        // Keeps eleven rows visible: cursor 15 scrolls the list by 5, and cursors 0 to 10 show the
+        // top.
+        if (selectedIndex >= 11) {
+          pageOffset = selectedIndex - 10;
+        } else {
+          pageOffset = 0;
+        }
+        if (isKeyTapped(256)) {
+          // The first mark remembers a player; a mark on a different row swaps the two and clears
+          // the mark, and marking the same row again does nothing.
+          if (highlightedIndex == -1) {
+            highlightedIndex = selectedIndex;
+          } else if (highlightedIndex != selectedIndex) {
+            swapPlayers(highlightedIndex, selectedIndex);
+            highlightedIndex = -1;
+          }
+          canvasReady = true;
+        }
+        if (isKeyTapped(512) && highlightedIndex >= 0) {
+          highlightedIndex = -1;
+          canvasReady = true;
+          return;
+        }
+        break;
+      case 106:
+        if (isKeyTapped(8448)) {
+          // Each team keeps four history bytes: wins, draws, losses
+          if (fontMode == 0) {
+            enterMenu(101);
+            // Friendlies record the first team's win, draw or loss from the final score, using
+            // team ids directly.
+            if (Battle.homeTeam.goals > Battle.awayTeam.goals && historyRecords[4 * digitCodes[0]] < 255) {
+              historyRecords[4 * digitCodes[0]]++;
+            } else if (Battle.homeTeam.goals == Battle.awayTeam.goals && historyRecords[4 * digitCodes[0] + 1] < 255) {
+              historyRecords[4 * digitCodes[0] + 1]++;
+            } else if (historyRecords[4 * digitCodes[0] + 2] < 255) {
+              historyRecords[4 * digitCodes[0] + 2]++;
+            }
+          } else {
+            if (Battle.homeTeam.goals > Battle.awayTeam.goals) {
+              // lastResult is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
+              // after the final.
+              baseScore = 3;
+              if (historyRecords[4 * cellOrder[digitCodes[0]]] < 255) {
+                historyRecords[4 * cellOrder[digitCodes[0]]]++;
+              }
+            } else if (Battle.homeTeam.goals == Battle.awayTeam.goals) {
+              baseScore = 2;
+              if (historyRecords[4 * cellOrder[digitCodes[0]] + 1] < 255) {
+                historyRecords[4 * cellOrder[digitCodes[0]] + 1]++;
+              }
+            } else {
+              baseScore = 1;
+              if (historyRecords[4 * cellOrder[digitCodes[0]] + 2] < 255) {
+                historyRecords[4 * cellOrder[digitCodes[0]] + 2]++;
+              }
+            }
+            if (fontMode == 1) {
+              advancePhase();
+              phase2++;
+              // A type 1 cup has 16 entrants, so its round counter skips 3 and goes from the group
+              // rounds straight to round 4, the 8-entry block.
+              if (phase2 == 3 && variant == 1) {
+                phase2++;
+              }
+              // Progress is saved only while the cup is running and the player is still in it.
+              if (phase2 < 7 && !cupDone) {
+                syncTournament(true, new StringBuffer().append("cup_sav").append(variant).toString());
+              }
+            } else {
+              applyRoundResults();
+              sortStandings();
+              syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
+            }
+          }
+          if (fontMode == 1) {
+            // The seventh completed cup round sends control to state 111, which then handles the
+            // end of the cup.
+            if (phase2 == 7) {
+              enterMenu(111);
+            } else {
+              enterMenu(118);
+            }
+          } else if (fontMode == 2) {
+            // A league of n teams ends after n - 1 rounds.
+            if (phase2 == slotCount - 1) {
+              enterMenu(122);
+            } else {
+              enterMenu(118);
+            }
+          } else {
+            enterMenu(118);
+          }
+          syncGameSave(true);
+          return;
+        }
+        break;
+      case 107:
+        if (isKeyTapped(4352)) {
+          // Preset 2 applies defaultAttackBias -4 and defaultDefenseBias 8 rather than values from
+          // the levels.
+          if (cupSizeIndex == 2) {
+            Battle.homeTeam.attackBias = minOffset;
+            Battle.homeTeam.defenseBias = maxOffset;
+          } else {
+            // Shift binds looser than minus, so attackLevel 7 gives (5 - 7) << 1 = -4 and
+            // defenseLevel 3 gives (3 - 5) << 1 = -4.
+            Battle.homeTeam.attackBias = 5 - attackLevel << 1;
+            Battle.homeTeam.defenseBias = defenseLevel - 5 << 1;
+          }
+          if (paused3) {
+            enterMenu(3);
+          } else {
+            enterMenu(108);
+          }
+        }
+        if (selectedIndex == 0) {
+          if (isKeyTapped(4)) {
+            // wrapIndex needs formationCount above zero; at zero the modulo throws
+            // ArithmeticException.
+            blinkPhase = wrapIndex(++blinkPhase, formCount);
+            Battle.homeTeam.setFormation(blinkPhase);
+            canvasReady = true;
+          } else if (isKeyTapped(64)) {
+            blinkPhase = wrapIndex(--blinkPhase, formCount);
+            Battle.homeTeam.setFormation(blinkPhase);
+            canvasReady = true;
+          }
+        }
+        if (selectedIndex == 1) {
+          if (isKeyTapped(4)) {
+            cupSizeIndex = wrapIndex(++cupSizeIndex, 5);
+          } else if (isKeyTapped(64)) {
+            cupSizeIndex = wrapIndex(--cupSizeIndex, 5);
+          }
+          // Each preset sets levels that sum to 10, from 0/10 up to 10/0.
+          if (cupSizeIndex == 4) {
+            defenseLevel = 0;
+            attackLevel = 10;
+          } else if (cupSizeIndex == 3) {
+            defenseLevel = 3;
+            attackLevel = 7;
+          } else if (cupSizeIndex == 2) {
+            attackLevel = 5;
+            defenseLevel = 5;
+          } else if (cupSizeIndex == 1) {
+            defenseLevel = 7;
+            attackLevel = 3;
+          } else if (cupSizeIndex == 0) {
+            defenseLevel = 10;
+            attackLevel = 0;
+          }
+        }
+        if (selectedIndex == 2) {
+          if (isKeyTapped(4) && attackLevel < 10) {
+            attackLevel++;
+          } else if (isKeyTapped(64) && attackLevel > 0) {
+            attackLevel--;
+          }
+          // Changing one level sets the other to its complement, keeping the sum at 10.
+          defenseLevel = 10 - attackLevel;
+        } else if (selectedIndex == 3) {
+          if (isKeyTapped(4) && defenseLevel < 10) {
+            defenseLevel++;
+          } else if (isKeyTapped(64) && defenseLevel > 0) {
+            defenseLevel--;
+          }
+          attackLevel = 10 - defenseLevel;
+        }
+        // The tactic change above runs before the cursor moves, so the keys act on the row that
+        // was current at the start of the call.
+        moveSelection(2);
+        return;
+      case 108:
+        moveSelection(4);
+        if (isKeyTapped(8448)) {
+          // Cursor 0 starts the match, 1 opens state 105, 2 opens state 107; any other row returns
+          // to state 101.
+          if (selectedIndex == 0) {
+            keyState = 0;
+            setScreenState(6);
+            return;
+          }
+          if (selectedIndex == 1) {
+            enterMenu(105);
+            return;
+          }
+          if (selectedIndex == 2) {
+            enterMenu(107);
+            return;
+          }
+          enterMenu(101);
+          return;
+        }
+        if (isKeyTapped(4096)) {
+          enterMenu(109);
+          return;
+        }
+        break;
+      case 109:
+        if (isKeyTapped(8448)) {
+          enterMenu(108);
+          return;
+        }
+        if (isKeyTapped(4096)) {
+          enterMenu(104);
+          return;
+        }
+        break;
+      case 110:
+        moveSelection(2);
+        if (isKeyTapped(4096)) {
+          enterMenu(123);
+          return;
+        }
+        if (isKeyTapped(8448)) {
+          if (fontMode == 1) {
+            if (selectedIndex == 0) {
+              // Type 1 gives 32 - 16 = 16 entrants; types 0 and 2 give 32.
+              slotCount = 32 - variant % 2 * 16;
+              resetCupStats();
+              enterMenu(117);
+              initialized = false;
+              return;
+            }
+            // Cursor 1 resumes only when a saved competition has begun, that is, round above 0;
+            // otherwise nothing happens.
+            if (phase2 > 0) {
+              enterMenu(111);
+              loadPlayer(0, cellOrder[focusIndex], 0);
+              return;
+            }
+            break;
+          }
+          // A new league runs its setup calls in this order: reset, shuffle, schedule, then
+          // standings.
+          if (selectedIndex == 0) {
+            slotCount = 32 - variant % 2 * 16;
+            allocLeagueTables();
+            resetTeamOrder();
+            buildLeagueSchedule();
+            resetLeagueStats();
+            enterMenu(117);
+            return;
+          }
+          if (phase2 > 0) {
+            enterMenu(122);
+            loadPlayer(0, cellOrder[focusIndex], 0);
+            return;
+          }
+        }
+        break;
+      case 111:
+        // Find the player's opponent for the current cup round
+        if (phase2 == 0) {
+          // Group rounds pair positions within a group of four: position 5 meets 4 in round 0, 7
+          // in round 1 and 6 in round 2.
+          if (focusIndex % 2 == 0) {
+            targetSlot = (byte) (focusIndex + 1);
+          } else {
+            targetSlot = (byte) (focusIndex - 1);
+          }
+        } else if (phase2 == 1) {
+          if (focusIndex % 4 / 2 == 0) {
+            targetSlot = (byte) (focusIndex + 2);
+          } else {
+            targetSlot = (byte) (focusIndex - 2);
+          }
+        } else if (phase2 == 2) {
+          targetSlot = (byte) (groupIndex * 4 + 3 - focusIndex % 4);
+        } else if (phase2 < 7) {
+          // The state is re-evaluated on every call with no key test, so an eliminated player goes
+          // straight to state 112.
+          if (cupDone) {
+            enterMenu(112);
+            return;
+          }
+          int unused = 0;
+          int pairIndex;
+          // Scans the current block for playerTeam. For round 4 it looks at entries 16 to 23; if
+          // found at index 3, the odd index pairs it with entry 16 + 2 = 18.
+          for (pairIndex = 0; pairIndex < bitMasks[7 - phase2] && cellFlags[groupOffsets[phase2 - 3] + pairIndex] != focusIndex; pairIndex++) {}
+          if (pairIndex % 2 == 0) {
+            targetSlot = cellFlags[groupOffsets[phase2 - 3] + pairIndex + 1];
+          } else {
+            targetSlot = cellFlags[groupOffsets[phase2 - 3] + pairIndex - 1];
+          }
+        } else if (phase2 == 7) {
+          // After the final, a loss goes to state 112; otherwise it goes to state 113 and the
+          // record is saved.
+          if (baseScore == 1) {
+            enterMenu(112);
+            return;
+          }
+          enterMenu(113);
+          syncGameSave(true);
+          return;
+        }
+        digitCodes[1] = targetSlot;
+        loadPlayer(1, cellOrder[digitCodes[1]], 0);
+        // Extra time and penalties apply only in knockout rounds; group rounds 0 to 2 can end
+        // level.
+        canAdvanceCup = canAdvanceLeague = phase2 > 2;
+        enterMenu(114);
+        return;
+      case 112:
+        if (isKeyTapped(8448)) {
+          enterMenu(101);
+          phase2 = 0;
+          return;
+        }
+        break;
+      case 113:
+        if (isKeyTapped(8448)) {
+          if (fontMode == 1) {
+            if (phase2 == 7) {
+              // The first confirm after the final only sets cupFinalDone and refreshes; later
+              // confirms fall through to break.
+              if (!ceremonyActive) {
+                ceremonyActive = true;
+                refreshScreen();
+                return;
+              }
+              break;
+            }
+            // Group-stage end is round 3 for 32-team cups and round 4 for 16-team ones.
+            if (phase2 == 3 + variant % 2) {
+              enterMenu(111);
+              return;
+            }
+            if (phase2 == 0) {
+              enterMenu(111);
+              return;
+            }
+            break;
+          }
+          if (phase2 == 0) {
+            enterMenu(122);
+            return;
+          }
+          // Any later round finishes the season, shows state 125, resets round and saves.
+          addHistoryEntry();
+          enterMenu(125);
+          phase2 = 0;
+          syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
+          return;
+        }
+        break;
+      case 114:
+        if (isKeyTapped(8448)) {
+          if (fontMode == 1) {
+            // Rounds 1 and 2 go straight to state 116; round 0 and knockout rounds go to state 128
+            // for tournament type 0.
+            if (0 < phase2 && phase2 < 3) {
+              enterMenu(116);
+            } else {
+              enterMenu(variant == 0 ? 128 : 116);
+            }
+            buildCupFixtures();
+            // Group rounds 0 to 2 clear knockoutStage, later rounds set it; prepareCupMatch runs
+            // before this flag changes.
+            if (phase2 < 3) {
+              initialized = false;
+            } else {
+              initialized = true;
+            }
+          } else {
+            enterMenu(116);
+            // seasonOver was set by state 122 when the player's season ended without first place;
+            // confirming saves and leaves for the main menu.
+            if (loaded) {
+              phase2 = 0;
+              syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
+              enterMenu(101);
+              loaded = false;
+            } else {
+              buildLeagueFixtures();
+            }
+          }
+        } else if (isKeyTapped(4096)) {
+          enterMenu(101);
+        }
+        if (fontMode == 1) {
+          if (isKeyTapped(4)) {
+            // Browses the groups, participantCount >> 2 of them: 8 for 32 entrants.
+            selectedIndex = wrapIndex(++selectedIndex, slotCount >> 2);
+            return;
+          }
+          if (isKeyTapped(64)) {
+            selectedIndex = wrapIndex(--selectedIndex, slotCount >> 2);
+            return;
+          }
+          break;
+        }
+        // The league table cursor has participantCount - 3 positions, matching the clamp to
+        // participantCount - 4 in enterMenu.
+        moveSelection(slotCount - 3);
+        return;
+      case 115:
+        if (isKeyTapped(8448)) {
+          // The last group round of a cup leads to state 126 before the knockout matches.
+          if (phase2 == 3 + variant % 2 && fontMode == 1) {
+            enterMenu(126);
+            return;
+          }
+          if (fontMode == 1) {
+            enterMenu(111);
+            return;
+          }
+          enterMenu(114);
+          return;
+        }
+        break;
+      case 116:
+        if (isKeyTapped(8448)) {
+          enterMenu(104);
+          return;
+        }
+        break;
+      case 119:
+        if (isKeyTapped(4352)) {
+          enterMenu(101);
+          return;
+        }
+        break;
+      case 120:
+        // Leaves only on mask 4096, or on mask 256 when the cursor is below 1 in a match or below
+        // 3 outside one.
+        if (!isKeyTapped(4096) && (selectedIndex >= (paused3 ? 1 : 3) || !isKeyTapped(256))) {
+          break;
+        }
+        if (paused3) {
+          enterMenu(3);
+          return;
+        }
+        enterMenu(101);
+        return;
+      case 121:
+        if (isKeyTapped(4352)) {
+          enterMenu(120);
+          return;
+        }
+        break;
+      case 122:
+        // This state runs without input: each call either plays the next round or handles the last
+        // one. leagueRank 0 after the last round goes to state 113; any other rank goes to 114
+        // with seasonOver set.
+        if (phase2 == slotCount - 1) {
+          applyRoundResults();
+          sortStandings();
+          if (leagueStage == 0) {
+            enterMenu(113);
+            return;
+          }
+          enterMenu(114);
+          loaded = true;
+          return;
+        }
+        phase2++;
+        // Round 1 sets up the player's match instead of simulating; later rounds are simulated and
+        // shown in state 115.
+        if (phase2 == 1) {
+          buildLeagueFixtures();
+          enterMenu(114);
+          return;
+        }
+        applyRoundResults();
+          sortStandings();
+        enterMenu(115);
+        return;
+      case 123:
+        if (isKeyTapped(8448)) {
+          // The cursor row becomes the tournament type, which also picks the save name, so each
+          // type keeps its own cup and league save.
+          variant = selectedIndex;
+          phase2 = 0;
+          if (fontMode == 1) {
+            syncTournament(false, new StringBuffer().append("cup_sav").append(variant).toString());
+          } else {
+            // The league defaults to 32 teams and rank 0 before the save load, which can override
+            // them.
+            slotCount = 32;
+            leagueStage = 0;
+            allocLeagueTables();
+            syncTournament(false, new StringBuffer().append("league_sav").append(variant).toString());
+          }
+          enterMenu(110);
+        } else if (isKeyTapped(4096)) {
+          enterMenu(101);
+        }
+        moveSelection(3);
+        return;
+      case 124:
+        if (isKeyTapped(8448)) {
+          if (selectedIndex == 0) {
+            // enterMenu(124) preselects row 1, so only moving to row 0 and confirming quits.
+            if (firstRun == 0) {
+              startSeason();
+              animDelay = 101;
+              paused3 = false;
+            } else {
+              stopLoop();
+            }
+          } else if (paused3) {
+            enterMenu(3);
+          } else {
+            enterMenu(101);
+          }
+        }
+        moveSelection(2);
+        return;
+      case 125:
+        if (isKeyTapped(4352)) {
+          enterMenu(101);
+          return;
+        }
+        break;
+      case 126:
+        if (isKeyTapped(8448)) {
+          if (!cupDone) {
+            enterMenu(113);
+            return;
+          }
+          enterMenu(112);
+          return;
+        }
+        if (isKeyTapped(4)) {
+          selectedIndex = wrapIndex(++selectedIndex, slotCount >> 2);
+          return;
+        }
+        if (isKeyTapped(64)) {
+          selectedIndex = wrapIndex(--selectedIndex, slotCount >> 2);
+        }
+        break;
+      case 128:
+        if (isKeyTapped(8448)) {
+          enterMenu(116);
+          return;
+        }
+        break;
+      case 251:
+        if (isKeyTapped(64)) {
+          tick = 0;
+          // Four language entries wrap around; tick restarts so the new choice animates from zero.
+          selectedIndex = wrapIndex(--selectedIndex, 4);
+          return;
+        }
+        if (isKeyTapped(4)) {
+          tick = 0;
+          selectedIndex = wrapIndex(++selectedIndex, 4);
+          return;
+        }
+        // Entries with no file are ignored. Failures while loading the language or reloading texts
+        // are swallowed, and on success the code pauses for 500 ms.
+        if (isKeyTapped(8448) && urls[selectedIndex] != null) {
+          errorMessage = urls[selectedIndex];
+          try {
+            stopTrack();
+          } catch (Exception e) {}
+          try {
+            flagImages[0] = null;
+            flagImages[1] = null;
+            flagImages[2] = null;
+            flagImages[3] = null;
+            releaseResources();
+            Thread.sleep(500L);
+            return;
+          } catch (Exception e) {
+            return;
+          }
+        }
+        if (isKeyTapped(4096)) {
+          enterMenu(101);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  public static final void enterMenu(int newState) {
+    // The screen is refreshed before menuState changes, and redraw is set so the next paint shows
+    // the new state.
+    refreshScreen();
+    level = newState;
+    canvasReady = true;
+    tick = 0;
+    selectedIndex = 0;
+    letterIndex = 176;
+    rowCount = 130;
+    scores[11] = 0;
+    if (newState == 103) {
+      // Tournament type 1 starts the team grid at id 32, the second page; both slots start on the
+      // cursor's team.
+      if (variant == 1) {
+        selectedIndex = 32;
+      }
+      humanPlayers = 0;
+      digitCodes[0] = digitCodes[1] = selectedIndex;
+      loadPlayer(humanPlayers, selectedIndex, 0);
+      return;
+    }
+    if (newState == 117) {
+      cursorPos = 0;
+      for (int i = 0; i < 10; i++) {
+        charBuffer[i] = '\0';
+      }
+    } else {
+      if (newState == 124) {
+        selectedIndex = 1;
+        return;
+      }
+      if (newState == 106) {
+        rowCount = 148;
+        return;
+      }
+      // States 114 and 126 share the group or table cursor setup in the else branch; every other
+      // state is checked below.
+      if (newState != 114 && newState != 126) {
+        if (newState == 101) {
+          selectedIndex = selection;
+          return;
+        }
+        if (newState == 125) {
+          // With no stored records a message is shown; otherwise the cursor starts on the newest
+          // record and loads the team id in its second byte.
+          if (historyCount2 == 0) {
+          } else {
+            selectedIndex = historyCount2 - 1;
+            loadPlayer(0, historyEntries[selectedIndex][1], 0);
+          }
+          scores[0] = 0;
+          return;
+        }
+        if (newState == 113) {
+          scores[0] = 0;
+          scores[1] = 0;
+          return;
+        }
+        if (newState == 112) {
+          scores[0] = 0;
+          return;
+        }
+        // Competition matches reset to kit combination 0 and use the same kit clash check as quick
+        // matches.
+        if (newState == 104 && fontMode != 0) {
+          roundIndex = 0;
+          loadPlayer(0, cellOrder[digitCodes[0]], roundIndex / 2);
+          loadPlayer(1, cellOrder[digitCodes[1]], roundIndex % 2);
+          if (pieceType[0] == pieceType[1]) {
+            roundIndex = 1;
+            loadPlayer(1, cellOrder[digitCodes[1]], 1);
+            return;
+          }
+        } else {
+          if (newState == 54) {
+            selectedIndex = soundIndex;
+            return;
+          }
+          if (newState == 105) {
+            pageOffset = 0;
+            return;
+          }
+          // The && binds first: state 102 always refreshes, state 120 only outside a match.
+          if (newState == 102 || newState == 120 && !paused3) {
+            syncSettings(false);
+          }
+        }
+      } else {
+        if (fontMode == 1) {
+          selectedIndex = groupIndex;
+          return;
+        }
+        // The table cursor starts at the player's rank but stops at participantCount - 4: rank 30
+        // of 32 shows from 28.
+        selectedIndex = leagueStage;
+        if (selectedIndex > slotCount - 4) {
+          selectedIndex = slotCount - 4;
+          return;
+        }
+      }
+    }
+  }
+
+  private static int wrapIndex(int i, int length) {
+    // Adding length first keeps a decrement past zero in range: wrapIndex(-1, 4) is 3 and
+    // wrapIndex(4, 4) is 0; values below -length stay negative.
+    return (i + length) % length;
+  }
+
+   // ---- from part 5 ----
+   
+  public static long lastTime;
+  public static int counter;
+  public static int targetLevel = 101;
+
+  private static void moveSelection(int step) {
+    if (isKeyTapped(16)) {
+      selectedIndex = wrapIndex(++selectedIndex, step);
+      canvasReady = true;
+    } else if (isKeyTapped(1)) {
+      selectedIndex = wrapIndex(--selectedIndex, step);
+      canvasReady = true;
+    }
+  }
+
+  private static void paintSquad() {
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    drawBar(89, 46, 87, 131, 10986151, 0);
+    if (paused3) {
+      drawDigit(0, 94, 51);
+    } else if (fontMode == 0) {
+      drawTensDigit(graphics, digitCodes[0], 94, 51);
+      drawMarker(graphics, digitCodes[0], 94, 51, 0);
+    } else {
+      drawTensDigit(graphics, cellOrder[digitCodes[0]], 94, 51);
+      drawMarker(graphics, cellOrder[digitCodes[0]], 94, 51, 0);
+    }
+    drawText(graphics, teamNames[0], 112, 54, 1, 0, 2);
+    if (level == 105) {
+      drawTargetMarker(135, 154, 15, selectedIndex == 0);
+      int cur = 0 + selectedIndex * 8;
+      drawDiamond(135, 154,
+              (5 - saveData[cur + 0]) * 2,
+              (5 - saveData[cur + 1]) * 2,
+              (5 - saveData[cur + 3]) * 2,
+              (5 - saveData[cur + 2]) * 2, false);
+      if (highlightedIndex != -1) {
+        int hi = 0 + highlightedIndex * 8;
+        drawDiamond(135, 154,
+                (5 - saveData[hi + 0]) * 2,
+                (5 - saveData[hi + 1]) * 2,
+                (5 - saveData[hi + 3]) * 2,
+                (5 - saveData[hi + 2]) * 2, true);
+        drawSplitTriangle(135, 154,
+                (5 - saveData[hi + 0]) * 2,
+                -(5 - saveData[hi + 2]) * 2,
+                (5 - saveData[cur + 0]) * 2,
+                -(5 - saveData[cur + 2]) * 2);
+        drawSplitTriangle(135, 154,
+                -(5 - saveData[hi + 1]) * 2,
+                -(5 - saveData[hi + 2]) * 2,
+                -(5 - saveData[cur + 1]) * 2,
+                -(5 - saveData[cur + 2]) * 2);
+        drawSplitTriangle(135, 154,
+                -(5 - saveData[hi + 1]) * 2,
+                (5 - saveData[hi + 3]) * 2,
+                -(5 - saveData[cur + 0]) * 2,
+                (5 - saveData[cur + 3]) * 2);
+        drawSplitTriangle(135, 154,
+                (5 - saveData[hi + 0]) * 2,
+                (5 - saveData[hi + 3]) * 2,
+                (5 - saveData[cur + 0]) * 2,
+                (5 - saveData[cur + 3]) * 2);
+      }
+      drawText(graphics, texts[116], 125, 109, 1, 1, 2);
+      drawText(graphics, teamLabels[0], 125, 120, 1, 1, 2);
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      graphics.setColor(0);
+      for (int row = 1; row < 5; row++)
+        graphics.drawLine(110 + row, 101 + row, 166, 101 + row);
+    } else if (level == 109) {
+      drawText(graphics, texts[116], 125, 109, 1, 1, 2);
+      drawText(graphics, teamLabels[0], 125, 120, 1, 1, 2);
+      drawTargetMarker(135, 154, 15, false);
+      drawDiamond(135, 154,
+              (5 - handBits[0][3]) * 2,
+              (5 - handBits[0][2]) * 2,
+              (5 - handBits[0][1]) * 2,
+              (5 - handBits[0][0]) * 2, true);
+    }
+
+    drawFormation(99, 65);
+  }
+
+  private static void showMessage(String text, int index) {
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    drawBar(5, 60, 166, 110, 10986151, 1);
+    drawPanel(graphics, 5, 158, 167, 13);
+    drawText(graphics, texts[index], 88, 162, 1, 1, 2);
+    graphics.setClip(5, 62, 166, 96);
+    graphics.clipRect(5, 62, 166, 96);
+    graphics.setColor(16777215);
+    int lines;
+    if (level == 119) {
+      lines = drawTextLines(text, 88, scrollY, 20, 0, 17);
+    } else {
+      lines = drawTextLines(text, 15, scrollY, 20, 0, 20);
+    }
+
+    scrollY--;
+    if (scrollY + lines * 20 < 50) {
+      scrollY = 170;
+    }
+  }
+
+  private static void paintSquadList() {
+    int start = level == 105 ? pageOffset : 0;
+    int y = 50;
+    for (int idx = start; idx < start + 11; idx++) {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      if (idx < 11) {
+        graphics.setColor(idx % 2 == 0 ? 13355465 : 12303291);
+        graphics.fillRect(-2, y - 3, 84, 13);
+        graphics.setColor(14736861);
+        graphics.drawLine(15, y - 3, 15, 176);
+      }
+
+      if (level == 105) {
+        if (idx == highlightedIndex) {
+          graphics.setColor(15425025);
+          graphics.fillRect(-2, y - 2, 84, 11);
+        } else if (idx == selectedIndex) {
+          graphics.setColor(16751166);
+          graphics.fillRect(-2, y - 2, 84, 11);
+          graphics.setColor(15425025);
+          graphics.drawRect(-2, y - 2, 83, 10);
+        } else if (idx > 10) {
+          graphics.setColor(idx % 2 == 1 ? 9013641 : 7500145);
+          graphics.fillRect(-2, y - 3, 84, 13);
+          graphics.setColor(5658198);
+          graphics.drawLine(15, y - 3, 15, 176);
+        }
+      }
+      graphics.setColor(idx < 11 ? 14736861 : 5658198);
+      graphics.drawLine(-2, y - 3, 81, y - 3);
+      if (level == 105) {
+        if (idx == selectedIndex) {
+          graphics.setColor(16777215);
+          graphics.drawLine(-2, y - 3, 81, y - 3);
+        } else if (idx == selectedIndex + 1) {
+          graphics.setColor(16777215);
+          graphics.drawLine(-2, y - 3, 81, y - 3);
+        }
+      }
+
+
+      drawText(graphics, idx < 11 ? texts[135 + Battle.leftSide.units[idx].slot] : texts[135 + saveData[0 + idx * 8 + 7]], 3, y + 1, 1, 0, 2);
+
+      drawText(graphics, cardNames[0][idx], 19, y + 1, 1, 0, 2);
+      y += 12;
+    }
+
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    graphics.setColor(16777215);
+    graphics.drawRect(-2, 46, 84, 131);
+    graphics.setColor(0);
+    graphics.drawLine(83, 47, 83, 177);
+    graphics.drawLine(-1, 178, 83, 178);
+  }
+
+  final static void swapPlayers(int first, int second) {
+    int offA = 0 + first * 8;
+    int offB = 0 + second * 8;
+    // only swap two entries whose flag byte is both zero or both non-zero
+    if ((saveData[offA + 7] == 0) ^ (saveData[offB + 7] == 0)) return;
+    for (int k = 0; k < 8; k++) {
+      byte tmp = saveData[offA + k];
+      saveData[offA + k] = saveData[offB + k];
+      saveData[offB + k] = tmp;
+    }
+
+    String tmpName = cardNames[0][first];
+    cardNames[0][first] = cardNames[0][second];
+    cardNames[0][second] = tmpName;
+    if (paused3) dirty = true;
+  }
+
+  private static void paintFixtures() {
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    drawBar(20, 67, 136, 100, 10986151, 1);
+    drawPanel(graphics, 20, 155, 137, 13);
+    String label;
+    if (fontMode == 1) {
+      int zero = 0;
+      int offset;
+      if (level == 115) {
+        offset = 4;
+      } else {
+        offset = 3;
+      }
+      if (!initialized) {
+        label = texts[99];
+      } else {
+        label = texts[100 + phase2 - offset];
+      }
+    } else {
+      label = texts[22];
+    }
+    drawText(graphics, label, 88, 159, 1, 1, 2);
+    rowCount = 0;
+    while (rowCount < slotCount >> 1 && keyD[rowCount * 4] != -1) rowCount++;
+    cursorX2 = scrollY;
+    for (int row = 0; row < rowCount; row++) {
+      if (row % 2 == 0) {
+        if (!initialized && fontMode == 1) {
+          cursorX2 += 18;
+          if (cursorX2 > 67 + lineHeights[1] && cursorX2 < 147 - lineHeights[1])
+            drawText(graphics, new StringBuffer().append(texts[99]).append(" ").append((char) (65 + (row >> 1))).toString(), 88, cursorX2 + 3, 1, 1, 2);
+        }
+      }
+      cursorX2 += 18;
+      if (cursorX2 > 79 && cursorX2 < 143) {
+        if (keyD[row * 4] != digitCodes[0] || tick % 10 < 5) {
+          drawTensDigit(graphics, cellOrder[keyD[row * 4]], 34, cursorX2);
+          drawFrame(graphics, cellOrder[keyD[row * 4]], 34, cursorX2);
+        }
+
+        drawText(graphics, labels2[cellOrder[keyD[row * 4]]], 56, cursorX2 + 3, 1, 0, 2);
+        if (keyD[row * 4 + 1] != digitCodes[0] || tick % 10 < 5) {
+          drawTensDigit(graphics, cellOrder[keyD[row * 4 + 1]], 130, cursorX2);
+          drawFrame(graphics, cellOrder[keyD[row * 4 + 1]], 130, cursorX2);
+        }
+
+        drawText(graphics, labels2[cellOrder[keyD[row * 4 + 1]]], 107, cursorX2 + 3, 1, 0, 2);
+        if (level == 115) {
+          drawText(graphics, new StringBuffer().append(keyD[row * 4 + 2]).append(" - ").append(keyD[row * 4 + 3]).toString(), 88, cursorX2 + 3, 1, 1, 2);
+        } else {
+          drawText(graphics, "    -   ", 88, cursorX2 + 3, 1, 1, 2);
+        }
+      }
+    }
+
+    scrollY--;
+    if (scrollY + rowCount * (!initialized && fontMode == 1 ? 3 : 2) * 18 / 2 < 82) {
+      scrollY = 122;
+    }
+  }
+
+  private static void drawButton(int x, int y, int variant) {
+    graphics.setClip(x, y, 40, 45);
+    graphics.clipRect(x, y, 40, 45);
+    if (variant == 1) {
+      graphics.drawImage(frameImage, x, y, 0);
+    } else {
+      graphics.drawImage(smallDigitImage, x, y, 0);
+    }
+  }
+
+  private static void paintNameEntry() {
+    drawSeparator(90, 64);
+    drawButton(16, 67, 1);
+    String name = "";
+    for (int k = 0; k < 10; k++) {
+      if (charBuffer[k] != '\u0000') {
+        name = new StringBuffer().append(name).append(charBuffer[k]).toString();
+      }
+    }
+    drawText(graphics, name, 16, 122, 0, 0, 1);
+    if (tick % 8 < 4 && inputState == 0) {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      graphics.setColor(16777215);
+      String typed = "";
+      for (int k = 0; k < cursorPos; k++) {
+        if (charBuffer[k] != '\u0000') {
+          typed = new StringBuffer().append(typed).append(charBuffer[k]).toString();
+        }
+      }
+      int typedWidth = textWidth(typed, 0);
+      int caretWidth = 14;
+      if (charBuffer[cursorPos] != '\u0000')
+        caretWidth = textWidth(new StringBuffer().append("").append(charBuffer[cursorPos]).toString(), 0);
+
+      graphics.drawLine(16 + typedWidth, 134, 16 + typedWidth + caretWidth, 134);
+    }
+    // any of the letter keys: pick its group and cycle through its letters
+    if (isKeyTapped(49467) && inputState == 0) {
+      if (isKeyTapped(1)) {
+        letterIndex = 0;
+      } else if (isKeyTapped(2)) {
+        letterIndex = 1;
+      } else if (isKeyTapped(16384)) {
+        letterIndex = 2;
+      } else if (isKeyTapped(256)) {
+        letterIndex = 3;
+      } else if (isKeyTapped(32768)) {
+        letterIndex = 4;
+      } else if (isKeyTapped(32)) {
+        letterIndex = 5;
+      } else if (isKeyTapped(16)) {
+        letterIndex = 6;
+      } else if (isKeyTapped(8)) {
+        letterIndex = 7;
+      }
+      if (charBuffer[cursorPos] >= keyLetters[letterIndex] && charBuffer[cursorPos] < keyLetters[letterIndex + 1] - 1) {
+        charBuffer[cursorPos]++;
+      } else {
+        charBuffer[cursorPos] = keyLetters[letterIndex];
+      }
+
+      holdTimer = 0;
+    } else if (holdTimer > 10 && charBuffer[cursorPos] != '\u0000' && cursorPos < 9 && inputState == 0) {
+      cursorPos++;
+      holdTimer = -1;
+    } else if (isKeyTapped(4) && cursorPos < 9 && inputState == 0) {
+      if (charBuffer[cursorPos] != '\u0000') {
+        cursorPos++;
+      }
+    } else if (isKeyTapped(64) && cursorPos > 0 && inputState == 0) {
+      charBuffer[cursorPos] = '\u0000';
+      cursorPos--;
+    }
+    if (isKeyTapped(8192)) {
+      if (charBuffer[0] != '\u0000') {
+        enterMenu(102);
+        inputText = "";
+        for (int k = 0; k < 10 && charBuffer[k] != '\u0000'; k++)
+          inputText = new StringBuffer().append(inputText).append(charBuffer[k]).toString();
+
+        inputState = 0;
+      }
+    } else if (isKeyTapped(4096)) {
+      enterMenu(110);
+      inputState = 0;
+      phase2 = 0;
+
+      if (fontMode == 1) {
+        syncTournament(false, new StringBuffer().append("cup_sav").append(variant).toString());
+      } else {
+        syncTournament(false, new StringBuffer().append("league_sav").append(variant).toString());
+      }
+      for (int k = 0; k < 10; k++) charBuffer[k] = '\u0000';
+    }
+    if (holdTimer >= 0) {
+      holdTimer++;
+    }
+  }
+
+  private static void findBestPlayer() {
+    bestIndex = 0;
+    int bestBonus = Battle.leftSide.units[0].bonus;
+    for (int i = 0; i < 11; i++) {
+      if (bestBonus < Battle.leftSide.units[i].bonus) {
+        bestBonus = Battle.leftSide.units[i].bonus;
+        bestIndex = i;
+      }
+    }
+  }
+
+  private static void paintTeamMenu() {
+    updateHeaderText(true, false);
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    drawStarfield();
+    paintScrollingHeader();
+    int offsetX = 0;
+    int offsetY = 0;
+    int x;
+    int y;
+    if (viewMode == 0) {
+      x = 150;
+      y = 159;
+      drawSeparator(50, 52);
+      drawButton(132, 42, 0);
+      for (int k = 0; k < 3; k++) {
+        drawText(graphics, texts[88 + k], 10, 64 + k * 12, 1, 0, 0);
+      }
+
+      drawSeparator(110, 69);
+      drawButton(5, 142, 1);
+      int top;
+      for (int row = top = selectedIndex > 2 ? selectedIndex - 2 : 0; row < top + 3; row++) {
+        if (row == selectedIndex) {
+          graphics.setColor(16750848);
+        } else {
+          graphics.setColor(8355711);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.fillRect(50, 126 + 12 * (row - top), 80, 12);
+        drawText(graphics, texts[135 + Battle.leftSide.units[row].slot], 53, 126 + 12 * (row - top) + 3, 1, 0, row == selectedIndex ? 2 : 0);
+        drawText(graphics, positionNames[row], 65, 126 + 12 * (row - top) + 3, 1, 0, row == selectedIndex ? 2 : 0);
+      }
+
+      drawArrows(88, 135, 22, 0);
+      moveSelection(11);
+    } else {
+      x = 20;
+      y = 100;
+      findBestPlayer();
+      drawSeparator(68, 107);
+      drawButton(132, 48, 0);
+      drawText(graphics, new StringBuffer().append(teamNames[0]).append(" ").append(texts[135 + Battle.leftSide.units[bestIndex].slot]).append(" ").append(positionNames[bestIndex]).toString(), 15, 107, 1, 0, 0);
+      drawText(graphics, texts[91], 15, 119, 1, 0, 0);
+      int textBase;
+      if (savedSelection == bestIndex) {
+        textBase = 95;
+      } else {
+        textBase = 92;
+      }
+      for (int row = 0; row < 3; row++) {
+        drawText(graphics, texts[textBase + row], 15, 131 + 12 * row, 1, 0, row == 2 ? 3 : 0);
+      }
+    }
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    Entity.goal.advanceFrame();
+    Entity.goal.setAnimation(31, false);
+    Entity.goal.sprite.draw(graphics, x, y, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY, Entity.goal.frameData, viewMode == 0 ? saveData[0 + selectedIndex * 8 + 5] : saveData[0 + bestIndex * 8 + 5]);
+    if (isKeyTapped(8448)) {
+      if (viewMode == 0) {
+        savedSelection = selectedIndex;
+        viewMode++;
+      } else {
+        if (fontMode == 0) {
+          enterMenu(101);
+        } else if (fontMode == 1) {
+          enterMenu(115);
+        } else {
+          enterMenu(122);
+        }
+        viewMode = 0;
+      }
+    }
+    paintTitleBar(texts[9], false, true);
+  }
+
+  private static void updateHeaderText(boolean skipScene, boolean showTiles) {
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    if (!skipScene && paused3) {
+      sortCarsByDepth();
+      drawBackground();
+      renderFrame();
+    }
+    if (showTiles && bannerImage != null) {
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      for (int y = 28; y < 208; y += 12)
+        graphics.drawImage(bannerImage, 0, y, 0);
+    }
+    String versus = "  vs.  ";
+    if (level == 108) {
+      errorText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).toString();
+    } else if (level == 3) {
+      if (keyState == 2) {
+        errorText = texts[23];
+      } else {
+        errorText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).append("    ").append(angleMin).append("'").append("    ").append(Battle.leftSide.score).append(" : ").append(Battle.rightSide.score).append("    ").toString();
+        int limit;
+        if ((limit = Battle.leftSide.score + Battle.rightSide.score) > 100) limit = 100;
+        for (int k = 0; k < limit; k++) {
+          if (goalRecords[k][0] != goalRecords[k][2]) {
+            errorText = new StringBuffer().append(errorText).append("OG ").toString();
+            if (goalRecords[k][2] == 0) {
+              errorText = new StringBuffer().append(errorText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
+            } else {
+              errorText = new StringBuffer().append(errorText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
+            }
+          } else if (goalRecords[k][0] == 0) {
+            errorText = new StringBuffer().append(errorText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
+          } else {
+            errorText = new StringBuffer().append(errorText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
+          }
+          if (goalRecords[k][3] == -1) {
+            errorText = new StringBuffer().append(errorText).append(" P").toString();
+          } else {
+            errorText = new StringBuffer().append(errorText).append(" ").append(goalRecords[k][3]).append("'    ").toString();
+          }
+        }
+      }
+    } else if (level == 101 || level == 110 || level == 124 || level == 114 && fontMode == 2) {
+      errorText = texts[176];
+    } else if (level == 114 && phase2 < 3 && fontMode == 1) {
+      errorText = texts[177];
+    } else if (level == 102 || level == 107) {
+      errorText = texts[178];
+    } else if (level == 103) {
+      errorText = texts[181];
+    } else if (level == 104) {
+      errorText = texts[182];
+    } else if (level == 121 || level == 119) {
+      errorText = texts[180];
+    } else if (level == 125) {
+      errorText = texts[183];
+    } else {
+      errorText = texts[175];
+    }
+  }
+
+  public static final void paintTitleBar(String text, boolean showRight, boolean showLeft) {
+    drawHeader(graphics, (String) null);
+    drawText(graphics, text, 88, 6, 0, 1, 0);
+    if (showRight) {
+      drawText(graphics, texts[level == 114 ? 0 : 133], 171, 201, 1, 2, 1);
+    }
+    if (showLeft) {
+      drawText(graphics, texts[132], 5, 201, 1, 0, 1);
+    }
+  }
+
+  private static void paintScrollingHeader() {
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    graphics.setColor(0);
+    graphics.fillRect(0, 21, 176, 10);
+    textWidth = drawText(graphics, errorText, layoutHeight, 24, 1, 0, 0);
+    layoutHeight -= 3;
+    if (layoutHeight + textWidth < 0) {
+      layoutHeight = 136;
+    }
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+  }
+
+   // ---- from part 6 ----
+   /*
+    * Draws the loading screens, the lineup screen and the in-match overlays (banner, scoreboard, stat
+    * panel, menu box, formation view) of a football game onto a 176 by 208 area, all through the
+    * single static Graphics in graphics. Nothing is passed between the routines except through static
+    * fields: subState2 drives both progress views and picks which squad block is shown, animFrame,
+    * animStep and slideX2 advance by one step on each drawn banner frame, and selectedIndex and
+    * highlightedIndex pick the animated formation marker and the highlighted menu row. The screen
+    * routines build on shared helpers that split '^'-separated text, scale a value into a bar or
+    * outline a box, and they read match state from Battle. graphics must hold a valid Graphics before
+    * any method here runs, because every one of them uses it without a check.
+    */
+    private static final int MENU_ITEM_HEIGHT = 15;
+
+    /**
+     * Draws multiple lines of text separated by '^'
+     */
+    private static int drawTextLines(String text, int x, int y, int lineHeight, int isFont, int anchor) {
+        // Returns the number of '^'-separated lines, counting those outside the visible band.
+        // "A^B^C" returns 3. A trailing '^' adds no empty line, since the loop stops once start
+        // reaches the length: "A^" returns 1.
+        int textLen = text.length();
+        int start = 0;
+        int line = 0;
+        graphics.setFont( defaultFont );
+        while(start < textLen) {
+            int end = text.indexOf( '^', start );
+            if( end == -1 )
+                end = textLen;
+            // Only lines whose y lies strictly between 0 and 208 are drawn, but y and line still
+            // advance, so later lines keep their positions.
+            if((y > 0) && (y < 208)) {
+                String substr = text.substring( start, end);
+                // On levels 119 and 113: the second line gets appVersion appended, any other line
+                // containing the studio string gets a © prefix, and a leading '-' is removed and
+                // turns that line yellow. Because of the else-if, the second line never gets the
+                // ©.
+                if (level == 119 || level == 113) {
+                    if ( line == 1)
+                        substr += appVersion;
+                    else if( substr.indexOf( "2006 EXAMPLE STUDIO") != -1)
+                        substr = "\u00A9 " + substr;
+                    if ( substr.length() != 0 && substr.charAt(0) == '-'){
+                        graphics.setColor(0xffff00);
+                        substr = substr.substring( 1, substr.length() );
+                    }
+                    else graphics.setColor(0xffffff);
+                }
+                // isFont 0 uses the system font through drawString; any other value uses drawText
+                // in style 0.
+                if(isFont == 0)
+                    graphics.drawString(substr, x, y, anchor);
+                else
+                    drawText(graphics, substr, x, y, 1, anchor, 0);
+            }
+            y += lineHeight;
+            // Skips past the '^' so that it never appears in the next line.
+            start = end + 1;
+            line++;
+        }
+        return line;
+    }
+
+    /**
+     * Draws multiple lines of text separated by '^'; with lines != -1 only the lines
+     * inside the visible window starting at scrollY2 are drawn with the bitmap font
+     */
+    private static int drawScrollingTextLines(String text, int x, int y, int lineHeight, int isFont, int anchor, int bold, int lines) {
+        int textLen = text.length();
+        int start = 0;
+        int line = 0;
+        graphics.setFont( defaultFont );
+        while(start < textLen) {
+            int end = text.indexOf( '^', start );
+            if( end == -1 )
+                end = textLen;
+            if((y > 0) && (y < 208)) {
+                String substr = text.substring( start, end);
+                if (level == 119 || level == 113) {
+                    if ( line == 1)
+                        substr += appVersion;
+                    else if( substr.indexOf( "2006 EXAMPLE STUDIO") != -1)
+                        substr = "\u00A9 " + substr;
+                    // Unlike drawTextLines, a line marked with '-' stays white here; only the
+                    // marker is removed.
+                    if ( substr.length() != 0 && substr.charAt(0) == '-'){
+                        graphics.setColor(0xffffff);
+                        substr = substr.substring( 1, substr.length() );
+                    }
+                    else graphics.setColor(0xffffff);
+                }
+                // System-font lines ignore the scroll window and are drawn whenever they are on
+                // screen.
+                if(isFont == 0)
+                    graphics.drawString(substr, x, y, anchor);
+                else {
+                    if (lines == -1) {
+                        drawText(graphics, substr, x, y, 1, anchor, bold);
+                    } else {
+                        if (y >= scrollY2 && y <= scrollY2 + lineHeight * (lines-1)) {
+                            drawText(graphics, substr, x, y, 1, anchor, bold);
+                        }
+                    }
+                }
+            }
+            y += lineHeight;
+            start = end + 1;
+            line++;
+        }
+        return line;
+    }
+
+    private static void drawProgress() {
+        // Nothing is drawn until the progress counter has started.
+        if (subState2 == 0) return;
+        // Compact view: black screen with the logo centred horizontally at x 88 (anchor 17 is
+        // HCENTER plus TOP). The bar gets subState2 + 9 out of 31, so it starts at 10/31 and is
+        // full at subState2 22.
+        if (compactLayout) {
+            graphics.setClip( 0, 0, 176, 208 );
+            graphics.clipRect( 0, 0, 176, 208 );
+            graphics.setColor( 0x000000 );
+            graphics.fillRect( 0, 0, 176, 208 );
+            graphics.drawImage( logoImage, 88, 80, 17 );
+            drawProgressBar( 48, 150, 80, subState2 + 9, 31 );
+            return;
+        }
+
+        // The backdrop and caption are painted on the first call only. Later calls redraw just the
+        // box and bar over what is already on screen.
+        if (loadingDone) {
+            graphics.setClip( 0, 0, 176, 208 );
+            graphics.clipRect( 0, 0, 176, 208 );
+            graphics.setColor( 0x007236 );
+            graphics.fillRect( 0, 0, 176, 208 );
+            drawText( graphics, texts[78], 88, 65, 1, 1, 0 );
+            loadingDone = false;
+        }
+
+        // A two-tone box of 116 by 24, light top half and dark bottom half, with the caption on
+        // top and the bar below.
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0x7F7F7F );
+        graphics.fillRect( 30, 100, 116, 12 );
+        graphics.setColor( 0x333333 );
+        graphics.fillRect( 30, 112, 116, 12 );
+        drawBorder( 30, 100, 116, 24 );
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0xFFFFFF );
+        drawText( graphics, texts[192], 88, 103, 1, 1, 0 );
+
+        // The bar fills over 22 steps and stays full after that, because drawProgressBar clamps
+        // the value.
+        if (subState2 != 0) {
+            drawProgressBar(48, 116, 80, subState2, 22);
+        }
+    }
+
+    private static void drawLineup() {
+        // Draws while loading is in progress, or always when screenState is 3.
+        if (subState2 == 0 && (screenState != 3)) return;
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0x1A352B );
+        graphics.fillRect( 0, 0, 176, 208 );
+
+        drawBar( 10, 55, 156, 112, 0x7F7F7F, 1 );
+        drawPanel( graphics, 10, 55, 157, 15 );
+        graphics.setColor( 0x333333 );
+        graphics.fillRect( 11, 156, 154, 11 );
+        graphics.setColor( 0xFFFFFF );
+        graphics.drawLine( 11, 156, 165, 156 );
+        drawText( graphics, texts[144], 88, 58, 0, 1, 0 );
+        // Display names
+        int squad = squadStarts[(int) subState2 / 15];
+        // Passing -1 draws every name line, whatever scrollY2 is.
+        drawScrollingTextLines( texts[193 + squad], 20, 76, 9, 1, 0, 0, -1 );
+        // Caption priority: gameMode 2, then gameMode 5 or 6, then the "VS." line for the first 10
+        // steps (only once teamNames[0] is set), then one card name every 3 steps. subState2 16
+        // gives (16-10)/3 = 2, so cardNames[0][2] is shown.
+        if( keyState == 2 )
+            drawText( graphics, texts[23], 88, 148, 1, 1, 0 );
+        else if(  (keyState == 5) || (keyState == 6) )
+            drawText( graphics, texts[31], 88, 148, 1, 1, 0 );
+        else if( subState2 < 10) {
+            if( teamNames[0] != null )
+                drawText( graphics, teamNames[0]+ "   VS.   " + teamNames[1], 88, 148, 1, 1, 0 );
+        }
+        else if( (subState2 - 10 ) / 3 < 11)
+            drawText( graphics, (cardNames[0])[(subState2 - 10 ) / 3], 88, 148, 1, 1, 0 );
+        if( screenState == 3 )
+            drawProgressBar( 48, 160, 80, 42, 42 );
+        else
+            drawProgressBar( 48, 160, 80, subState2, 42 );
+        // Same squad index as above; it selects the sprite layout for the current block.
+        int nextStartOffset = (int) subState2 / 15;
+        squad = squadStarts[nextStartOffset];
+        // Returns quietly when the layout for this block is not loaded or is out of range.
+        if (levelData == null || squad >= levelData.length || levelData[squad] == null) return;
+        for (int i = 0; i < levelData[squad].length; i++) {
+            Sprite.sprites[levelData[squad][i][0]].draw(graphics, levelData[squad][i][3],
+                    readBigEndianShort( levelData[squad][i], 4 ),
+                    levelData[squad][i][6] == 1, false, readBigEndianShort( levelData[squad][i], 1 ), levelData[squad][i][7]);
+        }
+    }
+
+    /**
+     * Display the progress bar
+     */
+    private static void drawProgressBar(int startX, int startY, int width, int progressBarValue, int total) {
+        // Resets the clip, since earlier calls may have narrowed it.
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        // Compact style: the clip is tightened to the 2 px bar plus its 1 px outline, so nothing
+        // outside it can be touched.
+        if (compactLayout) {
+            graphics.setClip( startX - 1, startY - 1, width + 2, 4 );
+            graphics.clipRect( startX - 1, startY - 1, width + 2, 4 );
+            graphics.setColor( 0x7F7F7F );
+            graphics.fillRect( startX, startY, width, 2 );
+            graphics.setColor( 0xffffff );
+            graphics.drawRect( startX - 1, startY - 1, width + 1, 3 );
+            graphics.setColor( 0xFF7402 );
+            // Values above total are clamped. total must be non-zero, because it is the divisor.
+            if( progressBarValue > total ) progressBarValue = total;
+            // Fill width is proportional: value 21 of 42 on width 80 gives 40 px.
+            graphics.fillRect( startX, startY, progressBarValue * width / total, 2 );
+            return;
+        }
+        graphics.setColor( 0xFFFFFF );
+        graphics.fillRect( startX, startY, width, 4 );
+        graphics.setColor( 0x000000 );
+        graphics.drawRect( startX, startY, width-1, 3 );
+        graphics.setColor( 0xFF7402 );
+        if( progressBarValue > total ) progressBarValue = total;
+        // The fill is inset by 1 px on each side: 11 of 22 on width 80 gives 38 px. A value of 0
+        // gives a width of -2, which fillRect does not paint.
+        graphics.fillRect( startX + 1 , startY + 1 , progressBarValue * width / total - 2, 2 );
+    }
+
+    /**
+     * Full-width grey band of height h, with white lines on both edges and a black shadow line one
+     * pixel below.
+     */
+    private static void drawSeparator(int y, int h) {
+
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0x999999 );
+        graphics.fillRect( 0, y , 176, h );
+        graphics.setColor( 0xFFFFFF );
+        graphics.drawLine( 0, y + h, 176, y + h );
+        graphics.drawLine( 0, y, 176, y );
+        graphics.setColor( 0x000000 );
+        graphics.drawLine( 0, y + h + 1, 176, y + h + 1 );
+    }
+
+    private static void drawSlidingBanner(String str) {
+        // In phase 6 the banner shows for ticks 10 to 240; in other phases only for ticks 210 to
+        // 240. Early returns leave animFrame unchanged.
+        if (Battle.phase == 6) {
+            if (Battle.phaseTicks < 10 || Battle.phaseTicks > 240) return;
+        } else {
+            if (Battle.phaseTicks < 210 || Battle.phaseTicks > 240) return;
+        }
+        // Everything is clipped to the band from y 65 to 95.
+        graphics.setClip( 0, 65, 176, 31 );
+        graphics.clipRect( 0, 65, 176, 31 );
+
+        // For the first 23 frames, two white lines grow from opposite edges by 36 px per frame and
+        // cross the whole width by frame 5.
+        if (animFrame < 23) {
+            graphics.setColor( 0xffffff );
+            graphics.drawLine(0, 65 + animStep, animFrame * 36, 65 + animStep);
+            graphics.drawLine(176-animFrame*36, 94-animStep, 176, 94-animStep);
+        } else {
+            graphics.setColor( 0xffffff);
+            graphics.drawLine(slideX2, 65 + animStep, 176, 65 + animStep);
+        }
+
+        if (animFrame > 4) {
+            if (Battle.phase == 8 || Battle.phase == 5) graphics.setColor( 0xFF9E00 );
+            else graphics.setColor( 0xFF9A3E );
+            // The band height is 28 - 2*animStep. Frames 19 to 22 draw 22, 16, 10 and 4 px, and
+            // from frame 23 the height is negative and nothing is filled.
+            graphics.fillRect(0, 66 + animStep, 176, 28 - animStep*2);
+            // The clip is widened upward to y 46 so that the image at y 46 can extend above the
+            // band.
+            graphics.setClip( 0, 46, 176, 208 );
+            graphics.clipRect( 0, 46, 176, 208 );
+            // The image disappears after frame 16 and the text after frame 17, before the band
+            // collapses.
+            if (animFrame < 17) graphics.drawImage(buttonImage, 128, 46, 0);
+            if (animFrame < 18) drawText(graphics, str, 65, 80, 0, 1, 0);
+            if (animFrame > 17 && animFrame < 23) animStep += 3;
+            // Starting from 0, slideX2 reaches 176 after two frames, and the line is then gone.
+            // This method never resets animFrame, animStep or slideX2, so they must be reset
+            // before the next banner.
+            if (animFrame > 22) slideX2 += 4*22;
+        }
+        animFrame++;
+    }
+
+    private static void drawScoreboard() {
+        // No scoreboard is drawn in gameMode 2.
+        if (keyState == 2) return;
+        graphics.setClip( 0,0,176,208);
+        graphics.clipRect( 0,0,176,208);
+
+        drawWipePanel(160, 24, 50, 3, 0xFF9E00 );
+        // Visible only on shared banner frames 5 to 44.
+        if (animFrame > 4 && animFrame < 20+25) {
+            drawDigit( 0, 44, 167 );
+            drawMarker(graphics, 0,44,167,0);
+            drawDigit( 1, 117, 167 );
+            drawMarker(graphics,1,117,167,0);
+            // The left label is anchored left at x 4 and the right one anchored right at x 172.
+            drawText(graphics, labels2[fontMode == 0 ? digitCodes[0]:cellOrder[digitCodes[0]]], 4, 167, 0, 0, 0);
+            drawText(graphics, labels2[fontMode == 0 ? digitCodes[1] : cellOrder[digitCodes[1]]], 172, 167, 0, 2, 0);
+            // During phase 1 the conceding side's score blinks
+            label:
+            {
+                // phaseTicks % 6 >= 3 hides a score for 3 ticks out of every 6. The left score
+                // blinks when playerSide is not 0, the right when it is not 1.
+                if(!(Battle.phase == 1 && Battle.playerSide != 0 && Battle.phaseTicks % 6 >= 3)) {
+                    drawText(graphics, ""+Battle.leftSide.score, 81, 167, 0, 2, 0);
+                }
+                // Breaking out of the block skips only the right score; the colon below is still
+                // drawn.
+                if (Battle.phase == 1 && Battle.playerSide != 1 && Battle.phaseTicks % 6 >= 3) break label;
+                drawText(graphics, ""+Battle.rightSide.score, 99, 167, 0, 0, 0);
+            }
+            drawText(graphics, ":", 90, 167, 0, 1, 0);
+        }
+    }
+
+    private static void drawStatBar(String name, int stat) {
+        // Set before the tick checks, so the panel position updates even on frames that return
+        // early.
+        panelX = Battle.subPhase > 2 ? 200 : 30;
+
+        // In phase 6 the panel appears after tick 30; in other phases after tick 230.
+        if (Battle.phase == 6) {
+            if (Battle.phaseTicks < 30) {
+                return;
+            }
+        } else {
+            if (Battle.phaseTicks < 230) {
+                return;
+            }
+        }
+        int progress = 0;
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0x7F7F7F );
+        graphics.fillRect( panelX, 172, 120, 16 );
+        graphics.setColor( 0xFF9A3E ); //orange
+        graphics.fillRect( panelX, 188, 120, 12 );
+        drawBorder( panelX, 172, 120, 28 );
+        graphics.setColor( 0x000000 );
+        graphics.drawLine( panelX, 200, panelX + 120, 200 );
+        graphics.drawLine( panelX + 120, 172, panelX + 120, 200 );
+
+        // Pick the team the statistic is shown for
+        progress = 0;
+        // && binds before ||, so the player's side is chosen when subPhase is 3 in phase 6 or 7,
+        // or in any tick of phase 5. Otherwise the opposing side is shown.
+        if (Battle.subPhase == 3 && ((Battle.phase == 6) || (Battle.phase == 7)) || Battle.phase == 5) {
+            progress = Battle.playerSide;
+        } else {
+            progress = 1 - Battle.playerSide;
+        }
+        drawDigit( progress, panelX + 25, 186 );
+        drawText(graphics, teamNames[progress], panelX + 45, 191, 1, 0, 2);
+        // Percentages use integer division and give 0 when the total is 0. If column 6 is 3 and
+        // column 7 is 4, 300/4 shows 75%. Only this percentage is capped at 100.
+        if (stat == TAB_INFO ) {
+            progress = (teamStats[progress][goalTotalStat] == 0  ? 0 : (100 * teamStats[progress][TAB_INFO] / teamStats[progress][goalTotalStat]));
+            if( progress > 100 ) progress = 100;
+            drawText(graphics, name + "  " + progress + "%", panelX + 60, 178, 1, 1, 0);
+        } else if (stat == TAB_EXIT) {
+            progress = (teamStats[progress][passTotalStat] == 0  ? 0 : (100 * teamStats[progress][TAB_EXIT] / teamStats[progress][passTotalStat]));
+            drawText(graphics, name + "  " + progress + "%", panelX + 60, 178, 1, 1, 0);
+        } else {
+            // Any other column is shown as its raw count.
+            drawText(graphics, name + "  " + teamStats[progress][stat], panelX + 60, 178, 1, 1, 0);
+        }
+    }
+
+    /**
+     * Draws a menu box with the selected row highlighted and, if asked, a white field on each row
+     */
+    private static void drawPlayerGrid(int iX, int iY, int rectWidth, int itemCount, int textOffsetX, int fieldWidth, boolean drawFields) {
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0xFFFFFF );
+        // Kept for code that needs the first row position after this call.
+        menuBaseY = iY + 2;
+        graphics.setColor( 0xFFFFFF );
+        // The box height is 15 px per row: 4 rows give 60 px.
+        graphics.drawRect( iX, iY, rectWidth, MENU_ITEM_HEIGHT * itemCount );
+        graphics.setColor( 0x615E61 );
+        graphics.fillRect( iX + 1, iY + 1, rectWidth - 1, MENU_ITEM_HEIGHT * itemCount - 1 );
+
+        graphics.setColor( 0x000000 );
+        // Black lines one pixel outside the bottom and right edges form a drop shadow.
+        graphics.drawLine( iX + 1, iY + MENU_ITEM_HEIGHT * itemCount + 1, iX + rectWidth, iY + MENU_ITEM_HEIGHT * itemCount + 1 );
+        graphics.drawLine( iX + rectWidth + 1, iY + 1, iX + rectWidth + 1, iY + MENU_ITEM_HEIGHT * itemCount + 1 );
+
+        graphics.setColor( 0xFFFFFF );
+        // The highlight comes from selectedIndex, not from a parameter, so the caller must keep it
+        // within 0 to itemCount-1 or the highlight lands outside the box.
+        graphics.drawRect( iX , iY + MENU_ITEM_HEIGHT * selectedIndex , rectWidth, MENU_ITEM_HEIGHT );
+        graphics.setColor( 0xEB5E01 );
+        graphics.drawRect( iX + 1 , iY + MENU_ITEM_HEIGHT * selectedIndex + 1, rectWidth - 2, MENU_ITEM_HEIGHT - 2 );
+        graphics.setColor( 0xFF9E00 );
+        graphics.fillRect( iX + 2, iY + MENU_ITEM_HEIGHT * selectedIndex + 2 , rectWidth - 3, MENU_ITEM_HEIGHT - 3 );
+        if( !drawFields )
+            return;
+        for (int i = 0; i < itemCount; i++) {
+            // On level 120 only the first row gets a field when paused3 is set, and the first
+            // three rows otherwise.
+            if (level == 120) {
+                if (i > (paused3 ? 0 : 2)) continue;
+            }
+            graphics.setColor( 0xFFFFFF );
+            // Each field is inset 2 px from the top of its row and is 11 px tall. Black lines on
+            // its left and top edges give a sunken look.
+            graphics.fillRect( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, fieldWidth, MENU_ITEM_HEIGHT - 4 );
+            graphics.setColor( 0x000000 );
+            graphics.drawLine( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i + MENU_ITEM_HEIGHT - 5 );
+            graphics.drawLine( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, iX + textOffsetX + fieldWidth - 1, iY + 2 + MENU_ITEM_HEIGHT * i );
+        }
+    }
+
+    /**
+     * The third and fourth arguments act as width and height: the outline covers startX to
+     * startX+endX-1 and startY to startY+endY-1.
+     */
+    private static void drawBorder(int startX, int startY, int endX, int endY) {
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        graphics.setColor( 0xFFFFFF );
+        graphics.drawLine( startX, startY, startX, startY + endY -1 );
+        graphics.drawLine( startX + endX -1, startY, startX + endX -1, startY + endY -1 );
+        graphics.drawLine( startX, startY, startX + endX-1, startY  );
+        graphics.drawLine( startX, startY + endY -1, startX + endX-1, startY + endY -1 );
+    }
+
+    private static void drawFormation(int startX, int startY) {
+        graphics.setClip( 0, 0, 176, 208 );
+        graphics.clipRect( 0, 0, 176, 208 );
+        //Field
+        for (int i = 0; i < 7; i++) {
+            graphics.setColor( gradientColors[i % 2] );
+            graphics.fillRect( startX, startY + i * 35 / 7, 67, 5 );
+        }
+        graphics.setColor( 0xFFFFFF );
+        graphics.drawRect( startX, startY, 67, 35 );
+        graphics.drawLine( startX + 33, startY, startX + 33, startY + 35 );
+
+        // Goal areas and centre circle
+        graphics.drawRect( startX , startY  + 10, 8, 15);
+        graphics.drawRect( startX + 67 - 8, startY + 10, 8, 15 );
+        graphics.drawArc( startX + 33 - 8, startY + 17 - 8, 16, 16, 0, 360 );
+
+        // Player markers
+        int horizontalPosition = 0, verticalPosition  = 0, animation = 0;
+
+        // Marker positions are offsets from the pitch centre at (startX+33, startY+17). The keeper
+        // is fixed at -32, one pixel inside the left edge.
+        for(int i = 0; i < 11; i++) {
+            if (i  == 0) {
+                horizontalPosition = -32;
+                verticalPosition = 0;
+                animation =  17; //goal keeper
+            } else {
+                // The shift and division scale unit values onto the pitch. attackRange 16 gives
+                // 512*67/1056 = 32, and attackCooldown 10 gives 320*35/672 = 16.
+                horizontalPosition = (Battle.sides[0].units[i].attackRange<< 5) * 67 / 1056;
+                verticalPosition = (Battle.sides[0].units[i].attackCooldown<< 5) * 35 / 672;
+                // Slot 3 uses animation 18, slot 2 uses 19, and all others use 17.
+                if (Battle.sides[0].units[i].slot == 3) {
+                    animation =  18;
+                }  else if (Battle.sides[0].units[i].slot == 2) {
+                    animation =  19;
+                } else {
+                    animation =  17;
+                }
+            }
+
+            // A 3 by 3 clip around each marker shows only a dot of the sprite.
+            graphics.setClip( horizontalPosition-1 + startX + 33, verticalPosition-1 + startY + 17, 3, 3 );
+            graphics.clipRect( horizontalPosition-1 + startX + 33, verticalPosition-1 + startY + 17, 3, 3 );
+            // On level 105 the selected marker advances sentinelB's animation on every call, so it
+            // animates. The highlighted marker uses sentinelC's animation 21 without advancing it.
+            if (i  == selectedIndex && level == 105){
+                Entity.sentinelB.setAnimation( 20, false );
+                Entity.sentinelB.advanceFrame();
+                Entity.sentinelB.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelB.frameData, 0 );
+            }
+            else if (i  == highlightedIndex && level == 105) {
+                Entity.sentinelC.setAnimation( 21, false );
+                Entity.sentinelC.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelC.frameData, 0 );
+            }
+            else {
+                Entity.sentinelC.setAnimation( animation, false );
+                Entity.sentinelC.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelC.frameData, 0 );
+            }
+        }
+        // Levels 107 and 109 show no substitutes.
+        if (level == 107 || level == 109) return;
+        // Substitutes in a row at a fixed screen position
+        for (int i = 11; i < 20; i++) {
+            graphics.setClip( 119 + (i-11) * 5, 102, 3, 3 );
+            graphics.clipRect( 119 + (i-11) * 5, 102, 3, 3 );
+            if (i  == selectedIndex && level == 105){
+                Entity.sentinelB.setAnimation( 20, false );
+                Entity.sentinelB.advanceFrame();
+                Entity.sentinelB.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelB.frameData, 0 );
+            }
+            else if (i  == highlightedIndex && level == 105) {
+                Entity.sentinelC.setAnimation( 21, false );
+                Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
+            }
+            else {
+                // Substitutes take their slot from record i of cellData instead of from
+                // Battle.sides.
+                byte fieldTile = saveData[0 + i * 8 + 7];
+                if (fieldTile  == 3) animation =  18;
+                else if (fieldTile  == 2) animation =  19;
+                else animation =  17;
+                Entity.sentinelC.setAnimation( animation, false );
+                Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
+            }
+        }
+
+    }
+
+   // ---- from part 7 ----
+   /*
+    * Plays scripted crowd scenes with the units of both battle sides, and restores and renders
+    * recorded battle frames from a ring buffer. drawScreen is meant to be called once per frame. It
+    * keeps its progress between calls in the static scores array and scrollY, so each call moves the
+    * chosen scene on by one step and then draws it. loadSnapshot reads one record at playbackEnd back
+    * into the 23 entities. It then picks a camera, renders the scene, and overlays a marker line
+    * during Battle.phase 6. rewindRing moves playbackEnd back by one record, so calling it before
+    * loadSnapshot replays earlier frames.
+    */
+
+   /**
+    * Runs one frame of the scripted scene chosen by mode (0 to 5). Unit 0 of each side is switched
+    * to sprite 0 during the scene and switched back to sprite 1 at the end. Because of this,
+    * anything that draws these units between calls still sees sprite 1.
+    */
+   private static void drawScreen(int mode) {
+      int i;
+      for(i = 0; i < 0xb; ++i) {
+         Entity leftUnit = Battle.leftSide.units[i];
+         Battle.rightSide.units[i].looping = true;
+         leftUnit.looping = true;
+      }
+
+      Battle.leftSide.units[0].sprite = Sprite.sprites[0];
+      Battle.rightSide.units[0].sprite = Sprite.sprites[0];
+      // Drawing is limited to the 176 by 208 area before any unit is drawn.
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      byte count = 0;
+      switch(mode) {
+      case 0:
+         count = 11;
+         // Modes 0 and 1 place the units only once, while scores[0] is still 0. They lay out a row
+         // at x 10, 25, up to 160, with y jittered within 105 to 115.
+         if(scores[0] == 0) {
+            for(i = 0; i < count; ++i) {
+               Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
+               Battle.leftSide.units[i].setAnimation(95 + randomRange(0, 1), false);
+               Battle.leftSide.units[i].screenX = 10 + i * 15;
+               Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
+            }
+
+            scores[0] = 1;
+         }
+         break;
+      case 1:
+         count = 11;
+         if(scores[0] == 0) {
+            for(i = 0; i < count; ++i) {
+               Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
+               Battle.leftSide.units[i].setAnimation(117 + randomRange(0, 1), false);
+               Battle.leftSide.units[i].screenX = 10 + i * 15;
+               Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
+            }
+
+            scores[0] = 1;
+         }
+         break;
+      case 2:
+         count = 11;
+         // Mode 2 spawns the units off the right edge, 30 pixels apart plus up to 15 of jitter. It
+         // also picks one unit, scores[11] in the range 0 to 10, to act on its own.
+         if(scores[1] == 0) {
+            for(i = 0; i < count; ++i) {
+               Battle.leftSide.units[i].setAnimation(29, true);
+               Battle.leftSide.units[i].frameIndex += randomRange(0, 6);
+               Battle.leftSide.units[i].flipX = true;
+               Battle.leftSide.units[i].screenX = 176 + 30 * (i + 1);
+               Battle.leftSide.units[i].screenX += randomRange(0, 15);
+               Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
+            }
+
+            scores[1] = 1;
+            scores[11] = randomRange(0, 10);
+         } else {
+            for(i = 0; i < count; ++i) {
+               if(i != scores[11]) {
+                  Battle.leftSide.units[i].screenX -= 4;
+               } else {
+                  // For the picked unit, scores[0] is a three-step script: walk until x drops
+                  // below 88, play animation 115 until it ends, then run off at 6 pixels per frame
+                  // while the others walk at 4.
+                  switch(scores[0]) {
+                  case 0:
+                     Battle.leftSide.units[i].screenX -= 4;
+                     if(Battle.leftSide.units[i].screenX < 88) {
+                        scores[0] = 1;
+                     }
+                     break;
+                  case 1:
+                     Battle.leftSide.units[i].setAnimation(115, false);
+                     if(Battle.leftSide.units[i].animEnded) {
+                        scores[0] = 2;
+                     }
+                     break;
+                  case 2:
+                     Battle.leftSide.units[i].setAnimation(89, false);
+                     Battle.leftSide.units[i].screenX -= 6;
+                  }
+               }
+
+               // The scene respawns only when both the last unit and the picked unit are past x
+               // -10. This way a slow picked unit is not cut off.
+               if(Battle.leftSide.units[10].screenX < -10 && Battle.leftSide.units[scores[11]].screenX < -10) {
+                  scores[1] = 0;
+                  scores[0] = 0;
+               }
+            }
+         }
+         break;
+      case 3:
+         count = 11;
+         // Mode 3 stage 0 sets up a wedge. Even units step upward and odd units downward, by steps
+         // that shrink by 6 and 8. For example, y runs 90, 130, 76, 142, 68, 146 for units 0 to 5.
+         if(scores[11] == 0) {
+            int stepUp = 20;
+            int stepDown = 20;
+            int offsetUp = 0;
+            int offsetDown = 0;
+
+            for(int k = 0; k < count; ++k) {
+               Battle.leftSide.units[k].flipX = true;
+               if((k & 1) == 0) {
+                  offsetUp += stepUp;
+                  Battle.leftSide.units[k].screenY = 110 - offsetUp;
+                  stepUp -= 6;
+               } else {
+                  offsetDown += stepDown;
+                  Battle.leftSide.units[k].screenY = 110 + offsetDown;
+                  stepDown -= 8;
+               }
+
+               Battle.leftSide.units[k].screenX = 176 + 15 * k;
+               Battle.leftSide.units[k].setAnimation(29, true);
+               Battle.leftSide.units[k].frameIndex += randomRange(0, 6);
+            }
+
+            scores[11] = 1;
+            // The scrolling text below starts at y 180, under the 150 to 185 clip band, and climbs
+            // into view.
+            scrollY = 180;
+            break;
+         } else {
+            if(scores[11] == 1) {
+               for(i = 0; i < count; ++i) {
+                  // Each unit's own scores entry drives it. At 0 it walks in until x drops below
+                  // 15 plus 15 times its index. From 1 to 11 it counts finished animations. At 12
+                  // it walks off.
+                  if(scores[i] == 0) {
+                     Battle.leftSide.units[i].screenX -= 4;
+                     if(Battle.leftSide.units[i].screenX < 15 + 15 * i) {
+                        scores[i] = 1;
+                     }
+                  } else if(scores[i] >= 1 && scores[i] < 12) {
+                     byte anim;
+                     if((i & 1) == 0) {
+                        anim = 113;
+                     } else {
+                        anim = 115;
+                     }
+
+                     Battle.leftSide.units[i].setAnimation(anim, false);
+                     Battle.leftSide.units[i].flipX = i < 5;
+                     if(Battle.leftSide.units[i].animEnded) {
+                        Battle.leftSide.units[i].animEnded = false;
+                        ++scores[i];
+                     }
+
+                     // Each check draws a fresh random limit between 9 and 11, so the number of
+                     // repeats varies from unit to unit.
+                     if(scores[i] > randomRange(9, 0xb)) {
+                        scores[i] = 12;
+                     }
+                  } else {
+                     Battle.leftSide.units[i].setAnimation(29, false);
+                     Battle.leftSide.units[i].flipX = true;
+                     Battle.leftSide.units[i].screenX -= 4;
+                  }
+
+                  // Reaching stage 2 also clears scores[10]. The team parade then starts reading
+                  // cellOrder from index 0.
+                  if(Battle.leftSide.units[9].screenX < -40) {
+                     scores[11] = 2;
+
+                     for(int j = 0; j < 11; ++j) {
+                        scores[j] = 0;
+                     }
+                  }
+               }
+
+               break;
+            } else if(scores[11] == 2) {
+               byte homeTeam;
+               // A -1 in cellOrder skips straight to the finale stage, without drawing anything
+               // this frame.
+               if((homeTeam = cellOrder[scores[10]]) == -1) {
+                  scores[11] = 4;
+                  return;
+               } else {
+                  count = 22;
+
+                  for(i = 0; i < count; ++i) {
+                     Battle.sides[i / 11].units[i % 11].setAnimation(29, true);
+                     Battle.sides[i / 11].units[i % 11].frameIndex += randomRange(0, 6);
+                     Battle.sides[i / 11].units[i % 11].flipX = true;
+                     // The 22 units of both sides queue far to the right, 40 pixels apart. For
+                     // example, unit 21 starts at x 1056.
+                     Battle.sides[i / 11].units[i % 11].screenX = 176 + 40 * (i + 1);
+                     Battle.sides[i / 11].units[i % 11].screenY = 110 + randomRange(-25, 25);
+                     Battle.sides[i / 11].units[i % 11].frameState = 0;
+                     // Bit 4 marks a unit that will stop and perform mid-screen. A unit is marked
+                     // only when randomRange(0, 4) returns less than 1.
+                     if(randomRange(0, 4) < 1) {
+                        Battle.sides[i / 11].units[i % 11].frameState |= 1 << 4;
+                     }
+                  }
+
+                  loadPlayer(0, homeTeam, 0);
+                  loadPlayer(1, cellOrder[scores[10] + 1], 0);
+                  scores[10] += 2;
+                  ++scores[11];
+                  break;
+               }
+            } else if(scores[11] == 3) {
+               count = 22;
+
+               for(i = 0; i < 2; ++i) {
+                  boolean allGone = true;
+
+                  for(int j = 0; j < 11; ++j) {
+                     // low nibble is the unit's step, the bits above it hold the animation to play
+                     switch(Battle.sides[i].units[j].frameState & 15) {
+                     case 0:
+                        Battle.sides[i].units[j].screenX -= 4;
+                        // A marked unit stops at a random x between 20 and 176. Its step becomes
+                        // 1, and its high bits are replaced with animation 185 plus up to 4.
+                        if((Battle.sides[i].units[j].frameState & 0xfff0) != 0 && Battle.sides[i].units[j].screenX < 20 + randomRange(0, 156)) {
+                           ++Battle.sides[i].units[j].frameState;
+                           Battle.sides[i].units[j].frameState &= 15;
+                           Battle.sides[i].units[j].frameState |= (185 + randomRange(0, 4)) << 4;
+                        }
+                        break;
+                     case 1:
+                        Battle.sides[i].units[j].setAnimation(Battle.sides[i].units[j].frameState >> 4, false);
+                        ++Battle.sides[i].units[j].frameState;
+                        break;
+                     case 2:
+                        if(Battle.sides[i].units[j].animEnded) {
+                           ++Battle.sides[i].units[j].frameState;
+                        }
+                        break;
+                     case 3:
+                        Battle.sides[i].units[j].setAnimation(89, false);
+                        Battle.sides[i].units[j].screenX -= 6;
+                     }
+
+                     if(Battle.sides[i].units[j].screenX > -10) {
+                        allGone = false;
+                     }
+                  }
+
+                  // When every unit of this side is past x -10, the side loads the next team from
+                  // cellOrder. It then queues again from x 416 onward.
+                  if(allGone) {
+                     ++scores[10];
+                     loadPlayer(i, cellOrder[scores[10]], 0);
+
+                     for(int j = 0; j < 11; ++j) {
+                        Battle.sides[i].units[j].setAnimation(29, true);
+                        Battle.sides[i].units[j].frameIndex += randomRange(0, 6);
+                        Battle.sides[i].units[j].flipX = true;
+                        Battle.sides[i].units[j].screenX = 376 + 40 * (j + 1);
+                        Battle.sides[i].units[j].screenY = 110 + randomRange(-25, 25);
+                        Battle.sides[i].units[j].frameState = 0;
+                        if(randomRange(0, 4) < 1) {
+                           Battle.sides[i].units[j].frameState |= 1 << 4;
+                        }
+                     }
+
+                     // The parade ends after index 31, or after index 15 when variant is odd.
+                     // scores[0] is cleared because the finale reuses it as its step.
+                     if(scores[10] == 31 - variant % 2 * 16) {
+                        scores[0] = 0;
+                        ++scores[11];
+                        return;
+                     }
+                  }
+               }
+
+               break;
+            } else {
+               // The finale uses units 1 to 5. Unit 1 walks to the centre, plays animation 147 and
+               // runs off, and units 2 to 5 follow once scores[0] reaches 3.
+               count = 6;
+               if(scores[0] == 0) {
+                  for(i = 1; i < count; ++i) {
+                     Battle.leftSide.units[i].screenX = 186 + i * 8;
+                  }
+
+                  scores[0] = 1;
+               } else if(scores[0] == 1) {
+                  Battle.leftSide.units[1].setAnimation(29, false);
+                  Battle.leftSide.units[1].screenX -= 4;
+                  if(Battle.leftSide.units[1].screenX < 88) {
+                     scores[0] = 2;
+                  }
+               } else if(scores[0] == 2) {
+                  Battle.leftSide.units[1].setAnimation(147, false);
+                  if(Battle.leftSide.units[1].animEnded) {
+                     ++scores[0];
+                     Battle.leftSide.units[1].animEnded = false;
+                  }
+               } else {
+                  Battle.leftSide.units[1].setAnimation(89, false);
+                  Battle.leftSide.units[1].screenX -= 5;
+               }
+
+               if(scores[0] >= 3) {
+                  for(i = 2; i < count; ++i) {
+                     Battle.leftSide.units[i].setAnimation(89, false);
+                     Battle.leftSide.units[i].screenX -= 5;
+                  }
+               }
+
+               // After unit 5 has left the screen, the scene calls recordHistory and switches to
+               // screen 125.
+               if(Battle.leftSide.units[5].screenX < -10) {
+                  addHistoryEntry();
+                  enterMenu(125);
+                  scores[0] = 0;
+               }
+
+               break;
+            }
+         }
+      case 4:
+      case 5:
+         count = 11;
+         if(scores[0] == 0) {
+            for(i = 0; i < count; ++i) {
+               Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
+               int pick;
+               if((pick = randomRange(0, 2)) < 2) {
+                  Battle.leftSide.units[i].setAnimation(95 + pick, false);
+               } else {
+                  Battle.leftSide.units[i].setAnimation(154, false);
+               }
+
+               if(i < 8) {
+                  Battle.leftSide.units[i].screenX = 25 + i * 15;
+                  Battle.leftSide.units[i].screenY = 130 + randomRange(-5, 5);
+               } else {
+                  // Units 8 to 10 form a short second row at x 65, 85 and 105.
+                  Battle.leftSide.units[i].screenX = 85 + 20 * (i - 9);
+                  Battle.leftSide.units[i].screenY = 150 + randomRange(-5, 5);
+               }
+
+               // Two frame advances at placement keep the units out of step with the ones drawn
+               // this frame.
+               Battle.leftSide.units[i].advanceFrame();
+               Battle.leftSide.units[i].advanceFrame();
+            }
+
+            scores[0] = 1;
+         }
+      }
+
+      // The palette argument is 2 for each side's unit 0. Otherwise it is 0, or the side index in
+      // the parade. The finale uses 4 for unit 1 and 3 for the rest, and mode 5 uses 0 for
+      // everyone.
+      if(mode == 3) {
+         if(scores[11] < 2) {
+            for(i = 0; i < count; ++i) {
+               Battle.leftSide.units[i].advanceFrame();
+               Battle.leftSide.units[i].sprite.draw(graphics, Battle.leftSide.units[i].screenX, Battle.leftSide.units[i].screenY, Battle.leftSide.units[i].flipX, Battle.leftSide.units[i].flipY, Battle.leftSide.units[i].frameData, i == 0?2:0);
+            }
+         } else if(scores[11] < 4) {
+            for(i = 0; i < count; ++i) {
+               int team = i / 11;
+               Battle.sides[i / 11].units[i % 11].advanceFrame();
+               Battle.sides[i / 11].units[i % 11].sprite.draw(graphics, Battle.sides[i / 11].units[i % 11].screenX, Battle.sides[i / 11].units[i % 11].screenY, Battle.sides[i / 11].units[i % 11].flipX, Battle.sides[i / 11].units[i % 11].flipY, Battle.sides[i / 11].units[i % 11].frameData, i % 11 == 0?2:team);
+            }
+         } else {
+            for(i = 1; i < count; ++i) {
+               int palette = i == 1?4:3;
+               Battle.leftSide.units[i].advanceFrame();
+               Battle.leftSide.units[i].sprite.draw(graphics, Battle.leftSide.units[i].screenX, Battle.leftSide.units[i].screenY, Battle.leftSide.units[i].flipX, Battle.leftSide.units[i].flipY, Battle.leftSide.units[i].frameData, palette);
+            }
+         }
+      } else {
+         for(i = 0; i < count; ++i) {
+            Battle.leftSide.units[i].advanceFrame();
+            Battle.leftSide.units[i].sprite.draw(graphics, Battle.leftSide.units[i].screenX, Battle.leftSide.units[i].screenY, Battle.leftSide.units[i].flipX, Battle.leftSide.units[i].flipY, Battle.leftSide.units[i].frameData, i == 0 && mode != 5?2:0);
+         }
+      }
+
+      if(mode == 3) {
+         graphics.setFont(defaultFont);
+         graphics.setClip(0, 150, 176, 35);
+         graphics.clipRect(0, 150, 176, 35);
+         graphics.setColor(16777215);
+         int lineCount = drawTextLines(texts[191], 88, scrollY, 18, 0, 17);
+         // The text block climbs one pixel per frame until its bottom edge reaches y 140. For
+         // example, with 5 lines of 18 pixels it stops at scrollY 50. After that, texts[189] is
+         // shown at y 160.
+         if(scrollY + 18 * lineCount > 140) {
+            --scrollY;
+         } else {
+            graphics.drawString(texts[189], 88, 160, 17);
+         }
+      }
+
+      Battle.leftSide.units[0].sprite = Sprite.sprites[1];
+      Battle.rightSide.units[0].sprite = Sprite.sprites[1];
+   }
+
+   // Steps the playback position back by one record in the ring buffer.
+   private static void rewindRing() {
+      // Assumes recordSize is already set. For example, with playbackEnd at 40 and recordSize 92,
+      // the result is -52 plus 7361, which is 7309.
+      bufferY -= bufferRows;
+      if(bufferY < 0) {
+         bufferY += 7361;
+      }
+
+   }
+
+   /**
+    * Restores all 23 entities from the record at playbackEnd and renders that frame. It never
+    * moves playbackEnd, so it is called after rewindRing to step backwards through the buffer.
+    */
+   private static void loadSnapshot() {
+      bufferRows = 92;
+      int i;
+      // When the record runs past the end of the buffer, it is copied in two parts. The tail from
+      // playbackEnd comes first, then the rest from index 0.
+      if(bufferY + bufferRows < 7361) {
+         System.arraycopy(pixelBuffer, bufferY, rowOffsets, 0, bufferRows);
+      } else {
+         i = 7361 - bufferY;
+         System.arraycopy(pixelBuffer, bufferY, rowOffsets, 0, i);
+         System.arraycopy(pixelBuffer, 0, rowOffsets, i, bufferRows - i);
+      }
+
+      // four ints per unit: x, y, z and a packed word with animation, frame and flags
+      for(i = 0; i < 23; ++i) {
+         Entity unit;
+         if(i < 11) {
+            unit = Battle.leftSide.units[i];
+         } else if(i < 22) {
+            unit = Battle.rightSide.units[i - 11];
+         } else {
+            unit = Entity.player;
+         }
+
+         unit.posX = rowOffsets[i * 4 + 0];
+         unit.posY = rowOffsets[i * 4 + 1];
+         unit.posZ = rowOffsets[i * 4 + 2];
+         unit.animId = rowOffsets[i * 4 + 3] & 0xffff;
+         // Bits 16 to 23 hold the frame, bit 29 the horizontal flip, and bit 30 picks sprite 1
+         // over sprite 0.
+         unit.frameIndex = rowOffsets[i * 4 + 3] >> 16 & 255;
+         unit.flipX = (rowOffsets[i * 4 + 3] >> 29 & 1) == 1;
+         // Entity.player keeps its current sprite; only the 22 units have their sprite chosen by
+         // the record.
+         if(i != 22) {
+            unit.sprite = Sprite.sprites[rowOffsets[i * 4 + 3] >> 30 == 1?1:0];
+         }
+
+         // frameData is taken from the low ten bits of the first entry of the restored animation's
+         // sequence.
+         unit.frameData = unit.sprite.frameSequences[unit.animId][0] & 1023;
+         if(i == 22) {
+            // For the player, bits 27 and 28 carry two flags. They are cleared again at the end of
+            // this method, so they only affect this frame's render.
+            fieldFlag1 = (rowOffsets[i * 4 + 3] >> 27 & 1) == 1;
+            fieldFlag2 = (rowOffsets[i * 4 + 3] >> 28 & 1) == 1;
+         }
+      }
+
+      int view;
+      // A new camera view is picked except when phase is 4. During Battle.phase 6 the view is
+      // fixed at 2; otherwise it is chosen at random, along with a random direction.
+      if(phase != 4) {
+         if(Battle.phase == 6) {
+            view = 2;
+         } else {
+            view = randomRange(0, 2);
+         }
+
+         startOrbitView(view, randomRange(0, 1) > 0);
+      }
+
+      updateCamera(false);
+      sortCarsByDepth();
+      drawBackground();
+      if(Battle.phase == 6) {
+         graphics.setColor(16776960);
+         // projectPoint leaves its result in projectedX and projectedY. Each result must therefore
+         // be copied out before the next call overwrites it.
+         boolean nearVisible = projectPoint(Soldier.rallyX >> 8, 336, viewMatrix);
+         int nearX = projectedX;
+         int nearY = projectedY;
+         boolean farVisible = projectPoint(Soldier.rallyX >> 8, -336, viewMatrix);
+         int farX = projectedX;
+         int farY = projectedY;
+         // Draws the yellow marker line at the rally x position, from z 336 to z -336, with the
+         // visibility of each end passed along.
+         drawSegment(graphics, nearX, nearY, nearVisible, farX, farY, farVisible);
+      }
+
+      renderFrame();
+      fieldFlag1 = false;
+      fieldFlag2 = false;
+   }
+
+   // ---- from part 8 ----
+   /*
+    * Runs the per-frame logic of every menu, pause and set-piece screen of the game, drawing into the
+    * canvas Graphics g and reacting to key input. updateScreen switches on currentScreen. Each case
+    * paints its screen through helper draw calls, reads keys through moveSelection, isKeyPressed and
+    * handleInput, and leaves by calling setScreen or setGameState. All state is static and shared
+    * across screens: selection is the cursor of whichever screen is active, needsRedraw asks for a
+    * one-time repaint of static parts, and tick counts frames for blinking and first-frame actions.
+    * Match-facing screens start set pieces through Battle and read positions from Entity.player.
+    */
+
+    /**
+     * One frame of whichever screen currentScreen names. Callers must have set g before this runs,
+     * and a case that changes screen usually breaks at once, so the new screen first runs on the
+     * next call. tick is incremented only after the switch, so every case reads the count from
+     * before this frame.
+     */
+    private static void updateScreen() {
+        switch (level) {
+            // Pause menu shown over a running match.
+            case 3:
+                {
+                    // The short form applies for gameType 2, 5 or 6, or when Battle.phase is 9 and
+                    // isSpecialPhase() holds. It hides the entries texts[74] and texts[75].
+                    int shortMenu = keyState != 2 && keyState != 5 && keyState != 6
+                            && (Battle.phase != 9 || !isStageComplete()) ? 0 : 1;
+                    int debug = cheatEnabled ? 1 : 0;
+                    int itemCount;
+                    // Full menu: 7 rows, or 9 with debugMenu. Short menu: 5 rows, or 7 with
+                    // debugMenu.
+                    if (debug != 0) {
+                        itemCount = shortMenu != 0 ? 7 : 9;
+                    } else {
+                        itemCount = shortMenu != 0 ? 5 : 7;
+                    }
+                    // On the first frame after a redraw request, the match is paused and sounds
+                    // stopped before the captured screen, text lines and grid are drawn. Later
+                    // frames repaint only the header and title bar.
+                    if (canvasReady) {
+                        pauseMatch();
+                        stopTrack();
+                        captureScreen();
+                        updateHeaderText(true, true);
+                        drawPlayerGrid(30, 50, 116, itemCount, 22, 72, false);
+                        int drawn = 0;
+                        for (int row = 0; row < itemCount; row++) {
+                            // In the short menu, every row from 1 on skips two labels. For
+                            // example, short row 1 shows texts[76] and short row 4 shows
+                            // texts[79], the same labels as full rows 3 and 6.
+                            String label = texts[73 + row];
+                            if (shortMenu != 0 && row >= 1) {
+                                label = texts[73 + row + 2];
+                            }
+                            // With debugMenu, the two rows after the normal ones get fixed English
+                            // labels instead of texts entries.
+                            if (debug != 0) {
+                                if (shortMenu != 0) {
+                                    if (row == 5) {
+                                        label = "PLACEMENT";
+                                    } else if (row == 6) {
+                                        label = "STREAKING";
+                                    }
+                                } else if (row == 7) {
+                                    label = "PLACEMENT";
+                                } else if (row == 8) {
+                                    label = "STREAKING";
+                                }
+                            }
+                            // Style 2 marks the row under the cursor. The rows start 3 pixels
+                            // below menuTop and sit 15 pixels apart.
+                            drawText(graphics, label, 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                        }
+                        canvasReady = false;
+                    }
+                    paintScrollingHeader();
+                    paintTitleBar(texts[145], false, true);
+                    // itemCount bounds the cursor, so the debug branches below cannot be reached
+                    // unless debugMenu raised the count.
+                    moveSelection(itemCount);
+                    // Key code 8448 confirms the highlighted row.
+                    if (isKeyTapped(8448)) {
+                        // Row 0 resumes play and clears inGame, so the front-end screens draw
+                        // their own background again afterwards.
+                        if (selectedIndex == 0) {
+                            setScreenState(4);
+                            paused3 = false;
+                            break;
+                        }
+                        // Rows 1 and 2 of the full menu open screens 105 and 107, and the short
+                        // menu lacks them. Each later comparison uses the full index or that index
+                        // minus 2. For example, selection 1 in the short menu and selection 3 in
+                        // the full menu both reach screen 54.
+                        if (shortMenu != 0 || selectedIndex != 1) {
+                            if (shortMenu != 0 || selectedIndex != 2) {
+                                if (selectedIndex == (shortMenu != 0 ? 1 : 3)) {
+                                    setScreenState(2);
+                                    enterMenu(54);
+                                    break;
+                                }
+                                if (selectedIndex == (shortMenu != 0 ? 2 : 4)) {
+                                    setScreenState(2);
+                                    enterMenu(120);
+                                    break;
+                                }
+                                // Both rows lead to the confirm screen 124 and differ only in
+                                // confirmAction, which there picks the title and which action is
+                                // run.
+                                if (selectedIndex == (shortMenu != 0 ? 3 : 5)) {
+                                    firstRun = 0;
+                                    enterMenu(124);
+                                    break;
+                                }
+                                if (selectedIndex == (shortMenu != 0 ? 4 : 6)) {
+                                    firstRun = 1;
+                                    enterMenu(124);
+                                    break;
+                                }
+                                // These two positions exist only with debugMenu, because
+                                // moveSelection never moves the cursor past itemCount - 1.
+                                if (selectedIndex == (shortMenu != 0 ? 5 : 7)) {
+                                    enterMenu(6);
+                                    break;
+                                }
+                                if (selectedIndex == (shortMenu != 0 ? 6 : 8)) {
+                                    enterMenu(201);
+                                }
+                                break;
+                            }
+                            setScreenState(2);
+                            enterMenu(107);
+                            break;
+                        }
+                        setScreenState(2);
+                        enterMenu(105);
+                    }
+                    break;
+                }
+            // Set-piece menu, drawn with plain drawString on a cleared 176 by 208 area, 14 pixels
+            // per row, with the cursor row in its own colour.
+            case 6:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"CORNER KICK", "GOAL KICK", "THROWIN", "FREE KICK", "PENALTY KICK", "HALF_MATCH",
+                            "END_MATCH", "PENALTY MODE"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(options.length);
+                    // Key code 256 confirms. Before acting, streaker control is dropped, and if a
+                    // sound player exists, playback is stopped, closed and released.
+                    if (isKeyTapped(256)) {
+                        Battle.streakerControl = false;
+                        if (midiPlayer != null) {
+                            releaseSounds();
+                        }
+                        // The first five options open the side pickers, screens 7 to 11, and reset
+                        // selection so each picker starts on its first row.
+                        if (selectedIndex == 0) {
+                            enterMenu(7);
+                            selectedIndex = 0;
+                            break;
+                        }
+                        if (selectedIndex == 1) {
+                            enterMenu(8);
+                            selectedIndex = 0;
+                            break;
+                        }
+                        if (selectedIndex == 2) {
+                            enterMenu(9);
+                            selectedIndex = 0;
+                            break;
+                        }
+                        if (selectedIndex == 3) {
+                            enterMenu(10);
+                            selectedIndex = 0;
+                            break;
+                        }
+                        if (selectedIndex == 4) {
+                            enterMenu(11);
+                            selectedIndex = 0;
+                            break;
+                        }
+                        // Half match and end match set matchPhase to 1 and 2 and start set piece 9
+                        // for the current attacking side at the player's position.
+                        if (selectedIndex == 5) {
+                            selectedIndex = 0;
+                            setScreenState(4);
+                            timerValue = 1;
+                            Battle.startSetPiece(9, Battle.attackingSide, Entity.player.posX, Entity.player.posZ);
+                            break;
+                        }
+                        if (selectedIndex == 6) {
+                            selectedIndex = 0;
+                            setScreenState(4);
+                            timerValue = 2;
+                            Battle.startSetPiece(9, Battle.attackingSide, Entity.player.posX, Entity.player.posZ);
+                            break;
+                        }
+                        // Penalty mode sets matchPhase to 99, resets the penalty count, gives side
+                        // 0 the attack with flag1 human and flag2 not, and starts set piece 8 at
+                        // the fixed point 107008, 0.
+                        if (selectedIndex == 7) {
+                            selectedIndex = 0;
+                            setScreenState(4);
+                            timerValue = 99;
+                            Battle.penaltyCount = 0;
+                            Battle.attackingSide = 0;
+                            Battle.flag1.isHuman = true;
+                            Battle.flag2.isHuman = false;
+                            Battle.startSetPiece(8, Battle.attackingSide, 107008, 0);
+                        }
+                    }
+                    break;
+                }
+            // Side picker for set piece 5. The first row gives side 0 and the second side 1.
+            case 7:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"HUMAN", "COMPUTER"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(2);
+                    if (isKeyTapped(256)) {
+                        setScreenState(4);
+                        int side = selectedIndex == 0 ? 0 : 1;
+                        // x is +133632 when the chosen side is the attacking side, and -133632
+                        // otherwise. z takes the sign of the player's posZ, with zero counting as
+                        // negative. For example, attackingSide 0, choosing side 1 and posZ 500
+                        // gives x -133632 and z 84480.
+                        Battle.startSetPiece(5, side, side == Battle.attackingSide ? 133632 : -133632,
+                                Entity.player.posZ <= 0 ? -84480 : 84480);
+                    }
+                    break;
+                }
+            // Side picker for set piece 4, placed on the z = 0 line.
+            case 8:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"HUMAN", "COMPUTER"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(2);
+                    if (isKeyTapped(256)) {
+                        setScreenState(4);
+                        int side = selectedIndex == 0 ? 0 : 1;
+                        // The sign is reversed from screen 7: the attacking side gets -121088 and
+                        // the other side +121088.
+                        Battle.startSetPiece(4, side, side == Battle.attackingSide ? -121088 : 121088, 0);
+                    }
+                    break;
+                }
+            // Side picker for set piece 3. The player's x is kept.
+            case 9:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"HUMAN", "COMPUTER"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(2);
+                    if (isKeyTapped(256)) {
+                        setScreenState(4);
+                        // z becomes -86016 when the player's posZ is zero or below, and 86016
+                        // otherwise.
+                        Battle.startSetPiece(3, selectedIndex == 0 ? 0 : 1, Entity.player.posX,
+                                Entity.player.posZ <= 0 ? -86016 : 86016);
+                    }
+                    break;
+                }
+            // Side picker for set piece 7, started at the player's current position.
+            case 10:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"HUMAN", "COMPUTER"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(2);
+                    if (isKeyTapped(256)) {
+                        setScreenState(4);
+                        Battle.startSetPiece(7, selectedIndex == 0 ? 0 : 1, Entity.player.posX, Entity.player.posZ);
+                    }
+                    break;
+                }
+            // Side picker for set piece 8, with the same 107008 magnitude that penalty mode uses.
+            case 11:
+                {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    String[] options = {"HUMAN", "COMPUTER"};
+                    for (int item = 0; item < options.length; item++) {
+                        if (item == selectedIndex) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(13027530);
+                        }
+                        graphics.drawString(options[item], 10, 10 + item * 14, 0);
+                    }
+                    moveSelection(2);
+                    if (isKeyTapped(256)) {
+                        setScreenState(4);
+                        int side = selectedIndex == 0 ? 0 : 1;
+                        // The attacking side gets +107008 on the x axis, the other side -107008,
+                        // and z is always 0.
+                        Battle.startSetPiece(8, side, Battle.attackingSide == side ? 107008 : -107008, 0);
+                    }
+                    break;
+                }
+            // Waits for input. While no key is down and neither key code 256 nor 8192 was pressed,
+            // it shows prompt texts[134] and an "R" marker on 5 of every 10 frames.
+            case 50:
+                if (!isAnyKeyDown() && !isKeyTapped(256) && !isKeyTapped(8192)) {
+                    showFooter(texts[134]);
+                    if (tick % 10 < 5) {
+                        drawText(graphics, "R", 5, 8, 0, 0, 1);
+                    }
+                    break;
+                }
+                // Any key asks Battle to resume and hands control back to game state 4.
+                Battle.resumeRequested = true;
+                setScreenState(4);
+                break;
+            // Copies posY into targetY and then shows the wait screen 50.
+            case 51:
+                bufferY = bufferX;
+                enterMenu(50);
+                break;
+            // Three-row dialog. Row 0 uses texts[73], and later rows skip four entries, so rows 1
+            // and 2 show texts[78] and texts[79].
+            case 52:
+                if (canvasReady) {
+                    loadSnapshot();
+                    drawPlayerGrid(30, 50, 116, 3, 22, 72, false);
+                    for (int row = 0; row < 3; row++) {
+                        int textIndex = row;
+                        if (row > 0) {
+                            textIndex += 4;
+                        }
+                        drawText(graphics, texts[73 + textIndex], 88, menuBaseY + row * 15 + 3, 1, 1, 0);
+                    }
+                    canvasReady = false;
+                }
+                // softKeyLabel is set on every frame, so it stays current even when the static
+                // part is not repainted.
+                errorText = texts[176];
+                paintScrollingHeader();
+                moveSelection(3);
+                if (isKeyTapped(8448)) {
+                    // Row 0 returns to the wait screen. Rows 1 and 2 open confirmation screen 53
+                    // with confirmAction 0 or 1.
+                    if (selectedIndex == 0) {
+                        enterMenu(50);
+                        break;
+                    }
+                    if (selectedIndex == 1) {
+                        enterMenu(53);
+                        firstRun = 0;
+                        break;
+                    }
+                    if (selectedIndex == 2) {
+                        enterMenu(53);
+                        firstRun = 1;
+                    }
+                }
+                break;
+            // Yes/no confirmation for the action chosen on screen 52, labelled texts[141] and
+            // texts[142].
+            case 53:
+                if (canvasReady) {
+                    loadSnapshot();
+                    drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
+                    for (int row = 0; row < 2; row++) {
+                        drawText(graphics, texts[141 + row], 88, menuBaseY + row * 15 + 3, 1, 1, 0);
+                    }
+                    canvasReady = false;
+                }
+                errorText = texts[176];
+                paintScrollingHeader();
+                moveSelection(2);
+                if (isKeyTapped(8448)) {
+                    // Yes with confirmAction 0 saves, repaints the dialog and header, and sets
+                    // pendingScreen to 101 without changing currentScreen here. Yes with
+                    // confirmAction 1 calls loadProgress. No (row 1) returns to screen 52.
+                    if (selectedIndex == 0) {
+                        if (firstRun == 0) {
+                            startSeason();
+                            loadSnapshot();
+                            paintScrollingHeader();
+                            animDelay = 101;
+                            break;
+                        }
+                        stopLoop();
+                        break;
+                    }
+                    enterMenu(52);
+                }
+                break;
+            // Three-row menu labelled texts[32] to texts[34]. inGame decides the two flags passed
+            // to drawScrollingTextLines.
+            case 54:
+                if (canvasReady) {
+                    updateHeaderText(!paused3, paused3);
+                    drawPlayerGrid(28, 88, 120, 3, 20, 80, false);
+                    for (int row = 0; row < 3; row++) {
+                        drawText(graphics, texts[32 + row], 88, menuBaseY + row * 15 + 3, 1, 1, row == selectedIndex ? 2 : 0);
+                    }
+                    canvasReady = false;
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[76], true, false);
+                handleMenuInput();
+                break;
+            // Main menu.
+            case 101:
+                // The background image is loaded lazily. On failure it stays null, and the load is
+                // tried again on every frame this screen runs.
+                if (background2 == null) {
+                    try {
+                        background2 = Image.createImage("/menu_bg.png");
+                    } catch (Exception e) {
+                        System.out.println("aaa");
+                    }
+                }
+                // On tick 1, track 19 is requested. The pending flag is cleared only while sound
+                // is on, so with sound off the request repeats the next time this screen runs at
+                // tick 1.
+                if (tick == 1 && autoTrack) {
+                    playTrack(19);
+                    if (autoPlay) {
+                        autoTrack = false;
+                    }
+                }
+                // The static part, including ten list entries through drawSelectList, is drawn
+                // while needsRedraw is set. The menu background is skipped when a match is in
+                // progress.
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    drawItemRows(graphics, 33, 36, 10, selectedIndex, 19, 22);
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[0], false, true);
+                moveSelection(10);
+                handleMenuInput();
+                // Runs after handleInput on every frame, so it sees this frame's key handling.
+                updateCheatCode();
+                break;
+            // Match settings.
+            case 102:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(true, false);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    paintScrollingHeader();
+                    // The third row, the optionToggle setting, exists only when competition is 0.
+                    int itemCount = fontMode == 0 ? 3 : 2;
+                    drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
+                    for (int item = 0; item < itemCount; item++) {
+                        drawText(graphics, texts[36 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                        if (item == selectedIndex) {
+                            // The selector is drawn beside the cursor row, in the value column at
+                            // x 121.
+                            drawArrows(121, menuBaseY + item * 15, 27, 1);
+                        }
+                    }
+                    // Value column: the match length from matchLengths, the difficulty label, and
+                    // the toggle label for competition 0.
+                    drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 4, 1, 1, 2);
+                    drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
+                    if (fontMode == 0) {
+                        drawText(graphics, texts[141 + halfFlag], 121, menuBaseY + 30 + 4, 1, 1, 2);
+                    }
+                    paintTitleBar(texts[1], true, true);
+                    moveSelection(itemCount);
+                    // Key code 64 steps the value at the cursor backward and key code 4 forward.
+                    // Each call to wrap is given the number of choices (5 lengths, 3
+                    // difficulties), and the toggle simply flips on either key.
+                    if (isKeyTapped(64)) {
+                        if (selectedIndex == 0) {
+                            timeIndex = wrapIndex(--timeIndex, 5);
+                        } else if (selectedIndex == 1) {
+                            soundIndex = wrapIndex(--soundIndex, 3);
+                        } else if (selectedIndex == 2) {
+                            halfFlag = 1 - halfFlag;
+                        }
+                    }
+                    if (isKeyTapped(4)) {
+                        if (selectedIndex == 0) {
+                            timeIndex = wrapIndex(++timeIndex, 5);
+                        } else if (selectedIndex == 1) {
+                            soundIndex = wrapIndex(++soundIndex, 3);
+                        } else if (selectedIndex == 2) {
+                            halfFlag = 1 - halfFlag;
+                        }
+                    }
+                    handleMenuInput();
+                    break;
+                }
+            // Team selection. One team panel is shown for competitions 1 and 2, and two for
+            // competition 0.
+            case 103:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(true, false);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    graphics.setColor(16777215);
+                    // Each panel is 34 pixels tall, so the outline is 69 pixels with two panels
+                    // and 35 with one. The dark lines on its bottom and right edge sit one pixel
+                    // outside it.
+                    graphics.drawRect(10, 40, 82, (fontMode == 0 ? 2 : 1) * 34 + 1);
+                    graphics.setColor(0);
+                    graphics.drawLine(11, 40 + (fontMode == 0 ? 2 : 1) * 34 + 2, 93, 40 + (fontMode == 0 ? 2 : 1) * 34 + 2);
+                    graphics.drawLine(93, 41, 93, 40 + (fontMode == 0 ? 2 : 1) * 34 + 1);
+                    for (int slot = 0; slot < (fontMode == 0 ? 2 : 1); slot++) {
+                        graphics.setColor(6381153);
+                        graphics.fillRect(11, 41 + slot * 34, 81, 15);
+                        graphics.setColor(8355711);
+                        graphics.fillRect(11, 56 + slot * 34, 81, 19);
+                    }
+                    drawTensDigit(graphics, digitCodes[0], 19, 43);
+                    drawMarker(graphics, digitCodes[0], 19, 43, 0);
+                    drawText(graphics, teamNames[0], 36, 45, 1, 0, 0);
+                    drawText(graphics, texts[116], 20, 59, 1, 0, 0);
+                    drawText(graphics, teamLabels[0], 20, 67, 1, 0, 0);
+                    if (fontMode == 0) {
+                        drawText(graphics, texts[116], 20, 93, 1, 0, 0);
+                        // Until a second team is picked, the second panel shows a -1 placeholder
+                        // instead of a team.
+                        if (humanPlayers > 0) {
+                            drawTensDigit(graphics, digitCodes[1], 19, 77);
+                            drawText(graphics, teamNames[1], 36, 79, 1, 0, 0);
+                            drawText(graphics, teamLabels[1], 20, 101, 1, 0, 0);
+                        } else {
+                            drawTensDigit(graphics, -1, 19, 77);
+                        }
+                        drawMarker(graphics, -1, 19, 77, 0);
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawBar(100, 40, 65, 69, 10986151, 0);
+                    drawTargetMarker(132, 74, 15, false);
+                    // Radii are (5 - rating) * 2 per axis, with ratings 3, 2, 1 and 0 on the four
+                    // arms. A second diamond and four split triangles, one per quadrant with signs
+                    // giving the direction, are added once the second side is picked.
+                    if (fontMode == 0) {
+                        drawDiamond(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][2]) * 2,
+                                (5 - handBits[0][1]) * 2, (5 - handBits[0][0]) * 2, false);
+                        if (humanPlayers > 0) {
+                            drawDiamond(132, 74, (5 - handBits[1][3]) * 2, (5 - handBits[1][2]) * 2,
+                                    (5 - handBits[1][1]) * 2, (5 - handBits[1][0]) * 2, true);
+                            drawSplitTriangle(132, 74, (5 - handBits[0][3]) * 2, -(5 - handBits[0][0]) * 2,
+                                    (5 - handBits[1][3]) * 2, -(5 - handBits[1][0]) * 2);
+                            drawSplitTriangle(132, 74, -(5 - handBits[0][2]) * 2, -(5 - handBits[0][0]) * 2,
+                                    -(5 - handBits[1][2]) * 2, -(5 - handBits[1][0]) * 2);
+                            drawSplitTriangle(132, 74, -(5 - handBits[0][2]) * 2, (5 - handBits[0][1]) * 2,
+                                    -(5 - handBits[1][2]) * 2, (5 - handBits[1][1]) * 2);
+                            drawSplitTriangle(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][1]) * 2,
+                                    (5 - handBits[1][3]) * 2, (5 - handBits[1][1]) * 2);
+                        }
+                    }
+                    // Competitions 1 and 2 show only the first side's diamond.
+                    if (fontMode == 1 || fontMode == 2) {
+                        drawDiamond(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][2]) * 2,
+                                (5 - handBits[0][1]) * 2, (5 - handBits[0][0]) * 2, false);
+                    }
+                    paintScrollingHeader();
+                    paintTitleBar(texts[2], true, true);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawBar(11, 116, 152, 65, 10986151, 1);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(11, 171, 152, 10);
+                    graphics.setColor(8355711);
+                    graphics.fillRect(12, 172, 151, 9);
+                    // Stats strip for the team under the cursor. For example, selection 3 prints
+                    // teamStats[12], [13] and [14], each followed by its label texts[169] to
+                    // texts[171].
+                    drawText(graphics, historyRecords[4 * selectedIndex] + " " + texts[169] + " " + historyRecords[4 * selectedIndex + 1] + " "
+                            + texts[170] + " " + historyRecords[4 * selectedIndex + 2] + " " + texts[171], 88, 174, 1, 1, 0);
+                    // The selector under the grid appears only for competition 0 or cupVariant 2.
+                    if (fontMode == 0 || variant == 2) {
+                        drawArrows(88, 138, 79, 1);
+                    }
+                    // The grid is paged by 32. Page 0 draws 32 cells, page 1 draws 16 cells 12
+                    // pixels lower, in 8 columns 18 pixels apart and rows 13 pixels apart. For
+                    // example, selection 37 is page 1, cell 5, outlined at x 107 and y 131.
+                    int offset = selectedIndex / 32 >= 1 ? 12 : 0;
+                    for (int cell = 0; cell < (2 - selectedIndex / 32) * 16; cell++) {
+                        drawTensDigit(graphics, selectedIndex / 32 * 32 + cell, 18 + cell % 8 * 18, 120 + offset + cell / 8 * 13);
+                    }
+                    graphics.setColor(16777215);
+                    // A picked team's outline is drawn only when it is on the page currently
+                    // shown.
+                    for (int side = 0; side < 2; side++) {
+                        if (humanPlayers > side && (digitCodes[side] < 32 && selectedIndex < 32
+                                || digitCodes[side] >= 32 && selectedIndex >= 32)) {
+                            graphics.setClip(0, 0, 176, 208);
+                            graphics.clipRect(0, 0, 176, 208);
+                            graphics.drawRect(12 + digitCodes[side] % 32 % 8 * 18 + 5,
+                                    116 + offset + digitCodes[side] % 32 / 8 * 13 + 3, 14, 11);
+                        }
+                    }
+                    // While picks remain, the cursor outline blinks on 5 of every 10 frames.
+                    if (humanPlayers < 2 && tick % 10 < 5) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        graphics.setColor(16776960);
+                        graphics.drawRect(12 + selectedIndex % 32 % 8 * 18 + 5, 116 + offset + selectedIndex % 32 / 8 * 13 + 3, 14, 11);
+                    }
+                    handleMenuInput();
+                    break;
+                }
+            // Kit screen. With competition 0, team ids come straight from chosenTeams; otherwise
+            // they are looked up in tournamentTeams.
+            case 104:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(true, false);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    drawSeparator(51, 27);
+                    if (fontMode == 0) {
+                        drawTensDigit(graphics, digitCodes[0], 8, 60);
+                        drawFrame(graphics, digitCodes[0], 8, 60);
+                    } else {
+                        drawTensDigit(graphics, cellOrder[digitCodes[0]], 8, 60);
+                        drawFrame(graphics, cellOrder[digitCodes[0]], 8, 60);
+                    }
+                    drawText(graphics, teamNames[0], 25, 63, 1, 0, 0);
+                    if (fontMode == 0) {
+                        drawTensDigit(graphics, digitCodes[1], 155, 60);
+                        drawFrame(graphics, digitCodes[1], 155, 60);
+                    } else {
+                        drawTensDigit(graphics, cellOrder[digitCodes[1]], 155, 60);
+                        drawFrame(graphics, cellOrder[digitCodes[1]], 155, 60);
+                    }
+                    drawText(graphics, teamNames[1], 151, 63, 1, 2, 0);
+                    paintScrollingHeader();
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(7, 95, 161, 49);
+                    graphics.setColor(10986151);
+                    graphics.fillRect(8, 96, 160, 48);
+                    graphics.setColor(16752128);
+                    graphics.fillRect(8, 144, 160, 12);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(7, 144, 161, 12);
+                    graphics.setColor(15425025);
+                    graphics.drawRect(8, 145, 159, 10);
+                    graphics.setColor(0);
+                    graphics.drawLine(8, 157, 168, 157);
+                    graphics.drawLine(169, 96, 169, 157);
+                    // The left label uses kitChoice / 2 and the right uses kitChoice % 2, each
+                    // offsetting texts[61].
+                    drawText(graphics, texts[61 + roundIndex / 2], 60, 148, 1, 1, 2);
+                    drawText(graphics, texts[61 + roundIndex % 2], 116, 148, 1, 1, 2);
+                    drawArrows(88, 145, 60, 1);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    // The goal sprite's animation advances only on even ticks, so it runs at half
+                    // the frame rate. It is then drawn twice with frame-data variants 0 and 1,
+                    // under the two labels at x 60 and 116.
+                    if (tick % 2 == 0) {
+                        Entity.goal.advanceFrame();
+                    }
+                    Entity.goal.setAnimation(31, false);
+                    Entity.goal.sprite.draw(graphics, 60, 133, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY,
+                            Entity.goal.frameData, 0);
+                    Entity.goal.sprite.draw(graphics, 116, 133, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY,
+                            Entity.goal.frameData, 1);
+                    // Back navigation is offered only for competition 0.
+                    paintTitleBar(texts[3], fontMode == 0, true);
+                    handleMenuInput();
+                    break;
+                }
+            // Squad screen, drawn with the panel set, a selector and the squad.
+            case 105:
+                if (canvasReady) {
+                    updateHeaderText(!paused3, paused3);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintSquadList();
+                drawArrows(40, 104, 70, 0);
+                paintSquad();
+                paintScrollingHeader();
+                paintTitleBar(texts[13], true, false);
+                handleMenuInput();
+                break;
+            // Match statistics with an auto-scrolling list. The menu background is drawn here even
+            // when inGame is set.
+            case 106:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(true, false);
+                        canvasReady = false;
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                    paintScrollingHeader();
+                    paintTitleBar(texts[8], false, true);
+                    drawSeparator(53, 120);
+                    drawText(graphics, fontMode == 0 ? labels2[digitCodes[0]] : labels2[cellOrder[digitCodes[0]]],
+                            18, 63, 1, 0, 0);
+                    drawText(graphics, fontMode == 0 ? labels2[digitCodes[1]] : labels2[cellOrder[digitCodes[1]]],
+                            158, 63, 1, 2, 0);
+                    if (fontMode == 0) {
+                        drawTensDigit(graphics, digitCodes[0], 37, 60);
+                        drawTensDigit(graphics, digitCodes[1], 126, 60);
+                    } else {
+                        drawTensDigit(graphics, cellOrder[digitCodes[0]], 37, 60);
+                        drawTensDigit(graphics, cellOrder[digitCodes[1]], 126, 60);
+                    }
+                    // The score is taken from Battle's two flags.
+                    drawText(graphics, "" + Battle.flag1.score + " : " + Battle.flag2.score, 88, 60, 0, 1, 1);
+                    int rowCount;
+                    // There are eight statistic rows, plus one row per goal, minus one when
+                    // Battle.hasPenaltyGoal is set. For example, 2 : 1 with no penalty goal gives
+                    // 11 rows, with goals in rows 8 to 10. The count is capped at 108, which
+                    // matches the 100 rows of goalLog.
+                    if (Battle.flag1.score + Battle.flag2.score > 100) {
+                        rowCount = 108;
+                    } else {
+                        rowCount = 8 + Battle.flag1.score + Battle.flag2.score - (Battle.hasPenaltyGoal ? 1 : 0);
+                    }
+                    // The list moves up one pixel per frame. Once the last row's baseline is above
+                    // y 88, it restarts at 148.
+                    scrollY--;
+                    if (scrollY + rowCount * 14 + 3 < 88) {
+                        scrollY = 148;
+                    }
+                    for (int row = 0; row < rowCount; row++) {
+                        // Only rows whose text y falls between 98 and 148 are drawn, which keeps
+                        // the list inside the box.
+                        if (scrollY + row * 14 + 3 >= 98 && scrollY + row * 14 + 3 <= 148) {
+                            // The first eight rows also get their centred label from texts[161]
+                            // onward.
+                            if (row < 8) {
+                                drawText(graphics, texts[161 + row], 88, scrollY + row * 14 + 3, 1, 1, 0);
+                            }
+                            // Row 6 shows each side's row-6 stat as a percentage of its row-7
+                            // stat, 0 when that divisor is 0 and at most 100. For example, 3 of 4
+                            // gives 75%. The higher side is drawn in style 3.
+                            if (row == TAB_INFO) {
+                                int homeRate = teamStats[0][goalTotalStat] == 0 ? 0
+                                        : 100 * teamStats[0][TAB_INFO] / teamStats[0][goalTotalStat];
+                                int awayRate = teamStats[1][goalTotalStat] == 0 ? 0
+                                        : 100 * teamStats[1][TAB_INFO] / teamStats[1][goalTotalStat];
+                                int homePercent = homeRate > 100 ? 100 : homeRate;
+                                int awayPercent = awayRate > 100 ? 100 : awayRate;
+                                drawText(graphics, "" + homePercent + '%', 18, scrollY + row * 14 + 3, 1, 0,
+                                        homePercent > awayPercent ? 3 : 0);
+                                drawText(graphics, "" + awayPercent + '%', 158, scrollY + row * 14 + 3, 1, 2,
+                                        awayPercent > homePercent ? 3 : 0);
+                            } else if (row == 7) {
+                                int homePercent = teamStats[0][TAB_EXIT] == 0 ? 0
+                                        : 100 * teamStats[0][TAB_EXIT] / teamStats[0][passTotalStat];
+                                int awayPercent = teamStats[1][TAB_EXIT] == 0 ? 0
+                                        : 100 * teamStats[1][TAB_EXIT] / teamStats[1][passTotalStat];
+                                drawText(graphics, "" + homePercent + '%', 18, scrollY + row * 14 + 3, 1, 0,
+                                        homePercent > awayPercent ? 3 : 0);
+                                drawText(graphics, "" + awayPercent + '%', 158, scrollY + row * 14 + 3, 1, 2,
+                                        awayPercent > homePercent ? 3 : 0);
+                            } else if (row > 7) {
+                                // goal list: scorer, own goal marker and minute
+                                String prefix = "";
+                                String entry;
+                                // A goal is labelled "OG" when columns 0 and 2 differ. In that
+                                // case column 2 picks the name list (0 for home names, otherwise
+                                // away squad names); otherwise column 0 picks it.
+                                if (goalRecords[row - 8][0] != goalRecords[row - 8][2]) {
+                                    String ownGoal = prefix + "OG ";
+                                    if (goalRecords[row - 8][2] == 0) {
+                                        entry = ownGoal + positionNames[goalRecords[row - 8][1]] + " ";
+                                    } else {
+                                        entry = ownGoal + cardNames[1][goalRecords[row - 8][1]] + " ";
+                                    }
+                                } else if (goalRecords[row - 8][0] == 0) {
+                                    entry = prefix + positionNames[goalRecords[row - 8][1]] + " ";
+                                } else {
+                                    entry = prefix + cardNames[1][goalRecords[row - 8][1]] + " ";
+                                }
+                                String line;
+                                // Column 3 equal to -1 prints " P" in place of a minute. Any other
+                                // value is printed as the minute with an apostrophe.
+                                if (goalRecords[row - 8][3] == -1) {
+                                    line = entry + " P";
+                                } else if (goalRecords[row - 8][4] < 10) {
+                                    line = entry + " " + goalRecords[row - 8][3] + "'";
+                                } else {
+                                    line = entry + " " + goalRecords[row - 8][3] + "'";
+                                }
+                                drawText(graphics, "" + line, 88, scrollY + row * 14 + 3, 1, 1, 0);
+                            } else {
+                                drawText(graphics, "" + teamStats[0][row], 18, scrollY + row * 14 + 3, 1, 0,
+                                        teamStats[0][row] > teamStats[1][row] ? 3 : 0);
+                                drawText(graphics, "" + teamStats[1][row], 158, scrollY + row * 14 + 3, 1, 2,
+                                        teamStats[1][row] > teamStats[0][row] ? 3 : 0);
+                            }
+                        }
+                    }
+                    handleMenuInput();
+                    break;
+                }
+            // Tactics screen: a formation preview, a two-row list of formation and tactic, and the
+            // attack and defence level bars.
+            case 107:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(!paused3, paused3);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    paintScrollingHeader();
+                    paintTitleBar(texts[71], true, false);
+                    drawBar(15, 60, 146, 50, 10986151, 1);
+                    drawFormation(22, 67);
+                    graphics.setColor(0);
+                    graphics.drawLine(24, 103, 90, 103);
+                    graphics.drawLine(90, 68, 90, 103);
+                    // The selector follows the cursor in 15-pixel steps below y 130.
+                    drawPlayerGrid(15, 130, 146, 2, 41, 69, true);
+                    drawArrows(90, 130 + 15 * selectedIndex + 2, 38, 1);
+                    drawText(graphics, teamLabels[0], 91, menuBaseY + 4, 1, 1, 2);
+                    drawText(graphics, texts[63 + cupSizeIndex], 91, menuBaseY + 15 + 4, 1, 1, 2);
+                    drawBar(94, 77, 61, 4, 0, 1);
+                    graphics.setColor(15425025);
+                    graphics.fillRect(95, 78, attackLevel * 6, 3);
+                    drawText(graphics, texts[66], 96, 68, 1, 0, 2);
+                    drawText(graphics, "" + attackLevel * 10, 156, 68, 1, 2, 2);
+                    drawBar(94, 97, 61, 4, 0, 1);
+                    graphics.setColor(16752128);
+                    graphics.fillRect(95, 98, defenseLevel * 6, 3);
+                    drawText(graphics, texts[64], 96, 88, 1, 0, 2);
+                    drawText(graphics, "" + defenseLevel * 10, 156, 88, 1, 2, 2);
+                    handleMenuInput();
+                    break;
+                }
+            // Four-row menu. Rows 0 to 2 use texts[69] to texts[71], and row 3 reuses the
+            // main-menu title texts[0].
+            case 108:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[12], true, true);
+                drawPlayerGrid(28, 88, 120, 4, 20, 80, false);
+                for (int row = 0; row < 4; row++) {
+                    if (row == 3) {
+                        drawText(graphics, texts[0], 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                    } else {
+                        drawText(graphics, texts[69 + row], 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                    }
+                }
+                handleMenuInput();
+                break;
+            // Squad view like screen 105, without the selector.
+            case 109:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintSquadList();
+                paintSquad();
+                paintScrollingHeader();
+                paintTitleBar(texts[11], true, true);
+                handleMenuInput();
+                break;
+            // Tournament status. Selection 0 shows texts[154 + (competition - 1) * 2] and
+            // texts[158]. Otherwise, round 0 shows a single line, and later rounds show the team,
+            // player name, difficulty and round.
+            case 110:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                drawSeparator(115, 56);
+                if (selectedIndex == 0) {
+                    drawText(graphics, texts[154 + (fontMode - 1) * 2], 88, 127, 1, 1, 0);
+                    drawText(graphics, texts[158], 88, 144, 1, 1, 0);
+                } else if (phase2 == 0) {
+                    drawText(graphics, texts[155 + (fontMode - 1) * 2], 88, 135, 1, 1, 0);
+                } else {
+                    drawTensDigit(graphics, cellOrder[digitCodes[0]], 40, 120);
+                    // loadPlayer fills sideNames[0], which is drawn next, so it must run before
+                    // that line.
+                    loadPlayer(0, cellOrder[digitCodes[0]], 0);
+                    drawText(graphics, teamNames[0], 60, 124, 1, 0, 0);
+                    drawText(graphics, texts[5] + ": " + inputText, 40, 135, 1, 0, 0);
+                    drawText(graphics, texts[37] + ": " + texts[43 + soundIndex], 40, 146, 1, 0, 0);
+                    // In competition 1, cupVariant % 2 is subtracted from rounds 3 and later and
+                    // from the total. For example, cupVariant 1 and roundIndex 4 print "3 of 6".
+                    // Otherwise the total is 31, or 15 when cupVariant is odd.
+                    if (fontMode == 1) {
+                        drawText(graphics, texts[160] + "  " + (phase2 - (phase2 < 3 ? 0 : variant % 2)) + " of "
+                                + (7 - variant % 2), 40, 157, 1, 0, 0);
+                    } else {
+                        drawText(graphics, texts[160] + "  " + phase2 + " of " + (31 - variant % 2 * 16), 40, 157,
+                                1, 0, 0);
+                    }
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[81], true, true);
+                // This two-entry list is drawn on every frame, after the dynamic text.
+                drawItemRows(graphics, 30, 67, 2, selectedIndex, 80, 45);
+                handleMenuInput();
+                break;
+            // These screens do all their work in handleInput.
+            case 111:
+            case 122:
+                handleMenuInput();
+                break;
+            case 112:
+                drawIntro();
+                handleMenuInput();
+                break;
+            // On tick 1, track 19 is played for the final round 7 of competition 1 or any non-zero
+            // round of competition 2.
+            case 113:
+                if (tick == 1 && (phase2 == 7 && fontMode == 1 || fontMode == 2 && phase2 != 0)) {
+                    playTrack(19);
+                }
+                // Competition 1 shows a ceremony at round 7, an intro message at round 0 and
+                // texts[35] otherwise. Other competitions show the intro at round 0 and the
+                // ceremony otherwise.
+                if (fontMode == 1) {
+                    if (phase2 == 7) {
+                        paintCeremonyTab();
+                    } else if (phase2 == 0) {
+                        drawMessage(texts[148 + variant], texts[21]);
+                    } else {
+                        drawMessage(texts[35], (String) null);
+                    }
+                } else if (phase2 == 0) {
+                    drawMessage(texts[148 + variant], texts[22]);
+                } else {
+                    paintCeremonyTab();
+                }
+                handleMenuInput();
+                break;
+            // Competition progress. The ranking table is used from round 3 on, except in
+            // competition 2, which always shows the bracket.
+            case 114:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[6 + fontMode - 1], true, true);
+                if (phase2 >= 3 && fontMode != 2) {
+                    drawRankingTable();
+                } else {
+                    drawBracket();
+                }
+                handleMenuInput();
+                break;
+            // Team menu with a fixed title texts[10].
+            case 115:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[10], false, true);
+                paintTeamMenu();
+                handleMenuInput();
+                break;
+            // The same team menu, titled by competition through texts[6 + competition - 1].
+            case 116:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[6 + fontMode - 1], false, true);
+                paintTeamMenu();
+                handleMenuInput();
+                break;
+            // Name entry. Unlike its neighbours it has no handleInput call, leaving input to
+            // paintNameEntry.
+            case 117:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[5], true, true);
+                paintNameEntry();
+                break;
+            case 118:
+                paintSquadList();
+                break;
+            // Information page showing texts[191].
+            case 119:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[27], true, false);
+                showMessage(texts[191], 27);
+                handleMenuInput();
+                break;
+            // Options. During a match only sound and texts[30] are offered; from the front end
+            // there are five rows: sound, match length, difficulty, texts[30] and texts[31].
+            case 120:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(!paused3, paused3);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    paintScrollingHeader();
+                    paintTitleBar(texts[25], true, false);
+                    int itemCount = paused3 ? 2 : 5;
+                    drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
+                    if (paused3) {
+                        for (int item = 0; item < itemCount; item++) {
+                            drawText(graphics, texts[29 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                        }
+                        if (selectedIndex == 0) {
+                            drawArrows(121, menuBaseY, 27, 1);
+                        }
+                        drawText(graphics, texts[146 + (autoPlay ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
+                    } else {
+                        for (int item = 0; item < itemCount; item++) {
+                            if (item == 0) {
+                                drawText(graphics, texts[29 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                                drawText(graphics, texts[146 + (autoPlay ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
+                            } else if (item < 3) {
+                                // Rows 1 and 2 borrow the labels texts[36] and texts[37] from
+                                // settings screen 102, and rows 3 and 4 show texts[30] and
+                                // texts[31].
+                                drawText(graphics, texts[36 + item - 1], 19, menuBaseY + item * 15 + 3, 1, 0,
+                                        selectedIndex == item ? 2 : 0);
+                            } else {
+                                drawText(graphics, texts[29 + item - 2], 19, menuBaseY + item * 15 + 3, 1, 0,
+                                        !paused3 && selectedIndex == item ? 2 : 0);
+                            }
+                            if (selectedIndex == item && item < 3) {
+                                drawArrows(121, menuBaseY + item * 15, 27, 1);
+                            }
+                        }
+                        drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
+                        drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 30 + 4, 1, 1, 2);
+                    }
+                    // Here handleInput runs before moveSelection, the reverse of most screens, so
+                    // it sees the cursor from before this frame's move.
+                    handleMenuInput();
+                    moveSelection(itemCount);
+                    if (selectedIndex == 0) {
+                        // On the sound row, key code 68 flips sound. Turning it off also stops
+                        // music, and any exception from that is swallowed.
+                        if (isKeyTapped(68)) {
+                            autoPlay = !autoPlay;
+                            if (!autoPlay) {
+                                try {
+                                    stopTrack();
+                                } catch (Exception e) {
+                                    // a failed stop leaves the sound state as it is
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // This check comes before the duration branch on purpose: during a match, row
+                    // 1 is the texts[30] entry and must open screen 121 rather than change the
+                    // match length.
+                    if (selectedIndex == (paused3 ? 1 : 3)) {
+                        if (isKeyTapped(256)) {
+                            enterMenu(121);
+                        }
+                        break;
+                    }
+                    // Row 4 loads team ids 36 and 37 into the two sides and enters game state 6
+                    // with gameType 6.
+                    if (selectedIndex == 4) {
+                        if (isKeyTapped(256)) {
+                            loadPlayer(0, 36, 0);
+                            loadPlayer(1, 37, 0);
+                            keyState = 6;
+                            setScreenState(6);
+                        }
+                        break;
+                    }
+                    // The match length and difficulty rows call applySettings(true) only on a
+                    // frame where one of the step keys changed the value.
+                    if (selectedIndex == 1) {
+                        int changed = 0;
+                        if (isKeyTapped(64)) {
+                            timeIndex = wrapIndex(--timeIndex, 5);
+                            changed = 1;
+                        }
+                        if (isKeyTapped(4)) {
+                            timeIndex = wrapIndex(++timeIndex, 5);
+                            changed = 1;
+                        }
+                        if (changed != 0) {
+                            syncSettings(true);
+                        }
+                        break;
+                    }
+                    int changed = 0;
+                    if (isKeyTapped(64)) {
+                        soundIndex = wrapIndex(--soundIndex, 3);
+                        changed = 1;
+                    }
+                    if (isKeyTapped(4)) {
+                        soundIndex = wrapIndex(++soundIndex, 3);
+                        changed = 1;
+                    }
+                    if (changed != 0) {
+                        syncSettings(true);
+                    }
+                    break;
+                }
+            // Information page showing texts[228] under title texts[30].
+            case 121:
+                if (canvasReady) {
+                    updateHeaderText(!paused3, paused3);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[30], true, false);
+                showMessage(texts[228], 30);
+                handleMenuInput();
+                break;
+            // Three-entry list titled by texts[20 + competition].
+            case 123:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[20 + fontMode], true, true);
+                drawItemRows(graphics, 28, 88, 3, selectedIndex, 148, 25);
+                handleMenuInput();
+                break;
+            // Yes/no confirmation, titled texts[78] for save or texts[79] for load through
+            // confirmAction.
+            case 124:
+                if (canvasReady) {
+                    updateHeaderText(!paused3, paused3);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
+                for (int row = 0; row < 2; row++) {
+                    drawText(graphics, texts[141 + row], 88, menuBaseY + row * 15 + 3, 1, 1, row == selectedIndex ? 2 : 0);
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[78 + firstRun], false, true);
+                handleMenuInput();
+                break;
+            // Browser for saved records. The list area is clipped to a box, with a footer showing
+            // "position / count".
+            case 125:
+                {
+                    if (canvasReady) {
+                        updateHeaderText(true, false);
+                        canvasReady = false;
+                    }
+                    if (!paused3) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawStarfield();
+                    }
+                    graphics.setClip(5, 47, 165, 134);
+                    graphics.clipRect(5, 47, 165, 134);
+                    graphics.setColor(8355711);
+                    graphics.fillRect(5, 47, 166, 123);
+                    graphics.setColor(16751166);
+                    graphics.fillRect(5, 170, 166, 12);
+                    drawArrows(88, 170, 41, 1);
+                    graphics.setClip(5, 47, 167, 136);
+                    graphics.clipRect(5, 47, 167, 136);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(5, 47, 167, 136);
+                    graphics.setColor(0);
+                    graphics.drawLine(4, 182, 171, 182);
+                    graphics.drawLine(171, 46, 171, 182);
+                    drawBorder(5, 47, 166, 135);
+                    String footer = texts[159];
+                    if (historyCount2 != 0) {
+                        footer = footer + "   " + (selectedIndex + 1) + " / " + historyCount2;
+                    }
+                    drawText(graphics, footer, 88, 173, 1, 1, 0);
+                    paintScrollingHeader();
+                    paintTitleBar(texts[24], true, false);
+                    scrollY = 65;
+                    // With no records, texts[152] is shown in place of record data.
+                    if (historyCount2 == 0) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        graphics.setColor(16777215);
+                        drawTextLines(texts[152], 88, 52, 10, 1, 1);
+                        drawScreen(5);
+                    } else {
+                        drawScreen(4);
+                        String[] lines = new String[3];
+                        // The low nibble of byte 0 offsets texts[48] and the high nibble offsets
+                        // texts[43]. For example, 0x21 gives texts[49] and texts[45].
+                        lines[0] = texts[48 + (historyEntries[selectedIndex][0] & 0xf)] + " --- "
+                                + texts[43 + ((historyEntries[selectedIndex][0] & 0xf0) >> 4)];
+                        lines[1] = "";
+                        lines[2] = texts[5] + ": ";
+                        // loadPlayer(0, ...) fills sideNames[0] for the record's team, which
+                        // becomes the second line.
+                        loadPlayer(0, historyEntries[selectedIndex][1], 0);
+                        lines[1] = teamNames[0];
+                        // the stored name ends at the first zero byte
+                        for (int pos = 2; pos < 12 && (char) historyEntries[selectedIndex][pos] != '\0'; pos++) {
+                            lines[2] = lines[2] + (char) historyEntries[selectedIndex][pos];
+                        }
+                        drawTensDigit(graphics, historyEntries[selectedIndex][1], 81, 52);
+                        for (int line = 1; line < 4; line++) {
+                            drawText(graphics, lines[line - 1], 88, 59 + line * 8, 1, 1, 0);
+                        }
+                        // needsRedraw is cleared before the keys are read, so a step below re-arms
+                        // it for the next frame.
+                        canvasReady = false;
+                        if (isKeyTapped(64)) {
+                            selectedIndex = wrapIndex(--selectedIndex, historyCount2);
+                            loadPlayer(0, historyEntries[selectedIndex][1], 0);
+                            scores[0] = 0;
+                            canvasReady = true;
+                        } else if (isKeyTapped(4)) {
+                            selectedIndex = wrapIndex(++selectedIndex, historyCount2);
+                            loadPlayer(0, historyEntries[selectedIndex][1], 0);
+                            scores[0] = 0;
+                            canvasReady = true;
+                        }
+                    }
+                    handleMenuInput();
+                    break;
+                }
+            // Bracket view titled texts[6].
+            case 126:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                if (!paused3) {
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    drawStarfield();
+                }
+                paintScrollingHeader();
+                paintTitleBar(texts[6], false, true);
+                drawBracket();
+                handleMenuInput();
+                break;
+            // This screen draws the menu background on every frame, whatever inGame is.
+            case 128:
+                if (canvasReady) {
+                    updateHeaderText(true, false);
+                    canvasReady = false;
+                }
+                drawStarfield();
+                paintScrollingHeader();
+                paintTitleBar(texts[35], false, true);
+                handleMenuInput();
+                break;
+            // Streaker screen. Confirming closes the sound player and stops playback if a player
+            // exists, starts set piece 7 for side 1, and only then sets streakerControl.
+            case 201:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                graphics.setColor(16777215);
+                graphics.drawString("CONTROL STREAKER", 10, 10, 0);
+                moveSelection(1);
+                if (isKeyTapped(256)) {
+                    if (midiPlayer != null) {
+                        releaseSounds();
+                    }
+                    setScreenState(4);
+                    Battle.startSetPiece(7, 1, Entity.player.posX, Entity.player.posZ);
+                    Battle.streakerControl = true;
+                }
+                break;
+            // Illustrated help pages indexed by selection. Pages 0 to 2 place text low with the
+            // prompt box higher up; page 3 moves the text 100 pixels up and keeps the prompt at y
+            // 134.
+            case 251:
+                {
+                    if (tick < 2) {
+                        // The prompt text is texts[226] for pages below 3 and texts[225]
+                        // otherwise. Its width plus 30 is measured only on the first two ticks and
+                        // then reused.
+                        animFrame = textWidth(texts[225 + (selectedIndex < 3 ? 1 : 0)], 1) + 30;
+                    }
+                    fillScreen(16777215);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.clipRect(0, 0, 176, 208);
+                    // Each page image is loaded at most once when it succeeds. A failed load
+                    // leaves null, so that page draws no image and the load is retried next frame.
+                    if (selectedIndex < 4 && flagImages[selectedIndex] == null) {
+                        try {
+                            flagImages[selectedIndex] = Image.createImage("/" + selectedIndex + ".png");
+                        } catch (Exception e) {
+                            flagImages[selectedIndex] = null;
+                        }
+                    }
+                    if (selectedIndex < 4 && flagImages[selectedIndex] != null) {
+                        graphics.drawImage(flagImages[selectedIndex], 0, 5, 0);
+                    }
+                    drawArrows(88, 84, 80, 1);
+                    drawScrollingTextLines(texts[221 + selectedIndex], 88, 181 - (selectedIndex < 3 ? 0 : 100), 10, 1, 1, 2, -1);
+                    // From tick 2, while flagPixels has an entry for the page, the prompt box
+                    // blinks on 10 of every 15 frames. It is centred by shifting (176 -
+                    // promptWidth) right by one; for example, a width of 100 puts it at x 38.
+                    if (tick >= 2 && tick % 15 < 10 && urls[selectedIndex] != null) {
+                        graphics.setColor(16711680);
+                        graphics.fillRect(176 - animFrame >> 1, 134 - (selectedIndex < 3 ? 50 : 0), animFrame, lineHeights[1] + 4);
+                        drawScrollingTextLines(texts[225 + (selectedIndex < 3 ? 1 : 0)], 88, 136 - (selectedIndex < 3 ? 50 : 0), 10, 1,
+                                1, selectedIndex < 3 ? 0 : 2, -1);
+                    }
+                    drawSoftkeyBar(false, true);
+                    drawText(graphics, texts[0], 173, 201, 1, 2, 1);
+                    // The short two-line mark is drawn inside a 50 by 10 clip at the bottom-left
+                    // corner.
+                    graphics.setColor(13421772);
+                    graphics.setClip(0, 198, 50, 10);
+                    graphics.clipRect(0, 198, 50, 10);
+                    graphics.drawLine(13, 202, 15, 204);
+                    graphics.drawLine(19, 200, 15, 204);
+                    handleMenuInput();
+                    break;
+                }
+            default:
+                break;
+        }
+        // The frame counter advances once per call on every path, including the default case, so
+        // blink timing stays steady across screens.
+        tick++;
+    }
+
+   // ---- from part 9 ----
+   /*
+    * Draws the screens of a full-screen canvas game on a 176x208 area: menu rows, header and footer
+    * bands, bars, diamonds and markers, a scrolling background and two timed reveal animations. Every
+    * helper is static and draws either through the shared graphics field or through a passed
+    * Graphics. Several helpers reuse the polyX/polyY scratch arrays, so they are meant to run one
+    * after another within a single drawing pass. Animation advances as a side effect of drawing: each
+    * call to drawStarfield, drawIntro, drawMessage or drawItemRows moves counters such as scrollX,
+    * animFrame, animStep, slideX2 and blinkPhase, so the frame rate sets the speed.
+    */
+
+
+  /**
+   * Draws count menu rows from y downward, taking row i's label from texts[baseIdx + i]. The
+   * selected row gets the button and arrow and takes 18 pixels of height; every other row gets a
+   * slot and takes 16. For example, with y 40 and selected 1 the rows start at 40, 56 and 74.
+   */
+  public static final void drawItemRows(Graphics g, int x, int y, int count, int selected, int baseIdx, int xOffset) {
+    boolean secondaryActive;
+
+    int currentY = y;
+
+    for (int i = 0; i < count; i++) {
+      int textFlag = 0;
+      if (selected == i) {
+        // The clip is 121 wide, wider than the 110-pixel button. Applying setClip and then
+        // clipRect with the same rectangle leaves exactly this rectangle as the clip.
+        g.setClip(x, currentY, 121, 16);
+        g.clipRect(x, currentY, 121, 16);
+        drawLeftButton(x, currentY);
+
+        // The arrow is drawn under a clip spanning the full width, because drawRightButton reaches
+        // a few pixels left of x.
+        g.setClip(0, currentY, 176, 16);
+        g.clipRect(0, currentY, 176, 16);
+        drawRightButton(x + blinkPhase, currentY);
+
+        // The phase advances after the arrow is drawn but before the cursor, so the cursor uses
+        // the next phase value.
+        if (blinkPhase < 3) {
+          blinkPhase++;
+        } else {
+          blinkPhase = 0;
+        }
+
+
+
+        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 5, 1, textFlag, 2);
+        // Only row 7 on level 101 gets the extra cursor, and only until hintShown is set.
+        secondaryActive = level == 101 && i == 7;
+        if (secondaryActive && !hintShown) {
+          g.setClip(x + 110 + blinkPhase, currentY + 3, 21, 9);
+          g.drawImage(cursorImage, x + 110 + blinkPhase, currentY + 3, 0);
+        
+        }
+
+        currentY += 18;
+      } else {
+        // Unselected rows clip to the slot's 110x14 footprint, which includes its shadow.
+        g.setClip(x, currentY, 110, 14);
+        g.clipRect(x, currentY, 110, 14);
+        drawSlot(x, currentY);
+
+        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 4, 1, textFlag, i == 7 ? 3 : 0);
+
+        currentY += 16;
+      }
+    }
+
+  }
+
+  /**
+   * Paints a top band from y 0 to 29 and a bottom band from y 198, each a solid fill with orange
+   * edge lines. Each band is clipped before it is painted, so its strokes stay inside it. The clip
+   * is left on the bottom band when the method returns.
+   */
+  public static final void drawHeader(Graphics g, String title) {
+    g.setClip(0, 0, 176, 30);
+    g.clipRect(0, 0, 176, 30);
+    g.setColor(0x1A352B);
+    g.fillRect(0, 0, 176, 22);
+
+    g.fillRect(0, 22, 16, 4);
+    g.fillTriangle(16, 25, 16, 22, 20, 22);
+
+    g.setColor(0);
+    g.fillRect(0, 27, 16, 8);
+
+    g.setColor(0xEB5E01);
+    g.drawLine(0, 25, 16, 25);
+    g.drawLine(20, 20, 15, 25);
+
+    g.drawLine(21, 20, 176, 20);
+
+    g.setColor(0xFF9E00);
+    g.drawLine(0, 26, 15, 26);
+    g.drawLine(19, 22, 16, 25);
+
+    g.drawLine(20, 21, 176, 21);
+
+    g.setClip(0, 198, 176, 30);
+    g.clipRect(0, 198, 176, 30);
+    g.setColor(0x0E4D4D);
+
+    int rightInset = 0;
+    // On level 114 the right-hand stepped line stops 20 pixels sooner; on its first row it spans x
+    // 121 to 176 instead of 141 to 176.
+    if (level == 114) {
+      rightInset = 20;
+    }
+
+    // Three rows of lines, each one pixel longer than the last, give the bottom band slanted ends.
+    for (int i = 0; i < 3; i++) {
+      g.drawLine(0, 198 + i, 35 + i, 198 + i);
+      g.drawLine(176, 198 + i, 141 - i - rightInset, 198 + i);
+    }
+
+    g.fillRect(0, 201, 176, 7);
+  }
+
+  /**
+   * Box for an unselected row: a 108x12 white outline around a grey fill, plus a black shadow at
+   * x+109 and y+13, for a total footprint of 110x14.
+   */
+  public static final void drawSlot(int x, int y) {
+    graphics.setColor(0xFFFFFF);
+    graphics.drawRect(x, y, 108, 12);
+
+    graphics.setColor(0x615E61);
+    graphics.fillRect(x + 1, y + 1, 107, 11);
+
+    graphics.setColor(0);
+    graphics.drawLine(x + 1, y + 14 - 1, x + 110 - 1, y + 14 - 1);
+    graphics.drawLine(x + 110 - 1, y + 1, x + 110 - 1, y + 14 - 1);
+  }
+
+  /**
+   * Button for the selected row, 110x16 including its shadow. The outline's fifth vertex at (x+8,
+   * y+7) cuts a notch into the left edge. An orange inner outline follows, then six pairs of
+   * orange lines fill the band between them, and finally a black shadow is drawn on the right and
+   * bottom.
+   */
+  public static final void drawLeftButton(int x, int y) {
+    graphics.setColor(0xFFFFFF);
+    slotValues[0] = x + 1;
+    slotTargets[0] = y;
+    slotValues[1] = x + 110 - 2;
+    slotTargets[1] = y;
+    slotValues[2] = x + 110 - 2;
+    slotTargets[2] = y + 16 - 2;
+    slotValues[3] = x + 1;
+    slotTargets[3] = y + 16 - 2;
+    slotValues[4] = x + 8;
+    slotTargets[4] = y + 7;
+    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+
+    graphics.setColor(0xEB5E01);
+    slotValues[0] = x + 3;
+    slotTargets[0] = y + 1;
+    slotValues[1] = x + 110 - 3;
+    slotTargets[1] = y + 1;
+    slotValues[2] = x + 110 - 3;
+    slotTargets[2] = y + 16 - 3;
+    slotValues[3] = x + 3;
+    slotTargets[3] = y + 16 - 3;
+    // polyY[4] is not reassigned here, so the inner notch reuses y+7 from the outer outline.
+    slotValues[4] = x + 9;
+    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+
+    graphics.setColor(0xFF9E00);
+    // Each pair starts one pixel further right as it moves toward the middle, following the notch:
+    // for i 0 the lines start at x+4, for i 5 at x+9.
+    for (int i = 0; i < 6; i++) {
+      graphics.drawLine(x + 4 + i, y + 2 + i, x + 110 - 4, y + 2 + i);
+      graphics.drawLine(x + 4 + i, y + 16 - 4 - i, x + 110 - 4, y + 16 - 4 - i);
+    }
+
+    graphics.setColor(0);
+    graphics.drawLine(x + 1, y + 16 - 1, x + 110 - 1, y + 16 - 1);
+    graphics.drawLine(x + 110 - 1, y + 1, x + 110 - 1, y + 16 - 1);
+  }
+
+  /**
+   * Draws a closed outline through the first n points, joining the last point back to index 0. n
+   * must not exceed either array's length; n 1 draws a single pixel and n 0 draws nothing.
+   */
+  public static final void drawPolygon(Graphics g, int[] px, int[] py, int n) {
+    for (int i = 0; i < n; i++) {
+      g.drawLine(px[i], py[i],
+              px[(i < n - 1 ? (i + 1) : 0)],
+              py[(i < n - 1 ? (i + 1) : 0)]);
+    }
+  }
+
+  /**
+   * Arrow with its tip at (x+3, y+7), made of an outline and six line pairs that lengthen toward
+   * the tip row; it reaches back to x-4, left of the given x.
+   */
+  public static final void drawRightButton(int x, int y) {
+    graphics.setColor(0xEB5E01);
+    slotValues[0] = x - 3;
+    slotTargets[0] = y + 1;
+    slotValues[1] = x - 1 - 3;
+    slotTargets[1] = y + 1;
+    slotValues[2] = x - 1 - 3;
+    slotTargets[2] = y + 16 - 3;
+    slotValues[3] = x - 3;
+    slotTargets[3] = y + 16 - 3;
+    slotValues[4] = x + 3;
+    slotTargets[4] = y + 7;
+    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+
+    for (int i = 0; i < 6; i++) {
+      graphics.drawLine(x - 2 + i, y + 2 + i, x - 1 - 3, y + 2 + i);
+      graphics.drawLine(x - 2 + i, y + 16 - 4 - i, x - 1 - 3, y + 16 - 4 - i);
+    }
+
+  }
+
+  /**
+   * Fills a w by h rectangle, gives it a white border and an optional black drop shadow: mode 0
+   * puts the shadow on the left and bottom, mode 1 on the right and bottom, and any other value
+   * draws none. The clip is widened by the shadow margin first and reset to the full 176x208 area
+   * afterwards, so any clip a caller had set is lost.
+   */
+  public static final void drawBar(int x, int y, int w, int h, int color, int mode) {
+    graphics.setClip(x - 1, y - 1, w + 3, h + 5);
+    graphics.clipRect(x - 1, y - 1, w + 3, h + 5);
+    graphics.setColor(color);
+    graphics.fillRect(x, y, w, h);
+
+    graphics.setColor(0xFFFFFF);
+    graphics.drawRect(x, y, w, h);
+
+    graphics.setColor(0);
+
+    if (mode == 0) {
+      graphics.drawLine(x - 1, y + 1, x - 1, y + h);
+      graphics.drawLine(x - 1, y + h + 1, x + w - 1, y + h + 1);
+    }
+
+    if (mode == 1) {
+      graphics.drawLine(x + w + 1, y + 1, x + w + 1, y + h);
+      graphics.drawLine(x + 1, y + h + 1, x + w + 1, y + h + 1);
+    }
+
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+  }
+
+  // Segmented progress bar with alternating colors
+  public static final void drawSegmentedBar(int x, int y, 
+                                            int h, int segmentWidth, 
+                                            int w, int count, 
+                                            int colorEven, int colorOdd, 
+                                            int mode) {
+    // A count of zero or less draws nothing and leaves the clip unchanged.
+    if (count <= 0) {
+      return;
+    }
+
+    // The outline spans the leading block plus every segment; for example, segmentWidth 10, w 4
+    // and count 5 give 30.
+    int totalWidth = segmentWidth + w * count;
+    graphics.setClip(x - 1, y - 1, totalWidth + 3, h + 5);
+    graphics.clipRect(x - 1, y - 1, totalWidth + 3, h + 5);
+    graphics.setColor(colorEven);
+
+    graphics.fillRect(x, y, x + segmentWidth, h);
+
+    for (int i = 0; i < count; i++) {
+      // Segment 0 uses colorOdd so it contrasts with the leading block; after that the colours
+      // alternate.
+      graphics.setColor(i % 2 == 0 ? colorOdd : colorEven);
+      graphics.fillRect(x + segmentWidth + i * w, y, x + segmentWidth + (i + 1) * w, h);
+    }
+
+    graphics.setColor(0xFFFFFF);
+    graphics.drawRect(x, y, totalWidth, h);
+
+    graphics.setColor(0);
+
+    if (mode == 0) {
+      graphics.drawLine(x - 1, y + 1, x - 1, y + h);
+      graphics.drawLine(x - 1, y + h + 1, x + totalWidth - 1, y + h + 1);
+    }
+
+    if (mode == 1) {
+      graphics.drawLine(x + totalWidth + 1, y + 1, x + totalWidth + 1, y + h);
+      graphics.drawLine(x + 1, y + h + 1, x + totalWidth + 1, y + h + 1);
+    }
+
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+  }
+
+  /**
+   * Places four labels around (cx, cy): texts[58], or texts[60] when inner, above; texts[57] to
+   * the left; texts[59] below; and texts[56] to the right. It then draws a white diamond of radius
+   * size with a black edge offset one pixel along its right side.
+   */
+  public static final void drawTargetMarker(int cx, int cy, int size, boolean inner) {
+    drawText(graphics, texts[58 + (inner ? 2 : 0)], cx, cy - size - 6, 1, 1, 2);
+
+    drawText(graphics, texts[57], cx - size - 1, cy - 1, 1, 2, 2);
+
+    drawText(graphics, texts[59],
+            cx,
+            cy + size + 2, 1, 1, 2);
+
+    drawText(graphics, texts[56],
+            cx + size + 2,
+            cy - 1, 1, 0, 2);
+
+    // The clip is reset to the full area before filling, so no earlier clip can cut the shape.
+    graphics.setColor(0xFFFFFF);
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+
+    graphics.fillTriangle(cx, cy - size, cx, cy + size, cx - size, cy);
+    graphics.fillTriangle(cx, cy - size, cx, cy + size, cx + size, cy);
+
+    graphics.setColor(0);
+    graphics.drawLine(cx + 1, cy - size, cx + size + 1, cy);
+    graphics.drawLine(cx + 1, cy + size, cx + size + 1, cy);
+  }
+
+  /**
+   * Vertices go top, right, bottom, left. halfWidth extends to the right and halfWidthRight to the
+   * left, so all four extents can differ. The fill is two triangles sharing the left-right
+   * diagonal, and the outline uses only four points, leaving polyX[4] and polyY[4] untouched.
+   */
+  public static final void drawDiamond(int cx, int cy, int halfWidth, int halfWidthRight, int halfHeightBottom, int halfHeightTop, boolean inner) {
+    slotValues[0] = cx;
+    slotTargets[0] = cy - halfHeightTop;
+    slotValues[1] = cx + halfWidth;
+    slotTargets[1] = cy;
+    slotValues[2] = cx;
+    slotTargets[2] = cy + halfHeightBottom;
+    slotValues[3] = cx - halfWidthRight;
+    slotTargets[3] = cy;
+
+    graphics.setColor(inner ? 0x99FF : 0xFFCC99);
+    graphics.fillTriangle(slotValues[0], slotTargets[0], slotValues[1], slotTargets[1], slotValues[3], slotTargets[3]);
+    graphics.fillTriangle(slotValues[2], slotTargets[2], slotValues[1], slotTargets[1], slotValues[3], slotTargets[3]);
+
+    graphics.setColor(inner ? 0xFF : 0xFF9900);
+
+    drawPolygon(graphics, slotValues, slotTargets, 4);
+  }
+
+  /**
+   * Fills the part of the quadrant at (x, y) that lies under both lines: the one joining (dx1, 0)
+   * to (0, dy1) and the one joining (dx2, 0) to (0, dy2). The base triangle uses the shorter
+   * intercept on each axis. When the lines cross, a second triangle out to the crossing point
+   * completes the region, and each edge is coloured by the line it belongs to.
+   */
+  public static final void drawSplitTriangle(int x, int y, int dx1, int dy1, int dx2, int dy2) {
+    graphics.setColor(0xC2A47E);
+    graphics.fillTriangle(x, y,
+            x + (absValue(dx1) < absValue(dx2) ? dx1 : dx2),
+            y,
+            x,
+            y + (absValue(dy1) < absValue(dy2) ? dy1 : dy2));
+
+    // The lines cross exactly when one has the shorter x intercept and the other the shorter y
+    // intercept; for example, (2, 4) and (4, 2) cross at (1, 1) after integer truncation.
+    if (((absValue(dx1) < absValue(dx2)) && (absValue(dy1) > absValue(dy2))) || ((absValue(dx1) > absValue(dx2)) && (absValue(dy1) < absValue(dy2)))) {
+      graphics.fillTriangle(x + intersectX(dx1, dy1, dx2, dy2),
+              y + intersectY(dx1, dy1, dx2, dy2),
+              x + (absValue(dx1) < absValue(dx2) ? dx1 : dx2),
+              y,
+              x,
+              y + (absValue(dy1) < absValue(dy2) ? dy1 : dy2));
+
+      graphics.setColor(absValue(dx1) < absValue(dx2) ? 0xFF : 0x9E6301);
+      graphics.drawLine(x + intersectX(dx1, dy1, dx2, dy2),
+              y + intersectY(dx1, dy1, dx2, dy2),
+              x + (absValue(dx1) < absValue(dx2) ? dx1 : dx2),
+              y);
+
+      graphics.setColor(absValue(dx1) > absValue(dx2) ? 0xFF : 0x9E6301);
+      graphics.drawLine(x + intersectX(dx1, dy1, dx2, dy2),
+              y + intersectY(dx1, dy1, dx2, dy2),
+              x,
+              y + (absValue(dy1) < absValue(dy2) ? dy1 : dy2));
+
+    } else {
+      // With no crossing a single edge is drawn. Its colour is chosen by which x intercept is
+      // shorter, or by the y intercepts when the x intercepts are equal in size.
+      if ((absValue(dx1) < absValue(dx2)) || (absValue(dx1) > absValue(dx2))) {
+        graphics.setColor(absValue(dx1) < absValue(dx2) ? 0xFF : 0x9E6301);
+        graphics.drawLine(x + (absValue(dx1) < absValue(dx2) ? dx1 : dx2),
+                y,
+                x,
+                y + (absValue(dy1) < absValue(dy2) ? dy1 : dy2));
+      } else {
+        graphics.setColor(absValue(dy1) < absValue(dy2) ? 0xFF : 0x9E6301);
+        graphics.drawLine(x + (absValue(dx1) < absValue(dx2) ? dx1 : dx2),
+                y,
+                x,
+                y + (absValue(dy1) < absValue(dy2) ? dy1 : dy2));
+      }
+    }
+  }
+
+  /**
+   * Integer.MIN_VALUE has no positive counterpart, so it comes back unchanged and negative.
+   */
+  public static final int absValue(int v) {
+    if (v < 0) {
+      return -v;
+    }
+    return v;
+  }
+
+  /**
+   * Gives the x of the point where the line through (x1, 0) and (0, y1) meets the line through
+   * (x2, 0) and (0, y2), truncated toward zero; for (2, 4) and (4, 2) it is 16 / 12 = 1. When x2 *
+   * y1 equals x1 * y2 the divisor is zero and ArithmeticException is thrown.
+   */
+  public static final int intersectX(int x1, int y1, int x2, int y2) {
+    return x1 * x2 * (y1 - y2) / (x2 * y1 - x1 * y2);
+  }
+
+  /**
+   * Gives the y of the same crossing point, with the same zero-divisor case.
+   */
+  public static final int intersectY(int x1, int y1, int x2, int y2) {
+    return y1 * y2 * (x2 - x1) / (x2 * y1 - x1 * y2);
+  }
+
+  /**
+   * Clears to white and tiles background2 twice, 225 pixels apart, so it scrolls without a gap. On
+   * level 128 it then draws the sprite layer over both copies; on other levels it draws a pulsing
+   * marker. Each call advances scrollX and the marker counters, so one call is one animation
+   * frame.
+   */
+  public static final void drawStarfield() {
+    graphics.setColor(0xFFFFFF);
+    graphics.setClip(0, 0, 176, 208);  
+    graphics.clipRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, 176, 208);
+
+    for (int i = 0; i < 2; i++) {
+      // The copy at scrollX is skipped once its left edge passes x 176, where it could not be
+      // seen; the copy at scrollX - 225 is always drawn.
+      if (i != 0 || cursorRow <= 176) {
+        graphics.drawImage(background2, cursorRow - 225 * i, 46, 0);
+      }
+    }
+
+    if (level == 128) {
+      for (int i = 0; i < 2; i++) {
+        if (i != 0 || cursorRow <= 176) {
+          drawSprites(phase2, cursorRow - 225 * i);
+        }
+      }
+
+    } else {
+      // Adds 257 per frame until the colour reaches white. From 0xFFAAAA that would take 85 steps,
+      // but the cycle below resets it after about 67 frames.
+      highlightColor = (highlightColor < 0xFFFFFF) ? (highlightColor += 257) : 0xFFFFFF;
+
+      for (int i = 0; i < 2; i++) {
+        if (i != 0 || cursorRow <= 176) {
+          drawDiamondMarker(cursorRow - i * 225 + pixelData[colorIndex][0],
+                  46 + pixelData[colorIndex][1],
+                  highlightColor,
+                  cursorCol,
+                  starTimer);
+
+          graphics.setColor(0xFFFFFF);
+          graphics.fillRect(cursorRow - i * 225 + pixelData[colorIndex][0] - 2,
+                  46 + pixelData[colorIndex][1] - 2,
+                  5, 5);
+
+          // The centre dot is pink for 5 of every 7 values of extraTime and white for the rest,
+          // which makes it blink.
+          graphics.setColor((cursorCol % 7 < 5) ? 0xFF9999 : 0xFFFFFF);
+          graphics.fillRect(cursorRow - i * 225 + pixelData[colorIndex][0] - 1,
+                  46 + pixelData[colorIndex][1] - 1,
+                  3, 3);
+        }
+      }
+
+      // extraTime runs from 1 to 80 and wraps; through extraTime % 8 it also picks the marker's
+      // rotation.
+      cursorCol = (cursorCol == 80) ? 1 : ++cursorCol;
+
+      // When the cycle ends the marker shrinks back to scale 5 and returns to its start colour.
+      // Toggling bgIndex between 0 and 1 moves it to the other shortTableA position.
+      if (starTimer > 70) {
+        starTimer = 5;
+        highlightColor = 0xFFAAAA;
+        colorIndex = 1 - colorIndex;
+      }
+      starTimer++;
+    }
+
+    cursorRow++;
+
+    // The wrap at 225 matches the tile spacing, so the picture stays continuous across the reset.
+    if (cursorRow - 225 == 0) {
+      cursorRow = 0;
+    }
+
+  }
+
+  /**
+   * Phase 0 draws the first 32 sprites listed in cellOrder, or 16 when variant is odd. Phases 3 to
+   * 6 draw the group of cellPartners starting at groupOffsets[phase - 3], with the count from
+   * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its shortTableA
+   * offset from x xOrig - 5 and y 46, and the focusIndex entry blinks.
+   */
+  public static final void drawSprites(int phase, int xOrig) {
+    if (phase == 0) {
+      byte indexLimit = (byte) (variant % 2 == 0 ? 32 : 16);
+
+      for (int i = 0; i < indexLimit; i++) {
+        if (i != focusIndex || cursorRow % 10 >= 5) {
+          drawSmallDigit(graphics, cellOrder[i],
+                  -5 + xOrig + pixelData[cellOrder[i]][0],
+                  46 + pixelData[cellOrder[i]][1]);
+        }
+      }
+    } else {
+      if (phase > 2 && phase < 7) {
+        for (int i = 0; i < intPow(2, 7 - phase); i++) {
+          // In these phases the blink test compares the cellPartners value with focusIndex, not
+          // the loop position.
+          if (cellFlags[groupOffsets[phase - 3] + i] != focusIndex || cursorRow % 10 >= 5) {
+            drawSmallDigit(graphics,
+                    cellOrder[cellFlags[groupOffsets[phase - 3] + i]],
+                    -5 + xOrig + pixelData[cellOrder[cellFlags[groupOffsets[phase - 3] + i]]][0],
+                    46 + pixelData[cellOrder[cellFlags[groupOffsets[phase - 3] + i]]][1]);
+          }
+        }
+
+      }
+    }
+  }
+
+  /**
+   * Outlines a square rotated by the table entry; each vertex is the previous one turned 90
+   * degrees about (cx, cy). radius and offset are the table pair times scaleFactor, divided by
+   * 10000; for example, an entry of 5000 with scaleFactor 20 gives 10.
+   */
+  public static final void drawDiamondMarker(int cx, int cy, int color, int angleIdx, int scaleFactor) {
+    int radius = scaleFactor * scaledPixelData[angleIdx % 8][0] / 10000;
+    int offset = scaleFactor * scaledPixelData[angleIdx % 8][1] / 10000;
+
+    slotValues[0] = cx - radius;
+    slotTargets[0] = cy - offset;
+    slotValues[1] = cx + offset;
+    slotTargets[1] = cy - radius;
+    slotValues[2] = cx + radius;
+    slotTargets[2] = cy + offset;
+    slotValues[3] = cx - offset;
+    slotTargets[3] = cy + radius;
+
+    graphics.setColor(color);
+
+    drawPolygon(graphics, slotValues, slotTargets, 4);
+  }
+
+  /**
+   * Each call is one frame. It bumps animFrame and shows background2 through a window spanning y
+   * 62 to 142, with a wobbling title. While ceremonyActive is set, it also runs a closing sequence
+   * timed by animFrame. Each animStep narrows the window by 8 pixels from both sides. animStep
+   * rises on frames 6, 8, 10, 12 and 14, so after five steps the shift is 40 and the window has
+   * shut at y 102.
+   */
+  public static final void drawIntro() {
+    animFrame++;
+    graphics.setColor(0xFFFFFF);
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, 176, 208);
+
+    if (!ceremonyActive || animFrame < 15) {
+      int shift = animStep * 80 / 10;
+
+      graphics.drawImage(background2, -25, 36, 0);
+
+      graphics.setColor(0xFFFFFF);
+      graphics.fillRect(0, 0, 176, 62 + shift);
+      graphics.fillRect(0, 142 - shift, 176, 66 + shift);
+
+      graphics.setColor(0xFF9E00);
+      graphics.drawLine(0, 62 + shift, 176, 62 + shift);
+      graphics.drawLine(0, 142 - shift, 176, 142 - shift);
+
+      // The title is drawn twice, 2 pixels apart, at an offset that rises and falls as t =
+      // (animFrame >> 1) % 20 runs from 0 to 19; for example, animFrame 30 gives t 15 and offsets
+      // 7 and 5.
+      drawText(graphics, texts[143], 83 + (((animFrame >> 1) % 20 < 10)
+              ? ((animFrame >> 1) % 20 - 2)
+              : (22 - (animFrame >> 1) % 20)),
+              99, 0, 1, 1);
+
+      drawText(graphics, texts[143], 83 + (((animFrame >> 1) % 20 < 10)
+              ? ((animFrame >> 1) % 20)
+              : (20 - (animFrame >> 1) % 20)),
+              99, 0, 1, 2);
+    }
+
+    drawText(graphics, texts[132], 8, 200, 1, 0, 2);
+
+    // Without the ceremony only animFrame advances, so the window stays as it is.
+    if (!ceremonyActive) {
+      return;
+    }
+    if (animFrame >= 5 && animFrame < 15 && (animFrame % 2 == 0)) {
+      animStep++;
+    }
+
+    // Frames 15 to 19 sweep a line along the window's closed seam, its left end moving 35 pixels
+    // per frame from slideX2, a value that drawMessage also changes.
+    if (animFrame > 14 && animFrame < 20) {
+      graphics.setColor(0xFF9E00);
+      graphics.drawLine(0 + slideX2, 102, 176, 102);
+      slideX2 += 35;
+    }
+
+    // After frame 20 the screen switches through setScreen(101) and ceremonyActive is cleared, so
+    // later calls return right after the footer text.
+    if (animFrame > 20) {
+
+      enterMenu(101);
+      phase2 = 0;
+      resetCounters();
+      ceremonyActive = false;
+    }
+  }
+
+  /**
+   * Reveals one or two text lines over background2, one frame per call. On frames 1 to 5 two
+   * orange lines slide in from opposite sides, 35 pixels per frame. On frames 7 to 9 animStep
+   * grows, narrowing the window (y 32 to 172) by 8 pixels per side per step and growing the text
+   * strips. The timings assume animFrame, animStep and slideX2 start at zero.
+   */
+  public static final void drawMessage(String first, String second) {
+    animFrame++;
+
+    graphics.setColor(0xFFFFFF);
+    graphics.setClip(0, 0, 176, 208);
+    graphics.clipRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, 176, 208);
+
+    int shift = animStep * 80 / 10;
+
+    graphics.drawImage(background2, -25, 36, 0);
+
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, 176, 32 + shift);
+    graphics.fillRect(0, 172 - shift, 176, 36 + shift);
+
+    graphics.setColor(0xFF9E00);
+    graphics.drawLine(176 - slideX2, 32 + shift, 176, 32 + shift);
+    graphics.drawLine(0, 172 - shift, slideX2, 172 - shift);
+
+    // The shift binds after the subtraction, so textTop is (208 - 5) >> 1 = 101 with no second
+    // line and (208 - 30) >> 1 = 89 with one.
+    int textTop = 208 - (second == null ? lineHeights[1] : (byte) 30) >> 1;
+    int oscillationY = 0;
+
+    if (animFrame > 6) {
+      graphics.setColor(0xFFFFFF);
+      // Each strip is animStep * 10 / 3 tall and centred near y 94 for the first line or y 114 for
+      // the second; animStep 1 gives top 93 and height 3, animStep 3 gives top 89 and height 10.
+      graphics.setClip(0, 89 + (lineHeights[0] / 2 - animStep * lineHeights[0] / 6),
+              176, animStep * lineHeights[0] / 3);
+      graphics.clipRect(0, 89 + (lineHeights[0] / 2 - animStep * lineHeights[0] / 6),
+              176, animStep * lineHeights[0] / 3);
+
+      int t = (animFrame >> 1) % 20;
+
+      drawText(graphics, first,
+              88 + (t < 10 ? ((animFrame >> 1) % 20 - 2) : (22 - t)),
+              textTop, 0, 1, 1);
+
+      drawText(graphics, first,
+              88 + (t < 10 ? ((animFrame >> 1) % 20) : (20 - t)),
+              textTop, 0, 1, 2);
+
+      graphics.setClip(0, 109 + (lineHeights[0] / 2 - animStep * lineHeights[0] / 6),
+              176, animStep * lineHeights[0] / 3);
+      graphics.clipRect(0, 109 + (lineHeights[0] / 2 - animStep * lineHeights[0] / 6),
+              176, animStep * lineHeights[0] / 3);
+
+      if (second != null) {
+        drawText(graphics, second,
+                88 + (t < 10 ? ((animFrame >> 1) % 20 - 2) : (22 - t)),
+                109, 0, 1, 1);
+
+        drawText(graphics, second,
+                88 + (t < 10 ? ((animFrame >> 1) % 20) : (20 - t)),
+                109, 0, 1, 2);
+
+      }
+    }
+
+    // The footer is clipped to a 5-pixel strip at y 200.
+    graphics.setClip(0, 200, 176, 5);
+    graphics.clipRect(0, 200, 176, 5);
+    drawText(graphics, texts[132], 8, 200, 1, 0, 2);
+
+    if (animFrame < 6) {
+      slideX2 += 35;
+    }
+
+    if (animFrame > 6 && animFrame < 10) {
+      animStep++;
+    }
+  }
+
+   // ---- from part 10 ----
+   /*
+    * Draws the cup and league screens of a game on a 176×208 Nokia full-screen canvas and steps a
+    * match through its stages. All state is static: the shared Graphics, images, text table and
+    * counters such as tick, ceremonyFrame and phase2 are set elsewhere and read by each paint method.
+    * paintCeremonyTab is called once per frame and moves through a scripted sequence by its own frame
+    * count, ending by saving and switching screens. setupMatch resets Battle and both sides and opens
+    * stage 1, and each later processTurn call either swaps ends into the next stage, enters stage 99,
+    * or ends the match through startSeason.
+    */
+
+
+    /**
+     * Resets the clip to the full 176×208 screen first, so the fill is never limited by a clip
+     * left over from an earlier draw.
+     */
+    private static final void fillScreen(int color)
+    {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    /**
+     * Call once per frame; every step is keyed to ceremonyFrame, which this method increments.
+     * While ceremonyActive is false only the idle screen is drawn; while it is true the sequence
+     * runs: grid until frame 18, badge with rising text, bars closing at frames 63–72, slide-in
+     * text at frames 73–89, and at frame 91 saving and leaving the screen.
+     */
+    public static final void paintCeremonyTab()
+    {
+        animFrame++;
+
+        graphics.setColor(16777215);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+
+        // Before frame 73 the letterbox bars are still open, so the full scene is drawn; after
+        // that only the slide-in text is added on top.
+        if(!ceremonyActive || animFrame < 73)
+        {
+            // Bar travel is 8 px per animStep, so 5 steps bring the top edge (62 + 40) and the
+            // bottom edge (142 − 40) together at y 102.
+            int animSpeed = animStep * 80 / 10;
+            int offset = 80;
+
+            graphics.drawImage(background2, 0, 64, 0);
+
+            if(ceremonyActive && animFrame >= 18)
+            {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 62, 176, 80);
+
+                // fontMode 1 picks badges 0–2 and fontMode 2 picks badges 3–5, offset by variant.
+                drawBadge((fontMode - 1) * 3 + variant);
+
+                if(animFrame > 28)
+                {
+                    level = 0x71;
+                    // The start y moves up 8 px per frame after frame 28, so the lines scroll up
+                    // from the bottom of the band at y 142.
+                    drawScrollingTextLines(texts[191], 20, 142 - (8 * ((animFrame - 18) - 10)), 10, 1, 0, 2, -1);
+                    level = 0x71;
+                }
+            } 
+            else if(!ceremonyActive || animFrame < 18)
+            {
+                // Horizontal lines every 3 px across the 80 px band; while active, each line is
+                // drawn 1 to 3 px thick, cycling every 6 frames.
+                for(int gtz_x = 0; gtz_x < offset; gtz_x += 3)
+                    for(int b = 0; b <= (!ceremonyActive ? 0 : (animFrame) / 6 % 3); b++)
+                    graphics.drawLine(0, 62 + gtz_x + b, 208, 62 + gtz_x + b);
+        
+                // Vertical lines of the same grid; the loop runs to 208, past the 176 px screen
+                // width, which the clip cuts off.
+                for(int gtz_x = 0; gtz_x < 208; gtz_x += 3)
+                    for(int b = 0; b <= (!ceremonyActive ? 0 : (animFrame) / 6 % 3); b++)
+                    graphics.drawLine(0 + gtz_x + b, 62, 0 + gtz_x + b, 62 + offset);
+
+                drawBadge((fontMode - 1) * 3 + variant);
+            }
+
+            graphics.setClip(0, 62, 176, offset);
+            drawParticles(graphics);
+
+            graphics.setColor(0xffffff);
+            if(!ceremonyActive || ceremonyActive && animFrame < 98)
+            {
+                // The title band sits at y 99 and, once the ceremony passes frame 18, moves up 4
+                // px per frame.
+                graphics.setClip(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+                graphics.clipRect(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+        
+                // Three copies of the title are drawn at slightly different x offsets to outline
+                // it. While inactive the x follows a triangle wave of period 28 frames: at frame
+                // 10, p = (10 >> 1) % 14 = 5, so the copies land at x 91, 93 and 92.
+                drawText(graphics, texts[190], 87 + (ceremonyActive ? 0 : ((((animFrame) >> 1) % 14 < 7) ? (((animFrame) >> 1) % 14 - 1) : (16 - ((animFrame) >> 1) % 14))), (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 0, 1, 2);
+
+                graphics.setClip(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+                graphics.clipRect(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+                drawText(graphics, texts[190], 87 + (ceremonyActive ? 1 : ((((animFrame) >> 1) % 14 < 7) ? (((animFrame) >> 1) % 14 + 1) : (15 - ((animFrame) >> 1) % 14))), (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 0, 1, 2);
+
+                graphics.setClip(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+                graphics.clipRect(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
+                drawText(graphics, texts[190], 87 + (ceremonyActive ? 0 : ((((animFrame) >> 1) % 14 < 7) ? (((animFrame) >> 1) % 14) : (14 - ((animFrame) >> 1) % 14))), (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 0, 1, 1);
+            }
+
+            // Letterbox bars: the white fills cover everything above and below the band, and the
+            // orange lines mark their inner edges, so the band narrows as animSpeed grows.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 176, 208);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 176, 62 + animSpeed);
+            graphics.fillRect(0, 142 - animSpeed, 176, 66 + animSpeed);
+            graphics.setColor(0xff9e00);
+            graphics.drawLine(0, 62 + animSpeed, 176, 62 + animSpeed);
+            graphics.drawLine(0, 142 - animSpeed, 176, 142 - animSpeed);
+            // Footer text is clipped to a 5 px strip at y 200.
+            graphics.setClip(0, 200, 176, 5);
+            graphics.clipRect(0, 200, 176, 5);
+            drawText(graphics, texts[132], 8, 200, 1, 0, 2);
+        }
+
+        if(!ceremonyActive)
+            return;
+
+        // animStep grows on even frames 64–72, five steps in all, which closes the bars fully if
+        // it started at 0.
+        if(animFrame >= 63 && animFrame < 73)
+        {
+            if(animFrame % 2 == 0)
+                animStep++;
+        }
+
+        if(ceremonyActive && animFrame >= 73 && animFrame < 90)
+        {
+            graphics.setColor(0xff9e00);
+            // The clip width is slideX2, so texts[150] is revealed from the left while the orange
+            // line at y 102 shrinks from the left.
+            graphics.setClip(0, (102 - lineHeights[0] / 2), 0 + (slideX2), lineHeights[0]);
+            graphics.clipRect(0, (102 - lineHeights[0] / 2), 0 + (slideX2), lineHeights[0]);
+
+            drawTextClipped(graphics, texts[150], 88, (102 - lineHeights[0] / 2), 0, 1, 1);
+
+            graphics.setClip(0, (102 - lineHeights[0] / 2), 176, lineHeights[0]);
+            graphics.clipRect(0, (102 - lineHeights[0] / 2), 176, lineHeights[0]);
+            graphics.drawLine(0 + (slideX2), 102, 176, 102);
+
+            // At 17 px per frame the reveal passes the 176 px width after 11 frames, before the
+            // window ends at frame 90.
+            slideX2 += 17;
+        }
+
+        // Frame 91 ends the ceremony: history is recorded, the screen switches to 125, the bracket
+        // progress is cleared and the store is written, named "cup_sav" or "league_sav" plus the
+        // variant digit depending on fontMode.
+        if(animFrame > 90)
+        {
+            addHistoryEntry();
+
+            enterMenu(125);
+
+            phase2 = 0;
+
+            syncTournament(true, (fontMode == 1 ? "cup_sav" : "league_sav") + variant);
+
+            resetCounters();
+            // Cleared last so that later calls draw only the idle screen.
+            ceremonyActive = false;
+        }
+    }
+
+    /**
+     * Indices outside 0–5 draw nothing. The clip is a badge-sized box centred on screen, and the
+     * sheet is shifted so that column badgeOffsets[i] − badgeWidths[i] lands on the clip's left
+     * edge. For i = 1 the clip starts at x 65 and the sheet is drawn at 111 − 78 = 33, so sheet
+     * columns 32–78 show.
+     */
+    public static final void drawBadge(int i)
+    {
+        if(i < 0 || i >= 6)
+            return;
+
+        graphics.setClip((176 - badgeWidths[i]) >> 1, (208 - badgeHeights[i]) >> 1, badgeWidths[i], badgeHeights[i]);
+        graphics.clipRect((176 - badgeWidths[i]) >> 1, (208 - badgeHeights[i]) >> 1, badgeWidths[i], badgeHeights[i]);
+        graphics.drawImage(cupImage, ((176 + badgeWidths[i]) >> 1) - badgeOffsets[i], (208 - badgeHeights[i]) >> 1, 0);
+    }
+
+    // Sorts the teams by wins, then by points, and draws the standings table
+    private static void drawRankingTable()
+    {
+        // In cup mode (fontMode 1) each group has 4 teams, stored at cellStats[selectedIndex * 4
+        // ..]; otherwise all slotCount teams are ranked.
+        int numTeams;
+        
+        if(fontMode == 1)
+            numTeams = 4;
+        else
+            numTeams = slotCount;
+
+        byte[] arrIndices = new byte[numTeams];
+        for(byte i = 0; i < numTeams; i++)
+            arrIndices[i] = i;
+
+        byte[] wins = new byte[numTeams];
+        short[] points = new short[numTeams];
+        if(fontMode == 1)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                wins[i] = cellStats[selectedIndex * 4 + i][1];
+                // Points are a big-endian short in bytes 5 and 6 of the team's stat row; byte 1 is
+                // the win count used as the first sort key.
+                points[i] = readBigEndianShort(cellStats[selectedIndex * 4 + i], 5);
+            }
+        } else {
+            for(int i = 0; i < numTeams; i++)
+            {
+                wins[i] = cellStats[i][1];
+                points[i] = readBigEndianShort(cellStats[i], 5);
+            }
+        }
+
+        short tmpS;
+        byte index;
+        // Exchange sort in descending order that swaps wins, points and arrIndices together, so
+        // arrIndices[r] ends up as the team at rank r. Example: wins {1,3,3} and points {5,2,7}
+        // end as team order {2,1,0}. Equal wins and points are not swapped, so their order depends
+        // on the exchanges made.
+        for(int i = 0; i < numTeams; i++)
+        {
+            for(int j = i + 1; j < numTeams; j++)
+            {
+                if(wins[i] < wins[j] || (wins[i] == wins[j] && points[i] < points[j]))
+                {
+                    // tmpS is a short, so the wins byte must be cast back when it is stored.
+                    tmpS = wins[i];
+                    wins[i] = wins[j];
+                    wins[j] = (byte)tmpS;
+
+                    index = arrIndices[i];
+                    arrIndices[i] = arrIndices[j];
+                    arrIndices[j] = index;
+
+                    tmpS = points[i];
+                    points[i] = points[j];
+                    points[j] = tmpS;
+                }
+            }
+        }
+
+        int yPointer;
+        if(fontMode == 1)
+        {
+            yPointer = 84;
+
+            drawSeparator(55, 21);
+
+            // The group letter is 'A' plus selectedIndex, so group 0 shows A and group 2 shows C.
+            drawText(graphics, texts[99] + " " + (char)('A' + selectedIndex), 88, 62, 1, 1, 0);
+            drawArrows(87, 57, 62, 1);
+        } else {
+            yPointer = 76;
+
+            drawArrows(88, 107, 40, 0);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+
+        yPointer += 3;
+        drawBar(13, yPointer, 150, 71, 0xA7A2A7, 1);
+
+        graphics.setColor(0);
+        yPointer += 5;
+
+        int xPointer;
+        // Shades columns 0, 2 and 4 of the six stat columns, each 20 px wide starting at x 43, to
+        // make them easier to read.
+        for(xPointer = 0; xPointer < 6; xPointer++)
+        {
+            if(xPointer % 2 == 0)
+            {
+                graphics.setColor(0x7f7f7f);
+                graphics.fillRect(22 + 21 + xPointer * 20, (yPointer + 9), 20, 56);
+            }
+        }
+
+        drawPanel(graphics, 13, yPointer - 5, 151, 14);
+
+        for(xPointer = 0; xPointer < 6; xPointer++)
+            drawText(graphics, texts[82 + xPointer], 22 + 21 + xPointer * 20 + 10, yPointer, 1, 1, 2);
+
+        // Exactly four rows are drawn, 13 px apart.
+        yPointer += 14;
+        for(xPointer = 0; xPointer < 4; xPointer++)
+        {
+            // The highlighted team is hidden for 5 of every 10 ticks, so it blinks; cup mode
+            // compares the team's overall index (group base plus position) with highlightedTeam.
+            if(fontMode == 1)
+            {
+                // The highlighted team blinks
+                if(selectedIndex * 4 + arrIndices[xPointer] != focusIndex || (tick % 10) < 5)
+                {
+                    drawTensDigit(graphics, cellOrder[selectedIndex * 4 + arrIndices[xPointer]], 31 - 10, (yPointer + xPointer * 13));
+                    drawFrame(graphics, cellOrder[selectedIndex * 4 + arrIndices[xPointer]], 31 - 10, (yPointer + xPointer * 13));
+                }
+
+                index = arrIndices[xPointer];
+
+                drawText(graphics, "" + (xPointer + 1), 22 + 31, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                // Columns k = 1–4 of the stat row go in columns centred at 73, 93, 113 and 133;
+                // the points total gets its own column at x 153.
+                for(int k = 1; k < 5; k++)
+                drawText(graphics, "" + cellStats[selectedIndex * 4 + index][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                short pointsTotal = readBigEndianShort(cellStats[selectedIndex * 4 + index], 5);
+
+                drawText(graphics, "" + pointsTotal, 153, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+            } else {
+                // In league mode selectedIndex acts as a scroll offset into the ranking, so it
+                // reads arrIndices up to selectedIndex + 3 and needs slotCount of at least
+                // selectedIndex + 4. The rank shown is selectedIndex + row + 1.
+                if(arrIndices[xPointer + selectedIndex] != focusIndex || (tick % 10) < 5)
+                {
+                    drawTensDigit(graphics, cellOrder[arrIndices[xPointer + selectedIndex]], 31 - 10, (yPointer + xPointer * 13));
+                    drawFrame(graphics, cellOrder[arrIndices[xPointer + selectedIndex]], 31 - 10, (yPointer + xPointer * 13));
+                }
+
+                drawText(graphics, "" + (selectedIndex + xPointer + 1), 22 + 31, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                for(int k = 1; k < 5; k++)
+                drawText(graphics, "" + cellStats[arrIndices[xPointer + selectedIndex]][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                short pointsTotal = readBigEndianShort(cellStats[arrIndices[xPointer + selectedIndex]], 5);
+
+                drawText(graphics, "" + pointsTotal, 153, (yPointer + 3 + xPointer * 13), 1, 1, 0);
+            }
+        }
+
+    }
+
+    /**
+     * Draws the team entries down both edges of the screen and then the connecting lines, round by
+     * round from the outside in. When variant is odd (bo = 1) only 8 entries from slots 16–23 are
+     * listed, 32 px apart; otherwise 16 entries from slots 0–15 are listed, 16 px apart.
+     */
+    private static void drawBracket()
+    {
+        int yPointer;
+        int index1;
+        int index2;
+
+        drawSeparator(22 + 23, 140);
+
+        int bo = variant % 2;
+        for (int iTmp = 0; iTmp < 8 / (1 + bo); iTmp++)
+        {
+          int yPos;
+          int matchCount = 16 * (1 + bo);
+          int matchHeight = 16 + ((variant % 2) * 16);
+          int xPos = 5 + bo * 10;
+
+          // Entry y: with bo 0 the rows start at 55 and step 16 px; with bo 1 they start at 63 and
+          // step 32 px.
+          yPos = (31 + 16) + (matchCount >> 1) + (matchHeight * iTmp);
+
+          graphics.setClip(0, 0, 176, 208);
+          graphics.clipRect(0, 0, 176, 208);
+          graphics.setColor(0x7f7f7f);
+          graphics.fillRect(xPos, (yPos - 2), 15*2+1, 15);
+          drawText(graphics, labels2[cellOrder[cellFlags[bo * 16 + iTmp]]], xPos + 1, (yPos + 4 - 1), 1, 0, 0);
+          // The player's entry (digitCodes[0]) blinks for 5 of every 10 ticks.
+          if(cellFlags[bo * 16 + iTmp] != digitCodes[0] || (tick % 10) < 5)
+          {
+            drawTensDigit(graphics, cellOrder[cellFlags[bo * 16 + iTmp]], ((xPos + 5) + 11), (yPos));
+            drawFrame(graphics, cellOrder[cellFlags[bo * 16 + iTmp]], ((xPos + 5) + 11), (yPos));
+          }
+
+          xPos = 171 - bo * 10;
+          graphics.setClip(0, 0, 176, 208);
+          graphics.clipRect(0, 0, 176, 208);
+          graphics.setColor(0x7f7f7f);
+          graphics.fillRect(xPos - 10 - 20, (yPos - 2), 15*2, 15);
+          // The right column holds the second half of the round, 8 / (1 + bo) slots after the left
+          // entry.
+          drawText(graphics, labels2[cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]]], xPos - 15, (yPos + 4 - 1), 1, 0, 0);
+          if(cellFlags[bo * 16 + iTmp + 8 / (1 + bo)] != digitCodes[0] || (tick % 10) < 5)
+          {
+            drawTensDigit(graphics, cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]], (xPos - 10 - 20), (yPos));
+            drawFrame(graphics, cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]], (xPos - 10 - 20), (yPos));
+          }
+
+          graphics.setClip(0, 0, 176, 208);
+          graphics.clipRect(0, 0, 176, 208);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        // iTmp counts rounds from 4 (outermost, 16 lines) down to 1 (final, 2 lines); round 4 is
+        // skipped when variant is 1. jTmp runs over 2^iTmp lines, and an even jTmp is the left
+        // side (signTmp −1) while an odd one is the right side (signTmp +1).
+        for (int iTmp = 1 + 3; iTmp > 0; iTmp--)
+        {
+            if (variant != 1 || iTmp != 4)
+            {
+                for (int jTmp = 0; jTmp < 2 << (iTmp - 1); jTmp++)
+                {
+                    int nTmp = jTmp % 2;
+                    int signTmp = nTmp * 2 - 1;
+                    // A line is coloured only once phase2 has passed 6 − iTmp: red if it carries
+                    // the player's team, yellow otherwise. Until then it is dark teal.
+                    if (phase2 > 6 - iTmp)
+                    {
+                        if (iTmp == 1)
+                        {
+
+                            if(cellFlags[28 + nTmp] == digitCodes[0])
+                                graphics.setColor(255, 48, 0);
+                            else
+                                graphics.setColor(0xffff00);
+
+
+                        }
+                        else if (cellFlags[(4 - iTmp) * (10 - (2 * (4 - iTmp))) * 2 + nTmp * bitMasks[iTmp - 1] + jTmp / 2] == digitCodes[0])
+                            graphics.setColor(255, 48, 0);
+                        else
+                        {
+                            graphics.setColor(0xffff00);
+                        }
+                    }
+                    else
+                    {
+                        graphics.setColor(0x336666);
+                    }
+                    // The y of a line is the midpoint of the two entries feeding it. Round 4 gives
+                    // 0, 16, 32…; round 3 gives 8, 40…; round 2 gives 24, 88; the final gives 56.
+                    // index2 is the same value for the next round inward.
+                    yPointer = 8 * (bitMasks[4 - iTmp] - 1) + (jTmp / 2) * bitMasks[4 + (4 - iTmp)];
+                    index2 = 8 * (bitMasks[4 - (iTmp - 1)] - 1) + (jTmp / 2 / 2) * bitMasks[4 + (4 - (iTmp - 1))];
+                    for (int kTmp = 0; kTmp < 2; kTmp++) {
+                        // Each round's horizontal segment is 10 px long and 2 px thick, stepping
+                        // 10 px toward the centre per round. On the left, round 4 runs from x 40
+                        // to 50; on the right it runs from 136 to 126.
+                        graphics.drawLine(5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp) * signTmp, 50 + 13 + yPointer + kTmp, 5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp, 50 + 13 + yPointer + kTmp);
+                    }
+
+                    index1 = yPointer;
+                    // The vertical joiner is extended by one pixel at its lower end so it covers
+                    // the second pixel row of the 2 px horizontal line there.
+                    if (index1 > index2) {
+                        index1 = index1 + 1;
+                    } else {
+                        index2 = index2 + 1;
+                    }
+                    if (iTmp != 1) {
+                        // The joiner is coloured only when the team in this slot reappears in the
+                        // next round's slot, meaning it advanced, and the next round's reveal
+                        // threshold has also passed.
+                        if (cellFlags[16 + (4 - iTmp) * (10 - (2 * (4 - iTmp))) + nTmp * bitMasks[iTmp - 2] + jTmp / 2 / 2] == cellFlags[(4 - iTmp) * (10 - (2 * (4 - iTmp))) * 2 + nTmp * bitMasks[iTmp - 1] + jTmp / 2] && phase2 > 6 - iTmp + 1)
+                        {
+                            
+                            if(cellFlags[16 + (4 - iTmp) * (10 - (2 * (4 - iTmp))) + nTmp * bitMasks[iTmp - 2] + jTmp / 2 / 2] == digitCodes[0])
+                                graphics.setColor(255, 48, 0);
+                            else
+                                graphics.setColor(0xffff00);
+
+
+                        }
+                        else
+                        {
+                            graphics.setColor(0x336666);
+                        }
+                        for (int kTmp = 0; kTmp < 2; kTmp++) {
+                            graphics.drawLine(5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp + kTmp, 50 + 13 + index1, 5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp + kTmp, 50 + 13 + index2);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * drawRect covers w + 1 by h + 1 pixels, so w − 1 and h − 1 keep the white border inside the
+     * filled box, with a darker border one pixel further in.
+     */
+    public static final void drawPanel(Graphics gt, int x, int y, int w, int h)
+    {
+        gt.setColor(0xff9a3e);
+        gt.fillRect(x, y, w, h);
+        gt.setColor(0xffffff);
+        gt.drawRect(x, y, w - 1, h - 1);
+        gt.setColor(0xeb5e01);
+        gt.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    // Bottom bar; the lines get longer on a side that shows a label
+    public static final void drawSoftkeyBar(boolean leftLabel, boolean rightLabel)
+    {
+        graphics.setClip(0, 198, 176, 30);
+        graphics.setColor(0x0e4d4d);
+        int barOffset = 0;
+        for(int i = 0; i < 3; i++)
+        {
+            // Each of the three rows gets one pixel longer toward the centre, giving a slanted
+            // edge above the solid strip filled at y 201–207.
+            graphics.drawLine(0, 198 + i, 35 + i + (leftLabel ? 20 : 0), 198 + i);
+            graphics.drawLine(176, 198 + i, 141 - i - (rightLabel ? 20 : 0), 198 + i);
+        }
+        graphics.fillRect(0, 201, 176, 7);
+    }
+
+    /**
+     * Resets Battle for a new match. gameMode picks the controllers: normally the left side has AI
+     * mode 0 and the right side mode 1, while mode 3 sets both to 1. Modes 2 and 6 jump straight
+     * to phase 2; others run the opening phase 101 with all 22 units placed at x ±2560, one on
+     * each side. The method ends with currentScreen at 1.
+     */
+    private static void setupMatch()
+    {
+        Battle.roundOver = false;
+        setDefaultTeamColors();
+
+        Battle.roundResult = 0;
+        if(keyState == 0) {
+          // After at least one bonus the intro can be shown again, with about a one-in-three
+          // chance per match.
+          if(bonusCount == 0)
+            Battle.introShown = false;
+          else
+          {
+            if(randomRange(0, 100) <= 33)
+                Battle.introShown = true;
+          }
+
+          roundCounter++;
+        }
+
+        Battle.leftSide.aiMode = 0;
+        Battle.rightSide.aiMode = 1;
+
+        if(keyState == 3)
+        {
+            Battle.leftSide.aiMode = 1;
+        } 
+        else if(keyState == 2)
+        {
+            Battle.leftSide.upperLimit = minOffset;
+            Battle.leftSide.lowerLimit = maxOffset;
+        }
+
+        Battle.turnSide = 0;
+        Battle.leftSide.facingRight = true;
+        Battle.rightSide.facingRight = false;
+
+        int i;
+        for(i = 0; i < teamCount; i++)
+        {
+            teamStats[0][i] = 0;
+            teamStats[1][i] = 0;
+        }
+
+        Battle.leftSide.score = 0;
+        Battle.rightSide.score = 0;
+
+        for(i = 0; i < 2; i++)
+        {
+            for(int j = 0; j < 11; j++)
+            {
+                // Both sides always have 11 units, loaded again for every match.
+                Battle.sides[i].units[j].loadProfile();
+            }
+        }
+
+        for(i = 0; i < 2; i++)
+        {
+            Battle.sides[i].lastMoraleTick = 0L;
+            // Every side starts a match with morale 55 and morale level 0.
+            Battle.sides[i].morale = 55;
+            Battle.sides[i].moraleLevel = 0;
+        }
+
+        Battle.stageStarted = false;
+        if(keyState == 2 || keyState == 6)
+        {
+            Battle.startPhase(2, Battle.turnSide, 0, 0);
+        } 
+        else 
+        {
+            Battle.setupRound();
+
+            Battle.phase = -1;
+            // lastPhase is set equal to phase so the first phase change is not taken as a pending
+            // transition.
+            Battle.lastPhase = Battle.phase;
+
+            applyPresetCamera(130, 0);
+            updateCamera(true);
+
+            Battle.startPhase(101, Battle.turnSide, 0, 0);
+
+            for(i = 0; i < 11; i++){
+                Soldier CatchingPlayer;
+                CatchingPlayer = Battle.leftSide.units[i];
+                CatchingPlayer.posX = -(640 * 4);
+                CatchingPlayer.posY = 102656;
+                CatchingPlayer.facing = 0;
+                CatchingPlayer.stopMoving(true);
+
+                CatchingPlayer = Battle.rightSide.units[i];
+                CatchingPlayer.posX = 640 * 4;
+                CatchingPlayer.posY = 102656;
+                CatchingPlayer.facing = 0;
+                CatchingPlayer.stopMoving(true);
+            }
+        }
+
+        // advanceStage increments first, so starting from 0 makes the first stage 1.
+        timerValue = 0;
+
+        advanceStage();
+
+        drawMinimap();
+
+        bufferX = 0;
+        bufferY = 0;
+        isMatchReady = false;
+
+        Soldier.breakaway = null;
+    }
+
+    /**
+     * Starts the next stage with its clock reset. Stages 1 and 2 run 45 minutes, and stage 2
+     * starts its clock at 45. Stages 3 and 4 run 15 minutes, and stage 4 starts at 15.
+     */
+    private static void advanceStage()
+    {
+        timerValue++;
+
+        accumulatedTime = 0L;
+        angleMin = timerValue == 2 ? 45 : timerValue == 4 ? 15 : 0;
+
+        angleMax = 0;
+        blinkOn = false;
+
+        maxMinutes = timerValue <= 2 ? 45 : 15;
+    }
+
+    /**
+     * Stages 1 and 3 are never complete. Stage 2 ends the match unless canAdvanceCup is set and
+     * the scores are level; stage 4 works the same way with canAdvanceLeague. Stage 99 always ends
+     * it.
+     */
+    public static final boolean isStageComplete()
+    {
+        boolean result = false;
+
+        if(timerValue == 2)
+            result = !canAdvanceCup || Battle.leftSide.score != Battle.rightSide.score;
+        else if(timerValue == 4)
+            result = !canAdvanceLeague || Battle.leftSide.score != Battle.rightSide.score;
+        else if(timerValue == 99)
+            result = true;
+
+        return result;
+    }
+
+    /**
+     * Leaves the match: the army is reset only when a leader unit exists, then mode 5 is set and
+     * the scene and title bar are drawn once before tracking is switched back on.
+     */
+    public static final void startSeason()
+    {
+        Battle.replayRequested = false;
+
+        if(Soldier.leaderUnit != null)
+        {
+            Soldier.resetArmyFlags();
+            Soldier.resetArmy();
+        }
+
+        setScreenState(5);
+        sortCarsByDepth();
+        drawBackground();
+        renderFrame();
+        updateHeaderText(false, true);
+        paintScrollingHeader();
+        paintTitleBar(texts[145], false, false);
+        autoTrack = true;
+    }
+
+    /**
+     * Called at the end of each stage. A drawn stage 2 leads to stage 3 with ends swapped, and a
+     * drawn stage 4 goes to stage 99. The next call at stage 99 finishes through startSeason.
+     * bonusCount is capped at 255.
+     */
+    public static final void processTurn()
+    {
+      if (isStageComplete()) {
+          startSeason();
+
+          animDelay = 106;
+          if (bonusCount < 255) {
+              bonusCount++;
+          }
+      } else if (timerValue == 4) {
+          // Stage 99 restarts with side 0 in the original facing and starts phase 8 instead of
+          // advancing the stage counter.
+          timerValue = 99;
+
+          Battle.roundNumber = 0;
+          Battle.turnSide = 0;
+          Battle.leftSide.facingRight = true;
+          Battle.rightSide.facingRight = false;
+
+          Battle.startPhase(8, Battle.turnSide, 107008, 0);
+      } else {
+          // Swaps ends: the starting side and both facings flip before the next stage begins.
+          Battle.turnSide = 1 - Battle.turnSide;
+          Battle.leftSide.facingRight = !Battle.leftSide.facingRight;
+          Battle.rightSide.facingRight = !Battle.rightSide.facingRight;
+
+          Battle.startPhase(2, Battle.turnSide, 0, 0);
+          advanceStage();
+      }
+
+      // Any exception from stopTrack is swallowed, so a failure to stop the track cannot interrupt
+      // the turn change.
+      try
+      {
+          stopTrack();
+      }
+      catch (Exception e)
+      {
+      }
+	  }
+
+   // ---- from part 11 ----
+   
+    public static int elapsedMin;
+    /**
+     * overviewIndex, nextScene, pageIndex, frameSelect, yawStep and pendingPhase hold the
+     * per-frame step times 256 for x, y, z, pitch, yaw and field of view.
+     */
+    public static int overviewIndex;
+    public static int nextScene;
+
+    /**
+     * Clock only runs while subState2 is not 1 and no battle phase is active. In any other state
+     * lastTimestamp is refreshed, so that time is never added to elapsedTime later.
+     */
+    private static void updateGameClock()
+    {
+        if(subState2 != 1 && Battle.phase == 0)
+        {
+            // Game modes 2 and 6 and screen 99 leave the clock frozen without touching
+            // lastTimestamp.
+            if(keyState != 2 && keyState != 6)
+            {
+                if(timerValue == 99)
+                {
+                    return;
+                }
+                if(!blinkOn)
+                {
+                    // Example: elapsedTime 150000 with the default limit 300000 gives 2700, so
+                    // displayedHour 45 and elapsedMin 0.
+                    long now = System.currentTimeMillis();
+                    accumulatedTime += now - lastTickTime;
+                    lastTickTime = now;
+                    // scale real play time onto a 90-minute match clock
+                    elapsedMin = (int)(5400L * accumulatedTime / timeLimitMs);
+                    angleMin = elapsedMin / 60;
+                    elapsedMin %= 60;
+                }
+                // On reaching the limit, phase 9 starts only when the player is within ±67584 on
+                // x. Otherwise blinkOn is set, which stops accumulation above. The clock is then
+                // pinned at maxMinutes:00.
+                if(angleMin >= maxMinutes)
+                {
+                    boolean checkState = false;
+                    if(Entity.player.posX <= 67584 && Entity.player.posX >= -67584)
+                    {
+                        checkState = true;
+                    } else
+                    if(Entity.player.posX > 67584)
+                    {
+                        if(Battle.phase != 0 && Battle.phase == 3 && !Battle.sides[Battle.playerSide].facingRight)
+                        {
+                            checkState = true;
+                        }
+                    } else
+                    if(Entity.player.posX < -67584 && Battle.phase != 0 && Battle.phase == 3 && Battle.sides[Battle.playerSide].facingRight)
+                    {
+                        checkState = true;
+                    }
+                    if(checkState)
+                    {
+                        Battle.startPhase(9, Battle.turnSide, Entity.player.posX, Entity.player.posY);
+                        blinkOn = false;
+                    } else
+                    {
+                        blinkOn = true;
+                    }
+                    angleMin = maxMinutes;
+                    elapsedMin = 0;
+                }
+                // The 45 and 15 offsets are added after the limit check, so they shift only the
+                // shown value, not the end-of-time test.
+                if(timerValue == 2)
+                {
+                    angleMin += 45;
+                } else
+                if(timerValue == 4)
+                {
+                    angleMin += 15;
+                }
+                // Redraws only when elapsedMin has moved more than 14 from the last drawn value or
+                // wrapped to 0. Example: angleMax 20, elapsedMin 35 gives 35 > 34, so drawMinimap
+                // runs and angleMax becomes 35.
+                if(elapsedMin > angleMax + 14 || elapsedMin == 0 || elapsedMin + 14 < angleMax)
+                {
+                    drawMinimap();
+                    angleMax = elapsedMin;
+                }
+                return;
+            }
+            return;
+        }
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Advances the simulation one frame rather than drawing. Entities in stance 0 move first, in
+     * reverse order. Then the leader and reinforcements move and the matchup is updated. If
+     * Battle.advancePhase returns true, only the player state is updated that frame and all unit
+     * logic is skipped.
+     */
+    private static void renderScene()
+    {
+        for(int i = Entity.entityTotal - 1; i >= 0; i--)
+        {
+            Entity obj;
+            if((obj = Entity.entities[i]).stance == 0)
+            {
+                obj.move();
+            }
+        }
+
+        if(Soldier.leaderUnit != null)
+        {
+            Soldier.leaderUnit.move();
+            for(int j = 0; j < Soldier.reinforcementCount; j++)
+            {
+                Soldier.reinforcements[j].move();
+            }
+
+        }
+        Soldier.updateMatchup();
+        if(Battle.advancePhase())
+        {
+            Entity.player.updateState();
+            return;
+        }
+        if(Soldier.leaderUnit != null)
+        {
+            Soldier.updateMode();
+            // Checked again because updateMode may clear leaderUnit.
+            if(Soldier.leaderUnit != null)
+            {
+                Soldier.leaderUnit.updateUnit();
+            }
+            for(int k = 0; k < Soldier.reinforcementCount; k++)
+            {
+                if(Soldier.reinforcements[k] != null)
+                {
+                    Soldier.reinforcements[k].updateUnit();
+                }
+            }
+
+        }
+        Battle.updateSide();
+        Battle.leftSide.update();
+        Battle.rightSide.update();
+        // Walks unit slots 10 down to 0 on both sides. In modes 1 and 2, and in mode 6 unless one
+        // of its conditions holds, right-side units are skipped; in that case only the commander
+        // is updated, once, when l reaches 0.
+        for(int l = 10; l >= 0; l--)
+        {
+            if(keyState != 6 || Battle.stageIndex < 10 || Battle.leftSide.units[l].selected)
+            {
+                Battle.leftSide.units[l].updateUnit();
+            }
+            if(keyState != 2 && keyState != 1 && (keyState != 6 || l == 0 || Battle.phase != 0 || Battle.stageIndex >= 10 && l == 9))
+            {
+                Battle.rightSide.units[l].updateUnit();
+            } else
+            if(l == 0)
+            {
+                Battle.rightSide.commander.updateUnit();
+            }
+        }
+
+        Entity.player.updateState();
+    }
+
+    /**
+     * Maps the camera yaw to one of eight 45-degree sectors. Yaw is negated, offset by 22 so each
+     * sector is centred on a multiple of 45, and wrapped once into 0..359. Example: yaw -90
+     * degrees gives 112, sector 2. The single wrap assumes the yaw is within one turn.
+     */
+    public static final int getSectorIndex()
+    {
+        int i = -(cameraYaw >> 8) + 22;
+        if(i >= 360)
+        {
+            i -= 360;
+        } else
+        if(i < 0)
+        {
+            i += 360;
+        }
+        return i / 45;
+    }
+
+    /**
+     * Aims the camera 300 units back from the aim point along angle. baseX and frameCount are read
+     * right after setAimPoint, the same order updateCameraTarget uses. The >>8 removes the table
+     * scale. Example: angle 90 gives a yaw of 180 degrees. 20992 is 82 degrees in the 8-bit fixed
+     * point.
+     */
+    public static final void startCameraIntro(boolean instant, int x, int y, int z, int angle, int param)
+    {
+        phase = 3;
+        GameCanvas.instant = instant;
+        setCameraPosition(x, y, z);
+        targetX = baseX - (300 * cosDeg(angle) >> 8);
+        targetY = frameCount + (300 * sinDeg(angle) >> 8);
+        targetZ = 90;
+        targetPitch = 20992;
+        targetYaw = (270 - angle << 8) + 0;
+        subState = 22;
+    }
+
+    /**
+     * The near plane depends on the mode. Below height 130 in the remaining cases it follows the
+     * camera: z 100 gives 70, and z 20 gives -10, which is raised to 1 so the projection stays
+     * valid. The three try blocks are independent, so a failure in one still lets the later steps
+     * run.
+     */
+    public static final void applyCamera(float x, float y, float z, int pitch, int yaw, float roll)
+    {
+        try
+        {
+            if(phase == 0 && phaseTimer == 1)
+            {
+                sceneCamera.setPerspective(roll, 0.84615386F, 130F, 2000F);
+            } else
+            if(phase == 0 && phaseTimer == 2)
+            {
+                sceneCamera.setPerspective(roll, 0.84615386F, 310F, 2000F);
+            } else
+            if(phase == 4)
+            {
+                sceneCamera.setPerspective(roll, 0.84615386F, 180F, 2000F);
+            } else
+            if(130F < z || phase == 3)
+            {
+                sceneCamera.setPerspective(roll, 0.84615386F, 130F, 2000F);
+            } else
+            {
+                int near;
+                if((near = (int)z - 30) <= 0)
+                {
+                    near = 1;
+                }
+                sceneCamera.setPerspective(roll, 0.84615386F, near, 2000F);
+            }
+            sceneCamera.setTranslation(x, y, z);
+            // Orientation is set about X first and then pre-rotated about Z, so pitch tilts the
+            // view and yaw spins it around the vertical axis.
+            sceneCamera.setOrientation((float)pitch / 256F, 1.0F, 0.0F, 0.0F);
+            sceneCamera.preRotate((float)yaw / 256F, 0.0F, 0.0F, 1.0F);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("setCamera Error:cal ");
+        }
+        try
+        {
+            extractViewMatrix(sceneCamera, viewMatrix);
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("setCamera Error:GetCameraInverTransform() ");
+        }
+        try
+        {
+            calcBounds(viewMatrix);
+            return;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("setCamera Error:Get3DBoundInGround() ");
+        }
+    }
+
+    /**
+     * Applies the pose at the origin, then takes the negated results of projectOntoGround as the
+     * position offsets. Callers then reapply the camera at their own position plus these offsets.
+     */
+    public static final void setCameraPose(float z, int pitch, int yaw, float roll)
+    {
+        applyCamera(0.0F, 0.0F, z, pitch, yaw, roll);
+        intersectGround(0.0F, 0.0F, viewMatrix);
+        offsetX = -scale;
+        offsetY = -ballY2;
+    }
+
+    /**
+     * Orbit mode keeps instant set, because updateCameraTarget clears it only outside phase 4, so
+     * the orbit snaps to the player every frame. angle stays 0, so yaw is 90 degrees unless state
+     * is 2, which draws from randomRange(0, 180); flip false turns it by 180.
+     */
+    public static final void startOrbitView(int state, boolean flip)
+    {
+        phase = 4;
+        instant = true;
+        stateArg = state;
+        int angle = 0;
+        targetZ = 177;
+        targetPitch = 18688;
+        subState = 21;
+        if(stateArg != 2)
+        {
+            targetYaw = 90 + angle;
+        } else
+        {
+            targetYaw = randomRange(0, 180);
+        }
+        if(!flip)
+        {
+            targetYaw -= 180;
+        }
+        // targetPitch is already stored shifted. Yaw is converted here, while targetZ and
+        // targetRoll stay in plain units.
+        targetYaw <<= 8;
+        setCameraPose(targetZ, targetPitch, targetYaw, subState);
+    }
+
+    public static final void setFreeView(boolean instant)
+    {
+        phase = 0;
+        GameCanvas.instant = instant;
+    }
+
+    /**
+     * Phase 1 keeps the given entity; phase 0 lets updateCameraTarget choose one every frame.
+     */
+    public static final void followEntity(boolean instant, Entity entity, boolean follow)
+    {
+        phase = 1;
+        GameCanvas.instant = instant;
+        followedEntity = entity;
+        followingTarget = follow;
+    }
+
+    /**
+     * Interpolates backwards from the end pose: with animFrames equal to the frame count this
+     * yields the start pose, and at 0 the end pose, so frames+1 poses are applied. Once animFrames
+     * drops below 0 nothing is reapplied and the camera holds its last pose until phase changes.
+     */
+    public static final void stepTransition()
+    {
+        if(animFrames >= 0)
+        {
+            cameraX = targetX - (animFrames * overviewIndex >> 8);
+            cameraY = targetY - (animFrames * nextScene >> 8);
+            cameraZ = targetZ - (animFrames * pageIndex >> 8);
+            cameraZoom = (float)((subState << 8) - animFrames * pendingPhase) / 256F;
+            cameraPitch = targetPitch - animFrames * frameSelect;
+            cameraYaw = targetYaw - animFrames * pendingScene;
+            applyCamera(cameraX, cameraY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
+            animFrames--;
+        }
+    }
+
+    /**
+     * Only z, angles and field of view move. x and y stay at the stored start point, shifted by
+     * the offsets setCameraPose derives from the current angle each frame.
+     */
+    public static final void stepTransitionFast()
+    {
+        if(animFrames >= 0)
+        {
+            cameraZ = (float)((targetZ << 8) - animFrames * pageIndex) / 256F;
+            cameraZoom = (float)((subState << 8) - animFrames * pendingPhase) / 256F;
+            cameraPitch = targetPitch - animFrames * frameSelect;
+            cameraYaw = targetYaw - animFrames * pendingScene;
+            setCameraPose(cameraZ, cameraPitch, cameraYaw, cameraZoom);
+            applyCamera((float)targetX + offsetX, (float)targetY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
+            animFrames--;
+        }
+    }
+
+    /**
+     * frames must be nonzero, since every step divides by it. Example: preset 0 yaw 124 to 140
+     * over 16 frames gives yawStep (16<<8)/16 = 256, and the first frame yields (140*256) - 16*256
+     * = 124 degrees.
+     */
+    public static final void setFullTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startRoll, int endX, int endY, int endZ, int endPitch, int endYaw, int endRoll)
+    {
+        animFrames = frames;
+        overviewIndex = (endX - startX << 8) / frames;
+        nextScene = (endY - startY << 8) / frames;
+        pageIndex = (endZ - startZ << 8) / frames;
+        frameSelect = (endPitch - startPitch << 8) / frames;
+        pendingScene = (endYaw - startYaw << 8) / frames;
+        pendingPhase = (endRoll - startRoll << 8) / frames;
+        targetX = endX;
+        targetY = endY;
+        targetZ = endZ;
+        subState = endRoll;
+        targetYaw = endYaw << 8;
+        targetPitch = endPitch << 8;
+        phase = 5;
+    }
+
+    /**
+     * Unlike setFullTransition, phase is left unchanged; setMenuCamera sets phase 6 afterwards so
+     * stepTransitionFast plays it.
+     */
+    public static final void setPartialTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startRoll, int endZ, int endPitch, int endYaw, int endRoll)
+    {
+        animFrames = frames;
+        pageIndex = (endZ - startZ << 8) / frames;
+        frameSelect = (endPitch - startPitch << 8) / frames;
+        pendingScene = (endYaw - startYaw << 8) / frames;
+        pendingPhase = (endRoll - startRoll << 8) / frames;
+        targetX = startX;
+        targetY = startY;
+        targetZ = endZ;
+        subState = endRoll;
+        targetYaw = endYaw << 8;
+        targetPitch = endPitch << 8;
+    }
+
+    /**
+     * Each preset is a fixed pose, with presets 0, 2 and 3 panning yaw a few degrees over the
+     * given frames. Unknown presets leave the camera mode unchanged.
+     */
+    public static final void applyPresetCamera(int frames, int preset)
+    {
+        switch(preset)
+        {
+        default:
+            break;
+
+        case 0:
+            setFullTransition(frames, 610, 400, 92, 87, 124, 15, 610, 400, 92, 87, 140, 15);
+            break;
+
+        case 1:
+            setFullTransition(frames, 90, 330, 227, 64, 168, 20, 90, 330, 227, 64, 168, 20);
+            break;
+
+        case 2:
+            setFullTransition(frames, 20, -650, 151, 83, 47, 23, 20, -650, 151, 83, 5, 23);
+            break;
+
+        case 3:
+            setFullTransition(frames, -10, -650, 151, 83, -47, 23, -10, -650, 151, 83, -5, 23);
+            break;
+        }
+    }
+
+    /**
+     * Each variant ends on the same z, pitch, field of view and yaw that updateCameraParams uses
+     * for that variant, for example 340, 58, 18 and 0 for variant 0, so the pose matches when
+     * normal tracking resumes.
+     */
+    public static final void setMenuCamera(int frames, int mode)
+    {
+        int x = 0;
+        int y = 0;
+        int pitch = 0;
+        int yaw = 0;
+        int roll = 0;
+        int param5 = 0;
+        switch(phaseTimer)
+        {
+        default:
+            break;
+
+        case 0:
+            setPartialTransition(frames, 0, 0, 85, 82, -90, 13, 340, 58, 0, 18);
+            phase = 6;
+            break;
+
+        case 1:
+            setPartialTransition(frames, 0, 0, 85, 82, -90, 13, 287, 65, 0, 15);
+            phase = 6;
+            break;
+
+        case 2:
+            setPartialTransition(frames, 0, 0, 85, 82, 0, 13, 418, 67, 90, 14);
+            phase = 6;
+            break;
+        }
+    }
+
+    /**
+     * Starts from the live camera position and the current angles converted to whole degrees, with
+     * the field of view rounded. It moves over extra frames to a fixed pose on the side of the
+     * field the player is on.
+     */
+    public static final void updateFollowCamera(int extra)
+    {
+        int endX;
+        int endYaw;
+        if(phaseTimer == 2)
+        {
+            return;
+        }
+        ((Transformable) (sceneCamera)).getTranslation(floatBuffer);
+        if(Entity.player.posX > 0)
+        {
+            endX = 280;
+            endYaw = -37;
+        } else
+        {
+            endX = -280;
+            endYaw = 37;
+        }
+        if(phaseTimer == 2)
+        {
+            return;
+        } else
+        {
+            setFullTransition(extra, (int)floatBuffer[0], (int)floatBuffer[1], (int)floatBuffer[2], cameraPitch >> 8, cameraYaw >> 8, (int)(0.5F + cameraZoom), endX, -310, 95, 78, endYaw, 22);
+            return;
+        }
+    }
+
+    public static final void setSideTransition(int frames, boolean mirrorX, boolean mirrorY)
+    {
+        if(!mirrorY)
+        {
+            if(!mirrorX)
+            {
+                setFullTransition(frames, -140, 650, 217, 80, 165, 16, -140, 650, 217, 80, 159, 16);
+            } else
+            {
+                setFullTransition(frames, 140, 650, 217, 80, -165, 16, 140, 650, 217, 80, -159, 16);
+            }
+            return;
+        }
+        if(!mirrorX)
+        {
+            setFullTransition(frames, -140, -650, 217, 80, 15, 16, -140, -650, 217, 80, 21, 16);
+        } else
+        {
+            setFullTransition(frames, 140, -650, 217, 80, -15, 16, 140, -650, 217, 80, -21, 16);
+        }
+    }
+
+    /**
+     * Start and end are equal, so the camera holds one fixed pose for the given frames. Sides
+     * other than 0..2 change nothing.
+     */
+    public static final void setGoalCamera(int frames, int side)
+    {
+        switch(side)
+        {
+        case 0:
+            setFullTransition(frames, 200, -340, 260, 54, 32, 22, 200, -340, 260, 54, 32, 22);
+            break;
+
+        case 1:
+            setFullTransition(frames, 230, -730, 387, 54, 32, 25, 230, -730, 387, 54, 32, 25);
+            break;
+
+        case 2:
+            setFullTransition(frames, 800, -200, 513, 50, 79, 53, 800, -200, 513, 50, 79, 53);
+            break;
+        }
+    }
+
+    /**
+     * Builds a three-segment yaw sweep. It turns from a small offset to ±90 degrees in 12 frames,
+     * holds for 12 frames because keys 1 and 2 are equal, then returns in 24 frames. Ignored while
+     * a sweep is already running.
+     */
+    public static final void startKeyframes()
+    {
+        if(animating)
+        {
+            return;
+        }
+        if(phaseTimer == 2)
+        {
+            animating = false;
+            return;
+        }
+        keyCount = 3;
+        keyFrames[0] = 12;
+        keyFrames[1] = 12;
+        keyFrames[2] = 24;
+        if(Entity.player.posX > 0)
+        {
+            switch(phaseTimer)
+            {
+            case 0:
+                yawKeys[0] = -3;
+                break;
+
+            case 1:
+                yawKeys[0] = -3;
+                break;
+
+            case 2:
+                yawKeys[0] = 90;
+                break;
+            }
+            yawKeys[1] = yawKeys[2] = -90;
+        } else
+        {
+            switch(phaseTimer)
+            {
+            case 0:
+                yawKeys[0] = 3;
+                break;
+
+            case 1:
+                yawKeys[0] = 3;
+                break;
+
+            case 2:
+                yawKeys[0] = -90;
+                break;
+            }
+            yawKeys[1] = yawKeys[2] = 90;
+        }
+        // the sweep returns to the starting yaw
+        yawKeys[3] = yawKeys[0];
+        animating = true;
+        // Both start at -1, so the first stepKeyframes call immediately advances into segment 0.
+        animFrames = -1;
+        keyIndex = -1;
+    }
+
+    /**
+     * Example: player x > 0, variant 0, segment 0 goes from -3 to -90 over 12 frames. yawStep is
+     * (-87<<8)/12 = -1856, and the first frame gives -23040 + 12*1856 = -768, which is -3 degrees.
+     * While Entity.paused holds, the hold segment is never left.
+     */
+    public static final void stepKeyframes()
+    {
+        if(keyIndex < keyCount && keyCount > 0)
+        {
+            if(animFrames < 0 && (!Entity.paused || keyIndex != 1))
+            {
+                keyIndex++;
+                if(keyIndex < keyCount)
+                {
+                    animFrames = keyFrames[keyIndex];
+                    targetYaw = yawKeys[keyIndex + 1];
+                    pendingScene = (targetYaw - yawKeys[keyIndex] << 8) / animFrames;
+                    targetYaw <<= 8;
+                }
+            }
+            if(animFrames >= 0)
+            {
+                cameraYaw = targetYaw - animFrames * pendingScene;
+                animFrames--;
+            }
+        }
+        if(keyIndex >= keyCount)
+        {
+            animating = false;
+        }
+    }
+
+    public static final void setAnimating(boolean value)
+    {
+        animating = value;
+    }
+
+    public static final boolean isAnimating()
+    {
+        return animating;
+    }
+
+    /**
+     * Smooths the camera toward a target point. A pending instant request forces a snap once,
+     * except in orbit mode. In phase 0 the target is chosen by priority: leader unit, then
+     * opponent, then path leader, else the player.
+     */
+    public static final void updateCameraTarget(boolean force)
+    {
+        if(instant)
+        {
+            force = true;
+            if(phase != 4)
+            {
+                instant = false;
+            }
+        }
+        if(phase == 0)
+        {
+            if(Soldier.leaderUnit == null && (Soldier.opponent == null || Soldier.blockedTicks <= 2 && Battle.phase == 0) && Soldier.pathLeader == null)
+            {
+                followedEntity = Entity.player;
+                followingTarget = false;
+            } else
+            {
+                if(Soldier.leaderUnit != null)
+                {
+                    followedEntity = Soldier.leaderUnit;
+                } else
+                if(Soldier.opponent != null)
+                {
+                    followedEntity = Soldier.opponent;
+                } else
+                if(Soldier.pathLeader != null)
+                {
+                    followedEntity = Soldier.pathLeader;
+                } else
+                {
+                    followedEntity = Entity.player;
+                }
+                followingTarget = true;
+            }
+        }
+        if(phase == 0 || phase == 1)
+        {
+            setCameraPosition(followedEntity.posX, followedEntity.posY, 0);
+            if(!followingTarget)
+            {
+                // Lag is the per-frame step cap handed to clampDelta: 18 when just tracking the
+                // player, 6 or 8 when following a unit.
+                lagY = lagX = 18;
+            } else
+            {
+                lagY = lagX = Soldier.pathLeader == null ? 6 : 8;
+            }
+            targetX = baseX;
+            targetY = frameCount;
+            if(followingTarget)
+            {
+                // lead the camera in the direction the unit faces
+                Soldier soldier = followedEntity.type == 2 ? Soldier.lastOpponent : (Soldier)followedEntity;
+                switch(soldier.facing)
+                {
+                case 3:
+                case 2:
+                case 1:
+                    targetX += 29;
+                    break;
+
+                case 0:
+                    targetY -= 10;
+                    break;
+
+                case 7:
+                case 6:
+                case 5:
+                    targetX -= 29;
+                    break;
+
+                case 4:
+                    targetY += 10;
+                    break;
+                }
+            }
+            if((Battle.phase == 1 || Battle.phase == 2) && (Battle.subPhase == 3 || Battle.subPhase == 3 || Battle.subPhase == 9))
+            {
+                targetY = targetX = 0;
+            }
+        }
+        if(phase == 4)
+        {
+            followedEntity = Entity.player;
+            setCameraPosition(followedEntity.posX, followedEntity.posY, 0);
+            targetX = baseX;
+            targetY = frameCount;
+        }
+        if(force)
+        {
+            cameraX = targetX;
+            cameraY = targetY;
+            panX = panY = 0;
+        } else
+        if(phase != 2)
+        {
+            // After capping, a step is dropped for one frame when it reverses the previous step.
+            // The x step is dropped when it opposes the player's x velocity, and the y step when
+            // it has the same sign as velY. Recording the zeroed step lets movement resume on the
+            // next frame.
+            int dx = targetX - cameraX;
+            int dy = targetY - cameraY;
+            dx = clampDelta(dx, lagX);
+            dy = clampDelta(dy, lagY);
+            if(panX > 0 && dx < 0 || panX < 0 && dx > 0)
+            {
+                dx = 0;
+            }
+            if(panY > 0 && dy < 0 || panY < 0 && dy > 0)
+            {
+                dy = 0;
+            }
+            if(Entity.player.velX > 0 && dx < 0 || Entity.player.velX < 0 && dx > 0)
+            {
+                dx = 0;
+            }
+            if(Entity.player.velY < 0 && dy < 0 || Entity.player.velY > 0 && dy > 0)
+            {
+                dy = 0;
+            }
+            cameraX += dx;
+            cameraY += dy;
+            panX = dx;
+            panY = dy;
+        }
+        // Clamps the camera to the pan area. In orbit mode the yaw is folded into -90..90 first.
+        // Example: yaw 120 folds to 60, so maxX shrinks by 60 when the player is at positive x,
+        // and the y bound grows by 30.
+        if(phase == 0 || phase == 1 || phase == 4)
+        {
+            int maxX = maxPanX;
+            int minY = maxPanY;
+            int maxY = maxPanY;
+            if(phase == 4)
+            {
+                int angle = targetYaw >> 8;
+                if(angle > 90)
+                {
+                    angle = 180 - angle;
+                } else
+                if(angle < -90)
+                {
+                    angle = -180 - angle;
+                }
+                if(angle > 45)
+                {
+                    if(Entity.player.posX > 0)
+                    {
+                        maxX -= angle;
+                    }
+                    minY += angle >> 1;
+                } else
+                if(angle < -45)
+                {
+                    if(Entity.player.posX < 0)
+                    {
+                        maxX += angle;
+                    }
+                    minY -= angle >> 1;
+                } else
+                {
+                    maxX += 50;
+                    minY -= 20;
+                }
+                maxY = minY;
+            } else
+            if(Battle.phase == 1 || screenState == 2 && level == 51 && tick == 0)
+            {
+                maxX += 50;
+                maxY += 50;
+                minY += 30;
+            } else
+            if(isAnimating())
+            {
+                maxX += 200;
+            }
+            if(phaseTimer == 2)
+            {
+                cameraX = clamp(cameraX, -maxX, maxX - 50);
+            } else
+            if(phaseTimer == 1 && phase == 0)
+            {
+                cameraX = clamp(cameraX, -maxX - 15, maxX + 15);
+            } else
+            {
+                cameraX = clamp(cameraX, -maxX, maxX);
+            }
+            if(phaseTimer == 2 && phase == 0)
+            {
+                cameraY = clamp(cameraY, -minY - 40, maxY + 40);
+            } else
+            {
+                cameraY = clamp(cameraY, -minY, maxY);
+            }
+        }
+    }
+
+    /**
+     * Sets the per-variant height, pitch and field of view. Outside variant 2 yaw follows the
+     * target's x in fixed point: x 67584 gives 67584*-3/528 = -384, that is -1.5 degrees. While a
+     * sweep runs, stepKeyframes owns the yaw.
+     */
+    public static final void updateCameraParams()
+    {
+        if(phase == 0 || phase == 1)
+        {
+            int dirX = followedEntity.posX;
+            if(phaseTimer == 0)
+            {
+                if(!animating)
+                {
+                    targetYaw = 0 + dirX * -3 / 528;
+                }
+                targetZ = 340;
+                subState = 18;
+                targetPitch = 14848;
+            } else
+            if(phaseTimer == 1)
+            {
+                if(!animating)
+                {
+                    targetYaw = 0 + dirX * -3 / 528;
+                }
+                targetZ = 287;
+                subState = 15;
+                targetPitch = 16640;
+            } else
+            {
+                if(!animating)
+                {
+                    targetYaw = 23040;
+                }
+                targetZ = 418;
+                subState = 14;
+                targetPitch = 17152;
+            }
+        }
+        cameraZ = targetZ;
+        cameraPitch = targetPitch;
+        if(!animating)
+        {
+            cameraYaw = targetYaw;
+        }
+        cameraZoom = subState;
+    }
+
+    /**
+     * Shifts the camera sideways in proportion to yaw. Example: variant 0 with yaw -384 gives
+     * -(211200/57) = -3705, shifted right by 8 to -15. Phases other than 0, 1 and 3 keep the
+     * previous offsets.
+     */
+    public static final void updateCameraOffsets()
+    {
+        if(phase == 0 || phase == 1)
+        {
+            if(phaseTimer == 0)
+            {
+                offsetY = -550F;
+                offsetX = -(-550 * cameraYaw / 57) >> 8;
+            } else
+            if(phaseTimer == 1)
+            {
+                offsetY = -610F;
+                offsetX = -(-610 * cameraYaw / 57) >> 8;
+            } else
+            {
+                offsetY = 0.0F;
+                offsetX = 1000F;
+            }
+        } else
+        if(phase == 3)
+        {
+            offsetY = 0.0F;
+            offsetX = 0.0F;
+        }
+    }
+
+    public static final void updateCamera(boolean instant)
+    {
+        if(phase == 5)
+        {
+            stepTransition();
+            return;
+        }
+        if(phase == 6)
+        {
+            stepTransitionFast();
+            return;
+        }
+        updateCameraTarget(instant);
+        updateCameraParams();
+        // During a sweep the offsets come from setCameraPose for the swept yaw, not from the fixed
+        // per-variant formula.
+        if(animating)
+        {
+            stepKeyframes();
+            setCameraPose(cameraZ, cameraPitch, cameraYaw, cameraZoom);
+        } else
+        {
+            updateCameraOffsets();
+        }
+        applyCamera((float)cameraX + offsetX, (float)cameraY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
+    }
+
+    /**
+     * Returns delta unchanged when within |limit|. Otherwise it returns a step of |limit| plus 1,
+     * or plus 2 when |delta| is 16 or more, with delta's sign. Example: delta 40, limit 6 gives 8;
+     * delta 10 gives 7; delta -40 gives -8.
+     */
+    private static int clampDelta(int delta, int limit)
+    {
+        if((delta >= 0 ? delta : -delta) > (limit >= 0 ? limit : -limit))
+        {
+            if(delta > 0)
+            {
+                int step = delta < 16 ? 1 : 2;
+                if(limit > 0)
+                {
+                    delta = step + limit;
+                } else
+                {
+                    delta = step - limit;
+                }
+            } else
+            {
+                int step = delta > -16 ? -1 : -2;
+                if(limit < 0)
+                {
+                    delta = step + limit;
+                } else
+                {
+                    delta = step - limit;
+                }
+            }
+        }
+        return delta;
+    }
+
+    /**
+     * Folds the angle into 0..90 by quadrant and reads sineTable, whose values are sine scaled by
+     * 256. angle must be within 0..360; for example 200 returns -sineTable[20].
+     */
+    static final int sinDeg(int angle)
+    {
+        if(angle <= 90)
+        {
+            return sinTable[angle];
+        }
+        if(angle <= 180)
+        {
+            return sinTable[180 - angle];
+        }
+        if(angle <= 270)
+        {
+            return -sinTable[angle - 180];
+        } else
+        {
+            return -sinTable[360 - angle];
+        }
+    }
+
+    /**
+     * Uses the same quadrant folding as sinDeg, reading the table at the complementary angle.
+     * angle must be within 0..360.
+     */
+    static final int cosDeg(int angle)
+    {
+        if(angle <= 90)
+        {
+            return sinTable[90 - angle];
+        }
+        if(angle <= 180)
+        {
+            return -sinTable[angle - 90];
+        }
+        if(angle <= 270)
+        {
+            return -sinTable[270 - angle];
+        } else
+        {
+            return sinTable[angle - 270];
+        }
+    }
+
+    /**
+     * Gets the angle from the ratio |y|/r scaled by 256, matched against the sine table. x is used
+     * only for its sign when choosing the quadrant. r must be nonzero. The result lies in 0..360
+     * inclusive.
+     */
+    static final int atan2Deg(int x, int y, int r)
+    {
+        int targetValue;
+        int dr = (y << 8) / r;
+        if(dr < 0)
+        {
+            dr = -dr;
+        }
+        // binary search of the sine table for the nearest angle in 0..90
+        int begin = 0;
+        int end = 90;
+        int result;
+        for(result = begin + end >> 1; sinTable[result] != dr && begin < end; result = begin + end >> 1)
+        {
+            if(begin + 1 == end)
+            {
+                // When the interval shrinks to two neighbours, the one whose table value is closer
+                // to the ratio wins.
+                targetValue = (dr - sinTable[begin]) < (sinTable[end] - dr) ? begin : end;
+                result = targetValue;
+                break;
+            }
+            if(dr < sinTable[result])
+            {
+                end = result;
+            } else
+            {
+                begin = result;
+            }
+        }
+
+        if(x >= 0)
+        {
+            if(y >= 0)
+            {
+                return result;
+            } else
+            {
+                return 360 - result;
+            }
+        }
+        if(y >= 0)
+        {
+            return 180 - result;
+        } else
+        {
+            return 180 + result;
+        }
+    }
+
+   // ---- from part 12 ----
+   /*
+    * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
+    * inside a footprint box, then draws 2D layers on top. calcBounds calls unprojectPoint for the
+    * four corners (±1, ±1) and folds the scale/ballY2 values left after each call into
+    * scrollOffset/boundRight (the x range) and boundTop/ballY (the y range). drawScene tests that box
+    * against fixed edge constants to choose which stadium pieces, ad boards, corner flags and seats
+    * to render. The load methods fill the static groups and meshes that drawScene reads, so they must
+    * run before drawing, and all of this state is static and shared. drawScene also sets hitRightWall
+    * and hitLeftWall, which drawBackground clears at the start of every frame, and getAngle turns a
+    * vector into whole degrees through a tangent lookup.
+    */
+
+    // Binary search of the tangent table for the current ratio; returns an angle in degrees
+    private static int lookupAngle() {
+        // Bisects indices 0..89 of tanTable, which must be ascending; low + high >> 1 parses as
+        // (low + high) >> 1 because + binds tighter than a shift.
+        int low = 0;
+        int high = 89;
+        int mid = 44;
+        while (low + 1 < high) {
+            mid = low + high >> 1;
+            // An exact match returns at once; otherwise the range narrows until low and high are
+            // adjacent and the last mid is returned, so the result lies between 1 and 88.
+            if (ratio == tanTable[mid]) {
+                return mid;
+            }
+            if (ratio < tanTable[mid]) {
+                high = mid;
+                continue;
+            }
+            low = mid;
+        }
+        return mid;
+    }
+
+    // Angle in whole degrees (0..359) of the vector (dx, dy)
+    public static final int getAngle(int dx, int dy) {
+        // ratio is the tangent scaled by 256, computed with integer division; dx = 0 is given
+        // ratioLimit + 1 so it falls into the near-vertical branch instead of dividing by zero.
+        if (dx == 0) {
+            ratio = ratioLimit + 1;
+        } else {
+            ratio = (dy << 8) / dx;
+        }
+        // Only the magnitude is searched and the signs of dx and dy pick the quadrant. Example: dx
+        // = -5, dy = 3 gives 768 / -5 = -153, so ratio is 153, and dx < 0 with dy > 0 returns 180
+        // minus the lookup.
+        if (ratio < 0) {
+            ratio = -ratio;
+        }
+        // Above ratioLimit the vector counts as vertical: dy > 0 gives 90 and dy < 0 gives 270; dy
+        // == 0 is reachable here only when dx and dy are both 0, which gives 0.
+        if (ratio > ratioLimit) {
+            if (dy > 0) {
+                return 90;
+            }
+            if (dy == 0) {
+                return 0;
+            }
+            return 270;
+        }
+        // A nonzero dx with dy = 0 gives ratio 0 and is answered directly as 0 or 180, with no
+        // search.
+        if (dx > 0) {
+            if (dy > 0) {
+                return lookupAngle();
+            }
+            if (dy == 0) {
+                return 0;
+            }
+            return 360 - lookupAngle();
+        }
+        if (dy > 0) {
+            return 180 - lookupAngle();
+        }
+        if (dy == 0) {
+            return 180;
+        }
+        return 180 + lookupAngle();
+    }
+
+    public static final void drawBackground() {
+        // Cleared first so that only this frame's drawScene can set them.
+        hitRightWall = false;
+        hitLeftWall = false;
+        try {
+            // The target and viewport are fixed at 176 by 208.
+            graphics3d.bindTarget(graphics);
+            graphics3d.setViewport(0, 0, 176, 208);
+            drawScene(graphics3d);
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error");
+        }
+        // Release runs in its own try so the target is let go even when binding or drawing threw.
+        try {
+            graphics3d.releaseTarget();
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+        }
+        // Drawn after releaseTarget, so these 2D layers land on top of the 3D frame.
+        drawWireframe(graphics, viewMatrix);
+        // && binds tighter than ||: the HUD is shown in phases 101 to 103, in phase 9 only when
+        // isHudVisible(), and in phase 1 only with subPhase 0, not paused and timer at least 100.
+        if (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103 || Battle.phase == 9 && isStageComplete()
+                || Battle.phase == 1 && Battle.subPhase == 0 && !Battle.paused && Battle.timer >= 100) {
+            drawParticles(graphics);
+        }
+    }
+
+    public static final void resetCounters() {
+        animFrame = 0;
+        slideX2 = 0;
+        animStep = 0;
+    }
+
+
+    public static final void buildAdMesh(int segmentCount, int segmentWidth, int hHeight, int depth, Image2D image) {
+        // Six shorts per column: a top vertex (x, 0, depth) and a bottom vertex (x, -hHeight, 0),
+        // so the vertices alternate top and bottom as a triangle strip needs.
+        short[] shorts = new short[6 * (segmentCount + 1)];
+        vertexBytes = null;
+        vertexBytes = new byte[4 * (segmentCount + 1)];
+        for (int index = 0; index <= segmentCount; ++index) {
+            // Columns are centred on x = 0: with segmentCount 4 and segmentWidth 66, index 0 gives
+            // (-4 * 66) >> 1 = -132 and index 4 gives 132.
+            shorts[6 * index] = (short) (((2 * index - segmentCount) * segmentWidth) >> 1);
+            shorts[6 * index + 1] = 0;
+            shorts[6 * index + 2] = (short) depth;
+            shorts[6 * index + 3] = shorts[6 * index];
+            shorts[6 * index + 4] = (short) (-hHeight);
+            shorts[6 * index + 5] = 0;
+            // s = index * 8, with t = 0 on top and 16 on the bottom; at the 1/32 scale set below,
+            // four segments span s 0..1 and the board shows t 0..0.5 of the texture.
+            vertexBytes[4 * index] = (byte) ((index << 3) & 0xFF);
+            vertexBytes[4 * index + 1] = 0;
+            vertexBytes[4 * index + 2] = (byte) ((index << 3) & 0xFF);
+            vertexBytes[4 * index + 3] = 16;
+        }
+        VertexBuffer buffer = new VertexBuffer();
+        // 2(n + 1) vertices with three 2-byte components each, bound at scale 1.
+        VertexArray array = new VertexArray(2 * (segmentCount + 1), 3, 2);
+        array.set(0, 2 * (segmentCount + 1), shorts);
+        buffer.setPositions(array, 1.0F, null);
+        vertexArray = null;
+        // Kept in a field together with modelBytes so scrollAd can rewrite the t values later; one
+        // byte per component.
+        vertexArray = new VertexArray(2 * (segmentCount + 1), 2, 1);
+        vertexArray.set(0, 2 * (segmentCount + 1), vertexBytes);
+        buffer.setTexCoords(0, vertexArray, 0.03125F, null);
+        int[] counts = new int[1];
+        counts[0] = 2 * (segmentCount + 1);
+        // A single strip covering every vertex from index 0.
+        TriangleStripArray strip = new TriangleStripArray(0, counts);
+        Appearance appearance = new Appearance();
+        appearance.setTexture(0, new Texture2D(image));
+        propMesh = new Mesh(buffer, strip, appearance);
+        // Total board width, which drawScene uses to place neighbouring copies edge to edge.
+        viewWidth = segmentCount * segmentWidth;
+    }
+
+    public static final void scrollAd(int period, int step) {
+        if (propMesh != null) {
+            VertexBuffer vertexBuffer = propMesh.getVertexBuffer();
+            // With drawScene's call scrollAd(19200, 100), offsetUnits is 1600 and each half is
+            // 9600 ms long: it rests for its first 8000 ms and slides during its last 1600 ms.
+            int offsetUnits = step << 4;
+            int offset = 0;
+            int phasePos = (int) (System.currentTimeMillis() % period);
+            int h = 0;
+            int shift;
+            // First half: phasePos 9000 gives shift 1000 and offset 10. Second half: the base
+            // offset is 16 and h is 2, so phasePos 19000 gives shift 1400 and offset 16 + 14 = 30.
+            if (phasePos < (period >> 1)) {
+                shift = phasePos - ((period >> 1) - offsetUnits);
+            } else {
+                shift = phasePos - (period - offsetUnits);
+                offset = 16;
+                h = 2;
+            }
+            // While resting, the buffer is rewritten once on entering the half and then left
+            // alone; while sliding it is rewritten on every call, moving t by one unit per step
+            // milliseconds.
+            if (shift < 0) {
+                if (adPhase == h) {
+                    return;   // already showing correct half
+                }
+                adPhase = h;
+            } else {
+                offset += shift / step;
+                adPhase = h + 1;
+            }
+
+            int count = vertexBuffer.getVertexCount();
+            // two vertices per strip column
+            int halfVertices = count >> 1;
+            for (int index = 0; index < halfVertices; ++index) {
+                // Bytes 1 and 3 of each column are the t of its top and bottom vertex, so the
+                // window stays 16 units tall and only moves.
+                vertexBytes[4 * index + 1] = (byte) offset;
+                vertexBytes[4 * index + 3] = (byte) (16 + offset);
+            }
+            vertexArray.set(0, halfVertices << 1, vertexBytes);
+            // Rebound with the same 1/32 scale that buildAdMesh used.
+            vertexBuffer.setTexCoords(0, vertexArray, 0.03125F, null);
+        }
+    }
+
+    public static final int getAnimationDuration(SkinnedMesh mesh) {
+        Group skeleton = mesh.getSkeleton();
+        int duration = 0;
+
+        int childCount = skeleton.getChildCount();
+        // Takes the first skeleton child that has any animation track and reads only its track 0;
+        // returns 0 when no child is animated.
+        for (int index = 0; index < childCount; ++index) {
+            if (((Object3D) skeleton.getChild(index)).getAnimationTrackCount() > 0) {
+                AnimationTrack animationTrack = ((Object3D) skeleton.getChild(index)).getAnimationTrack(0);
+                KeyframeSequence keyframeSequence = animationTrack.getKeyframeSequence();
+                // The repeat mode is changed on the mesh's own sequence, so it also applies to
+                // later animate calls.
+                keyframeSequence.setRepeatMode(193);
+                duration = keyframeSequence.getDuration();
+                break;
+            }
+        }
+        return duration;
+    }
+
+    public static final void drawScene(Graphics3D g3d) {
+        // Each stage has its own try, so a failure in one stage is printed and the later stages
+        // still draw.
+        try {
+            g3d.clear(background);
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw bg ");
+        }
+
+        // pivotTransform receives the camera's composite transform for setCamera and is then
+        // reused as scratch by every later stage.
+        try {
+            ((Transformable) sceneCamera).getCompositeTransform(pivotTransform);
+            g3d.setCamera(sceneCamera, pivotTransform);
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:Set camera ");
+        }
+
+        try {
+            // Example: boundRight 600 is above edgeX 580, so this block runs; with ballY 400,
+            // child 0 still needs boundRight above cornerX 612, so it is skipped.
+            if (sceneRoot != null && (boundRight > edgeX || scrollOffset < -edgeX || boundTop > edgeY || boundBottom < -edgeY)) {
+                if (characterGroup != null) {
+                    if (boundTop > bottomBound) {
+                        ((Transformable) characterGroup.getChild(0)).getCompositeTransform(pivotTransform);
+                        g3d.render(characterGroup.getChild(0), pivotTransform);
+                    }
+                    if (boundBottom < bottomBound) {
+                        ((Transformable) characterGroup.getChild(1)).getCompositeTransform(pivotTransform);
+                        g3d.render(characterGroup.getChild(1), pivotTransform);
+                    }
+                }
+
+
+                // Children map to parts of the box: 0 is the +x/+y corner, 1 and 8 the +x side, 2
+                // the +x/-y corner, 3 the -y side, 4 the -x/-y corner, 5 and 9 the -x side, 6 the
+                // -x/+y corner and 7 the +y side; pitchGroup needs at least ten children.
+                if (boundRight > cornerX && boundTop > cornerY) {
+                    ((Transformable) sceneRoot.getChild(0)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(0), pivotTransform);
+                }
+
+                if (boundRight > farEdgeX) {
+                    ((Transformable) sceneRoot.getChild(1)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(1), pivotTransform);
+                    ((Transformable) sceneRoot.getChild(8)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(8), pivotTransform);
+                }
+
+                if (boundRight > cornerX && boundBottom < -cornerY) {
+                    ((Transformable) sceneRoot.getChild(2)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(2), pivotTransform);
+                }
+
+                if (boundBottom < -farEdgeY) {
+                    ((Transformable) sceneRoot.getChild(3)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(3), pivotTransform);
+                }
+
+                if (scrollOffset < -cornerX && boundBottom < -cornerY) {
+                    ((Transformable) sceneRoot.getChild(4)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(4), pivotTransform);
+                }
+
+                if (scrollOffset < -farEdgeX) {
+                    ((Transformable) sceneRoot.getChild(5)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(5), pivotTransform);
+                    ((Transformable) sceneRoot.getChild(9)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(9), pivotTransform);
+                }
+
+                if (scrollOffset < -cornerX && boundTop > cornerY) {
+                    ((Transformable) sceneRoot.getChild(6)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(6), pivotTransform);
+                }
+
+                if (boundTop > farEdgeY) {
+                    ((Transformable) sceneRoot.getChild(7)).getCompositeTransform(pivotTransform);
+                    g3d.render(sceneRoot.getChild(7), pivotTransform);
+                }
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw stadium ");
+        }
+
+        try {
+            if (propMesh != null) {
+                // Advances the ad texture before any board is drawn, so every copy shows the same
+                // offset in this frame.
+                scrollAd(19200, 100);
+
+                // Boards on the +y edge sit at y = edgeY + 40 = 426 and are drawn once the box's
+                // maximum y passes 416; with viewWidth 264 their x centres are -396, -132, 132 and
+                // 396, each drawn only when the box's x range reaches it.
+                if (boundTop > (edgeY + 40 - 10)) {
+                    if (scrollOffset < -viewWidth) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) ((-(viewWidth * 3) >> 1))), (float) (edgeY + 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        // The second draw, turned 180° about z at the same spot, mirrors the board
+                        // in x and y, so it extends 0..hHeight instead of 0..-hHeight.
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+
+                    if (scrollOffset < 0 && boundRight > -viewWidth) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) (-viewWidth >> 1)), (float) (edgeY + 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+                    if (scrollOffset < viewWidth && boundRight > 0) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) (viewWidth >> 1)), (float) (edgeY + 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+
+                    if (boundRight > viewWidth) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) ((viewWidth * 3) >> 1)), (float) (edgeY + 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+                }
+
+
+                // On the -y edge at y = -426 only the two outer boards are placed; (viewWidth *
+                // -3) >> 1 is -396 for viewWidth 264.
+                if (boundBottom < ((-edgeY) - 40 + 10)) {
+                    if (scrollOffset < -viewWidth) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) ((viewWidth * -3) >> 1)), (float) ((-edgeY) - 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+                    if (boundRight > viewWidth) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate(((float) ((viewWidth * 3) >> 1)), (float) ((-edgeY) - 40), 0.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+                }
+
+
+                // Side boards at x = ±(edgeX + 60) = ±640 are turned 90° about z so they run along
+                // y, centred at y = ±viewWidth / 2 = ±132.
+                if (boundRight > (edgeX + 60 - 10)) {
+                    if (boundTop > 0) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate((float) (edgeX + 60), (float) (viewWidth >> 1), 0.0F);
+                        pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+                    if (boundBottom < 0) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate((float) (edgeX + 60), ((float) (-viewWidth >> 1)), 0.0F);
+                        pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+                }
+
+                if (scrollOffset < ((-edgeX) - 60 + 10)) {
+                    if (boundTop > 0) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate((float) ((-edgeX) - 60), (float) (viewWidth >> 1), 0.0F);
+                        pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+
+                    if (boundBottom < 0) {
+                        pivotTransform.setIdentity();
+                        pivotTransform.postTranslate((float) ((-edgeX) - 60), ((float) (-viewWidth >> 1)), 0.0F);
+                        pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                        pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
+                        g3d.render(propMesh, pivotTransform);
+                    }
+                }
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw ad ");
+        }
+
+        try {
+            // The pose is set once per frame from the clock modulo flagDuration, and that same
+            // pose is then drawn at up to four corners.
+            if (characterMesh != null) {
+                ((Transformable) characterMesh).getCompositeTransform(pivotTransform);
+                ((Object3D) characterMesh).animate((int) (System.currentTimeMillis() % skinFrame));
+
+
+                // scratchTransform2 becomes T(corner) times the flag's transform: the flag's own
+                // rotate, scale and translate apply first, then the move to (±528, ±336); each
+                // corner is drawn when the box reaches within 10 units of it.
+                if (boundRight > 518 && boundTop > 326) {
+                    scratchTransform2.setIdentity();
+                    scratchTransform2.postTranslate(528.0F, 336.0F, 0.0F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(characterMesh, scratchTransform2);
+                }
+
+
+                if (boundRight > 518 && boundBottom < -326) {
+                    scratchTransform2.setIdentity();
+                    scratchTransform2.postTranslate(528.0F, -336.0F, 0.0F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(characterMesh, scratchTransform2);
+                }
+
+
+                if (scrollOffset < -518 && boundBottom < -326) {
+                    scratchTransform2.setIdentity();
+                    scratchTransform2.postTranslate(-528.0F, -336.0F, 0.0F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(characterMesh, scratchTransform2);
+                }
+
+                if (scrollOffset < -518 && boundTop > 326) {
+                    scratchTransform2.setIdentity();
+                    scratchTransform2.postTranslate(-528.0F, 336.0F, 0.0F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(characterMesh, scratchTransform2);
+                }
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw cornerflag ");
+        }
+
+        try {
+            // Seats are drawn only when the box's minimum y is below -edgeY - 10 = -396; child 0
+            // when the x range overlaps (-380, -220), child 1 when it overlaps (220, 380).
+            if (propGroup != null && boundBottom < (-edgeY) - 10) {
+                if (scrollOffset < -220 && boundRight > -380) {
+                    ((Transformable) propGroup.getChild(0)).getCompositeTransform(pivotTransform);
+                    scratchTransform2.setIdentity();
+                    // The scale is multiplied in before the node's own transform, so the node
+                    // transform acts on vertices first and the (0.71, 1, 0.8) scale then works
+                    // about the world origin.
+                    scratchTransform2.postScale(0.71F, 1.0F, 0.8F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(propGroup.getChild(0), scratchTransform2);
+                }
+
+
+                if (scrollOffset < 380 && boundRight > 220) {
+                    ((Transformable) propGroup.getChild(1)).getCompositeTransform(pivotTransform);
+                    scratchTransform2.setIdentity();
+                    scratchTransform2.postScale(0.71F, 1.0F, 0.8F);
+                    scratchTransform2.postMultiply(pivotTransform);
+                    g3d.render(propGroup.getChild(1), scratchTransform2);
+                }
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw coachSeat ");
+        }
+
+        try {
+            if (stadiumGroup != null) {
+                // A null transform is taken by M3G as identity.
+                g3d.render(stadiumGroup, null);
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:draw grassLand");
+        }
+
+        try {
+            // Wall flags are set only when the box's y range overlaps (-91, 91): right when its
+            // maximum x passes 528, or 493 while getSectorIndex() is 6; left mirrors this with
+            // sector 2.
+            if (boundTop > -91 && boundBottom < 91) {
+                if (boundRight > 528 || boundRight > 493 && getSectorIndex() == 6) {
+                    hitRightWall = true;
+
+                    // Cleared again when the player is on that side during Battle.phase 4 with
+                    // this class's phase 3.
+                    if (Entity.player.posX > 0 && Battle.phase == 4 && phase == 3) {
+                        hitRightWall = false;
+                    }
+
+
+                }
+
+
+                if (scrollOffset < -528 || scrollOffset < -493 && getSectorIndex() == 2) {
+                    hitLeftWall = true;
+
+                    if (Entity.player.posX < 0 && Battle.phase == 4 && phase == 3) {
+                        hitLeftWall = false;
+                    }
+
+
+                }
+            }
+        } catch (Exception e1) {
+            Exception err = e1;
+            err.printStackTrace();
+            System.out.println("drawBgFast Error:cal  cage status ");
+        }
+    }
+
+    public static final void updateBounds(boolean skip) {
+        // skip is false when the corner was not visible: its x and y are replaced by ±cycleLimit,
+        // negative when the value lies past cameraX or cameraY. Example: scale 100 with cameraX 0
+        // becomes -20000, which drags scrollOffset out to -20000.
+        if (!skip) {
+            scale = (scale - ((float) cameraX)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            ballY2 = (ballY2 - ((float) cameraY)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+        }
+        // Only widens the box; (int)(v + 0.5F) rounds half up for positive values but truncates
+        // toward zero for negative ones, so -2.7 becomes -2.
+        if (scale < (float) scrollOffset) {
+            scrollOffset = (int) (scale + 0.5F);
+        }
+        if (scale > (float) boundRight) {
+            boundRight = (int) (scale + 0.5F);
+        }
+        if (ballY2 < (float) boundBottom) {
+            boundBottom = (int) (ballY2 + 0.5F);
+        }
+        if (ballY2 > (float) boundTop) {
+            boundTop = (int) (ballY2 + 0.5F);
+        }
+    }
+
+    public static final void calcBounds(final float[] points) {
+        // The first corner (-1, 1) seeds the box as a single point, so no values survive from the
+        // previous frame; the other three corners only widen it.
+        boolean visible = intersectGround(-1.0F, 1.0F, points);
+        int index = 0;
+        if (!visible) {
+            scale = (scale - ((float) cameraX)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            ballY2 = (ballY2 - ((float) cameraY)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+        }
+
+        boundRight = scrollOffset = (int) (scale + 0.5F);
+        boundTop = boundBottom = (int) (ballY2 + 0.5F);
+
+        visible = intersectGround(1.0F, 1.0F, points);
+        updateBounds(visible);
+        visible = intersectGround(-1.0F, -1.0F, points);
+        updateBounds(visible);
+        visible = intersectGround(1.0F, -1.0F, points);
+        updateBounds(visible);
+    }
+
+    // Initialize stadium resources from m3g file
+    private static void loadStadium() throws Exception {
+        // Index 0 must be a Group whose children are all Meshes, and index 1 is optional; every
+        // submesh has its material removed, its compositing reset and perspective correction
+        // turned off.
+        Object3D[] loaded = Loader.load("/stad01.m3g");
+
+        sceneRoot = (Group) loaded[0];
+        configureGroup(sceneRoot, false, false, false);
+
+        if (loaded.length >= 2) {
+            propGroup = (Group) loaded[1];
+            configureGroup(propGroup, false, false, false);
+        }
+    }
+
+    // Initialize background resources from m3g file
+    private static void loadBackground() throws Exception {
+        background = null;
+        background = new Background();
+        // Clear colour used by drawScene's g3d.clear.
+        background.setColor(-16752640);
+        Object3D[] loaded = Loader.load("/grassedge01.m3g");
+        characterGroup = (Group) loaded[0];
+        // useAlpha true keeps bodyGroup's materials.
+        configureGroup(characterGroup, true, false, false);
+        // A board of four segments of width 66, 10 high, with its top row pushed 20 forward in z;
+        // viewWidth becomes 264.
+        buildAdMesh(4, 66, 10, 20, (Image2D) Loader.load("/adv_02.png")[0]);
+    }
+
+    // Initialize game background resources from m3g file
+    private static void loadBackdrop() throws Exception {
+        // The file must hold at least two objects: index 1 is the backdrop drawn by default and
+        // index 0 is kept in effectGroup.
+        Object3D[] loaded = Loader.load("/bg.m3g");
+        fieldGroup = (Group) loaded[1];
+        overlayGroup = (Group) loaded[0];
+        stadiumGroup = fieldGroup;
+        configureGroup(fieldGroup, false, false, false);
+        configureGroup(overlayGroup, false, false, false);
+    }
+
+    private static void loadFlag() throws Exception {
+        Object3D[] loaded = Loader.load("/flag04.m3g");
+        Group group = (Group) loaded[0];
+
+        // The skinned mesh is taken out of its group and drawn on its own by drawScene; when none
+        // is found flagMesh stays null and drawScene skips the flags.
+        characterMesh = extractSkinnedMesh(group);
+        if (characterMesh != null) {
+            // The duration becomes the modulus for animate in drawScene; the rotate, scale and
+            // translate below form the flag's own transform that each corner placement builds on.
+            skinFrame = getAnimationDuration(characterMesh);
+            ((Transformable) characterMesh).preRotate(180.0F, 0.0F, 0.0F, 1.0F);
+            ((Transformable) characterMesh).scale(0.05F, 0.05F, 0.05F);
+            ((Transformable) characterMesh).translate(9.0F, 0.0F, -20.0F);
+            configureMesh(characterMesh, true, false, false);
+        }
+
+        // Runs whether or not a flag mesh was found.
+        allocatePoints();
+    }
+
+    private static void initScene() throws Exception {
+        // Added after resetLights, so this single light of intensity 1.5 is the only light on the
+        // Graphics3D singleton.
+        light = new Light();
+        light.setMode(128);
+        light.setIntensity(1.5F);
+        sceneCamera = new Camera();
+        // camera must exist before applyCamera is called.
+        applyCamera(0.0F, -550.0F, 340.0F, 58, 0, 18.0F);
+        Graphics3D g3d = Graphics3D.getInstance();
+        g3d.resetLights();
+        g3d.addLight(light, null);
+    }
+
+    public static final SkinnedMesh extractSkinnedMesh(Group container) {
+        int index = 0;
+        int count = container.getChildCount();
+        SkinnedMesh found = null;
+
+        // Matches on the runtime class name ending in SkinnedMesh rather than on instanceof; only
+        // the first match is removed and returned, and the result is null when nothing matches.
+        while (index < count) {
+            if (container.getChild(index).getClass().getName().endsWith("SkinnedMesh")) {
+                found = (SkinnedMesh) container.getChild(index);
+                container.removeChild(found);
+                break;
+            }
+            ++index;
+        }
+
+        return found;
+    }
+
+    public static final void configureGroup(Group group, boolean useAlpha, boolean perspectiveCorrect, boolean showAlphaTex) {
+        // Uses an alpha threshold of 1.0.
+        configureGroup(group, useAlpha, perspectiveCorrect, showAlphaTex, 1.0F);
+    }
+
+    public static final void configureGroup(Group group, boolean useAlpha, boolean perspectiveCorrect, boolean showAlphaTex, float alphaThreshold) {
+        // A null group is ignored; otherwise every child is cast to Mesh, so a child of any other
+        // type throws ClassCastException.
+        if (group == null) {
+            return;
+        }
+
+        int index = 0;
+        int count = group.getChildCount();
+
+        while (index < count) {
+            Mesh mesh = (Mesh) group.getChild(index);
+            configureMesh(mesh, useAlpha, perspectiveCorrect, showAlphaTex, alphaThreshold);
+            ++index;
+        }
+    }
+
+    public static final void configureMesh(Mesh mesh, boolean useAlpha, boolean perspectiveCorrect, boolean showAlphaTex) {
+        configureMesh(mesh, useAlpha, perspectiveCorrect, showAlphaTex, 1.0F);
+    }
+
+    public static final void configureMesh(Mesh mesh, boolean useAlpha, boolean perspectiveCorrect, boolean showAlphaTex, float alphaThreshold) {
+        if (mesh == null) {
+            return;
+        }
+
+        // One CompositingMode is shared by all submeshes of this mesh; with the default threshold
+        // 1.0, only fragments whose alpha is 1.0 pass the alpha test.
+        CompositingMode alphaBlendMode = new CompositingMode();
+        alphaBlendMode.setBlending(64);
+        alphaBlendMode.setAlphaThreshold(alphaThreshold);
+
+        int submeshCount = mesh.getSubmeshCount();
+
+        for (int index = 0; index < submeshCount; ++index) {
+            Appearance appearance = mesh.getAppearance(index);
+
+            // With useAlpha false the material is removed, which in M3G turns lighting off for
+            // that submesh.
+            if (!useAlpha) {
+                appearance.setMaterial(null);
+            }
+
+            if (showAlphaTex) {
+                appearance.setCompositingMode(alphaBlendMode);
+            } else {
+                // Otherwise the compositing mode goes back to the default.
+                appearance.setCompositingMode(null);
+            }
+
+            // Perspective correction is changed only when the appearance already has a
+            // PolygonMode.
+            PolygonMode polyMode = appearance.getPolygonMode();
+            if (polyMode != null) {
+                polyMode.setPerspectiveCorrectionEnable(perspectiveCorrect);
+            }
+        }
+    }
+
+   // ---- from part 13 ----
+   /*
+    * Draws a wireframe ground and two side grids onto a 176x208 area of a FullCanvas by projecting
+    * world points through a float camera matrix. Every projection goes through projectPoint, which
+    * returns a visibility flag and leaves its screen position in the shared static projectedX and
+    * projectedY, so callers copy those values before the next projection. drawSegment turns two
+    * projected points and their flags into either a full line or a one-sided extension. The side
+    * grids use per-side caches: allocatePoints must run once, projectPoints then fills the caches for
+    * a side, and drawRings and drawGrid read the cached rows.
+    */
+
+    /**
+     * Draws the segment {@code (x1,y1)-(x2,y2)} when both endpoints are
+     * valid. When only one is valid, the line is drawn from that endpoint
+     * in the direction away from the other one; when neither is, nothing
+     * is drawn.
+     */
+    public static final void drawSegment(Graphics graphics, int x1, int y1,
+            boolean near1on, int x2, int y2, boolean near2on) {
+        if (near1on && near2on) {
+            graphics.drawLine(x1, y1, x2, y2);
+        } else if (near1on || near2on) {
+            if (near1on) {
+                // The far end is x1 + 2*(x1 - x2), so the line leaves the valid point in the
+                // direction away from the invalid one, for twice their screen distance. With x1 =
+                // 10 and x2 = 20 it ends at 30 - 40 = -10.
+                graphics.drawLine(x1, y1, 3 * x1 - (x2 << 1), 3 * y1 - (y2 << 1));
+            } else {
+                // Mirror case: the line runs from 3*x2 - 2*x1 to the valid second point, so the
+                // endpoint order stays as the caller passed it.
+                graphics.drawLine(3 * x2 - (x1 << 1), 3 * y2 - (y1 << 1), x2, y2);
+            }
+        }
+    }
+
+    /**
+     * Draws the ground markings: outline, centre line, corner arcs, the
+     * boxes and arcs at both ends and the centre circle. Parts lying outside
+     * the current bounds are skipped.
+     */
+    public static final void drawWireframe(Graphics graphics, float[] cameraMatrix) {
+        // Resets the clip to the whole 176x208 area so that projected lines far off screen are cut
+        // at its edges.
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(207, 235, 190);
+
+        // Corner (528,336). Its screen x and y are copied before the post top is projected,
+        // because that second projectPoint call overwrites projectedX and projectedY.
+        boolean p1near = projectPoint(528, 336, cameraMatrix);
+        int p1x = projectedX, p1y = projectedY;
+        if (p1near) {
+            // The post is projected with a height of 18 on the positive-x corners and 15 on the
+            // negative-x ones. It is drawn only when the ground corner is visible, so any
+            // one-sided extension always starts from the ground point.
+            boolean farNear = projectPoint(528, 336, 18, cameraMatrix);
+            drawSegment(graphics, p1x, p1y, p1near, projectedX, projectedY,
+                    farNear);
+        }
+        boolean p2near = projectPoint(528, -336, cameraMatrix);
+        int p2x = projectedX, p2y = projectedY;
+        if (p2near) {
+            boolean farNear = projectPoint(528, -336, 18, cameraMatrix);
+            drawSegment(graphics, p2x, p2y, p2near, projectedX, projectedY,
+                    farNear);
+        }
+        boolean p3near = projectPoint(-528, -336, cameraMatrix);
+        int p3x = projectedX, p3y = projectedY;
+        if (p3near) {
+            boolean farNear = projectPoint(-528, -336, 15, cameraMatrix);
+            drawSegment(graphics, p3x, p3y, p3near, projectedX, projectedY,
+                    farNear);
+        }
+        boolean p4near = projectPoint(-528, 336, cameraMatrix);
+        int p4x = projectedX, p4y = projectedY;
+        if (p4near) {
+            boolean farNear = projectPoint(-528, 336, 15, cameraMatrix);
+            drawSegment(graphics, p4x, p4y, p4near, projectedX, projectedY,
+                    farNear);
+        }
+        // Outline through the four corners.
+        boolean l1 = p1near, l2 = p2near, l3 = p3near, l4 = p4near;
+        // Each outline edge uses the corner flags saved above, so an edge with one hidden corner
+        // still gets the one-sided extension from its visible corner.
+        drawSegment(graphics, p1x, p1y, l1, p2x, p2y, l2);
+        drawSegment(graphics, p2x, p2y, l2, p3x, p3y, l3);
+        drawSegment(graphics, p3x, p3y, l3, p4x, p4y, l4);
+        drawSegment(graphics, p4x, p4y, l4, p1x, p1y, l1);
+
+        // Centre line, then the corner arcs of the visible corners.
+        boolean midTop = projectPoint(0, 336, cameraMatrix);
+        int mx1 = projectedX, my1 = projectedY;
+        boolean midBot = projectPoint(0, -336, cameraMatrix);
+        // The centre line at x = 0 is always attempted without a bounds test, unlike the markings
+        // that follow.
+        drawSegment(graphics, mx1, my1, midTop, projectedX, projectedY, midBot);
+
+        // Corner arc at (528,336), made of three segments through four points from (518,336) to
+        // (528,326). It is drawn only when the corner is visible and the highest x and highest y
+        // bounds pass beyond it.
+        if (l1 && boundRight > 528 && boundTop > 336) {
+            boolean a = projectPoint(518, 336, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(520, 330, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(522, 328, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(528, 326, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+        // Same arc mirrored to y = -336, now tested against the lowest y bound boundTop.
+        if (l2 && boundRight > 528 && boundBottom < -336) {
+            boolean a = projectPoint(518, -336, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(520, -330, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(522, -328, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(528, -326, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+        // Mirror at (-528,-336), tested against the lowest x and lowest y bounds.
+        if (l3 && scrollOffset < -528 && boundBottom < -336) {
+            boolean a = projectPoint(-518, -336, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(-520, -330, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(-522, -328, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(-528, -326, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+        // Mirror at (-528,336), tested against the lowest x and highest y bounds.
+        if (l4 && scrollOffset < -528 && boundTop > 336) {
+            boolean a = projectPoint(-518, 336, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(-520, 330, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(-522, 328, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(-528, 326, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+
+        // Large boxes at both ends, each with its centre spot.
+        if (boundRight > 363) {
+            // The box spans x 363..528 and y -201..201. Only three sides are drawn, because the
+            // fourth lies on the outline at x = 528. The block runs when the highest x bound
+            // passes 363, the box's inner edge.
+            boolean a = projectPoint(528, -201, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(363, -201, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(363, 201, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(528, 201, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+            // The centre spot at (418,0) is a zero-length drawLine, which plots a single pixel.
+            // When that point is not visible it is skipped rather than extended.
+            boolean center = projectPoint(418, 0, cameraMatrix);
+            int centerX = projectedX, centerY = projectedY;
+            if (center) {
+                graphics.drawLine(centerX, centerY, centerX, centerY);
+            }
+        }
+        if (scrollOffset < -363) {
+            // Mirror box at x -528..-363, tested against the lowest x bound.
+            boolean a = projectPoint(-528, -201, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(-363, -201, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(-363, 201, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(-528, 201, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+            boolean center = projectPoint(-418, 0, cameraMatrix);
+            int centerX = projectedX, centerY = projectedY;
+            if (center) {
+                graphics.drawLine(centerX, centerY, centerX, centerY);
+            }
+        }
+        // Small boxes at both ends.
+        if (boundRight > 473) {
+            // Smaller box at x 473..528 and y -91..91, again with three sides because the outline
+            // supplies the fourth.
+            boolean a = projectPoint(528, -91, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(473, -91, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(473, 91, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(528, 91, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+        if (scrollOffset < -473) {
+            // Mirror of the small box at negative x, tested against the lowest x bound.
+            boolean a = projectPoint(-528, -91, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(-473, -91, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(-473, 91, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(-528, 91, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+        }
+
+        // Arcs on the inner edge of each large box.
+        if (boundRight > 326) {
+            // Arc from (363,73) through (326,0) to (363,-73), bulging out from the large box edge
+            // at x = 363. The upper half is built first, and its end point d at (326,0) joins the
+            // lower half, so d must keep its value until the last segment of this block.
+            boolean a = projectPoint(363, 73, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(343, 53, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(331, 27, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(326, 0, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+            boolean g = projectPoint(331, -27, cameraMatrix);
+            int gx = projectedX, gy = projectedY;
+            boolean h = projectPoint(343, -53, cameraMatrix);
+            int hx = projectedX, hy = projectedY;
+            boolean e = projectPoint(363, -73, cameraMatrix);
+            // The point e is drawn straight from projectedX and projectedY, which only works
+            // because no other projection happens between its projectPoint call and this line.
+            drawSegment(graphics, projectedX, projectedY, e, hx, hy, h);
+            drawSegment(graphics, hx, hy, h, gx, gy, g);
+            drawSegment(graphics, gx, gy, g, dx, dy, d);
+        }
+        if (scrollOffset < -326) {
+            // Mirror arc for the negative-x box, with the same reuse of the point d at (-326,0)
+            // between the two halves.
+            boolean a = projectPoint(-363, 73, cameraMatrix);
+            int ax = projectedX, ay = projectedY;
+            boolean b = projectPoint(-343, 53, cameraMatrix);
+            int bx = projectedX, by = projectedY;
+            boolean c = projectPoint(-331, 27, cameraMatrix);
+            int cx = projectedX, cy = projectedY;
+            boolean d = projectPoint(-326, 0, cameraMatrix);
+            int dx = projectedX, dy = projectedY;
+            drawSegment(graphics, ax, ay, a, bx, by, b);
+            drawSegment(graphics, bx, by, b, cx, cy, c);
+            drawSegment(graphics, cx, cy, c, dx, dy, d);
+            boolean g = projectPoint(-331, -27, cameraMatrix);
+            int gx = projectedX, gy = projectedY;
+            boolean h = projectPoint(-343, -53, cameraMatrix);
+            int hx = projectedX, hy = projectedY;
+            boolean e = projectPoint(-363, -73, cameraMatrix);
+            drawSegment(graphics, projectedX, projectedY, e, hx, hy, h);
+            drawSegment(graphics, hx, hy, h, gx, gy, g);
+            drawSegment(graphics, gx, gy, g, dx, dy, d);
+        }
+
+        // Centre circle, only when the bounds overlap it.
+        if (scrollOffset >= 92 || boundRight <= -92 || boundTop <= -92 || boundBottom >= 92) {
+            // When the bounds lie entirely on one side of the circle of radius 92, no part of it
+            // can show. This return also ends the method, so anything added after the circle would
+            // be skipped along with it.
+            return;
+        }
+        // Sixteen points on a circle of radius about 92 around the origin; for example (28,88)
+        // gives sqrt(784 + 7744), about 92.3. Each projected position is copied out at once, and
+        // every point is joined to its two neighbours.
+        boolean a = projectPoint(0, 92, cameraMatrix);
+        int ax = projectedX, ay = projectedY;
+        boolean b = projectPoint(28, 88, cameraMatrix);
+        int bx = projectedX, by = projectedY;
+        boolean c = projectPoint(55, 74, cameraMatrix);
+        int cx = projectedX, cy = projectedY;
+        boolean d = projectPoint(74, 55, cameraMatrix);
+        int dx = projectedX, dy = projectedY;
+        drawSegment(graphics, ax, ay, a, bx, by, b);
+        drawSegment(graphics, bx, by, b, cx, cy, c);
+        drawSegment(graphics, cx, cy, c, dx, dy, d);
+        boolean g = projectPoint(88, 28, cameraMatrix);
+        int gx = projectedX, gy = projectedY;
+        boolean h = projectPoint(92, 0, cameraMatrix);
+        int hx = projectedX, hy = projectedY;
+        // Segments are not drawn in ring order. Each pair is joined while both of its points are
+        // still held in locals.
+        drawSegment(graphics, hx, hy, h, gx, gy, g);
+        drawSegment(graphics, gx, gy, g, dx, dy, d);
+        boolean e2 = projectPoint(88, -28, cameraMatrix);
+        int ex = projectedX, ey = projectedY;
+        boolean f = projectPoint(74, -55, cameraMatrix);
+        int fx = projectedX, fy = projectedY;
+        drawSegment(graphics, hx, hy, h, ex, ey, e2);
+        drawSegment(graphics, ex, ey, e2, fx, fy, f);
+        boolean i2 = projectPoint(55, -74, cameraMatrix);
+        int ix = projectedX, iy = projectedY;
+        boolean j = projectPoint(28, -88, cameraMatrix);
+        int jx = projectedX, jy = projectedY;
+        drawSegment(graphics, jx, jy, j, ix, iy, i2);
+        drawSegment(graphics, ix, iy, i2, fx, fy, f);
+        boolean k = projectPoint(0, -92, cameraMatrix);
+        int kx = projectedX, ky = projectedY;
+        boolean l = projectPoint(-28, -88, cameraMatrix);
+        int lx = projectedX, ly = projectedY;
+        drawSegment(graphics, jx, jy, j, kx, ky, k);
+        drawSegment(graphics, kx, ky, k, lx, ly, l);
+        boolean m = projectPoint(-55, -74, cameraMatrix);
+        int mx2 = projectedX, my2 = projectedY;
+        boolean n = projectPoint(-74, -55, cameraMatrix);
+        int nx = projectedX, ny = projectedY;
+        drawSegment(graphics, nx, ny, n, mx2, my2, m);
+        drawSegment(graphics, mx2, my2, m, lx, ly, l);
+        boolean o = projectPoint(-88, -28, cameraMatrix);
+        int ox = projectedX, oy = projectedY;
+        boolean p = projectPoint(-92, 0, cameraMatrix);
+        int px2 = projectedX, py = projectedY;
+        drawSegment(graphics, nx, ny, n, ox, oy, o);
+        drawSegment(graphics, ox, oy, o, px2, py, p);
+        boolean q = projectPoint(-88, 28, cameraMatrix);
+        int qx = projectedX, qy = projectedY;
+        boolean r = projectPoint(-74, 55, cameraMatrix);
+        int rx = projectedX, ry = projectedY;
+        drawSegment(graphics, rx, ry, r, qx, qy, q);
+        drawSegment(graphics, qx, qy, q, px2, py, p);
+        boolean s = projectPoint(-55, 74, cameraMatrix);
+        int sx2 = projectedX, sy = projectedY;
+        boolean t = projectPoint(-28, 88, cameraMatrix);
+        int tx = projectedX, ty = projectedY;
+        drawSegment(graphics, rx, ry, r, sx2, sy, s);
+        drawSegment(graphics, sx2, sy, s, tx, ty, t);
+        // The final segment, from a back to t, closes the ring.
+        drawSegment(graphics, ax, ay, a, tx, ty, t);
+    }
+
+    /**
+     * Calls drawSideGrid with the shared matrix and a true flag, only while hitRightWall is set;
+     * the numeric arguments are passed as they stand.
+     */
+    public static final void paintLeftSide(Graphics graphics) {
+        if (hitRightWall) {
+            drawGrid(35, 55, 35, 5, true, graphics, viewMatrix);
+        }
+    }
+
+    /**
+     * Same call with the boolean argument false, gated by hitLeftWall.
+     */
+    public static final void paintRightSide(Graphics graphics) {
+        if (hitLeftWall) {
+            drawGrid(35, 55, 35, 5, false, graphics, viewMatrix);
+        }
+    }
+
+    /**
+     * Allocates the 8x8 caches of projected points for both sides, once.
+     */
+    public static final void allocatePoints() {
+        // All six caches are created together, so a non-null indexRows means the rest exist.
+        // Repeated calls therefore keep the existing arrays and their contents.
+        if (tileMap != null) {
+            return;
+        }
+        tileMap = new int[8][];
+        tileColors = new int[8][];
+        tileVisible = new boolean[8][];
+        backTileMap = new int[8][];
+        backTileColors = new int[8][];
+        backTileVisible = new boolean[8][];
+        // Rows 0..3 and 4..7 are allocated the same way. Every row holds 8 samples, matching the
+        // 0..7 column loops in projectPoints, drawRings and drawGrid.
+        for (int i = 0; i < 4; ++i) {
+            tileMap[i] = new int[8];
+            tileColors[i] = new int[8];
+            backTileMap[i] = new int[8];
+            backTileColors[i] = new int[8];
+            tileVisible[i] = new boolean[8];
+            backTileVisible[i] = new boolean[8];
+        }
+        for (int i = 4; i < 8; ++i) {
+            tileMap[i] = new int[8];
+            tileColors[i] = new int[8];
+            backTileMap[i] = new int[8];
+            backTileColors[i] = new int[8];
+            tileVisible[i] = new boolean[8];
+            backTileVisible[i] = new boolean[8];
+        }
+    }
+
+    /**
+     * Projects the cached points of one side (positive x when
+     * {@code toRadians}, negative x otherwise) and stores the screen
+     * coordinates and visibility flags.
+     */
+    public static final void projectPoints(boolean toRadians, float[] cameraMatrix) {
+        // Every offset takes the sign of the side, so the negative-x side mirrors the positive
+        // one: xOffset is ±529, the step along x is ±5 and the depth zOffset is ±35.
+        int xOffset = 529 * (toRadians ? 1 : -1);
+        int yOffset = 5 * (toRadians ? 1 : -1);
+        // The caches must already exist through allocatePoints; otherwise these rows are null and
+        // the first store throws a NullPointerException.
+        int[][] rowPoint = toRadians ? tileMap : backTileMap;
+        int[][] rowIndex = toRadians ? tileColors : backTileColors;
+        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
+        int zOffset = 35 * (toRadians ? 1 : -1);
+        // Rows 4..7: four vertical edges, sampled every 5 units of height.
+        for (int col = 0; col <= 7; col++) {
+            // Row 4 samples heights 0, 5, ..., 35 at (xOffset, 55). Rows 5 and 6 sit at xOffset +
+            // zOffset, and row 7 returns to xOffset at y = -55. Together they give four vertical
+            // edges of a box 35 deep and 110 wide.
+            rowVisible[4][col] = projectPoint(xOffset, 55, 5 * col, cameraMatrix);
+            rowPoint[4][col] = projectedX;
+            rowIndex[4][col] = projectedY;
+
+            rowVisible[5][col] = projectPoint(xOffset + zOffset, 55, 5 * col,
+                    cameraMatrix);
+            rowPoint[5][col] = projectedX;
+            rowIndex[5][col] = projectedY;
+
+            rowVisible[6][col] = projectPoint(xOffset + zOffset, -55, 5 * col,
+                    cameraMatrix);
+            rowPoint[6][col] = projectedX;
+            rowIndex[6][col] = projectedY;
+
+            rowVisible[7][col] = projectPoint(xOffset, -55, 5 * col, cameraMatrix);
+            rowPoint[7][col] = projectedX;
+            rowIndex[7][col] = projectedY;
+        }
+        // Rows 0..3: four edges running along x, sampled every 5 units.
+        for (int col = 7; col >= 0; col--) {
+            // Column col sits at x = xOffset + 5*col, so on the positive side x runs 529, 534,
+            // ..., 564. Column 7 reaches 529 + 35, the same x as rows 5 and 6. Rows 0 and 3 use
+            // the three-argument projection, while rows 1 and 2 pass a height of 35.
+            rowVisible[0][col] = projectPoint(xOffset + col * yOffset, 55, cameraMatrix);
+            rowPoint[0][col] = projectedX;
+            rowIndex[0][col] = projectedY;
+            rowVisible[1][col] = projectPoint(xOffset + col * yOffset, 55, 35,
+                    cameraMatrix);
+            rowPoint[1][col] = projectedX;
+            rowIndex[1][col] = projectedY;
+
+            rowVisible[2][col] = projectPoint(xOffset + col * yOffset, -55, 35,
+                    cameraMatrix);
+            rowPoint[2][col] = projectedX;
+            rowIndex[2][col] = projectedY;
+            rowVisible[3][col] = projectPoint(xOffset + col * yOffset, -55,
+                    cameraMatrix);
+            rowPoint[3][col] = projectedX;
+            rowIndex[3][col] = projectedY;
+        }
+        // Saves the screen y of sample 0 of rows 0 and 3, the points (±529, 55) and (±529, -55),
+        // into the fields of the side just projected.
+        if (toRadians) {
+            regionX = rowIndex[0][0];
+            regionY = rowIndex[3][0];
+        } else {
+            regionWidth = rowIndex[0][0];
+            regionHeight = rowIndex[3][0];
+        }
+    }
+
+    /**
+     * Draws one pair of cached edge rows of a side ({@code act} picks the
+     * pair); the outermost line of each set is drawn white, the rest grey.
+     */
+    public static final void drawRings(boolean toRadians, boolean act,
+            Graphics graphics) {
+        // Reads only the cached rows, so projectPoints must have run for the same side and matrix
+        // first; otherwise stale positions are drawn.
+        int vLow = 0;
+        int vHigh = 0;
+        int edgeLow = 0;
+        int edgeHigh = 0;
+        graphics.setColor(170, 170, 170);
+        int[][] rowPoint = toRadians ? tileMap : backTileMap;
+        int[][] rowIndex = toRadians ? tileColors : backTileColors;
+        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
+        // A true act picks the y = 55 pairs: rows 4 and 5 for the height edges and rows 0 and 1
+        // for the x edges. Otherwise the y = -55 pairs are used: rows 6 and 7, and rows 2 and 3.
+        if (act) {
+            vLow = 4;
+            vHigh = 5;
+        } else {
+            vLow = 6;
+            vHigh = 7;
+        }
+        // Draws one segment per height sample, joining x = xOffset to x = xOffset + zOffset. The
+        // last sample, at height 35, is switched to white.
+        for (int col = 0; col <= 7; col++) {
+            if (col == 7) {
+                graphics.setColor(255, 255, 255);
+            }
+            drawSegment(graphics, rowPoint[vLow][col], rowIndex[vLow][col],
+                    rowVisible[vLow][col], rowPoint[vHigh][col],
+                    rowIndex[vHigh][col], rowVisible[vHigh][col]);
+        }
+        graphics.setColor(170, 170, 170);
+        if (act) {
+            edgeLow = 0;
+            edgeHigh = 1;
+        } else {
+            edgeLow = 2;
+            edgeHigh = 3;
+        }
+        // Runs from the back column down to column 0, so the switch to white lands on the last
+        // line drawn, the one at x = xOffset.
+        for (int col = 7; col >= 0; col--) {
+            if (col == 0) {
+                graphics.setColor(255, 255, 255);
+            }
+            drawSegment(graphics, rowPoint[edgeLow][col], rowIndex[edgeLow][col],
+                    rowVisible[edgeLow][col], rowPoint[edgeHigh][col],
+                    rowIndex[edgeHigh][col], rowVisible[edgeHigh][col]);
+        }
+        // Repeats column 0 one pixel to the left, making that front line two pixels wide.
+        graphics.setColor(255, 255, 255);
+        drawSegment(graphics, rowPoint[edgeLow][0] - 1, rowIndex[edgeLow][0],
+                rowVisible[edgeLow][0], rowPoint[edgeHigh][0] - 1,
+                rowIndex[edgeHigh][0], rowVisible[edgeHigh][0]);
+    }
+
+    /**
+     * Draws the grid of one side in grey with its front frame in white. In
+     * phase 8 the top front edge is thickened by lines one pixel above and
+     * below; otherwise the front frame is thickened by projecting offset
+     * copies of it.
+     */
+    public static final void drawGrid(boolean toRadians, Graphics graphics,
+            float[] cameraMatrix) {
+        // Uses cached rows 1, 2, 5 and 6, so projectPoints must have run for this side. The
+        // offsets carry the side's sign, as in projectPoints.
+        int xOffset = 529 * (toRadians ? 1 : -1);
+        int[][] rowPoint = toRadians ? tileMap : backTileMap;
+        int[][] rowIndex = toRadians ? tileColors : backTileColors;
+        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
+        int zOffset = 35 * (toRadians ? 1 : -1);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(170, 170, 170);
+        int col = 0;
+        // Back wall lines: for each height sample, rows 5 and 6 are joined, linking y = 55 to y =
+        // -55 at x = xOffset + zOffset.
+        while (col <= 7) {
+            drawSegment(graphics, rowPoint[5][col], rowIndex[5][col],
+                    rowVisible[5][col], rowPoint[6][col], rowIndex[6][col],
+                    rowVisible[6][col]);
+            col++;
+        }
+        // The 23 values of col, from 11 down to -11, give y = 55, 50, ..., -55, one every 5 units
+        // across the width. Each step projects the back foot with the three-argument form and the
+        // back top corner, then draws the grey back upright and a white top line from the front
+        // top at xOffset to that same corner.
+        col = 11;
+        while (col >= -11) {
+            int backX = xOffset + zOffset;
+            int lineY = col * 5;
+            boolean startVisible = projectPoint(backX, lineY, cameraMatrix);
+            int x0 = projectedX;
+            int y0 = projectedY;
+            // cornerVisible, x1 and y1 are kept for the second segment, so the front-top
+            // projection must write only into startVisible, x0 and y0.
+            boolean cornerVisible = projectPoint(backX, col * 5, 35, cameraMatrix);
+            int x1 = projectedX;
+            int y1 = projectedY;
+            graphics.setColor(170, 170, 170);
+            drawSegment(graphics, x0, y0, startVisible, x1, y1, cornerVisible);
+            startVisible = projectPoint(xOffset, col * 5, 35, cameraMatrix);
+            x0 = projectedX;
+            y0 = projectedY;
+            graphics.setColor(255, 255, 255);
+            drawSegment(graphics, x0, y0, startVisible, x1, y1, cornerVisible);
+            --col;
+        }
+        // Top lines across the width (rows 1 to 2, at height 35) for each x sample. Column 0, the
+        // front, is drawn last and in white.
+        for (col = 7; col >= 0; --col) {
+            if (col == 0) {
+                graphics.setColor(255, 255, 255);
+            }
+            drawSegment(graphics, rowPoint[1][col], rowIndex[1][col],
+                    rowVisible[1][col], rowPoint[2][col], rowIndex[2][col],
+                    rowVisible[2][col]);
+        }
+        graphics.setColor(255, 255, 255);
+        // Outside phase 8, the front top edge is thickened by drawing it at x offsets -1, 0 and +1
+        // in world units. It is then drawn twice more with both y and height shifted by ±1; col =
+        // 1 gives (xOffset, 56, 36) to (xOffset, -56, 36).
+        if (Battle.phase != 8) {
+            graphics.setColor(255, 255, 255);
+            for (col = -1; col <= 1; col++) {
+                boolean topVisible = projectPoint(xOffset + col, 55, 35, cameraMatrix);
+                int x2 = projectedX;
+                int y2 = projectedY;
+                boolean bottomVisible = projectPoint(xOffset + col, -55, 35, cameraMatrix);
+                int x3 = projectedX;
+                int y3 = projectedY;
+                drawSegment(graphics, x3, y3, bottomVisible, x2, y2, topVisible);
+            }
+            for (col = -1; col <= 1; ++col) {
+                // col 0 is skipped here because the first loop already drew the unshifted edge at
+                // offset 0.
+                if (col != 0) {
+                    boolean topVisible = projectPoint(xOffset, 55 + col, 35 + col,
+                            cameraMatrix);
+                    int x4 = projectedX;
+                    int y4 = projectedY;
+                    boolean bottomVisible = projectPoint(xOffset, -55 - col, 35 + col,
+                            cameraMatrix);
+                    drawSegment(graphics, projectedX, projectedY, bottomVisible, x4, y4,
+                            topVisible);
+                }
+            }
+            // This return stops the phase 8 screen-space thickening below from also running.
+            return;
+        }
+        // In phase 8, the cached front top edge (rows 1 and 2, column 0) is redrawn one pixel
+        // above and one pixel below in screen y, on top of the white line drawn by the loop above.
+        drawSegment(graphics, rowPoint[1][0], rowIndex[1][0] - 1,
+                rowVisible[1][0], rowPoint[2][0], rowIndex[2][0] - 1,
+                rowVisible[2][0]);
+        drawSegment(graphics, rowPoint[1][0], 1 + rowIndex[1][0],
+                rowVisible[1][0], rowPoint[2][0], 1 + rowIndex[2][0],
+                rowVisible[2][0]);
+    }
+
+   // ---- from part 14 ----
+   /*
+    * Draws a 3D arena view with a falling-particle backdrop. drawGrid outlines one side of the arena
+    * by passing world points through projectAt; each projectAt call leaves its screen result in
+    * projectedX and projectedY, and the caller copies the pair before the next call. sortCarsByDepth
+    * rebuilds Entity.sideEntities and Entity.spawnCount as a list in ascending screen-Y order, so it
+    * must run before renderFrame reads that list. renderFrame paints the entities in that order and
+    * inserts cage rings and grids at list positions found from firstPointY/lastPointY and
+    * altFirstPointY/altLastPointY, so the cage sides overlap entities by depth. The particle arrays
+    * are seeded by initParticles and then moved and drawn each frame by drawParticles.
+    */
+
+    /* Draws the projected wire grid of one side of the arena (depth lines,
+     * vertical lines, cross lines and the white frame around the opening). */
+    public static final void drawGrid(int offX, int y, int depth, int cell, boolean positive, Graphics graphics, float[] fs) {
+        // Integer division truncates, so a partial cell gets no line. For example, offX 100 with
+        // cell 32 gives 3 cells.
+        int cellsX = offX / cell;
+        int cellsY = y / cell;
+        int cellsZ = depth / cell;
+        // The side is mirrored by sign. On the negative side offX is negated as well, so baseX +
+        // offX always extends away from the centre: 529 + offX or -529 - offX.
+        int baseX = positive ? 529 : -529;
+        int stepX = positive ? cell : -cell;
+        if (!positive) {
+            offX = -offX;
+        }
+        // Resets the clip to the full 176x208 area, because earlier drawing may have narrowed it.
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(170, 170, 170);
+        // For each depth slice i*cell, draws three edges of the rectangle between baseX and baseX
+        // + offX and between y and -y: the top edge, the far edge and the bottom edge. The edge at
+        // baseX stays open.
+        for (int i = 0; i <= cellsZ; ++i) {
+            // The visibility flag and the projected point are both handed to drawSegment, which
+            // decides how to draw a segment whose ends differ in visibility.
+            boolean visA = projectPoint(baseX, y, i * cell, fs);
+            int xA = projectedX;
+            int yA = projectedY;
+            boolean visB = projectPoint(baseX + offX, y, i * cell, fs);
+            int xB = projectedX;
+            int yB = projectedY;
+            drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+            boolean visC = projectPoint(baseX + offX, -y, i * cell, fs);
+            int xC = projectedX;
+            int yC = projectedY;
+            drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+            boolean visD = projectPoint(baseX, -y, i * cell, fs);
+            drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
+        }
+        // Depth lines run from the near plane out to depth at each x cell, with a cross segment at
+        // the far end. Counting down makes i == 0, the line at baseX itself, come last. That line
+        // turns white, and in Battle.phase 8 it is skipped entirely.
+        for (int i = cellsX; i >= 0; --i) {
+            if (i == 0) {
+                graphics.setColor(255, 255, 255);
+                if (Battle.phase == 8) {
+                    break;
+                }
+            }
+            boolean visA = projectPoint(baseX + i * stepX, y, fs);
+            int xA = projectedX;
+            int yA = projectedY;
+            boolean visB = projectPoint(baseX + i * stepX, y, depth, fs);
+            int xB = projectedX;
+            int yB = projectedY;
+            drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+            boolean visC = projectPoint(baseX + i * stepX, -y, depth, fs);
+            int xC = projectedX;
+            int yC = projectedY;
+            // The far cross segment C-B is always white, whatever the line colour.
+            graphics.setColor(255, 255, 255);
+            drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+            boolean visD = projectPoint(baseX + i * stepX, -y, fs);
+            int xD = projectedX;
+            int yD = projectedY;
+            // Grey is restored only for i != 0, so every segment of the baseX line stays white.
+            if (i != 0) {
+                graphics.setColor(170, 170, 170);
+            }
+            drawSegment(graphics, xC, yC, visC, xD, yD, visD);
+        }
+        // Horizontal rows from cellsY down to -cellsY run along the outer edge baseX + offX in
+        // grey and across the back face at depth in white.
+        for (int i = cellsY; i >= -cellsY; --i) {
+            boolean visA = projectPoint(baseX + offX, i * cell, fs);
+            int xA = projectedX;
+            int yA = projectedY;
+            boolean visB = projectPoint(baseX + offX, i * cell, depth, fs);
+            int xB = projectedX;
+            int yB = projectedY;
+            graphics.setColor(170, 170, 170);
+            drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+            boolean visC = projectPoint(baseX, i * cell, depth, fs);
+            int xC = projectedX;
+            int yC = projectedY;
+            graphics.setColor(255, 255, 255);
+            drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+        }
+        // Thickens the opening's outline to three pixels. The whole U shape is drawn at x offsets
+        // -1, 0 and 1, and the top and bottom edges again at y offsets of ±1. Offset 0 of the
+        // second loop is skipped because the first loop already covers that line.
+        if (phase != 3) {
+            graphics.setColor(255, 255, 255);
+            for (int i = -1; i <= 1; ++i) {
+                boolean visA = projectPoint(baseX + i, y, fs);
+                int xA = projectedX;
+                int yA = projectedY;
+                boolean visB = projectPoint(baseX + i, y, depth, fs);
+                int xB = projectedX;
+                int yB = projectedY;
+                drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+                boolean visC = projectPoint(baseX + i, -y, depth, fs);
+                int xC = projectedX;
+                int yC = projectedY;
+                drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+                boolean visD = projectPoint(baseX + i, -y, fs);
+                drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
+            }
+            for (int i = -1; i <= 1; ++i) {
+                if (i == 0) continue;
+                boolean visA = projectPoint(baseX, y + i, fs);
+                int xA = projectedX;
+                int yA = projectedY;
+                boolean visB = projectPoint(baseX, y + i, depth + i, fs);
+                int xB = projectedX;
+                int yB = projectedY;
+                drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+                boolean visC = projectPoint(baseX, -y - i, depth + i, fs);
+                int xC = projectedX;
+                int yC = projectedY;
+                drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+                boolean visD = projectPoint(baseX, -y - i, fs);
+                drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
+            }
+        }
+        // Battle.phase 8 together with phase 3 replaces the line outline with three filled 3-pixel
+        // bars. Any other combination draws the three-pixel line outline.
+        if (Battle.phase == 8 && phase == 3) {
+            // Solid frame made of three filled bars
+            int dir = 1;
+            if (!positive) {
+                // On the negative side, y and the one-pixel nudge dir are flipped so the bars land
+                // on the matching edges of the mirrored opening.
+                y = -y;
+                dir = -1;
+            }
+            graphics.setColor(255, 255, 255);
+            projectPoint(baseX, y - dir, fs);
+            int bottomY = projectedY;
+            projectPoint(baseX, y + dir, depth + 1, fs);
+            int leftX = projectedX;
+            int topY = projectedY;
+            // Left bar: starts at the projected far corner and extends down to the projected near
+            // bottom point, so its height is bottomY - topY.
+            graphics.fillRect(leftX, topY, 3, bottomY - topY);
+            projectPoint(baseX, -y - dir, depth - 1, fs);
+            // Top bar: runs from leftX to the projected far corner on the opposite edge.
+            graphics.fillRect(leftX, topY, projectedX - leftX, 3);
+            projectPoint(baseX, -y - dir, fs);
+            int otherBottomY = projectedY;
+            projectPoint(baseX, -y + dir, depth + 1, fs);
+            int rightX = projectedX;
+            int rightTopY = projectedY;
+            // Right bar, built the same way from the opposite corner pair.
+            graphics.fillRect(rightX, rightTopY, 3, otherBottomY - rightTopY);
+        } else {
+            graphics.setColor(255, 255, 255);
+            for (int i = -1; i <= 1; ++i) {
+                boolean visA = projectPoint(baseX + i, y, fs);
+                int xA = projectedX;
+                int yA = projectedY;
+                boolean visB = projectPoint(baseX + i, y, depth, fs);
+                int xB = projectedX;
+                int yB = projectedY;
+                drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+                boolean visC = projectPoint(baseX + i, -y, depth, fs);
+                int xC = projectedX;
+                int yC = projectedY;
+                drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+                boolean visD = projectPoint(baseX + i, -y, fs);
+                drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
+            }
+            for (int i = -1; i <= 1; ++i) {
+                if (i == 0) continue;
+                boolean visA = projectPoint(baseX, y + i, fs);
+                int xA = projectedX;
+                int yA = projectedY;
+                boolean visB = projectPoint(baseX, y + i, depth + i, fs);
+                int xB = projectedX;
+                int yB = projectedY;
+                drawSegment(graphics, xA, yA, visA, xB, yB, visB);
+                boolean visC = projectPoint(baseX, -y - i, depth + i, fs);
+                int xC = projectedX;
+                int yC = projectedY;
+                drawSegment(graphics, xC, yC, visC, xB, yB, visB);
+                boolean visD = projectPoint(baseX, -y - i, fs);
+                drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
+            }
+        }
+        // Leaves the colour black for whatever draws next.
+        graphics.setColor(0, 0, 0);
+    }
+
+    static final void initParticles() {
+        for (int i = 0; i < 60; ++i) {
+            // Java % keeps the sign of nextInt, so the factor ranges over -99..99. Positions
+            // therefore start between -174 and 174 in X and between -206 and 206 in Y;
+            // drawParticles wraps them into view.
+            particleX[i] = random.nextInt() % 100 * 176 / 100;
+            particleY[i] = random.nextInt() % 100 * 208 / 100;
+            // 6 + (-99..99)*6/100 gives a fall speed of 1..11, always positive. The drift is 3 +
+            // (-4..4), which gives -1..7 before drawParticles clamps it.
+            particleSpeedX[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
+            particleSpeedY[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            particleSize[i] = (byte) GameCanvas.randomRange(1, 3);
+            particleColor[i] = GameCanvas.randomRange(0, 0xFFFFFF);
+        }
+    }
+
+    /* Moves the particles (falling down, drifting sideways) and draws them. */
+    static final void drawParticles(Graphics graphics) {
+        int digits = 0;
+        graphics.setClip(0, 0, 176, 208);
+        // When the countdown reaches 1 or below, it restarts at 200 + (-79..79), that is 121..279
+        // frames. hintX gets a new drift of -9..9 at the same time.
+        if (hintY > 1) {
+            --hintY;
+        } else {
+            hintY = 200 + random.nextInt() % 100 * 80 / 100;
+            hintX = random.nextInt() % 100 * 10 / 100;
+        }
+        for (int i = 0; i < 60; ++i) {
+            // One random int supplies the jitter digits for a run of 9 particles, one decimal
+            // digit each. A negative value yields digits of 0 down to -9, and each of those counts
+            // as a low digit.
+            if (i % 9 == 0) {
+                digits = random.nextInt();
+            }
+            // The Y position falls by particleSpeedX and snaps back to 0 once it passes 208. A
+            // particle that starts above the top is left to fall into view.
+            particleY[i] += particleSpeedX[i];
+            if (particleY[i] > 208) {
+                particleY[i] = 0;
+            }
+            particleX[i] += particleSpeedY[i] + hintX;
+            // X wraps both ways. Past 176 it snaps to 0, and below 0 it gets 176 added, so a drift
+            // of -9 at x 3 lands at 170.
+            if (particleX[i] > 176) {
+                particleX[i] = 0;
+            }
+            if (particleX[i] < 0) {
+                particleX[i] += 176;
+            }
+            // one decimal digit of the random value per particle jitters its drift
+            int digit = digits % 10;
+            digits /= 10;
+            // A digit of 9 adds one to the drift, and a digit of 0 or 1 (or any negative digit)
+            // removes one.
+            if (digit > 8) {
+                particleSpeedY[i]++;
+            }
+            if (digit < 2) {
+                particleSpeedY[i]--;
+            }
+            // Clamps the drift into 0..5, but a value above 5 drops to 4. For example, 6 becomes
+            // 4.
+            if (particleSpeedY[i] < 0) {
+                particleSpeedY[i] = 0;
+            }
+            if (particleSpeedY[i] > 5) {
+                particleSpeedY[i] = 4;
+            }
+            graphics.setColor(particleColor[i]);
+            // The rectangle's width and height are re-rolled with randomRange(1, 4) on every
+            // frame, so its size changes from frame to frame.
+            int width = GameCanvas.randomRange(1, 4);
+            int height = GameCanvas.randomRange(1, 4);
+            graphics.fillRect(particleX[i], particleY[i], width, height);
+        }
+    }
+
+    /* Insertion-sorts visible entities by screenY into Entity.sideEntities. */
+
+    private static void sortCarsByDepth() {
+        recordReplayFrame();
+        // The list is rebuilt from empty on every call. Only entries below spawnCount are
+        // meaningful.
+        Entity.spawnCount = 0;
+        if (Soldier.leaderUnit != null) {
+            // Index reinforcementCount stands for the leader, so the leader is inserted after all
+            // the reinforcements.
+            for (int i = 0; i <= Soldier.reinforcementCount; ++i) {
+                Entity unit = i == Soldier.reinforcementCount ? Soldier.leaderUnit : Soldier.reinforcements[i];
+                // project(0, 0) refreshes inView and screenY, and the visibility test and the sort
+                // key both read them.
+                unit.project(0, 0);
+                if (!unit.inView) continue;
+                int slot = 0;
+                // Insertion sort in ascending screenY. The slot is the first entry whose screenY
+                // is not smaller, so an entry with equal depth goes ahead of earlier ones. For
+                // example, screenYs [40, 90] with a new 60 give slot 1, and 90 shifts to index 2.
+                while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < unit.screenY) {
+                    ++slot;
+                }
+                int last = Entity.spawnCount;
+                while (last > slot) {
+                    Entity.sideEntities[last] = Entity.sideEntities[last - 1];
+                    --last;
+                }
+                Entity.sideEntities[slot] = unit;
+                ++Entity.spawnCount;
+            }
+        }
+        int savedX = 0;
+        int savedY = 0;
+        for (int i = 0; i < Entity.entityTotal; ++i) {
+            Entity entity = Entity.entities[i];
+            // Stance 3 is skipped before projecting. Stance 2 is projected and then still left out
+            // of the list.
+            if (entity.stance == 3) continue;
+            entity.project(0, 0);
+            if (!entity.inView || entity.stance == 2) continue;
+            // A type-2 entity is sorted by Entity.cameraX/cameraY in place of its projected point.
+            // The projected point is kept in savedX/savedY.
+            if (entity.type == 2) {
+                savedX = entity.screenX;
+                savedY = entity.screenY;
+                entity.screenX = Entity.cameraX;
+                entity.screenY = Entity.cameraY;
+            }
+            // Mode 2 hides Soldiers on side 1 except index 0. Mode 6 below stage 10 hides Soldiers
+            // on any non-zero side except index 0. Otherwise the type-2 entity is hidden during
+            // Battle.phase 101–103. The casts rely on type 0 being a Soldier.
+            if (GameCanvas.keyState == 2
+                    ? (entity.type == 0 && ((Soldier) entity).team.sideIndex == 1 && ((Soldier) entity).index != 0)
+                    : (GameCanvas.keyState == 6 && Battle.stageIndex < 10
+                        ? (entity.type == 0 && ((Soldier) entity).team.sideIndex != 0 && ((Soldier) entity).index != 0)
+                        : (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103) && entity.type == 2)) continue;
+            int slot = 0;
+            while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < entity.screenY) {
+                ++slot;
+            }
+            int last = Entity.spawnCount;
+            while (last > slot) {
+                Entity.sideEntities[last] = Entity.sideEntities[last - 1];
+                --last;
+            }
+            Entity.sideEntities[slot] = entity;
+            ++Entity.spawnCount;
+        }
+        // The saved point is written to Entity.player. If no visible type-2 entity was met, both
+        // coordinates are set to 0.
+        Entity.player.screenX = savedX;
+        Entity.player.screenY = savedY;
+    }
+
+    /* Draws the sorted entities and interleaves the cage sides between them
+     * so that they overlap in depth order. */
+
+    private static void renderFrame() {
+        // updateBar runs first, so barVisible and barX below are read after it.
+        updateBar();
+        if (barVisible) {
+            int sideX = Battle.player.facingRight ? 135168 : -135168;
+            // Linear map in which barX 8 gives rangeFrom and barX 53 gives rangeTo. With range
+            // 0..90 and barX 23, the result is 90*15/45 = 30. It multiplies before dividing to
+            // keep integer precision.
+            int barY = Soldier.rangeFrom + (Soldier.rangeTo - Soldier.rangeFrom) * (barX - 8) / 45;
+            int facing = Battle.player.facingRight ? 2 : 6;
+            // The facing value 2 or 6 minus the sector, masked with & 7, gives a relative
+            // direction in 0..7 that wraps negatives. For example, 2 - 5 = -3 becomes 5. That
+            // direction picks animation 26, 24, 27 or 25.
+            switch (facing - GameCanvas.getSectorIndex() & 7) {
+                case 0: {
+                    Entity.sentinelC.setAnimation(26, true);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 3: {
+                    Entity.sentinelC.setAnimation(24, true);
+                    break;
+                }
+                case 4: {
+                    Entity.sentinelC.setAnimation(27, true);
+                    break;
+                }
+                case 5:
+                case 6:
+                case 7: {
+                    Entity.sentinelC.setAnimation(25, true);
+                }
+            }
+            GameCanvas.setCameraPosition(sideX, barY, 0);
+            GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ, GameCanvas.viewMatrix);
+            // In Battle.phase 8 the projected X is clamped to 0..176 before sentinelC is painted.
+            if (Battle.phase == 8) {
+                GameCanvas.projectedX = GameCanvas.projectedX < 0 ? 0 : GameCanvas.projectedX;
+                GameCanvas.projectedX = GameCanvas.projectedX > 176 ? 176 : GameCanvas.projectedX;
+            }
+            Entity.sentinelC.screenX = GameCanvas.projectedX;
+            Entity.sentinelC.screenY = GameCanvas.projectedY;
+            Entity.sentinelC.paint(graphics);
+        }
+        int sector = GameCanvas.getSectorIndex();
+        int rightBehind = 0;
+        int leftBehind = 0;
+        int frontal = 0;
+        // Sectors 0 and 4 use cage mode, which draws rings and grids and sets all three flags.
+        // Sectors 1–3 set only rightBehind and 5–7 only leftBehind. Any other value leaves all of
+        // them at 0.
+        int cageMode = sector == 0 || sector == 4 ? 1 : 0;
+        switch (sector) {
+            case 0:
+            case 4: {
+                rightBehind = 1;
+                leftBehind = 1;
+                frontal = 1;
+                break;
+            }
+            case 1:
+            case 2:
+            case 3: {
+                rightBehind = 1;
+                break;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                leftBehind = 1;
+            }
+        }
+        if (GameCanvas.hitRightWall && cageMode != 0) {
+            GameCanvas.projectPoints(true, GameCanvas.viewMatrix);
+        }
+        if (GameCanvas.hitLeftWall && cageMode != 0) {
+            GameCanvas.projectPoints(false, GameCanvas.viewMatrix);
+        }
+        // Outside cage mode a side that is behind is painted before any entity so entities cover
+        // it. A side that is not behind is painted after all entities.
+        if (GameCanvas.hitRightWall && rightBehind != 0 && cageMode == 0) {
+            GameCanvas.paintLeftSide(graphics);
+        }
+        if (GameCanvas.hitLeftWall && leftBehind != 0 && cageMode == 0) {
+            GameCanvas.paintRightSide(graphics);
+        }
+        int rightFirst = 0;
+        int rightLast = GameCanvas.boundBottom > GameCanvas.regionX ? 0 : Entity.spawnCount;
+        int rightFence = Entity.spawnCount;
+        int leftFirst = 0;
+        int leftLast = 0;
+        int leftFence = 0;
+        if (GameCanvas.hitRightWall && cageMode != 0) {
+            // Scans from the deepest entry down. rightFirst ends at the lowest index whose depth
+            // is at least firstPointY, or at spawnCount if there is none. For example, depths [30,
+            // 60, 90] with firstPointY 50 give 1.
+            rightFirst = Entity.spawnCount;
+            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
+                Entity entity = Entity.sideEntities[i];
+                // Type-2 entries are measured by Entity.cameraY, the value sortCarsByDepth ordered
+                // them by.
+                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                if (depth < GameCanvas.boundBottom) break;
+                rightFirst = i;
+            }
+            rightLast = Entity.spawnCount;
+            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
+                Entity entity = Entity.sideEntities[i];
+                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                if (depth < GameCanvas.regionX) break;
+                rightLast = i;
+            }
+            int low = rightFirst < rightLast ? rightFirst : rightLast;
+            int high = rightFirst > rightLast ? rightFirst : rightLast;
+            // In frontal mode the grid goes at the low or the high ring index, depending on
+            // rightBehind. A type-2 entity between the two indices moves it to that entity's
+            // index, or to high when its posX > 0 and Entity.isInPit() holds. Outside frontal mode
+            // the grid goes before everything (0) or after everything (spawnCount).
+            if (frontal != 0) {
+                rightFence = rightBehind != 0 ? low : high;
+                for (int i = low; i < high; ++i) {
+                    Entity entity = Entity.sideEntities[i];
+                    if (entity.type != 2) continue;
+                    if (entity.posX > 0 && Entity.isInPit()) {
+                        rightFence = high;
+                    } else {
+                        rightFence = i;
+                    }
+                    break;
+                }
+            } else {
+                rightFence = rightBehind != 0 ? 0 : Entity.spawnCount;
+            }
+        }
+        if (GameCanvas.hitLeftWall && cageMode != 0) {
+            // Mirrors the right-side search, but it breaks on <=. An entity exactly on an alt
+            // threshold therefore counts as behind that line here, while on the right side it
+            // counts as past it. posX < 0 replaces posX > 0.
+            leftFirst = Entity.spawnCount;
+            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
+                Entity entity = Entity.sideEntities[i];
+                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                if (depth <= GameCanvas.regionY) break;
+                leftFirst = i;
+            }
+            leftLast = Entity.spawnCount;
+            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
+                Entity entity = Entity.sideEntities[i];
+                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                if (depth <= GameCanvas.regionWidth) break;
+                leftLast = i;
+            }
+            int low = leftFirst < leftLast ? leftFirst : leftLast;
+            int high = leftFirst > leftLast ? leftFirst : leftLast;
+            if (frontal != 0) {
+                leftFence = leftBehind != 0 ? low : high;
+                for (int i = low; i < high; ++i) {
+                    Entity entity = Entity.sideEntities[i];
+                    if (entity.type != 2) continue;
+                    if (entity.posX < 0 && Entity.isInPit()) {
+                        leftFence = high;
+                    } else {
+                        leftFence = i;
+                    }
+                    break;
+                }
+            } else {
+                leftFence = leftBehind != 0 ? 0 : Entity.spawnCount;
+            }
+        }
+        // Starts at -1 so that items placed at index 0 are drawn before any entity. After entity i
+        // is painted, items whose index is i+1 follow, and items at spawnCount come after the last
+        // entity.
+        for (int i = -1; i < Entity.spawnCount; ++i) {
+            if (i >= 0) {
+                Entity.sideEntities[i].paint(graphics);
+            }
+            if (GameCanvas.hitRightWall && cageMode != 0) {
+                // When both ring sets share one slot, they are drawn in screen-Y order around the
+                // grid. The set for the smaller threshold goes first. The true set belongs to
+                // firstPointY and the false set to lastPointY, and equal thresholds draw false and
+                // then true.
+                if (rightFirst == rightLast) {
+                    if (rightFirst == i + 1) {
+                        GameCanvas.drawRings(true, GameCanvas.boundBottom < GameCanvas.regionX, graphics);
+                        if (GameCanvas.boundBottom == GameCanvas.regionX) {
+                            GameCanvas.drawRings(true, true, graphics);
+                        }
+                        if (rightFence == rightFirst) {
+                            GameCanvas.drawGrid(true, graphics, GameCanvas.viewMatrix);
+                        }
+                        if (GameCanvas.boundBottom != GameCanvas.regionX) {
+                            GameCanvas.drawRings(true, GameCanvas.boundBottom > GameCanvas.regionX, graphics);
+                        }
+                    }
+                    // A grid placed at a different slot from the shared ring slot is drawn on its
+                    // own when the loop reaches that slot.
+                    if (rightFence != rightFirst && rightFence == i + 1) {
+                        GameCanvas.drawGrid(true, graphics, GameCanvas.viewMatrix);
+                    }
+                } else if (rightFirst > rightLast) {
+                    if (rightLast == i + 1) {
+                        GameCanvas.drawRings(true, false, graphics);
+                    }
+                    if (rightFence == i + 1) {
+                        GameCanvas.drawGrid(true, graphics, GameCanvas.viewMatrix);
+                    }
+                    if (rightFirst == i + 1) {
+                        GameCanvas.drawRings(true, true, graphics);
+                    }
+                } else {
+                    if (rightFirst == i + 1) {
+                        GameCanvas.drawRings(true, true, graphics);
+                    }
+                    if (rightFence == i + 1) {
+                        GameCanvas.drawGrid(true, graphics, GameCanvas.viewMatrix);
+                    }
+                    if (rightLast == i + 1) {
+                        GameCanvas.drawRings(true, false, graphics);
+                    }
+                }
+            }
+            if (!GameCanvas.hitLeftWall || cageMode == 0) continue;
+            // The left side repeats the right side's slot logic with the alt thresholds and false
+            // as the side argument.
+            if (leftFirst == leftLast) {
+                if (leftFirst == i + 1) {
+                    GameCanvas.drawRings(false, GameCanvas.regionY < GameCanvas.regionWidth, graphics);
+                    if (GameCanvas.regionY == GameCanvas.regionWidth) {
+                        GameCanvas.drawRings(false, true, graphics);
+                    }
+                    if (leftFence == leftFirst) {
+                        GameCanvas.drawGrid(false, graphics, GameCanvas.viewMatrix);
+                    }
+                    if (GameCanvas.regionY != GameCanvas.regionWidth) {
+                        GameCanvas.drawRings(false, GameCanvas.regionY > GameCanvas.regionWidth, graphics);
+                    }
+                }
+                if (leftFence != leftFirst && leftFence == i + 1) {
+                    GameCanvas.drawGrid(false, graphics, GameCanvas.viewMatrix);
+                }
+                continue;
+            }
+            if (leftFirst > leftLast) {
+                if (leftLast == i + 1) {
+                    GameCanvas.drawRings(false, false, graphics);
+                }
+                if (leftFence == i + 1) {
+                    GameCanvas.drawGrid(false, graphics, GameCanvas.viewMatrix);
+                }
+                if (leftFirst == i + 1) {
+                    GameCanvas.drawRings(false, true, graphics);
+                }
+                continue;
+            }
+            if (leftFirst == i + 1) {
+                GameCanvas.drawRings(false, true, graphics);
+            }
+            if (leftFence == i + 1) {
+                GameCanvas.drawGrid(false, graphics, GameCanvas.viewMatrix);
+            }
+            if (leftLast != i + 1) continue;
+            GameCanvas.drawRings(false, false, graphics);
+        }
+        if (GameCanvas.hitRightWall && rightBehind == 0 && cageMode == 0) {
+            GameCanvas.paintLeftSide(graphics);
+        }
+        if (GameCanvas.hitLeftWall && leftBehind == 0 && cageMode == 0) {
+            GameCanvas.paintRightSide(graphics);
+        }
+        if (!GameCanvas.hitRightWall && GameCanvas.phase == 5 && GameCanvas.subState == 53) {
+            System.out.println("Not draw Right Cage in END_MATCH!!");
+        }
+        // While paused is set, animations advance here once per call instead of wherever they
+        // otherwise advance.
+        if (GameCanvas.paused) {
+            for (int i = 0; i < Entity.entityTotal; ++i) {
+                Entity entity = Entity.entities[i];
+                if (entity.type == 2) {
+                    // faster movement advances the animation more often
+                    int speed = (entity.velX >= 0 ? entity.velX : -entity.velX)
+                            + (entity.velY >= 0 ? entity.velY : -entity.velY)
+                            + (entity.velZ >= 0 ? entity.velZ : -entity.velZ);
+                    if (speed > 1024) {
+                        speed = 1024;
+                    }
+                    int interval = 10 - (speed >> 6);
+                    if (updateCounter++ >= interval && interval < 8) {
+                        updateCounter = 0;
+                        entity.advanceFrame();
+                    }
+                } else if (entity.stance != 3) {
+                    entity.advanceFrame();
+                }
+            }
+            if (Soldier.leaderUnit != null) {
+                for (int i = 0; i <= Soldier.reinforcementCount; ++i) {
+                    Entity entity = i == Soldier.reinforcementCount ? Soldier.leaderUnit : Soldier.reinforcements[i];
+                    entity.advanceFrame();
+                }
+            }
+        }
+    }
+
+    private static void drawOverlay() {
+        // Resets the clip to the full area before drawing frame 14 of sentinelC at (170, 203).
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        Entity.sentinelC.setAnimation(14, true);
+        Entity.sentinelC.sprite.draw(graphics, 170, 203, false, true, Entity.sentinelC.frameData, 0);
+    }
+
+   // ---- from part 15 ----
+   /*
+    * Draws the overlay layer of a battle screen on a Nokia FullCanvas. drawScreen reads Battle.phase,
+    * Battle.subPhase and Battle.phaseTicks to choose which banners, stat bars, result panels and HUD
+    * pieces to paint over the base drawn by drawOverlay. All state is static and shared between
+    * calls. Counters such as blinkCounter, animPhase and panelY advance each time their drawing
+    * method runs, so the animations assume one call per frame. Small HUD parts are prerendered into
+    * offscreen images (hudGraphics for the score and clock strip, backBuffer for messages, bgImage
+    * and frameImage for two-digit numbers) and blitted later. Nearly every step calls setClip and
+    * then clipRect with the same rectangle, then draws a shared image at an offset so only the wanted
+    * strip shows through.
+    */
+
+    /**
+     * Composes one frame: the base overlay, the bottom caption strip, the timer bar, the slot
+     * icon, then the phase-specific graphics and the HUD. Phase graphics are drawn only when
+     * gameMode is neither 2 nor 6.
+     */
+    private static void drawScreen() {
+        boolean bool;
+        // Drawn first so every later element sits on top of it.
+        drawOverlay();
+        // During phases 1 and 9, sub-phases 0 and 2 show a black strip with caption text at the
+        // bottom of the 208-pixel-high area.
+        if ((Battle.phase == 1 || Battle.phase == 9)
+                && (Battle.subPhase == 0 || Battle.subPhase == 2)) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 197, 176, 11);
+            drawText(graphics, texts[134], 8, 200, 1, 0, 0);
+        }
+        drawTimerBar();
+        // Modes 5 and 6 show an icon: screenState 4 draws icon 134 with Battle.stageStarted, any
+        // other state draws the empty slot (-1).
+        if (keyState == 5
+                || keyState == 6) {
+            if (screenState == 4) {
+                clearBands(134, Battle.stageStarted, true);
+            } else {
+                showFooterText(-1);
+            }
+        }
+        if (keyState != 2
+                && keyState != 6) {
+            // Reset each pass so that only cases that set it, or the default case, turn on the
+            // HUD.
+            needsRedraw = false;
+            switch (Battle.phase) {
+                case 1:
+                    needsRedraw = Battle.subPhase > 2;
+                    // The goal banner animates only for the first 150 ticks of phase 1; afterwards
+                    // only the needsRedraw result is kept.
+                    if (Battle.phaseTicks > 150) {
+                        break;
+                    }
+                    drawBanner();
+                    break;
+                case 2: {
+                    if (Battle.subPhase == 3) {
+                        drawScoreboard();
+                    }
+                    break;
+                }
+                case 3:
+                    needsRedraw = Battle.subPhase > 2;
+                    if (Battle.subPhase == 3) {
+                        drawStatBar(texts[168], TAB_EXIT);
+                    }
+                    // Phases 3 to 7 share one pattern: the sub-phase 3 stat bar is drawn on every
+                    // tick, while the sliding banner and its first stat bar appear only during the
+                    // first 250 ticks.
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    drawSlidingBanner(texts[112]);
+                    drawStatBar(texts[167], TAB_INFO);
+                    break;
+                case 4:
+                    needsRedraw = Battle.subPhase > 2;
+                    if (Battle.subPhase == 3) {
+                        drawStatBar(new StringBuffer().append(texts[161]).append(' ').append(texts[162]).toString(), TAB_HELP);
+                    }
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    drawSlidingBanner(texts[109]);
+                    drawStatBar(texts[161], TAB_NONE);
+                    break;
+                case 5:
+                    needsRedraw = Battle.subPhase > 2;
+                    if (Battle.subPhase == 3) {
+                        drawStatBar(texts[110], TAB_TIME);
+                    }
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    drawSlidingBanner(texts[110]);
+                    drawStatBar(texts[110], TAB_TIME);
+                    break;
+                case 6:
+                    needsRedraw = Battle.subPhase > 2;
+                    if (Battle.subPhase == 3) {
+                        drawStatBar(texts[111], TAB_TARGET);
+                    }
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    drawSlidingBanner(texts[114]);
+                    drawStatBar(texts[114], TAB_LIST);
+                    break;
+                case 7:
+                    needsRedraw = Battle.subPhase > 2;
+                    if (Battle.subPhase == 3) {
+                        drawStatBar(texts[111], TAB_TARGET);
+                    }
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    drawSlidingBanner(texts[115]);
+                    drawStatBar(texts[115], TAB_MAP);
+                    break;
+                case 8: {
+                    if (Battle.phaseTicks > 250) {
+                        break;
+                    }
+                    // For screen 99 with rounds played, a result panel shows two stacked digits
+                    // and one marker per round.
+                    if (timerValue == 99 && Battle.roundNumber != 0) {
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        drawBar(37, 129, 101, 11, 16751166, 1);
+                        drawSegmentedBar(37, 140, 36, 26, 15, 5, 8355711, 6710886, 1);
+                        drawDigit(0, 42, 144);
+                        drawDigit(1, 42, 162);
+                        drawText(graphics, texts[113], 87, 132, 1, 1, 0);
+                        // Draws (roundNumber - 1) % 10 + 1 markers, so roundNumber 13 gives 3 and
+                        // roundNumber 10 gives 10. Marker i goes in column i / 2 and row i % 2,
+                        // which fills two rows of up to five, 15 pixels apart horizontally and 17
+                        // vertically.
+                        for (int i = 0; i < (Battle.roundNumber - 1) % 10 + 1; i++) {
+                            // The marker animation is chosen per round: 23 when roundHistory[i] is
+                            // true, 22 otherwise.
+                            Entity.sentinelC.setAnimation(
+                                    (Battle.roundHistory[i] ? 23 : 22), false);
+                            Entity.sentinelC.sprite.draw(
+                                    graphics,
+                                    70 + 15 * (i / 2),
+                                    149 + 17 * (i % 2),
+                                    false, false,
+                                    Entity.sentinelC.frameData,
+                                    0);
+                        }
+                    } else {
+                        graphics.setColor(0);
+                        drawSlidingBanner(texts[113]);
+                    }
+                    break;
+                }
+                case 9:
+                    // needsRedraw was cleared above, so in phase 9 the HUD is redrawn only on the
+                    // first tick.
+                    if (Battle.phaseTicks == 1) {
+                        needsRedraw = true;
+                    }
+
+                    drawScoreboard();
+                    break;
+                case 14: {
+                    showFooter(null);
+                    drawOverlay();
+
+                    // Sub-tracks 1 and 2 show a button and one text for the first 20 ticks, then a
+                    // two-line message. Sub-tracks 3 and 6 show a different two-line message, and
+                    // any other sub-track adds nothing.
+                    if (Battle.subTrack != 1
+                            && Battle.subTrack != 2) {
+                        if (Battle.subTrack != 6
+                                && Battle.subTrack != 3) {
+                            break;
+                        }
+
+                        drawSeparator(130, 48);
+                        drawText(graphics, texts[130], 88, 143, 1, 1, 0);
+                        drawText(graphics, texts[131], 88, 161, 1, 1, 0);
+                    } else {
+                        drawSeparator(130, 48);
+                        if (Battle.phaseTicks < 20) {
+
+                            drawButton(5, 120, 0);
+                            drawText(graphics, texts[127], 50, 150, 0, 0, 0);
+                            break;
+                        }
+                        drawText(graphics, texts[128], 88, 143, 1, 1, 0);
+                        drawText(graphics, texts[129], 88, 161, 1, 1, 0);
+                    }
+                    break;
+                }
+                case 15: {
+                    showFooter(null);
+                    drawOverlay();
+                    // countdown * 50 / 1000 is the whole number shown, so a countdown of 600
+                    // displays 30.
+                    drawText(graphics, new StringBuffer().append("").append(Battle.countdown * 50 / 1000).
+                            toString(), 5, 7, 0);
+                    drawText(graphics, new StringBuffer().append(texts[117]).append(" ").append(Soldier.targetsHit).
+                            toString(), 88, 201, 1, 1, 0);
+                    break;
+                }
+                case 16:
+                    showFooter(null);
+                    drawOverlay();
+                    if (Soldier.leaderUnit != null) {
+                        String str;
+                        // The result text is chosen in priority order: battle ended, exactly 22
+                        // targets hit, countdown run out, leader's team aiMode 0, otherwise the
+                        // last text.
+                        if (Soldier.battleEnded) {
+                            str = texts[118];
+                        } else if (Soldier.targetsHit == 22) {
+                            str = texts[120];
+                        } else if (Battle.countdown < 1) {
+                            str = texts[121];
+                        } else if (Soldier.leaderUnit.team.aiMode == 0) {
+                            str = texts[122];
+                        } else {
+                            str = texts[123];
+                        }
+
+                        // For the first 30 ticks only the result message shows; afterwards a
+                        // three-row summary panel with the message in its footer replaces it.
+                        if (Battle.phaseTicks < 30) {
+                            drawSeparator(130, 48);
+                            drawText(graphics, str, 88, 151, 1, 1, 0);
+                            break;
+                        }
+                        graphics.setClip(0, 0, 176, 208);
+                        graphics.clipRect(0, 0, 176, 208);
+                        graphics.setColor(8355711);
+                        graphics.fillRect(28, 70, 120, 36);
+                        graphics.setColor(16751166);
+                        graphics.fillRect(28, 106, 120, 12);
+                        drawBorder(28, 70, 120, 48);
+                        graphics.setColor(0);
+                        graphics.drawLine(28, 118, 148, 118);
+                        graphics.drawLine(148, 70, 148, 118);
+                        drawText(graphics, texts[124], 33, 73, 1, 0, 0);
+                        // Shows 60 minus the displayed countdown value, so a countdown of 400
+                        // gives 60 - 20 = 40.
+                        drawText(graphics, new StringBuffer().append("").
+                                append(60 - Battle.countdown * 50 / 1000).
+                                toString(), 143, 73, 1, 2, 0);
+                        drawText(graphics, texts[125], 33, 85, 1, 0, 0);
+                        drawText(graphics, new StringBuffer().append("").
+                                append(Soldier.killCount).
+                                toString(), 143, 85, 1, 2, 0);
+                        drawText(graphics, texts[126], 33, 97, 1, 0, 0);
+                        drawText(graphics, new StringBuffer().append("").
+                                append(Soldier.moraleBonus).
+                                toString(), 143, 97, 1, 2, 0);
+                        drawText(graphics, str, 88, 109,
+                                1, 1, 2);
+                    }
+                    break;
+                case 101:
+                case 102:
+                case 103:
+                    // Phases 101 to 103 map to setup screens 0 to 2.
+                    drawEntryScreen(Battle.phase - 101);
+                    break;
+                default:
+                    needsRedraw = true;
+                    break;
+            }
+
+            if (needsRedraw) {
+                if (timerValue != 99) {
+                    // The aim marker is drawn only in Entity.mode 1 with the camera free. The
+                    // cursor is set from the aim point, projected through matrix, and its result
+                    // is copied into the marker before painting.
+                    bool = Entity.mode == 1 && !Entity.cameraLocked;
+                    if (bool) {
+                        setCameraPosition(Entity.aimX, Entity.aimY, 0);
+                        projectPoint(baseX, frameCount, camZ, viewMatrix);
+                        Entity.sentinelC.screenX = projectedX;
+                        Entity.sentinelC.screenY = projectedY;
+                        Entity.sentinelC.setAnimation(10, true);
+                        Entity.sentinelC.paint(graphics);
+                    }
+
+                    graphics.setClip(99, 3, 76, 13);
+                    graphics.clipRect(99, 3, 76, 13);
+                    // Copies the prerendered 76x13 strip from hudBuffer to (99,3); drawMinimap and
+                    // drawClock fill hudGraphics, and both render a 73x11 score and clock strip.
+                    graphics.drawImage(hudBuffer, 99, 3, 0);
+
+                    if (!hideHud) {
+                        drawProgressBar();
+                    }
+
+                    drawPopup();
+
+                    if (!hideHud) {
+                        drawRadar();
+                    }
+                } else {
+                    if (!hideHud) {
+                        drawProgressBar();
+                    }
+                }
+            } else if (Battle.phase == 8
+                    && Battle.subPhase > 1) {
+                if (!hideHud) {
+                    drawProgressBar();
+                }
+            } else if (Battle.phase == 15
+                    || Battle.phase == 14
+                    || Battle.phase == 16) {
+                drawPopup();
+            }
+
+            // Restores the full 176x208 clip so the last element's clip does not cut off drawing
+            // that follows.
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 176, 208);
+            return;
+        }
+    }
+
+    /**
+     * Draws two gauges 45 pixels wide at x 7, y 159, each value scaled so that 12 fills the bar:
+     * idleCount as an animated bar with a bobbing end marker, and selectCount from the arrowImage
+     * strip. Grey fills the rest, and a white frame goes around it.
+     */
+    private static void drawTimerBar() {
+        int bidwidth = 0;
+        // && binds tighter than ||, so the order check applies only when a unit is selected. The
+        // gauges show in pick modes 2 and 3, for pending orders 3 and 4, or before the next spawn
+        // time.
+        if (Soldier.pickMode == 2
+                || Soldier.pickMode == 3
+                || Soldier.selectedUnit != null
+                && (Soldier.selectedUnit.pendingOrder == 3
+                || Soldier.selectedUnit.pendingOrder == 4)
+                || clockTicks < Soldier.nextSpawnTime
+        ) {
+            if (Soldier.idleCount != 0) {
+                // Scales to 45 pixels for 12 units, so an idleCount of 6 gives 45 * 6 / 12 = 22
+                // pixels.
+                bidwidth = 45 * Soldier.idleCount / 12;
+                graphics.setClip(7, 159, bidwidth, 6);
+                graphics.clipRect(7, 159, bidwidth, 6);
+                if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
+                    graphics.setColor(255, 255, 255);
+                    graphics.fillRect(7, 159, bidwidth, 6);
+                } else {
+                    // arrowImage is drawn at different y offsets throughout, so each clip shows a
+                    // different strip of it; here y 131 exposes the rows starting 28 pixels down.
+                    graphics.drawImage(introImage, 7, 131, 0);
+                }
+                graphics.setClip(7, 138, bidwidth + 20, 40);
+                int yShift = 1;
+                if (animPhase == 0) {
+                    yShift = 2;
+                } else if (animPhase == 2) {
+                    yShift = 0;
+                }
+                // The marker sits at the idle bar's right end, raised by the yShift chosen from
+                // animPhase.
+                graphics.drawImage(logoImage, 6 + bidwidth - 2, 153 - yShift, 0);
+                animPhase++;
+                if (animPhase > 4) {
+                    animPhase = 0;
+                }
+            }
+            int maxwidth;
+            maxwidth = 45 * Soldier.selectCount / 12;
+            graphics.setClip(7, 159, maxwidth, 6);
+            graphics.clipRect(7, 159, maxwidth, 6);
+            graphics.drawImage(introImage, 7, 136, 0);
+            // Grey starts after the wider of the two bars, so with an idle width of 22 and a
+            // select width of 30 it covers x 37 onward for 17 pixels.
+            maxwidth = bidwidth > maxwidth ? bidwidth : maxwidth;
+            graphics.setClip(7 + maxwidth, 159, 47 - maxwidth, 6);
+            graphics.clipRect(7 + maxwidth, 159, 47 - maxwidth, 6);
+            graphics.setColor(8355711);
+            graphics.fillRect(7 + maxwidth, 159, 47 - maxwidth, 6);
+            graphics.setClip(6, 158, 46, 8);
+            graphics.clipRect(6, 158, 46, 8);
+            graphics.drawImage(introImage, 5, 157, 0);
+            graphics.setClip(53, 159, 15, 6);
+            graphics.clipRect(53, 159, 15, 6);
+            if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(53, 159, 15, 6);
+            } else {
+                graphics.drawImage(introImage, 7, 136, 0);
+            }
+            graphics.setClip(6, 158, 47, 13);
+            graphics.clipRect(6, 158, 47, 13);
+            graphics.setColor(16777215);
+            graphics.drawRect(6, 158, 46, 7);
+            hudOffset++;
+        }
+    }
+
+    /**
+     * Renders the 73x11 score strip into hudGraphics. It shows the two frameImage glyphs on either
+     * side, then either the target count or the side scores with the clock.
+     */
+    public static final void drawMinimap() {
+        hudGraphics.setClip(0, 0, 73, 11);
+        hudGraphics.clipRect(0, 0, 73, 11);
+        hudGraphics.setColor(16751166);
+        hudGraphics.fillRect(0, 0, 46, 11);
+        hudGraphics.setColor(16777215);
+        hudGraphics.drawRect(0, 0, 72, 10);
+        hudGraphics.setColor(15425025);
+        hudGraphics.drawRect(1, 1, 44, 8);
+        if (frameImage != null) {
+            hudGraphics.setClip(3, 2, 8, 7);
+            hudGraphics.clipRect(3, 2, 8, 7);
+            // frameImage stacks two 7-pixel glyphs, so drawing it at y 2 shows the first at x 3,
+            // and drawing it at y -5 shows the second at x 36.
+            hudGraphics.drawImage(frameImage, 3, 2, 0);
+            hudGraphics.setClip(36, 2, 8, 7);
+            hudGraphics.clipRect(36, 2, 8, 7);
+            hudGraphics.drawImage(frameImage, 36, -5, 0);
+        }
+        // When a leader unit exists, only Soldier.targetsHit is shown and the clock is not drawn.
+        if (Soldier.leaderUnit != null) {
+            drawText(hudGraphics,
+                    Integer.toString(Soldier.targetsHit), 24, 2, 1, 1, 0);
+        } else {
+            drawText(
+                    hudGraphics,
+                    new StringBuffer().append(Battle.leftSide.score).append("-").
+                    append(Battle.rightSide.score).
+                    toString(),
+                    24, 3, 1, 1, 2);
+//        虚拟时钟
+            drawClock();
+        }
+    }
+
+    /**
+     * Clears the 26x9 clock cell and writes clockHour and angleMin as zero-padded HH:MM, so 7 and
+     * 5 become "07:05".
+     */
+    public static final void drawClock() {
+        hudGraphics.setClip(46, 1, 26, 9);
+        hudGraphics.clipRect(46, 1, 26, 9);
+        hudGraphics.setColor(6381153);
+        hudGraphics.fillRect(46, 1, 26, 9);
+        // The time is hidden whenever a leader unit exists. While blinkOn is set, it is also
+        // hidden for 5 of every 10 subState2 values, which makes it blink.
+        if (!(blinkOn && subState2 % 10 < 5)
+                && Soldier.leaderUnit == null) {
+            drawText(hudGraphics,
+                    new StringBuffer().
+                    append(angleMin < 10 ? "0" : "").append(angleMin).
+                    append(angleMax < 10 ? ":0" : ":").append(angleMax).
+                    toString(), 59, 3,
+                    1, 1,
+                    0);
+        }
+    }
+
+    /**
+     * Plays the goal or phase banner by phaseTicks: a sliding image for ticks 0 to 34, the
+     * scoreboard until tick 99, then a grey bar with a caption.
+     */
+    private static void drawBanner() {
+        if (Battle.phaseTicks < 35) // 5+10+20
+        {
+            // With the default fields, ticks 0 to 4 move the centre from 238 to 118 in steps of
+            // 30, ticks 5 to 14 hold it at 88, and ticks 15 to 20 move it from 88 to -62. Ticks 21
+            // to 34 keep the last value, which is off screen.
+            if (Battle.phaseTicks < 5) {
+                // 一阶段移动
+                slideX = boardBottom - Battle.phaseTicks * boardMargin;
+            } else if (Battle.phaseTicks < 15) {
+                // 二阶段静止
+                slideX = boardLeft;
+            } else if (Battle.phaseTicks < 21) {
+                // 三阶段左移
+                slideX = boardLeft - (Battle.phaseTicks - 15) * boardMargin;
+            }
+            // 二阶段闪烁
+            if (Battle.phaseTicks > 5 && Battle.phaseTicks < 15
+                    && Battle.phaseTicks % 4 < 2) {
+                // Skips drawing on ticks 8, 9, 12 and 13, so the resting banner blinks twice.
+                return;
+            }
+
+            // The clip is centred on slideX; at rest that is x 42 to 134 at y 80, 18 pixels high.
+            graphics.setClip(slideX - (hudX >> 1), boardTop, hudX, horizonY);
+            graphics.clipRect(slideX - (hudX >> 1), boardTop, hudX, horizonY);
+            graphics.drawImage(bannerImage, slideX - (hudX >> 1), boardTop, 0);
+            return;
+        }
+
+        if (Battle.phaseTicks < 100) {
+            drawScoreboard();
+            return;
+        }
+
+        graphics.setClip(0, 0x00000079, 0x000000B0, 0x00000016);
+        graphics.clipRect(0, 0x00000079, 0x000000B0, 0x00000016);
+        graphics.setColor(8355711);
+        graphics.fillRect(0, 0x00000079, 0x000000B0, 0x00000016);
+        graphics.setColor(16777215);
+        graphics.drawLine(0, 0x0000008D, 0x000000B0, 0x0000008D);
+        graphics.drawLine(0, 0x00000079, 0x000000B0, 0x00000079);
+        graphics.setColor(0);
+        graphics.drawLine(0, 0x0000008E, 0x000000B0, 0x0000008E);
+
+        String string = "";
+        if (Battle.phase == 1 && Battle.subPhase != 3) {
+            int index;
+            // The newest goal is recorded at total score minus one, capped at 99, so a 2-1 score
+            // reads record 2.
+            if ((index = (Battle.leftSide.score + Battle.rightSide.score - 1)) >= 100) {
+                index = 99;
+            }
+
+            // If the scoring team differs from the scorer's own team, the text is prefixed "OG ".
+            // The name always comes from the scorer's team list, for example "OG name 37'".
+            if (goalRecords[index][0] != goalRecords[index][2]) {
+                string = "OG ";
+                if (goalRecords[index][2] == 0) {
+                    string = new StringBuffer().append(string).append(positionNames[goalRecords[index][1]]).append(" ").toString();
+                } else {
+                    string = new StringBuffer().append(string).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
+                }
+            } else if (goalRecords[index][0] == 0) {
+                string = new StringBuffer().append(string).append(positionNames[goalRecords[index][1]]).append(" ").toString();
+            } else {
+                string = new StringBuffer().append(string).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
+            }
+
+            string = new StringBuffer().append(string).append(goalRecords[index][3]).append("'").toString();
+        } else {
+            if (timerValue == 99) {
+                string = texts[113];
+            } else {
+                // Screen n uses texts[103 + n], so screen 2 shows texts[105]; phase 9 prefixes
+                // texts[108].
+                string = texts[104 + timerValue - 1];
+            }
+            if (Battle.phase == 9) {
+                if (timerValue == 99) {
+                    string = new StringBuffer().append(texts[108]).append(" ").append(texts[113]).toString();
+                } else {
+                    string = new StringBuffer().append(texts[108]).append(" ").append(texts[104 + timerValue - 1]).toString();
+                }
+            }
+        }
+        drawText(graphics, string, 88, 131, 1, 1, 0);
+        drawButton(5, 94, 0);
+    }
+
+    /**
+     * Draws the morale gauge for the selected unit, or for the assist target in phase 15. It then
+     * always draws the foreground decoration, even when there is no unit.
+     */
+    private static void drawProgressBar() {
+        if (keyState == 3 || keyState == 6) {
+            return;
+        }
+        // 设置当前被控角色
+        Soldier unit = Soldier.selectedUnit;
+        if (Battle.phase == 15 && Soldier.assistTarget != null) {
+            unit = Soldier.assistTarget;
+        }
+
+        if (unit != null) {
+            // 一次性血条闪烁 100%~110%
+            if (!blinking && unit.team.morale > 107) {
+                blinking = true;
+                blinkDeadline = clockTicks + 60L;
+            }
+            // 血条闪烁
+            if (blinking) {
+                if (clockTicks < blinkDeadline) {
+                    graphics.setClip(7, 183, 45, 6);
+                    graphics.clipRect(7, 183, 45, 6);
+                    if (clockTicks % 2L == 0L) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(75421);
+                    }
+                    graphics.fillRect(7, 183, 45, 6);
+                }
+                if (clockTicks >= blinkDeadline) {
+                    blinking = false;
+                    unit.team.morale = 55;
+                }
+            } else {
+                // Maps morale 0..110 onto 45 pixels, so morale 55 gives 22 pixels.
+                slideY = (45 * unit.team.morale) / 110;
+                // 血条闪烁
+                if (flashing && clockTicks < flashDeadline) {
+                    graphics.setClip(7, 183, slideY, 6);
+                    graphics.clipRect(7, 183, slideY, 6);
+                    if (clockTicks % 2L == 0L) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(75421);
+                    }
+                    graphics.fillRect(7, 183, slideY, 6);
+                } else {
+                    // 正常绘制血条
+                    graphics.setClip(7, 183, 45, 6);
+                    graphics.clipRect(7, 183, 45, 6);
+                    graphics.drawImage(introImage, 7, 155, 0);
+                    graphics.setColor(8355711);
+                    graphics.fillRect(7 + slideY, 183, 45 - slideY, 6);
+                }
+                // 非血条闪烁状态
+                if (clockTicks >= flashDeadline) {
+                    flashing = false;
+                }
+            }
+        }
+        // 放在前景修饰
+        graphics.setClip(5, 181, 70, 23);
+        graphics.clipRect(5, 181, 70, 23);
+        graphics.drawImage(introImage, 5, 181, 0);
+        // The clip is reset before this image so it is drawn unclipped at (7,193).
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.drawImage(backgroundImage, 7, 193, 0);
+    }
+
+    /**
+     * Slides the sentinelD popup in from x 176 by 16 pixels per call until it reaches 64. It sits
+     * higher in phases 14 to 16. Once its animation ends, capacity returns to 10 and the next call
+     * resets its x to 176.
+     */
+    private static void drawPopup() {
+        if (capacity < 10) {
+            if (panelY > 75) {
+                panelY -= 16;
+            }
+            Entity.sentinelD.screenX = panelY;
+            if (Battle.phase == 15
+                    || Battle.phase == 14
+                    || Battle.phase == 16) {
+                Entity.sentinelD.screenY = 32;
+            } else {
+                Entity.sentinelD.screenY = 18;
+            }
+
+            Entity.sentinelD.advanceFrame();
+            Entity.sentinelD.paint(graphics);
+            if (((Entity) Entity.sentinelD).animEnded) {
+                capacity = 10;
+            }
+        } else {
+            panelY = 176;
+        }
+    }
+
+    /**
+     * Clears the 64x7 message buffer to black and writes the string centred on x 32, for blitting
+     * later.
+     */
+    public static final void showMessage(String string) {
+        backBuffer.setClip(0, 0, 64, 7);
+        backBuffer.clipRect(0, 0, 64, 7);
+        backBuffer.setColor(0);
+        backBuffer.fillRect(0, 0, 64, 7);
+        drawText(backBuffer, string, 32, 1, 1, 1, 0);
+    }
+
+    /**
+     * Selects one 10-pixel row of numberImage by shifting the image up. A value equal to the
+     * character '0' (48) shows the first row; any other value d shows row d + 1, so 3 shifts up 40
+     * pixels.
+     */
+    private static void drawTensDigit(Graphics graphics, int digit, int x, int y) {
+        if (digit == '0') {
+            digit = -1;
+        }
+        graphics.setClip(x, y, 13, 10);
+        graphics.clipRect(x, y, 13, 10);
+        graphics.drawImage(numberImage, x, y - (digit + 1) * 10, 0);
+    }
+
+    /**
+     * Draws a bottom line and a 2-pixel strip down the right side of a 15x11 cell in the given
+     * colour.
+     */
+    private static void drawMarker(Graphics graphics, int value, int x, int y, int color) {
+        graphics.setClip(x, y, 15, 11);
+        graphics.clipRect(x, y, 15, 11);
+        graphics.setColor(color);
+        graphics.drawLine(x + 1, y + 10, x + 13, y + 10);
+        graphics.fillRect(x + 13, y + 1, 2, 10);
+    }
+
+    /**
+     * Draws a one-pixel black outline one pixel outside a 13x10 cell.
+     */
+    private static void drawFrame(Graphics graphics, int value, int x, int y) {
+        graphics.setClip(x - 1, y - 1, 15, 12);
+        graphics.clipRect(x - 1, y - 1, 15, 12);
+        graphics.setColor(0);
+        graphics.drawRect(x - 1, y - 1, 14, 11);
+    }
+
+    /**
+     * Works like drawTensDigit on smallDigitImage, using 7-pixel rows inside an 8x7 cell.
+     */
+    private static void drawSmallDigit(Graphics graphics, int digit, int x, int y) {
+        if (digit == '0') {
+            digit = -1;
+        }
+        graphics.setClip(x, y, 8, 7);
+        graphics.clipRect(x, y, 8, 7);
+        graphics.drawImage(smallDigitImage, x, y - (digit + 1) * 7, 0);
+    }
+
+    /**
+     * bgImage holds two 10-pixel glyphs, so digit 0 shows the top one and digit 1 shows the bottom
+     * one.
+     */
+    private static void drawDigit(int digit, int x, int y) {
+        graphics.setClip(x, y, 13, 10);
+        graphics.clipRect(x, y, 13, 10);
+        graphics.drawImage(bgImage, x, y - digit * 10, 0);
+    }
+
+    /**
+     * Rebuilds the two-digit images from digitCodes: bgImage (13x20) with large glyphs and
+     * frameImage (8x14) with small ones, first code on top. It must run before drawDigit or
+     * drawMinimap shows new codes. In modes 2 and 5 the old images are kept.
+     */
+    private static void buildDigitImages() {
+        if (keyState == 5 || keyState == 2) {
+            return;
+        }
+        bgImage = Image.createImage(13, 20);
+        backGraphics = bgImage.getGraphics();
+        if (fontMode == 0) {
+            drawTensDigit(backGraphics, digitCodes[0], 0, 0);
+            drawTensDigit(backGraphics, digitCodes[1], 0, 10);
+        } else {
+            drawTensDigit(backGraphics, cellOrder[digitCodes[0]], 0, 0);
+            drawTensDigit(backGraphics, cellOrder[digitCodes[1]], 0, 10);
+        }
+        // backGraphics is reused for both images, so afterwards it draws into frameImage.
+        frameImage = Image.createImage(8, 14);
+        backGraphics = frameImage.getGraphics();
+        if (fontMode == 0) {
+            drawSmallDigit(backGraphics, digitCodes[0], 0, 0);
+            drawSmallDigit(backGraphics, digitCodes[1], 0, 7);
+        } else {
+            drawSmallDigit(backGraphics, cellOrder[digitCodes[0]], 0, 0);
+            drawSmallDigit(backGraphics, cellOrder[digitCodes[1]], 0, 7);
+        }
+    }
+
+   // ---- from part 16 ----
+   /*
+    * Draws the game's 176x208 screen pieces on a Nokia full-screen canvas through one shared static
+    * Graphics. It covers blinking red arrow pairs, a bitmap font cut from tall glyph-strip images by
+    * clipping, black header and footer bands, an opening wipe box, and a two-side line-up screen
+    * whose content follows the Battle.phaseTicks timeline. The helpers share static state. animStep,
+    * offsetX and offsetY drive the wipe, blinkPhase flips the arrows, and polyX/polyY are scratch
+    * outline buffers that every arrow call overwrites. The graphics field must be set before any
+    * helper runs.
+    */
+
+    /**
+     * Draws a pair of arrows offset pixels either side of (x, y). Anchor 1 gives a left/right
+     * pair, larger when stage is 114; any other anchor gives an up/down pair. Each clip is set and
+     * then intersected with the same rectangle, so the result is that rectangle alone.
+     */
+    private static void drawArrows(int x, int y, int offset, int anchor) {
+        y += 5;
+        // The blink shifts the two arrows in opposite directions, so the pair pulses in and out by
+        // one pixel.
+        charIndex = charIndex == 0 ? 1 : 0;
+        if (anchor == 1) {
+            if (level == 114) {
+                graphics.setClip(x - offset - 9 + charIndex, y - 4, 10, 15);
+                graphics.clipRect(x - offset - 9 + charIndex, y - 4, 10, 15);
+                drawHorizontalArrow(x - offset + charIndex, y - 4, 2, 7, 14, true);
+                graphics.setClip(x + offset - charIndex, y - 4, 10, 15);
+                graphics.clipRect(x + offset - charIndex, y - 4, 10, 15);
+                drawHorizontalArrow(x + offset - charIndex, y - 4, 2, 7, 14, false);
+            } else {
+                graphics.setClip(x - offset - 6 + charIndex, y - 4, 7, 9);
+                graphics.clipRect(x - offset - 6 + charIndex, y - 4, 7, 9);
+                drawHorizontalArrow(x - offset + charIndex, y - 4, 2, 4, 8, true);
+                graphics.setClip(x + offset - charIndex, y - 4, 7, 9);
+                graphics.clipRect(x + offset - charIndex, y - 4, 7, 9);
+                drawHorizontalArrow(x + offset - charIndex, y - 4, 2, 4, 8, false);
+            }
+        } else {
+            graphics.setClip(x - 2, y - 2 - offset - charIndex, 20, 20);
+            graphics.clipRect(x - 2, y - 2 - offset - charIndex, 20, 20);
+            drawVerticalArrow(x - 2, y + 1 - offset + charIndex, 10, 2, 10, true);
+            graphics.setClip(x - 2, y - 2 + offset - charIndex, 20, 20);
+            graphics.clipRect(x - 2, y - 2 + offset - charIndex, 20, 20);
+            drawVerticalArrow(x - 2, y + 1 + offset + charIndex, 10, 2, 10, false);
+        }
+    }
+
+    /**
+     * Draws a filled arrow with a shaft w wide and h tall and a tip dx beyond it, then a white
+     * outline. With x=10, y=0, w=2, dx=4, h=8 unflipped, the shaft covers x 10..12 and the tip is
+     * at (16,4).
+     */
+    public static final void drawHorizontalArrow(int x, int y, int w, int dx, int h, boolean flip) {
+        graphics.setColor(15425025);
+        // Flipping negates w and dx so the shaft and tip extend left. For the same numbers the
+        // shaft is at x 8..10 and the tip at (4,4); fillRect gets x+w and -w so its width stays
+        // positive.
+        if (flip) {
+            w = -w;
+            dx = -dx;
+            graphics.fillRect(x + w, y, -w, h);
+        } else {
+            graphics.fillRect(x, y, w, h);
+        }
+        graphics.fillTriangle(x + w, y, x + w, y + h, x + w + dx, y + h / 2);
+        // Outline points run around shaft corner, tip and back, matching the filled shape.
+        slotValues[0] = x;
+        slotTargets[0] = y;
+        slotValues[1] = x + w;
+        slotTargets[1] = y;
+        slotValues[2] = x + w + dx;
+        slotTargets[2] = y + h / 2;
+        slotValues[3] = x + w;
+        slotTargets[3] = y + h;
+        slotValues[4] = x;
+        slotTargets[4] = y + h;
+        graphics.setColor(16777215);
+        drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+    }
+
+    /**
+     * Vertical counterpart of drawHorizontalArrow: a shaft w wide and h tall with a triangular tip
+     * dy/2 past its end.
+     */
+    public static final void drawVerticalArrow(int x, int y, int w, int h, int dy, boolean flip) {
+        if (flip) {
+            h = -h;
+            dy = -dy;
+            graphics.setColor(15425025);
+            // When flipped, y moves down by 3 - h. With h=2 (now -2) and y=Y, y becomes Y+5, the
+            // shaft fills Y+3..Y+5 and the tip reaches Y-2. The outline below uses this shifted y.
+            y = y - h + 3;
+            graphics.fillRect(x, y + h, w, -h);
+            graphics.fillTriangle(x, y + h, x + w, y + h, x + w / 2, y + h + dy / 2);
+        } else {
+            graphics.setColor(15425025);
+            graphics.fillRect(x, y, w, h);
+            graphics.fillTriangle(x, y + h, x + w, y + h, x + w / 2, y + h + dy / 2);
+        }
+        slotValues[0] = x;
+        slotTargets[0] = y;
+        slotValues[1] = x + w;
+        slotTargets[1] = y;
+        slotValues[2] = x + w;
+        slotTargets[2] = y + h;
+        slotValues[3] = x + w / 2;
+        slotTargets[3] = y + h + dy / 2;
+        slotValues[4] = x;
+        slotTargets[4] = y + h;
+        graphics.setColor(16777215);
+        drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+    }
+
+    /**
+     * Draws the line-up screen. Page 0 shows the intro gauge and two sliding info lines; pages 1
+     * and 2 show one side's units as dots on a panel, with a caption that changes every 12 ticks
+     * of Battle.phaseTicks.
+     */
+    private static void drawEntryScreen(int page) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 24);
+        graphics.setColor(0);
+        graphics.fillRect(0, 197, 176, 11);
+        drawText(graphics, texts[134], 8, 200, 1, 0, 0);
+
+        // The grey caption band is shown during ticks 6..171 and 193..357. The slider runs during
+        // ticks 6..185 and again after 192, and counters are reset exactly at tick 186 between the
+        // two sides.
+        if (page != 0) {
+            if ((Battle.phaseTicks > 5 && Battle.phaseTicks < 172)
+                    || (Battle.phaseTicks > 192 && Battle.phaseTicks < 358)) {
+                graphics.setClip(0, 0, 176, 208);
+                graphics.clipRect(0, 0, 176, 208);
+                graphics.setColor(8355711);
+                graphics.fillRect(0, 154, 176, 24);
+                graphics.setColor(16777215);
+                graphics.drawRect(-1, 154, 178, 23);
+            }
+            if (Battle.phaseTicks > 5 && Battle.phaseTicks < 186) {
+                drawSlidingLines(50, 164, 0, 3, 161);
+            }
+            if (Battle.phaseTicks - 186 == 0) {
+                resetCounters();
+            }
+            if (Battle.phaseTicks > 192) {
+                drawSlidingLines(50, 164, 0, 3, 161);
+            }
+        }
+
+        // Outside ticks 10..176 a non-zero page draws nothing more, except during ticks 197..361,
+        // when the second side is forced.
+        if ((Battle.phaseTicks < 10 || Battle.phaseTicks > 176) && page != 0) {
+            if (Battle.phaseTicks <= 196 || Battle.phaseTicks >= 362) {
+                return;
+            }
+            // second half of the sequence shows the second side
+            page = 2;
+        }
+
+        if (page == 0) {
+            // The intro content only exists for ticks 20..99, and counters reset once at tick 100.
+            if (Battle.phaseTicks < 20 || Battle.phaseTicks >= 100) {
+                if (Battle.phaseTicks == 100) {
+                    resetCounters();
+                }
+            } else {
+                drawWipe(80, 53, 50, 6, 8355711);
+                if (animFrame > 4) {
+                    // For the first 10 ticks the two lines slide in from opposite sides at 20 px
+                    // per tick. At tick 20 the first is at x 190 and the second at -14; by tick 29
+                    // they are at 10 and 166.
+                    if (Battle.phaseTicks < 30 && animFrame < 45) {
+                        drawText(graphics, teamNames[0], 190 - (Battle.phaseTicks - 20) * 20, 85, 0, 0, 0);
+                        drawText(graphics, teamNames[1], -14 + (Battle.phaseTicks - 20) * 20, 117, 0, 2, 0);
+                        return;
+                    }
+                    if (animFrame < 45) {
+                        drawText(graphics, teamNames[0], 10, 85, 0, 0, 0);
+                        drawText(graphics, teamNames[1], 166, 117, 0, 2, 0);
+                    }
+                    if (animFrame < 47) {
+                        graphics.setClip(72, 100, 33, 18);
+                        graphics.clipRect(72, 100, 33, 18);
+                        graphics.drawImage(smallDigitImage, 72 - hudX, 100, 0);
+                    }
+                }
+            }
+        } else {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 176, 208);
+            drawPatternBox(8, 33, 160, 80);
+            int step;
+            // step counts ticks from 10, and each 12-tick window shows one caption. Steps 0..11
+            // show the info line, 12..23 the label, 24..35 unit 0, and unit i appears when
+            // (step-24)/12 equals i.
+            if ((step = Battle.phaseTicks - 10) >= 0 && step < 12) {
+                drawText(graphics, teamNames[page - 1], 70, 167 - lineHeights[1], 1, 0, 0);
+            }
+            if (step >= 12 && step < 24) {
+                drawText(graphics, texts[116] + ": " + teamLabels[page - 1], 70, 167 - lineHeights[1], 1, 0, 0);
+            }
+            graphics.setClip(0, 0, 176, 208);
+            graphics.clipRect(0, 0, 176, 208);
+            graphics.setColor(16777215);
+            graphics.drawRect(62, 85, 52, 28);
+            graphics.drawArc(62, 7, 52, 52, 180, 180);
+            drawStatusDot(88, 103, 0, (Battle.phaseTicks >= 34 && Battle.phaseTicks < 46)
+                    || (Battle.phaseTicks < 236 && Battle.phaseTicks > 218));
+            if (step >= 24 && step < 36) {
+                // Entry 0 of this side: byte 7 of its 8-byte record picks the label text, followed
+                // by its entry text.
+                drawText(graphics, texts[135 + saveData[(page - 1) * 160 + 0 + 7]] + "  " + cardNames[page - 1][0], 70,
+                        167 - lineHeights[1], 1, 0, 0);
+            }
+
+            for (int i = 1; i < 11; i++) {
+                Soldier soldier;
+                int value;
+                // The plotted value depends on the unit's slot: slot 3 uses damageTaken minus 6,
+                // slot 2 attackRange, and the rest morale.
+                if ((soldier = Battle.sides[page - 1].units[i]).slot == 3) {
+                    value = soldier.damageTaken - 6;
+                } else if (soldier.slot == 2) {
+                    value = soldier.attackRange;
+                } else {
+                    value = soldier.morale;
+                }
+                // Scales value so that 33 maps to 80 pixels (33*32*80/1056 = 80). The dot's y is
+                // 58 minus this length, so 0 gives y 58 and 33 gives y -22.
+                int barLength = (value << 5) * 80 / 1056;
+                int cellX;
+                // attackCooldown is scaled so that 21 maps to 160 (21*32*160/672); the dot is
+                // drawn 87 pixels right of that.
+                drawStatusDot((cellX = (soldier.attackCooldown << 5) * 160 / 672) - 1 + 80 + 8,
+                        80 - (barLength + 15 + 40) + 33, soldier.slot,
+                        (step - 24) / 12 == i
+                                && (page == 1 ? Battle.phaseTicks % 12 < 6 : (Battle.phaseTicks - 186) % 12 < 6));
+                if ((step - 24) / 12 == i) {
+                    drawText(graphics,
+                            texts[135 + saveData[(page - 1) * 160 + i * 8 + 7]] + "  " +
+                                    cardNames[page - 1][i],
+                            70, 167 - lineHeights[1], 1, 0, 0);
+                }
+            }
+
+            // The digit box and button appear only once Battle.phase exceeds 101 and before step
+            // 156.
+            if (Battle.phase - 101 > 0 && step < 156) {
+                drawDigit(page - 1, 50, 159);
+                graphics.setClip(50, 159, 14, 11);
+                graphics.clipRect(50, 159, 14, 11);
+                graphics.setColor(0);
+                graphics.drawRect(50, 159, 13, 10);
+                drawButton(5, 124, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws a 4x4 marker whose colour depends on kind (0 and 1 share one, 2 another, anything else
+     * a third). When blink is set, a highlight covers it on even ticks only, so it flashes every
+     * other frame.
+     */
+    private static void drawStatusDot(int x, int y, int kind, boolean blink) {
+        graphics.setClip(x - 2, y, 10, 10);
+        graphics.clipRect(x - 2, y, 10, 10);
+        if (kind == 0 || kind == 1) {
+            graphics.setColor(48177);
+        } else if (kind == 2) {
+            graphics.setColor(3645659);
+        } else {
+            graphics.setColor(13381181);
+        }
+        graphics.fillRect(x - 2, y, 4, 4);
+        if (blink & Battle.phaseTicks % 2 == 0) {
+            graphics.setColor(16768904);
+            graphics.fillRect(x - 2, y, 4, 4);
+        }
+    }
+
+    /**
+     * Maps letters to glyphs 0..25 and digits to 26..35, and returns -1 for anything else; font is
+     * not used. Callers must upper-case text first, since lower case gives -1.
+     */
+    private static int charIndex(char c, int font) {
+        if (c >= 'A' && c <= 'Z')
+            return c - 65;
+        if (c >= '0' && c <= '9')
+            return 26 + c - 48;
+        return -1;
+    }
+
+    /**
+     * Sums glyph widths plus spacing for each character. Symbols use glyph 36+position, accented
+     * letters use their base letter's width, and any other character, including space, adds
+     * spaceWidths. For example, "A1" in font 0 is glyphWidths[0][0]+1 + glyphWidths[0][27]+1.
+     */
+    private static int textWidth(String s, int font) {
+        int width = 0;
+        int len = s.length();
+        for (int i = 0; i < len; i++) {
+            char c;
+            int idx;
+            if ((idx = charIndex(c = s.charAt(i), font)) == -1) {
+                int sym;
+                if ((sym = symbolTables[font].indexOf(c)) == -1) {
+                    int acc;
+                    if ((acc = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf(c)) == -1) {
+                        width += spaceWidths[font];
+                    } else {
+                        width += sequenceTable[font][accentBase[acc] - 65] + charSpacing[font];
+                    }
+                } else {
+                    width += sequenceTable[font][36 + sym] + charSpacing[font];
+                }
+            } else {
+                width += sequenceTable[font][idx] + charSpacing[font];
+            }
+        }
+        return width;
+    }
+
+    /**
+     * Draws text from the glyph strip for font and colorRow (image font*4+colorRow) and returns
+     * its width. Align 0 is left, 1 centred and 2 right of x. Null draws nothing and returns 0.
+     * The clip is replaced, not intersected.
+     */
+    private static int drawText(Graphics g, String text, int x, int y, int font, int align, int colorRow) {
+        if (text == null)
+            return 0;
+        int w = textWidth(text = text.toUpperCase(), font);
+        int px = x;
+        if (align == 1) {
+            px = x - (w >> 1);
+        } else if (align == 2) {
+            px = x - w;
+        }
+        // Clip height is one glyph row, so drawing the tall strip shifted up by index*lineHeight
+        // leaves only that glyph visible. In font 1, 'C' (index 2) is drawn 10 px above y. Anchor
+        // 20 is TOP|LEFT.
+        g.setClip(px, y, w + 20, lineHeights[font]);
+        g.clipRect(px, y, w + 20, lineHeights[font]);
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+            char c;
+            int idx;
+            if ((idx = charIndex(c = text.charAt(i), font)) == -1) {
+                int sym;
+                if ((sym = symbolTables[font].indexOf(c)) == -1) {
+                    int acc;
+                    if ((acc = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf(c)) == -1) {
+                        px += spaceWidths[font];
+                    } else {
+                        int base = accentBase[acc] - 65;
+                        // An accented letter is drawn as its base letter, then its mark is taken
+                        // from the accent strip 8 images further on. The mark comes from row
+                        // accentLift, clipped into a band just above the glyph, or below it when
+                        // accentAbove is false.
+                        g.drawImage(images[font * 4 + colorRow], px, y - base * lineHeights[font], 20);
+                        if (accentAbove[acc]) {
+                            g.setClip(px, y - shadowOffsets[font], shadowWidths[font], shadowOffsets[font]);
+                            g.clipRect(px, y - shadowOffsets[font], shadowWidths[font], shadowOffsets[font]);
+                            g.drawImage(images[font * 4 + colorRow + 8], px, y - shadowOffsets[font] - shadowOffsets[font] * accentLift[acc], 20);
+                        } else {
+                            g.setClip(px, y + lineHeights[font], shadowWidths[font], shadowOffsets[font]);
+                            g.clipRect(px, y + lineHeights[font], shadowWidths[font], shadowOffsets[font]);
+                            g.drawImage(images[font * 4 + colorRow + 8], px, y + lineHeights[font] - shadowOffsets[font] * accentLift[acc], 20);
+                        }
+                        // The text clip is restored after the mark band so later glyphs are not
+                        // cut off.
+                        g.setClip(px, y, w + 20, lineHeights[font]);
+                        g.clipRect(px, y, w + 20, lineHeights[font]);
+                        px += sequenceTable[font][base] + charSpacing[font];
+                    }
+                } else {
+                    g.drawImage(images[font * 4 + colorRow], px, y - (36 + sym) * lineHeights[font], 20);
+                    px += sequenceTable[font][36 + sym] + 1;
+                }
+            } else {
+                g.drawImage(images[font * 4 + colorRow], px, y - idx * lineHeights[font], 20);
+                px += sequenceTable[font][idx] + charSpacing[font];
+            }
+        }
+        return w;
+    }
+
+    /**
+     * Same glyph drawing as drawText, but it intersects with the caller's current clip instead of
+     * replacing it. The saved clip is restored after each accent and at the end, so the caller's
+     * clip survives the call.
+     */
+    private static int drawTextClipped(Graphics g, String s, int x, int y, int font, int align, int colorRow) {
+        if (s == null)
+            return 0;
+        int w = textWidth(s = s.toUpperCase(), font);
+        int px = x;
+        if (align == 1) {
+            px = x - (w >> 1);
+        } else if (align == 2) {
+            px = x - w;
+        }
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        g.clipRect(px, y, w + 20, lineHeights[font]);
+        int len = s.length();
+        for (int i = 0; i < len; i++) {
+            char c;
+            int idx;
+            if ((idx = charIndex(c = s.charAt(i), font)) == -1) {
+                int sym;
+                if ((sym = symbolTables[font].indexOf(c)) == -1) {
+                    int acc;
+                    if ((acc = "ÄÖÜÁÀÉÈÍÌÓÒÚÙÂÃÊÕÔÇÑ".indexOf(c)) == -1) {
+                        px += spaceWidths[font];
+                    } else {
+                        int base = accentBase[acc] - 65;
+                        g.drawImage(images[font * 4 + colorRow], px, y - base * lineHeights[font], 20);
+                        g.setClip(cx, cy, cw, ch);
+                        if (accentAbove[acc]) {
+                            g.clipRect(px, y - shadowOffsets[font], shadowWidths[font], shadowOffsets[font]);
+                            g.drawImage(images[font * 4 + colorRow + 8], px, y - shadowOffsets[font] - shadowOffsets[font] * accentLift[acc], 20);
+                            g.setClip(cx, cy, cw, ch);
+                        } else {
+                            g.clipRect(px, y + lineHeights[font], shadowWidths[font], shadowOffsets[font]);
+                            g.drawImage(images[font * 4 + colorRow + 8], px, y + lineHeights[font] - shadowOffsets[font] * accentLift[acc], 20);
+                            g.setClip(cx, cy, cw, ch);
+                        }
+                        g.clipRect(px, y, w + 20, lineHeights[font]);
+                        px += sequenceTable[font][base] + charSpacing[font];
+                    }
+                } else {
+                    g.drawImage(images[font * 4 + colorRow], px, y - (36 + sym) * 5, 20);
+                    px += sequenceTable[font][36 + sym] + 1;
+                }
+            } else {
+                g.drawImage(images[font * 4 + colorRow], px, y - idx * lineHeights[font], 20);
+                px += sequenceTable[font][idx] + charSpacing[font];
+            }
+        }
+        g.setClip(cx, cy, cw, ch);
+        return w;
+    }
+
+    /**
+     * Draws the digits of s from a strip with 12-pixel rows and skips any other character without
+     * moving. The returned width assumes 10 pixels per character.
+     */
+    private static int drawDigits(Graphics g, String s, int x, int y, int align) {
+        if (s == null)
+            return 0;
+        int w = s.length() * 10;
+        int px = x;
+        if (align == 1) {
+            px = x - (w >> 1);
+        } else if (align == 2) {
+            px = x - w;
+        }
+        g.setClip(px, y, 176, 12);
+        g.clipRect(px, y, 176, 12);
+        for (int i = 0; i < s.length(); i++) {
+            char c;
+            if ((c = s.charAt(i)) <= '9' && c >= '0') {
+                g.drawImage(backgroundImage, px, y - (c - 48) * 12, 20);
+                px += 12;
+            }
+        }
+        return w;
+    }
+
+    /**
+     * Counts lines split by '^'. A string without '^' counts 1, and "AB^CD^E" counts 3. The loop
+     * stops at the first '^' found at index 0.
+     */
+    public static final int countLines(String text) {
+        int count = 1;
+        int idx = -1;
+        while ((idx = text.indexOf('^', idx + 1)) > 0) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * Draws the title header and the stage message inside a wipe box sized to the message. Two
+     * lines give height 25, or 85 with the hint, and the box top is 163 - height + 22.
+     */
+    private static void drawTitle() {
+        showFooterText(134);
+        drawText(graphics, texts[175], 88, 12, 1, 1, 0);
+        String text = texts[Battle.stageMessage];
+        int height = countLines(text) * 10 + 5 + (isMatchReady ? 60 : 0);
+        if (animFrame < 44) {
+            drawWipe(163 - height + 22, height - (isMatchReady ? 60 : 0), 50, 4, 8355711);
+            // drawWipe has just advanced animStep. Clamping at 43 keeps it below 44 on every later
+            // frame, so the box is redrawn each frame and the text window (4..44) stays open.
+            if (animFrame >= 44) {
+                animFrame = 43;
+            }
+        }
+        if (animFrame > 4 && animFrame < 45) {
+            drawScrollingTextLines(texts[Battle.stageMessage], 110, 168 - height + 22, 10, 1, 1, 0, -1);
+            drawButton(5, 138 - height + 22, 0);
+        }
+    }
+
+    /**
+     * Blacks out the top 20 and bottom 11 pixels of the 176x208 screen and writes text in the
+     * footer at (8,200), font 1; null leaves the footer empty.
+     */
+    private static void showFooter(String text) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 20);
+        graphics.setColor(0);
+        graphics.fillRect(0, 197, 176, 11);
+        if (text != null) {
+            drawText(graphics, text, 8, 200, 1, 0, 0);
+        }
+    }
+
+    /**
+     * Same as showFooter but takes an index into texts; -1 leaves the footer empty.
+     */
+    private static void showFooterText(int index) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 20);
+        graphics.setColor(0);
+        graphics.fillRect(0, 197, 176, 11);
+        if (index != -1) {
+            drawText(graphics, texts[index], 8, 200, 1, 0, 0);
+        }
+    }
+
+    /**
+     * Like showFooterText, but each band can be skipped. The clip is only set here, not
+     * intersected.
+     */
+    private static void clearBands(int index, boolean top, boolean bottom) {
+        graphics.setClip(0, 0, 176, 208);
+        if (top) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 20);
+        }
+        if (bottom) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 197, 176, 11);
+            if (index != -1) {
+                drawText(graphics, texts[index], 8, 200, 1, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Advances the opening box animation by one frame. Before steps, two white lines grow 36 px
+     * per frame from opposite edges and cover the full 176 px by frame 5. After that a middle line
+     * remains, starting at offsetX.
+     */
+    public static final void drawWipe(int y, int height, int steps, int delta, int color) {
+        graphics.setClip(0, y, 176, height + 1);
+        graphics.clipRect(0, y, 176, height + 1);
+        graphics.setColor(16777215);
+        if (animFrame < steps) {
+            graphics.drawLine(0, y + animStep, animFrame * 36, y + animStep);
+            graphics.drawLine(176 - animFrame * 36, y + height - animStep, 176, y + height - animStep);
+        } else {
+            graphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
+        }
+        // From frame 5 the box is filled. In the five frames before steps (45..49 when steps is
+        // 50) offsetY grows by delta, pulling both edges toward the centre. After steps, offsetX
+        // grows by 88 per frame, so the middle line is gone two frames later.
+        if (animFrame > 4) {
+            graphics.setColor(color);
+            graphics.fillRect(0, y + 1 + animStep, 176, height - 1 - animStep * 2);
+            if (animFrame > steps - 6 && animFrame < steps) {
+                animStep += delta;
+            }
+            if (animFrame > steps) {
+                slideX2 += 88;
+            }
+        }
+        animFrame++;
+    }
+
+   // ---- from part 17 ----
+   /*
+    * Draws a 176x208 full-screen canvas, including transition animations, a radar and a power bar. It
+    * also records battle frames into a replay ring buffer and plays them back, turns device key
+    * events into per-tick key states, and provides integer geometry and binary loading helpers. All
+    * state is in static fields. keyPressed and keyReleased change keysHeld as events arrive.
+    * updateKeyEdges then works out the keys pressed and released since its last call, which the isKey
+    * methods read. recordReplayFrame packs 23 entities into ringBuffer each tick, and playReplayFrame
+    * unpacks them from replayRead, writes them back onto the entities and draws the scene.
+    */
+
+    /**
+     * Each call draws one frame of a panel opening and advances animFrame. Two white lines grow 36
+     * px per frame from opposite edges until endFrame. After that a single middle line is drawn
+     * from offsetX, which grows by 88 per frame, so the line is gone two frames past endFrame. In
+     * the five frames before endFrame, offsetY grows by step, which moves the lines toward the
+     * middle and shrinks the filled area between them. The color argument is not read.
+     */
+    public static final void drawWipePanel(int y, int height, int endFrame, int step, int color)
+    {
+        // The clip is one pixel taller than height so that the line at y + height is still drawn.
+        graphics.setClip(0, y, 176, height + 1);
+        graphics.clipRect(0, y, 176, height + 1);
+        graphics.setColor(0xffffff);
+        if(animFrame < endFrame)
+        {
+            graphics.drawLine(0, y + animStep, animFrame * 36, y + animStep);
+            graphics.drawLine(176 - animFrame * 36, (y + height) - animStep, 176, (y + height) - animStep);
+        } else
+        {
+            graphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
+        }
+        if(animFrame > 4)
+        {
+            fillTiledImage(0, y + 1 + animStep, 176, (height - 1) - animStep * 2);
+            if(animFrame > endFrame - 6 && animFrame < endFrame)
+                animStep += step;
+            if(animFrame > endFrame)
+                slideX2 += 88;
+        }
+        animFrame++;
+    }
+
+    /**
+     * Frame counts are taken relative to startFrame. First a 70 px line slides in from the right
+     * and stops with its left end at targetX. At relative frame duration + 2, offsetX is set to
+     * targetX. From relative frame delay, the line moves right from there and leaves the screen.
+     * Each step is half of 176 - targetX. For example, targetX 36 gives steps of 70, so the left
+     * end goes 176, 106, 36 and then stays.
+     */
+    public static final void drawSlidingLines(int targetX, int y, int startFrame, int duration, int delay)
+    {
+        // When delay is not larger than duration, this branch takes priority, and the slide-out
+        // only runs once the frame is past the first window.
+        if(animFrame - startFrame < duration + 1 && animFrame - startFrame >= 0)
+        {
+            graphics.setClip(0, y - 1, 176, 2);
+            graphics.clipRect(0, y - 1, 176, 2);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(176 - slideX2, y, (176 - slideX2) + 70, y);
+            if(176 - slideX2 - 1 > targetX)
+                slideX2 += (176 - targetX) >> 1;
+        } else
+        if(animFrame - startFrame > duration + 1 && animFrame - startFrame < duration + 3)
+        {
+            slideX2 = targetX;
+        } else
+        if(animFrame - startFrame < duration + delay + 1 && animFrame - startFrame >= delay)
+        {
+            graphics.setClip(0, y - 1, 176, 2);
+            graphics.clipRect(0, y - 1, 176, 2);
+            graphics.setColor(0xffffff);
+            graphics.drawLine(slideX2, y, slideX2 + 70, y);
+            if(slideX2 < 176)
+                slideX2 += (176 - targetX) >> 1;
+        }
+        animFrame++;
+    }
+
+    /**
+     * The pattern image is tiled vertically every 12 px at x 0, clipped to the box, and then a
+     * white outline is drawn over it. The clip is widened by one because drawRect covers width + 1
+     * by height + 1 pixels.
+     */
+    public static final void drawPatternBox(int i, int j, int k, int l)
+    {
+        if(hudBuffer != null)
+        {
+            graphics.setClip(i, j, k, l);
+            graphics.clipRect(i, j, k, l);
+            for(int i1 = j; i1 < j + l; i1 += 12)
+                graphics.drawImage(hudBuffer, 0, i1, 0);
+
+        }
+        graphics.setClip(i, j, k + 1, l + 1);
+        graphics.clipRect(i, j, k + 1, l + 1);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(i, j, k, l);
+    }
+
+    /**
+     * The two hint lines slide in 20 px per subState2 step from opposite sides and meet at x 88
+     * when subState2 reaches 10 (288 - 200 and -112 + 200). They are drawn only between animFrame
+     * 5 and 44 of the wipe.
+     */
+    private static void drawHint()
+    {
+        drawWipePanel(80, 53, 50, 6, 0x7f7f7f);
+        if(animFrame > 4)
+            if(subState2 < 10 && animFrame < 45)
+            {
+                drawText(graphics, texts[215], 288 - subState2 * 20, 90, 0, 1, 1);
+                drawText(graphics, texts[216], -112 + subState2 * 20, 112, 0, 1, 1);
+            } else
+            if(animFrame < 45)
+            {
+                drawText(graphics, texts[215], 88, 90, 0, 1, 1);
+                drawText(graphics, texts[216], 88, 112, 0, 1, 1);
+            }
+    }
+
+    /**
+     * A frame is recorded only while the battle screen (state 4) is in phase 0, in state 9, or in
+     * the first 15 ticks of phase 1 state 0. Word 3 holds animId in bits 0 to 15 and frameIndex in
+     * bits 16 to 23. Bit 27 is set when the play is paused, halted or busy. Bit 28 is set when it
+     * is neither paused nor busy. Bit 29 is the mirror flag and bit 30 the animation set.
+     */
+    public static final void recordReplayFrame()
+    {
+        if(screenState == 4 && (Battle.phase == 0 || Battle.state == 9 || Battle.phase == 1 && Battle.state == 0 && Battle.stateTimer <= 14))
+        {
+            bufferRows = 92;
+            // 23 entities (11 + 11 players and the last one), 4 ints each
+            for(int i = 0; i < 23; i++)
+            {
+                Entity entity;
+                if(i < 11)
+                    entity = Battle.leftSide.units[i];
+                else
+                if(i < 22)
+                    entity = Battle.rightSide.units[i - 11];
+                else
+                    entity = Entity.player;
+                rowOffsets[i * 4 + 0] = entity.posX;
+                rowOffsets[i * 4 + 1] = entity.posY;
+                rowOffsets[i * 4 + 2] = entity.posZ;
+                // animation id, frame index << 16 and state flags in bits 27..30
+                rowOffsets[i * 4 + 3] = entity.animId + (entity.frameIndex << 16)
+                        + (!Entity.paused && !Entity.inMenu && !Soldier.isBusy() ? 0 : 0x8000000)
+                        + (!Entity.paused && !Soldier.isBusy() ? 0x10000000 : 0)
+                        + (entity.flipX ? 0x20000000 : 0)
+                        + (entity.sprite.variant == 1 ? 0x40000000 : 0);
+            }
+
+            int free;
+            // replayRecorded separates an empty buffer from one where write has caught up to
+            // start. At the start both indexes are 0, so free is the whole 7361.
+            if(bufferX >= bufferY && isMatchReady)
+                free = bufferX - bufferY;
+            else
+                free = 7361 - bufferY + bufferX;
+            // drop the oldest frames until the new one fits
+            while(free < bufferRows)
+            {
+                free += 92;
+                bufferX += 92;
+                if(bufferX >= 7361)
+                    bufferX -= 7361;
+            }
+            // A frame that would end exactly at 7361 takes the split path with an empty second
+            // copy, so replayWrite wraps to 0.
+            if(bufferY + bufferRows < 7361)
+            {
+                System.arraycopy(rowOffsets, 0, pixelBuffer, bufferY, bufferRows);
+                bufferY += bufferRows;
+            } else
+            {
+                int part = 7361 - bufferY;
+                System.arraycopy(rowOffsets, 0, pixelBuffer, bufferY, part);
+                System.arraycopy(rowOffsets, part, pixelBuffer, 0, bufferRows - part);
+                bufferY = bufferRows - part;
+            }
+            isMatchReady = true;
+        }
+    }
+
+    /**
+     * Returns true once replayRead has reached replayWrite, meaning there is nothing left to play.
+     * Otherwise it copies one frame out of the ring, wrapping the same way recording does, and
+     * writes it back onto the 23 entities. It then picks a camera, draws the scene and returns
+     * false. The caller sets replayRead; this method only advances it.
+     */
+    public static final boolean playReplayFrame()
+    {
+        if(bufferWidth == bufferY)
+            return true;
+        bufferRows = 92;
+        if(bufferWidth + bufferRows < 7361)
+        {
+            System.arraycopy(pixelBuffer, bufferWidth, rowOffsets, 0, bufferRows);
+        } else
+        {
+            int part = 7361 - bufferWidth;
+            System.arraycopy(pixelBuffer, bufferWidth, rowOffsets, 0, part);
+            System.arraycopy(pixelBuffer, 0, rowOffsets, part, bufferRows - part);
+        }
+        bufferWidth += bufferRows;
+        if(bufferWidth >= 7361)
+            bufferWidth -= 7361;
+        for(int i = 0; i < 23; i++)
+        {
+            Entity entity;
+            if(i < 11)
+                entity = Battle.leftSide.units[i];
+            else
+            if(i < 22)
+                entity = Battle.rightSide.units[i - 11];
+            else
+                entity = Entity.player;
+            entity.posX = rowOffsets[i * 4 + 0];
+            entity.posY = rowOffsets[i * 4 + 1];
+            entity.posZ = rowOffsets[i * 4 + 2];
+            entity.animId = rowOffsets[i * 4 + 3] & 0xffff;
+            // The mask keeps only bits 16 to 23, so the flag bits above them never reach
+            // frameIndex.
+            entity.frameIndex = rowOffsets[i * 4 + 3] >> 16 & 0xff;
+            entity.flipX = (rowOffsets[i * 4 + 3] >> 29 & 1) == 1;
+            // The player (index 22) keeps its own animation set. Its flag bits are loaded into
+            // fieldFlag1 and fieldFlag2 for this one frame instead.
+            if(i != 22)
+                entity.sprite = Sprite.sprites[rowOffsets[i * 4 + 3] >> 30 == 1 ? 1 : 0];
+            // spriteId is worked out again from the restored animation and frame, so the replay
+            // does not need to store it.
+            entity.frameData = entity.sprite.frameSequences[entity.animId][entity.frameIndex] & 0x3ff;
+            if(i == 22)
+            {
+                fieldFlag1 = (rowOffsets[i * 4 + 3] >> 27 & 1) == 1;
+                fieldFlag2 = (rowOffsets[i * 4 + 3] >> 28 & 1) == 1;
+            }
+        }
+
+        // Unless cameraMode is 4, every played frame gets a new camera. In phase 6 this is camera
+        // 2, otherwise a random one from 0 to 2, and the flag passed with it is random too.
+        if(phase != 4)
+        {
+            int camera;
+            if(Battle.phase == 6)
+                camera = 2;
+            else
+                camera = randomRange(0, 2);
+            startOrbitView(camera, randomRange(0, 1) > 0);
+        }
+        updateCamera(false);
+        sortCarsByDepth();
+        drawBackground();
+        if(Battle.phase == 6)
+        {
+            graphics.setColor(0xffff00);
+            // In phase 6 a yellow line is drawn through markerX, between field y 336 and -336.
+            // Each end is projected separately, and its visibility is passed on to the line
+            // drawing.
+            boolean visible1 = projectPoint(Soldier.markerX >> 8, 336, viewMatrix);
+            int x1 = projectedX;
+            int y1 = projectedY;
+            boolean visible2 = projectPoint(Soldier.markerX >> 8, -336, viewMatrix);
+            int x2 = projectedX;
+            int y2 = projectedY;
+            drawSegment(graphics, x1, y1, visible1, x2, y2, visible2);
+        }
+        renderFrame();
+        // The flags are cleared so that their replayed values only affect the frame just drawn.
+        fieldFlag1 = false;
+        fieldFlag2 = false;
+        return false;
+    }
+
+    /**
+     * Meant to be called once per tick before any isKey query. Keys pressed or released between
+     * two calls count as one edge. A key tapped and released inside one tick is not seen.
+     */
+    private static void updateKeyEdges()
+    {
+        keysPressedNow = ~keysPrev & hideTicks;
+        keysReleasedNow = keysPrev & ~hideTicks;
+        keysPrev = hideTicks;
+    }
+
+    /**
+     * Direction codes are 1 to 128 (bit 0 up, then clockwise to bit 7 up-left). Unmapped keys give
+     * 0, which also clears the held directions. The time since the last press of the same bit is
+     * kept in durations for double-tap checks.
+     */
+    protected final void keyPressed(int i)
+    {
+        int key;
+        // a direction key replaces the other held directions
+        if((key = mapKeyCode(i)) <= 128)
+            hideTicks &= ~0xff;
+        hideTicks |= key;
+        // In menu 117 the timing is skipped. That keeps the menu-only codes 16384 and 32768 (bits
+        // 14 and 15) from indexing the 14-entry arrays.
+        if(screenState == 2 && level == 117)
+            return;
+        int bit = highestBit(key);
+        durations[bit] = clockTicks - pressTimes[bit];
+        pressTimes[bit] = clockTicks;
+    }
+
+    protected final void keyReleased(int i)
+    {
+        int key = mapKeyCode(i);
+        hideTicks &= ~key;
+    }
+
+    public static final boolean isKeyDown(int i)
+    {
+        return (hideTicks & i) != 0;
+    }
+
+    /**
+     * On the menu screen (state 2), a matching tap also plays a sound: 15 for codes 256 or 8192,
+     * and 5 for 4096. A lone 256 tap in menu 117 stays silent. The sound plays on every call that
+     * matches, so asking twice in one tick plays it twice.
+     */
+    public static final boolean isKeyTapped(int i)
+    {
+        if(screenState == 2 && (level != 117 || keysPressedNow != 256) && (keysPressedNow & i) != 0)
+            if((keysPressedNow & 0x2100) != 0)
+                playTrack(15);
+            else
+            if((keysPressedNow & 0x1000) != 0)
+                playTrack(5);
+        return (keysPressedNow & i) != 0;
+    }
+
+    public static final boolean isKeyReleased(int i)
+    {
+        return (keysReleasedNow & i) != 0;
+    }
+
+    /**
+     * A tap counts as double when the previous press of the same highest bit was fewer than 5
+     * clockTicks earlier.
+     */
+    public static final boolean isKeyDoubleTapped(int i)
+    {
+        if(!isKeyTapped(i))
+            return false;
+        int bit = highestBit(i);
+        return durations[bit] < 5L;
+    }
+
+    public static final boolean isAnyKeyTapped()
+    {
+        // 4095 covers bits 0 to 11, so the two soft-key codes 4096 and 8192 and the menu-only
+        // codes are not counted.
+        return isKeyTapped(4095);
+    }
+
+    /**
+     * Negative codes are the FullCanvas arrow and soft keys, and 35, 42 and 48 to 57 are the
+     * characters #, * and 0 to 9. The keypad digits around 5 map to the same eight direction bits
+     * as the arrows, for example 2 and the up arrow both give 1. In menu 117, the 4 and 6 keys and
+     * centre-select get their own codes.
+     */
+    private static int mapKeyCode(int i)
+    {
+        switch(i)
+        {
+        case -7:
+            return 4096;
+        case -6:
+            return 8192;
+        case -5:
+            if(screenState == 2 && level == 117)
+                return 8192;
+            return 256;
+        case -4:
+            return 4;
+        case -3:
+            return 64;
+        case -2:
+        case 56:
+            return 16;
+        case -1:
+        case 50:
+            return 1;
+        case 35:
+            return 512;
+        case 42:
+            return 2048;
+        case 48:
+            return 1024;
+        case 49:
+            return 128;
+        case 51:
+            return 2;
+        case 52:
+            if(screenState == 2 && level == 117)
+                return 16384;
+            return 64;
+        case 53:
+            return 256;
+        case 54:
+            if(screenState == 2 && level == 117)
+                return 32768;
+            return 4;
+        case 55:
+            return 32;
+        case 57:
+            return 8;
+        default:
+            return 0;
+        }
+    }
+
+    public static final void setDefaultTeamColors()
+    {
+        flagC = 255;
+        flagD = 0xff0000;
+    }
+
+    /**
+     * Draws a 72x46 field map with centre (128, 175). A position is divided by 15 and then by 256,
+     * rounding half away from zero. For example, posX 38400 gives 2560 + 128 = 2688, shifted down
+     * to 10, so x is 138. Away units are drawn first, so home units sit on top. blinkState flips
+     * on each call, which makes the player and target markers switch between two colors.
+     */
+    private static void drawRadar()
+    {
+        graphics.setColor(0xffffff);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawRect(92, 152, 72, 46);
+        graphics.drawLine(128, 152, 128, 198);
+        graphics.drawRect(92, 162, 11, 26);
+        graphics.drawRect(153, 162, 11, 26);
+        graphics.drawArc(122, 169, 12, 12, 0, 360);
+        for(int i = 0; i < 11; i++)
+        {
+            Entity entity;
+            if((entity = Battle.rightSide.units[i]) != null)
+            {
+                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) >> 8);
+                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) >> 8);
+                graphics.setColor(awayLineColor);
+                graphics.drawRect(x - 1, y - 1, 2, 2);
+                graphics.setColor(flagD);
+                graphics.drawLine(x, y, x, y);
+            }
+        }
+
+        for(int i = 0; i < 11; i++)
+        {
+            Entity entity;
+            if((entity = Battle.leftSide.units[i]) != null)
+            {
+                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) >> 8);
+                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) >> 8);
+                graphics.setColor(awayColor);
+                graphics.drawRect(x - 1, y - 1, 2, 2);
+                graphics.setColor(flagC);
+                graphics.drawLine(x, y, x, y);
+            }
+        }
+
+        if(blinkState)
+        {
+            blinkState = false;
+            graphics.setColor(16768134);
+        } else
+        {
+            blinkState = true;
+            graphics.setColor(15310398);
+        }
+        Entity player = Entity.player;
+        int px = 128 + ((player.posX / 15 + (player.posX < 0 ? -128 : 128)) >> 8);
+        int py = 175 + ((player.posY / 15 + (player.posY < 0 ? -128 : 128)) >> 8);
+        // The player marker is a 4x4 fill inside a 6x6 outline, so it stands out from the
+        // single-pixel unit dots.
+        graphics.fillRect(px - 1, py - 1, 4, 4);
+        graphics.setColor(13193474);
+        graphics.drawRect(px - 2, py - 2, 5, 5);
+        Entity target;
+        if((target = Battle.targetUnit) != null)
+        {
+            if(blinkState)
+                graphics.setColor(4494062);
+            else
+                graphics.setColor(4486894);
+            int tx = 128 + ((target.posX / 15 + (target.posX < 0 ? -128 : 128)) >> 8);
+            int ty = 175 + ((target.posY / 15 + (target.posY < 0 ? -128 : 128)) >> 8);
+            graphics.fillRect(tx - 1, ty - 1, 4, 4);
+            graphics.setColor(20172);
+            graphics.drawRect(tx - 2, ty - 2, 5, 5);
+        }
+    }
+
+    /**
+     * Must run before drawBar, since drawBar reads barVisible and divides by bandMax - bandMin,
+     * and the check here keeps that divisor non-zero. The cursor moves 5 px per tick and bounces
+     * between 8 and 53, which fits exactly: 8 + 9 * 5 = 53. It stays still when mode is 3 or the
+     * selected unit's action is 4, during phase 0 or state 8.
+     */
+    private static void updateBar()
+    {
+        barVisible = (Battle.phase == 0 || Battle.inPlay) && (Soldier.controlledUnit == null || Soldier.controlledUnit.team.state == 0)
+                && Soldier.selectedUnit != null && Soldier.selectedUnit.isCharging() && Soldier.bandMin != Soldier.bandMax;
+        if(!barVisible)
+            return;
+        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != 4) || Battle.phase != 0 && Battle.state != 8)
+        {
+            int step;
+            if(barGoingUp)
+                step = 5;
+            else
+                step = -5;
+            barX += step;
+            // bounce between both ends of the bar
+            if(barX >= 53)
+            {
+                barX = 53;
+                barGoingUp = false;
+                return;
+            }
+            if(barX <= 8)
+            {
+                barX = 8;
+                barGoingUp = true;
+            }
+        }
+    }
+
+    private static void drawBar()
+    {
+        if(timerValue == 99 && Battle.phase == 0)
+            barVisible = false;
+        if(!barVisible)
+            return;
+        // The band range is scaled onto the 45 px bar. 1267200 is 45 * 28160, so the lit part
+        // covers band values -14080 to 14080. For example, with a band from -28160 to 28160, width
+        // is 22 and start is 8 + 661760 / 56320 = 19, so the lit part runs from 19 to 40.
+        int width = 1267200 / (Soldier.bandMax - Soldier.bandMin);
+        int start = 8 + ((-14080 - Soldier.bandMin) * 45 + (Soldier.bandMax - Soldier.bandMin) / 2) / (Soldier.bandMax - Soldier.bandMin);
+        int length = start + width <= 53 ? width : 53 - start;
+        if(start < 8)
+        {
+            length = (start + length) - 8;
+            start = 8;
+        }
+        graphics.setClip(7, 171, 60, 7);
+        graphics.clipRect(7, 171, 60, 7);
+        graphics.setColor(0);
+        graphics.fillRect(8, 172, 45, 5);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(7, 171, 46, 6);
+        // arrowImage is drawn with an offset inside a small clip, so that only one part of the
+        // image shows. Here that part is the end cap to the right of the bar frame.
+        graphics.setClip(54, 171, 13, 6);
+        graphics.clipRect(54, 171, 13, 6);
+        graphics.drawImage(arrowImage, 8, 142, 0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.clipRect(0, 0, 176, 208);
+        graphics.setColor(16754250);
+        if(Soldier.selectedUnit.team.facingRight)
+            graphics.fillRect(start, 172, length, 5);
+        else
+            graphics.fillRect(61 - start - length, 172, length, 5);
+        int x = barX;
+        if(!Soldier.selectedUnit.team.facingRight)
+            x = 61 - barX;
+        graphics.setClip(x - 3, 171, 7, 7);
+        graphics.clipRect(x - 3, 171, 7, 7);
+        graphics.drawImage(arrowImage, x - 3 - 61, 148, 0);
+    }
+
+    /**
+     * lastTimeMs holds the time of the previous call, so the value shown is the rate between two
+     * calls, rounded. For example, 66 ms gives (1000 + 33) / 66 = 15. The timestamp is taken again
+     * after drawing, so the drawing time does not count toward the next interval.
+     */
+    private static void drawFps()
+    {
+        if(!cheatEnabled)
+            return;
+        lastTimeMs = System.currentTimeMillis() - lastTimeMs;
+        if(lastTimeMs <= 0L)
+            lastTimeMs = 1L;
+        long l = (1000L + lastTimeMs / 2L) / lastTimeMs;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString("F:" + l, 136, 168, 0);
+        lastTimeMs = System.currentTimeMillis();
+    }
+
+    public static final int readBigEndianInt(byte abyte0[], int i)
+    {
+        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+    }
+
+    public static final short readBigEndianShort(byte abyte0[], int i)
+    {
+        return (short)((abyte0[i] & 0xff) << 8 | abyte0[i + 1] & 0xff);
+    }
+
+    /**
+     * Reads four bytes as little-endian, the opposite of readBigEndianInt. For example, the bytes
+     * 01 02 03 04 give 0x04030201.
+     */
+    public static final int readIntFromStream(DataInputStream datainputstream)
+        throws Exception
+    {
+        int i = datainputstream.readUnsignedByte();
+        int j = datainputstream.readUnsignedByte();
+        int k = datainputstream.readUnsignedByte();
+        int l = datainputstream.readUnsignedByte();
+        return l << 24 | k << 16 | j << 8 | i;
+    }
+
+    /**
+     * A binary search for the index of the highest set bit, so it works as floor(log2) for
+     * positive input, and 0 and negative input give 0. For example, 8192 goes 256 → j 8, 4096 → j
+     * 12, 16384 fails, 8192 → j 13.
+     */
+    public static final int highestBit(int i)
+    {
+        int j = 0;
+        int l;
+        if(i >= 65536)
+        {
+            j += 16;
+            l = 0x1000000;
+        } else
+        {
+            l = 256;
+        }
+        if(i >= l)
+        {
+            j += 8;
+            l <<= 4;
+        } else
+        {
+            l >>= 4;
+        }
+        if(i >= l)
+        {
+            j += 4;
+            l <<= 2;
+        } else
+        {
+            l >>= 2;
+        }
+        if(i >= l)
+        {
+            j += 2;
+            l <<= 1;
+        } else
+        {
+            l >>= 1;
+        }
+        if(i >= l)
+            j++;
+        return j;
+    }
+
+    /**
+     * The upper bound k is checked first, so if j is greater than k the result is k.
+     */
+    public static final int clamp(int i, int j, int k)
+    {
+        if(i > k)
+            return k;
+        if(i < j)
+            return j;
+        else
+            return i;
+    }
+
+    /**
+     * Both bounds are included and may be given in either order. For example, randomRange(0, 2)
+     * returns 0, 1 or 2.
+     */
+    public static final int randomRange(int i, int j)
+    {
+        if(j == i)
+            return i;
+        if(j < i)
+        {
+            int k = i;
+            i = j;
+            j = k;
+        }
+        int l = Math.abs(random.nextInt());
+        return (l % (j - i + 1)) + i;
+    }
+
+    /**
+     * An octagonal estimate of vector length: larger + 0.375 * smaller, using shifts. For example,
+     * (300, 400) gives 700 - 150 - 75 + 37 = 512, where the true length is 500.
+     */
+    public static final int approxLength(int i, int j)
+    {
+        if(i < 0)
+            i = -i;
+        if(j < 0)
+            j = -j;
+        int k = i <= j ? i : j;
+        return i + j - (k >> 1) - (k >> 2) + (k >> 3);
+    }
+
+    /**
+     * Inputs have 8 fractional bits. (i >> 8) * i squares with 8 fractional bits left, and
+     * integerSqrt brings the result back to the same scale. For example, 768 and 1024 (3 and 4)
+     * give 6400, whose root is 1280, which is 5.
+     */
+    public static final int distance(int i, int j)
+    {
+        if(i < 0)
+            i = -i;
+        if(j < 0)
+            j = -j;
+        return integerSqrt((i >> 8) * i + (j >> 8) * j);
+    }
+
+    public static final int approxDistance(int i, int j)
+    {
+        return approxLength(i, j);
+    }
+
+    /**
+     * Takes the dot product of each end of the segment from (i1, j1) to (k, l) with that segment's
+     * direction, measured from (i, j). The result is true when exactly one of the two is positive.
+     * That is when the foot of the perpendicular from (i, j) falls within the segment.
+     */
+    public static final boolean sameSide(int i, int j, int k, int l, int i1, int j1)
+    {
+        int k1 = k - i1;
+        int l1 = l - j1;
+        int i2 = i1 * i - k * i + j1 * j - l * j;
+        return k1 * k + l1 * l + i2 > 0 ^ k1 * i1 + l1 * j1 + i2 > 0;
+    }
+
+    public static final boolean pointNearLine(int i, int j, int k, int l, int i1, int j1, int k1)
+    {
+        int l1 = k - i1;
+        int i2 = l - j1;
+        int j2 = i1 * i - k * i + j1 * j - l * j;
+        // The same span test as sameSide, done first so that points beyond the ends of the segment
+        // are rejected.
+        if((l1 * k + i2 * l + j2 > 0) ^ (l1 * i1 + i2 * j1 + j2 > 0))
+        {
+            // k2 is the cross product, which equals the perpendicular distance times the segment
+            // length. Comparing it with k1 times the approximate length checks the distance
+            // against k1 without dividing.
+            int k2 = -i2 * i + l1 * j + (i1 * l - k * j1);
+            if(Math.abs(k2) < k1 * approxLength(l1, i2))
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    // fixed point square root with 8 fractional bits
+    public static final int integerSqrt(int i)
+    {
+        if(i == 0)
+            return 0;
+        int j = i;
+        int l;
+        do
+        {
+            l = (j + i / j * 256) >> 1;
+            if((j >= l ? j - l : l - j) < 256)
+                return j;
+            j = l;
+        } while(true);
+    }
+
+    /**
+     * Prints the message followed by the bytes of heap in use.
+     */
+    public static final void logMemory(String message)
+    {
+        long total = Runtime.getRuntime().totalMemory();
+        long free = Runtime.getRuntime().freeMemory();
+        StringBuffer sb = new StringBuffer();
+        sb.append(message).append(total - free);
+        System.out.println(sb.toString());
+    }
+
+    /**
+     * The exception is only created so that its stack trace shows where this was called; nothing
+     * is thrown to the caller.
+     */
+    public static final void logException(String message)
+    {
+        try
+        {
+            throw new Exception(message);
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * The first byte gives the number of forms, and each form is a 67-byte record, all read into
+     * fileBytes. If the read fails, the error is printed and fileBytes keeps its old value.
+     */
+    public static final void loadForms()
+    {
+        try
+        {
+            String s = "/form.bin";
+            java.io.InputStream in = s.getClass().getResourceAsStream(s);
+            DataInputStream dis = new DataInputStream(in);
+            formCount = dis.readByte();
+            resourceData = new byte[formCount * 67];
+            dis.readFully(resourceData);
+            dis.close();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * i selects the team row (0 or 1) and j the statistic. The counts are shorts.
+     */
+    public static final void incrementTeamStat(int i, int j)
+    {
+        teamStats[i][j]++;
+    }
+
+   // ---- from part 18 ----
+   /*
+    * Holds the static state of a Nokia full-screen game canvas and the loaders and rules that feed
+    * it. loadDatabase reads /db.bin into dataBuffer2, and every later decoder relies on that buffer.
+    * loadPlayer then decodes one 16-byte team record and calls loadCardNames to decode 20 seven-byte
+    * card records, filling teamNames, cardNames, handBits and the 8-byte-per-unit saveData, and
+    * building sprite states through Sprite.buildState. Sound clips and MIDI blobs come from /s.bin,
+    * and playTrack and stopTrack keep currentTrack in step with whatever is playing. recordMove logs
+    * goals, while advancePhase and resolvePair run the group and knockout tournament over cellStats,
+    * cellPartners and keyD.
+    */
+
+	/**
+	 * The index is the combined score minus one, so the goal must already be counted in both
+	 * sides' scores. From the 101st goal on, nothing is stored.
+	 */
+	public static final void recordMove(int move)
+	{
+		Soldier unit;
+		if(timerValue == 99) {
+			unit = Battle.focusUnit;
+		} else {
+			unit = Soldier.lastOpponent;
+		}
+
+		int idx;
+		if((idx = (Battle.leftSide.score + Battle.rightSide.score) - 1) >= 100)
+		{
+			return;
+		} else {
+			goalRecords[idx][0] = (byte)move;
+			goalRecords[idx][2] = (byte)unit.team.sideIndex;
+			if(timerValue == 3 || timerValue == 4) {
+				goalRecords[idx][3] = (byte)(angleMin + 90);
+			} else {
+				if(timerValue == 99) {
+					goalRecords[idx][3] = -1;
+				} else {
+					goalRecords[idx][3] = (byte)angleMin;
+				}
+			}
+
+			goalRecords[idx][4] = (byte)angleMax;
+			// For the home side, the code looks for the card whose name is the same String object
+			// as the unit's position name; this is a reference comparison. If no card matches,
+			// byte 1 keeps its old value.
+			if(unit.team.sideIndex == 0)
+			{
+				for(int k = 0; k < 20; k++)
+				{
+					if(positionNames[unit.index] == cardNames[0][k])
+					{
+						goalRecords[idx][1] = (byte)k;
+						break;
+					}
+				}
+			} else {
+				goalRecords[idx][1] = (byte)unit.index;
+			}
+
+			// Soldier.lastOpponent gains 5 bonus when move equals the scorer's side index and
+			// loses 5 otherwise.
+			if(move == unit.team.sideIndex) {
+				Soldier.lastOpponent.bonus += 5;
+			} else {
+				Soldier.lastOpponent.bonus -= 5;
+			}
+		}
+	}
+
+	static final void loadDatabase()
+	{
+		// The buffer has a fixed size, and readResource fills it with a single read.
+		playerData = new byte[15155];
+		readResource("/db.bin", playerData);
+		loadLabels();
+	}
+
+	private static void loadLabels()
+	{
+		for(int i = 0; i < 49; i++)
+		{
+			// Team i's record starts at 49 + 16·i, and its bytes 3 to 5 become a 3-character
+			// label. For example, team 2 gives bytes 84 to 86.
+			labels2[i] = new String(playerData, 49 + 16 * i + 3, 3);
+		}
+
+	}
+
+	private static void loadSlotIndices()
+	{
+		for(int i = 0; i < slotCount; i++)
+		{
+			// Each cell takes as its strength the database byte at the offset held in its
+			// cellOrder entry.
+			cellStats[i][0] = playerData[cellOrder[i]];
+		}
+
+	}
+
+	static final void loadPlayer(int side, int team, int mode)
+	{
+		// Team record layout: bytes 0-1 are the name offset and byte 2 is the name length. Bytes 6
+		// to 11 are sprite and colour bytes, and byte 12 is the side's team index. Bytes 13-14 are
+		// the card offset, and byte 15 holds four packed 2-bit values.
+		int position = 49 + 16 * team;
+		short nameOffset = readBigEndianShort(playerData, position);
+		position += 2;
+		byte nameLength = playerData[position];
+		position++;
+		teamNames[side] = readString(nameOffset, nameLength);
+		position += 3;
+		byte paletteId = playerData[position];
+		position++;
+		byte maleBack = playerData[position];
+		position++;
+		byte maleFront = playerData[position];
+		position++;
+		byte femaleBack = playerData[position];
+		position++;
+		byte femaleFront = playerData[position];
+		position++;
+		byte colorIndex = playerData[position];
+		position++;
+		if(side == 0) {
+			blinkPhase = playerData[position];
+			Battle.leftSide.setTeam(blinkPhase);
+		} else {
+			scrollX = playerData[position];
+			Battle.rightSide.setTeam(scrollX);
+		}
+
+		position++;
+		// Team 48 uses the fixed states -1 and -2 in place of its palette byte.
+		if(team == 48) {
+			if(mode == 0) {
+				pieceType[side] = -1;
+				Sprite.buildState(side, -1, paletteId, maleBack, maleFront, 19, 19);
+			} else {
+				pieceType[side] = -2;
+				Sprite.buildState(side, -2, femaleBack, femaleFront, colorIndex, 19, 19);
+			}
+		} else {
+			if(mode == 0) {
+				pieceType[side] = (byte)paletteId;
+				Sprite.buildState(side, 19, paletteId, maleBack, maleFront, 19, 19);
+			} else {
+				pieceType[side] = (byte)femaleBack;
+				Sprite.buildState(side, 19, femaleBack, femaleFront, colorIndex, 19, 19);
+			}
+		}
+
+		short nameOffset1;
+		nameOffset1 = readBigEndianShort(playerData, position);
+		position += 2;
+		// This call must come before the loop below, because the loop reads the saveData bytes 5
+		// and 7 that loadCardNames writes.
+		loadCardNames(side, nameOffset1);
+		byte nameLength1;
+		nameLength1 = playerData[position];
+		// Each 2-bit field is inverted, from the top bits down. For example, 0xE4 (bits 11 10 01
+		// 00) gives 0, 1, 2, 3.
+		handBits[side][0] = (byte)(3 - (nameLength1 >> 6 & 3));
+		handBits[side][1] = (byte)(3 - (nameLength1 >> 4 & 3));
+		handBits[side][2] = (byte)(3 - (nameLength1 >> 2 & 3));
+		handBits[side][3] = (byte)(3 - (nameLength1 & 3));
+		byte duplicateCount = 0;
+		// colour pairs already built for this side, so units sharing a pair share a sprite
+		byte[][] pairs = new byte[22][2];
+		for(int i = 0; i < 20; i++)
+		{
+			// For example, side 1 and unit 3 give 160 + 24 = 184.
+			int saveBase = side * 160 + i * 8;
+			if(team == 48)
+			{
+				saveData[saveBase + 5] = (byte)side;
+				if(i < 11) {
+					// Only units 0 to 10 have a Battle unit, so bench cards update saveData alone.
+					Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+				}
+
+			} else {
+				// Hair comes from bits 6-7 plus 12, giving 12 to 15. Leg comes from bits 3-5 plus
+				// 15, giving 15 to 22. A leg field of 4 (value 19) takes the hair colour.
+				byte hairColor = (byte)((saveData[saveBase + 5] >> 6 & 3) + 12);
+				byte legColor = (byte)((saveData[saveBase + 5] >> 3 & 7) + 15);
+				if((legColor - 15) == 4) {
+					legColor = hairColor;
+				}
+
+				if(i != 0 && saveData[saveBase + 7] != 0)
+				{
+					boolean found = false;
+					byte paletteVariant;
+					// The search starts at 1 because slot 0 is the state built for unit 0 in the
+					// else branch below. That branch records no colour pair.
+					for(paletteVariant = 1; paletteVariant < duplicateCount; paletteVariant++)
+					{
+						if(pairs[paletteVariant][0] == legColor && pairs[paletteVariant][1] == hairColor)
+						{
+							found = true;
+							// Sprite state ids run from 6 + 22·side, so side 1, variant 2 gives
+							// 30. Units with the same leg and hair colours share one id.
+							saveData[saveBase + 5] = (byte)(6 + 22 * side + paletteVariant);
+							if(i < 11) {
+								Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+							}
+
+							break;
+						}
+
+					}
+
+					if(!found)
+					{
+						pairs[duplicateCount][0] = legColor;
+						pairs[duplicateCount][1] = hairColor;
+						if(mode == 0) {
+							Sprite.buildState(6 + 22 * side + duplicateCount, 19, paletteId, maleBack, maleFront, hairColor, legColor);
+						} else {
+							Sprite.buildState(6 + 22 * side + duplicateCount, 19, femaleBack, femaleFront, colorIndex, hairColor, legColor);
+						}
+
+						saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
+						if(i < 11) {
+							Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+						}
+
+						duplicateCount++;
+					}
+
+				} else {
+					// Unit 0, and any card whose byte 7 is 0, gets a fresh state built with the
+					// fixed values 6.
+					Sprite.buildState(6 + 22 * side + duplicateCount, 6, 6, 6, 6, hairColor, legColor);
+					saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
+					Battle.sides[side].units[0].formation = saveData[saveBase + 5];
+					duplicateCount++;
+				}
+
+			}
+
+		}
+
+	}
+
+	static final void loadCardNames(int side, int team)
+	{
+		for(int i = 0; i < 20; i++)
+		{
+			int saveBase = side * 160 + i * 8;
+			// Card records are 7 bytes long and start at 833 + 7·(offset − 1). For example, offset
+			// 1 and card 2 read from 847.
+			int position = 833 + 7 * ((team + i) - 1);
+			short nameOffset = readBigEndianShort(playerData, position);
+			position += 2;
+			byte nameLength = playerData[position];
+			position++;
+			cardNames[side][i] = readString(nameOffset, nameLength);
+			// Only the low two bits of record byte 3 are kept here.
+			saveData[saveBase + 7] = (byte)(playerData[position] & 3);
+			position++;
+			short cardLevel = (short)playerData[position];
+			// The four 2-bit fields of byte 4 are inverted from the lowest bits up, which is the
+			// opposite order to handBits.
+			saveData[saveBase + 0] = (byte)(3 - (cardLevel & 3));
+			saveData[saveBase + 1] = (byte)(3 - (cardLevel >> 2 & 3));
+			saveData[saveBase + 2] = (byte)(3 - (cardLevel >> 4 & 3));
+			saveData[saveBase + 3] = (byte)(3 - (cardLevel >> 6 & 3));
+			saveData[saveBase + 4] = (byte)randomRange(0, 4);
+			position++;
+			saveData[saveBase + 5] = playerData[position];
+			++position;
+			saveData[saveBase + 6] = playerData[position];
+			// Byte 5 ends up holding record byte 3 in full, and loadPlayer later reads its top
+			// bits as colours.
+			saveData[saveBase + 5] = playerData[position - 3];
+		}
+
+	}
+
+	public static final int readResource(String resourcePath, byte[] buffer)
+	{
+		Object stream = null;
+
+		try
+		{
+			// A missing resource leaves stream null. The read then throws, and the catch turns
+			// that into -1, the same as any other failure.
+			if((stream = resourcePath.getClass().getResourceAsStream(resourcePath)) == null) {
+			}
+
+			// A single InputStream.read call may return fewer bytes than the buffer holds, and the
+			// caller gets that count.
+			int bytesRead = ((InputStream) (stream)).read(buffer);
+			((InputStream) (stream)).close();
+			return bytesRead;
+		}
+		catch(Exception error) {
+		}
+
+		return -1;
+	}
+
+	// characters of the string table start at offset 7693 of the database
+	static final String readString(int pos, int length)
+	{
+		char[] chars = new char[length];
+		for(int i = 0; i < length; i++)
+		{
+			// Masking with 255 makes bytes above 127 become chars 128 to 255 instead of negative
+			// values; pos is relative to the string table.
+			chars[i] = (char)(playerData[pos + 7693 + i] & 255);
+		}
+
+		String result;
+		result = new String(chars);
+		return result;
+	}
+
+	// the first 19 entries of /s.bin are Nokia sounds, the rest MIDI data
+	private static void loadSounds()
+	{
+		try
+		{
+			DataInputStream input = null;
+			int count;
+			// Layout: an int count, then count start offsets. Entry i spans layout[i+1] −
+			// layout[i], so count offsets describe count − 1 entries.
+			count = readIntFromStream(input = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin")));
+			int[] layout = new int[count];
+			for(int i = 0; i < count; i++)
+			{
+				layout[i] = readIntFromStream(input);
+			}
+
+			sounds = new Sound[19];
+			soundData = new byte[1][];
+			for(int i = 0; i < count - 1; i++)
+			{
+				int size = layout[i + 1] - layout[i];
+				if(i < 19)
+				{
+					byte[] buffer = new byte[size];
+					readFully(input, buffer, 0, size);
+					sounds[i] = new Sound(buffer, 5);
+					// Clips 11 to 13 play at half the gain of the others.
+					if(i == 11 || i == 12 || i == 13) {
+						sounds[i].setGain(60);
+					} else {
+						sounds[i].setGain(120);
+					}
+
+				} else {
+					// midiData has room for one blob, so the MIDI part holds only track 19.
+					soundData[i - 19] = new byte[size];
+					readFully(input, soundData[i - 19], 0, size);
+				}
+
+			}
+
+			input.close();
+			input = null;
+		}
+		catch(Exception error){
+			error.printStackTrace();
+		}
+
+	}
+
+	private static void loadMidi(int trackId)
+	{
+		if(trackId < 19)  {
+			return;
+		}
+
+		// The old reference is dropped here, so playTrack calls stopTrack first to deallocate that
+		// player. If creation fails, midiPlayer stays null.
+		midiPlayer = null;
+
+		try
+		{
+			InputStream stream = new ByteArrayInputStream(soundData[trackId - 19]);
+			midiPlayer = Manager.createPlayer(stream, "audio/midi");
+			midiPlayer.realize();
+			stream.close();
+			stream = null;
+			return;
+		}
+		catch(Exception error) {
+			error.printStackTrace();
+		}
+
+		return;
+	}
+
+	public static final void playTrack(int trackId)
+	{
+		if(!autoPlay)  {
+			return;
+		}
+
+		// In debug mode, any track other than 5, 6, 15 or 19 only draws a blue marker at (0, 100)
+		// with anchor TOP|LEFT and plays nothing.
+		if(debugMode && trackId != 5 && trackId != 6 && trackId != 19 && trackId != 15)
+		{
+			graphics.setClip(0, 0, 100 + 76, 208);
+			graphics.clipRect(0, 0, 100 + 76, 208);
+			graphics.setColor(0, 0, 255);
+			graphics.drawString("FirstMatch", 0, 100, 20);
+			return;
+		}
+
+		// these tracks are not interrupted while still playing
+		if(currentTrack == 1 || currentTrack == 2 && (trackId == 7 || trackId == 9 || trackId == 10) || currentTrack == 3 || currentTrack == 8 || currentTrack == 14 || currentTrack == 16 || currentTrack == 17 || currentTrack == 19)
+		{
+			if(currentTrack < 19)
+			{
+				// Nokia Sound state 0 means playing, and Player state 400 is STARTED. Track 2 is
+				// protected only from tracks 7, 9 and 10.
+				if(sounds[currentTrack].getState() == 0) {
+					return;
+				}
+
+			} else {
+				if(midiPlayer.getState() == 400) {
+					return;
+				}
+
+			}
+
+		}
+
+		try
+		{
+			// While track 0 is current, only track 11 may replace it.
+			if(currentTrack == 0 && trackId != 11)  {
+				return;
+			}
+
+			if(trackId < 19)
+			{
+				// The call is skipped if the clip failed to load or is already playing.
+				if(sounds[trackId] == null || currentTrack == trackId && sounds[currentTrack].getState() == 0) {
+					return;
+				}
+
+				stopTrack();
+				currentTrack = trackId;
+				if(currentTrack == 0) {
+					// Track 0 is played with a repeat count of 3, and every other clip once.
+					sounds[currentTrack].play(3);
+				} else {
+					sounds[currentTrack].play(1);
+				}
+
+				Thread.sleep(50L);
+				return;
+			}
+
+			// MIDI is not restarted while a started player belongs to the same track or to track
+			// 19.
+			if((currentTrack == trackId || currentTrack == 19) && midiPlayer != null && midiPlayer.getState() == 400) {
+				return;
+			}
+
+			stopTrack();
+			// Collecting garbage before building the next Player frees the one that was just
+			// deallocated.
+			System.gc();
+			loadMidi(trackId);
+			currentTrack = trackId;
+			midiPlayer.start();
+			Thread.sleep(50L);
+		}
+		catch(Exception error)
+		{
+			error.printStackTrace();
+		}
+
+	}
+
+	private static void stopTrack() throws Exception
+	{
+		if(currentTrack < 19)
+		{
+			sounds[currentTrack].stop();
+			return;
+		}
+
+		if(midiPlayer == null)  {
+			return;
+		}
+
+		// stop moves a started player back to PREFETCHED (300), so the second check then
+		// deallocates it.
+		if(midiPlayer.getState() == 400) {
+			midiPlayer.stop();
+		}
+
+		if(midiPlayer.getState() == 300) {
+			midiPlayer.deallocate();
+		}
+
+	}
+
+	/**
+	 * Difficulty 0 picks the easy value and 2 picks the hard value; any other value, including 1,
+	 * picks the normal value.
+	 */
+	public static final int pickIntByDifficulty(int easyVal, int normalVal, int hardVal)
+	{
+		if(soundIndex == 0) {
+			return easyVal;
+		}
+
+		if(soundIndex == 2) {
+			return hardVal;
+		} else {
+			return normalVal;
+		}
+
+	}
+
+	public static final boolean pickBoolByDifficulty(boolean easyVal, boolean normalVal, boolean hardVal)
+	{
+		if(soundIndex == 0) {
+			return easyVal;
+		}
+
+		if(soundIndex == 2) {
+			return hardVal;
+		} else {
+			return normalVal;
+		}
+
+	}
+
+	// Plays out one match; the player's match takes the real score, others are simulated.
+	private static byte resolvePair(int indexA, int indexB)
+	{
+		// Result codes are seen from indexA: 3 means A wins, 2 a draw, 1 B wins. In the player's
+		// match, the real Battle scores are used, with the left side counting as the player's
+		// cell.
+		if(indexA == focusIndex)
+		{
+			keyD[historyCount * 4] = (byte)indexA;
+			keyD[historyCount * 4 + 1] = (byte)indexB;
+			keyD[historyCount * 4 + 2] = (byte)Battle.leftSide.score;
+			keyD[historyCount * 4 + 3] = (byte)Battle.rightSide.score;
+			historyCount++;
+			short attrOffsetA;
+			// The goal difference is updated as a big-endian short. For example, 3 + (1 − 2) = 2
+			// is stored as bytes 0 and 2, and −1 is stored as 0xFF, 0xFF.
+			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (Battle.leftSide.score - Battle.rightSide.score);
+			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(attrValueA & 255);
+			short attrOffsetB;
+			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (Battle.rightSide.score - Battle.leftSide.score);
+			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			return baseScore;
+		}
+
+		if(indexB == focusIndex)
+		{
+			keyD[historyCount * 4 + 1] = (byte)indexB;
+			keyD[historyCount * 4] = (byte)indexA;
+			keyD[historyCount * 4 + 3] = (byte)Battle.leftSide.score;
+			keyD[historyCount * 4 + 2] = (byte)Battle.rightSide.score;
+			historyCount++;
+			short attrOffsetA;
+			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (Battle.rightSide.score - Battle.leftSide.score);
+			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(attrValueA & 255);
+			short attrOffsetB;
+			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (Battle.leftSide.score - Battle.rightSide.score);
+			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			// Inverting the code keeps the result seen from indexA when the player's cell is B.
+			return (byte)(4 - baseScore);
+		}
+
+		int[] strengths;
+		strengths = new int[2];
+		strengths[0] = cellStats[indexA][0];
+		strengths[1] = cellStats[indexB][0];
+		int avgStrength = (strengths[0] + strengths[1]) / 2;
+		byte leadingStrength = (byte)(strengths[0] >= strengths[1] ? 0 : 1);
+		int leadingValue = strengths[leadingStrength];
+		byte trailingStrength = 0;
+		int step;
+		// Close strengths give a step of 0, which is raised to 1. For example, 50 vs 45 has an
+		// average of 47, and (50 − 47) / 10 = 0.
+		if((step = (leadingValue - avgStrength) / 10) == 0) {
+			step = 1;
+		}
+
+		int randomBase;
+		// randomBase is the stronger cell's goal count, floored at 0, and randomDelta is the
+		// weaker cell's count. For example, 80 vs 40 gives a step of 2, and a roll of +1 makes the
+		// score 3 to randomDelta.
+		if((randomBase = step + randomRange(-2, 2)) < 0) {
+			randomBase = 0;
+		}
+
+		int randomDelta;
+		randomDelta = randomRange(0, 2);
+		// no draws in the knockout rounds
+		if(phase2 > 2 && randomDelta == randomBase) {
+			randomBase++;
+		}
+
+		if(leadingStrength == 0)
+		{
+			short attrOffsetA;
+			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (randomBase - randomDelta);
+			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(attrValueA & 255);
+			short attrOffsetB;
+			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (randomDelta - randomBase);
+			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			keyD[historyCount * 4] = (byte)indexA;
+			keyD[historyCount * 4 + 1] = (byte)indexB;
+			keyD[historyCount * 4 + 2] = (byte)randomBase;
+			keyD[historyCount * 4 + 3] = (byte)randomDelta;
+			historyCount++;
+			if(randomBase > randomDelta) {
+				return 3;
+			}
+
+			if(randomBase == randomDelta) {
+				return 2;
+			} else {
+				return 1;
+			}
+
+		}
+
+		short attrOffsetA;
+		// Here B is the stronger cell, so B gets randomBase. keyD stores the goals in A, B order,
+		// and the code is inverted to stay seen from A.
+		int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexB], 5)) + (randomBase - randomDelta);
+		cellStats[indexB][5] = (byte)((attrValueA & 65280) >> 8);
+		cellStats[indexB][6] = (byte)(attrValueA & 255);
+		short attrOffsetB;
+		int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexA], 5)) + (randomDelta - randomBase);
+		cellStats[indexA][5] = (byte)((attrValueB & 65280) >> 8);
+		cellStats[indexA][6] = (byte)(attrValueB & 255);
+		keyD[historyCount * 4] = (byte)indexA;
+		keyD[historyCount * 4 + 1] = (byte)indexB;
+		keyD[historyCount * 4 + 2] = (byte)randomDelta;
+		keyD[historyCount * 4 + 3] = (byte)randomBase;
+		historyCount++;
+		if(randomBase > randomDelta) {
+			return 1;
+		}
+
+		if(randomBase == randomDelta) {
+			return 2;
+		} else {
+			return 3;
+		}
+
+	}
+
+	// Rounds 0-2 are the group stage, 3-6 the knockout rounds.
+	private static void advancePhase()
+	{
+		// phase2 is read here but never advanced, so whoever calls this must raise it between
+		// phases.
+		historyCount = 0;
+		for(int i = 0; i < 64; i++)
+		{
+			keyD[i] = -1;
+		}
+
+		if(phase2 < 3)
+		{
+			int matchResult;
+			for(int i = 0; i < slotCount / 4; i++)
+			{
+				// Each group of four plays a round robin over three phases: (0,1) and (2,3), then
+				// (0,2) and (1,3), then (0,3) and (1,2).
+				matchResult = resolvePair(i * 4, i * 4 + phase2 + 1);
+				// With results 1 to 3, indexing 5 − result and 1 + result sends wins to byte 2,
+				// draws to byte 3 and losses to byte 4. A win is worth 3 points and a draw 1.
+				cellStats[i * 4][5 - matchResult]++;
+				cellStats[i * 4 + phase2 + 1][1 + matchResult]++;
+				if(matchResult == 3) {
+					cellStats[i * 4][1] += 3;
+				} else if(matchResult == 2)
+				{
+					cellStats[i * 4][1]++;
+					cellStats[i * 4 + phase2 + 1][1]++;
+				} else {
+					cellStats[i * 4 + phase2 + 1][1] += 3;
+				}
+
+
+				matchResult = resolvePair(i * 4 + (4 - phase2) / 2, i * 4 + 3 - phase2 / 2);
+				cellStats[i * 4 + (4 - phase2) / 2][5 - matchResult]++;
+				cellStats[i * 4 + 3 - phase2 / 2][1 + matchResult]++;
+
+				if(matchResult == 3) {
+					cellStats[i * 4 + (4 - phase2) / 2][1] += 3;
+				} else if(matchResult == 2)
+				{
+					cellStats[i * 4 + (4 - phase2) / 2][1]++;
+					cellStats[i * 4 + 3 - phase2 / 2][1]++;
+				} else {
+					cellStats[i * 4 + 3 - phase2 / 2][1] += 3;
+				}
+
+			}
+
+			if(phase2 == 2)
+			{
+				byte[] stats = new byte[4];
+				short[] keys = new short[4];
+				for(int i = 0; i < slotCount / 4; i++)
+				{
+					for(int j = 0; j < 4; j++)
+					{
+						stats[j] = cellStats[i * 4 + j][1];
+						keys[j] = readBigEndianShort(cellStats[i * 4 + j], 5);
+					}
+
+					byte[] indices = {0, 1, 2, 3};
+					// sort the group by points, then by goal difference
+					for(int j = 0; j < 4; j++)
+					{
+						for(int k = j + 1; k < 4; k++)
+						{
+							// The pairwise swaps sort the group by descending points, then by
+							// descending goal difference.
+							if(stats[j] < stats[k] || stats[j] == stats[k] && keys[j] < keys[k])
+							{
+								short tmpStat = (short)stats[j];
+								stats[j] = stats[k];
+								stats[k] = (byte)tmpStat;
+								short tmpIdx = (short)indices[j];
+								indices[j] = indices[k];
+								indices[k] = (byte)tmpIdx;
+								short tmpKey = keys[j];
+								keys[j] = keys[k];
+								keys[k] = tmpKey;
+							}
+
+						}
+
+					}
+
+					// If the player's cell sits third or fourth but ties second place on both
+					// points and goal difference, it is swapped into second. cupDone then becomes
+					// false only when the player's cell finishes in the top two.
+					if(i * 4 <= focusIndex && focusIndex <= i * 4 + 3)
+					{
+						if(indices[3] + i * 4 == focusIndex) {
+							if(stats[3] == stats[1] && keys[3] == keys[1])
+							{
+								byte tmpIdx = indices[3];
+								indices[3] = indices[1];
+								indices[1] = tmpIdx;
+							}
+
+						} else
+						if(indices[2] + i * 4 == focusIndex) {
+							if(stats[2] == stats[1] && keys[2] == keys[1])
+							{
+								byte tmpIdx = indices[2];
+								indices[2] = indices[1];
+								indices[1] = tmpIdx;
+							}
+
+						}
+
+						if(indices[0] + i * 4 == focusIndex || indices[1] + i * 4 == focusIndex) {
+							cupDone = false;
+						} else {
+							cupDone = true;
+						}
+
+					}
+
+					// Group i's winner goes to an even slot and its runner-up to the odd slot
+					// after it, inside the 16-entry block chosen by variant parity.
+					cellFlags[variant % 2 * 16 + i * 2] = (byte)(indices[0] + i * 4);
+					cellFlags[variant % 2 * 16 + i * 2 + 1] = (byte)(indices[1] + i * 4);
+				}
+
+				// cross the runners-up between neighbouring groups
+				for(int i = 0; i < slotCount / 8; i++)
+				{
+					// With slotCount 16, slot 1 swaps with slot 5 and slot 3 with slot 7. So group
+					// 0's winner meets group 2's runner-up.
+					byte tmpNetId = cellFlags[variant % 2 * 16 + i * 2 + 1];
+					cellFlags[variant % 2 * 16 + i * 2 + 1] = cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4];
+					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4] = tmpNetId;
+				}
+
+			}
+
+		} else
+		{
+			if(phase2 < 7)
+			{
+				cupDone = true;
+				// The rounds from phase 3 to phase 6 read the blocks at offsets 0, 16, 24 and 28,
+				// so they play 8, 4, 2 and 1 matches.
+				for(int i = 0; i < intPow(2, 6 - phase2); i++)
+				{
+					// Any result other than 3 sends cell B through, since a simulated knockout
+					// match cannot end in a draw.
+					if(resolvePair(cellFlags[groupOffsets[phase2 - 3] + i * 2], cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1]) == 3)
+					{
+						cellFlags[groupOffsets[phase2 - 2] + i] = cellFlags[groupOffsets[phase2 - 3] + i * 2];
+						if(cellFlags[groupOffsets[phase2 - 3] + i * 2] == digitCodes[0]) {
+							cupDone = false;
+						}
+
+					} else
+					{
+						cellFlags[groupOffsets[phase2 - 2] + i] = cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1];
+						if(cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1] == digitCodes[0]) {
+							cupDone = false;
+						}
+
+					}
+
+				}
+
+			} else
+			if(phase2 == 7) {
+				phase2 = phase2;
+			}
+
+		}
+
+	}
+
+   // ---- from part 19 ----
+   /*
+    * Runs the tournament side of a football game on a Nokia full-screen canvas, covering cup and
+    * league competitions. Cup play builds three group rounds of fixed pairings inside groups of four,
+    * then knockout rounds read from cellPartners. League play first fills a round-robin round table,
+    * then builds each round's fixtures from it, scores results three-one-zero and ranks the table.
+    * All of this state lives in static fields, and the pack and unpack methods copy it to and from
+    * RecordStore records. The class also tracks a key sequence that unlocks a cheat menu, and reacts
+    * when the canvas is hidden or shown again.
+    */
+
+	/**
+	 * Every keyD byte is first set to -1 so that unused pairing slots hold no team. Group rounds
+	 * add two pairings per group of four, and knockout rounds add 2^(6 - phase2) ties. Either way,
+	 * digitCodes[1] is set to whoever meets digitCodes[0].
+	 */
+	private static void buildCupFixtures() {
+		historyCount = 0;
+		for (int i = 0; i < 64; i++) {
+			keyD[i] = -1;
+		}
+		if (phase2 < 3) {
+			// Group rounds: fixed pairings inside each group of four.
+			for (int i = 0; i < slotCount >> 2; i++) {
+				// For a group based at b, phase2 0 pairs (b,b+1) and (b+2,b+3), phase2 1 pairs
+				// (b,b+2) and (b+1,b+3), and phase2 2 pairs (b,b+3) and (b+1,b+2), so the three
+				// rounds cover all six matches.
+				keyD[historyCount * 4] = (byte) (i * 4);
+				keyD[historyCount * 4 + 1] = (byte) (i * 4 + phase2 + 1);
+				historyCount++;
+				keyD[historyCount * 4] = (byte) (i * 4 + (4 - phase2) / 2);
+				keyD[historyCount * 4 + 1] = (byte) (i * 4 + 3 - phase2 / 2);
+				historyCount++;
+			}
+			// Two pairings per group means slotCount>>1 pairings to scan; the method returns as
+			// soon as the player's slot is found on either side.
+			for (int i = 0; i < slotCount >> 1; i++) {
+				if (keyD[i << 2] == digitCodes[0]) {
+					digitCodes[1] = keyD[(i << 2) + 1];
+					return;
+				}
+				if (keyD[(i << 2) + 1] == digitCodes[0]) {
+					digitCodes[1] = keyD[i << 2];
+					return;
+				}
+			}
+		} else if (phase2 < 7) {
+			// Knockout rounds: pairings come from cellPartners.
+			for (int i = 0; i < intPow(2, 6 - phase2); i++) {
+				// Example: phase2 4 gives 2^(6-4) = 4 ties read from cellPartners[16..23], the
+				// second entry of groupOffsets.
+				keyD[historyCount * 4] = cellFlags[groupOffsets[phase2 - 3] + i * 2];
+				keyD[historyCount * 4 + 1] = cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1];
+				if (keyD[historyCount * 4] == digitCodes[0]) {
+					digitCodes[1] = keyD[historyCount * 4 + 1];
+				} else if (keyD[historyCount * 4 + 1] == digitCodes[0]) {
+					digitCodes[1] = keyD[historyCount * 4];
+				}
+				historyCount++;
+			}
+		}
+	}
+
+	/**
+	 * Multiplies base into 1 exponent times, so an exponent of zero or less returns 1.
+	 */
+	private static int intPow(int base, int exponent) {
+		int result = 1;
+		for (int i = 0; i < exponent; i++) {
+			result *= base;
+		}
+		return result;
+	}
+
+	/**
+	 * Clears all 32 rows and partner entries whatever slotCount is, and restarts at round 0.
+	 */
+	private static void resetCupStats() {
+		phase2 = 0;
+		for (int i = 0; i < cellStats.length; i++) {
+			for (int j = 0; j < 7; j++) {
+				cellStats[i][j] = 0;
+			}
+			cellFlags[i] = -1;
+		}
+	}
+
+	/**
+	 * Picks count team ids from the first poolSize entries of keyC into cellOrder, either in order
+	 * or at random without repeats, then hands over to applyTeamSelection. In shuffle mode count
+	 * must not exceed poolSize, or the probe loop never finds a free id.
+	 */
+	private static void selectTeams(boolean shuffle, int count, int poolSize) {
+		if (variant == 0) {
+			for (int i = 0; i < 32; i++) {
+				keyC[i] = (byte) i;
+			}
+		} else if (variant == 1) {
+			for (int i = 0; i < 16; i++) {
+				keyC[i] = (byte) (i + 32);
+			}
+		} else {
+			for (int i = 0; i < 48; i++) {
+				keyC[i] = (byte) i;
+			}
+		}
+		if (!shuffle) {
+			for (int i = 0; i < count; i++) {
+				cellOrder[i] = keyC[i];
+			}
+		} else {
+			for (int i = 0; i < cellOrder.length; i++) {
+				cellOrder[i] = -1;
+			}
+			int picked = 0;
+			while (picked < count) {
+				// A random start position; when it is already taken, the loop below moves to the
+				// next pool entry, wrapped through wrapIndex, until it finds an id not yet drawn.
+				int pick = randomRange(0, poolSize - 1);
+				while (true) {
+					boolean taken = false;
+					for (int j = 0; j < picked; j++) {
+						if (cellOrder[j] == keyC[pick]) {
+							taken = true;
+							break;
+						}
+					}
+					if (!taken) {
+						cellOrder[picked] = keyC[pick];
+						picked++;
+						break;
+					}
+					pick++;
+					pick = wrapIndex(pick, poolSize);
+				}
+			}
+			// Make sure the selected team is part of the draw.
+			if (count < poolSize) {
+				boolean present = false;
+				for (int j = 0; j < count; j++) {
+					if (selectedIndex == cellOrder[j]) {
+						present = true;
+					}
+				}
+				if (!present) {
+					cellOrder[randomRange(0, count - 1)] = (byte) selectedIndex;
+				}
+			}
+		}
+		loadSlotIndices();
+	}
+
+	/**
+	 * Layout: 0 round, 1 player slot, 2 slotCount, 3 to 226 the 32 seven-byte stat rows, 227
+	 * partners, 259 fixtures, 323 time index, 324 difficulty, 325 cellOrder, 357 cup flag, 358
+	 * baseScore, 359 to 368 the name, and from 369 the league schedule. keyE must already be
+	 * allocated, and it is by syncTournament.
+	 */
+	private static void packTournamentSave() {
+		keyE[0] = (byte) phase2;
+		keyE[1] = (byte) focusIndex;
+		keyE[2] = (byte) slotCount;
+		for (int i = 0; i < 32; i++) {
+			System.arraycopy(cellStats[i], 0, keyE, 3 + i * 7, 7);
+		}
+		System.arraycopy(cellFlags, 0, keyE, 227, 32);
+		System.arraycopy(keyD, 0, keyE, 259, 64);
+		keyE[323] = (byte) timeIndex;
+		keyE[324] = (byte) soundIndex;
+		for (int i = 0; i < 32; i++) {
+			keyE[325 + i] = cellOrder[i];
+		}
+		if (cupDone) {
+			keyE[357] = 1;
+		} else {
+			keyE[357] = 0;
+		}
+		keyE[358] = baseScore;
+		for (int i = 0; i < 10; i++) {
+			keyE[359 + i] = 0;
+		}
+		// The name gets only ten bytes before the schedule area, and each char is narrowed to its
+		// low eight bits.
+		if (inputText != null) {
+			for (int i = 0; i < inputText.length(); i++) {
+				keyE[359 + i] = (byte) inputText.charAt(i);
+			}
+		}
+		if (fontMode == 2) {
+			for (int i = 0; i < slotCount; i++) {
+				// Rows are stored back to back, slotCount bytes each; 1393 - 369 = 1024 = 32 × 32
+				// leaves room for a 32-slot schedule.
+				System.arraycopy(keyRowsB[i], 0, keyE, 369 + i * slotCount, slotCount);
+			}
+		}
+	}
+
+	/**
+	 * fontMode must already be set, because it decides whether a schedule follows byte 369; the
+	 * player's slot is restored into both focusIndex and digitCodes[0].
+	 */
+	private static void unpackTournamentSave() {
+		phase2 = keyE[0];
+		digitCodes[0] = focusIndex = keyE[1];
+		slotCount = keyE[2];
+		for (int i = 0; i < 32; i++) {
+			System.arraycopy(keyE, 3 + i * 7, cellStats[i], 0, 7);
+		}
+		System.arraycopy(keyE, 227, cellFlags, 0, 32);
+		System.arraycopy(keyE, 259, keyD, 0, 64);
+		timeIndex = keyE[323];
+		timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
+		soundIndex = keyE[324];
+		for (int i = 0; i < 32; i++) {
+			cellOrder[i] = keyE[325 + i];
+		}
+		cupDone = keyE[357] == 1;
+		baseScore = keyE[358];
+		inputText = "";
+		// Stops at the first zero byte, which packTournamentSave writes after a name shorter than
+		// ten characters.
+		for (int i = 0; i < 10 && (char) keyE[359 + i] != '\0'; i++) {
+			inputText = new StringBuffer().append(inputText).append((char) keyE[359 + i]).toString();
+		}
+		if (fontMode == 2) {
+			// The schedule arrays are reallocated for the slotCount just read before the rows are
+			// copied into them.
+			allocLeagueTables();
+			for (int i = 0; i < slotCount; i++) {
+				System.arraycopy(keyE, 369 + i * slotCount, keyRowsB[i], 0, slotCount);
+			}
+		}
+	}
+
+	/**
+	 * Sizes keyE by mode: 369 bytes without a schedule for fontMode 1, otherwise 1393. A write
+	 * overwrites record 1. A read loads record 1 when the store has any records; otherwise it
+	 * saves the current state as the first record. Exceptions are printed and swallowed.
+	 */
+	private static void syncTournament(boolean write, String storeName) {
+		try {
+			if (fontMode == 1) {
+				keyE = new byte[369];
+			} else {
+				keyE = new byte[1393];
+			}
+			if (write) {
+				recordStore = RecordStore.openRecordStore(storeName, true);
+				packTournamentSave();
+				recordStore.setRecord(1, keyE, 0, keyE.length);
+			} else {
+				recordStore = RecordStore.openRecordStore(storeName, true);
+				if (recordStore.getNumRecords() > 0) {
+					recordStore.getRecord(1, keyE, 0);
+					unpackTournamentSave();
+				} else {
+					packTournamentSave();
+					recordStore.addRecord(keyE, 0, keyE.length);
+				}
+			}
+			recordStore.closeRecordStore();
+			return;
+		} catch (Exception saveFailed) {
+			saveFailed.printStackTrace();
+			return;
+		}
+	}
+
+	private static void allocLeagueTables() {
+		// Square table indexed by [home][away]; only cells above the diagonal receive a round
+		// number.
+		keyRowsB = new byte[slotCount][slotCount];
+		keyF = new byte[slotCount];
+	}
+
+	/**
+	 * Clears only the first slotCount rows; partner entries are left untouched.
+	 */
+	private static void resetLeagueStats() {
+		phase2 = 0;
+		for (int i = 0; i < slotCount; i++) {
+			for (int j = 0; j < 7; j++) {
+				cellStats[i][j] = 0;
+			}
+		}
+	}
+
+	private static void resetTeamOrder() {
+		for (int i = 0; i < slotCount; i++) {
+			cellOrder[i] = (byte) i;
+		}
+	}
+
+	// Assigns every pairing a round so that no team plays twice in one round.
+	private static void buildLeagueSchedule() {
+		// Row 0 plays slot c in round c. Each later cell starts at the cell above plus one, wraps
+		// past slotCount-1, and steps on while the value matches a round already given to team row
+		// in earlier rows. Example with 4 slots: (1,2)=3, (1,3)=2, (2,3)=1, giving rounds {01,23},
+		// {02,13}, {03,12}.
+		for (int i = 0; i < slotCount; i++) {
+			for (int j = 0; j < slotCount; j++) {
+				keyRowsB[i][j] = 0;
+			}
+		}
+		for (byte row = 1; row < slotCount; row++) {
+			keyRowsB[0][row] = row;
+		}
+		for (byte row = 1; row < slotCount - 1; row++) {
+			for (int col = row + 1; col < slotCount; col++) {
+				byte round = (byte) (keyRowsB[row - 1][col] + 1);
+				boolean placed = false;
+				while (!placed) {
+					if (round > slotCount - 1) {
+						round -= slotCount - 1;
+					}
+					boolean taken = false;
+					for (int k = 0; k < row; k++) {
+						if (keyRowsB[k][row] == round) {
+							taken = true;
+							round++;
+							break;
+						}
+					}
+					if (!taken) {
+						placed = true;
+					}
+				}
+				keyRowsB[row][col] = round;
+			}
+		}
+	}
+
+	/**
+	 * Collects every schedule cell equal to phase2, with the lower slot at home, and then loads
+	 * the opponent's team through cellOrder.
+	 */
+	private static void buildLeagueFixtures() {
+		for (int i = 0; i < slotCount * 2; i++) {
+			keyD[i] = -1;
+		}
+		int pairing = 0;
+		for (byte home = 0; home < slotCount; home++) {
+			for (byte away = 0; away < slotCount; away++) {
+				if (keyRowsB[home][away] == phase2) {
+					keyD[4 * pairing] = home;
+					keyD[4 * pairing + 1] = away;
+					if (keyD[pairing * 4] == digitCodes[0]) {
+						digitCodes[1] = keyD[pairing * 4 + 1];
+					} else if (keyD[pairing * 4 + 1] == digitCodes[0]) {
+						digitCodes[1] = keyD[pairing * 4];
+					}
+					pairing++;
+				}
+			}
+		}
+		loadPlayer(1, cellOrder[digitCodes[1]], 0);
+	}
+
+	/**
+	 * matchResult 3 means a home win and 2 a draw; any other value gives the away side three
+	 * points. For results 3, 2 and 1, the home row gains in column 2, 3 or 4 and the away row in
+	 * column 4, 3 or 2, so these columns count wins, draws and losses.
+	 */
+	private static void applyRoundResults() {
+		historyCount = 0;
+		for (int i = 0; i < slotCount; i++) {
+			for (int j = 0; j < slotCount; j++) {
+				if (keyRowsB[i][j] == phase2) {
+					byte result = resolvePair(i, j);
+					cellStats[i][5 - result]++;
+					cellStats[j][1 + result]++;
+					// Three points for a win, one each for a draw.
+					if (result == 3) {
+						cellStats[i][1] += 3;
+					} else if (result == 2) {
+						cellStats[i][1]++;
+						cellStats[j][1]++;
+					} else {
+						cellStats[j][1] += 3;
+					}
+				}
+			}
+		}
+		historyCount = historyCount;
+	}
+
+	// Orders keyF by points, then by the secondary key; records the player's place.
+	private static void sortStandings() {
+		// Works on copies so that cellStats keeps its slot order; only keyF ends up permuted.
+		byte[] points = new byte[slotCount];
+		short[] tieBreak = new short[slotCount];
+		for (int i = 0; i < slotCount; i++) {
+			keyF[i] = (byte) i;
+			points[i] = cellStats[i][1];
+			tieBreak[i] = readBigEndianShort(cellStats[i], 5);
+		}
+		for (int i = 0; i < slotCount; i++) {
+			for (int j = i + 1; j < slotCount; j++) {
+				// Exchange sort, descending. Example: two slots on 7 points with tie-break keys 3
+				// and 5 end with the key-5 slot ahead.
+				if (points[i] < points[j] || points[i] == points[j] && tieBreak[i] < tieBreak[j]) {
+					short swapPoints = (short) points[i];
+					points[i] = points[j];
+					points[j] = (byte) swapPoints;
+					short swapTeam = (short) keyF[i];
+					keyF[i] = keyF[j];
+					keyF[j] = (byte) swapTeam;
+					short swapTieBreak = tieBreak[i];
+					tieBreak[i] = tieBreak[j];
+					tieBreak[j] = swapTieBreak;
+				}
+			}
+		}
+		for (int i = 0; i < slotCount; i++) {
+			if (keyF[i] == digitCodes[0]) {
+				leagueStage = i;
+			}
+		}
+	}
+
+	/**
+	 * Each entry copies only bytes 0 to 10 at a 12-byte stride; byte 266 is written here, but
+	 * hintShown is restored from the settings record instead.
+	 */
+	private static void packGameSave() {
+		for (int i = 0; i < 144; i++) {
+			gameSaveBuffer[i] = historyRecords[i];
+		}
+		gameSaveBuffer[144] = (byte) historyCount2;
+		for (int i = 0; i < 10; i++) {
+			System.arraycopy(historyEntries[i], 0, gameSaveBuffer, 145 + i * 12, 11);
+		}
+		gameSaveBuffer[265] = (byte) bonusCount;
+		gameSaveBuffer[266] = (byte) (hintShown ? 1 : 0);
+	}
+
+	private static void unpackGameSave() {
+		for (int i = 0; i < 144; i++) {
+			historyRecords[i] = gameSaveBuffer[i];
+		}
+		historyCount2 = gameSaveBuffer[144];
+		for (int i = 0; i < 10; i++) {
+			System.arraycopy(gameSaveBuffer, 145 + i * 12, historyEntries[i], 0, 11);
+		}
+		bonusCount = gameSaveBuffer[265];
+	}
+
+	/**
+	 * Record 1 of "game_sav" holds the history; a read on an empty store saves the current state
+	 * so that record 1 exists for later setRecord calls.
+	 */
+	private static void syncGameSave(boolean write) {
+		try {
+			if (write) {
+				recordStore = RecordStore.openRecordStore("game_sav", true);
+				packGameSave();
+				recordStore.setRecord(1, gameSaveBuffer, 0, gameSaveBuffer.length);
+			} else {
+				recordStore = RecordStore.openRecordStore("game_sav", true);
+				if (recordStore.getNumRecords() > 0) {
+					recordStore.getRecord(1, gameSaveBuffer, 0);
+					unpackGameSave();
+				} else {
+					packGameSave();
+					recordStore.addRecord(gameSaveBuffer, 0, gameSaveBuffer.length);
+				}
+			}
+			recordStore.closeRecordStore();
+			return;
+		} catch (Exception saveFailed) {
+			saveFailed.printStackTrace();
+			return;
+		}
+	}
+
+	// Record 2 of "game_sav" holds difficulty, time index and the hint flag.
+	private static void syncSettings(boolean write) {
+		try {
+			if (write) {
+				recordStore = RecordStore.openRecordStore("game_sav", true);
+				settingsBuffer[0] = (byte) soundIndex;
+				settingsBuffer[1] = (byte) timeIndex;
+				settingsBuffer[2] = (byte) (hintShown ? 1 : 0);
+				recordStore.setRecord(2, settingsBuffer, 0, settingsBuffer.length);
+			} else {
+				recordStore = RecordStore.openRecordStore("game_sav", true);
+				// With fewer than two records, record 1 is created first when missing, so that
+				// addRecord gives the settings the id 2 that later reads and writes use.
+				if (recordStore.getNumRecords() > 1) {
+					recordStore.getRecord(2, settingsBuffer, 0);
+					soundIndex = settingsBuffer[0];
+					timeIndex = settingsBuffer[1];
+					hintShown = (settingsBuffer[2] & 1) != 0;
+				} else {
+					if (recordStore.getNumRecords() == 0) {
+						packGameSave();
+						recordStore.addRecord(gameSaveBuffer, 0, gameSaveBuffer.length);
+					}
+					settingsBuffer[0] = (byte) soundIndex;
+					settingsBuffer[1] = (byte) timeIndex;
+					settingsBuffer[2] = (byte) (hintShown ? 1 : 0);
+					recordStore.addRecord(settingsBuffer, 0, settingsBuffer.length);
+				}
+			}
+			recordStore.closeRecordStore();
+			return;
+		} catch (Exception saveFailed) {
+			saveFailed.printStackTrace();
+			return;
+		}
+	}
+
+	// Appends a finished tournament to the history; the oldest entry drops out when full.
+	private static void addHistoryEntry() {
+		if (historyCount2 < 10) {
+			historyEntries[historyCount2][0] = (byte) ((fontMode - 1) * 3 + variant + (soundIndex << 4));
+			historyEntries[historyCount2][1] = cellOrder[digitCodes[0]];
+			for (int i = 0; i < 10; i++) {
+				historyEntries[historyCount2][2 + i] = 0;
+			}
+			for (int i = 0; i < inputText.length(); i++) {
+				historyEntries[historyCount2][2 + i] = (byte) inputText.charAt(i);
+			}
+			historyCount2++;
+		} else {
+			// Shifts entries 1 to 9 down one place so that slot 9 can take the new entry.
+			for (int i = 1; i < 10; i++) {
+				System.arraycopy(historyEntries[i], 0, historyEntries[i - 1], 0, 12);
+			}
+			historyEntries[9][0] = (byte) ((fontMode - 1) * 3 + variant + (soundIndex << 4));
+			historyEntries[9][1] = cellOrder[digitCodes[0]];
+			for (int i = 0; i < 10; i++) {
+				historyEntries[9][2 + i] = 0;
+			}
+			for (int i = 0; i < inputText.length(); i++) {
+				historyEntries[9][2 + i] = (byte) inputText.charAt(i);
+			}
+		}
+		syncGameSave(true);
+	}
+
+	// Four keys pressed in order unlock cheat mode.
+	private static void updateCheatCode() {
+		if (!cheatEnabled) {
+			// The sequence restarts on tick 1. A tapped key that is not the next one in order also
+			// resets it, and after the fourth correct key the mode stays on for good.
+			if (tick == 1) {
+				cheatStep = 0;
+			}
+			if (cheatStep == 0 && isKeyTapped(1024) || cheatStep == 1 && isKeyTapped(64) || cheatStep == 2 && isKeyTapped(128) || cheatStep == 3 && isKeyTapped(32)) {
+				cheatStep++;
+			} else if (isAnyKeyTapped()) {
+				cheatStep = 0;
+			}
+			if (cheatStep == 4) {
+				cheatEnabled = true;
+			}
+		}
+		if (cheatEnabled) {
+			// Draws the notice on every call once enabled, clipped to the full 176×208 area.
+			graphics.setClip(0, 0, 176, 208);
+			graphics.setColor(16777215);
+			graphics.drawString("Cheat mode enabled", 0, 0, 0);
+		}
+	}
+
+	private static void updateCheatMenu() {
+		// Only available while Match.mode is 0 and gameMode is not 2; key 2048 toggles the menu,
+		// which covers the whole screen.
+		if (Battle.mode != 0) {
+			return;
+		}
+		if (keyState == 2) {
+			return;
+		}
+		if (isKeyTapped(2048)) {
+			debugMenuOpen = !debugMenuOpen;
+		}
+		if (debugMenuOpen) {
+			graphics.setClip(0, 0, 176, 208);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 208);
+			graphics.setColor(16777215);
+			graphics.drawString("*: back", 0, 0, 0);
+			graphics.drawString("1: power cut", 0, 15, 0);
+			graphics.drawString("2: forza milan", 0, 30, 0);
+			graphics.drawString("3: qiao inter", 0, 45, 0);
+			graphics.drawString("4: streaker!", 0, 60, 0);
+			if (isKeyTapped(128)) {
+				timerValue = 4;
+				processTurn();
+				debugMenuOpen = false;
+				return;
+			}
+			if (isKeyTapped(1)) {
+				// Each goal option starts the event, adds the goal, refreshes the score and shows
+				// the goal banner before marking the event shown, then closes the menu.
+				Battle.startEvent(1, 1, 0, 0);
+				Battle.teams[0].goals++;
+				drawMinimap();
+				recordMove(0);
+				Battle.eventState = 2;
+				Battle.eventShown = true;
+				debugMenuOpen = false;
+				return;
+			}
+			if (isKeyTapped(2)) {
+				Battle.startEvent(1, 0, 0, 0);
+				Battle.teams[1].goals++;
+				drawMinimap();
+				recordMove(1);
+				Battle.eventState = 2;
+				Battle.eventShown = true;
+				debugMenuOpen = false;
+				return;
+			}
+			if (isKeyTapped(64)) {
+				Battle.streakerOn = true;
+				debugMenuOpen = false;
+			}
+		}
+	}
+
+	/**
+	 * Called when the canvas leaves the display. A screen in state 4 is sent to state 2 and screen
+	 * 3 and marked paused, and stage 50 in state 2 rewinds and moves to screen 52. Any failure
+	 * from stopTrack is ignored, so this callback never throws.
+	 */
+	protected final void hideNotify() {
+		inBackground = true;
+		hideTicks = 0;
+		if (screenState == 4) {
+			setScreenState(2);
+			enterMenu(3);
+			paused3 = true;
+		} else if (screenState == 2 && level == 50) {
+			rewindRing();
+			enterMenu(52);
+		}
+		try {
+			stopTrack();
+			return;
+		} catch (Exception stopTrackFailed) {
+			return;
+		}
+	}
+
+	/**
+	 * Marks the canvas as visible again; in state 5 a non-compact layout counts as finished
+	 * loading.
+	 */
+	protected final void showNotify() {
+		inBackground = false;
+		canvasReady = true;
+		if (screenState == 5 && !compactLayout) {
+			loadingDone = true;
+		}
+	}
+
+	/**
+	 * Frees the scratch buffers of an earlier load before the first loading step.
+	 */
+	private static void clearBuffers() {
+		dataBuffer = null;
+		System.gc();
+	}
+
+	/**
+	 * The platform request failed: drop it so that paint draws the game again.
+	 */
+	private static void restoreCanvas() {
+		errorMessage = null;
+		exitDelay = 0;
+	}
+
+	/**
+	 * Freezes the match behind the pause menu.
+	 */
+	private static void pauseMatch() {
+		paused3 = true;
+	}
+
+	/**
+	 * Draws the frozen match once behind the pause menu.
+	 */
+	private static void captureScreen() {
+		sortCarsByDepth();
+		drawBackground();
+		renderFrame();
+	}
+
+	/**
+	 * Stops whatever plays before a cheat action; stopTrack failures are ignored.
+	 */
+	private static void releaseSounds() {
+		try {
+			stopTrack();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final boolean isAnyKeyDown() {
+		return isKeyDown(4095);
+	}
 }

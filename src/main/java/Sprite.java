@@ -40,37 +40,37 @@ public final class Sprite {
     private static short[] scaledBuffer = new short[2048];
 
     public final void load(DataInputStream stream) throws Exception {
-        this.frameType = GameCanvas.readUShort(stream);
+        this.frameType = GameCanvas.readUnsignedShort(stream);
         // Image-based types index imageCache from 255, so types 255 to 262 fit its eight slots.
         this.imageIndex = this.frameType - 255;
         if (this.frameType == 258) {
             // The first 258 sprite loads the shared templates and builds the palette states; later
             // ones load a second resource that carries overlay data.
             if (templates == null) {
-                this.loadResource(GameCanvas.resourceNames[251]);
+                this.loadResource(GameCanvas.texts[251]);
                 loadingSprite = this;
                 initStateTables();
             } else {
-                this.loadResource(GameCanvas.resourceNames[238]);
+                this.loadResource(GameCanvas.texts[238]);
             }
         } else {
             // Decoded images are cached per type and shared by every sprite of that type.
             if (imageCache[this.imageIndex] == null) {
-                imageCache[this.imageIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.resourceNames[this.frameType]).toString());
+                imageCache[this.imageIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.texts[this.frameType]).toString());
             }
             this.width = (short)imageCache[this.imageIndex].getWidth();
             this.height = (short)imageCache[this.imageIndex].getHeight();
-            int rectCount = GameCanvas.readUShort(stream);
+            int rectCount = GameCanvas.readUnsignedShort(stream);
             this.frameRects = new short[rectCount * 4];
             for (int rect = 0; rect < rectCount; ++rect) {
-                this.frameRects[rect * 4] = (short)GameCanvas.readUShort(stream);
-                this.frameRects[rect * 4 + 1] = (short)GameCanvas.readUShort(stream);
+                this.frameRects[rect * 4] = (short)GameCanvas.readUnsignedShort(stream);
+                this.frameRects[rect * 4 + 1] = (short)GameCanvas.readUnsignedShort(stream);
                 // Each rectangle is x and y as unsigned shorts, then width and height as single
                 // bytes.
                 this.frameRects[rect * 4 + 2] = (short)stream.readUnsignedByte();
                 this.frameRects[rect * 4 + 3] = (short)stream.readUnsignedByte();
             }
-            int listCount = GameCanvas.readUShort(stream);
+            int listCount = GameCanvas.readUnsignedShort(stream);
             this.partLists = new short[listCount][];
             for (int list = 0; list < listCount; ++list) {
                 // Two bytes before each part count are skipped unread.
@@ -79,11 +79,11 @@ public final class Sprite {
                 // Each part is four shorts: rectangle index, flip flags, x offset and y offset.
                 this.partLists[list] = new short[partCount * 4];
                 for (int value = 0; value < partCount * 4; ++value) {
-                    this.partLists[list][value] = (short)GameCanvas.readUShort(stream);
+                    this.partLists[list][value] = (short)GameCanvas.readUnsignedShort(stream);
                 }
             }
         }
-        int sequenceCount = GameCanvas.readUShort(stream);
+        int sequenceCount = GameCanvas.readUnsignedShort(stream);
         this.frameSequences = new short[sequenceCount][];
         for (int sequence = 0; sequence < sequenceCount; ++sequence) {
             stream.skipBytes(1);
@@ -113,7 +113,7 @@ public final class Sprite {
             for (int template = 0; template < templateCount; ++template) {
                 templates[template] = new short[32];
                 for (int color = 0; color < 32; ++color) {
-                    short value = (short)GameCanvas.readUShort(stream);
+                    short value = (short)GameCanvas.readUnsignedShort(stream);
                     // Colors with no bits in the top nibble, which is alpha in the 4444 format,
                     // become 0, which the decoder treats as transparent.
                     if ((value & 0xF000) == 0) {
@@ -126,30 +126,30 @@ public final class Sprite {
             // Templates are shared; skip the copy stored in this resource.
             for (int template = 0; template < templateCount; ++template) {
                 for (int color = 0; color < 32; ++color) {
-                    GameCanvas.readUShort(stream);
+                    GameCanvas.readUnsignedShort(stream);
                     int ignored = 0;
                 }
             }
         }
         this.pixelData = new byte[pixelDataSize];
-        GameCanvas.readBytes(stream, this.pixelData, 0, pixelDataSize);
-        int frameCount = GameCanvas.readUShort(stream);
+        GameCanvas.readFully(stream, this.pixelData, 0, pixelDataSize);
+        int frameCount = GameCanvas.readUnsignedShort(stream);
         this.frameBounds = new byte[frameCount * 4];
-        GameCanvas.readBytes(stream, this.frameBounds, 0, frameCount * 4);
+        GameCanvas.readFully(stream, this.frameBounds, 0, frameCount * 4);
         this.pixelOffsets = new int[frameCount];
         for (int frame = 0; frame < frameCount; ++frame) {
             this.pixelOffsets[frame] = GameCanvas.readInt(stream);
         }
         // Reference comparison: this holds only when the caller passed that exact array element,
         // as load does.
-        if (path == GameCanvas.resourceNames[238]) {
+        if (path == GameCanvas.texts[238]) {
             this.overlayOffsets = new short[frameCount];
             for (int frame = 0; frame < frameCount; ++frame) {
                 this.overlayOffsets[frame] = stream.readShort();
             }
             short overlaySize = GameCanvas.readShort(stream);
             this.overlayData = new byte[overlaySize];
-            GameCanvas.readBytes(stream, this.overlayData, 0, overlaySize);
+            GameCanvas.readFully(stream, this.overlayData, 0, overlaySize);
         }
         stream.close();
         for (int frame = 0; frame < this.pixelOffsets.length; ++frame) {
@@ -157,7 +157,7 @@ public final class Sprite {
             // Frames over 2368 pixels would overrun frameBuffer; this only reports the problem and
             // still loads the frame.
             if ((size = (this.frameBounds[frame * 4] & 255) * (this.frameBounds[frame * 4 + 1] & 255)) > 2368) {
-                GameCanvas.reportError(new StringBuffer().append("frame ").append(frame).append(" size too large").toString());
+                GameCanvas.logException(new StringBuffer().append("frame ").append(frame).append(" size too large").toString());
             }
         }
     }
@@ -334,7 +334,7 @@ public final class Sprite {
         int pixelCount = frameWidth * frameHeight;
         System.arraycopy(stateTable[paletteState], 0, palette, 0, 16 + 8 + 8);
         // Palette slot 11 becomes transparent in these game states.
-        if (GameCanvas.state == 2 && GameCanvas.subState == 118 || GameCanvas.state == 6) {
+        if (GameCanvas.screenState == 2 && GameCanvas.level == 118 || GameCanvas.screenState == 6) {
             palette[11] = 0;
         }
         int dataPos = this.pixelOffsets[frame];
@@ -358,7 +358,7 @@ public final class Sprite {
         // offset is -1 when the frame has none.
         if (this.variant == 1 && hasOverlay && this.overlayOffsets[frame] != -1) {
             int overlayPos = this.overlayOffsets[frame];
-            int target = GameCanvas.readUShortAt(this.overlayData, overlayPos);
+            int target = GameCanvas.readBigEndianShort(this.overlayData, overlayPos);
             overlayPos += 2;
             for (int row = 0; row < 5; ++row) {
                 for (int column = 0; column < 5; ++column) {
@@ -367,7 +367,7 @@ public final class Sprite {
                 target += frameWidth - 5;
             }
         }
-        if (GameCanvas.zoomEnabled && useScaling && scaleDen != 0) {
+        if (GameCanvas.paused && useScaling && scaleDen != 0) {
             int scaledWidth = frameWidth * scaleNum / scaleDen;
             int scaledHeight = frameHeight * scaleNum / scaleDen;
             // Scaled frames are at least 4x6 pixels.
@@ -384,7 +384,7 @@ public final class Sprite {
                 scaledWidth = scaledWidth * 2048 / area;
                 scaledHeight = scaledHeight * 2048 / area;
             }
-            GameCanvas.scalePixels(frameWidth, frameHeight, frameBuffer, scaledWidth, scaledHeight, scaledBuffer);
+            GameCanvas.resampleShorts(frameWidth, frameHeight, frameBuffer, scaledWidth, scaledHeight, scaledBuffer);
             offsetX = offsetX * scaleNum / scaleDen;
             offsetY = offsetY * scaleNum / scaleDen;
             frameWidth = scaledWidth;
