@@ -101,11 +101,11 @@ public class Entity {
     // read the entity table and assign the entities to both teams
     public static final void load(DataInputStream in) throws Exception {
         // create both teams
-        Battle.teams    = new Battle[2];
-        Battle.homeTeam = new Battle();
-        Battle.awayTeam = new Battle();
-        Battle.teams[0] = Battle.homeTeam;
-        Battle.teams[1] = Battle.awayTeam;
+        Battle.sides    = new Battle[2];
+        Battle.leftSide = new Battle();
+        Battle.rightSide = new Battle();
+        Battle.sides[0] = Battle.leftSide;
+        Battle.sides[1] = Battle.rightSide;
 
         // total entities
         entityTotal = GameCanvas.readShort(in);
@@ -137,10 +137,10 @@ public class Entity {
                 // away members 1 to 10. Any later one becomes goal, replacing an earlier one.
                 if (fielderCount < 10) {
                     p.stance = 0;
-                    Battle.homeTeam.members[fielderCount + 1] = (Soldier)p;
+                    Battle.leftSide.units[fielderCount + 1] = (Soldier)p;
                 } else if (fielderCount < 20) {
                     p.stance = 0;
-                    Battle.awayTeam.members[fielderCount - 9] = (Soldier)p;
+                    Battle.rightSide.units[fielderCount - 9] = (Soldier)p;
                 } else {
                     goal = (Soldier)p;
                 }
@@ -150,7 +150,7 @@ public class Entity {
                 p.stance = 0;
                 // Kind 1 fills slot 0 of team 0, then of team 1. More than two kind 1 records
                 // would index past teams.
-                Battle.teams[keeperCount].members[0] = (Soldier)p;
+                Battle.sides[keeperCount].units[0] = (Soldier)p;
                 keeperCount++;
                 break;
             case 2:
@@ -201,8 +201,8 @@ public class Entity {
             }
         }
         // The teams are set up only after every member has been assigned.
-        Battle.homeTeam.setup(0);
-        Battle.awayTeam.setup(1);
+        Battle.leftSide.setup(0);
+        Battle.rightSide.setup(1);
     }
 
     // set the animation
@@ -322,7 +322,7 @@ public class Entity {
                     return;
                 }
             } else if (paused || inMenu || Soldier.canEnter()
-                    || (Battle.phase == 9 && Battle.tick > 40)
+                    || (Battle.phase == 9 && Battle.phaseTicks > 40)
                     || Battle.phase == 8
                     && (Battle.subPhase == 0 || Battle.subPhase == 1)
                     && Battle.countdown == 0 && GameCanvas.keyState == 99) {
@@ -352,7 +352,7 @@ public class Entity {
             } else if (soldier.index == 1000) {
                 palette = 4;
             } else if (soldier == Soldier.assistTarget) {
-                palette = ((Battle.tick % 4 < 2) ? 4
+                palette = ((Battle.phaseTicks % 4 < 2) ? 4
                         : (0 + soldier.team.side));
             } else if (soldier.targeted) {
                 palette = 5;
@@ -366,7 +366,7 @@ public class Entity {
             } else if (soldier.index == 1000) {
                 palette = 4;
             } else if (soldier == Soldier.assistTarget) {
-                palette = ((Battle.tick % 4 < 2) ? 4 : 2);
+                palette = ((Battle.phaseTicks % 4 < 2) ? 4 : 2);
             } else if (soldier.targeted) {
                 palette = 5;
             } else {
@@ -454,7 +454,7 @@ public class Entity {
     public final void steerToward(final Graphics graphics, final int viewLeft,
             final int viewTop, final Soldier target) {
         // Returns for a null target, or for one whose team state is not 0, except in phase 15.
-        if (target == null || (target.team.state != 0 && Battle.phase != 15)) {
+        if (target == null || (target.team.aiMode != 0 && Battle.phase != 15)) {
             return;
         }
         // When the target is in view and horizontally on screen, the marker sits on it at its last
@@ -674,39 +674,39 @@ public class Entity {
                             Battle.demoFinished = true;
                             GameCanvas.playTrack(8);
                         } else {
-                            Battle.setPiece(1, 1 - Battle.userSide,
+                            Battle.startSetPiece(1, 1 - Battle.turnSide,
                                                      0, 0);
-                            Battle.teams[Battle.userSide].score++;
+                            Battle.sides[Battle.turnSide].score++;
 
                             GameCanvas.drawMinimap();
-                            GameCanvas.recordMove(Battle.userSide);
-                            Battle.teams[Battle.userSide].celebrate(20);
-                            Battle.teams[1 - Battle.userSide].lament(30);
+                            GameCanvas.recordMove(Battle.turnSide);
+                            Battle.sides[Battle.turnSide].celebrate(20);
+                            Battle.sides[1 - Battle.turnSide].lament(30);
                         }
                     } else {
-                        Battle.setPiece(1, Battle.userSide,
+                        Battle.startSetPiece(1, Battle.turnSide,
                                                  0, 0);
-                        Battle.teams[1 - Battle.userSide].score++;
+                        Battle.sides[1 - Battle.turnSide].score++;
 
                         GameCanvas.drawMinimap();
-                        GameCanvas.recordMove(1 - Battle.userSide);
-                        Battle.teams[1 - Battle.userSide].celebrate(20);
-                        Battle.teams[Battle.userSide].lament(30);
+                        GameCanvas.recordMove(1 - Battle.turnSide);
+                        Battle.sides[1 - Battle.turnSide].celebrate(20);
+                        Battle.sides[Battle.turnSide].lament(30);
                     }
                 } else if (GameCanvas.keyState != 99 && fallCounter <= -2) {
-                    if (rival.team.attacksLeft ? posX < -135168
+                    if (rival.team.facingRight ? posX < -135168
                             : posX > 135168) {
-                        Battle.setPiece(5, 1
+                        Battle.startSetPiece(5, 1
                                                  - rival.team.side,
-                                                 rival.team.attacksLeft ? -133888
+                                                 rival.team.facingRight ? -133888
                                                          : 133888,
                                                  posY <= 0 ? -84736
                                                          : 84736);
-                    } else if (rival.team.attacksLeft ? posX > 135168
+                    } else if (rival.team.facingRight ? posX > 135168
                             : posX < -135168) {
-                        Battle.setPiece(4, 1
+                        Battle.startSetPiece(4, 1
                                                  - rival.team.side,
-                                                 rival.team.attacksLeft ? 121088
+                                                 rival.team.facingRight ? 121088
                                                          : -121088,
                                                  player.posY > 0 ? 10240
                                                          : -10240);
@@ -716,7 +716,7 @@ public class Entity {
                         }
                     } else if (posY > 86016
                             || posY < -86016) {
-                        Battle.setPiece(3, 1
+                        Battle.startSetPiece(3, 1
                                                  - rival.team.side,
                                                  posX,
                                                  posY <= 0 ? -87040
@@ -762,8 +762,8 @@ public class Entity {
 
         // entering the gate zone occasionally plays a sound
         if ((soldier.inBattle || soldier == Soldier.pathLeader)
-                && isInsideGate(!soldier.team.attacksLeft, soldier.posX, soldier.posY)
-                && !isInsideGate(!soldier.team.attacksLeft, soldier.prevX, soldier.prevY)
+                && isInsideGate(!soldier.team.facingRight, soldier.posX, soldier.posY)
+                && !isInsideGate(!soldier.team.facingRight, soldier.prevX, soldier.prevY)
                 && GameCanvas.randomRange(0, 9) < 2) {
             GameCanvas.playTrack(2);
         }
@@ -1063,7 +1063,7 @@ public class Entity {
                 // goalTimer and sentinelD are reset only when the last opponent's team state is 0
                 // outside demo mode. celebrate runs for every shot aimed at the mouth.
                 // lastOpponent must be set here.
-                if (Soldier.lastOpponent.team.state == 0
+                if (Soldier.lastOpponent.team.aiMode == 0
                         && GameCanvas.keyState != 99) {
                     GameCanvas.capacity = 0;
                     Entity.sentinelD.setAnimation(3, true);

@@ -904,10 +904,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// 14 to 16.
 					if (Battle.phase == 0 || Battle.phase == 1 || Battle.phase == 2
 							|| Battle.subPhase > 3 || Battle.phaseTicks >= 10010) {
-						Entity.sentinelA.draw(gfx, 0, 0, Soldier.selectedUnit);
+						Entity.sentinelA.steerToward(gfx, 0, 0, Soldier.selectedUnit);
 						if (Battle.phase != 14 && Battle.phase !=
 								15 && Battle.phase != 16) {
-							Entity.sentinelB.draw(gfx, 0, 0,
+							Entity.sentinelB.steerToward(gfx, 0, 0,
 									Battle.targetUnit);
 						}
 					}
@@ -1139,6 +1139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:
+				loadForms();
 				loadDatabase();
 				break;
 			case 7:
@@ -1168,8 +1169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					images[10] = loadFrameImage("/mfha.gli", 2);
 				}
 
-				bgImage = loadFrameImage(texts[241], 0);
-				iconImage = Image
+				numberImage = loadFrameImage(texts[241], 0);
+				smallDigitImage = Image
 						.createImage("/small_flag.png");
 				break;
 			case 11:
@@ -1200,16 +1201,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 13:
 				arrowImage = loadFrameImage(texts[244], 0);
-				smallDigitImage = loadFrameImage(texts[240], 0);
-				numberImage = Image.createImage("/indicate.png");
+				bannerImage = loadFrameImage(texts[240], 0);
+				overlayImage = Image.createImage("/indicate.png");
 				break;
 			case 15:
-				buttonImage = loadFrameImage(texts[248], 0);
-				frameImage = loadFrameImage(texts[249], 0);
-				spriteImage = loadFrameImage(texts[239], 0);
+				tileImage = loadFrameImage(texts[248], 0);
+				borderImage = loadFrameImage(texts[249], 0);
+				buttonImage = loadFrameImage(texts[239], 0);
 				break;
 			case 17:
-				bannerImage = loadFrameImage(texts[245], 0);
+				iconImage = loadFrameImage(texts[245], 0);
 				panelImage = loadFrameImage(texts[247], 0);
 				break;
 			case 19:
@@ -1217,8 +1218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Only the reference is dropped here; loadFrameImage allocates a new palette table
 				// on every call outside screen 5.
 				lookupGrid = (int[][]) null;
-				if (titleImage == null) {
-					titleImage = Image
+				if (bgImage == null) {
+					bgImage = Image
 							.createImage("/st.bin");
 				}
 				break;
@@ -1363,8 +1364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// before screen 3 sets up the match.
 				blinkPhase = Battle.leftSide.walkSpeed;
 				scrollX = Battle.rightSide.walkSpeed;
-				Battle.leftSide.delayMove(blinkPhase);
-				Battle.rightSide.delayMove(scrollX);
+				Battle.leftSide.setFormation(blinkPhase);
+				Battle.rightSide.setFormation(scrollX);
 				setScreenState(3);
 				// With no bonus and menuOffset below 2, the match runs in mode 6, which
 				// auto-advances stages in screen 4.
@@ -2254,22 +2255,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(101);
             // Friendlies record the first team's win, draw or loss from the final score, using
             // team ids directly.
-            if (Battle.homeTeam.goals > Battle.awayTeam.goals && historyRecords[4 * digitCodes[0]] < 255) {
+            if (Battle.leftSide.score > Battle.rightSide.score && historyRecords[4 * digitCodes[0]] < 255) {
               historyRecords[4 * digitCodes[0]]++;
-            } else if (Battle.homeTeam.goals == Battle.awayTeam.goals && historyRecords[4 * digitCodes[0] + 1] < 255) {
+            } else if (Battle.leftSide.score == Battle.rightSide.score && historyRecords[4 * digitCodes[0] + 1] < 255) {
               historyRecords[4 * digitCodes[0] + 1]++;
             } else if (historyRecords[4 * digitCodes[0] + 2] < 255) {
               historyRecords[4 * digitCodes[0] + 2]++;
             }
           } else {
-            if (Battle.homeTeam.goals > Battle.awayTeam.goals) {
+            if (Battle.leftSide.score > Battle.rightSide.score) {
               // lastResult is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
               // after the final.
               baseScore = 3;
               if (historyRecords[4 * cellOrder[digitCodes[0]]] < 255) {
                 historyRecords[4 * cellOrder[digitCodes[0]]]++;
               }
-            } else if (Battle.homeTeam.goals == Battle.awayTeam.goals) {
+            } else if (Battle.leftSide.score == Battle.rightSide.score) {
               baseScore = 2;
               if (historyRecords[4 * cellOrder[digitCodes[0]] + 1] < 255) {
                 historyRecords[4 * cellOrder[digitCodes[0]] + 1]++;
@@ -2325,13 +2326,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Preset 2 applies defaultAttackBias -4 and defaultDefenseBias 8 rather than values from
           // the levels.
           if (cupSizeIndex == 2) {
-            Battle.homeTeam.attackBias = minOffset;
-            Battle.homeTeam.defenseBias = maxOffset;
+            Battle.leftSide.attackBias = minOffset;
+            Battle.leftSide.defenseBias = maxOffset;
           } else {
             // Shift binds looser than minus, so attackLevel 7 gives (5 - 7) << 1 = -4 and
             // defenseLevel 3 gives (3 - 5) << 1 = -4.
-            Battle.homeTeam.attackBias = 5 - attackLevel << 1;
-            Battle.homeTeam.defenseBias = defenseLevel - 5 << 1;
+            Battle.leftSide.attackBias = 5 - attackLevel << 1;
+            Battle.leftSide.defenseBias = defenseLevel - 5 << 1;
           }
           if (paused3) {
             enterMenu(3);
@@ -2344,11 +2345,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // wrapIndex needs formationCount above zero; at zero the modulo throws
             // ArithmeticException.
             blinkPhase = wrapIndex(++blinkPhase, formCount);
-            Battle.homeTeam.setFormation(blinkPhase);
+            Battle.leftSide.setFormation(blinkPhase);
             canvasReady = true;
           } else if (isKeyTapped(64)) {
             blinkPhase = wrapIndex(--blinkPhase, formCount);
-            Battle.homeTeam.setFormation(blinkPhase);
+            Battle.leftSide.setFormation(blinkPhase);
             canvasReady = true;
           }
         }
@@ -3165,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (variant == 1) {
       graphics.drawImage(frameImage, x, y, 0);
     } else {
-      graphics.drawImage(smallDigitImage, x, y, 0);
+      graphics.drawImage(borderImage, x, y, 0);
     }
   }
 
@@ -3356,11 +3357,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawBackground();
       renderFrame();
     }
-    if (showTiles && bannerImage != null) {
+    if (showTiles && iconImage != null) {
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
       for (int y = 28; y < 208; y += 12)
-        graphics.drawImage(bannerImage, 0, y, 0);
+        graphics.drawImage(iconImage, 0, y, 0);
     }
     String versus = "  vs.  ";
     if (level == 108) {
@@ -4534,7 +4535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // frames repaint only the header and title bar.
                     if (canvasReady) {
                         pauseMatch();
-                        stopTrack();
+                        releaseSounds();
                         captureScreen();
                         updateHeaderText(true, true);
                         drawPlayerGrid(30, 50, 116, itemCount, 22, 72, false);
@@ -4688,14 +4689,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex = 0;
                             setScreenState(4);
                             timerValue = 1;
-                            Battle.startSetPiece(9, Battle.attackingSide, Entity.player.posX, Entity.player.posZ);
+                            Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posZ);
                             break;
                         }
                         if (selectedIndex == 6) {
                             selectedIndex = 0;
                             setScreenState(4);
                             timerValue = 2;
-                            Battle.startSetPiece(9, Battle.attackingSide, Entity.player.posX, Entity.player.posZ);
+                            Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posZ);
                             break;
                         }
                         // Penalty mode sets matchPhase to 99, resets the penalty count, gives side
@@ -4705,11 +4706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex = 0;
                             setScreenState(4);
                             timerValue = 99;
-                            Battle.penaltyCount = 0;
-                            Battle.attackingSide = 0;
-                            Battle.flag1.isHuman = true;
-                            Battle.flag2.isHuman = false;
-                            Battle.startSetPiece(8, Battle.attackingSide, 107008, 0);
+                            Battle.roundNumber = 0;
+                            Battle.turnSide = 0;
+                            Battle.leftSide.facingRight = true;
+                            Battle.rightSide.facingRight = false;
+                            Battle.startSetPiece(8, Battle.turnSide, 107008, 0);
                         }
                     }
                     break;
@@ -4736,7 +4737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // otherwise. z takes the sign of the player's posZ, with zero counting as
                         // negative. For example, attackingSide 0, choosing side 1 and posZ 500
                         // gives x -133632 and z 84480.
-                        Battle.startSetPiece(5, side, side == Battle.attackingSide ? 133632 : -133632,
+                        Battle.startSetPiece(5, side, side == Battle.turnSide ? 133632 : -133632,
                                 Entity.player.posZ <= 0 ? -84480 : 84480);
                     }
                     break;
@@ -4761,7 +4762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int side = selectedIndex == 0 ? 0 : 1;
                         // The sign is reversed from screen 7: the attacking side gets -121088 and
                         // the other side +121088.
-                        Battle.startSetPiece(4, side, side == Battle.attackingSide ? -121088 : 121088, 0);
+                        Battle.startSetPiece(4, side, side == Battle.turnSide ? -121088 : 121088, 0);
                     }
                     break;
                 }
@@ -4830,7 +4831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int side = selectedIndex == 0 ? 0 : 1;
                         // The attacking side gets +107008 on the x axis, the other side -107008,
                         // and z is always 0.
-                        Battle.startSetPiece(8, side, Battle.attackingSide == side ? 107008 : -107008, 0);
+                        Battle.startSetPiece(8, side, Battle.turnSide == side ? 107008 : -107008, 0);
                     }
                     break;
                 }
@@ -5267,16 +5268,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawTensDigit(graphics, cellOrder[digitCodes[1]], 126, 60);
                     }
                     // The score is taken from Battle's two flags.
-                    drawText(graphics, "" + Battle.flag1.score + " : " + Battle.flag2.score, 88, 60, 0, 1, 1);
+                    drawText(graphics, "" + Battle.leftSide.score + " : " + Battle.rightSide.score, 88, 60, 0, 1, 1);
                     int rowCount;
                     // There are eight statistic rows, plus one row per goal, minus one when
                     // Battle.hasPenaltyGoal is set. For example, 2 : 1 with no penalty goal gives
                     // 11 rows, with goals in rows 8 to 10. The count is capped at 108, which
                     // matches the 100 rows of goalLog.
-                    if (Battle.flag1.score + Battle.flag2.score > 100) {
+                    if (Battle.leftSide.score + Battle.rightSide.score > 100) {
                         rowCount = 108;
                     } else {
-                        rowCount = 8 + Battle.flag1.score + Battle.flag2.score - (Battle.hasPenaltyGoal ? 1 : 0);
+                        rowCount = 8 + Battle.leftSide.score + Battle.rightSide.score - (Battle.hasPenaltyGoal ? 1 : 0);
                     }
                     // The list moves up one pixel per frame. Once the last row's baseline is above
                     // y 88, it restarts at 148.
@@ -7215,8 +7216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         else if(keyState == 2)
         {
-            Battle.leftSide.upperLimit = minOffset;
-            Battle.leftSide.lowerLimit = maxOffset;
+            Battle.leftSide.attackBias = minOffset;
+            Battle.leftSide.defenseBias = maxOffset;
         }
 
         Battle.turnSide = 0;
@@ -7253,7 +7254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Battle.stageStarted = false;
         if(keyState == 2 || keyState == 6)
         {
-            Battle.startPhase(2, Battle.turnSide, 0, 0);
+            Battle.startSetPiece(2, Battle.turnSide, 0, 0);
         } 
         else 
         {
@@ -7267,7 +7268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyPresetCamera(130, 0);
             updateCamera(true);
 
-            Battle.startPhase(101, Battle.turnSide, 0, 0);
+            Battle.startSetPiece(101, Battle.turnSide, 0, 0);
 
             for(i = 0; i < 11; i++){
                 Soldier CatchingPlayer;
@@ -7383,14 +7384,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           Battle.leftSide.facingRight = true;
           Battle.rightSide.facingRight = false;
 
-          Battle.startPhase(8, Battle.turnSide, 107008, 0);
+          Battle.startSetPiece(8, Battle.turnSide, 107008, 0);
       } else {
           // Swaps ends: the starting side and both facings flip before the next stage begins.
           Battle.turnSide = 1 - Battle.turnSide;
           Battle.leftSide.facingRight = !Battle.leftSide.facingRight;
           Battle.rightSide.facingRight = !Battle.rightSide.facingRight;
 
-          Battle.startPhase(2, Battle.turnSide, 0, 0);
+          Battle.startSetPiece(2, Battle.turnSide, 0, 0);
           advanceStage();
       }
 
@@ -7466,7 +7467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if(checkState)
                     {
-                        Battle.startPhase(9, Battle.turnSide, Entity.player.posX, Entity.player.posY);
+                        Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posY);
                         blinkOn = false;
                     } else
                     {
@@ -8617,7 +8618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // && binds tighter than ||: the HUD is shown in phases 101 to 103, in phase 9 only when
         // isHudVisible(), and in phase 1 only with subPhase 0, not paused and timer at least 100.
         if (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103 || Battle.phase == 9 && isStageComplete()
-                || Battle.phase == 1 && Battle.subPhase == 0 && !Battle.paused && Battle.timer >= 100) {
+                || Battle.phase == 1 && Battle.subPhase == 0 && !Battle.paused && Battle.phaseTicks >= 100) {
             drawParticles(graphics);
         }
     }
@@ -10257,9 +10258,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // on any non-zero side except index 0. Otherwise the type-2 entity is hidden during
             // Battle.phase 101–103. The casts rely on type 0 being a Soldier.
             if (GameCanvas.keyState == 2
-                    ? (entity.type == 0 && ((Soldier) entity).team.sideIndex == 1 && ((Soldier) entity).index != 0)
+                    ? (entity.type == 0 && ((Soldier) entity).team.side == 1 && ((Soldier) entity).index != 0)
                     : (GameCanvas.keyState == 6 && Battle.stageIndex < 10
-                        ? (entity.type == 0 && ((Soldier) entity).team.sideIndex != 0 && ((Soldier) entity).index != 0)
+                        ? (entity.type == 0 && ((Soldier) entity).team.side != 0 && ((Soldier) entity).index != 0)
                         : (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103) && entity.type == 2)) continue;
             int slot = 0;
             while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < entity.screenY) {
@@ -10290,7 +10291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Linear map in which barX 8 gives rangeFrom and barX 53 gives rangeTo. With range
             // 0..90 and barX 23, the result is 90*15/45 = 30. It multiplies before dividing to
             // keep integer precision.
-            int barY = Soldier.rangeFrom + (Soldier.rangeTo - Soldier.rangeFrom) * (barX - 8) / 45;
+            int barY = Soldier.bandMin + (Soldier.bandMax - Soldier.bandMin) * (barX - 8) / 45;
             int facing = Battle.player.facingRight ? 2 : 6;
             // The facing value 2 or 6 minus the sector, masked with & 7, gives a relative
             // direction in 0..7 that wraps negatives. For example, 2 - 5 = -3 becomes 5. That
@@ -10797,7 +10798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // countdown * 50 / 1000 is the whole number shown, so a countdown of 600
                     // displays 30.
                     drawText(graphics, new StringBuffer().append("").append(Battle.countdown * 50 / 1000).
-                            toString(), 5, 7, 0);
+                            toString(), 5, 7, 0, 0, 0);
                     drawText(graphics, new StringBuffer().append(texts[117]).append(" ").append(Soldier.targetsHit).
                             toString(), 88, 201, 1, 1, 0);
                     break;
@@ -10932,11 +10933,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // && binds tighter than ||, so the order check applies only when a unit is selected. The
         // gauges show in pick modes 2 and 3, for pending orders 3 and 4, or before the next spawn
         // time.
-        if (Soldier.pickMode == 2
-                || Soldier.pickMode == 3
+        if (Soldier.mode == 2
+                || Soldier.mode == 3
                 || Soldier.selectedUnit != null
-                && (Soldier.selectedUnit.pendingOrder == 3
-                || Soldier.selectedUnit.pendingOrder == 4)
+                && (Soldier.selectedUnit.action == 3
+                || Soldier.selectedUnit.action == 4)
                 || clockTicks < Soldier.nextSpawnTime
         ) {
             if (Soldier.idleCount != 0) {
@@ -10951,7 +10952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     // arrowImage is drawn at different y offsets throughout, so each clip shows a
                     // different strip of it; here y 131 exposes the rows starting 28 pixels down.
-                    graphics.drawImage(introImage, 7, 131, 0);
+                    graphics.drawImage(arrowImage, 7, 131, 0);
                 }
                 graphics.setClip(7, 138, bidwidth + 20, 40);
                 int yShift = 1;
@@ -10962,7 +10963,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The marker sits at the idle bar's right end, raised by the yShift chosen from
                 // animPhase.
-                graphics.drawImage(logoImage, 6 + bidwidth - 2, 153 - yShift, 0);
+                graphics.drawImage(overlayImage, 6 + bidwidth - 2, 153 - yShift, 0);
                 animPhase++;
                 if (animPhase > 4) {
                     animPhase = 0;
@@ -10972,7 +10973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             maxwidth = 45 * Soldier.selectCount / 12;
             graphics.setClip(7, 159, maxwidth, 6);
             graphics.clipRect(7, 159, maxwidth, 6);
-            graphics.drawImage(introImage, 7, 136, 0);
+            graphics.drawImage(arrowImage, 7, 136, 0);
             // Grey starts after the wider of the two bars, so with an idle width of 22 and a
             // select width of 30 it covers x 37 onward for 17 pixels.
             maxwidth = bidwidth > maxwidth ? bidwidth : maxwidth;
@@ -10982,14 +10983,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(7 + maxwidth, 159, 47 - maxwidth, 6);
             graphics.setClip(6, 158, 46, 8);
             graphics.clipRect(6, 158, 46, 8);
-            graphics.drawImage(introImage, 5, 157, 0);
+            graphics.drawImage(arrowImage, 5, 157, 0);
             graphics.setClip(53, 159, 15, 6);
             graphics.clipRect(53, 159, 15, 6);
             if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(53, 159, 15, 6);
             } else {
-                graphics.drawImage(introImage, 7, 136, 0);
+                graphics.drawImage(arrowImage, 7, 136, 0);
             }
             graphics.setClip(6, 158, 47, 13);
             graphics.clipRect(6, 158, 47, 13);
@@ -11208,7 +11209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // 正常绘制血条
                     graphics.setClip(7, 183, 45, 6);
                     graphics.clipRect(7, 183, 45, 6);
-                    graphics.drawImage(introImage, 7, 155, 0);
+                    graphics.drawImage(arrowImage, 7, 155, 0);
                     graphics.setColor(8355711);
                     graphics.fillRect(7 + slideY, 183, 45 - slideY, 6);
                 }
@@ -11221,7 +11222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 放在前景修饰
         graphics.setClip(5, 181, 70, 23);
         graphics.clipRect(5, 181, 70, 23);
-        graphics.drawImage(introImage, 5, 181, 0);
+        graphics.drawImage(arrowImage, 5, 181, 0);
         // The clip is reset before this image so it is drawn unclipped at (7,193).
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
@@ -12076,7 +12077,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void recordReplayFrame()
     {
-        if(screenState == 4 && (Battle.phase == 0 || Battle.state == 9 || Battle.phase == 1 && Battle.state == 0 && Battle.stateTimer <= 14))
+        if(screenState == 4 && (Battle.phase == 0 || Battle.subPhase == 9 || Battle.phase == 1 && Battle.subPhase == 0 && Battle.phaseTicks <= 14))
         {
             bufferRows = 92;
             // 23 entities (11 + 11 players and the last one), 4 ints each
@@ -12095,8 +12096,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rowOffsets[i * 4 + 2] = entity.posZ;
                 // animation id, frame index << 16 and state flags in bits 27..30
                 rowOffsets[i * 4 + 3] = entity.animId + (entity.frameIndex << 16)
-                        + (!Entity.paused && !Entity.inMenu && !Soldier.isBusy() ? 0 : 0x8000000)
-                        + (!Entity.paused && !Soldier.isBusy() ? 0x10000000 : 0)
+                        + (!Entity.paused && !Entity.inMenu && !Soldier.canEnter() ? 0 : 0x8000000)
+                        + (!Entity.paused && !Soldier.canEnter() ? 0x10000000 : 0)
                         + (entity.flipX ? 0x20000000 : 0)
                         + (entity.sprite.variant == 1 ? 0x40000000 : 0);
             }
@@ -12208,10 +12209,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In phase 6 a yellow line is drawn through markerX, between field y 336 and -336.
             // Each end is projected separately, and its visibility is passed on to the line
             // drawing.
-            boolean visible1 = projectPoint(Soldier.markerX >> 8, 336, viewMatrix);
+            boolean visible1 = projectPoint(Soldier.rallyX >> 8, 336, viewMatrix);
             int x1 = projectedX;
             int y1 = projectedY;
-            boolean visible2 = projectPoint(Soldier.markerX >> 8, -336, viewMatrix);
+            boolean visible2 = projectPoint(Soldier.rallyX >> 8, -336, viewMatrix);
             int x2 = projectedX;
             int y2 = projectedY;
             drawSegment(graphics, x1, y1, visible1, x2, y2, visible2);
@@ -12452,11 +12453,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateBar()
     {
-        barVisible = (Battle.phase == 0 || Battle.inPlay) && (Soldier.controlledUnit == null || Soldier.controlledUnit.team.state == 0)
+        barVisible = (Battle.phase == 0 || Battle.inPlay) && (Soldier.opponent == null || Soldier.opponent.team.aiMode == 0)
                 && Soldier.selectedUnit != null && Soldier.selectedUnit.isCharging() && Soldier.bandMin != Soldier.bandMax;
         if(!barVisible)
             return;
-        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != 4) || Battle.phase != 0 && Battle.state != 8)
+        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != 4) || Battle.phase != 0 && Battle.subPhase != 8)
         {
             int step;
             if(barGoingUp)
@@ -12813,7 +12814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		} else {
 			goalRecords[idx][0] = (byte)move;
-			goalRecords[idx][2] = (byte)unit.team.sideIndex;
+			goalRecords[idx][2] = (byte)unit.team.side;
 			if(timerValue == 3 || timerValue == 4) {
 				goalRecords[idx][3] = (byte)(angleMin + 90);
 			} else {
@@ -12828,7 +12829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// For the home side, the code looks for the card whose name is the same String object
 			// as the unit's position name; this is a reference comparison. If no card matches,
 			// byte 1 keeps its old value.
-			if(unit.team.sideIndex == 0)
+			if(unit.team.side == 0)
 			{
 				for(int k = 0; k < 20; k++)
 				{
@@ -12844,7 +12845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Soldier.lastOpponent gains 5 bonus when move equals the scorer's side index and
 			// loses 5 otherwise.
-			if(move == unit.team.sideIndex) {
+			if(move == unit.team.side) {
 				Soldier.lastOpponent.bonus += 5;
 			} else {
 				Soldier.lastOpponent.bonus -= 5;
@@ -12908,10 +12909,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		position++;
 		if(side == 0) {
 			blinkPhase = playerData[position];
-			Battle.leftSide.setTeam(blinkPhase);
+			Battle.leftSide.setFormation(blinkPhase);
 		} else {
 			scrollX = playerData[position];
-			Battle.rightSide.setTeam(scrollX);
+			Battle.rightSide.setFormation(scrollX);
 		}
 
 		position++;
@@ -12960,7 +12961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				saveData[saveBase + 5] = (byte)side;
 				if(i < 11) {
 					// Only units 0 to 10 have a Battle unit, so bench cards update saveData alone.
-					Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+					Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
 				}
 
 			} else {
@@ -12987,7 +12988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// 30. Units with the same leg and hair colours share one id.
 							saveData[saveBase + 5] = (byte)(6 + 22 * side + paletteVariant);
 							if(i < 11) {
-								Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+								Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
 							}
 
 							break;
@@ -13007,7 +13008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
 						if(i < 11) {
-							Battle.sides[side].units[i].formation = saveData[saveBase + 5];
+							Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
 						}
 
 						duplicateCount++;
@@ -13018,7 +13019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// fixed values 6.
 					Sprite.buildState(6 + 22 * side + duplicateCount, 6, 6, 6, 6, hairColor, legColor);
 					saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
-					Battle.sides[side].units[0].formation = saveData[saveBase + 5];
+					Battle.sides[side].units[0].paletteIndex = saveData[saveBase + 5];
 					duplicateCount++;
 				}
 
@@ -14193,7 +14194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateCheatMenu() {
 		// Only available while Match.mode is 0 and gameMode is not 2; key 2048 toggles the menu,
 		// which covers the whole screen.
-		if (Battle.mode != 0) {
+		if (Battle.phase != 0) {
 			return;
 		}
 		if (keyState == 2) {
@@ -14221,27 +14222,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (isKeyTapped(1)) {
 				// Each goal option starts the event, adds the goal, refreshes the score and shows
 				// the goal banner before marking the event shown, then closes the menu.
-				Battle.startEvent(1, 1, 0, 0);
-				Battle.teams[0].goals++;
+				Battle.startSetPiece(1, 1, 0, 0);
+				Battle.sides[0].score++;
 				drawMinimap();
 				recordMove(0);
-				Battle.eventState = 2;
+				Battle.subPhase = 2;
 				Battle.eventShown = true;
 				debugMenuOpen = false;
 				return;
 			}
 			if (isKeyTapped(2)) {
-				Battle.startEvent(1, 0, 0, 0);
-				Battle.teams[1].goals++;
+				Battle.startSetPiece(1, 0, 0, 0);
+				Battle.sides[1].score++;
 				drawMinimap();
 				recordMove(1);
-				Battle.eventState = 2;
+				Battle.subPhase = 2;
 				Battle.eventShown = true;
 				debugMenuOpen = false;
 				return;
 			}
 			if (isKeyTapped(64)) {
-				Battle.streakerOn = true;
+				Battle.streakerControl = true;
 				debugMenuOpen = false;
 			}
 		}
