@@ -4838,6 +4838,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Waits for input. While no key is down and neither key code 256 nor 8192 was pressed,
             // it shows prompt texts[134] and an "R" marker on 5 of every 10 frames.
             case 50:
+                // The replay plays over and over until a key is pressed.
+                if (playReplayFrame()) {
+                    bufferWidth = bufferX;
+                }
                 if (!isAnyKeyDown() && !isKeyTapped(256) && !isKeyTapped(8192)) {
                     showFooter(texts[134]);
                     if (tick % 10 < 5) {
@@ -4849,9 +4853,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Battle.resumeRequested = true;
                 setScreenState(4);
                 break;
-            // Copies posY into targetY and then shows the wait screen 50.
+            // Starts the replay at the oldest recorded frame and then shows the wait screen 50.
             case 51:
-                bufferY = bufferX;
+                bufferWidth = bufferX;
                 enterMenu(50);
                 break;
             // Three-row dialog. Row 0 uses texts[73], and later rows skip four entries, so rows 1
@@ -5514,8 +5518,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 handleMenuInput();
                 break;
-            // Competition progress. The ranking table is used from round 3 on, except in
-            // competition 2, which always shows the bracket.
+            // Competition progress. The ranking table shows the group rounds before round 3 and
+            // every round of competition 2 (the league); the cup's knockout rounds show the bracket.
             case 114:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5528,14 +5532,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 paintScrollingHeader();
                 paintTitleBar(texts[6 + fontMode - 1], true, true);
-                if (phase2 >= 3 && fontMode != 2) {
+                if (phase2 < 3 || fontMode == 2) {
                     drawRankingTable();
                 } else {
                     drawBracket();
                 }
                 handleMenuInput();
                 break;
-            // Team menu with a fixed title texts[10].
+            // Round results with a fixed title texts[10].
             case 115:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5548,10 +5552,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 paintScrollingHeader();
                 paintTitleBar(texts[10], false, true);
-                paintTeamMenu();
+                paintFixtures();
                 handleMenuInput();
                 break;
-            // The same team menu, titled by competition through texts[6 + competition - 1].
+            // The next fixtures, titled by competition through texts[6 + competition - 1].
             case 116:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5564,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 paintScrollingHeader();
                 paintTitleBar(texts[6 + fontMode - 1], false, true);
-                paintTeamMenu();
+                paintFixtures();
                 handleMenuInput();
                 break;
             // Name entry. Unlike its neighbours it has no handleInput call, leaving input to
@@ -5925,7 +5929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     drawArrows(88, 84, 80, 1);
                     drawScrollingTextLines(texts[221 + selectedIndex], 88, 181 - (selectedIndex < 3 ? 0 : 100), 10, 1, 1, 2, -1);
-                    // From tick 2, while flagPixels has an entry for the page, the prompt box
+                    // From tick 2, while urls has an entry for the page, the prompt box
                     // blinks on 10 of every 15 frames. It is centred by shifting (176 -
                     // promptWidth) right by one; for example, a width of 100 puts it at x 38.
                     if (tick >= 2 && tick % 15 < 10 && urls[selectedIndex] != null) {

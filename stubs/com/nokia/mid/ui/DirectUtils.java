@@ -116,7 +116,15 @@ public class DirectUtils {
                     out[dst + dx] = (a * 17) << 24 | (r * 17) << 16 | (gr * 17) << 8 | (b * 17);
                 }
             }
-            g.drawRGB(out, 0, width, x, y, width, height, transparency);
+            // A phone clips to the clip rectangle; the emulator's drawRGB does not, so only the
+            // visible part is passed on.
+            int cx = Math.max(x, g.getClipX());
+            int cy = Math.max(y, g.getClipY());
+            int cr = Math.min(x + width, g.getClipX() + g.getClipWidth());
+            int cb = Math.min(y + height, g.getClipY() + g.getClipHeight());
+            if (cr > cx && cb > cy) {
+                g.drawRGB(out, (cy - y) * width + cx - x, width, cx, cy, cr - cx, cb - cy, transparency);
+            }
         }
     }
 }
