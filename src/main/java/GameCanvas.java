@@ -2352,6 +2352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Battle.leftSide.setFormation(blinkPhase);
             canvasReady = true;
           }
+          teamLabels[0] = texts[resourceData[blinkPhase * 67] & 0xff];
         }
         if (selectedIndex == 1) {
           if (isKeyTapped(4)) {
@@ -12918,6 +12919,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			scrollX = playerData[position];
 			Battle.rightSide.setFormation(scrollX);
 		}
+		// byte 0 of a form.bin record is the text index of the formation's name
+		teamLabels[side] = texts[resourceData[playerData[position] * 67] & 0xff];
 
 		position++;
 		// Team 48 uses the fixed states -1 and -2 in place of its palette byte.

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertTrue;
+
+/** The way from the program's start to the main menu (sound off), shared by the menu job tests. */
+final class Menus {
+    static void mainMenu() throws Exception {
+        Phone.start();
+        if (Phone.i("GameCanvas", "screenState") == 2 && Phone.i("GameCanvas", "level") == 101) {
+            return;
+        }
+        assertTrue("sound question", Phone.waitFor("screenState", 9, 60000));
+        Phone.key(Phone.DOWN); // sound off
+        Phone.key(Phone.SOFT1);
+        assertTrue("title", Phone.waitFor("screenState", 8, 5000));
+        Phone.key(Phone.FIRE);
+        assertTrue("main menu", Phone.waitFor("level", 101, 5000));
+    }
+
+    /** Moves the main-menu cursor to a row and confirms it. */
+    static void row(int row) throws Exception {
+        while (Phone.i("GameCanvas", "selectedIndex") != row) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SOFT1);
+    }
+}
