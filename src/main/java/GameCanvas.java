@@ -1214,7 +1214,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				panelImage = loadFrameImage(texts[247], 0);
 				break;
 			case 19:
-				loadFrameImage(texts[250], 0);
+				// the second button picture, drawn by drawButton(x, y, 1)
+				spriteImage = loadFrameImage(texts[250], 0);
 				// Only the reference is dropped here; loadFrameImage allocates a new palette table
 				// on every call outside screen 5.
 				lookupGrid = (int[][]) null;
@@ -3165,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(x, y, 40, 45);
     graphics.clipRect(x, y, 40, 45);
     if (variant == 1) {
-      graphics.drawImage(frameImage, x, y, 0);
+      graphics.drawImage(spriteImage, x, y, 0);
     } else {
       graphics.drawImage(borderImage, x, y, 0);
     }
@@ -12264,7 +12265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyReleased(int i)
     {
         int key = mapKeyCode(i);
-        hideTicks &= ~key;
+        // menu 117 maps -5, 4 and 6 to other codes; a key pressed under the other mapping is released too
+        hideTicks &= ~(key | (i == -5 ? 8448 : i == 52 ? 16448 : i == 54 ? 32772 : 0));
     }
 
     public static final boolean isKeyDown(int i)
