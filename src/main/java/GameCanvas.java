@@ -14055,7 +14055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Each entry copies only bytes 0 to 10 at a 12-byte stride; byte 266 is written here, but
+	 * Each entry takes its 12 bytes (kind, team, 10-letter name); byte 266 is written here, but
 	 * hintShown is restored from the settings record instead.
 	 */
 	private static void packGameSave() {
@@ -14064,7 +14064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		gameSaveBuffer[144] = (byte) historyCount2;
 		for (int i = 0; i < 10; i++) {
-			System.arraycopy(historyEntries[i], 0, gameSaveBuffer, 145 + i * 12, 11);
+			System.arraycopy(historyEntries[i], 0, gameSaveBuffer, 145 + i * 12, 12);
 		}
 		gameSaveBuffer[265] = (byte) bonusCount;
 		gameSaveBuffer[266] = (byte) (hintShown ? 1 : 0);
@@ -14076,7 +14076,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		historyCount2 = gameSaveBuffer[144];
 		for (int i = 0; i < 10; i++) {
-			System.arraycopy(gameSaveBuffer, 145 + i * 12, historyEntries[i], 0, 11);
+			System.arraycopy(gameSaveBuffer, 145 + i * 12, historyEntries[i], 0, 12);
 		}
 		bonusCount = gameSaveBuffer[265];
 	}

@@ -18,7 +18,7 @@ final class Menus {
     /** Moves the main-menu cursor to a row and confirms it. */
     static void row(int row) throws Exception {
         while (Phone.i("GameCanvas", "selectedIndex") != row) {
-            Phone.key(Phone.DOWN);
+            Phone.key((row - Phone.i("GameCanvas", "selectedIndex") + 10) % 10 <= 5 ? Phone.DOWN : Phone.UP);
         }
         Phone.key(Phone.SOFT1);
     }
