@@ -2975,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawSplitTriangle(135, 154,
                 -(5 - saveData[hi + 1]) * 2,
                 (5 - saveData[hi + 3]) * 2,
-                -(5 - saveData[cur + 0]) * 2,
+                -(5 - saveData[cur + 1]) * 2,
                 (5 - saveData[cur + 3]) * 2);
         drawSplitTriangle(135, 154,
                 (5 - saveData[hi + 0]) * 2,

@@ -55,6 +55,9 @@ public class FriendlyTest {
         assertEquals(before[12], names()[1]);
         assertEquals(before[1], names()[12]);
         assertEquals(-1, i("highlightedIndex"));
+        Phone.key(Phone.FIRE);
+        Phone.key(35); // # drops the mark
+        assertEquals(-1, i("highlightedIndex"));
         Phone.key(Phone.SOFT2);
         assertTrue(Phone.waitFor("level", 108, 3000));
         Phone.key(Phone.UP);
