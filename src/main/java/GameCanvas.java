@@ -3232,9 +3232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (charBuffer[cursorPos] != '\u0000') {
         cursorPos++;
       }
-    } else if (isKeyTapped(64) && cursorPos > 0 && inputState == 0) {
+    } else if (isKeyTapped(64) && inputState == 0) {
       charBuffer[cursorPos] = '\u0000';
-      cursorPos--;
+      if (cursorPos > 0) cursorPos--;
     }
     if (isKeyTapped(8192)) {
       if (charBuffer[0] != '\u0000') {

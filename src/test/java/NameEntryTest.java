@@ -13,7 +13,7 @@ public class NameEntryTest {
     }
 
     @Test
-    public void a_emptyNameIsRefused() throws Exception {
+    public void a_emptiedNameIsRefused() throws Exception {
         Menus.mainMenu();
         Menus.row(2); // cup
         assertTrue("cup type", Phone.waitFor("level", 123, 3000));
@@ -21,6 +21,9 @@ public class NameEntryTest {
         assertTrue("new or continue", Phone.waitFor("level", 110, 3000));
         Phone.key(Phone.FIRE); // new
         assertTrue("name entry", Phone.waitFor("level", 117, 3000));
+        Phone.key(48 + 2);
+        Phone.key(Phone.LEFT); // the first letter can be deleted too
+        assertEquals("", typed());
         Phone.key(Phone.SOFT1);
         Phone.key(Phone.FIRE);
         assertEquals(117, Phone.i("GameCanvas", "level"));
