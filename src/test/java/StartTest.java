@@ -9,7 +9,18 @@ public class StartTest {
     public void startReachesTheMainMenuWithTheAttractMatchBehind() throws Exception {
         Phone.start();
         assertTrue("sound question", Phone.waitFor("screenState", 9, 60000));
-        assertEquals(48 + 1, ((String[]) Phone.get("GameCanvas", "labels2")).length);
+        // what ships was read by the game's own loaders: texts, teams, formations, sprites, sounds
+        assertTrue(((String[]) Phone.get("GameCanvas", "texts")).length >= 263);
+        String[] teams = (String[]) Phone.get("GameCanvas", "labels2");
+        for (int t = 0; t <= 48; t++) {
+            assertEquals(3, teams[t].length());
+        }
+        assertTrue(Phone.i("GameCanvas", "formCount") > 0);
+        assertTrue(((Object[]) Phone.get("Sprite", "sprites"))[1] != null);
+        Object[] sounds = (Object[]) Phone.get("GameCanvas", "sounds");
+        for (int id = 0; id < 19; id++) {
+            assertTrue("clip " + id, sounds[id] != null);
+        }
         Phone.key(Phone.SOFT1);
         assertTrue("title screen", Phone.waitFor("screenState", 8, 5000));
         Thread.sleep(4000); // the prompt and its key come after 43 frames with sound on
