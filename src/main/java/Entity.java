@@ -945,7 +945,7 @@ public class Entity {
         // which must not be zero. With factor 256 and a direction of length 256 they scale by
         // dragScale / 256: frictionHigh 144 with dragScale 128 becomes 72.
         final int scaled = factor * GameCanvas.dragScale >> 8;
-        final int length = GameCanvas.distance(x, y);
+        final int length = GameCanvas.approxLength(x, y);
         Entity.frictionLow = Entity.frictionLow * scaled / length;
         Entity.frictionHigh = Entity.frictionHigh * scaled / length;
     }
@@ -1009,9 +1009,10 @@ public class Entity {
                 n4 += 8192;
                 applyDrag(256, Entity.dirX, Entity.dirY);
             }
-            // Example in mode 5: n4 = 32768 with frictionHigh 144 gives sqrt(36864) = 192, so velZ
-            // is 32.
-            final int n5 = (GameCanvas.integerSqrt(n4 * Entity.frictionHigh >> 7) >> 4);
+            // integerSqrt is a root with 8 fractional bits, sqrt(v * 256): the speed that the air
+            // drag of frictionHigh per tick spends over n4. Example in mode 5: n4 = 32768 with
+            // frictionHigh 144 gives 3072, so velZ is 512.
+            final int n5 = GameCanvas.integerSqrt(n4 * Entity.frictionHigh >> 7);
             Entity.player.velX = Entity.dirX * n5 >> 8;
             Entity.player.velY = Entity.dirY * n5 >> 8;
             Entity.player.velZ = n5 / 6;
@@ -1032,8 +1033,8 @@ public class Entity {
             Entity.frictionLow = 64;
             Entity.frictionHigh = 64;
             applyDrag(256, Entity.dirX, Entity.dirY);
-            // Example: n4 = 61440 with frictionHigh 64 gives sqrt(40960), about 202.
-            final int n6 = (GameCanvas.integerSqrt(8 * n4 * Entity.frictionHigh / 3 >> 8) >> 4);
+            // Example: n4 = 61440 with frictionHigh 64 gives sqrt(40960 * 256), about 3238.
+            final int n6 = GameCanvas.integerSqrt(8 * n4 * Entity.frictionHigh / 3 >> 8);
             Entity.player.velX = Entity.dirX * n6 >> 8;
             Entity.player.velY = Entity.dirY * n6 >> 8;
             Entity.player.velZ = (8 * Entity.frictionHigh * Entity.frictionHigh
@@ -1078,7 +1079,7 @@ public class Entity {
             if (n4 > 40960) {
                 n4 -= n4 >> 2;
             }
-            final int n9 = (GameCanvas.integerSqrt(32 * n4 * Entity.frictionHigh / 7 >> 8) >> 4);
+            final int n9 = GameCanvas.integerSqrt(32 * n4 * Entity.frictionHigh / 7 >> 8);
             Entity.player.velX = Entity.dirX * n9 >> 8;
             Entity.player.velY = Entity.dirY * n9 >> 8;
 

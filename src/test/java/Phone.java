@@ -57,11 +57,16 @@ final class Phone {
 
     /** Presses and releases a device key, holding it for two frames. */
     static void key(int code) throws Exception {
-        Object canvas = get("RealFootball", "canvas");
-        call("GameCanvas", "keyPressed", canvas, new Class[] {int.class}, new Object[] {new Integer(code)});
+        hold(code, true);
         Thread.sleep(200);
-        call("GameCanvas", "keyReleased", canvas, new Class[] {int.class}, new Object[] {new Integer(code)});
+        hold(code, false);
         Thread.sleep(200);
+    }
+
+    /** Presses (down) or releases a device key. */
+    static void hold(int code, boolean down) throws Exception {
+        call("GameCanvas", down ? "keyPressed" : "keyReleased", get("RealFootball", "canvas"), new Class[] {int.class},
+                new Object[] {new Integer(code)});
     }
 
     /** Waits until GameCanvas.field equals value; false after the timeout. */

@@ -2,27 +2,59 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: a quick match from the main menu runs from the walk-out into open play. */
+/**
+ * Job 2: a quick match from the main menu runs from the walk-out (101-103) through the kick-off
+ * (2) into open play (0), and play goes on to a restart, goal or whistle and back into play.
+ */
 public class QuickMatchTest {
+    private static String seen = "";
+    private static boolean held;
+
     @Test
     public void quickMatchStartsAndPlays() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor("screenState", 9, 60000));
-        Phone.key(Phone.DOWN); // sound off
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("screenState", 8, 5000));
-        Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor("level", 101, 5000));
-        Phone.key(Phone.SOFT1); // row 0: quick match
+        Menus.mainMenu();
+        Menus.row(0); // quick match
         assertTrue("kit screen", Phone.waitFor("level", 104, 5000));
         Phone.key(Phone.SOFT1);
         assertTrue("match", Phone.waitFor("screenState", 4, 20000));
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end && Phone.i("Battle", "phase") != 0) {
-            if (Phone.i("GameCanvas", "screenState") != 4) Phone.key(Phone.FIRE);
-            Thread.sleep(200);
+        assertTrue("open play " + seen, play(45000, false) == 0);
+        int score = score();
+        int ph = play(75000, true);
+        assertTrue("restart, goal or whistle " + seen, ph != 0 && ph != 2 || score() != score);
+        assertTrue("back in play " + seen, ph == 9 || play(30000, false) == 0);
+    }
+
+    /** Plays as the human until open play (!stop), or (stop) until a phase other than 0/2 or a goal. */
+    private static int play(long millis, boolean stop) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int score = score();
+        while (System.currentTimeMillis() < end) {
+            int ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
+            if (!seen.endsWith(" " + ph + "/" + sub)) {
+                seen += " " + ph + "/" + sub;
+            }
+            // the human dribbles the ball he gets over the bottom touch line
+            Object h = Phone.get("Soldier", "opponent");
+            boolean ours = stop && h != null && Phone.get("Battle", "leftSide") == h.getClass().getField("team").get(h);
+            if (ours != held) {
+                Phone.hold(Phone.DOWN, ours);
+                held = ours;
+            }
+            if (stop ? ph != 0 && ph != 2 || score() != score : ph == 0) {
+                return ph;
+            }
+            if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
+                Phone.key(Phone.SOFT1); // the first match is the tutorial: skip it
+            } else if (Phone.i("GameCanvas", "screenState") != 4 || ph >= 101 || sub == 8) {
+                Phone.key(Phone.FIRE); // skip the walk-out pages, the human takes his restarts
+            }
+            Thread.sleep(100);
         }
-        System.out.println("phase=" + Phone.i("Battle", "phase") + " screen=" + Phone.i("GameCanvas", "screenState") + " level=" + Phone.i("GameCanvas", "level"));
-        assertTrue("open play", Phone.i("Battle", "phase") == 0);
+        return Phone.i("Battle", "phase");
+    }
+
+    private static int score() throws Exception {
+        Object l = Phone.get("Battle", "leftSide"), r = Phone.get("Battle", "rightSide");
+        return l == null ? 0 : 100 * l.getClass().getField("score").getInt(l) + r.getClass().getField("score").getInt(r);
     }
 }
