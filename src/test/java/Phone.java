@@ -63,10 +63,13 @@ final class Phone {
         Thread.sleep(200);
     }
 
-    /** Presses (down) or releases a device key. */
+    /** Presses (down) or releases a device key; nothing once the MIDlet has ended. */
     static void hold(int code, boolean down) throws Exception {
-        call("GameCanvas", down ? "keyPressed" : "keyReleased", get("RealFootball", "canvas"), new Class[] {int.class},
-                new Object[] {new Integer(code)});
+        Object canvas = get("RealFootball", "canvas");
+        if (canvas != null) {
+            call("GameCanvas", down ? "keyPressed" : "keyReleased", canvas, new Class[] {int.class},
+                    new Object[] {new Integer(code)});
+        }
     }
 
     /** Waits until GameCanvas.field equals value; false after the timeout. */
