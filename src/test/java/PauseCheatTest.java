@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 11: in a match, the cheat code entered in the main menu opens the cheat menu with *, a
- * cheat goal is counted and play restarts, the pause menu pauses and resumes; job 12: hiding the
- * window in a match pauses it, showing it again lets the game run on.
+ * cheat goal is counted and play restarts, the pause menu pauses, opens the tactics and resumes;
+ * job 12: hiding the window in a match pauses it, showing it again lets the game run on.
  */
 public class PauseCheatTest {
     @Test
@@ -38,6 +38,15 @@ public class PauseCheatTest {
         }
         Phone.key(Phone.SOFT2);
         assertTrue("pause menu", Phone.waitFor("level", 3, 5000) && Phone.i("GameCanvas", "screenState") == 2);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT1); // row 2: tactics (job 4 from the pause menu)
+        assertTrue("tactics", Phone.waitFor("level", 107, 3000));
+        Phone.key(Phone.SOFT2);
+        assertTrue("back to the pause menu", Phone.waitFor("level", 3, 3000));
+        while (Phone.i("GameCanvas", "selectedIndex") != 0) {
+            Phone.key(Phone.UP);
+        }
         Phone.key(Phone.SOFT1); // row 0: resume
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
         Object canvas = Phone.get("RealFootball", "canvas");
