@@ -2455,6 +2455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // otherwise nothing happens.
             if (phase2 > 0) {
               enterMenu(111);
+              groupIndex = focusIndex >> 2;
               loadPlayer(0, cellOrder[focusIndex], 0);
               return;
             }
@@ -2674,7 +2675,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // one. leagueRank 0 after the last round goes to state 113; any other rank goes to 114
         // with seasonOver set.
         if (phase2 == slotCount - 1) {
-          applyRoundResults();
           sortStandings();
           if (leagueStage == 0) {
             enterMenu(113);
@@ -2685,14 +2685,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
         phase2++;
-        // Round 1 sets up the player's match instead of simulating; later rounds are simulated and
-        // shown in state 115.
+        // Round 1 sets up the player's match; before later rounds state 115 shows the results of
+        // the round state 106 has just applied.
         if (phase2 == 1) {
           buildLeagueFixtures();
           enterMenu(114);
           return;
         }
-        applyRoundResults();
           sortStandings();
         enterMenu(115);
         return;
@@ -5590,7 +5589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintNameEntry();
                 break;
             case 118:
-                paintSquadList();
+                paintTeamMenu();
                 break;
             // Information page showing texts[191].
             case 119:
