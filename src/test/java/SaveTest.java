@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Job 7: a cup and a league are saved after a match and continue from the new/continue screen.
+ * The phone's store lives in memory for this run, so the restart is stood in for by wiping the
+ * competition state before the game reads its save again.
+ */
+public class SaveTest {
+    static String table() throws Exception {
+        return Arrays.deepToString((byte[][]) Phone.get("GameCanvas", "cellStats"));
+    }
+
+    static void wipe() throws Exception {
+        Phone.call("GameCanvas", "resetCupStats", null, new Class[0], new Object[0]);
+        Arrays.fill((byte[]) Phone.get("GameCanvas", "cellOrder"), (byte) 0);
+        Phone.set("GameCanvas", "focusIndex", new Integer(0));
+        Phone.set("GameCanvas", "groupIndex", new Integer(5));
+        Phone.set("GameCanvas", "inputText", "");
+    }
+
+    /** From the statistics after a match to the table: statistics, best player (two views), results. */
+    static void toTable() throws Exception {
+        for (int k = 0; k < 4; k++) {
+            Phone.key(Phone.SOFT1);
+        }
+        Cup.to(114);
+    }
+
+    /** Plays round one, leaves the table for the main menu, wipes, and reopens the saved type. */
+    static String saveAndReopen(int row, int type) throws Exception {
+        Cup.start(row, type);
+        Cup.next();
+        Cup.play(2, 0);
+        toTable();
+        String saved = Cup.i("focusIndex") + " " + table();
+        Phone.key(Phone.SOFT2);
+        Cup.to(101);
+        wipe();
+        Menus.row(row);
+        Cup.to(123);
+        for (int k = 0; k < type; k++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.SOFT1);
+        Cup.to(110);
+        assertEquals(Cup.i("focusIndex") + " " + table(), saved);
+        assertEquals("A", Phone.get("GameCanvas", "inputText"));
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT1); // continue
+        return saved;
+    }
+
+    @Test
+    public void cupAndLeagueContinue() throws Exception {
+        saveAndReopen(2, 2);
+        Cup.to(114);
+        assertEquals("the player's group is shown", Cup.i("focusIndex") >> 2, Cup.i("selectedIndex"));
+        assertEquals("114 116", Cup.next());
+        int f = Cup.i("focusIndex");
+        assertEquals("second group round", f % 4 / 2 == 0 ? f + 2 : f - 2, ((int[]) Phone.get("GameCanvas", "digitCodes"))[1]);
+        Cup.play(1, 0);
+        toTable();
+        assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[f][1]);
+        Phone.key(Phone.SOFT2);
+        Cup.to(101);
+
+        saveAndReopen(3, 1);
+        assertEquals("last round's results, table, fixtures", "115 114 116", Cup.next());
+        assertEquals(2, Cup.i("phase2"));
+        Cup.play(1, 0);
+        Cup.next();
+        assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[Cup.i("focusIndex")][1]);
+    }
+}
