@@ -5590,7 +5590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintNameEntry();
                 break;
             case 118:
-                paintSquadList();
+                paintTeamMenu();
                 break;
             // Information page showing texts[191].
             case 119:

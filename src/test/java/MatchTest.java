@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Match rules and controls in a quick match from the main menu: positions are set up through
+ * reflection, then the game's own code plays them out; last, the match runs to full time.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    static Object f(Object o, String n) throws Exception {
+        return o.getClass().getField(n).get(o);
+    }
+
+    static void put(Object o, String n, int v) throws Exception {
+        o.getClass().getField(n).setInt(o, v);
+    }
+
+    static int n(Object o, String n) throws Exception {
+        return ((Number) f(o, n)).intValue();
+    }
+
+    static int screen(Object o, String n) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getSuperclass().getDeclaredField(n);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    static Object side(int s) throws Exception {
+        return ((Object[]) Phone.get("Battle", "sides"))[s];
+    }
+
+    static Object unit(int s, int i) throws Exception {
+        return ((Object[]) f(side(s), "units"))[i];
+    }
+
+    static int ph() throws Exception {
+        return Phone.i("Battle", "phase");
+    }
+
+    /** Plays until open play: skips the tutorial and the walk-out, the human takes his restarts. */
+    static void openPlay() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (ph() != 0 && System.currentTimeMillis() < end) {
+            int sub = Phone.i("Battle", "subPhase");
+            if (Phone.i("GameCanvas", "keyState") == 6 && ph() == 2 && sub == 3) {
+                Phone.key(Phone.SOFT1);
+            } else if (Phone.i("GameCanvas", "screenState") != 4 || ph() >= 101 || sub == 8) {
+                Phone.key(Phone.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("open play", 0, ph());
+    }
+
+    static void start() throws Exception {
+        Phone.start();
+        if (Phone.get("Battle", "leftSide") == null || Phone.i("GameCanvas", "screenState") != 4) {
+            Menus.mainMenu();
+            Menus.row(0); // quick match
+            assertTrue("kit screen", Phone.waitFor("level", 104, 5000));
+            Phone.key(Phone.SOFT1);
+            assertTrue("match", Phone.waitFor("screenState", 4, 20000));
+        }
+        openPlay();
+    }
+
+    /** The set piece kind for the human side at (x, y), up to the human taker on the ball. */
+    static void setPiece(int kind, int x, int y) throws Exception {
+        Phone.call("Battle", "startSetPiece", null, new Class[] {int.class, int.class, int.class, int.class},
+                new Object[] {new Integer(kind), new Integer(0), new Integer(x), new Integer(y)});
+        long end = System.currentTimeMillis() + 30000;
+        while (Phone.i("Battle", "subPhase") != 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("taker on the ball", unit(0, 0).getClass(), Phone.get("Soldier", "opponent").getClass());
+        assertEquals(side(0), f(Phone.get("Soldier", "opponent"), "team"));
+    }
+
+    static int dir() throws Exception {
+        return f(side(0), "facingRight") == Boolean.TRUE ? 1 : -1;
+    }
+
+    @Test
+    public void a_holdingADirectionMovesTheSelectedPlayer() throws Exception {
+        start();
+        int[] keys = {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.LEFT};
+        for (int k = 0; k < 4; k++) {
+            Object sel = Phone.get("Soldier", "selectedUnit");
+            int x = n(sel, "posX"), y = n(sel, "posY");
+            Phone.hold(keys[k], true);
+            Thread.sleep(600);
+            Object now = Phone.get("Soldier", "selectedUnit");
+            int dx = n(now, "posX") - x, dy = n(now, "posY") - y;
+            Phone.hold(keys[k], false);
+            // the key's direction on the screen, turned by the camera into a pitch facing (0 = -y)
+            int sector = ((Integer) Phone.call("GameCanvas", "getSectorIndex", null, new Class[0], new Object[0])).intValue();
+            double want = Math.PI / 4 * ((2 * k + sector) & 7), got = Math.atan2(dx, -dy);
+            double off = Math.abs(Math.IEEEremainder(got - want, 2 * Math.PI));
+            assertTrue("key " + keys[k] + " moves " + dx + "," + dy, sel != now || ph() != 0 || off < 0.4 && Math.abs(dx) + Math.abs(dy) > 4096);
+            openPlay();
+        }
+    }
+
+    @Test
+    public void b_fireOnTheBallPasses() throws Exception {
+        start();
+        setPiece(7, -dir() * 40000, 0);
+        Object taker = Phone.get("Soldier", "opponent");
+        Phone.key(Phone.FIRE);
+        Object to = Phone.get("Soldier", "pathLeader");
+        assertEquals("pass to a team-mate", side(0), f(to, "team"));
+        assertTrue("ball kicked", taker != Phone.get("Soldier", "opponent") && taker == Phone.get("Soldier", "lastOpponent"));
+        int d0 = Math.abs(n(to, "posX") - ballX()) + Math.abs(n(to, "posY") - ballY());
+        Thread.sleep(400);
+        int d1 = Math.abs(n(to, "posX") - ballX()) + Math.abs(n(to, "posY") - ballY());
+        assertTrue("the ball goes to him " + d0 + " " + d1, d1 < d0);
+        openPlay();
+    }
+
+    static int ballX() throws Exception {
+        return n(Phone.get("Entity", "player"), "posX");
+    }
+
+    static int ballY() throws Exception {
+        return n(Phone.get("Entity", "player"), "posY");
+    }
+
+    @Test
+    public void c_aShotFromThePenaltySpotAtAnEmptyGoalScores() throws Exception {
+        start();
+        int goals = n(side(0), "score"), other = n(side(1), "score");
+        setPiece(8, dir() * 107008, 0);
+        Object keeper = unit(1, 0);
+        put(keeper, "posY", 70000);
+        Phone.hold(Phone.FIRE, true);
+        Thread.sleep(700); // hold: the power bar charges
+        Phone.set("GameCanvas", "barX", new Integer(30)); // the aim cursor mid-goal
+        Phone.hold(Phone.FIRE, false);
+        long end = System.currentTimeMillis() + 5000;
+        while (ph() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("goal", 1, ph());
+        assertEquals(goals + 1, n(side(0), "score"));
+        assertEquals(other, n(side(1), "score"));
+        byte[] row = ((byte[][]) Phone.get("GameCanvas", "goalRecords"))[goals + other];
+        assertEquals("logged for the scorers", 0, row[0]);
+        assertEquals("kick-off for the conceding side", 1, Phone.i("Battle", "playerSide"));
+        end = System.currentTimeMillis() + 60000;
+        while (Phone.i("Battle", "subPhase") != 8 && System.currentTimeMillis() < end) {
+            if (Phone.i("GameCanvas", "screenState") != 4) {
+                Phone.key(Phone.FIRE); // the replay
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(1, ph());
+        assertEquals("the kick-off taker", side(1), f(Phone.get("Soldier", "opponent"), "team"));
+        openPlay();
+    }
+
+    @Test
+    public void d_fireWithoutTheBallTackles() throws Exception {
+        start();
+        while (Phone.get("Soldier", "opponent") == Phone.get("Soldier", "selectedUnit")) {
+            Thread.sleep(50);
+        }
+        Object sel = Phone.get("Soldier", "selectedUnit");
+        Phone.key(Phone.FIRE);
+        assertTrue("slide", n(sel, "action") == 5 || n(sel, "surface") == 1);
+        openPlay();
+    }
+
+    @Test
+    public void e_aBallOverTheTouchLineGivesTheThrowInToTheOtherSide() throws Exception {
+        start();
+        Object ball = Phone.get("Entity", "player");
+        Phone.set("Soldier", "opponent", null);
+        Phone.set("Soldier", "lastOpponent", unit(1, 5));
+        Phone.set("Entity", "mode", new Integer(6));
+        put(ball, "velX", 0);
+        put(ball, "velY", 0);
+        put(ball, "posX", 20000);
+        put(ball, "posY", 90000);
+        long end = System.currentTimeMillis() + 3000;
+        while (ph() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("throw-in", 3, ph());
+        assertEquals("for the other side", 0, Phone.i("Battle", "playerSide"));
+        openPlay();
+    }
+
+    @Test
+    public void f_theKeeperSavesAShotAtHim() throws Exception {
+        start();
+        Object keeper = unit(0, 0), ball = Phone.get("Entity", "player");
+        int goals = n(side(1), "score");
+        int line = -dir() * 128000;
+        put(keeper, "posX", line);
+        put(keeper, "posY", 0);
+        Phone.set("Soldier", "opponent", null);
+        Phone.set("Soldier", "lastOpponent", unit(1, 9));
+        put(ball, "posX", line + dir() * 24000);
+        put(ball, "posY", 0);
+        Phone.call("Entity", "setCameraMode", null, new Class[] {int.class, int.class, int.class, int.class},
+                new Object[] {new Integer(2), new Integer(-dir() * 135168), new Integer(0), new Integer(1000)});
+        long end = System.currentTimeMillis() + 3000;
+        while (Phone.get("Soldier", "lastOpponent") != keeper && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("the keeper has it", Phone.get("Soldier", "lastOpponent") == keeper);
+        Thread.sleep(1000);
+        assertEquals("no goal", goals, n(side(1), "score"));
+        openPlay();
+    }
+
+    @Test
+    public void g_fullTimeReachesTheStatisticsScreen() throws Exception {
+        start();
+        long end = System.currentTimeMillis() + 120000;
+        while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
+            int tv = Phone.i("GameCanvas", "timerValue");
+            if (ph() == 0 && Phone.i("GameCanvas", "angleMin") < (tv == 1 ? 40 : 85)) {
+                // the clock on to the last minutes of the half
+                Phone.set("GameCanvas", "accumulatedTime", new Long(Phone.i("GameCanvas", "timeLimitMs") * 44L / 90));
+            }
+            int sub = Phone.i("Battle", "subPhase");
+            if (ph() >= 101 || sub == 8) {
+                Phone.key(Phone.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("second half played", 2, Phone.i("GameCanvas", "timerValue"));
+        assertTrue("statistics", Phone.waitFor("level", 106, 10000));
+    }
+}

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A friendly with extra time and penalties at the shortest length, kept level: extra time, the
+ * shoot-out with alternating takers to a winner, the statistics and man of the match, the main menu.
+ * The clock is moved on to the last minutes of each period.
+ */
+public class ShootOutTest {
+    static Object f(Object o, String n) throws Exception {
+        return o.getClass().getField(n).get(o);
+    }
+
+    static int score(String side) throws Exception {
+        return ((Integer) f(Phone.get("Battle", side), "score")).intValue();
+    }
+
+    @Test
+    public void aLevelKnockoutMatchGoesToPenaltiesAndEndsWithAWinner() throws Exception {
+        Menus.mainMenu();
+        Menus.row(1);
+        assertTrue(Phone.waitFor("level", 102, 3000));
+        Phone.key(Phone.LEFT); // length 5 -> 3 min
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 103, 3000));
+        Phone.key(Phone.SOFT1);
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 104, 3000));
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 109, 3000));
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 108, 3000));
+        Phone.key(Phone.SOFT1);
+        assertTrue("match", Phone.waitFor("screenState", 4, 30000));
+        assertEquals(3 * 60000, Phone.i("GameCanvas", "timeLimitMs"));
+        String periods = "", takers = "";
+        int kicks = 0;
+        long end = System.currentTimeMillis() + 240000;
+        while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
+            int tv = Phone.i("GameCanvas", "timerValue"), ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
+            if (!periods.endsWith(" " + tv)) {
+                periods += " " + tv;
+            }
+            if (ph == 0 && tv != 99 && Phone.i("GameCanvas", "angleMin") % 45 % 15 < 13 && Phone.i("GameCanvas", "angleMin") < 100) {
+                Phone.set("GameCanvas", "accumulatedTime", new Long(Phone.i("GameCanvas", "timeLimitMs") * (tv <= 2 ? 44L : 14L) / 90));
+            }
+            if (ph == 9 && sub == 0 && tv != 99 && score("leftSide") != score("rightSide")) { // kept level
+                Phone.get("Battle", "rightSide").getClass().getField("score").setInt(Phone.get("Battle", "rightSide"), score("leftSide"));
+            }
+            if (tv == 99 && ph == 8 && sub == 8 && Phone.i("Battle", "roundNumber") == kicks) {
+                Object t = Phone.get("Battle", "focusUnit");
+                takers += f(f(t, "team"), "side");
+                assertEquals("the taker is on the ball", t, Phone.get("Soldier", "opponent"));
+                kicks++;
+            }
+            if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
+                Phone.key(Phone.SOFT1); // the tutorial
+            } else if (ph >= 101 || sub == 8) {
+                Phone.key(Phone.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        System.out.println("S periods" + periods + " takers " + takers + " score " + score("leftSide") + "-" + score("rightSide"));
+        assertEquals(" 1 2 3 4 99", periods);
+        assertTrue("best of five", kicks >= 6);
+        assertTrue("alternating takers " + takers, "0101010101010101010101010101".startsWith(takers));
+        assertEquals("a winner by one", 1, Math.abs(score("leftSide") - score("rightSide")));
+        assertTrue(Phone.get("Battle", "hasPenaltyGoal") == Boolean.TRUE);
+        assertTrue("statistics", Phone.waitFor("level", 106, 10000));
+        Phone.key(Phone.FIRE);
+        assertTrue("man of the match", Phone.waitFor("level", 118, 5000));
+        Phone.key(Phone.FIRE); // the guess
+        Phone.key(Phone.FIRE);
+        assertTrue("main menu", Phone.waitFor("level", 101, 5000));
+    }
+}
