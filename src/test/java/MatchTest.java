@@ -121,6 +121,20 @@ public class MatchTest {
         openPlay();
     }
 
+    @Test
+    public void b_holdingAndReleasingFireShoots() throws Exception {
+        start();
+        setPiece(7, dir() * 100000, 20000);
+        Object taker = Phone.get("Soldier", "opponent");
+        Phone.hold(Phone.FIRE, true);
+        Thread.sleep(700);
+        Phone.hold(Phone.FIRE, false);
+        Thread.sleep(300);
+        assertTrue("shot", Phone.get("Soldier", "shotFired") == Boolean.TRUE && taker == Phone.get("Soldier", "lastOpponent"));
+        assertEquals("at the goal line", dir() * 135168, n(Phone.get("Entity", "player"), "targetX"));
+        openPlay();
+    }
+
     static int ballX() throws Exception {
         return n(Phone.get("Entity", "player"), "posX");
     }
@@ -165,12 +179,17 @@ public class MatchTest {
     @Test
     public void d_fireWithoutTheBallTackles() throws Exception {
         start();
-        while (Phone.get("Soldier", "opponent") == Phone.get("Soldier", "selectedUnit")) {
-            Thread.sleep(50);
+        long end = System.currentTimeMillis() + 30000;
+        Object h;
+        while (((h = Phone.get("Soldier", "opponent")) == null || f(h, "team") != side(1) || ph() != 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
         Object sel = Phone.get("Soldier", "selectedUnit");
-        Phone.key(Phone.FIRE);
-        assertTrue("slide", n(sel, "action") == 5 || n(sel, "surface") == 1);
+        Phone.hold(Phone.FIRE, true);
+        Thread.sleep(250);
+        assertTrue("slide", n(sel, "action") == 5 && n(sel, "surface") == 1);
+        Phone.hold(Phone.FIRE, false);
         openPlay();
     }
 
