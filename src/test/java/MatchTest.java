@@ -248,7 +248,7 @@ public class MatchTest {
                 Phone.set("GameCanvas", "accumulatedTime", new Long(Phone.i("GameCanvas", "timeLimitMs") * 44L / 90));
             }
             int sub = Phone.i("Battle", "subPhase");
-            if (ph() >= 101 || sub == 8) {
+            if (ph() >= 101 || sub == 8 || ph() == 9 && sub == 2) {
                 Phone.key(Phone.FIRE);
             }
             Thread.sleep(100);

@@ -57,7 +57,7 @@ public class ShootOutTest {
             }
             if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
                 Phone.key(Phone.SOFT1); // the tutorial
-            } else if (ph >= 101 || sub == 8) {
+            } else if (ph >= 101 || sub == 8 || ph == 9 && sub == 2) { // FIRE also ends the whistle
                 Phone.key(Phone.FIRE);
             }
             Thread.sleep(100);
