@@ -1955,6 +1955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Quick match between two random teams
             initialized2 = true;
             timeIndex = 0;
+            timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
             fontMode = 0;
             // Team 48 is only drawn when randomInt(0, 100) returns below 2; otherwise the first
             // team comes from randomInt(0, 48).
