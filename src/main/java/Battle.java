@@ -767,15 +767,9 @@ public class Battle {
         startSetPiece(resumeKind, resumeSide, resumeX, resumeY);
     }
 
-    // ball played by p: who of its team stands offside now
-    private static void markPass(Soldier p) {
-        passer = p;
-        lostAt = GameCanvas.clockTicks;
-        passSide = -1;
-        if (p == null) {
-            return;
-        }
-        Battle t = p.team;
+    // the offside line of t's attack, measured along its attacking direction: the second-last
+    // defender, never behind the ball or the halfway line
+    static int offsideLine(Battle t) {
         Battle o = sides[1 - t.side];
         int dir = t.facingRight ? 1 : -1;
         int first = Integer.MIN_VALUE;
@@ -789,8 +783,20 @@ public class Battle {
                 second = f;
             }
         }
-        // the line: second-last defender, never behind the ball or the halfway line
-        int line = Math.max(second, Math.max(0, Entity.player.posX * dir));
+        return Math.max(second, Math.max(0, Entity.player.posX * dir));
+    }
+
+    // ball played by p: who of its team stands offside now
+    private static void markPass(Soldier p) {
+        passer = p;
+        lostAt = GameCanvas.clockTicks;
+        passSide = -1;
+        if (p == null) {
+            return;
+        }
+        Battle t = p.team;
+        int dir = t.facingRight ? 1 : -1;
+        int line = offsideLine(t);
         offLine = line * dir;
         for (int i = 0; i < 11; i++) {
             offMark[i] = t.units[i] != p && t.units[i].posX * dir > line;

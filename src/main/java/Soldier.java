@@ -859,19 +859,7 @@ public class Soldier extends Entity {
         int tx = GameCanvas.clamp(m.posX + m.velX * 6, 2048 - GOAL_X, GOAL_X - 2048);
         int ty = GameCanvas.clamp(m.posY + m.velY * 6, 2048 - TOUCH_Y, TOUCH_Y - 2048);
         if ((tx - posX) * dir > 0) {
-            Battle o = Battle.sides[1 - team.side];
-            int first = Integer.MIN_VALUE;
-            int second = Integer.MIN_VALUE;
-            for (int i = 0; i < 11; i++) {
-                int f = o.units[i].posX * dir;
-                if (f > first) {
-                    second = first;
-                    first = f;
-                } else if (f > second) {
-                    second = f;
-                }
-            }
-            rallyX = Math.max(second, Math.max(0, Entity.player.posX * dir)) * dir;
+            rallyX = Battle.offsideLine(team) * dir;
         }
         GameCanvas.incrementTeamStat(team.side, 9);
         passSide = team.side;

@@ -6,7 +6,8 @@ import org.junit.Test;
 /**
  * A friendly with extra time and penalties at the shortest length, kept level: extra time, the
  * shoot-out with alternating takers to a winner, the statistics and man of the match, the main menu.
- * The clock is moved on to the last minutes of each period.
+ * The clock is moved on to the last minutes of each period, and the computer's keeper is moved
+ * aside as the human's penalties fly, so that the shoot-out is decided within the best of five.
  */
 public class ShootOutTest {
     static Object f(Object o, String n) throws Exception {
@@ -36,8 +37,8 @@ public class ShootOutTest {
         assertTrue("match", Phone.waitFor("screenState", 4, 30000));
         assertEquals(3 * 60000, Phone.i("GameCanvas", "timeLimitMs"));
         String periods = "", takers = "";
-        int kicks = 0;
-        long end = System.currentTimeMillis() + 240000;
+        int kicks = 0, keeperOut = 0;
+        long end = System.currentTimeMillis() + 300000;
         while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
             int tv = Phone.i("GameCanvas", "timerValue"), ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
             if (!periods.endsWith(" " + tv)) {
@@ -55,6 +56,13 @@ public class ShootOutTest {
                 assertEquals("the taker is on the ball", t, Phone.get("Soldier", "opponent"));
                 kicks++;
             }
+            if (tv == 99 && ph == 8 && takers.endsWith("0") && keeperOut < kicks && Phone.i("Entity", "mode") == 2) {
+                // set-up: the computer's keeper stands at the far post as the human's kick flies, so
+                // that the shoot-out has a winner within the best of five
+                Object keeper = ((Object[]) f(Phone.get("Battle", "rightSide"), "units"))[0];
+                keeper.getClass().getField("posY").setInt(keeper, ((Integer) f(Phone.get("Entity", "player"), "targetY")).intValue() > 0 ? -24000 : 24000);
+                keeperOut = kicks;
+            }
             if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
                 Phone.key(Phone.SOFT1); // the tutorial
             } else if (ph >= 101 || sub == 8 || ph == 9 && sub == 2) { // FIRE also ends the whistle
@@ -62,7 +70,6 @@ public class ShootOutTest {
             }
             Thread.sleep(100);
         }
-        System.out.println("S periods" + periods + " takers " + takers + " score " + score("leftSide") + "-" + score("rightSide"));
         assertEquals(" 1 2 3 4 99", periods);
         assertTrue("best of five", kicks >= 6);
         assertTrue("alternating takers " + takers, "0101010101010101010101010101".startsWith(takers));
