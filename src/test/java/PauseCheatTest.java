@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 11: in a match, the cheat code entered in the main menu opens the cheat menu with *, a
- * cheat goal is counted and play restarts, the pause menu pauses, opens the tactics and resumes;
+ * cheat goal is counted and play restarts, the pause menu pauses, opens the tactics and resumes,
+ * the streaker runs on and play goes on;
  * job 12: hiding the window in a match pauses it, showing it again lets the game run on.
  */
 public class PauseCheatTest {
@@ -49,6 +50,24 @@ public class PauseCheatTest {
         }
         Phone.key(Phone.SOFT1); // row 0: resume
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
+        for (long end = System.currentTimeMillis() + 30000; Phone.i("Battle", "phase") != 0; Thread.sleep(100)) {
+            assertTrue("open play", System.currentTimeMillis() < end);
+            Phone.key(Phone.FIRE);
+        }
+        Phone.key(42);
+        Phone.key(52); // 4: the streaker
+        String seen = "";
+        for (long end = System.currentTimeMillis() + 120000; !seen.endsWith(" 0") || seen.indexOf(" 16") < 0; Thread.sleep(100)) {
+            assertTrue("streaker interlude, then play" + seen, System.currentTimeMillis() < end);
+            int ph = Phone.i("Battle", "phase");
+            if (!seen.endsWith(" " + ph)) {
+                seen += " " + ph;
+            }
+            if (ph == 16 || Phone.i("Battle", "subPhase") == 8) {
+                Phone.key(Phone.FIRE); // past the result, the human takes the restart
+            }
+        }
+        assertTrue(seen, seen.startsWith(" 14 15 16"));
         Object canvas = Phone.get("RealFootball", "canvas");
         Phone.call("GameCanvas", "hideNotify", canvas, new Class[0], new Object[0]);
         assertTrue("paused when hidden", Phone.i("GameCanvas", "screenState") == 2 && Phone.i("GameCanvas", "level") == 3);
