@@ -241,7 +241,12 @@ public class MatchTest {
     public void g_fullTimeReachesTheStatisticsScreen() throws Exception {
         start();
         long end = System.currentTimeMillis() + 120000;
-        while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
+        while ((Phone.i("GameCanvas", "screenState") == 4 || Phone.i("GameCanvas", "screenState") == 2
+                && Phone.i("GameCanvas", "level") == 50) && System.currentTimeMillis() < end) {
+            if (Phone.i("GameCanvas", "screenState") != 4) {
+                Phone.key(Phone.FIRE); // past the replay of a goal
+                continue;
+            }
             int tv = Phone.i("GameCanvas", "timerValue");
             if (ph() == 0 && Phone.i("GameCanvas", "angleMin") < (tv == 1 ? 40 : 85)) {
                 // the clock on to the last minutes of the half

@@ -6,8 +6,9 @@ import org.junit.Test;
 /**
  * A friendly with extra time and penalties at the shortest length, kept level: extra time, the
  * shoot-out with alternating takers to a winner, the statistics and man of the match, the main menu.
- * The clock is moved on to the last minutes of each period, and the computer's keeper is moved
- * aside as the human's penalties fly, so that the shoot-out is decided within the best of five.
+ * The clock is moved on to the last minutes of each period; the human aims his penalties at the
+ * middle and the computer's keeper is moved aside as they fly, so that the shoot-out is decided
+ * within the best of five.
  */
 public class ShootOutTest {
     static Object f(Object o, String n) throws Exception {
@@ -56,14 +57,21 @@ public class ShootOutTest {
                 assertEquals("the taker is on the ball", t, Phone.get("Soldier", "opponent"));
                 kicks++;
             }
-            if (tv == 99 && ph == 8 && takers.endsWith("0") && keeperOut < kicks && Phone.i("Entity", "mode") == 2) {
+            if (tv == 99 && takers.endsWith("0") && keeperOut < kicks && Phone.i("Entity", "mode") == 2) {
                 // set-up: the computer's keeper stands at the far post as the human's kick flies, so
                 // that the shoot-out has a winner within the best of five
                 Object keeper = ((Object[]) f(Phone.get("Battle", "rightSide"), "units"))[0];
                 keeper.getClass().getField("posY").setInt(keeper, ((Integer) f(Phone.get("Entity", "player"), "targetY")).intValue() > 0 ? -24000 : 24000);
                 keeperOut = kicks;
             }
-            if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
+            if (tv == 99 && ph == 8 && sub == 8 && takers.endsWith("0")) {
+                // the human's penalty: fire held, the aim set to the middle of the bar, released
+                Phone.hold(Phone.FIRE, true);
+                Thread.sleep(300);
+                Phone.set("GameCanvas", "barX", new Integer(30));
+                Phone.hold(Phone.FIRE, false);
+                Thread.sleep(300);
+            } else if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
                 Phone.key(Phone.SOFT1); // the tutorial
             } else if (ph >= 101 || sub == 8 || ph == 9 && sub == 2) { // FIRE also ends the whistle
                 Phone.key(Phone.FIRE);
