@@ -23,25 +23,9 @@ public class FriendlyTest {
         return field.getInt(left);
     }
 
-    /** Main menu to the pre-match menu with the first two teams and the default kits. */
-    static void toPreMatch() throws Exception {
-        Menus.mainMenu();
-        Menus.row(1);
-        assertTrue(Phone.waitFor("level", 102, 3000));
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 103, 3000));
-        Phone.key(Phone.SOFT1);
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 104, 3000));
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 109, 3000));
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 108, 3000));
-    }
-
     @Test
     public void a_squadSwapAndTactics() throws Exception {
-        toPreMatch();
+        Menus.friendly(false);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SOFT1);
         assertTrue("squad edit", Phone.waitFor("level", 105, 3000));

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
-/** The way from the program's start to the main menu (sound off), shared by the menu job tests. */
+/**
+ * The way from the program's start to the main menu (sound off), and on to a friendly, shared by
+ * the menu job tests.
+ */
 final class Menus {
     static void mainMenu() throws Exception {
         Phone.start();
@@ -21,5 +24,24 @@ final class Menus {
             Phone.key((row - Phone.i("GameCanvas", "selectedIndex") + 10) % 10 <= 5 ? Phone.DOWN : Phone.UP);
         }
         Phone.key(Phone.SOFT1);
+    }
+
+    /** Main menu to the pre-match menu of a friendly with the first two teams and the default kits. */
+    static void friendly(boolean shortest) throws Exception {
+        mainMenu();
+        row(1);
+        assertTrue(Phone.waitFor("level", 102, 3000));
+        if (shortest) {
+            Phone.key(Phone.LEFT); // length 5 -> 3 min
+        }
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 103, 3000));
+        Phone.key(Phone.SOFT1);
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 104, 3000));
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 109, 3000));
+        Phone.key(Phone.SOFT1);
+        assertTrue(Phone.waitFor("level", 108, 3000));
     }
 }

@@ -6,10 +6,19 @@ import org.junit.Test;
 /**
  * Job 11: in a match, the cheat code entered in the main menu opens the cheat menu with *, a
  * cheat goal is counted and play restarts, the pause menu pauses, opens the tactics and resumes,
- * the streaker runs on and play goes on;
+ * the streaker runs on and play goes on, the power cut ends the match;
  * job 12: hiding the window in a match pauses it, showing it again lets the game run on.
  */
 public class PauseCheatTest {
+    /** Presses on (past the tutorial's pages) until the match is in open play. */
+    static void openPlay() throws Exception {
+        for (long end = System.currentTimeMillis() + 45000; Phone.i("Battle", "phase") != 0; Thread.sleep(100)) {
+            assertTrue("open play", System.currentTimeMillis() < end);
+            int ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
+            Phone.key(Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3 ? Phone.SOFT1 : Phone.FIRE);
+        }
+    }
+
     @Test
     public void cheatGoalReplayPauseAndHide() throws Exception {
         Menus.mainMenu();
@@ -22,11 +31,7 @@ public class PauseCheatTest {
         assertTrue(Phone.waitFor("level", 104, 5000));
         Phone.key(Phone.SOFT1);
         assertTrue(Phone.waitFor("screenState", 4, 20000));
-        for (long end = System.currentTimeMillis() + 45000; Phone.i("Battle", "phase") != 0; Thread.sleep(100)) {
-            assertTrue("open play", System.currentTimeMillis() < end);
-            int ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
-            Phone.key(Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3 ? Phone.SOFT1 : Phone.FIRE);
-        }
+        openPlay();
         Phone.key(42); // * opens the cheat menu
         assertTrue(((Boolean) Phone.get("GameCanvas", "debugMenuOpen")).booleanValue());
         Phone.key(50); // 2: a goal for the left side
@@ -50,10 +55,7 @@ public class PauseCheatTest {
         }
         Phone.key(Phone.SOFT1); // row 0: resume
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
-        for (long end = System.currentTimeMillis() + 30000; Phone.i("Battle", "phase") != 0; Thread.sleep(100)) {
-            assertTrue("open play", System.currentTimeMillis() < end);
-            Phone.key(Phone.FIRE);
-        }
+        openPlay();
         Phone.key(42);
         Phone.key(52); // 4: the streaker
         String seen = "";
@@ -78,5 +80,11 @@ public class PauseCheatTest {
         Phone.call("GameCanvas", "showNotify", canvas, new Class[0], new Object[0]);
         Thread.sleep(500);
         assertTrue("runs again", ((Long) Phone.get("GameCanvas", "clockTicks")).longValue() > ticks);
+        Phone.key(Phone.SOFT1); // resume
+        assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
+        openPlay();
+        Phone.key(42);
+        Phone.key(49); // 1: the power cut ends the match, won 1-0 by the cheat goal
+        assertTrue("statistics", Phone.waitFor("level", 106, 10000));
     }
 }

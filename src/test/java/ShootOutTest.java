@@ -7,8 +7,8 @@ import org.junit.Test;
  * A friendly with extra time and penalties at the shortest length, kept level: extra time, the
  * shoot-out with alternating takers to a winner, the statistics and man of the match, the main menu.
  * The clock is moved on to the last minutes of each period; the human aims his penalties at the
- * middle and the computer's keeper is moved aside as they fly, so that the shoot-out is decided
- * within the best of five.
+ * middle and the computer's keeper is moved aside as they fly, and the computer's kicks are sent
+ * wide, so that the shoot-out is decided within the best of five.
  */
 public class ShootOutTest {
     static Object f(Object o, String n) throws Exception {
@@ -21,24 +21,12 @@ public class ShootOutTest {
 
     @Test
     public void aLevelKnockoutMatchGoesToPenaltiesAndEndsWithAWinner() throws Exception {
-        Menus.mainMenu();
-        Menus.row(1);
-        assertTrue(Phone.waitFor("level", 102, 3000));
-        Phone.key(Phone.LEFT); // length 5 -> 3 min
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 103, 3000));
-        Phone.key(Phone.SOFT1);
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 104, 3000));
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 109, 3000));
-        Phone.key(Phone.SOFT1);
-        assertTrue(Phone.waitFor("level", 108, 3000));
+        Menus.friendly(true);
         Phone.key(Phone.SOFT1);
         assertTrue("match", Phone.waitFor("screenState", 4, 30000));
         assertEquals(3 * 60000, Phone.i("GameCanvas", "timeLimitMs"));
         String periods = "", takers = "";
-        int kicks = 0, keeperOut = 0;
+        int kicks = 0, steered = 0;
         long end = System.currentTimeMillis() + 300000;
         while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
             int tv = Phone.i("GameCanvas", "timerValue"), ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
@@ -57,18 +45,20 @@ public class ShootOutTest {
                 assertEquals("the taker is on the ball", t, Phone.get("Soldier", "opponent"));
                 kicks++;
             }
-            if (tv == 99 && takers.endsWith("0") && keeperOut < kicks && Phone.i("Entity", "mode") == 2) {
-                // set-up: the computer's keeper stands at the far post as the human's kick flies, so
-                // that the shoot-out has a winner within the best of five
-                Object keeper = ((Object[]) f(Phone.get("Battle", "rightSide"), "units"))[0];
-                keeper.getClass().getField("posY").setInt(keeper, ((Integer) f(Phone.get("Entity", "player"), "targetY")).intValue() > 0 ? -24000 : 24000);
-                keeperOut = kicks;
+            if (tv == 99 && steered < kicks && takers.endsWith("1") && Phone.i("Entity", "mode") == 2) {
+                // set-up: the computer's kick is sent wide
+                Phone.call("Entity", "setCameraMode", null, new Class[] {int.class, int.class, int.class, int.class},
+                        new Object[] {new Integer(2), f(Phone.get("Entity", "player"), "targetX"), new Integer(40000), new Integer(0)});
+                steered = kicks;
             }
             if (tv == 99 && ph == 8 && sub == 8 && takers.endsWith("0")) {
                 // the human's penalty: fire held, the aim set to the middle of the bar, released
                 Phone.hold(Phone.FIRE, true);
                 Thread.sleep(300);
                 Phone.set("GameCanvas", "barX", new Integer(30));
+                // set-up: the computer's keeper stands off his line as the kick flies
+                Object keeper = ((Object[]) f(Phone.get("Battle", "rightSide"), "units"))[0];
+                keeper.getClass().getField("posY").setInt(keeper, 24000);
                 Phone.hold(Phone.FIRE, false);
                 Thread.sleep(300);
             } else if (Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3) {
@@ -79,9 +69,9 @@ public class ShootOutTest {
             Thread.sleep(100);
         }
         assertEquals(" 1 2 3 4 99", periods);
-        assertTrue("best of five", kicks >= 6);
+        assertEquals("best of five: 3-0 after six kicks", 6, kicks);
         assertTrue("alternating takers " + takers, "0101010101010101010101010101".startsWith(takers));
-        assertEquals("a winner by one", 1, Math.abs(score("leftSide") - score("rightSide")));
+        assertEquals("the human wins by one", 1, score("leftSide") - score("rightSide"));
         assertTrue(Phone.get("Battle", "hasPenaltyGoal") == Boolean.TRUE);
         assertTrue("statistics", Phone.waitFor("level", 106, 10000));
         Phone.key(Phone.FIRE);
