@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -9,7 +11,8 @@ import org.microemu.app.Headless;
 /**
  * Starts the game as the phone does (MicroEmulator, headless, 176x208, the game's classes and
  * resources on the MIDlet class path) and reads and drives it through reflection, since the
- * MIDlet's classes live in the emulator's own class loader. One game per test JVM.
+ * MIDlet's classes live in the emulator's own class loader, a new one at each start. One game at a
+ * time per test JVM.
  */
 final class Phone {
     static final int SOFT1 = -6, SOFT2 = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -19,10 +22,18 @@ final class Phone {
         if (loader != null) {
             return;
         }
+        // the record stores are files in a folder of this JVM's own
+        System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+        restart();
+    }
+
+    /** Starts the program (again, once the game has exited) on the same record stores. */
+    static synchronized void restart() throws Exception {
+        ClassLoader old = loader;
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--resizableDevice", "176", "208", "--appclasspath", "target/classes", "RealFootball"});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "176", "208", "--appclasspath", "target/classes", "RealFootball"});
         MIDlet midlet = null;
-        for (int i = 0; i < 100 && midlet == null; i++) {
+        for (int i = 0; i < 100 && (midlet == null || midlet.getClass().getClassLoader() == old); i++) {
             midlet = MIDletBridge.getCurrentMIDlet();
             Thread.sleep(100);
         }

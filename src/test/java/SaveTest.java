@@ -1,25 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
 /**
- * Job 7: a cup and a league are saved after a match and continue from the new/continue screen.
- * The phone's store lives in memory for this run, so the restart is stood in for by wiping the
- * competition state before the game reads its save again.
+ * Job 7: a cup and a league are saved after a match and continue from the new/continue screen
+ * after the program has exited and started again.
  */
 public class SaveTest {
     static String table() throws Exception {
         return Arrays.deepToString((byte[][]) Phone.get("GameCanvas", "cellStats"));
-    }
-
-    static void wipe() throws Exception {
-        Phone.call("GameCanvas", "resetCupStats", null, new Class[0], new Object[0]);
-        Arrays.fill((byte[]) Phone.get("GameCanvas", "cellOrder"), (byte) 0);
-        Phone.set("GameCanvas", "focusIndex", new Integer(0));
-        Phone.set("GameCanvas", "groupIndex", new Integer(5));
-        Phone.set("GameCanvas", "inputText", "");
     }
 
     /** From the statistics after a match to the table: statistics, best player (two views), results. */
@@ -30,7 +22,7 @@ public class SaveTest {
         Cup.to(114);
     }
 
-    /** Plays round one, leaves the table for the main menu, wipes, and reopens the saved type. */
+    /** Plays round one, goes to the main menu, exits, starts again and reopens the saved type. */
     static String saveAndReopen(int row, int type) throws Exception {
         Cup.start(row, type);
         Cup.next();
@@ -39,7 +31,13 @@ public class SaveTest {
         String saved = Cup.i("focusIndex") + " " + table();
         Phone.key(Phone.SOFT2);
         Cup.to(101);
-        wipe();
+        Menus.row(9); // exit, yes
+        Phone.key(Phone.UP);
+        Phone.key(Phone.SOFT1);
+        Thread.sleep(1000);
+        assertNull("the game has exited", Phone.get("RealFootball", "instance"));
+        Phone.restart();
+        Menus.mainMenu();
         Menus.row(row);
         Cup.to(123);
         for (int k = 0; k < type; k++) {
