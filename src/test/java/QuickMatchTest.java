@@ -19,7 +19,7 @@ public class QuickMatchTest {
         assertTrue("match", Phone.waitFor("screenState", 4, 20000));
         assertTrue("open play " + seen, play(45000, false) == 0);
         int score = score();
-        int ph = play(75000, true);
+        int ph = play(120000, true); // the half-time whistle comes after 90 s of play at the latest
         assertTrue("restart, goal or whistle " + seen, ph != 0 && ph != 2 || score() != score);
         assertTrue("back in play " + seen, ph == 9 || play(30000, false) == 0);
     }
