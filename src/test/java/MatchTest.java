@@ -41,9 +41,13 @@ public class MatchTest {
         return Phone.i("Battle", "phase");
     }
 
-    /** Plays until open play: skips the tutorial and the walk-out, the human takes his restarts. */
     static void openPlay() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        openPlay(60000);
+    }
+
+    /** Plays until open play: skips the tutorial and the walk-out, the human takes his restarts. */
+    static void openPlay(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (ph() != 0 && System.currentTimeMillis() < end) {
             int sub = Phone.i("Battle", "subPhase");
             if (Phone.i("GameCanvas", "keyState") == 6 && ph() == 2 && sub == 3) {

@@ -10,15 +10,6 @@ import org.junit.Test;
  * job 12: hiding the window in a match pauses it, showing it again lets the game run on.
  */
 public class PauseCheatTest {
-    /** Presses on (past the tutorial's pages) until the match is in open play. */
-    static void openPlay() throws Exception {
-        for (long end = System.currentTimeMillis() + 45000; Phone.i("Battle", "phase") != 0; Thread.sleep(100)) {
-            assertTrue("open play", System.currentTimeMillis() < end);
-            int ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
-            Phone.key(Phone.i("GameCanvas", "keyState") == 6 && ph == 2 && sub == 3 ? Phone.SOFT1 : Phone.FIRE);
-        }
-    }
-
     @Test
     public void cheatGoalReplayPauseAndHide() throws Exception {
         Menus.mainMenu();
@@ -31,7 +22,7 @@ public class PauseCheatTest {
         assertTrue(Phone.waitFor("level", 104, 5000));
         Phone.key(Phone.SOFT1);
         assertTrue(Phone.waitFor("screenState", 4, 20000));
-        openPlay();
+        MatchTest.openPlay(45000);
         Phone.key(42); // * opens the cheat menu
         assertTrue(((Boolean) Phone.get("GameCanvas", "debugMenuOpen")).booleanValue());
         Phone.key(50); // 2: a goal for the left side
@@ -55,7 +46,7 @@ public class PauseCheatTest {
         }
         Phone.key(Phone.SOFT1); // row 0: resume
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
-        openPlay();
+        MatchTest.openPlay(30000);
         Phone.key(42);
         Phone.key(52); // 4: the streaker
         String seen = "";
@@ -82,7 +73,7 @@ public class PauseCheatTest {
         assertTrue("runs again", ((Long) Phone.get("GameCanvas", "clockTicks")).longValue() > ticks);
         Phone.key(Phone.SOFT1); // resume
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
-        openPlay();
+        MatchTest.openPlay(30000);
         Phone.key(42);
         Phone.key(49); // 1: the power cut ends the match, won 1-0 by the cheat goal
         assertTrue("statistics", Phone.waitFor("level", 106, 10000));
