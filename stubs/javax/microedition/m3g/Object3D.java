@@ -1,8 +1,8 @@
 /*
  * Stand-in for the JSR 184 (M3G) class javax.microedition.m3g.Object3D, written for this project's
  * own calls; it is not any vendor's code. It keeps the animation tracks of an object. animate()
- * checks nothing and applies no keyframes, because the stand-in renderer (Graphics3D) draws
- * nothing; it returns Integer.MAX_VALUE, meaning "no change ahead".
+ * checks nothing and applies no keyframes, because the stand-in renderer (Graphics3D) renders
+ * no mesh; it returns Integer.MAX_VALUE, meaning "no change ahead".
  */
 package javax.microedition.m3g;
 
