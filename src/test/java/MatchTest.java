@@ -241,12 +241,17 @@ public class MatchTest {
         openPlay();
     }
 
+    /** The replay of a goal: menu 51 for one frame, then 50. */
+    static boolean replay() throws Exception {
+        int level = Phone.i("GameCanvas", "level");
+        return Phone.i("GameCanvas", "screenState") == 2 && (level == 50 || level == 51);
+    }
+
     @Test
     public void g_fullTimeReachesTheStatisticsScreen() throws Exception {
         start();
         long end = System.currentTimeMillis() + 120000;
-        while ((Phone.i("GameCanvas", "screenState") == 4 || Phone.i("GameCanvas", "screenState") == 2
-                && Phone.i("GameCanvas", "level") == 50) && System.currentTimeMillis() < end) {
+        while ((Phone.i("GameCanvas", "screenState") == 4 || replay()) && System.currentTimeMillis() < end) {
             if (Phone.i("GameCanvas", "screenState") != 4) {
                 Phone.key(Phone.FIRE); // past the replay of a goal
                 continue;
