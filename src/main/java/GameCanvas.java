@@ -864,6 +864,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					renderFrame();
 
 					updateCameraOffsets();
+
+					drawTitle();
 				} else {
 					paintStartMs = System.currentTimeMillis();
 
@@ -11858,9 +11860,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showFooterText(134);
         drawText(graphics, texts[175], 88, 12, 1, 1, 0);
         String text = texts[Battle.stageMessage];
-        int height = countLines(text) * 10 + 5 + (isMatchReady ? 60 : 0);
+        int height = countLines(text) * 10 + 5 + (hideHud ? 60 : 0);
         if (animFrame < 44) {
-            drawWipe(163 - height + 22, height - (isMatchReady ? 60 : 0), 50, 4, 8355711);
+            drawWipe(163 - height + 22, height - (hideHud ? 60 : 0), 50, 4, 8355711);
             // drawWipe has just advanced animStep. Clamping at 43 keeps it below 44 on every later
             // frame, so the box is redrawn each frame and the text window (4..44) stays open.
             if (animFrame >= 44) {

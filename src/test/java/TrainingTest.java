@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: training against the keeper from the main menu; the tutorial from the options, skipped. */
+/** Job 9: training against the keeper from the main menu; the tutorial from the options: its first message, then skipped. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest {
     @Test
@@ -34,7 +34,7 @@ public class TrainingTest {
     }
 
     @Test
-    public void b_tutorialFromTheOptionsIsSkipped() throws Exception {
+    public void b_tutorialShowsItsFirstMessageAndIsSkipped() throws Exception {
         Menus.mainMenu();
         Menus.row(6); // options
         assertTrue(Phone.waitFor("level", 120, 3000));
@@ -47,6 +47,11 @@ public class TrainingTest {
         for (long end = System.currentTimeMillis() + 30000; !((Boolean) Phone.get("Battle", "stageStarted")).booleanValue(); Thread.sleep(100)) {
             assertTrue("first lesson", System.currentTimeMillis() < end);
         }
+        Thread.sleep(1000);
+        assertEquals("the controls", 228, Phone.i("Battle", "stageMessage"));
+        assertTrue("its box drawn", Phone.i("GameCanvas", "animFrame") > 4);
+        Phone.key(Phone.FIRE);
+        assertTrue("closed by 5", Phone.get("Battle", "stageStarted") == Boolean.FALSE);
         Phone.key(Phone.SOFT1); // skip: back to the options
         assertTrue("options", Phone.waitFor("level", 120, 20000));
     }
