@@ -10,4 +10,4 @@ if [ "${1:-}" = "--headless" ]; then main=org.microemu.app.Headless; export JAVA
 mkdir -p target/home
 # javax.* stand-ins must sit on the JVM class path; the game and its resources on the MIDlet's.
 exec java -Duser.home=target/home -cp "$(cat target/cp.txt):target/classes" $main \
-  --rms file --resizableDevice 176 208 --appclasspath target/classes RealFootball
+  --rms file --resizableDevice 176 208 --propertiesjad RealFootball.jad --appclasspath target/classes RealFootball

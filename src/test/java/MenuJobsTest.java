@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10 and 12: records, options, link pages, about; leaving the game from the main menu. */
+/** Jobs 10 and 12: records, options, about, link pages (these end the game); leaving the game from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     static int i(String f) throws Exception {
@@ -53,6 +53,13 @@ public class MenuJobsTest {
         assertEquals((difficulty + 1) % 3, i("soundIndex"));
         back(Phone.SOFT2, 101);
 
+        Menus.row(8);
+        assertTrue("about", Phone.waitFor("level", 119, 3000));
+        assertEquals("the version from RealFootball.jad", "1.0", Phone.get("GameCanvas", "appVersion"));
+        Thread.sleep(500);
+        back(Phone.FIRE, 101);
+        assertEquals(2, i("screenState"));
+
         Menus.row(7);
         assertTrue("link pages", Phone.waitFor("level", 251, 3000));
         Phone.key(Phone.LEFT);
@@ -60,13 +67,11 @@ public class MenuJobsTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals(1, i("selectedIndex"));
-        back(Phone.SOFT2, 101);
-
-        Menus.row(8);
-        assertTrue("about", Phone.waitFor("level", 119, 3000));
-        Thread.sleep(500);
-        back(Phone.FIRE, 101);
-        assertEquals(2, i("screenState"));
+        Phone.key(Phone.SOFT1); // the page's URL goes to platformRequest and the game ends
+        assertEquals("http://localhost/asp2", Phone.get("GameCanvas", "errorMessage"));
+        ended();
+        Phone.restart();
+        Menus.mainMenu();
     }
 
     @Test
@@ -95,12 +100,16 @@ public class MenuJobsTest {
         assertTrue(Phone.waitFor("level", 124, 3000));
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT1);
+        ended();
+        assertNull(Phone.get("RealFootball", "canvas"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "running2"));
+    }
+
+    static void ended() throws Exception {
         long end = System.currentTimeMillis() + 3000;
         while (Phone.get("RealFootball", "instance") != null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertNull("MIDlet destroyed", Phone.get("RealFootball", "instance"));
-        assertNull(Phone.get("RealFootball", "canvas"));
-        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "running2"));
     }
 }

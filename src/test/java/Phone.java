@@ -9,8 +9,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game as the phone does (MicroEmulator, headless, 176x208, the game's classes and
- * resources on the MIDlet class path) and reads and drives it through reflection, since the
+ * Starts the game as run.sh does (MicroEmulator, headless, 176x208, RealFootball.jad, the game's
+ * classes and resources on the MIDlet class path) and reads and drives it through reflection, since the
  * MIDlet's classes live in the emulator's own class loader, a new one at each start. One game at a
  * time per test JVM.
  */
@@ -31,7 +31,7 @@ final class Phone {
     static synchronized void restart() throws Exception {
         ClassLoader old = loader;
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "176", "208", "--appclasspath", "target/classes", "RealFootball"});
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "176", "208", "--propertiesjad", "RealFootball.jad", "--appclasspath", "target/classes", "RealFootball"});
         MIDlet midlet = null;
         for (int i = 0; i < 100 && (midlet == null || midlet.getClass().getClassLoader() == old); i++) {
             midlet = MIDletBridge.getCurrentMIDlet();
