@@ -7495,12 +7495,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     angleMin += 15;
                 }
                 // Redraws only when elapsedMin has moved more than 14 from the last drawn value or
-                // wrapped to 0. Example: angleMax 20, elapsedMin 35 gives 35 > 34, so drawMinimap
-                // runs and angleMax becomes 35.
+                // wrapped to 0. Example: angleMax 20, elapsedMin 35 gives 35 > 34, so angleMax
+                // becomes 35 and drawMinimap draws it.
                 if(elapsedMin > angleMax + 14 || elapsedMin == 0 || elapsedMin + 14 < angleMax)
                 {
-                    drawMinimap();
                     angleMax = elapsedMin;
+                    drawMinimap();
                 }
                 return;
             }
@@ -12042,12 +12042,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void drawPatternBox(int i, int j, int k, int l)
     {
-        if(hudBuffer != null)
+        if(iconImage != null)
         {
             graphics.setClip(i, j, k, l);
             graphics.clipRect(i, j, k, l);
             for(int i1 = j; i1 < j + l; i1 += 12)
-                graphics.drawImage(hudBuffer, 0, i1, 0);
+                graphics.drawImage(iconImage, 0, i1, 0);
 
         }
         graphics.setClip(i, j, k + 1, l + 1);
