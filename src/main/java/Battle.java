@@ -304,6 +304,11 @@ public class Battle {
                 placeTeams();
             }
         }
+        if (GameCanvas.dirty) {
+            // the squad was changed from the pause menu: its names on the pitch follow it
+            GameCanvas.dirty = false;
+            System.arraycopy(GameCanvas.cardNames[0], 0, GameCanvas.positionNames, 0, 11);
+        }
         if (demoFinished) {
             demoFinished = false;
             GameCanvas.startSeason();
@@ -646,11 +651,7 @@ public class Battle {
         Soldier.lastOpponent = taker;
         markerStyle = 1;
         if (taker.team.aiMode == 0) {
-            if (Soldier.selectedUnit != null) {
-                Soldier.selectedUnit.selected = false;
-            }
-            Soldier.selectedUnit = taker;
-            taker.selected = true;
+            Soldier.setSelected(taker);
         }
     }
 

@@ -181,6 +181,9 @@ public class Soldier extends Entity {
         speed = 896 + pace * 64 + (s[base + 4] & 7) * 16;
         slot = index == 0 ? 0 : s[base + 7] & 3;
         paletteIndex = s[base + 5];
+        if (team.side == 0) {
+            GameCanvas.positionNames[index] = GameCanvas.cardNames[0][index];
+        }
         bonus = 0;
         targeted = false;
         inBattle = false;
@@ -492,7 +495,8 @@ public class Soldier extends Entity {
         setSelected(want);
     }
 
-    private static void setSelected(Soldier u) {
+    // the strip under the gauge names the home player the human now controls
+    static void setSelected(Soldier u) {
         if (selectedUnit == u) {
             return;
         }
@@ -506,6 +510,9 @@ public class Soldier extends Entity {
         selectedUnit = u;
         if (u != null) {
             u.selected = true;
+            if (u.team == Battle.leftSide) {
+                GameCanvas.showMessage(GameCanvas.positionNames[u.index]);
+            }
         }
         switchTick = GameCanvas.clockTicks;
     }

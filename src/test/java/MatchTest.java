@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -152,6 +153,7 @@ public class MatchTest {
         start();
         int goals = n(side(0), "score"), other = n(side(1), "score");
         setPiece(8, dir() * 107008, 0);
+        Object scorer = Phone.get("Soldier", "opponent");
         Object keeper = unit(1, 0);
         put(keeper, "posY", 70000);
         Phone.hold(Phone.FIRE, true);
@@ -167,6 +169,8 @@ public class MatchTest {
         assertEquals(other, n(side(1), "score"));
         byte[] row = ((byte[][]) Phone.get("GameCanvas", "goalRecords"))[goals + other];
         assertEquals("logged for the scorers", 0, row[0]);
+        assertSame("named by the scorer's card", ((String[][]) Phone.get("GameCanvas", "cardNames"))[0][n(scorer, "index")],
+                ((String[]) Phone.get("GameCanvas", "positionNames"))[row[1]]);
         assertEquals("kick-off for the conceding side", 1, Phone.i("Battle", "playerSide"));
         end = System.currentTimeMillis() + 60000;
         while (Phone.i("Battle", "subPhase") != 8 && System.currentTimeMillis() < end) {
