@@ -983,7 +983,7 @@ public class Entity {
         int n2 = targetX - Entity.player.posX;
         int n3 = targetY - Entity.player.posY;
         int n4;
-        // Modes 0 and 1 measure distance with groundDistance; the others use magnitude.
+        // Modes 0 and 1 measure distance with approxDistance; the others use approxLength.
         if (mode != 0 && mode != 1) {
             n4 = GameCanvas.approxLength(n2, n3);
         } else {
@@ -1061,7 +1061,7 @@ public class Entity {
         case 2: {
             // aimed at the goal mouth
             if (targetY >= -14080 && targetY <= 14080 && targetZ <= 8960) {
-                // goalTimer and sentinelD are reset only when the last opponent's team state is 0
+                // capacity and sentinelD are reset only when the last opponent's team aiMode is 0
                 // outside demo mode. celebrate runs for every shot aimed at the mouth.
                 // lastOpponent must be set here.
                 if (Soldier.lastOpponent.team.aiMode == 0

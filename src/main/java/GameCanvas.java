@@ -1363,8 +1363,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// the match is set up.
 				debugMode = false;
 				paused2 = false;
-				// Each side's walkSpeed is saved as its team index and passed back into delayMove
-				// before screen 3 sets up the match.
+				// Each side's walkSpeed (the formation last applied) is passed back into
+				// setFormation before screen 3 sets up the match.
 				blinkPhase = Battle.leftSide.walkSpeed;
 				scrollX = Battle.rightSide.walkSpeed;
 				Battle.leftSide.setFormation(blinkPhase);
@@ -8523,7 +8523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
     * inside a footprint box, then draws 2D layers on top. calcBounds calls unprojectPoint for the
     * four corners (±1, ±1) and folds the scale/ballY2 values left after each call into
-    * scrollOffset/boundRight (the x range) and boundTop/ballY (the y range). drawScene tests that box
+    * scrollOffset/boundRight (the x range) and boundBottom/boundTop (the y range). drawScene tests that box
     * against fixed edge constants to choose which stadium pieces, ad boards, corner flags and seats
     * to render. The load methods fill the static groups and meshes that drawScene reads, so they must
     * run before drawing, and all of this state is static and shared. drawScene also sets hitRightWall
@@ -9399,7 +9399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, bx, by, b, cx, cy, c);
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
-        // Same arc mirrored to y = -336, now tested against the lowest y bound boundTop.
+        // Same arc mirrored to y = -336, now tested against the lowest y bound boundBottom.
         if (l2 && boundRight > 528 && boundBottom < -336) {
             boolean a = projectPoint(518, -336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
@@ -14203,7 +14203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void updateCheatMenu() {
-		// Only available while Match.mode is 0 and gameMode is not 2; key 2048 toggles the menu,
+		// Only available while Battle.phase is 0 and keyState is not 2; key 2048 toggles the menu,
 		// which covers the whole screen.
 		if (Battle.phase != 0) {
 			return;
