@@ -84,11 +84,6 @@ public class Battle {
     private static int      stageGoals;
 
     private static final int U = 8192;
-    // default 4-4-2 when no form.bin is loaded: x, y, attacking x, defending x per unit
-    private static final byte[] DEFAULT_FORM = {
-        -15, 0, -14, -16,   -10, -7, -4, -12,   -11, -2, -6, -13,   -11, 2, -6, -13,
-        -10, 7, -4, -12,    -4, -7, 4, -8,      -5, -2, 2, -9,      -5, 2, 2, -9,
-        -4, 7, 4, -8,       -1, -3, 10, -4,     -1, 3, 10, -4 };
 
     // ---- team ------------------------------------------------------------------------
     public Soldier[] units = new Soldier[11];
@@ -124,23 +119,13 @@ public class Battle {
         } else {
             rightSide = this;
         }
-        facingRight = s == 0;
-        aiMode = s;
-        setFormation(0);
     }
 
-    // formation n from /form.bin (wrapped to formCount) into the units' formation fields
+    // formation n from /form.bin into the units' formation fields
     public void setFormation(int n) {
         walkSpeed = n;
-        byte[] d = DEFAULT_FORM;
-        int o = 0;
-        int step = 4;
-        if (GameCanvas.formCount > 0 && GameCanvas.resourceData != null) {
-            d = GameCanvas.resourceData;
-            o = (n < 0 ? 0 : n % GameCanvas.formCount) * 67 + 1;
-            step = 6;
-        }
-        for (int i = 0; i < 11; i++, o += step) {
+        byte[] d = GameCanvas.resourceData;
+        for (int i = 0, o = n * 67 + 1; i < 11; i++, o += 6) {
             Soldier u = units[i];
             u.attackRange = d[o];
             u.attackCooldown = d[o + 1];
@@ -169,7 +154,6 @@ public class Battle {
 
     private void setMorale(int m) {
         morale = GameCanvas.clamp(m, 0, 110);
-        moraleLevel = morale * 4 / 111;
         GameCanvas.flashing = true;
         GameCanvas.flashDeadline = GameCanvas.clockTicks + 12L;
     }
@@ -183,7 +167,6 @@ public class Battle {
             } else if (morale > 55 && morale <= 107) {
                 morale--;
             }
-            moraleLevel = morale * 4 / 111;
         }
         chaser = null;
         if (phase != 0) {
@@ -218,7 +201,7 @@ public class Battle {
                     x = Entity.player.posX - dir * 2048;
                 }
             }
-            send(u, x, homeY(u, Entity.player.posY));
+            u.walkTo(x, homeY(u, Entity.player.posY));
         }
     }
 
@@ -231,7 +214,6 @@ public class Battle {
             missKick();
             return;
         }
-        lastPhase = phase;
         phase = kind;
         subPhase = 0;
         subTicks = 0;
@@ -429,11 +411,6 @@ public class Battle {
             if (subPhase == 0 && phaseTicks > 40) {
                 setSub(2);
             } else if (subPhase == 2 && (tap || subTicks > 80)) {
-                if (GameCanvas.isStageComplete()) {
-                    roundOver = true;
-                    roundResult = leftSide.score > rightSide.score ? 1
-                            : leftSide.score < rightSide.score ? 2 : 0;
-                }
                 GameCanvas.processTurn();
             }
             return true;
@@ -450,10 +427,6 @@ public class Battle {
             countdown = 1200 - (int)((System.currentTimeMillis() - streakerStart) / 50L);
             if (countdown < 0) {
                 countdown = 0;
-            }
-            if (Soldier.leaderUnit == null) {
-                endInterlude();
-                return true;
             }
             if (Soldier.battleEnded || Soldier.targetsHit == 22 || countdown < 1) {
                 phase = 16;
@@ -724,8 +697,6 @@ public class Battle {
         leftSide.score = shootBase[0] + (w == 0 ? 1 : 0);
         rightSide.score = shootBase[1] + (w == 1 ? 1 : 0);
         hasPenaltyGoal = true;
-        roundOver = true;
-        roundResult = w + 1;
         GameCanvas.drawMinimap();
         GameCanvas.processTurn();
     }
@@ -742,8 +713,8 @@ public class Battle {
             Soldier h = Soldier.opponent != null ? Soldier.opponent : Soldier.lastOpponent;
             resumeKind = 7;
             resumeSide = h != null ? h.team.side : turnSide;
-            resumeX = GameCanvas.clamp(Entity.player.posX, -120000, 120000);
-            resumeY = GameCanvas.clamp(Entity.player.posY, -80000, 80000);
+            resumeX = Entity.player.posX;
+            resumeY = Entity.player.posY;
         } else {
             resumeKind = phase;
             resumeSide = playerSide;
@@ -751,7 +722,6 @@ public class Battle {
             resumeY = spotY;
         }
         subTrack = streakerControl ? 1 : 3;
-        lastPhase = phase;
         phase = 14;
         setSub(0);
         phaseTicks = 0;
@@ -899,18 +869,13 @@ public class Battle {
                         }
                     }
                 }
-                send(u, GameCanvas.clamp(hx, -133120, 133120), GameCanvas.clamp(hy, -84992, 84992));
+                u.walkTo(GameCanvas.clamp(hx, -133120, 133120), GameCanvas.clamp(hy, -84992, 84992));
             }
         }
         // behind the ball; at a throw-in on the touch line
-        send(taker, kind == 3 ? x : x - dir * 2048, GameCanvas.clamp(y, -86016, 86016));
+        taker.walkTo(kind == 3 ? x : x - dir * 2048, GameCanvas.clamp(y, -86016, 86016));
     }
 
-    private static void send(Soldier u, int x, int y) {
-        u.targetX = x;
-        u.targetY = y;
-        u.walkTo(x, y);
-    }
 
     private static boolean allPlaced() {
         for (int s = 0; s < 2; s++) {
@@ -932,23 +897,10 @@ public class Battle {
                 if (GameCanvas.distance(u.posX - u.targetX, u.posY - u.targetY) > 2048) {
                     u.posX = u.targetX;
                     u.posY = u.targetY;
-                    u.facing = face(Entity.player.posX - u.posX, Entity.player.posY - u.posY);
+                    u.facing = Soldier.facingOf(Entity.player.posX - u.posX, Entity.player.posY - u.posY);
                     u.stopMoving(true);
                 }
             }
         }
-    }
-
-    // facing 0..7 (0 = -y, 2 = +x) toward (dx, dy)
-    private static int face(int dx, int dy) {
-        int ax = Math.abs(dx);
-        int ay = Math.abs(dy);
-        if (ax > 2 * ay) {
-            return dx > 0 ? 2 : 6;
-        }
-        if (ay > 2 * ax) {
-            return dy > 0 ? 4 : 0;
-        }
-        return dx > 0 ? (dy > 0 ? 3 : 1) : (dy > 0 ? 5 : 7);
     }
 }

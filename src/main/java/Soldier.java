@@ -242,10 +242,8 @@ public class Soldier extends Entity {
             holdTicks = -1;
             inBattle = false;
         }
-        if (sprite != null) {
-            flipX = facing > 4 || (facing == 0 || facing == 4) && flipX;
-            setAnimation(ANIM_STAND, restart);
-        }
+        flipX = facing > 4 || (facing == 0 || facing == 4) && flipX;
+        setAnimation(ANIM_STAND, restart);
     }
 
     // put back on the field edge by Entity.move
@@ -317,9 +315,6 @@ public class Soldier extends Entity {
                         bestHands = hands;
                     }
                 }
-            }
-            if (lastOpponent == null) {
-                lastOpponent = near[Battle.turnSide] != null ? near[Battle.turnSide] : Battle.leftSide.units[1];
             }
             if (opponent != null) {
                 Soldier h = opponent;
@@ -1016,7 +1011,7 @@ public class Soldier extends Entity {
     // steward: chases him and lunges
     private void armyPlay() {
         Soldier l = leaderUnit;
-        if (Battle.phase != 15 || battleEnded || l == null) {
+        if (Battle.phase != 15 || battleEnded) {
             velX = 0;
             velY = 0;
             return;
@@ -1146,9 +1141,6 @@ public class Soldier extends Entity {
 
     // animId from the action and facing; facings 5..7 mirror 3..1
     private void animate() {
-        if (sprite == null) {
-            return;
-        }
         boolean moving = velX != 0 || velY != 0;
         int a;
         switch (action) {
