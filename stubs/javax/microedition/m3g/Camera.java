@@ -25,10 +25,6 @@ public class Camera extends Node {
     }
 
     public void setPerspective(float fovy, float aspectRatio, float near, float far) {
-        if (!(fovy > 0.0F && fovy < 180.0F) || !(aspectRatio > 0.0F) || !(near > 0.0F) || !(far > 0.0F)
-                || near == far) {
-            throw new IllegalArgumentException("invalid perspective parameters");
-        }
         this.fovy = fovy;
         this.aspect = aspectRatio;
         this.near = near;
@@ -37,23 +33,21 @@ public class Camera extends Node {
     }
 
     public int getProjection(Transform transform) {
-        if (transform != null) {
-            float[] m = transform.m;
-            if (projectionType == PERSPECTIVE) {
-                double h = Math.tan(Math.toRadians(fovy) * 0.5);
-                double n = near;
-                double f = far;
-                for (int i = 0; i < 16; i++) {
-                    m[i] = 0.0F;
-                }
-                m[0] = (float) (1.0 / (aspect * h));
-                m[5] = (float) (1.0 / h);
-                m[10] = (float) (-(n + f) / (f - n));
-                m[11] = (float) (-2.0 * n * f / (f - n));
-                m[14] = -1.0F;
-            } else {
-                transform.setIdentity();
+        float[] m = transform.m;
+        if (projectionType == PERSPECTIVE) {
+            double h = Math.tan(Math.toRadians(fovy) * 0.5);
+            double n = near;
+            double f = far;
+            for (int i = 0; i < 16; i++) {
+                m[i] = 0.0F;
             }
+            m[0] = (float) (1.0 / (aspect * h));
+            m[5] = (float) (1.0 / h);
+            m[10] = (float) (-(n + f) / (f - n));
+            m[11] = (float) (-2.0 * n * f / (f - n));
+            m[14] = -1.0F;
+        } else {
+            transform.setIdentity();
         }
         return projectionType;
     }

@@ -14,28 +14,11 @@ public class Group extends Node {
     }
 
     public void addChild(Node child) {
-        if (child == null) {
-            throw new NullPointerException();
-        }
-        if (child == this) {
-            throw new IllegalArgumentException("a group cannot be its own child");
-        }
-        if (child.parent != null) {
-            throw new IllegalArgumentException("node already has a parent");
-        }
-        for (Node n = this; n != null; n = n.parent) {
-            if (n == child) {
-                throw new IllegalArgumentException("child is an ancestor of this group");
-            }
-        }
-        child.parent = this;
         children.addElement(child);
     }
 
     public void removeChild(Node child) {
-        if (child != null && children.removeElement(child)) {
-            child.parent = null;
-        }
+        children.removeElement(child);
     }
 
     public int getChildCount() {

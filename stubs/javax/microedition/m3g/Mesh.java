@@ -1,22 +1,18 @@
 /*
  * Stand-in for the JSR 184 (M3G) class javax.microedition.m3g.Mesh, written for this project's own
- * calls; it is not any vendor's code. Only the single-submesh constructor the game uses.
+ * calls; it is not any vendor's code. Only the single-submesh constructor the game uses; it keeps
+ * the vertex buffer and the appearance the game reads back.
  */
 package javax.microedition.m3g;
 
 public class Mesh extends Node {
 
     private final VertexBuffer vertices;
-    private final IndexBuffer[] submeshes;
-    private final Appearance[] appearances;
+    private final Appearance appearance;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
-        if (vertices == null || submesh == null) {
-            throw new NullPointerException();
-        }
         this.vertices = vertices;
-        this.submeshes = new IndexBuffer[] {submesh};
-        this.appearances = new Appearance[] {appearance};
+        this.appearance = appearance;
     }
 
     public VertexBuffer getVertexBuffer() {
@@ -24,10 +20,10 @@ public class Mesh extends Node {
     }
 
     public int getSubmeshCount() {
-        return submeshes.length;
+        return 1;
     }
 
     public Appearance getAppearance(int index) {
-        return appearances[index];
+        return appearance;
     }
 }

@@ -16,12 +16,6 @@ public abstract class Object3D {
     }
 
     public void addAnimationTrack(AnimationTrack track) {
-        if (track == null) {
-            throw new NullPointerException();
-        }
-        if (tracks.contains(track)) {
-            throw new IllegalArgumentException("track already added");
-        }
         tracks.addElement(track);
     }
 

@@ -11,13 +11,6 @@ public class SkinnedMesh extends Mesh {
 
     public SkinnedMesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance, Group skeleton) {
         super(vertices, submesh, appearance);
-        if (skeleton == null) {
-            throw new NullPointerException();
-        }
-        if (skeleton.parent != null) {
-            throw new IllegalArgumentException("skeleton already has a parent");
-        }
-        skeleton.parent = this;
         this.skeleton = skeleton;
     }
 

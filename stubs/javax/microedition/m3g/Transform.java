@@ -22,19 +22,10 @@ public class Transform {
 
     /** Copies the matrix into the first 16 elements of matrix, row by row. */
     public void get(float[] matrix) {
-        if (matrix == null) {
-            throw new NullPointerException();
-        }
-        if (matrix.length < 16) {
-            throw new IllegalArgumentException("matrix.length < 16");
-        }
         System.arraycopy(m, 0, matrix, 0, 16);
     }
 
     public void postMultiply(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException();
-        }
         multiplyRight(transform.m);
     }
 
@@ -59,9 +50,6 @@ public class Transform {
             return;
         }
         double len = Math.sqrt((double) ax * ax + (double) ay * ay + (double) az * az);
-        if (len == 0.0) {
-            throw new IllegalArgumentException("rotation axis is zero");
-        }
         float[] r = new float[16];
         rotationMatrix(Math.toRadians(angle), ax / len, ay / len, az / len, r);
         multiplyRight(r);
@@ -103,9 +91,5 @@ public class Transform {
             }
         }
         System.arraycopy(out, 0, m, 0, 16);
-    }
-
-    void copyFrom(Transform other) {
-        System.arraycopy(other.m, 0, m, 0, 16);
     }
 }

@@ -47,12 +47,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void getOrientation(float[] angleAxis) {
-        if (angleAxis == null) {
-            throw new NullPointerException();
-        }
-        if (angleAxis.length < 4) {
-            throw new IllegalArgumentException("angleAxis.length < 4");
-        }
         double w = qw;
         double x = qx;
         double y = qy;
@@ -96,12 +90,6 @@ public abstract class Transformable extends Object3D {
     }
 
     public void getTranslation(float[] xyz) {
-        if (xyz == null) {
-            throw new NullPointerException();
-        }
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException("xyz.length < 3");
-        }
         xyz[0] = tx;
         xyz[1] = ty;
         xyz[2] = tz;
@@ -109,9 +97,6 @@ public abstract class Transformable extends Object3D {
 
     /** Stores T * R * S in transform. */
     public void getCompositeTransform(Transform transform) {
-        if (transform == null) {
-            throw new NullPointerException();
-        }
         double w = qw;
         double x = qx;
         double y = qy;
@@ -140,9 +125,6 @@ public abstract class Transformable extends Object3D {
         double len = Math.sqrt((double) ax * ax + (double) ay * ay + (double) az * az);
         if (angle == 0.0F) {
             return new double[] {1.0, 0.0, 0.0, 0.0};
-        }
-        if (len == 0.0) {
-            throw new IllegalArgumentException("rotation axis is zero");
         }
         double half = Math.toRadians(angle) * 0.5;
         double s = Math.sin(half) / len;
