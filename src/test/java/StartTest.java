@@ -23,7 +23,9 @@ public class StartTest {
         }
         Phone.key(Phone.SOFT1);
         assertTrue("title screen", Phone.waitFor("screenState", 8, 5000));
-        Thread.sleep(4000); // the prompt and its key come after 43 frames with sound on
+        for (long end = System.currentTimeMillis() + 20000; Phone.i("GameCanvas", "subState2") < 43; Thread.sleep(100)) {
+            assertTrue("the prompt and its key come after 43 frames with sound on", System.currentTimeMillis() < end);
+        }
         Phone.key(Phone.FIRE);
         assertTrue("menus", Phone.waitFor("screenState", 2, 5000));
         assertTrue("main menu", Phone.waitFor("level", 101, 5000));
