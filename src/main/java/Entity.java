@@ -222,7 +222,7 @@ public class Entity {
 
     // tick frame index for current animation
     public final void advanceFrame() {
-        // Frames hold still while state 2 is in subState 3.
+        // Frames hold still while state 2 is at level 3.
         if (GameCanvas.screenState == 2 && GameCanvas.level == 3) {
             return;
         }
@@ -373,8 +373,8 @@ public class Entity {
                 palette = paletteIndex;
             }
 
-            // Bit 128 is added to a keeper's palette. In state 2 subStates 50, 52 and 53 this
-            // happens when outlineUnits is set; otherwise it happens when the game is neither
+            // Bit 128 is added to a keeper's palette. In state 2 at levels 50, 52 and 53 this
+            // happens when fieldFlag2 is set; otherwise it happens when the game is neither
             // paused nor canEnter.
             if ((GameCanvas.screenState == 2
                     && (GameCanvas.level == 50 || GameCanvas.level == 52
@@ -394,7 +394,7 @@ public class Entity {
         }
 
         int variant = GameCanvas.getSectorIndex();
-        // In state 2 the variant is used only in subStates 50, 52 and 53, or when
+        // In state 2 the variant is used only at levels 50, 52 and 53, or when
         // variantInCutscene is set.
         if (GameCanvas.screenState == 2
                 && GameCanvas.level != 50
@@ -728,7 +728,7 @@ public class Entity {
                 fallCounter = 0;
             }
 
-            // In mode 0 the camera locks once crossesLine reports that the step from the previous
+            // In mode 0 the camera locks once sameSide reports that the step from the previous
             // to the current position passes the target.
             if (mode == 0
                     && !cameraLocked

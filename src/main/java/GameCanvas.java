@@ -729,8 +729,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * runMenuStep do one piece of work on odd subState2 values and sleep on the others. This spreads
     * loading over many frames, with a progress display drawn between steps. Screen 4 runs the match
     * and times its scene, render and overlay work. loadFrameImage decodes run-length images through
-    * the shared intTable pixel buffer and grid palette table, so it only works while both arrays are
-    * allocated.
+    * the shared lookupTable pixel buffer and lookupGrid palette table, so it only works while both
+    * arrays are allocated.
     */
 
 	private static Image cupImage;
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						&& (Battle.phase != 9 || Battle.subPhase != 0)) {
 					if (keyState == 6) {
 						Battle.stageStarted = false;
-						// In mode 6, a menuOffset below 2 drops to mode 0 and re-runs match setup
+						// In mode 6, a selection below 2 drops to mode 0 and re-runs match setup
 						// through screen 3; otherwise a season starts and animDelay becomes 120.
 						if (selection < 2) {
 							keyState = 0;
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Image.createImage(texts[254]);
 				break;
 			case 9:
-				// intTable must exist before any loadFrameImage call below; it is released again
+				// lookupTable must exist before any loadFrameImage call below; it is released again
 				// at step 21.
 				pixelBuffer = new int[7361];
 				lookupTable = new int[8211];
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				backBuffer = backgroundImage.getGraphics();
 				cursorImage = null;
 				// The cursor image is loaded only while hintShown is false, and this is the last
-				// loadFrameImage call before intTable is released.
+				// loadFrameImage call before lookupTable is released.
 				if (!hintShown) {
 					cursorImage = loadFrameImage(texts[246], 0);
 				}
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				int roll;
-				// A roll below 60 picks backdropGroup and anything else picks effectGroup.
+				// A roll below 60 picks fieldGroup and anything else picks overlayGroup.
 				if ((roll = randomRange(0, 100)) < 60) {
 					stadiumGroup = fieldGroup;
 				} else {
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Battle.leftSide.setFormation(blinkPhase);
 				Battle.rightSide.setFormation(scrollX);
 				setScreenState(3);
-				// With no bonus and menuOffset below 2, the match runs in mode 6, which
+				// With no bonus and selection below 2, the match runs in mode 6, which
 				// auto-advances stages in screen 4.
 				if (bonusCount == 0 && selection < 2) {
 					keyState = 6;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stream.readInt();
 		int paletteCount = stream.readUnsignedByte();
 		int colorCount = stream.readUnsignedByte();
-		// On screen 5 the existing grid is refilled in place, so it must already have enough rows
+		// On screen 5 the existing lookupGrid is refilled in place, so it must already have enough rows
 		// and columns.
 		if (screenState != 5) {
 			lookupGrid = new int[paletteCount][];
@@ -1464,8 +1464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int pos = 0;
 		int total = width * height;
-		// Runs are expanded into intTable until width * height pixels are written; the product
-		// must not exceed intTable's length.
+		// Runs are expanded into lookupTable until width * height pixels are written; the product
+		// must not exceed lookupTable's length.
 		while (pos < total) {
 			// Low bits hold the color index, high bits the run length minus one
 			int code = stream.readUnsignedByte() & 255;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lookupGrid = (int[][]) null;
 		}
 
-		// The pixels are taken from intTable with alpha, so the next decode can reuse the buffer.
+		// The pixels are taken from lookupTable with alpha, so the next decode can reuse the buffer.
 		return Image.createRGBImage(lookupTable, width, height, true);
 	}
 
@@ -1502,8 +1502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Field initializers never run again after this, so arrays and objects created at declaration
-    * (scores, matrix, pivotTransform, g3d) stay null after this call. Call it only once nothing
-    * will draw or read these fields.
+    * (scores, viewMatrix, pivotTransform, graphics3d) stay null after this call. Call it only once
+    * nothing will draw or read these fields.
     */
    private static void releaseResources() {
       try {
@@ -1908,12 +1908,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // ---- from part 4 ----
    /*
     * Drives the menu screens of a football game on a Nokia FullCanvas, with everything kept in static
-    * fields shared across calls. handleMenuInput switches on menuState, reads key masks through
+    * fields shared across calls. handleMenuInput switches on level, reads key masks through
     * isKeyTapped and moves between screens by calling enterMenu. enterMenu resets the cursor, box
     * size, tick and animation counter, then applies defaults for the new state. Friendlies, cups and
-    * leagues share selectedTeams, participants, round and history. Results are written through
-    * accessRecordStore under names built from the competition kind and tournamentType, and through
-    * accessGameRecord.
+    * leagues share digitCodes, cellOrder, phase2 and historyRecords. Results are written through
+    * syncTournament under names built from the competition kind and variant, and through
+    * syncGameSave.
     */
 
   // Handles key input for the current menu state.
@@ -1959,8 +1959,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             timeIndex = 0;
             timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
             fontMode = 0;
-            // Team 48 is only drawn when randomInt(0, 100) returns below 2; otherwise the first
-            // team comes from randomInt(0, 48).
+            // Team 48 is only drawn when randomRange(0, 100) returns below 2; otherwise the first
+            // team comes from randomRange(0, 48).
             if (randomRange(0, 100) < 2) {
               digitCodes[0] = 48;
             } else {
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           if (selectedIndex == 7) {
             enterMenu(251);
-            // The refresh runs only on the first visit to state 251 and drops logoImage; later
+            // Only the first visit to state 251 saves the settings and drops cursorImage; later
             // visits go straight to the language list.
             if (!hintShown) {
               hintShown = true;
@@ -2052,11 +2052,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 102:
         if (isKeyTapped(8448)) {
           enterMenu(103);
-          // Converts the chosen length to milliseconds: durationIndex 4 gives 20 * 60 * 1000 =
+          // Converts the chosen length to milliseconds: timeIndex 4 gives 20 * 60 * 1000 =
           // 1200000.
           timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
           if (fontMode == 0) {
-            // A friendly enables both extra time and penalties only when tieBreakOption is 0.
+            // A friendly enables both extra time and penalties only when halfFlag is 0.
             canAdvanceLeague = canAdvanceCup = halfFlag == 0;
             return;
           }
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyTapped(8448)) {
           canvasReady = true;
           if (fontMode == 1 && humanPlayers == 0) {
-            // Types 0 and 1 pass participantCount as the third argument; type 2 adds 16, so 32
+            // Types 0 and 1 pass slotCount as the third argument; type 2 adds 16, so 32
             // entries give 48.
             selectTeams(soundIndex == 0, slotCount, slotCount + variant / 2 * 16);
-            // Converts the team id under the cursor into its position in participants; with no
-            // match, playerTeam keeps its previous value.
+            // Converts the team id under the cursor into its position in cellOrder; with no
+            // match, focusIndex keeps its previous value.
             for (int i = 0; i < slotCount; i++) {
               if (cellOrder[i] == selectedIndex) {
                 digitCodes[0] = i;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(103);
           }
         }
-        // 68 is 64 + 4, the two horizontal masks. The four combinations split as kitCombination /
+        // 68 is 64 + 4, the two horizontal masks. The four combinations split as roundIndex /
         // 2 for the first team and % 2 for the second: value 3 gives both teams kit 1.
         if (isKeyTapped(68)) {
           if (isKeyTapped(64)) {
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadPlayer(1, digitCodes[1], roundIndex % 2);
             return;
           }
-          // In competitions selectedTeams holds positions, so participants converts them to team
+          // In competitions digitCodes holds positions, so cellOrder converts them to team
           // ids before loading.
           loadPlayer(0, cellOrder[digitCodes[0]], roundIndex / 2);
           loadPlayer(1, cellOrder[digitCodes[1]], roundIndex % 2);
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else {
             if (Battle.leftSide.score > Battle.rightSide.score) {
-              // lastResult is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
+              // baseScore is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
               // after the final.
               baseScore = 3;
               if (historyRecords[4 * cellOrder[digitCodes[0]]] < 255) {
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 107:
         if (isKeyTapped(4352)) {
-          // Preset 2 applies defaultAttackBias -4 and defaultDefenseBias 8 rather than values from
+          // Preset 2 applies minOffset -4 and maxOffset 8 rather than values from
           // the levels.
           if (cupSizeIndex == 2) {
             Battle.leftSide.attackBias = minOffset;
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (selectedIndex == 0) {
           if (isKeyTapped(4)) {
-            // wrapIndex needs formationCount above zero; at zero the modulo throws
+            // wrapIndex needs formCount above zero; at zero the modulo throws
             // ArithmeticException.
             blinkPhase = wrapIndex(++blinkPhase, formCount);
             Battle.leftSide.setFormation(blinkPhase);
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           int unused = 0;
           int pairIndex;
-          // Scans the current block for playerTeam. For round 4 it looks at entries 16 to 23; if
+          // Scans the current block for focusIndex. For round 4 it looks at entries 16 to 23; if
           // found at index 3, the odd index pairs it with entry 16 + 2 = 18.
           for (pairIndex = 0; pairIndex < bitMasks[7 - phase2] && cellFlags[groupOffsets[phase2 - 3] + pairIndex] != focusIndex; pairIndex++) {}
           if (pairIndex % 2 == 0) {
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyTapped(8448)) {
           if (fontMode == 1) {
             if (phase2 == 7) {
-              // The first confirm after the final only sets cupFinalDone and refreshes; later
+              // The first confirm after the final only sets ceremonyActive and refreshes; later
               // confirms fall through to break.
               if (!ceremonyActive) {
                 ceremonyActive = true;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(122);
             return;
           }
-          // Any later round finishes the season, shows state 125, resets round and saves.
+          // Any later round finishes the season, shows state 125, resets phase2 and saves.
           addHistoryEntry();
           enterMenu(125);
           phase2 = 0;
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               enterMenu(variant == 0 ? 128 : 116);
             }
             buildCupFixtures();
-            // Group rounds 0 to 2 clear knockoutStage, later rounds set it; prepareCupMatch runs
+            // Group rounds 0 to 2 clear initialized, later rounds set it; buildCupFixtures runs
             // before this flag changes.
             if (phase2 < 3) {
               initialized = false;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else {
             enterMenu(116);
-            // seasonOver was set by state 122 when the player's season ended without first place;
+            // loaded was set by state 122 when the player's season ended without first place;
             // confirming saves and leaves for the main menu.
             if (loaded) {
               phase2 = 0;
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (fontMode == 1) {
           if (isKeyTapped(4)) {
-            // Browses the groups, participantCount >> 2 of them: 8 for 32 entrants.
+            // Browses the groups, slotCount >> 2 of them: 8 for 32 entrants.
             selectedIndex = wrapIndex(++selectedIndex, slotCount >> 2);
             return;
           }
@@ -2624,8 +2624,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           break;
         }
-        // The league table cursor has participantCount - 3 positions, matching the clamp to
-        // participantCount - 4 in enterMenu.
+        // The league table cursor has slotCount - 3 positions, matching the clamp to
+        // slotCount - 4 in enterMenu.
         moveSelection(slotCount - 3);
         return;
       case 115:
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 122:
         // This state runs without input: each call either plays the next round or handles the last
-        // one. leagueRank 0 after the last round goes to state 113; any other rank goes to 114
-        // with seasonOver set.
+        // one. leagueStage 0 after the last round goes to state 113; any other rank goes to 114
+        // with loaded set.
         if (phase2 == slotCount - 1) {
           sortStandings();
           if (leagueStage == 0) {
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public static final void enterMenu(int newState) {
-    // The screen is refreshed before menuState changes, and redraw is set so the next paint shows
+    // The screen is refreshed before level changes, and canvasReady is set so the next paint shows
     // the new state.
     refreshScreen();
     level = newState;
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           selectedIndex = groupIndex;
           return;
         }
-        // The table cursor starts at the player's rank but stops at participantCount - 4: rank 30
+        // The table cursor starts at the player's rank but stops at slotCount - 4: rank 30
         // of 32 shows from 28.
         selectedIndex = leagueStage;
         if (selectedIndex > slotCount - 4) {
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int squad = squadStarts[(int) subState2 / 15];
         // Passing -1 draws every name line, whatever scrollY2 is.
         drawScrollingTextLines( texts[193 + squad], 20, 76, 9, 1, 0, 0, -1 );
-        // Caption priority: gameMode 2, then gameMode 5 or 6, then the "VS." line for the first 10
+        // Caption priority: keyState 2, then keyState 5 or 6, then the "VS." line for the first 10
         // steps (only once teamNames[0] is set), then one card name every 3 steps. subState2 16
         // gives (16-10)/3 = 2, so cardNames[0][2] is shown.
         if( keyState == 2 )
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawScoreboard() {
-        // No scoreboard is drawn in gameMode 2.
+        // No scoreboard is drawn in keyState 2.
         if (keyState == 2) return;
         graphics.setClip( 0,0,176,208);
         graphics.clipRect( 0,0,176,208);
@@ -3969,7 +3969,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
             }
             else {
-                // Substitutes take their slot from record i of cellData instead of from
+                // Substitutes take their slot from record i of saveData instead of from
                 // Battle.sides.
                 byte fieldTile = saveData[0 + i * 8 + 7];
                 if (fieldTile  == 3) animation =  18;
@@ -3987,9 +3987,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Plays scripted crowd scenes with the units of both battle sides, and restores and renders
     * recorded battle frames from a ring buffer. drawScreen is meant to be called once per frame. It
     * keeps its progress between calls in the static scores array and scrollY, so each call moves the
-    * chosen scene on by one step and then draws it. loadSnapshot reads one record at playbackEnd back
+    * chosen scene on by one step and then draws it. loadSnapshot reads one record at bufferY back
     * into the 23 entities. It then picks a camera, renders the scene, and overlays a marker line
-    * during Battle.phase 6. rewindRing moves playbackEnd back by one record, so calling it before
+    * during Battle.phase 6. rewindRing moves bufferY back by one record, so calling it before
     * loadSnapshot replays earlier frames.
     */
 
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   }
                }
 
-               // After unit 5 has left the screen, the scene calls recordHistory and switches to
+               // After unit 5 has left the screen, the scene calls addHistoryEntry and switches to
                // screen 125.
                if(Battle.leftSide.units[5].screenX < -10) {
                   addHistoryEntry();
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    // Steps the playback position back by one record in the ring buffer.
    private static void rewindRing() {
-      // Assumes recordSize is already set. For example, with playbackEnd at 40 and recordSize 92,
+      // Assumes bufferRows is already set. For example, with bufferY at 40 and bufferRows 92,
       // the result is -52 plus 7361, which is 7309.
       bufferY -= bufferRows;
       if(bufferY < 0) {
@@ -4411,14 +4411,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Restores all 23 entities from the record at playbackEnd and renders that frame. It never
-    * moves playbackEnd, so it is called after rewindRing to step backwards through the buffer.
+    * Restores all 23 entities from the record at bufferY and renders that frame. It never
+    * moves bufferY, so it is called after rewindRing to step backwards through the buffer.
     */
    private static void loadSnapshot() {
       bufferRows = 92;
       int i;
       // When the record runs past the end of the buffer, it is copied in two parts. The tail from
-      // playbackEnd comes first, then the rest from index 0.
+      // bufferY comes first, then the rest from index 0.
       if(bufferY + bufferRows < 7361) {
          System.arraycopy(pixelBuffer, bufferY, rowOffsets, 0, bufferRows);
       } else {
@@ -4502,16 +4502,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // ---- from part 8 ----
    /*
     * Runs the per-frame logic of every menu, pause and set-piece screen of the game, drawing into the
-    * canvas Graphics g and reacting to key input. updateScreen switches on currentScreen. Each case
-    * paints its screen through helper draw calls, reads keys through moveSelection, isKeyPressed and
-    * handleInput, and leaves by calling setScreen or setGameState. All state is static and shared
-    * across screens: selection is the cursor of whichever screen is active, needsRedraw asks for a
+    * canvas Graphics graphics and reacting to key input. updateScreen switches on level. Each case
+    * paints its screen through helper draw calls, reads keys through moveSelection, isKeyTapped and
+    * handleMenuInput, and leaves by calling enterMenu or setScreenState. All state is static and
+    * shared across screens: selectedIndex is the cursor of the active screen, canvasReady asks for a
     * one-time repaint of static parts, and tick counts frames for blinking and first-frame actions.
     * Match-facing screens start set pieces through Battle and read positions from Entity.player.
     */
 
     /**
-     * One frame of whichever screen currentScreen names. Callers must have set g before this runs,
+     * One frame of whichever screen level names. Callers must have set graphics before this runs,
      * and a case that changes screen usually breaks at once, so the new screen first runs on the
      * next call. tick is incremented only after the switch, so every case reads the count from
      * before this frame.
@@ -4521,14 +4521,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Pause menu shown over a running match.
             case 3:
                 {
-                    // The short form applies for gameType 2, 5 or 6, or when Battle.phase is 9 and
-                    // isSpecialPhase() holds. It hides the entries texts[74] and texts[75].
+                    // The short form applies for keyState 2, 5 or 6, or when Battle.phase is 9 and
+                    // isStageComplete() holds. It hides the entries texts[74] and texts[75].
                     int shortMenu = keyState != 2 && keyState != 5 && keyState != 6
                             && (Battle.phase != 9 || !isStageComplete()) ? 0 : 1;
                     int debug = cheatEnabled ? 1 : 0;
                     int itemCount;
-                    // Full menu: 7 rows, or 9 with debugMenu. Short menu: 5 rows, or 7 with
-                    // debugMenu.
+                    // Full menu: 7 rows, or 9 with cheatEnabled. Short menu: 5 rows, or 7 with
+                    // cheatEnabled.
                     if (debug != 0) {
                         itemCount = shortMenu != 0 ? 7 : 9;
                     } else {
@@ -4552,8 +4552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (shortMenu != 0 && row >= 1) {
                                 label = texts[73 + row + 2];
                             }
-                            // With debugMenu, the two rows after the normal ones get fixed English
-                            // labels instead of texts entries.
+                            // With cheatEnabled, the two rows after the normal ones get fixed
+                            // English labels instead of texts entries.
                             if (debug != 0) {
                                 if (shortMenu != 0) {
                                     if (row == 5) {
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             // Style 2 marks the row under the cursor. The rows start 3 pixels
-                            // below menuTop and sit 15 pixels apart.
+                            // below menuBaseY and sit 15 pixels apart.
                             drawText(graphics, label, 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
                         }
                         canvasReady = false;
@@ -4576,11 +4576,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     paintScrollingHeader();
                     paintTitleBar(texts[145], false, true);
                     // itemCount bounds the cursor, so the debug branches below cannot be reached
-                    // unless debugMenu raised the count.
+                    // unless cheatEnabled raised the count.
                     moveSelection(itemCount);
                     // Key code 8448 confirms the highlighted row.
                     if (isKeyTapped(8448)) {
-                        // Row 0 resumes play and clears inGame, so the front-end screens draw
+                        // Row 0 resumes play and clears paused3, so the front-end screens draw
                         // their own background again afterwards.
                         if (selectedIndex == 0) {
                             setScreenState(4);
@@ -4589,8 +4589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Rows 1 and 2 of the full menu open screens 105 and 107, and the short
                         // menu lacks them. Each later comparison uses the full index or that index
-                        // minus 2. For example, selection 1 in the short menu and selection 3 in
-                        // the full menu both reach screen 54.
+                        // minus 2. For example, selectedIndex 1 in the short menu and
+                        // selectedIndex 3 in the full menu both reach screen 54.
                         if (shortMenu != 0 || selectedIndex != 1) {
                             if (shortMenu != 0 || selectedIndex != 2) {
                                 if (selectedIndex == (shortMenu != 0 ? 1 : 3)) {
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 // Both rows lead to the confirm screen 124 and differ only in
-                                // confirmAction, which there picks the title and which action is
+                                // firstRun, which there picks the title and which action is
                                 // run.
                                 if (selectedIndex == (shortMenu != 0 ? 3 : 5)) {
                                     firstRun = 0;
@@ -4616,7 +4616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     enterMenu(124);
                                     break;
                                 }
-                                // These two positions exist only with debugMenu, because
+                                // These two positions exist only with cheatEnabled, because
                                 // moveSelection never moves the cursor past itemCount - 1.
                                 if (selectedIndex == (shortMenu != 0 ? 5 : 7)) {
                                     enterMenu(6);
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             releaseSounds();
                         }
                         // The first five options open the side pickers, screens 7 to 11, and reset
-                        // selection so each picker starts on its first row.
+                        // selectedIndex so each picker starts on its first row.
                         if (selectedIndex == 0) {
                             enterMenu(7);
                             selectedIndex = 0;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex = 0;
                             break;
                         }
-                        // Half match and end match set matchPhase to 1 and 2 and start set piece 9
+                        // Half match and end match set timerValue to 1 and 2 and start set piece 9
                         // for the current attacking side at the player's position.
                         if (selectedIndex == 5) {
                             selectedIndex = 0;
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posZ);
                             break;
                         }
-                        // Penalty mode sets matchPhase to 99, resets the penalty count, gives side
+                        // Penalty mode sets timerValue to 99, resets the penalty count, gives side
                         // 0 the attack with flag1 human and flag2 not, and starts set piece 8 at
                         // the fixed point 107008, 0.
                         if (selectedIndex == 7) {
@@ -4739,7 +4739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int side = selectedIndex == 0 ? 0 : 1;
                         // x is +133632 when the chosen side is the attacking side, and -133632
                         // otherwise. z takes the sign of the player's posZ, with zero counting as
-                        // negative. For example, attackingSide 0, choosing side 1 and posZ 500
+                        // negative. For example, turnSide 0, choosing side 1 and posZ 500
                         // gives x -133632 and z 84480.
                         Battle.startSetPiece(5, side, side == Battle.turnSide ? 133632 : -133632,
                                 Entity.player.posZ <= 0 ? -84480 : 84480);
@@ -4877,14 +4877,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     canvasReady = false;
                 }
-                // softKeyLabel is set on every frame, so it stays current even when the static
+                // errorText is set on every frame, so it stays current even when the static
                 // part is not repainted.
                 errorText = texts[176];
                 paintScrollingHeader();
                 moveSelection(3);
                 if (isKeyTapped(8448)) {
                     // Row 0 returns to the wait screen. Rows 1 and 2 open confirmation screen 53
-                    // with confirmAction 0 or 1.
+                    // with firstRun 0 or 1.
                     if (selectedIndex == 0) {
                         enterMenu(50);
                         break;
@@ -4915,9 +4915,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintScrollingHeader();
                 moveSelection(2);
                 if (isKeyTapped(8448)) {
-                    // Yes with confirmAction 0 saves, repaints the dialog and header, and sets
-                    // pendingScreen to 101 without changing currentScreen here. Yes with
-                    // confirmAction 1 calls loadProgress. No (row 1) returns to screen 52.
+                    // Yes with firstRun 0 ends the match through startSeason, redraws the replay
+                    // frame and header, and sets animDelay to 101 without changing level here.
+                    // Yes with firstRun 1 calls stopLoop. No (row 1) returns to screen 52.
                     if (selectedIndex == 0) {
                         if (firstRun == 0) {
                             startSeason();
@@ -4932,8 +4932,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterMenu(52);
                 }
                 break;
-            // Three-row menu labelled texts[32] to texts[34]. inGame decides the two flags passed
-            // to drawScrollingTextLines.
+            // Three-row menu labelled texts[32] to texts[34]. paused3 decides the two flags passed
+            // to updateHeaderText.
             case 54:
                 if (canvasReady) {
                     updateHeaderText(!paused3, paused3);
@@ -4967,8 +4967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         autoTrack = false;
                     }
                 }
-                // The static part, including ten list entries through drawSelectList, is drawn
-                // while needsRedraw is set. The menu background is skipped when a match is in
+                // The static part, including ten list entries through drawItemRows, is drawn
+                // while canvasReady is set. The menu background is skipped when a match is in
                 // progress.
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintTitleBar(texts[0], false, true);
                 moveSelection(10);
                 handleMenuInput();
-                // Runs after handleInput on every frame, so it sees this frame's key handling.
+                // Runs after handleMenuInput on every frame, so it sees this frame's key handling.
                 updateCheatCode();
                 break;
             // Match settings.
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawStarfield();
                     }
                     paintScrollingHeader();
-                    // The third row, the optionToggle setting, exists only when competition is 0.
+                    // The third row, the halfFlag setting, exists only when competition is 0.
                     int itemCount = fontMode == 0 ? 3 : 2;
                     drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
                     for (int item = 0; item < itemCount; item++) {
@@ -5010,8 +5010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawArrows(121, menuBaseY + item * 15, 27, 1);
                         }
                     }
-                    // Value column: the match length from matchLengths, the difficulty label, and
-                    // the toggle label for competition 0.
+                    // Value column: the match length from durationMinutes, the difficulty label,
+                    // and the toggle label for competition 0.
                     drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 4, 1, 1, 2);
                     drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
                     if (fontMode == 0) {
@@ -5125,18 +5125,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawRect(11, 171, 152, 10);
                     graphics.setColor(8355711);
                     graphics.fillRect(12, 172, 151, 9);
-                    // Stats strip for the team under the cursor. For example, selection 3 prints
-                    // teamStats[12], [13] and [14], each followed by its label texts[169] to
-                    // texts[171].
+                    // Stats strip for the team under the cursor. For example, selectedIndex 3
+                    // prints historyRecords[12], [13] and [14], each followed by its label
+                    // texts[169] to texts[171].
                     drawText(graphics, historyRecords[4 * selectedIndex] + " " + texts[169] + " " + historyRecords[4 * selectedIndex + 1] + " "
                             + texts[170] + " " + historyRecords[4 * selectedIndex + 2] + " " + texts[171], 88, 174, 1, 1, 0);
-                    // The selector under the grid appears only for competition 0 or cupVariant 2.
+                    // The selector under the grid appears only for competition 0 or variant 2.
                     if (fontMode == 0 || variant == 2) {
                         drawArrows(88, 138, 79, 1);
                     }
                     // The grid is paged by 32. Page 0 draws 32 cells, page 1 draws 16 cells 12
                     // pixels lower, in 8 columns 18 pixels apart and rows 13 pixels apart. For
-                    // example, selection 37 is page 1, cell 5, outlined at x 107 and y 131.
+                    // example, selectedIndex 37 is page 1, cell 5, outlined at x 107 and y 131.
                     int offset = selectedIndex / 32 >= 1 ? 12 : 0;
                     for (int cell = 0; cell < (2 - selectedIndex / 32) * 16; cell++) {
                         drawTensDigit(graphics, selectedIndex / 32 * 32 + cell, 18 + cell % 8 * 18, 120 + offset + cell / 8 * 13);
@@ -5163,8 +5163,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleMenuInput();
                     break;
                 }
-            // Kit screen. With competition 0, team ids come straight from chosenTeams; otherwise
-            // they are looked up in tournamentTeams.
+            // Kit screen. With competition 0, team ids come straight from digitCodes; otherwise
+            // they are looked up in cellOrder.
             case 104:
                 {
                     if (canvasReady) {
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawLine(8, 157, 168, 157);
                     graphics.drawLine(169, 96, 169, 157);
-                    // The left label uses kitChoice / 2 and the right uses kitChoice % 2, each
+                    // The left label uses roundIndex / 2 and the right uses roundIndex % 2, each
                     // offsetting texts[61].
                     drawText(graphics, texts[61 + roundIndex / 2], 60, 148, 1, 1, 2);
                     drawText(graphics, texts[61 + roundIndex % 2], 116, 148, 1, 1, 2);
@@ -5251,7 +5251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleMenuInput();
                 break;
             // Match statistics with an auto-scrolling list. The menu background is drawn here even
-            // when inGame is set.
+            // when paused3 is set.
             case 106:
                 {
                     if (canvasReady) {
@@ -5281,7 +5281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // There are eight statistic rows, plus one row per goal, minus one when
                     // Battle.hasPenaltyGoal is set. For example, 2 : 1 with no penalty goal gives
                     // 11 rows, with goals in rows 8 to 10. The count is capped at 108, which
-                    // matches the 100 rows of goalLog.
+                    // matches the 100 rows of goalRecords.
                     if (Battle.leftSide.score + Battle.rightSide.score > 100) {
                         rowCount = 108;
                     } else {
@@ -5466,15 +5466,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, texts[155 + (fontMode - 1) * 2], 88, 135, 1, 1, 0);
                 } else {
                     drawTensDigit(graphics, cellOrder[digitCodes[0]], 40, 120);
-                    // loadPlayer fills sideNames[0], which is drawn next, so it must run before
+                    // loadPlayer fills teamNames[0], which is drawn next, so it must run before
                     // that line.
                     loadPlayer(0, cellOrder[digitCodes[0]], 0);
                     drawText(graphics, teamNames[0], 60, 124, 1, 0, 0);
                     drawText(graphics, texts[5] + ": " + inputText, 40, 135, 1, 0, 0);
                     drawText(graphics, texts[37] + ": " + texts[43 + soundIndex], 40, 146, 1, 0, 0);
-                    // In competition 1, cupVariant % 2 is subtracted from rounds 3 and later and
-                    // from the total. For example, cupVariant 1 and roundIndex 4 print "3 of 6".
-                    // Otherwise the total is 31, or 15 when cupVariant is odd.
+                    // In competition 1, variant % 2 is subtracted from rounds 3 and later and
+                    // from the total. For example, variant 1 and phase2 4 print "3 of 6".
+                    // Otherwise the total is 31, or 15 when variant is odd.
                     if (fontMode == 1) {
                         drawText(graphics, texts[160] + "  " + (phase2 - (phase2 < 3 ? 0 : variant % 2)) + " of "
                                 + (7 - variant % 2), 40, 157, 1, 0, 0);
@@ -5489,7 +5489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawItemRows(graphics, 30, 67, 2, selectedIndex, 80, 45);
                 handleMenuInput();
                 break;
-            // These screens do all their work in handleInput.
+            // These screens do all their work in handleMenuInput.
             case 111:
             case 122:
                 handleMenuInput();
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintFixtures();
                 handleMenuInput();
                 break;
-            // Name entry. Unlike its neighbours it has no handleInput call, leaving input to
+            // Name entry. Unlike its neighbours it has no handleMenuInput call, leaving input to
             // paintNameEntry.
             case 117:
                 if (canvasReady) {
@@ -5657,8 +5657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
                         drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 30 + 4, 1, 1, 2);
                     }
-                    // Here handleInput runs before moveSelection, the reverse of most screens, so
-                    // it sees the cursor from before this frame's move.
+                    // Here handleMenuInput runs before moveSelection, the reverse of most screens,
+                    // so it sees the cursor from before this frame's move.
                     handleMenuInput();
                     moveSelection(itemCount);
                     if (selectedIndex == 0) {
@@ -5686,7 +5686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     // Row 4 loads team ids 36 and 37 into the two sides and enters game state 6
-                    // with gameType 6.
+                    // with keyState 6.
                     if (selectedIndex == 4) {
                         if (isKeyTapped(256)) {
                             loadPlayer(0, 36, 0);
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    // The match length and difficulty rows call applySettings(true) only on a
+                    // The match length and difficulty rows call syncSettings(true) only on a
                     // frame where one of the step keys changed the value.
                     if (selectedIndex == 1) {
                         int changed = 0;
@@ -5759,8 +5759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawItemRows(graphics, 28, 88, 3, selectedIndex, 148, 25);
                 handleMenuInput();
                 break;
-            // Yes/no confirmation, titled texts[78] for save or texts[79] for load through
-            // confirmAction.
+            // Yes/no confirmation, titled texts[78] or texts[79] through firstRun.
             case 124:
                 if (canvasReady) {
                     updateHeaderText(!paused3, paused3);
@@ -5831,7 +5830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 + texts[43 + ((historyEntries[selectedIndex][0] & 0xf0) >> 4)];
                         lines[1] = "";
                         lines[2] = texts[5] + ": ";
-                        // loadPlayer(0, ...) fills sideNames[0] for the record's team, which
+                        // loadPlayer(0, ...) fills teamNames[0] for the record's team, which
                         // becomes the second line.
                         loadPlayer(0, historyEntries[selectedIndex][1], 0);
                         lines[1] = teamNames[0];
@@ -5843,7 +5842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int line = 1; line < 4; line++) {
                             drawText(graphics, lines[line - 1], 88, 59 + line * 8, 1, 1, 0);
                         }
-                        // needsRedraw is cleared before the keys are read, so a step below re-arms
+                        // canvasReady is cleared before the keys are read, so a step below re-arms
                         // it for the next frame.
                         canvasReady = false;
                         if (isKeyTapped(64)) {
@@ -5877,7 +5876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBracket();
                 handleMenuInput();
                 break;
-            // This screen draws the menu background on every frame, whatever inGame is.
+            // This screen draws the menu background on every frame, whatever paused3 is.
             case 128:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5905,7 +5904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Battle.streakerControl = true;
                 }
                 break;
-            // Illustrated help pages indexed by selection. Pages 0 to 2 place text low with the
+            // Illustrated help pages indexed by selectedIndex. Pages 0 to 2 place text low with the
             // prompt box higher up; page 3 moves the text 100 pixels up and keeps the prompt at y
             // 134.
             case 251:
@@ -5935,7 +5934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawScrollingTextLines(texts[221 + selectedIndex], 88, 181 - (selectedIndex < 3 ? 0 : 100), 10, 1, 1, 2, -1);
                     // From tick 2, while urls has an entry for the page, the prompt box
                     // blinks on 10 of every 15 frames. It is centred by shifting (176 -
-                    // promptWidth) right by one; for example, a width of 100 puts it at x 38.
+                    // animFrame) right by one; for example, a width of 100 puts it at x 38.
                     if (tick >= 2 && tick % 15 < 10 && urls[selectedIndex] != null) {
                         graphics.setColor(16711680);
                         graphics.fillRect(176 - animFrame >> 1, 134 - (selectedIndex < 3 ? 50 : 0), animFrame, lineHeights[1] + 4);
@@ -5967,10 +5966,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the screens of a full-screen canvas game on a 176x208 area: menu rows, header and footer
     * bands, bars, diamonds and markers, a scrolling background and two timed reveal animations. Every
     * helper is static and draws either through the shared graphics field or through a passed
-    * Graphics. Several helpers reuse the polyX/polyY scratch arrays, so they are meant to run one
-    * after another within a single drawing pass. Animation advances as a side effect of drawing: each
-    * call to drawStarfield, drawIntro, drawMessage or drawItemRows moves counters such as scrollX,
-    * animFrame, animStep, slideX2 and blinkPhase, so the frame rate sets the speed.
+    * Graphics. Several helpers reuse the slotValues/slotTargets scratch arrays, so they are meant to
+    * run one after another within a single drawing pass. Animation advances as a side effect of
+    * drawing: each call to drawStarfield, drawIntro, drawMessage or drawItemRows moves counters such
+    * as cursorRow, animFrame, animStep, slideX2 and blinkPhase, so the frame rate sets the speed.
     */
 
 
@@ -6127,7 +6126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     slotTargets[2] = y + 16 - 3;
     slotValues[3] = x + 3;
     slotTargets[3] = y + 16 - 3;
-    // polyY[4] is not reassigned here, so the inner notch reuses y+7 from the outer outline.
+    // slotTargets[4] is not reassigned here, so the inner notch reuses y+7 from the outer outline.
     slotValues[4] = x + 9;
     drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
 
@@ -6292,7 +6291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Vertices go top, right, bottom, left. halfWidth extends to the right and halfWidthRight to the
    * left, so all four extents can differ. The fill is two triangles sharing the left-right
-   * diagonal, and the outline uses only four points, leaving polyX[4] and polyY[4] untouched.
+   * diagonal, and the outline uses four points, leaving slotValues[4] and slotTargets[4] untouched.
    */
   public static final void drawDiamond(int cx, int cy, int halfWidth, int halfWidthRight, int halfHeightBottom, int halfHeightTop, boolean inner) {
     slotValues[0] = cx;
@@ -6397,7 +6396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Clears to white and tiles background2 twice, 225 pixels apart, so it scrolls without a gap. On
    * level 128 it then draws the sprite layer over both copies; on other levels it draws a pulsing
-   * marker. Each call advances scrollX and the marker counters, so one call is one animation
+   * marker. Each call advances cursorRow and the marker counters, so one call is one animation
    * frame.
    */
   public static final void drawStarfield() {
@@ -6407,8 +6406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 0, 176, 208);
 
     for (int i = 0; i < 2; i++) {
-      // The copy at scrollX is skipped once its left edge passes x 176, where it could not be
-      // seen; the copy at scrollX - 225 is always drawn.
+      // The copy at cursorRow is skipped once its left edge passes x 176, where it could not be
+      // seen; the copy at cursorRow - 225 is always drawn.
       if (i != 0 || cursorRow <= 176) {
         graphics.drawImage(background2, cursorRow - 225 * i, 46, 0);
       }
@@ -6439,7 +6438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   46 + pixelData[colorIndex][1] - 2,
                   5, 5);
 
-          // The centre dot is pink for 5 of every 7 values of extraTime and white for the rest,
+          // The centre dot is pink for 5 of every 7 values of cursorCol and white for the rest,
           // which makes it blink.
           graphics.setColor((cursorCol % 7 < 5) ? 0xFF9999 : 0xFFFFFF);
           graphics.fillRect(cursorRow - i * 225 + pixelData[colorIndex][0] - 1,
@@ -6448,12 +6447,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
 
-      // extraTime runs from 1 to 80 and wraps; through extraTime % 8 it also picks the marker's
+      // cursorCol runs from 1 to 80 and wraps; through cursorCol % 8 it also picks the marker's
       // rotation.
       cursorCol = (cursorCol == 80) ? 1 : ++cursorCol;
 
       // When the cycle ends the marker shrinks back to scale 5 and returns to its start colour.
-      // Toggling bgIndex between 0 and 1 moves it to the other shortTableA position.
+      // Toggling colorIndex between 0 and 1 moves it to the other pixelData position.
       if (starTimer > 70) {
         starTimer = 5;
         highlightColor = 0xFFAAAA;
@@ -6473,8 +6472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Phase 0 draws the first 32 sprites listed in cellOrder, or 16 when variant is odd. Phases 3 to
-   * 6 draw the group of cellPartners starting at groupOffsets[phase - 3], with the count from
-   * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its shortTableA
+   * 6 draw the group of cellFlags starting at groupOffsets[phase - 3], with the count from
+   * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its pixelData
    * offset from x xOrig - 5 and y 46, and the focusIndex entry blinks.
    */
   public static final void drawSprites(int phase, int xOrig) {
@@ -6491,7 +6490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       if (phase > 2 && phase < 7) {
         for (int i = 0; i < intPow(2, 7 - phase); i++) {
-          // In these phases the blink test compares the cellPartners value with focusIndex, not
+          // In these phases the blink test compares the cellFlags value with focusIndex, not
           // the loop position.
           if (cellFlags[groupOffsets[phase - 3] + i] != focusIndex || cursorRow % 10 >= 5) {
             drawSmallDigit(graphics,
@@ -6587,7 +6586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       slideX2 += 35;
     }
 
-    // After frame 20 the screen switches through setScreen(101) and ceremonyActive is cleared, so
+    // After frame 20 the screen switches through enterMenu(101) and ceremonyActive is cleared, so
     // later calls return right after the footer text.
     if (animFrame > 20) {
 
@@ -6683,7 +6682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Draws the cup and league screens of a game on a 176×208 Nokia full-screen canvas and steps a
     * match through its stages. All state is static: the shared Graphics, images, text table and
-    * counters such as tick, ceremonyFrame and phase2 are set elsewhere and read by each paint method.
+    * counters such as tick, animFrame and phase2 are set elsewhere and read by each paint method.
     * paintCeremonyTab is called once per frame and moves through a scripted sequence by its own frame
     * count, ending by saving and switching screens. setupMatch resets Battle and both sides and opens
     * stage 1, and each later processTurn call either swaps ends into the next stage, enters stage 99,
@@ -6703,7 +6702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Call once per frame; every step is keyed to ceremonyFrame, which this method increments.
+     * Call once per frame; every step is keyed to animFrame, which this method increments.
      * While ceremonyActive is false only the idle screen is drawn; while it is true the sequence
      * runs: grid until frame 18, badge with rising text, bars closing at frames 63–72, slide-in
      * text at frames 73–89, and at frame 91 saving and leaving the screen.
@@ -6978,7 +6977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(xPointer = 0; xPointer < 4; xPointer++)
         {
             // The highlighted team is hidden for 5 of every 10 ticks, so it blinks; cup mode
-            // compares the team's overall index (group base plus position) with highlightedTeam.
+            // compares the team's overall index (group base plus position) with focusIndex.
             if(fontMode == 1)
             {
                 // The highlighted team blinks
@@ -7190,10 +7189,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Resets Battle for a new match. gameMode picks the controllers: normally the left side has AI
+     * Resets Battle for a new match. keyState picks the controllers: normally the left side has AI
      * mode 0 and the right side mode 1, while mode 3 sets both to 1. Modes 2 and 6 jump straight
      * to phase 2; others run the opening phase 101 with all 22 units placed at x ±2560, one on
-     * each side. The method ends with currentScreen at 1.
+     * each side. The method ends with timerValue at 1.
      */
     private static void setupMatch()
     {
@@ -7418,7 +7417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    
     public static int elapsedMin;
     /**
-     * overviewIndex, nextScene, pageIndex, frameSelect, yawStep and pendingPhase hold the
+     * overviewIndex, nextScene, pageIndex, frameSelect, pendingScene and pendingPhase hold the
      * per-frame step times 256 for x, y, z, pitch, yaw and field of view.
      */
     public static int overviewIndex;
@@ -7426,14 +7425,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Clock only runs while subState2 is not 1 and no battle phase is active. In any other state
-     * lastTimestamp is refreshed, so that time is never added to elapsedTime later.
+     * lastTickTime is refreshed, so that time is never added to accumulatedTime later.
      */
     private static void updateGameClock()
     {
         if(subState2 != 1 && Battle.phase == 0)
         {
-            // Game modes 2 and 6 and screen 99 leave the clock frozen without touching
-            // lastTimestamp.
+            // Game modes 2 and 6 and stage 99 leave the clock frozen without touching
+            // lastTickTime.
             if(keyState != 2 && keyState != 6)
             {
                 if(timerValue == 99)
@@ -7442,8 +7441,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if(!blinkOn)
                 {
-                    // Example: elapsedTime 150000 with the default limit 300000 gives 2700, so
-                    // displayedHour 45 and elapsedMin 0.
+                    // Example: accumulatedTime 150000 with the default limit 300000 gives 2700, so
+                    // angleMin 45 and elapsedMin 0.
                     long now = System.currentTimeMillis();
                     accumulatedTime += now - lastTickTime;
                     lastTickTime = now;
@@ -7604,9 +7603,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Aims the camera 300 units back from the aim point along angle. baseX and frameCount are read
-     * right after setAimPoint, the same order updateCameraTarget uses. The >>8 removes the table
-     * scale. Example: angle 90 gives a yaw of 180 degrees. 20992 is 82 degrees in the 8-bit fixed
-     * point.
+     * right after setCameraPosition, the same order updateCameraTarget uses. The >>8 removes
+     * the table scale. Example: angle 90 gives a yaw of 180 degrees. 20992 is 82 degrees in the
+     * 8-bit fixed point.
      */
     public static final void startCameraIntro(boolean instant, int x, int y, int z, int angle, int param)
     {
@@ -7688,7 +7687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies the pose at the origin, then takes the negated results of projectOntoGround as the
+     * Applies the pose at the origin, then takes the negated results of intersectGround as the
      * position offsets. Callers then reapply the camera at their own position plus these offsets.
      */
     public static final void setCameraPose(float z, int pitch, int yaw, float roll)
@@ -7725,7 +7724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetYaw -= 180;
         }
         // targetPitch is already stored shifted. Yaw is converted here, while targetZ and
-        // targetRoll stay in plain units.
+        // subState stay in plain units.
         targetYaw <<= 8;
         setCameraPose(targetZ, targetPitch, targetYaw, subState);
     }
@@ -7787,8 +7786,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * frames must be nonzero, since every step divides by it. Example: preset 0 yaw 124 to 140
-     * over 16 frames gives yawStep (16<<8)/16 = 256, and the first frame yields (140*256) - 16*256
-     * = 124 degrees.
+     * over 16 frames gives pendingScene (16<<8)/16 = 256, and the first frame yields
+     * (140*256) - 16*256 = 124 degrees.
      */
     public static final void setFullTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startRoll, int endX, int endY, int endZ, int endPitch, int endYaw, int endRoll)
     {
@@ -8032,9 +8031,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Example: player x > 0, variant 0, segment 0 goes from -3 to -90 over 12 frames. yawStep is
-     * (-87<<8)/12 = -1856, and the first frame gives -23040 + 12*1856 = -768, which is -3 degrees.
-     * While Entity.paused holds, the hold segment is never left.
+     * Example: player x > 0, variant 0, segment 0 goes from -3 to -90 over 12 frames.
+     * pendingScene is (-87<<8)/12 = -1856, and the first frame gives -23040 + 12*1856 =
+     * -768, which is -3 degrees. While Entity.paused holds, the hold segment is never left.
      */
     public static final void stepKeyframes()
     {
@@ -8418,8 +8417,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Folds the angle into 0..90 by quadrant and reads sineTable, whose values are sine scaled by
-     * 256. angle must be within 0..360; for example 200 returns -sineTable[20].
+     * Folds the angle into 0..90 by quadrant and reads sinTable, whose values are sine scaled by
+     * 256. angle must be within 0..360; for example 200 returns -sinTable[20].
      */
     static final int sinDeg(int angle)
     {
@@ -8521,7 +8520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // ---- from part 12 ----
    /*
     * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
-    * inside a footprint box, then draws 2D layers on top. calcBounds calls unprojectPoint for the
+    * inside a footprint box, then draws 2D layers on top. calcBounds calls intersectGround for the
     * four corners (±1, ±1) and folds the scale/ballY2 values left after each call into
     * scrollOffset/boundRight (the x range) and boundBottom/boundTop (the y range). drawScene tests that box
     * against fixed edge constants to choose which stadium pieces, ad boards, corner flags and seats
@@ -8624,7 +8623,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Drawn after releaseTarget, so these 2D layers land on top of the 3D frame.
         drawWireframe(graphics, viewMatrix);
         // && binds tighter than ||: the HUD is shown in phases 101 to 103, in phase 9 only when
-        // isHudVisible(), and in phase 1 only with subPhase 0, not paused and timer at least 100.
+        // isStageComplete(), and in phase 1 only with subPhase 0, not paused and timer at least 100.
         if (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103 || Battle.phase == 9 && isStageComplete()
                 || Battle.phase == 1 && Battle.subPhase == 0 && !Battle.paused && Battle.phaseTicks >= 100) {
             drawParticles(graphics);
@@ -8666,7 +8665,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         array.set(0, 2 * (segmentCount + 1), shorts);
         buffer.setPositions(array, 1.0F, null);
         vertexArray = null;
-        // Kept in a field together with modelBytes so scrollAd can rewrite the t values later; one
+        // Kept in a field together with vertexBytes so scrollAd can rewrite the t values later; one
         // byte per component.
         vertexArray = new VertexArray(2 * (segmentCount + 1), 2, 1);
         vertexArray.set(0, 2 * (segmentCount + 1), vertexBytes);
@@ -8773,7 +8772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            // Example: boundRight 600 is above edgeX 580, so this block runs; with ballY 400,
+            // Example: boundRight 600 is above edgeX 580, so this block runs; with boundTop 400,
             // child 0 still needs boundRight above cornerX 612, so it is skipped.
             if (sceneRoot != null && (boundRight > edgeX || scrollOffset < -edgeX || boundTop > edgeY || boundBottom < -edgeY)) {
                 if (characterGroup != null) {
@@ -8790,7 +8789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Children map to parts of the box: 0 is the +x/+y corner, 1 and 8 the +x side, 2
                 // the +x/-y corner, 3 the -y side, 4 the -x/-y corner, 5 and 9 the -x side, 6 the
-                // -x/+y corner and 7 the +y side; pitchGroup needs at least ten children.
+                // -x/+y corner and 7 the +y side; sceneRoot needs at least ten children.
                 if (boundRight > cornerX && boundTop > cornerY) {
                     ((Transformable) sceneRoot.getChild(0)).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(0), pivotTransform);
@@ -8959,7 +8958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            // The pose is set once per frame from the clock modulo flagDuration, and that same
+            // The pose is set once per frame from the clock modulo skinFrame, and that same
             // pose is then drawn at up to four corners.
             if (characterMesh != null) {
                 ((Transformable) characterMesh).getCompositeTransform(pivotTransform);
@@ -9150,7 +9149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         background.setColor(-16752640);
         Object3D[] loaded = Loader.load("/grassedge01.m3g");
         characterGroup = (Group) loaded[0];
-        // useAlpha true keeps bodyGroup's materials.
+        // useAlpha true keeps characterGroup's materials.
         configureGroup(characterGroup, true, false, false);
         // A board of four segments of width 66, 10 high, with its top row pushed 20 forward in z;
         // viewWidth becomes 264.
@@ -9160,7 +9159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Initialize game background resources from m3g file
     private static void loadBackdrop() throws Exception {
         // The file must hold at least two objects: index 1 is the backdrop drawn by default and
-        // index 0 is kept in effectGroup.
+        // index 0 is kept in overlayGroup.
         Object3D[] loaded = Loader.load("/bg.m3g");
         fieldGroup = (Group) loaded[1];
         overlayGroup = (Group) loaded[0];
@@ -9174,7 +9173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Group group = (Group) loaded[0];
 
         // The skinned mesh is taken out of its group and drawn on its own by drawScene; when none
-        // is found flagMesh stays null and drawScene skips the flags.
+        // is found characterMesh stays null and drawScene skips the flags.
         characterMesh = extractSkinnedMesh(group);
         if (characterMesh != null) {
             // The duration becomes the modulus for animate in drawScene; the rotate, scale and
@@ -9197,7 +9196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         light.setMode(128);
         light.setIntensity(1.5F);
         sceneCamera = new Camera();
-        // camera must exist before applyCamera is called.
+        // sceneCamera must exist before applyCamera is called.
         applyCamera(0.0F, -550.0F, 340.0F, 58, 0, 18.0F);
         Graphics3D g3d = Graphics3D.getInstance();
         g3d.resetLights();
@@ -9643,7 +9642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Calls drawSideGrid with the shared matrix and a true flag, only while hitRightWall is set;
+     * Calls drawGrid with the shared viewMatrix and a true flag, only while hitRightWall is set;
      * the numeric arguments are passed as they stand.
      */
     public static final void paintLeftSide(Graphics graphics) {
@@ -9665,7 +9664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Allocates the 8x8 caches of projected points for both sides, once.
      */
     public static final void allocatePoints() {
-        // All six caches are created together, so a non-null indexRows means the rest exist.
+        // All six caches are created together, so a non-null tileMap means the rest exist.
         // Repeated calls therefore keep the existing arrays and their contents.
         if (tileMap != null) {
             return;
@@ -9934,12 +9933,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // ---- from part 14 ----
    /*
     * Draws a 3D arena view with a falling-particle backdrop. drawGrid outlines one side of the arena
-    * by passing world points through projectAt; each projectAt call leaves its screen result in
+    * by passing world points through projectPoint; each call leaves its screen result in
     * projectedX and projectedY, and the caller copies the pair before the next call. sortCarsByDepth
     * rebuilds Entity.sideEntities and Entity.spawnCount as a list in ascending screen-Y order, so it
     * must run before renderFrame reads that list. renderFrame paints the entities in that order and
-    * inserts cage rings and grids at list positions found from firstPointY/lastPointY and
-    * altFirstPointY/altLastPointY, so the cage sides overlap entities by depth. The particle arrays
+    * inserts cage rings and grids at list positions found from boundBottom/regionX and
+    * regionY/regionWidth, so the cage sides overlap entities by depth. The particle arrays
     * are seeded by initParticles and then moved and drawn each frame by drawParticles.
     */
 
@@ -10232,7 +10231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int slot = 0;
                 // Insertion sort in ascending screenY. The slot is the first entry whose screenY
                 // is not smaller, so an entry with equal depth goes ahead of earlier ones. For
-                // example, screenYs [40, 90] with a new 60 give slot 1, and 90 shifts to index 2.
+                // example, depths [40, 90] with a new 60 give slot 1, and 90 shifts to index 2.
                 while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < unit.screenY) {
                     ++slot;
                 }
@@ -10296,9 +10295,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateBar();
         if (barVisible) {
             int sideX = Battle.player.facingRight ? 135168 : -135168;
-            // Linear map in which barX 8 gives rangeFrom and barX 53 gives rangeTo. With range
-            // 0..90 and barX 23, the result is 90*15/45 = 30. It multiplies before dividing to
-            // keep integer precision.
+            // Linear map in which barX 8 gives Soldier.bandMin and barX 53 gives Soldier.bandMax.
+            // With range 0..90 and barX 23, the result is 90*15/45 = 30. It multiplies before
+            // dividing to keep integer precision.
             int barY = Soldier.bandMin + (Soldier.bandMax - Soldier.bandMin) * (barX - 8) / 45;
             int facing = Battle.player.facingRight ? 2 : 6;
             // The facing value 2 or 6 minus the sector, masked with & 7, gives a relative
@@ -10386,8 +10385,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int leftFence = 0;
         if (GameCanvas.hitRightWall && cageMode != 0) {
             // Scans from the deepest entry down. rightFirst ends at the lowest index whose depth
-            // is at least firstPointY, or at spawnCount if there is none. For example, depths [30,
-            // 60, 90] with firstPointY 50 give 1.
+            // is at least boundBottom, or at spawnCount if there is none. For example, depths [30,
+            // 60, 90] with boundBottom 50 give 1.
             rightFirst = Entity.spawnCount;
             for (int i = Entity.spawnCount - 1; i >= 0; --i) {
                 Entity entity = Entity.sideEntities[i];
@@ -10427,7 +10426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (GameCanvas.hitLeftWall && cageMode != 0) {
-            // Mirrors the right-side search, but it breaks on <=. An entity exactly on an alt
+            // Mirrors the right-side search, but it breaks on <=. An entity exactly on a left-side
             // threshold therefore counts as behind that line here, while on the right side it
             // counts as past it. posX < 0 replaces posX > 0.
             leftFirst = Entity.spawnCount;
@@ -10472,7 +10471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.hitRightWall && cageMode != 0) {
                 // When both ring sets share one slot, they are drawn in screen-Y order around the
                 // grid. The set for the smaller threshold goes first. The true set belongs to
-                // firstPointY and the false set to lastPointY, and equal thresholds draw false and
+                // boundBottom and the false set to regionX, and equal thresholds draw false and
                 // then true.
                 if (rightFirst == rightLast) {
                     if (rightFirst == i + 1) {
@@ -10609,7 +10608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the overlay layer of a battle screen on a Nokia FullCanvas. drawScreen reads Battle.phase,
     * Battle.subPhase and Battle.phaseTicks to choose which banners, stat bars, result panels and HUD
     * pieces to paint over the base drawn by drawOverlay. All state is static and shared between
-    * calls. Counters such as blinkCounter, animPhase and panelY advance each time their drawing
+    * calls. Counters such as hudOffset, animPhase and panelY advance each time their drawing
     * method runs, so the animations assume one call per frame. Small HUD parts are prerendered into
     * offscreen images (hudGraphics for the score and clock strip, backBuffer for messages, bgImage
     * and frameImage for two-digit numbers) and blitted later. Nearly every step calls setClip and
@@ -10620,7 +10619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Composes one frame: the base overlay, the bottom caption strip, the timer bar, the slot
      * icon, then the phase-specific graphics and the HUD. Phase graphics are drawn only when
-     * gameMode is neither 2 nor 6.
+     * keyState is neither 2 nor 6.
      */
     private static void drawScreen() {
         boolean bool;
@@ -10880,8 +10879,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (needsRedraw) {
                 if (timerValue != 99) {
                     // The aim marker is drawn only in Entity.mode 1 with the camera free. The
-                    // cursor is set from the aim point, projected through matrix, and its result
-                    // is copied into the marker before painting.
+                    // cursor is set from the aim point, projected through viewMatrix, and
+                    // its result is copied into the marker before painting.
                     bool = Entity.mode == 1 && !Entity.cameraLocked;
                     if (bool) {
                         setCameraPosition(Entity.aimX, Entity.aimY, 0);
@@ -11048,7 +11047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the 26x9 clock cell and writes clockHour and angleMin as zero-padded HH:MM, so 7 and
+     * Clears the 26x9 clock cell and writes angleMin and angleMax as zero-padded HH:MM, so 7 and
      * 5 become "07:05".
      */
     public static final void drawClock() {
@@ -11371,15 +11370,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the game's 176x208 screen pieces on a Nokia full-screen canvas through one shared static
     * Graphics. It covers blinking red arrow pairs, a bitmap font cut from tall glyph-strip images by
     * clipping, black header and footer bands, an opening wipe box, and a two-side line-up screen
-    * whose content follows the Battle.phaseTicks timeline. The helpers share static state. animStep,
-    * offsetX and offsetY drive the wipe, blinkPhase flips the arrows, and polyX/polyY are scratch
-    * outline buffers that every arrow call overwrites. The graphics field must be set before any
-    * helper runs.
+    * whose content follows the Battle.phaseTicks timeline. The helpers share static state.
+    * animFrame, slideX2 and animStep drive the wipe, charIndex flips the arrows, and
+    * slotValues/slotTargets are scratch outline buffers that every arrow call overwrites. The
+    * graphics field must be set before any helper runs.
     */
 
     /**
      * Draws a pair of arrows offset pixels either side of (x, y). Anchor 1 gives a left/right
-     * pair, larger when stage is 114; any other anchor gives an up/down pair. Each clip is set and
+     * pair, larger when level is 114; any other anchor gives an up/down pair. Each clip is set and
      * then intersected with the same rectangle, so the result is that rectangle alone.
      */
     private static void drawArrows(int x, int y, int offset, int anchor) {
@@ -11663,7 +11662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sums glyph widths plus spacing for each character. Symbols use glyph 36+position, accented
      * letters use their base letter's width, and any other character, including space, adds
-     * spaceWidths. For example, "A1" in font 0 is glyphWidths[0][0]+1 + glyphWidths[0][27]+1.
+     * spaceWidths. For example, "A1" in font 0 is sequenceTable[0][0]+1 + sequenceTable[0][27]+1.
      */
     private static int textWidth(String s, int font) {
         int width = 0;
@@ -11863,7 +11862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int height = countLines(text) * 10 + 5 + (hideHud ? 60 : 0);
         if (animFrame < 44) {
             drawWipe(163 - height + 22, height - (hideHud ? 60 : 0), 50, 4, 8355711);
-            // drawWipe has just advanced animStep. Clamping at 43 keeps it below 44 on every later
+            // drawWipe has just advanced animFrame. Clamping at 43 keeps it below 44 on every later
             // frame, so the box is redrawn each frame and the text window (4..44) stays open.
             if (animFrame >= 44) {
                 animFrame = 43;
@@ -11928,7 +11927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Advances the opening box animation by one frame. Before steps, two white lines grow 36 px
      * per frame from opposite edges and cover the full 176 px by frame 5. After that a middle line
-     * remains, starting at offsetX.
+     * remains, starting at slideX2.
      */
     public static final void drawWipe(int y, int height, int steps, int delta, int color) {
         graphics.setClip(0, y, 176, height + 1);
@@ -11941,7 +11940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
         }
         // From frame 5 the box is filled. In the five frames before steps (45..49 when steps is
-        // 50) offsetY grows by delta, pulling both edges toward the centre. After steps, offsetX
+        // 50) animStep grows by delta, pulling both edges toward the centre. After steps, slideX2
         // grows by 88 per frame, so the middle line is gone two frames later.
         if (animFrame > 4) {
             graphics.setColor(color);
@@ -11961,17 +11960,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws a 176x208 full-screen canvas, including transition animations, a radar and a power bar. It
     * also records battle frames into a replay ring buffer and plays them back, turns device key
     * events into per-tick key states, and provides integer geometry and binary loading helpers. All
-    * state is in static fields. keyPressed and keyReleased change keysHeld as events arrive.
+    * state is in static fields. keyPressed and keyReleased change hideTicks as events arrive.
     * updateKeyEdges then works out the keys pressed and released since its last call, which the isKey
-    * methods read. recordReplayFrame packs 23 entities into ringBuffer each tick, and playReplayFrame
-    * unpacks them from replayRead, writes them back onto the entities and draws the scene.
+    * methods read. recordReplayFrame packs 23 entities into pixelBuffer each tick, and playReplayFrame
+    * unpacks them from bufferWidth, writes them back onto the entities and draws the scene.
     */
 
     /**
      * Each call draws one frame of a panel opening and advances animFrame. Two white lines grow 36
      * px per frame from opposite edges until endFrame. After that a single middle line is drawn
-     * from offsetX, which grows by 88 per frame, so the line is gone two frames past endFrame. In
-     * the five frames before endFrame, offsetY grows by step, which moves the lines toward the
+     * from slideX2, which grows by 88 per frame, so the line is gone two frames past endFrame. In
+     * the five frames before endFrame, animStep grows by step, which moves the lines toward the
      * middle and shrinks the filled area between them. The color argument is not read.
      */
     public static final void drawWipePanel(int y, int height, int endFrame, int step, int color)
@@ -12001,7 +12000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Frame counts are taken relative to startFrame. First a 70 px line slides in from the right
-     * and stops with its left end at targetX. At relative frame duration + 2, offsetX is set to
+     * and stops with its left end at targetX. At relative frame duration + 2, slideX2 is set to
      * targetX. From relative frame delay, the line moves right from there and leaves the screen.
      * Each step is half of 176 - targetX. For example, targetX 36 gives steps of 70, so the left
      * end goes 176, 106, 36 and then stays.
@@ -12111,7 +12110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             int free;
-            // replayRecorded separates an empty buffer from one where write has caught up to
+            // isMatchReady separates an empty buffer from one where write has caught up to
             // start. At the start both indexes are 0, so free is the whole 7361.
             if(bufferX >= bufferY && isMatchReady)
                 free = bufferX - bufferY;
@@ -12126,7 +12125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     bufferX -= 7361;
             }
             // A frame that would end exactly at 7361 takes the split path with an empty second
-            // copy, so replayWrite wraps to 0.
+            // copy, so bufferY wraps to 0.
             if(bufferY + bufferRows < 7361)
             {
                 System.arraycopy(rowOffsets, 0, pixelBuffer, bufferY, bufferRows);
@@ -12143,10 +12142,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true once replayRead has reached replayWrite, meaning there is nothing left to play.
+     * Returns true once bufferWidth has reached bufferY, meaning there is nothing left to play.
      * Otherwise it copies one frame out of the ring, wrapping the same way recording does, and
      * writes it back onto the 23 entities. It then picks a camera, draws the scene and returns
-     * false. The caller sets replayRead; this method only advances it.
+     * false. The caller sets bufferWidth; this method only advances it.
      */
     public static final boolean playReplayFrame()
     {
@@ -12187,7 +12186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // fieldFlag1 and fieldFlag2 for this one frame instead.
             if(i != 22)
                 entity.sprite = Sprite.sprites[rowOffsets[i * 4 + 3] >> 30 == 1 ? 1 : 0];
-            // spriteId is worked out again from the restored animation and frame, so the replay
+            // frameData is worked out again from the restored animation and frame, so the replay
             // does not need to store it.
             entity.frameData = entity.sprite.frameSequences[entity.animId][entity.frameIndex] & 0x3ff;
             if(i == 22)
@@ -12197,8 +12196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Unless cameraMode is 4, every played frame gets a new camera. In phase 6 this is camera
-        // 2, otherwise a random one from 0 to 2, and the flag passed with it is random too.
+        // Unless phase is 4 (orbit view), every played frame gets a new camera. In Battle.phase 6
+        // this is camera 2, otherwise a random one from 0 to 2, and the flag passed with it is
+        // random too.
         if(phase != 4)
         {
             int camera;
@@ -12214,9 +12214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(Battle.phase == 6)
         {
             graphics.setColor(0xffff00);
-            // In phase 6 a yellow line is drawn through markerX, between field y 336 and -336.
-            // Each end is projected separately, and its visibility is passed on to the line
-            // drawing.
+            // In phase 6 a yellow line is drawn through Soldier.rallyX, between field y 336 and
+            // -336. Each end is projected separately, and its visibility is passed on to the
+            // line drawing.
             boolean visible1 = projectPoint(Soldier.rallyX >> 8, 336, viewMatrix);
             int x1 = projectedX;
             int y1 = projectedY;
@@ -12764,7 +12764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The first byte gives the number of forms, and each form is a 67-byte record, all read into
-     * fileBytes. If the read fails, the error is printed and fileBytes keeps its old value.
+     * resourceData. If the read fails, the error is printed and resourceData keeps its old value.
      */
     public static final void loadForms()
     {
@@ -12795,13 +12795,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    // ---- from part 18 ----
    /*
     * Holds the static state of a Nokia full-screen game canvas and the loaders and rules that feed
-    * it. loadDatabase reads /db.bin into dataBuffer2, and every later decoder relies on that buffer.
+    * it. loadDatabase reads /db.bin into playerData, and every later decoder relies on that buffer.
     * loadPlayer then decodes one 16-byte team record and calls loadCardNames to decode 20 seven-byte
     * card records, filling teamNames, cardNames, handBits and the 8-byte-per-unit saveData, and
     * building sprite states through Sprite.buildState. Sound clips and MIDI blobs come from /s.bin,
     * and playTrack and stopTrack keep currentTrack in step with whatever is playing. recordMove logs
     * goals, while advancePhase and resolvePair run the group and knockout tournament over cellStats,
-    * cellPartners and keyD.
+    * cellFlags and keyD.
     */
 
 	/**
@@ -13148,7 +13148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 				} else {
-					// midiData has room for one blob, so the MIDI part holds only track 19.
+					// soundData has room for one blob, so the MIDI part holds only track 19.
 					soundData[i - 19] = new byte[size];
 					readFully(input, soundData[i - 19], 0, size);
 				}
@@ -13640,7 +13640,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Runs the tournament side of a football game on a Nokia full-screen canvas, covering cup and
     * league competitions. Cup play builds three group rounds of fixed pairings inside groups of four,
-    * then knockout rounds read from cellPartners. League play first fills a round-robin round table,
+    * then knockout rounds read from cellFlags. League play first fills a round-robin round table,
     * then builds each round's fixtures from it, scores results three-one-zero and ranks the table.
     * All of this state lives in static fields, and the pack and unpack methods copy it to and from
     * RecordStore records. The class also tracks a key sequence that unlocks a cheat menu, and reacts
@@ -13683,9 +13683,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (phase2 < 7) {
-			// Knockout rounds: pairings come from cellPartners.
+			// Knockout rounds: pairings come from cellFlags.
 			for (int i = 0; i < intPow(2, 6 - phase2); i++) {
-				// Example: phase2 4 gives 2^(6-4) = 4 ties read from cellPartners[16..23], the
+				// Example: phase2 4 gives 2^(6-4) = 4 ties read from cellFlags[16..23], the
 				// second entry of groupOffsets.
 				keyD[historyCount * 4] = cellFlags[groupOffsets[phase2 - 3] + i * 2];
 				keyD[historyCount * 4 + 1] = cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1];
@@ -13725,7 +13725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Picks count team ids from the first poolSize entries of keyC into cellOrder, either in order
-	 * or at random without repeats, then hands over to applyTeamSelection. In shuffle mode count
+	 * or at random without repeats, then hands over to loadSlotIndices. In shuffle mode count
 	 * must not exceed poolSize, or the probe loop never finds a free id.
 	 */
 	private static void selectTeams(boolean shuffle, int count, int poolSize) {
@@ -13995,9 +13995,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * matchResult 3 means a home win and 2 a draw; any other value gives the away side three
-	 * points. For results 3, 2 and 1, the home row gains in column 2, 3 or 4 and the away row in
-	 * column 4, 3 or 2, so these columns count wins, draws and losses.
+	 * A resolvePair result of 3 means a home win and 2 a draw; any other value gives the away side
+	 * three points. For results 3, 2 and 1, the home row gains in column 2, 3 or 4 and the away row
+	 * in column 4, 3 or 2, so these columns count wins, draws and losses.
 	 */
 	private static void applyRoundResults() {
 		historyCount = 0;

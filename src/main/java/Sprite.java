@@ -92,7 +92,7 @@ public final class Sprite {
             for (int entry = 0; entry < length; ++entry) {
                 int low = stream.readUnsignedByte();
                 int high = stream.readUnsignedByte();
-                // Sequence entries are little-endian, unlike the big-endian readUShort used
+                // Sequence entries are little-endian, unlike the big-endian readUnsignedShort used
                 // elsewhere.
                 this.frameSequences[sequence][entry] = (short)((high << 8) + low);
             }
