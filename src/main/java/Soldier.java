@@ -505,7 +505,8 @@ public class Soldier extends Entity {
         selectedUnit = u;
         if (u != null) {
             u.selected = true;
-            if (u.team == Battle.leftSide) {
+            // a home player; the streaker (index 1001) has no name
+            if (u.index < 11) {
                 GameCanvas.showMessage(GameCanvas.positionNames[u.index]);
             }
         }
