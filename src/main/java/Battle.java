@@ -245,12 +245,22 @@ public class Battle {
         lastHolder = null;
         passSide = -1;
         GameCanvas.resetCounters();
+        if (keepAway) {
+            // the camera keeps the ball, not the holder play was stopped on
+            GameCanvas.followEntity(false, Entity.player, false);
+        }
         switch (kind) {
+        case 1:
+            // the camera glides to the goal the ball is in
+            GameCanvas.updateFollowCamera(20);
+            break;
         case 2:
             if (GameCanvas.keyState == 6) {
                 stageIndex = 0;
                 tutorialActive = false;
             }
+            // the camera comes down onto the centre spot (tracking from sub-phase 3)
+            GameCanvas.setMenuCamera(30, 0);
             Entity.placeAt(0, 0);
             break;
         case 5:
@@ -283,6 +293,10 @@ public class Battle {
         case 101:
             Entity.placeAt(x, y);
             break;
+        case 9:
+            // the stadium at the whistle: pose 1 at half time, 2 at full time (none in extra time)
+            GameCanvas.setGoalCamera(40, GameCanvas.timerValue);
+            break;
         default:
             break;
         }
@@ -302,6 +316,10 @@ public class Battle {
             setSub(phase == 6 ? 1 : 2);
             if (phase == 6) {
                 placeTeams();
+                GameCanvas.followEntity(true, Entity.player, false);
+            } else {
+                // from the replay's orbit onto the pose tracking takes up at the kick-off
+                GameCanvas.setMenuCamera(30, 0);
             }
         }
         if (demoFinished) {
@@ -334,6 +352,10 @@ public class Battle {
                 return true;
             }
             if (subPhase == 0) {
+                if (phaseTicks == 35) {
+                    // after the goal banner the camera follows the scorer to the corner flag
+                    GameCanvas.followEntity(false, Soldier.lastOpponent, true);
+                }
                 if (phaseTicks > 150 || phaseTicks > 100 && tap) {
                     if (!requestReplay()) {
                         setSub(2);
@@ -345,6 +367,7 @@ public class Battle {
             if (subPhase == 2) {
                 if (subTicks > 40 || tap) {
                     setSub(3);
+                    GameCanvas.setFreeView(true);
                     Entity.placeAt(0, 0);
                     placeTeams();
                 }
@@ -370,6 +393,7 @@ public class Battle {
             if (subPhase == 1 && (allPlaced() || subTicks > 75)) {
                 snapAll();
                 setSub(3);
+                GameCanvas.setFreeView(true);
             } else if (subPhase == 3 && subTicks > 40) {
                 takePosition();
             }
@@ -408,6 +432,14 @@ public class Battle {
                     setSub(3);
                     if (phase == 6 || phase == 7) {
                         GameCanvas.incrementTeamStat(playerSide, 3);
+                    }
+                    // players placed (a shot's camera sweep is over): behind the ball at goal
+                    // kicks and penalties, looking the way the taker kicks; the corner from the
+                    // other touch line
+                    if (phase == 4 || phase == 8) {
+                        GameCanvas.startCameraIntro(true, spotX, spotY, 0, sides[playerSide].facingRight ? 0 : 180, 0);
+                    } else if (phase == 5) {
+                        GameCanvas.setSideTransition(30, spotX > 0, spotY < 0);
                     }
                 }
                 return false;
@@ -665,6 +697,8 @@ public class Battle {
             setSub(0);
             phaseTicks = 0;
             inPlay = false;
+            // open play followed from the ball, wherever the restart's camera stood
+            GameCanvas.setFreeView(true);
             keepAway = false;
             markerStyle = 0;
             lastHolder = null;
@@ -750,6 +784,8 @@ public class Battle {
             resumeY = spotY;
         }
         subTrack = streakerControl ? 1 : 3;
+        // the camera follows the streaker
+        GameCanvas.setFreeView(false);
         lastPhase = phase;
         phase = 14;
         setSub(0);

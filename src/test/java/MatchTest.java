@@ -110,6 +110,23 @@ public class MatchTest {
     }
 
     @Test
+    public void a_theCameraKeepsTheBallOnTheScreenInOpenPlay() throws Exception {
+        start();
+        java.lang.reflect.Field sx = Phone.cls("Entity").getDeclaredField("screenX");
+        sx.setAccessible(true);
+        int seen = 0;
+        for (int i = 0; i < 40; i++) {
+            openPlay();
+            // the ball's projected point; 0, 0 when it is out of view
+            Object ball = Phone.get("Entity", "player");
+            int x = sx.getInt(ball), y = n(ball, "screenY");
+            seen += x > 0 && x < 176 && y > 0 && y < 208 ? 1 : 0;
+            Thread.sleep(150);
+        }
+        assertTrue("ball on the screen in " + seen + " of 40 frames", seen >= 32);
+    }
+
+    @Test
     public void b_fireOnTheBallPasses() throws Exception {
         start();
         setPiece(7, -dir() * 40000, 0);
