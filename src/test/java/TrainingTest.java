@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: training against the keeper from the main menu; the tutorial from the options: its first message, then skipped. */
+/** Job 9: training against the keeper; the tutorial from the options: its first message, then skipped. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest {
     @Test
@@ -47,11 +47,14 @@ public class TrainingTest {
         for (long end = System.currentTimeMillis() + 30000; !((Boolean) Phone.get("Battle", "stageStarted")).booleanValue(); Thread.sleep(100)) {
             assertTrue("first lesson", System.currentTimeMillis() < end);
         }
-        Thread.sleep(1000);
         assertEquals("the controls", 228, Phone.i("Battle", "stageMessage"));
-        assertTrue("its box drawn", Phone.i("GameCanvas", "animFrame") > 4);
+        for (long end = System.currentTimeMillis() + 10000; Phone.i("GameCanvas", "animFrame") <= 4; Thread.sleep(100)) {
+            assertTrue("its box drawn", System.currentTimeMillis() < end);
+        }
         Phone.key(Phone.FIRE);
-        assertTrue("closed by 5", Phone.get("Battle", "stageStarted") == Boolean.FALSE);
+        for (long end = System.currentTimeMillis() + 5000; Phone.get("Battle", "stageStarted") == Boolean.TRUE; Thread.sleep(100)) {
+            assertTrue("closed by 5", System.currentTimeMillis() < end);
+        }
         Phone.key(Phone.SOFT1); // skip: back to the options
         assertTrue("options", Phone.waitFor("level", 120, 20000));
     }
