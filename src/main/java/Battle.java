@@ -912,7 +912,6 @@ public class Battle {
         taker.walkTo(kind == 3 ? x : x - dir * 2048, GameCanvas.clamp(y, -86016, 86016));
     }
 
-
     private static boolean allPlaced() {
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < 11; i++) {
