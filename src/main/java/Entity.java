@@ -1442,7 +1442,7 @@ public class Entity {
             } else {
                 velX = GameCanvas.randomRange(-velX, velX >> 1);
             }
-            velY = speed - Math.abs(velY);
+            velY = speed - Math.abs(velX);
             if (GameCanvas.randomRange(0, 1) == 0) {
                 velY = -velY;
             }
@@ -1473,14 +1473,14 @@ public class Entity {
         }
         if (velY > 0
                 && posY > 86016
-                && clipToBounds(2, -101376, -135168, -67584, 7680, 0)) {
-            applyImpulse(2, -101376, 128);
+                && clipToBounds(2, 101376, -135168, -67584, 7680, 0)) {
+            applyImpulse(2, 101376, 128);
             return;
         }
         if (velY > 0
                 && posY > 86016
-                && clipToBounds(2, -101376, 67584, 135168, 7680, 0)) {
-            applyImpulse(2, -101376, 128);
+                && clipToBounds(2, 101376, 67584, 135168, 7680, 0)) {
+            applyImpulse(2, 101376, 128);
             return;
         }
         if (velX > 0

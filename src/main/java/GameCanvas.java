@@ -4180,6 +4180,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // this frame.
                if((homeTeam = cellOrder[scores[10]]) == -1) {
                   scores[11] = 4;
+                  Battle.leftSide.units[0].sprite = Sprite.sprites[1];
+                  Battle.rightSide.units[0].sprite = Sprite.sprites[1];
                   return;
                } else {
                   count = 22;
@@ -4202,7 +4204,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                   loadPlayer(0, homeTeam, 0);
                   loadPlayer(1, cellOrder[scores[10] + 1], 0);
-                  scores[10] += 2;
+                  // scores[10] holds the last index read; each side that clears loads the next one.
+                  ++scores[10];
                   ++scores[11];
                   break;
                }
@@ -4267,6 +4270,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      if(scores[10] == 31 - variant % 2 * 16) {
                         scores[0] = 0;
                         ++scores[11];
+                        Battle.leftSide.units[0].sprite = Sprite.sprites[1];
+                        Battle.rightSide.units[0].sprite = Sprite.sprites[1];
                         return;
                      }
                   }
@@ -6229,13 +6234,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(x - 1, y - 1, totalWidth + 3, h + 5);
     graphics.setColor(colorEven);
 
-    graphics.fillRect(x, y, x + segmentWidth, h);
+    graphics.fillRect(x, y, segmentWidth, h);
 
     for (int i = 0; i < count; i++) {
       // Segment 0 uses colorOdd so it contrasts with the leading block; after that the colours
       // alternate.
       graphics.setColor(i % 2 == 0 ? colorOdd : colorEven);
-      graphics.fillRect(x + segmentWidth + i * w, y, x + segmentWidth + (i + 1) * w, h);
+      graphics.fillRect(x + segmentWidth + i * w, y, w, h);
     }
 
     graphics.setColor(0xFFFFFF);
@@ -6775,7 +6780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Three copies of the title are drawn at slightly different x offsets to outline
                 // it. While inactive the x follows a triangle wave of period 28 frames: at frame
                 // 10, p = (10 >> 1) % 14 = 5, so the copies land at x 91, 93 and 92.
-                drawText(graphics, texts[190], 87 + (ceremonyActive ? 0 : ((((animFrame) >> 1) % 14 < 7) ? (((animFrame) >> 1) % 14 - 1) : (16 - ((animFrame) >> 1) % 14))), (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 0, 1, 2);
+                drawText(graphics, texts[190], 87 + (ceremonyActive ? 0 : ((((animFrame) >> 1) % 14 < 7) ? (((animFrame) >> 1) % 14 - 1) : (13 - ((animFrame) >> 1) % 14))), (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 0, 1, 2);
 
                 graphics.setClip(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
                 graphics.clipRect(0, (99 - ((ceremonyActive && animFrame >= 18) ? (animFrame - 18) * 4 : 0)), 176, lineHeights[0]);
@@ -12381,7 +12386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws a 72x46 field map with centre (128, 175). A position is divided by 15 and then by 256,
-     * rounding half away from zero. For example, posX 38400 gives 2560 + 128 = 2688, shifted down
+     * rounding half away from zero. For example, posX 38400 gives 2560 + 128 = 2688, divided down
      * to 10, so x is 138. Away units are drawn first, so home units sit on top. blinkState flips
      * on each call, which makes the player and target markers switch between two colors.
      */
@@ -12399,8 +12404,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Entity entity;
             if((entity = Battle.rightSide.units[i]) != null)
             {
-                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) >> 8);
-                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) >> 8);
+                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) / 256);
+                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) / 256);
                 graphics.setColor(awayLineColor);
                 graphics.drawRect(x - 1, y - 1, 2, 2);
                 graphics.setColor(flagD);
@@ -12413,8 +12418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Entity entity;
             if((entity = Battle.leftSide.units[i]) != null)
             {
-                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) >> 8);
-                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) >> 8);
+                int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) / 256);
+                int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) / 256);
                 graphics.setColor(awayColor);
                 graphics.drawRect(x - 1, y - 1, 2, 2);
                 graphics.setColor(flagC);
@@ -12432,8 +12437,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(15310398);
         }
         Entity player = Entity.player;
-        int px = 128 + ((player.posX / 15 + (player.posX < 0 ? -128 : 128)) >> 8);
-        int py = 175 + ((player.posY / 15 + (player.posY < 0 ? -128 : 128)) >> 8);
+        int px = 128 + ((player.posX / 15 + (player.posX < 0 ? -128 : 128)) / 256);
+        int py = 175 + ((player.posY / 15 + (player.posY < 0 ? -128 : 128)) / 256);
         // The player marker is a 4x4 fill inside a 6x6 outline, so it stands out from the
         // single-pixel unit dots.
         graphics.fillRect(px - 1, py - 1, 4, 4);
@@ -12446,8 +12451,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(4494062);
             else
                 graphics.setColor(4486894);
-            int tx = 128 + ((target.posX / 15 + (target.posX < 0 ? -128 : 128)) >> 8);
-            int ty = 175 + ((target.posY / 15 + (target.posY < 0 ? -128 : 128)) >> 8);
+            int tx = 128 + ((target.posX / 15 + (target.posX < 0 ? -128 : 128)) / 256);
+            int ty = 175 + ((target.posY / 15 + (target.posY < 0 ? -128 : 128)) / 256);
             graphics.fillRect(tx - 1, ty - 1, 4, 4);
             graphics.setColor(20172);
             graphics.drawRect(tx - 2, ty - 2, 5, 5);
@@ -12864,7 +12869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	static final void loadDatabase()
 	{
-		// The buffer has a fixed size, and readResource fills it with a single read.
+		// The buffer has a fixed size, and readResource fills it up to the end of the resource.
 		playerData = new byte[15155];
 		readResource("/db.bin", playerData);
 		loadLabels();
@@ -13030,7 +13035,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// fixed values 6.
 					Sprite.buildState(6 + 22 * side + duplicateCount, 6, 6, 6, 6, hairColor, legColor);
 					saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
-					Battle.sides[side].units[0].paletteIndex = saveData[saveBase + 5];
+					if(i < 11) {
+						Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
+					}
 					duplicateCount++;
 				}
 
@@ -13086,9 +13093,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if((stream = resourcePath.getClass().getResourceAsStream(resourcePath)) == null) {
 			}
 
-			// A single InputStream.read call may return fewer bytes than the buffer holds, and the
-			// caller gets that count.
-			int bytesRead = ((InputStream) (stream)).read(buffer);
+			// One InputStream.read call may return fewer bytes than the buffer holds, so reads go on
+			// until the buffer is full or the resource ends, and the caller gets the total.
+			int bytesRead = 0;
+			int count;
+			while(bytesRead < buffer.length && (count = ((InputStream) (stream)).read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+				bytesRead += count;
+			}
 			((InputStream) (stream)).close();
 			return bytesRead;
 		}
@@ -13219,7 +13230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 			} else {
-				if(midiPlayer.getState() == 400) {
+				if(midiPlayer != null && midiPlayer.getState() == 400) {
 					return;
 				}
 
@@ -13592,8 +13603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// With slotCount 16, slot 1 swaps with slot 5 and slot 3 with slot 7. So group
 					// 0's winner meets group 2's runner-up.
 					byte tmpNetId = cellFlags[variant % 2 * 16 + i * 2 + 1];
-					cellFlags[variant % 2 * 16 + i * 2 + 1] = cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4];
-					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4] = tmpNetId;
+					cellFlags[variant % 2 * 16 + i * 2 + 1] = cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1];
+					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1] = tmpNetId;
 				}
 
 			}

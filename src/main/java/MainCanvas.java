@@ -49,10 +49,10 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int animationTick;
     private static boolean soundOn = true;
     /**
-     * Starts at 18, which is outside both id ranges. Being 15 or more, it sends the first
+     * Starts at 20, which is outside both id ranges. Being 15 or more, it sends the first
      * stopSound down the MIDI path, which returns while player is still null.
      */
-    private static int currentSound = 18;
+    private static int currentSound = 20;
     private static Sound[] sounds;
     private static Player player;
     private static byte[][] midiData;
@@ -181,7 +181,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (sounds[currentSound].getState() == 0) {
                     return;
                 }
-            } else if (player.getState() == 400) {
+            } else if (player != null && player.getState() == 400) {
                 return;
             }
         }

@@ -105,6 +105,11 @@ public class FriendlyTest {
         int kit = i("roundIndex");
         Phone.key(Phone.RIGHT);
         assertEquals((kit + 1) % 4, i("roundIndex"));
+        // each unit wears the kit state built for its own card, the keeper too (not the bench keeper's)
+        Object[] units = (Object[]) Phone.get("Battle", "leftSide").getClass().getField("units").get(Phone.get("Battle", "leftSide"));
+        for (int u = 0; u < 11; u++) {
+            assertEquals("unit " + u, ((byte[]) Phone.get("GameCanvas", "saveData"))[u * 8 + 5], units[u].getClass().getField("paletteIndex").getInt(units[u]));
+        }
         Phone.key(Phone.SOFT1);
         assertTrue("squad view", Phone.waitFor("level", 109, 3000));
         Phone.key(Phone.SOFT1);

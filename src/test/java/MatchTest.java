@@ -161,6 +161,39 @@ public class MatchTest {
         openPlay();
     }
 
+    static void ball(Object ball, int x, int y, int z, int vx, int vy) throws Exception {
+        put(ball, "posX", x);
+        put(ball, "posY", y);
+        put(ball, "posZ", z);
+        put(ball, "velX", vx);
+        put(ball, "velY", vy);
+        put(ball, "velZ", 0);
+    }
+
+    @Test
+    public void b_theBallComesBackOffAPostAndTheBoards() throws Exception {
+        start();
+        Phone.key(Phone.SOFT2);
+        assertTrue("paused", Phone.waitFor("level", 3, 5000) && Phone.i("GameCanvas", "screenState") == 2);
+        Object ball = Phone.get("Entity", "player");
+        // a low shot into the post: the bounce keeps half the speed, shared between x and y
+        for (int k = 0; k < 40 && (k == 0 || n(ball, "velX") >= 0); k++) {
+            ball(ball, 134500, 14000, 2000, 1000, 0);
+            Phone.call("Entity", "bounceOffWalls", ball, new Class[0], new Object[0]);
+        }
+        int vx = n(ball, "velX"), vy = n(ball, "velY");
+        // a ball over the touch line at positive y meets the boards
+        ball(ball, 100000, 100000, 0, 0, 3000);
+        Phone.call("Entity", "redirectOffRails", ball, new Class[0], new Object[0]);
+        int back = n(ball, "velY");
+        Phone.key(Phone.SOFT1); // resume
+        assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
+        openPlay();
+        assertTrue("back into play", vx < 0);
+        assertEquals(500, Math.abs(vx) + Math.abs(vy));
+        assertEquals(-1500, back);
+    }
+
     static int ballX() throws Exception {
         return n(Phone.get("Entity", "player"), "posX");
     }

@@ -70,7 +70,7 @@ public class RulesTest {
         assertFalse("the player wins the tie for second place", ((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
         byte[] flags = bytes("cellFlags");
         assertEquals("group A's winner", 1, flags[16]);
-        assertEquals("group A's runner-up crosses to meet group C's winner", 3, flags[20]);
+        assertEquals("group A's runner-up crosses to meet group C's winner", 3, flags[21]);
         for (int t = 0; t < 16; t++) {
             assertEquals("one match, 3/1/0", before[t] + 3 * s[t][2] + s[t][3], s[t][1]);
             assertEquals(1, s[t][2] + s[t][3] + s[t][4]);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -79,5 +81,25 @@ public class ShootOutTest {
         Phone.key(Phone.FIRE); // the guess
         Phone.key(Phone.FIRE);
         assertTrue("main menu", Phone.waitFor("level", 101, 5000));
+    }
+
+    @Test
+    public void theResultPanelsBarStaysInsideItsBorder() throws Exception {
+        Menus.mainMenu();
+        Object canvas = Phone.get("RealFootball", "canvas");
+        Phone.call("GameCanvas", "hideNotify", canvas, new Class[0], new Object[0]);
+        Thread.sleep(300); // a frame in flight ends; no other is painted while hidden
+        Image image = Image.createImage(176, 208);
+        Phone.set("GameCanvas", "graphics", image.getGraphics());
+        // the bar behind the kick markers, drawn as the shoot-out's result panel draws it
+        Class[] ints = new Class[9];
+        Object[] args = {new Integer(37), new Integer(140), new Integer(36), new Integer(26), new Integer(15),
+                new Integer(5), new Integer(8355711), new Integer(6710886), new Integer(1)};
+        java.util.Arrays.fill(ints, int.class);
+        Phone.call("GameCanvas", "drawSegmentedBar", null, ints, args);
+        int[] corner = new int[1];
+        image.getRGB(corner, 0, 1, 139, 140, 1, 1); // right of the border, above the shadow
+        Phone.call("GameCanvas", "showNotify", canvas, new Class[0], new Object[0]);
+        assertEquals(0xFFFFFF, corner[0] & 0xFFFFFF);
     }
 }

@@ -747,7 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // colour 6 in all three kit positions.
                 KitPainter.paintKit(6 + 22 * side + kitCount, 6, 6, 6, 6, skinColor, hairColor);
                 squadAttributes[base + 5] = (byte) (6 + 22 * side + kitCount);
-                GameState.teams[side].players[0].kitIndex = squadAttributes[base + 5];
+                if (player < 11) {
+                    GameState.teams[side].players[player].kitIndex = squadAttributes[base + 5];
+                }
                 kitCount++;
             }
         }
@@ -788,12 +790,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int readResource(String name, byte[] buffer) {
         try {
             InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
-            // Returns -1 when the resource is absent or reading fails, otherwise the count from a
-            // single read call.
+            // Returns -1 when the resource is absent or reading fails, otherwise the count read
+            // until the buffer is full or the resource ends.
             if (resourceAsStream == null) {
                 return -1;
             }
-            int read = resourceAsStream.read(buffer);
+            int read = 0;
+            int count;
+            while (read < buffer.length && (count = resourceAsStream.read(buffer, read, buffer.length - read)) > 0) {
+                read += count;
+            }
             resourceAsStream.close();
             return read;
         } catch (Exception e) {
