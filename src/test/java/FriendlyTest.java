@@ -106,9 +106,11 @@ public class FriendlyTest {
         Phone.key(Phone.RIGHT);
         assertEquals((kit + 1) % 4, i("roundIndex"));
         // each unit wears the kit state built for its own card, the keeper too (not the bench keeper's)
-        Object[] units = (Object[]) Phone.get("Battle", "leftSide").getClass().getField("units").get(Phone.get("Battle", "leftSide"));
+        Object left = Phone.get("Battle", "leftSide");
+        Object[] units = (Object[]) left.getClass().getField("units").get(left);
+        byte[] cards = (byte[]) Phone.get("GameCanvas", "saveData");
         for (int u = 0; u < 11; u++) {
-            assertEquals("unit " + u, ((byte[]) Phone.get("GameCanvas", "saveData"))[u * 8 + 5], units[u].getClass().getField("paletteIndex").getInt(units[u]));
+            assertEquals("unit " + u, cards[u * 8 + 5], units[u].getClass().getField("paletteIndex").getInt(units[u]));
         }
         Phone.key(Phone.SOFT1);
         assertTrue("squad view", Phone.waitFor("level", 109, 3000));
