@@ -531,9 +531,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static final boolean projectPoint(int x, int y, int z, float[] m) {
       // Only rows 0, 1 and 3 are needed. The depth row is skipped because only screen position and
       // the behind-camera sign are used.
-      float px = m[0] * (float)x + m[1] * (float)y + m[2] * (float)z + m[3];
-      float py = m[4] * (float)x + m[5] * (float)y + m[6] * (float)z + m[7];
-      float pw = m[12] * (float)x + m[13] * (float)y + m[14] * (float)z + m[15];
+      float px = m[0] * x + m[1] * y + m[2] * z + m[3];
+      float py = m[4] * x + m[5] * y + m[6] * z + m[7];
+      float pw = m[12] * x + m[13] * y + m[14] * z + m[15];
       // Dividing by twice w gives half of the normalised coordinate, and adding 0.5 then maps
       // -1..1 onto 0..1. y is divided by -w because screen y grows downward. A point with px = 0
       // lands at 0.5 * 176 = 88, the horizontal centre.
@@ -563,9 +563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * never read.
     */
    public static final boolean projectPoint(int x, int y, float[] m) {
-      float px = m[0] * (float)x + m[1] * (float)y + m[3];
-      float py = m[4] * (float)x + m[5] * (float)y + m[7];
-      float pw = m[12] * (float)x + m[13] * (float)y + m[15];
+      float px = m[0] * x + m[1] * y + m[3];
+      float py = m[4] * x + m[5] * y + m[7];
+      float pw = m[12] * x + m[13] * y + m[15];
       float w = pw * 2.0F;
       float nx = px / w;
       float ny = py / -w;
@@ -669,11 +669,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (inBackground) {
             Thread.yield();
          } else {
-            long l1 = System.currentTimeMillis() + 80L;
+            long frameEnd = System.currentTimeMillis() + 80L;
             this.repaint();
             this.serviceRepaints();
 
-            while(System.currentTimeMillis() < l1) {
+            while(System.currentTimeMillis() < frameEnd) {
                Thread.yield();
             }
 
@@ -721,7 +721,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-   // ---- from part 2 ----
    /*
     * Drives the game from paint: each repaint reads key edges, may render the match behind the
     * current screen, runs the branch chosen by screenState, then increments subState2 and checks heap
@@ -1350,9 +1349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 41:
 				break;
 			case 7:
-				int roll;
 				// A roll below 60 picks fieldGroup and anything else picks overlayGroup.
-				if ((roll = randomRange(0, 100)) < 60) {
+				if (randomRange(0, 100) < 60) {
 					stadiumGroup = fieldGroup;
 				} else {
 					stadiumGroup = overlayGroup;
@@ -1489,7 +1487,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return Image.createRGBImage(lookupTable, width, height, true);
 	}
 
-   // ---- from part 3 ----
    /*
     * Loads a game's packed resource file and frees its assets for a Nokia full-screen canvas that
     * also holds M3G 3D scene objects. loadData opens the file and reads its sections in a fixed
@@ -1695,8 +1692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // it before the caller goes on.
          System.gc();
          Thread.sleep(20L);
-      } catch (Exception var6) {
-         var6.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1708,8 +1705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          DataInputStream in = new DataInputStream(objectFile.getClass().getResourceAsStream(objectFile));
          // The file opens with a count of 4-byte entries that are not used here; a count of 5
          // skips 20 bytes.
-         int index = readUnsignedShort(in);
-         in.skipBytes(index << 2);
+         int entryCount = readUnsignedShort(in);
+         in.skipBytes(entryCount << 2);
 
          // These calls must follow the file's section order, because each one leaves the stream at
          // the start of the next section and none can seek back.
@@ -1719,8 +1716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          readBoneBlock(in);
 
          in.close();
-      } catch (Exception var11) {
-         var11.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -1742,12 +1739,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int count = readUnsignedShort(in);
       // Each table entry is 4 bytes, so a count of 3 reads 12 bytes.
       int bufferSize = count << 2;
-      byte[] playerData = new byte[bufferSize];
-      readFully(in, playerData, 0, bufferSize);
+      byte[] table = new byte[bufferSize];
+      readFully(in, table, 0, bufferSize);
       in.skip(12L);
       // Together the two skips move past as many bytes as the int readBigEndianInt takes from the
       // table's first four bytes; with a value of 100 that is 12 plus 88.
-      in.skip((long)(readBigEndianInt(playerData, 0) - 12));
+      in.skip(readBigEndianInt(table, 0) - 12);
    }
 
    private static void readEntityBlock(DataInputStream in) throws Exception {
@@ -1896,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(bytes = 0; bytes < length; ++bytes) {
             try {
                dest[offset + bytes] = in.readByte();
-            } catch (Exception var5) {
+            } catch (Exception e) {
                return -1;
             }
          }
@@ -1905,7 +1902,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   // ---- from part 4 ----
    /*
     * Drives the menu screens of a football game on a Nokia FullCanvas, with everything kept in static
     * fields shared across calls. handleMenuInput switches on level, reads key masks through
@@ -2919,18 +2915,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return (i + length) % length;
   }
 
-   // ---- from part 5 ----
    
   public static long lastTime;
   public static int counter;
   public static int targetLevel = 101;
 
-  private static void moveSelection(int step) {
+  private static void moveSelection(int itemCount) {
     if (isKeyTapped(16)) {
-      selectedIndex = wrapIndex(++selectedIndex, step);
+      selectedIndex = wrapIndex(++selectedIndex, itemCount);
       canvasReady = true;
     } else if (isKeyTapped(1)) {
-      selectedIndex = wrapIndex(--selectedIndex, step);
+      selectedIndex = wrapIndex(--selectedIndex, itemCount);
       canvasReady = true;
     }
   }
@@ -3164,10 +3159,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawButton(int x, int y, int variant) {
+  private static void drawButton(int x, int y, int style) {
     graphics.setClip(x, y, 40, 45);
     graphics.clipRect(x, y, 40, 45);
-    if (variant == 1) {
+    if (style == 1) {
       graphics.drawImage(spriteImage, x, y, 0);
     } else {
       graphics.drawImage(borderImage, x, y, 0);
@@ -3441,7 +3436,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(0, 0, 176, 208);
   }
 
-   // ---- from part 6 ----
    /*
     * Draws the loading screens, the lineup screen and the in-match overlays (banner, scoreboard, stat
     * panel, menu box, formation view) of a football game onto a 176 by 208 area, all through the
@@ -3458,7 +3452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws multiple lines of text separated by '^'
      */
-    private static int drawTextLines(String text, int x, int y, int lineHeight, int isFont, int anchor) {
+    private static int drawTextLines(String text, int x, int y, int lineHeight, int fontType, int anchor) {
         // Returns the number of '^'-separated lines, counting those outside the visible band.
         // "A^B^C" returns 3. A trailing '^' adds no empty line, since the loop stops once start
         // reaches the length: "A^" returns 1.
@@ -3489,9 +3483,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     else graphics.setColor(0xffffff);
                 }
-                // isFont 0 uses the system font through drawString; any other value uses drawText
+                // fontType 0 uses the system font through drawString; any other value uses drawText
                 // in style 0.
-                if(isFont == 0)
+                if(fontType == 0)
                     graphics.drawString(substr, x, y, anchor);
                 else
                     drawText(graphics, substr, x, y, 1, anchor, 0);
@@ -3505,10 +3499,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws multiple lines of text separated by '^'; with lines != -1 only the lines
+     * Draws multiple lines of text separated by '^'; with visibleLines != -1 only the lines
      * inside the visible window starting at scrollY2 are drawn with the bitmap font
      */
-    private static int drawScrollingTextLines(String text, int x, int y, int lineHeight, int isFont, int anchor, int bold, int lines) {
+    private static int drawScrollingTextLines(String text, int x, int y, int lineHeight, int fontType, int anchor, int colorRow, int visibleLines) {
         int textLen = text.length();
         int start = 0;
         int line = 0;
@@ -3534,14 +3528,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // System-font lines ignore the scroll window and are drawn whenever they are on
                 // screen.
-                if(isFont == 0)
+                if(fontType == 0)
                     graphics.drawString(substr, x, y, anchor);
                 else {
-                    if (lines == -1) {
-                        drawText(graphics, substr, x, y, 1, anchor, bold);
+                    if (visibleLines == -1) {
+                        drawText(graphics, substr, x, y, 1, anchor, colorRow);
                     } else {
-                        if (y >= scrollY2 && y <= scrollY2 + lineHeight * (lines-1)) {
-                            drawText(graphics, substr, x, y, 1, anchor, bold);
+                        if (y >= scrollY2 && y <= scrollY2 + lineHeight * (visibleLines-1)) {
+                            drawText(graphics, substr, x, y, 1, anchor, colorRow);
                         }
                     }
                 }
@@ -3617,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine( 11, 156, 165, 156 );
         drawText( graphics, texts[144], 88, 58, 0, 1, 0 );
         // Display names
-        int squad = squadStarts[(int) subState2 / 15];
+        int squad = squadStarts[subState2 / 15];
         // Passing -1 draws every name line, whatever scrollY2 is.
         drawScrollingTextLines( texts[193 + squad], 20, 76, 9, 1, 0, 0, -1 );
         // Caption priority: keyState 2, then keyState 5 or 6, then the "VS." line for the first 10
@@ -3638,8 +3632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             drawProgressBar( 48, 160, 80, subState2, 42 );
         // Same squad index as above; it selects the sprite layout for the current block.
-        int nextStartOffset = (int) subState2 / 15;
-        squad = squadStarts[nextStartOffset];
+        squad = squadStarts[subState2 / 15];
         // Returns quietly when the layout for this block is not loaded or is out of range.
         if (levelData == null || squad >= levelData.length || levelData[squad] == null) return;
         for (int i = 0; i < levelData[squad].length; i++) {
@@ -3794,7 +3787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        int progress = 0;
+        int side = 0;
         graphics.setClip( 0, 0, 176, 208 );
         graphics.clipRect( 0, 0, 176, 208 );
         graphics.setColor( 0x7F7F7F );
@@ -3807,59 +3800,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine( panelX + 120, 172, panelX + 120, 200 );
 
         // Pick the team the statistic is shown for
-        progress = 0;
+        side = 0;
         // && binds before ||, so the player's side is chosen when subPhase is 3 in phase 6 or 7,
         // or in any tick of phase 5. Otherwise the opposing side is shown.
         if (Battle.subPhase == 3 && ((Battle.phase == 6) || (Battle.phase == 7)) || Battle.phase == 5) {
-            progress = Battle.playerSide;
+            side = Battle.playerSide;
         } else {
-            progress = 1 - Battle.playerSide;
+            side = 1 - Battle.playerSide;
         }
-        drawDigit( progress, panelX + 25, 186 );
-        drawText(graphics, teamNames[progress], panelX + 45, 191, 1, 0, 2);
+        drawDigit( side, panelX + 25, 186 );
+        drawText(graphics, teamNames[side], panelX + 45, 191, 1, 0, 2);
         // Percentages use integer division and give 0 when the total is 0. If column 6 is 3 and
         // column 7 is 4, 300/4 shows 75%. Only this percentage is capped at 100.
         if (stat == TAB_INFO ) {
-            progress = (teamStats[progress][goalTotalStat] == 0  ? 0 : (100 * teamStats[progress][TAB_INFO] / teamStats[progress][goalTotalStat]));
-            if( progress > 100 ) progress = 100;
-            drawText(graphics, name + "  " + progress + "%", panelX + 60, 178, 1, 1, 0);
+            int percent = (teamStats[side][goalTotalStat] == 0  ? 0 : (100 * teamStats[side][TAB_INFO] / teamStats[side][goalTotalStat]));
+            if( percent > 100 ) percent = 100;
+            drawText(graphics, name + "  " + percent + "%", panelX + 60, 178, 1, 1, 0);
         } else if (stat == TAB_EXIT) {
-            progress = (teamStats[progress][passTotalStat] == 0  ? 0 : (100 * teamStats[progress][TAB_EXIT] / teamStats[progress][passTotalStat]));
-            drawText(graphics, name + "  " + progress + "%", panelX + 60, 178, 1, 1, 0);
+            int percent = (teamStats[side][passTotalStat] == 0  ? 0 : (100 * teamStats[side][TAB_EXIT] / teamStats[side][passTotalStat]));
+            drawText(graphics, name + "  " + percent + "%", panelX + 60, 178, 1, 1, 0);
         } else {
             // Any other column is shown as its raw count.
-            drawText(graphics, name + "  " + teamStats[progress][stat], panelX + 60, 178, 1, 1, 0);
+            drawText(graphics, name + "  " + teamStats[side][stat], panelX + 60, 178, 1, 1, 0);
         }
     }
 
     /**
      * Draws a menu box with the selected row highlighted and, if asked, a white field on each row
      */
-    private static void drawPlayerGrid(int iX, int iY, int rectWidth, int itemCount, int textOffsetX, int fieldWidth, boolean drawFields) {
+    private static void drawPlayerGrid(int x, int y, int rectWidth, int itemCount, int textOffsetX, int fieldWidth, boolean drawFields) {
         graphics.setClip( 0, 0, 176, 208 );
         graphics.clipRect( 0, 0, 176, 208 );
         graphics.setColor( 0xFFFFFF );
         // Kept for code that needs the first row position after this call.
-        menuBaseY = iY + 2;
+        menuBaseY = y + 2;
         graphics.setColor( 0xFFFFFF );
         // The box height is 15 px per row: 4 rows give 60 px.
-        graphics.drawRect( iX, iY, rectWidth, MENU_ITEM_HEIGHT * itemCount );
+        graphics.drawRect( x, y, rectWidth, MENU_ITEM_HEIGHT * itemCount );
         graphics.setColor( 0x615E61 );
-        graphics.fillRect( iX + 1, iY + 1, rectWidth - 1, MENU_ITEM_HEIGHT * itemCount - 1 );
+        graphics.fillRect( x + 1, y + 1, rectWidth - 1, MENU_ITEM_HEIGHT * itemCount - 1 );
 
         graphics.setColor( 0x000000 );
         // Black lines one pixel outside the bottom and right edges form a drop shadow.
-        graphics.drawLine( iX + 1, iY + MENU_ITEM_HEIGHT * itemCount + 1, iX + rectWidth, iY + MENU_ITEM_HEIGHT * itemCount + 1 );
-        graphics.drawLine( iX + rectWidth + 1, iY + 1, iX + rectWidth + 1, iY + MENU_ITEM_HEIGHT * itemCount + 1 );
+        graphics.drawLine( x + 1, y + MENU_ITEM_HEIGHT * itemCount + 1, x + rectWidth, y + MENU_ITEM_HEIGHT * itemCount + 1 );
+        graphics.drawLine( x + rectWidth + 1, y + 1, x + rectWidth + 1, y + MENU_ITEM_HEIGHT * itemCount + 1 );
 
         graphics.setColor( 0xFFFFFF );
         // The highlight comes from selectedIndex, not from a parameter, so the caller must keep it
         // within 0 to itemCount-1 or the highlight lands outside the box.
-        graphics.drawRect( iX , iY + MENU_ITEM_HEIGHT * selectedIndex , rectWidth, MENU_ITEM_HEIGHT );
+        graphics.drawRect( x , y + MENU_ITEM_HEIGHT * selectedIndex , rectWidth, MENU_ITEM_HEIGHT );
         graphics.setColor( 0xEB5E01 );
-        graphics.drawRect( iX + 1 , iY + MENU_ITEM_HEIGHT * selectedIndex + 1, rectWidth - 2, MENU_ITEM_HEIGHT - 2 );
+        graphics.drawRect( x + 1 , y + MENU_ITEM_HEIGHT * selectedIndex + 1, rectWidth - 2, MENU_ITEM_HEIGHT - 2 );
         graphics.setColor( 0xFF9E00 );
-        graphics.fillRect( iX + 2, iY + MENU_ITEM_HEIGHT * selectedIndex + 2 , rectWidth - 3, MENU_ITEM_HEIGHT - 3 );
+        graphics.fillRect( x + 2, y + MENU_ITEM_HEIGHT * selectedIndex + 2 , rectWidth - 3, MENU_ITEM_HEIGHT - 3 );
         if( !drawFields )
             return;
         for (int i = 0; i < itemCount; i++) {
@@ -3871,25 +3864,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor( 0xFFFFFF );
             // Each field is inset 2 px from the top of its row and is 11 px tall. Black lines on
             // its left and top edges give a sunken look.
-            graphics.fillRect( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, fieldWidth, MENU_ITEM_HEIGHT - 4 );
+            graphics.fillRect( x + textOffsetX, y + 2 + MENU_ITEM_HEIGHT * i, fieldWidth, MENU_ITEM_HEIGHT - 4 );
             graphics.setColor( 0x000000 );
-            graphics.drawLine( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i + MENU_ITEM_HEIGHT - 5 );
-            graphics.drawLine( iX + textOffsetX, iY + 2 + MENU_ITEM_HEIGHT * i, iX + textOffsetX + fieldWidth - 1, iY + 2 + MENU_ITEM_HEIGHT * i );
+            graphics.drawLine( x + textOffsetX, y + 2 + MENU_ITEM_HEIGHT * i, x + textOffsetX, y + 2 + MENU_ITEM_HEIGHT * i + MENU_ITEM_HEIGHT - 5 );
+            graphics.drawLine( x + textOffsetX, y + 2 + MENU_ITEM_HEIGHT * i, x + textOffsetX + fieldWidth - 1, y + 2 + MENU_ITEM_HEIGHT * i );
         }
     }
 
     /**
      * The third and fourth arguments act as width and height: the outline covers startX to
-     * startX+endX-1 and startY to startY+endY-1.
+     * startX+width-1 and startY to startY+height-1.
      */
-    private static void drawBorder(int startX, int startY, int endX, int endY) {
+    private static void drawBorder(int startX, int startY, int width, int height) {
         graphics.setClip( 0, 0, 176, 208 );
         graphics.clipRect( 0, 0, 176, 208 );
         graphics.setColor( 0xFFFFFF );
-        graphics.drawLine( startX, startY, startX, startY + endY -1 );
-        graphics.drawLine( startX + endX -1, startY, startX + endX -1, startY + endY -1 );
-        graphics.drawLine( startX, startY, startX + endX-1, startY  );
-        graphics.drawLine( startX, startY + endY -1, startX + endX-1, startY + endY -1 );
+        graphics.drawLine( startX, startY, startX, startY + height -1 );
+        graphics.drawLine( startX + width -1, startY, startX + width -1, startY + height -1 );
+        graphics.drawLine( startX, startY, startX + width-1, startY  );
+        graphics.drawLine( startX, startY + height -1, startX + width-1, startY + height -1 );
     }
 
     private static void drawFormation(int startX, int startY) {
@@ -3971,9 +3964,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             else {
                 // Substitutes take their slot from record i of saveData instead of from
                 // Battle.sides.
-                byte fieldTile = saveData[0 + i * 8 + 7];
-                if (fieldTile  == 3) animation =  18;
-                else if (fieldTile  == 2) animation =  19;
+                byte slot = saveData[0 + i * 8 + 7];
+                if (slot  == 3) animation =  18;
+                else if (slot  == 2) animation =  19;
                 else animation =  17;
                 Entity.sentinelC.setAnimation( animation, false );
                 Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
@@ -3982,7 +3975,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-   // ---- from part 7 ----
    /*
     * Plays scripted crowd scenes with the units of both battle sides, and restores and renders
     * recorded battle frames from a ring buffer. drawScreen is meant to be called once per frame. It
@@ -4020,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(scores[0] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
-               Battle.leftSide.units[i].setAnimation(95 + randomRange(0, 1), false);
+               Battle.leftSide.units[i].setAnimation(Soldier.ANIM_STAND + randomRange(0, 1), false);
                Battle.leftSide.units[i].screenX = 10 + i * 15;
                Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
             }
@@ -4033,7 +4025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(scores[0] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
-               Battle.leftSide.units[i].setAnimation(117 + randomRange(0, 1), false);
+               Battle.leftSide.units[i].setAnimation(Soldier.ANIM_SAD + randomRange(0, 1), false);
                Battle.leftSide.units[i].screenX = 10 + i * 15;
                Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
             }
@@ -4047,7 +4039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // also picks one unit, scores[11] in the range 0 to 10, to act on its own.
          if(scores[1] == 0) {
             for(i = 0; i < count; ++i) {
-               Battle.leftSide.units[i].setAnimation(29, true);
+               Battle.leftSide.units[i].setAnimation(Soldier.ANIM_WALK, true);
                Battle.leftSide.units[i].frameIndex += randomRange(0, 6);
                Battle.leftSide.units[i].flipX = true;
                Battle.leftSide.units[i].screenX = 176 + 30 * (i + 1);
@@ -4073,7 +4065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
                      break;
                   case 1:
-                     Battle.leftSide.units[i].setAnimation(115, false);
+                     Battle.leftSide.units[i].setAnimation(Soldier.ANIM_KICK, false);
                      if(Battle.leftSide.units[i].animEnded) {
                         scores[0] = 2;
                      }
@@ -4116,7 +4108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                Battle.leftSide.units[k].screenX = 176 + 15 * k;
-               Battle.leftSide.units[k].setAnimation(29, true);
+               Battle.leftSide.units[k].setAnimation(Soldier.ANIM_WALK, true);
                Battle.leftSide.units[k].frameIndex += randomRange(0, 6);
             }
 
@@ -4139,9 +4131,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if(scores[i] >= 1 && scores[i] < 12) {
                      byte anim;
                      if((i & 1) == 0) {
-                        anim = 113;
+                        anim = Soldier.ANIM_PASS;
                      } else {
-                        anim = 115;
+                        anim = Soldier.ANIM_KICK;
                      }
 
                      Battle.leftSide.units[i].setAnimation(anim, false);
@@ -4157,7 +4149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scores[i] = 12;
                      }
                   } else {
-                     Battle.leftSide.units[i].setAnimation(29, false);
+                     Battle.leftSide.units[i].setAnimation(Soldier.ANIM_WALK, false);
                      Battle.leftSide.units[i].flipX = true;
                      Battle.leftSide.units[i].screenX -= 4;
                   }
@@ -4187,7 +4179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   count = 22;
 
                   for(i = 0; i < count; ++i) {
-                     Battle.sides[i / 11].units[i % 11].setAnimation(29, true);
+                     Battle.sides[i / 11].units[i % 11].setAnimation(Soldier.ANIM_WALK, true);
                      Battle.sides[i / 11].units[i % 11].frameIndex += randomRange(0, 6);
                      Battle.sides[i / 11].units[i % 11].flipX = true;
                      // The 22 units of both sides queue far to the right, 40 pixels apart. For
@@ -4225,7 +4217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if((Battle.sides[i].units[j].frameState & 0xfff0) != 0 && Battle.sides[i].units[j].screenX < 20 + randomRange(0, 156)) {
                            ++Battle.sides[i].units[j].frameState;
                            Battle.sides[i].units[j].frameState &= 15;
-                           Battle.sides[i].units[j].frameState |= (185 + randomRange(0, 4)) << 4;
+                           Battle.sides[i].units[j].frameState |= (Soldier.ANIM_CHEER + randomRange(0, 4)) << 4;
                         }
                         break;
                      case 1:
@@ -4254,7 +4246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      loadPlayer(i, cellOrder[scores[10]], 0);
 
                      for(int j = 0; j < 11; ++j) {
-                        Battle.sides[i].units[j].setAnimation(29, true);
+                        Battle.sides[i].units[j].setAnimation(Soldier.ANIM_WALK, true);
                         Battle.sides[i].units[j].frameIndex += randomRange(0, 6);
                         Battle.sides[i].units[j].flipX = true;
                         Battle.sides[i].units[j].screenX = 376 + 40 * (j + 1);
@@ -4289,13 +4281,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                   scores[0] = 1;
                } else if(scores[0] == 1) {
-                  Battle.leftSide.units[1].setAnimation(29, false);
+                  Battle.leftSide.units[1].setAnimation(Soldier.ANIM_WALK, false);
                   Battle.leftSide.units[1].screenX -= 4;
                   if(Battle.leftSide.units[1].screenX < 88) {
                      scores[0] = 2;
                   }
                } else if(scores[0] == 2) {
-                  Battle.leftSide.units[1].setAnimation(147, false);
+                  Battle.leftSide.units[1].setAnimation(Soldier.ANIM_SLIDE, false);
                   if(Battle.leftSide.units[1].animEnded) {
                      ++scores[0];
                      Battle.leftSide.units[1].animEnded = false;
@@ -4331,7 +4323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
                int pick;
                if((pick = randomRange(0, 2)) < 2) {
-                  Battle.leftSide.units[i].setAnimation(95 + pick, false);
+                  Battle.leftSide.units[i].setAnimation(Soldier.ANIM_STAND + pick, false);
                } else {
                   Battle.leftSide.units[i].setAnimation(154, false);
                }
@@ -4504,7 +4496,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       fieldFlag2 = false;
    }
 
-   // ---- from part 8 ----
    /*
     * Runs the per-frame logic of every menu, pause and set-piece screen of the game, drawing into the
     * canvas Graphics graphics and reacting to key input. updateScreen switches on level. Each case
@@ -4574,7 +4565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Style 2 marks the row under the cursor. The rows start 3 pixels
                             // below menuBaseY and sit 15 pixels apart.
-                            drawText(graphics, label, 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                            drawText(graphics, label, 44, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 0, row == selectedIndex ? 2 : 0);
                         }
                         canvasReady = false;
                     }
@@ -4709,8 +4700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         // Penalty mode sets timerValue to 99, resets the penalty count, gives side
-                        // 0 the attack with flag1 human and flag2 not, and starts set piece 8 at
-                        // the fixed point 107008, 0.
+                        // 0 the attack with leftSide facing right and rightSide not, and starts set
+                        // piece 8 at the fixed point 107008, 0.
                         if (selectedIndex == 7) {
                             selectedIndex = 0;
                             setScreenState(4);
@@ -4878,7 +4869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (row > 0) {
                             textIndex += 4;
                         }
-                        drawText(graphics, texts[73 + textIndex], 88, menuBaseY + row * 15 + 3, 1, 1, 0);
+                        drawText(graphics, texts[73 + textIndex], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, 0);
                     }
                     canvasReady = false;
                 }
@@ -4912,7 +4903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadSnapshot();
                     drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
                     for (int row = 0; row < 2; row++) {
-                        drawText(graphics, texts[141 + row], 88, menuBaseY + row * 15 + 3, 1, 1, 0);
+                        drawText(graphics, texts[141 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, 0);
                     }
                     canvasReady = false;
                 }
@@ -4944,7 +4935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(!paused3, paused3);
                     drawPlayerGrid(28, 88, 120, 3, 20, 80, false);
                     for (int row = 0; row < 3; row++) {
-                        drawText(graphics, texts[32 + row], 88, menuBaseY + row * 15 + 3, 1, 1, row == selectedIndex ? 2 : 0);
+                        drawText(graphics, texts[32 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, row == selectedIndex ? 2 : 0);
                     }
                     canvasReady = false;
                 }
@@ -5008,17 +4999,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int itemCount = fontMode == 0 ? 3 : 2;
                     drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
                     for (int item = 0; item < itemCount; item++) {
-                        drawText(graphics, texts[36 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                        drawText(graphics, texts[36 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
                         if (item == selectedIndex) {
                             // The selector is drawn beside the cursor row, in the value column at
                             // x 121.
-                            drawArrows(121, menuBaseY + item * 15, 27, 1);
+                            drawArrows(121, menuBaseY + item * MENU_ITEM_HEIGHT, 27, 1);
                         }
                     }
                     // Value column: the match length from durationMinutes, the difficulty label,
                     // and the toggle label for competition 0.
                     drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 4, 1, 1, 2);
-                    drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
+                    drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
                     if (fontMode == 0) {
                         drawText(graphics, texts[141 + halfFlag], 121, menuBaseY + 30 + 4, 1, 1, 2);
                     }
@@ -5280,7 +5271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawTensDigit(graphics, cellOrder[digitCodes[0]], 37, 60);
                         drawTensDigit(graphics, cellOrder[digitCodes[1]], 126, 60);
                     }
-                    // The score is taken from Battle's two flags.
+                    // The score is taken from Battle.leftSide and Battle.rightSide.
                     drawText(graphics, "" + Battle.leftSide.score + " : " + Battle.rightSide.score, 88, 60, 0, 1, 1);
                     int rowCount;
                     // There are eight statistic rows, plus one row per goal, minus one when
@@ -5393,9 +5384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawLine(90, 68, 90, 103);
                     // The selector follows the cursor in 15-pixel steps below y 130.
                     drawPlayerGrid(15, 130, 146, 2, 41, 69, true);
-                    drawArrows(90, 130 + 15 * selectedIndex + 2, 38, 1);
+                    drawArrows(90, 130 + MENU_ITEM_HEIGHT * selectedIndex + 2, 38, 1);
                     drawText(graphics, teamLabels[0], 91, menuBaseY + 4, 1, 1, 2);
-                    drawText(graphics, texts[63 + cupSizeIndex], 91, menuBaseY + 15 + 4, 1, 1, 2);
+                    drawText(graphics, texts[63 + cupSizeIndex], 91, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
                     drawBar(94, 77, 61, 4, 0, 1);
                     graphics.setColor(15425025);
                     graphics.fillRect(95, 78, attackLevel * 6, 3);
@@ -5426,9 +5417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPlayerGrid(28, 88, 120, 4, 20, 80, false);
                 for (int row = 0; row < 4; row++) {
                     if (row == 3) {
-                        drawText(graphics, texts[0], 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                        drawText(graphics, texts[0], 44, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 0, row == selectedIndex ? 2 : 0);
                     } else {
-                        drawText(graphics, texts[69 + row], 44, menuBaseY + row * 15 + 3, 1, 0, row == selectedIndex ? 2 : 0);
+                        drawText(graphics, texts[69 + row], 44, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 0, row == selectedIndex ? 2 : 0);
                     }
                 }
                 handleMenuInput();
@@ -5450,7 +5441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintTitleBar(texts[11], true, true);
                 handleMenuInput();
                 break;
-            // Tournament status. Selection 0 shows texts[154 + (competition - 1) * 2] and
+            // Tournament status. Selection 0 shows texts[154 + (fontMode - 1) * 2] and
             // texts[158]. Otherwise, round 0 shows a single line, and later rounds show the team,
             // player name, difficulty and round.
             case 110:
@@ -5564,7 +5555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintFixtures();
                 handleMenuInput();
                 break;
-            // The next fixtures, titled by competition through texts[6 + competition - 1].
+            // The next fixtures, titled by competition through texts[6 + fontMode - 1].
             case 116:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5634,7 +5625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
                     if (paused3) {
                         for (int item = 0; item < itemCount; item++) {
-                            drawText(graphics, texts[29 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                            drawText(graphics, texts[29 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
                         }
                         if (selectedIndex == 0) {
                             drawArrows(121, menuBaseY, 27, 1);
@@ -5643,23 +5634,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         for (int item = 0; item < itemCount; item++) {
                             if (item == 0) {
-                                drawText(graphics, texts[29 + item], 19, menuBaseY + item * 15 + 3, 1, 0, selectedIndex == item ? 2 : 0);
+                                drawText(graphics, texts[29 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
                                 drawText(graphics, texts[146 + (autoPlay ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
                             } else if (item < 3) {
                                 // Rows 1 and 2 borrow the labels texts[36] and texts[37] from
                                 // settings screen 102, and rows 3 and 4 show texts[30] and
                                 // texts[31].
-                                drawText(graphics, texts[36 + item - 1], 19, menuBaseY + item * 15 + 3, 1, 0,
+                                drawText(graphics, texts[36 + item - 1], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0,
                                         selectedIndex == item ? 2 : 0);
                             } else {
-                                drawText(graphics, texts[29 + item - 2], 19, menuBaseY + item * 15 + 3, 1, 0,
+                                drawText(graphics, texts[29 + item - 2], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0,
                                         !paused3 && selectedIndex == item ? 2 : 0);
                             }
                             if (selectedIndex == item && item < 3) {
-                                drawArrows(121, menuBaseY + item * 15, 27, 1);
+                                drawArrows(121, menuBaseY + item * MENU_ITEM_HEIGHT, 27, 1);
                             }
                         }
-                        drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 15 + 4, 1, 1, 2);
+                        drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
                         drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 30 + 4, 1, 1, 2);
                     }
                     // Here handleMenuInput runs before moveSelection, the reverse of most screens,
@@ -5748,7 +5739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showMessage(texts[228], 30);
                 handleMenuInput();
                 break;
-            // Three-entry list titled by texts[20 + competition].
+            // Three-entry list titled by texts[20 + fontMode].
             case 123:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5777,7 +5768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
                 for (int row = 0; row < 2; row++) {
-                    drawText(graphics, texts[141 + row], 88, menuBaseY + row * 15 + 3, 1, 1, row == selectedIndex ? 2 : 0);
+                    drawText(graphics, texts[141 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, row == selectedIndex ? 2 : 0);
                 }
                 paintScrollingHeader();
                 paintTitleBar(texts[78 + firstRun], false, true);
@@ -5966,7 +5957,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tick++;
     }
 
-   // ---- from part 9 ----
    /*
     * Draws the screens of a full-screen canvas game on a 176x208 area: menu rows, header and footer
     * bands, bars, diamonds and markers, a scrolling background and two timed reveal animations. Every
@@ -5989,7 +5979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int currentY = y;
 
     for (int i = 0; i < count; i++) {
-      int textFlag = 0;
+      int align = 0;
       if (selected == i) {
         // The clip is 121 wide, wider than the 110-pixel button. Applying setClip and then
         // clipRect with the same rectangle leaves exactly this rectangle as the clip.
@@ -6013,7 +6003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 5, 1, textFlag, 2);
+        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 5, 1, align, 2);
         // Only row 7 on level 101 gets the extra cursor, and only until hintShown is set.
         secondaryActive = level == 101 && i == 7;
         if (secondaryActive && !hintShown) {
@@ -6029,7 +6019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.clipRect(x, currentY, 110, 14);
         drawSlot(x, currentY);
 
-        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 4, 1, textFlag, i == 7 ? 3 : 0);
+        drawText(g, texts[baseIdx + i + 0], x + xOffset, currentY + 4, 1, align, i == 7 ? 3 : 0);
 
         currentY += 16;
       }
@@ -6218,8 +6208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // Segmented progress bar with alternating colors
   public static final void drawSegmentedBar(int x, int y, 
-                                            int h, int segmentWidth, 
-                                            int w, int count, 
+                                            int h, int leadWidth, 
+                                            int segmentWidth, int count, 
                                             int colorEven, int colorOdd, 
                                             int mode) {
     // A count of zero or less draws nothing and leaves the clip unchanged.
@@ -6227,20 +6217,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    // The outline spans the leading block plus every segment; for example, segmentWidth 10, w 4
-    // and count 5 give 30.
-    int totalWidth = segmentWidth + w * count;
+    // The outline spans the leading block plus every segment; for example, leadWidth 10,
+    // segmentWidth 4 and count 5 give 30.
+    int totalWidth = leadWidth + segmentWidth * count;
     graphics.setClip(x - 1, y - 1, totalWidth + 3, h + 5);
     graphics.clipRect(x - 1, y - 1, totalWidth + 3, h + 5);
     graphics.setColor(colorEven);
 
-    graphics.fillRect(x, y, segmentWidth, h);
+    graphics.fillRect(x, y, leadWidth, h);
 
     for (int i = 0; i < count; i++) {
       // Segment 0 uses colorOdd so it contrasts with the leading block; after that the colours
       // alternate.
       graphics.setColor(i % 2 == 0 ? colorOdd : colorEven);
-      graphics.fillRect(x + segmentWidth + i * w, y, w, h);
+      graphics.fillRect(x + leadWidth + i * segmentWidth, y, segmentWidth, h);
     }
 
     graphics.setColor(0xFFFFFF);
@@ -6294,18 +6284,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Vertices go top, right, bottom, left. halfWidth extends to the right and halfWidthRight to the
-   * left, so all four extents can differ. The fill is two triangles sharing the left-right
+   * Vertices go top, right, bottom, left. halfWidthRight extends to the right and halfWidthLeft
+   * to the left, so all four extents can differ. The fill is two triangles sharing the left-right
    * diagonal, and the outline uses four points, leaving slotValues[4] and slotTargets[4] untouched.
    */
-  public static final void drawDiamond(int cx, int cy, int halfWidth, int halfWidthRight, int halfHeightBottom, int halfHeightTop, boolean inner) {
+  public static final void drawDiamond(int cx, int cy, int halfWidthRight, int halfWidthLeft, int halfHeightBottom, int halfHeightTop, boolean inner) {
     slotValues[0] = cx;
     slotTargets[0] = cy - halfHeightTop;
-    slotValues[1] = cx + halfWidth;
+    slotValues[1] = cx + halfWidthRight;
     slotTargets[1] = cy;
     slotValues[2] = cx;
     slotTargets[2] = cy + halfHeightBottom;
-    slotValues[3] = cx - halfWidthRight;
+    slotValues[3] = cx - halfWidthLeft;
     slotTargets[3] = cy;
 
     graphics.setColor(inner ? 0x99FF : 0xFFCC99);
@@ -6630,7 +6620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The shift binds after the subtraction, so textTop is (208 - 5) >> 1 = 101 with no second
     // line and (208 - 30) >> 1 = 89 with one.
-    int textTop = 208 - (second == null ? lineHeights[1] : (byte) 30) >> 1;
+    int textTop = 208 - (second == null ? lineHeights[1] : 30) >> 1;
     int oscillationY = 0;
 
     if (animFrame > 6) {
@@ -6683,7 +6673,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-   // ---- from part 10 ----
    /*
     * Draws the cup and league screens of a game on a 176×208 Nokia full-screen canvas and steps a
     * match through its stages. All state is static: the shared Graphics, images, text table and
@@ -6727,8 +6716,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // Bar travel is 8 px per animStep, so 5 steps bring the top edge (62 + 40) and the
             // bottom edge (142 − 40) together at y 102.
-            int animSpeed = animStep * 80 / 10;
-            int offset = 80;
+            int barShift = animStep * 80 / 10;
+            int bandHeight = 80;
 
             graphics.drawImage(background2, 0, 64, 0);
 
@@ -6753,20 +6742,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 // Horizontal lines every 3 px across the 80 px band; while active, each line is
                 // drawn 1 to 3 px thick, cycling every 6 frames.
-                for(int gtz_x = 0; gtz_x < offset; gtz_x += 3)
+                for(int y = 0; y < bandHeight; y += 3)
                     for(int b = 0; b <= (!ceremonyActive ? 0 : (animFrame) / 6 % 3); b++)
-                    graphics.drawLine(0, 62 + gtz_x + b, 208, 62 + gtz_x + b);
+                    graphics.drawLine(0, 62 + y + b, 208, 62 + y + b);
         
                 // Vertical lines of the same grid; the loop runs to 208, past the 176 px screen
                 // width, which the clip cuts off.
-                for(int gtz_x = 0; gtz_x < 208; gtz_x += 3)
+                for(int x = 0; x < 208; x += 3)
                     for(int b = 0; b <= (!ceremonyActive ? 0 : (animFrame) / 6 % 3); b++)
-                    graphics.drawLine(0 + gtz_x + b, 62, 0 + gtz_x + b, 62 + offset);
+                    graphics.drawLine(0 + x + b, 62, 0 + x + b, 62 + bandHeight);
 
                 drawBadge((fontMode - 1) * 3 + variant);
             }
 
-            graphics.setClip(0, 62, 176, offset);
+            graphics.setClip(0, 62, 176, bandHeight);
             drawParticles(graphics);
 
             graphics.setColor(0xffffff);
@@ -6792,15 +6781,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Letterbox bars: the white fills cover everything above and below the band, and the
-            // orange lines mark their inner edges, so the band narrows as animSpeed grows.
+            // orange lines mark their inner edges, so the band narrows as barShift grows.
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 176, 62 + animSpeed);
-            graphics.fillRect(0, 142 - animSpeed, 176, 66 + animSpeed);
+            graphics.fillRect(0, 0, 176, 62 + barShift);
+            graphics.fillRect(0, 142 - barShift, 176, 66 + barShift);
             graphics.setColor(0xff9e00);
-            graphics.drawLine(0, 62 + animSpeed, 176, 62 + animSpeed);
-            graphics.drawLine(0, 142 - animSpeed, 176, 142 - animSpeed);
+            graphics.drawLine(0, 62 + barShift, 176, 62 + barShift);
+            graphics.drawLine(0, 142 - barShift, 176, 142 - barShift);
             // Footer text is clipped to a 5 px strip at y 200.
             graphics.setClip(0, 200, 176, 5);
             graphics.clipRect(0, 200, 176, 5);
@@ -6907,7 +6896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        short tmpS;
+        short swap;
         byte index;
         // Exchange sort in descending order that swaps wins, points and arrIndices together, so
         // arrIndices[r] ends up as the team at rank r. Example: wins {1,3,3} and points {5,2,7}
@@ -6919,18 +6908,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(wins[i] < wins[j] || (wins[i] == wins[j] && points[i] < points[j]))
                 {
-                    // tmpS is a short, so the wins byte must be cast back when it is stored.
-                    tmpS = wins[i];
+                    // swap is a short, so the wins byte must be cast back when it is stored.
+                    swap = wins[i];
                     wins[i] = wins[j];
-                    wins[j] = (byte)tmpS;
+                    wins[j] = (byte)swap;
 
                     index = arrIndices[i];
                     arrIndices[i] = arrIndices[j];
                     arrIndices[j] = index;
 
-                    tmpS = points[i];
+                    swap = points[i];
                     points[i] = points[j];
-                    points[j] = tmpS;
+                    points[j] = swap;
                 }
             }
         }
@@ -6960,64 +6949,64 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         yPointer += 5;
 
-        int xPointer;
+        int i;
         // Shades columns 0, 2 and 4 of the six stat columns, each 20 px wide starting at x 43, to
         // make them easier to read.
-        for(xPointer = 0; xPointer < 6; xPointer++)
+        for(i = 0; i < 6; i++)
         {
-            if(xPointer % 2 == 0)
+            if(i % 2 == 0)
             {
                 graphics.setColor(0x7f7f7f);
-                graphics.fillRect(22 + 21 + xPointer * 20, (yPointer + 9), 20, 56);
+                graphics.fillRect(22 + 21 + i * 20, (yPointer + 9), 20, 56);
             }
         }
 
         drawPanel(graphics, 13, yPointer - 5, 151, 14);
 
-        for(xPointer = 0; xPointer < 6; xPointer++)
-            drawText(graphics, texts[82 + xPointer], 22 + 21 + xPointer * 20 + 10, yPointer, 1, 1, 2);
+        for(i = 0; i < 6; i++)
+            drawText(graphics, texts[82 + i], 22 + 21 + i * 20 + 10, yPointer, 1, 1, 2);
 
         // Exactly four rows are drawn, 13 px apart.
         yPointer += 14;
-        for(xPointer = 0; xPointer < 4; xPointer++)
+        for(i = 0; i < 4; i++)
         {
             // The highlighted team is hidden for 5 of every 10 ticks, so it blinks; cup mode
             // compares the team's overall index (group base plus position) with focusIndex.
             if(fontMode == 1)
             {
                 // The highlighted team blinks
-                if(selectedIndex * 4 + arrIndices[xPointer] != focusIndex || (tick % 10) < 5)
+                if(selectedIndex * 4 + arrIndices[i] != focusIndex || (tick % 10) < 5)
                 {
-                    drawTensDigit(graphics, cellOrder[selectedIndex * 4 + arrIndices[xPointer]], 31 - 10, (yPointer + xPointer * 13));
-                    drawFrame(graphics, cellOrder[selectedIndex * 4 + arrIndices[xPointer]], 31 - 10, (yPointer + xPointer * 13));
+                    drawTensDigit(graphics, cellOrder[selectedIndex * 4 + arrIndices[i]], 31 - 10, (yPointer + i * 13));
+                    drawFrame(graphics, cellOrder[selectedIndex * 4 + arrIndices[i]], 31 - 10, (yPointer + i * 13));
                 }
 
-                index = arrIndices[xPointer];
+                index = arrIndices[i];
 
-                drawText(graphics, "" + (xPointer + 1), 22 + 31, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                drawText(graphics, "" + (i + 1), 22 + 31, (yPointer + 3 + i * 13), 1, 1, 2);
                 // Columns k = 1–4 of the stat row go in columns centred at 73, 93, 113 and 133;
                 // the points total gets its own column at x 153.
                 for(int k = 1; k < 5; k++)
-                drawText(graphics, "" + cellStats[selectedIndex * 4 + index][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + xPointer * 13), 1, 1, 2);
-                short pointsTotal = readBigEndianShort(cellStats[selectedIndex * 4 + index], 5);
+                drawText(graphics, "" + cellStats[selectedIndex * 4 + index][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + i * 13), 1, 1, 2);
+                short goalDiff = readBigEndianShort(cellStats[selectedIndex * 4 + index], 5);
 
-                drawText(graphics, "" + pointsTotal, 153, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                drawText(graphics, "" + goalDiff, 153, (yPointer + 3 + i * 13), 1, 1, 2);
             } else {
                 // In league mode selectedIndex acts as a scroll offset into the ranking, so it
                 // reads arrIndices up to selectedIndex + 3 and needs slotCount of at least
                 // selectedIndex + 4. The rank shown is selectedIndex + row + 1.
-                if(arrIndices[xPointer + selectedIndex] != focusIndex || (tick % 10) < 5)
+                if(arrIndices[i + selectedIndex] != focusIndex || (tick % 10) < 5)
                 {
-                    drawTensDigit(graphics, cellOrder[arrIndices[xPointer + selectedIndex]], 31 - 10, (yPointer + xPointer * 13));
-                    drawFrame(graphics, cellOrder[arrIndices[xPointer + selectedIndex]], 31 - 10, (yPointer + xPointer * 13));
+                    drawTensDigit(graphics, cellOrder[arrIndices[i + selectedIndex]], 31 - 10, (yPointer + i * 13));
+                    drawFrame(graphics, cellOrder[arrIndices[i + selectedIndex]], 31 - 10, (yPointer + i * 13));
                 }
 
-                drawText(graphics, "" + (selectedIndex + xPointer + 1), 22 + 31, (yPointer + 3 + xPointer * 13), 1, 1, 2);
+                drawText(graphics, "" + (selectedIndex + i + 1), 22 + 31, (yPointer + 3 + i * 13), 1, 1, 2);
                 for(int k = 1; k < 5; k++)
-                drawText(graphics, "" + cellStats[arrIndices[xPointer + selectedIndex]][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + xPointer * 13), 1, 1, 2);
-                short pointsTotal = readBigEndianShort(cellStats[arrIndices[xPointer + selectedIndex]], 5);
+                drawText(graphics, "" + cellStats[arrIndices[i + selectedIndex]][k], 22 + 21 + k * 20 + 10, (yPointer + 3 + i * 13), 1, 1, 2);
+                short goalDiff = readBigEndianShort(cellStats[arrIndices[i + selectedIndex]], 5);
 
-                drawText(graphics, "" + pointsTotal, 153, (yPointer + 3 + xPointer * 13), 1, 1, 0);
+                drawText(graphics, "" + goalDiff, 153, (yPointer + 3 + i * 13), 1, 1, 0);
             }
         }
 
@@ -7025,53 +7014,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the team entries down both edges of the screen and then the connecting lines, round by
-     * round from the outside in. When variant is odd (bo = 1) only 8 entries from slots 16–23 are
+     * round from the outside in. When variant is odd (half = 1) only 8 entries from slots 16–23 are
      * listed, 32 px apart; otherwise 16 entries from slots 0–15 are listed, 16 px apart.
      */
     private static void drawBracket()
     {
-        int yPointer;
-        int index1;
-        int index2;
+        int lineY;
+        int joinY;
+        int nextY;
 
         drawSeparator(22 + 23, 140);
 
-        int bo = variant % 2;
-        for (int iTmp = 0; iTmp < 8 / (1 + bo); iTmp++)
+        int half = variant % 2;
+        for (int i = 0; i < 8 / (1 + half); i++)
         {
           int yPos;
-          int matchCount = 16 * (1 + bo);
+          int spacing = 16 * (1 + half);
           int matchHeight = 16 + ((variant % 2) * 16);
-          int xPos = 5 + bo * 10;
+          int xPos = 5 + half * 10;
 
-          // Entry y: with bo 0 the rows start at 55 and step 16 px; with bo 1 they start at 63 and
+          // Entry y: with half 0 the rows start at 55 and step 16 px; with half 1 they start at 63 and
           // step 32 px.
-          yPos = (31 + 16) + (matchCount >> 1) + (matchHeight * iTmp);
+          yPos = (31 + 16) + (spacing >> 1) + (matchHeight * i);
 
           graphics.setClip(0, 0, 176, 208);
           graphics.clipRect(0, 0, 176, 208);
           graphics.setColor(0x7f7f7f);
           graphics.fillRect(xPos, (yPos - 2), 15*2+1, 15);
-          drawText(graphics, labels2[cellOrder[cellFlags[bo * 16 + iTmp]]], xPos + 1, (yPos + 4 - 1), 1, 0, 0);
+          drawText(graphics, labels2[cellOrder[cellFlags[half * 16 + i]]], xPos + 1, (yPos + 4 - 1), 1, 0, 0);
           // The player's entry (digitCodes[0]) blinks for 5 of every 10 ticks.
-          if(cellFlags[bo * 16 + iTmp] != digitCodes[0] || (tick % 10) < 5)
+          if(cellFlags[half * 16 + i] != digitCodes[0] || (tick % 10) < 5)
           {
-            drawTensDigit(graphics, cellOrder[cellFlags[bo * 16 + iTmp]], ((xPos + 5) + 11), (yPos));
-            drawFrame(graphics, cellOrder[cellFlags[bo * 16 + iTmp]], ((xPos + 5) + 11), (yPos));
+            drawTensDigit(graphics, cellOrder[cellFlags[half * 16 + i]], ((xPos + 5) + 11), (yPos));
+            drawFrame(graphics, cellOrder[cellFlags[half * 16 + i]], ((xPos + 5) + 11), (yPos));
           }
 
-          xPos = 171 - bo * 10;
+          xPos = 171 - half * 10;
           graphics.setClip(0, 0, 176, 208);
           graphics.clipRect(0, 0, 176, 208);
           graphics.setColor(0x7f7f7f);
           graphics.fillRect(xPos - 10 - 20, (yPos - 2), 15*2, 15);
-          // The right column holds the second half of the round, 8 / (1 + bo) slots after the left
+          // The right column holds the second half of the round, 8 / (1 + half) slots after the left
           // entry.
-          drawText(graphics, labels2[cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]]], xPos - 15, (yPos + 4 - 1), 1, 0, 0);
-          if(cellFlags[bo * 16 + iTmp + 8 / (1 + bo)] != digitCodes[0] || (tick % 10) < 5)
+          drawText(graphics, labels2[cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]]], xPos - 15, (yPos + 4 - 1), 1, 0, 0);
+          if(cellFlags[half * 16 + i + 8 / (1 + half)] != digitCodes[0] || (tick % 10) < 5)
           {
-            drawTensDigit(graphics, cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]], (xPos - 10 - 20), (yPos));
-            drawFrame(graphics, cellOrder[cellFlags[bo * 16 + iTmp + 8 / (1 + bo)]], (xPos - 10 - 20), (yPos));
+            drawTensDigit(graphics, cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
+            drawFrame(graphics, cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
           }
 
           graphics.setClip(0, 0, 176, 208);
@@ -7080,32 +7069,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
-        // iTmp counts rounds from 4 (outermost, 16 lines) down to 1 (final, 2 lines); round 4 is
-        // skipped when variant is 1. jTmp runs over 2^iTmp lines, and an even jTmp is the left
-        // side (signTmp −1) while an odd one is the right side (signTmp +1).
-        for (int iTmp = 1 + 3; iTmp > 0; iTmp--)
+        // round counts down from 4 (outermost, 16 lines) to 1 (final, 2 lines); round 4 is
+        // skipped when variant is 1. j runs over 2^round lines, and an even j is the left
+        // side (sign −1) while an odd one is the right side (sign +1).
+        for (int round = 1 + 3; round > 0; round--)
         {
-            if (variant != 1 || iTmp != 4)
+            if (variant != 1 || round != 4)
             {
-                for (int jTmp = 0; jTmp < 2 << (iTmp - 1); jTmp++)
+                for (int j = 0; j < 2 << (round - 1); j++)
                 {
-                    int nTmp = jTmp % 2;
-                    int signTmp = nTmp * 2 - 1;
-                    // A line is coloured only once phase2 has passed 6 − iTmp: red if it carries
+                    int side = j % 2;
+                    int sign = side * 2 - 1;
+                    // A line is coloured only once phase2 has passed 6 − round: red if it carries
                     // the player's team, yellow otherwise. Until then it is dark teal.
-                    if (phase2 > 6 - iTmp)
+                    if (phase2 > 6 - round)
                     {
-                        if (iTmp == 1)
+                        if (round == 1)
                         {
 
-                            if(cellFlags[28 + nTmp] == digitCodes[0])
+                            if(cellFlags[28 + side] == digitCodes[0])
                                 graphics.setColor(255, 48, 0);
                             else
                                 graphics.setColor(0xffff00);
 
 
                         }
-                        else if (cellFlags[(4 - iTmp) * (10 - (2 * (4 - iTmp))) * 2 + nTmp * bitMasks[iTmp - 1] + jTmp / 2] == digitCodes[0])
+                        else if (cellFlags[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] == digitCodes[0])
                             graphics.setColor(255, 48, 0);
                         else
                         {
@@ -7118,32 +7107,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // The y of a line is the midpoint of the two entries feeding it. Round 4 gives
                     // 0, 16, 32…; round 3 gives 8, 40…; round 2 gives 24, 88; the final gives 56.
-                    // index2 is the same value for the next round inward.
-                    yPointer = 8 * (bitMasks[4 - iTmp] - 1) + (jTmp / 2) * bitMasks[4 + (4 - iTmp)];
-                    index2 = 8 * (bitMasks[4 - (iTmp - 1)] - 1) + (jTmp / 2 / 2) * bitMasks[4 + (4 - (iTmp - 1))];
-                    for (int kTmp = 0; kTmp < 2; kTmp++) {
+                    // nextY is the same value for the next round inward.
+                    lineY = 8 * (bitMasks[4 - round] - 1) + (j / 2) * bitMasks[4 + (4 - round)];
+                    nextY = 8 * (bitMasks[4 - (round - 1)] - 1) + (j / 2 / 2) * bitMasks[4 + (4 - (round - 1))];
+                    for (int k = 0; k < 2; k++) {
                         // Each round's horizontal segment is 10 px long and 2 px thick, stepping
                         // 10 px toward the centre per round. On the left, round 4 runs from x 40
                         // to 50; on the right it runs from 136 to 126.
-                        graphics.drawLine(5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp) * signTmp, 50 + 13 + yPointer + kTmp, 5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp, 50 + 13 + yPointer + kTmp);
+                        graphics.drawLine(5 + (179 - 13) * side - 35 * sign - 10 * (4 - round) * sign, 50 + 13 + lineY + k, 5 + (179 - 13) * side - 35 * sign - 10 * (4 - round + 1) * sign, 50 + 13 + lineY + k);
                     }
 
-                    index1 = yPointer;
+                    joinY = lineY;
                     // The vertical joiner is extended by one pixel at its lower end so it covers
                     // the second pixel row of the 2 px horizontal line there.
-                    if (index1 > index2) {
-                        index1 = index1 + 1;
+                    if (joinY > nextY) {
+                        joinY = joinY + 1;
                     } else {
-                        index2 = index2 + 1;
+                        nextY = nextY + 1;
                     }
-                    if (iTmp != 1) {
+                    if (round != 1) {
                         // The joiner is coloured only when the team in this slot reappears in the
                         // next round's slot, meaning it advanced, and the next round's reveal
                         // threshold has also passed.
-                        if (cellFlags[16 + (4 - iTmp) * (10 - (2 * (4 - iTmp))) + nTmp * bitMasks[iTmp - 2] + jTmp / 2 / 2] == cellFlags[(4 - iTmp) * (10 - (2 * (4 - iTmp))) * 2 + nTmp * bitMasks[iTmp - 1] + jTmp / 2] && phase2 > 6 - iTmp + 1)
+                        if (cellFlags[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == cellFlags[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] && phase2 > 6 - round + 1)
                         {
                             
-                            if(cellFlags[16 + (4 - iTmp) * (10 - (2 * (4 - iTmp))) + nTmp * bitMasks[iTmp - 2] + jTmp / 2 / 2] == digitCodes[0])
+                            if(cellFlags[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == digitCodes[0])
                                 graphics.setColor(255, 48, 0);
                             else
                                 graphics.setColor(0xffff00);
@@ -7154,8 +7143,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             graphics.setColor(0x336666);
                         }
-                        for (int kTmp = 0; kTmp < 2; kTmp++) {
-                            graphics.drawLine(5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp + kTmp, 50 + 13 + index1, 5 + (179 - 13) * nTmp - 35 * signTmp - 10 * (4 - iTmp + 1) * signTmp + kTmp, 50 + 13 + index2);
+                        for (int k = 0; k < 2; k++) {
+                            graphics.drawLine(5 + (179 - 13) * side - 35 * sign - 10 * (4 - round + 1) * sign + k, 50 + 13 + joinY, 5 + (179 - 13) * side - 35 * sign - 10 * (4 - round + 1) * sign + k, 50 + 13 + nextY);
                         }
                     }
                 }
@@ -7167,14 +7156,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * drawRect covers w + 1 by h + 1 pixels, so w − 1 and h − 1 keep the white border inside the
      * filled box, with a darker border one pixel further in.
      */
-    public static final void drawPanel(Graphics gt, int x, int y, int w, int h)
+    public static final void drawPanel(Graphics g, int x, int y, int w, int h)
     {
-        gt.setColor(0xff9a3e);
-        gt.fillRect(x, y, w, h);
-        gt.setColor(0xffffff);
-        gt.drawRect(x, y, w - 1, h - 1);
-        gt.setColor(0xeb5e01);
-        gt.drawRect(x + 1, y + 1, w - 3, h - 3);
+        g.setColor(0xff9a3e);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xffffff);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(0xeb5e01);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
     // Bottom bar; the lines get longer on a side that shows a label
@@ -7283,18 +7272,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Battle.startSetPiece(101, Battle.turnSide, 0, 0);
 
             for(i = 0; i < 11; i++){
-                Soldier CatchingPlayer;
-                CatchingPlayer = Battle.leftSide.units[i];
-                CatchingPlayer.posX = -(640 * 4);
-                CatchingPlayer.posY = 102656;
-                CatchingPlayer.facing = 0;
-                CatchingPlayer.stopMoving(true);
+                Soldier unit;
+                unit = Battle.leftSide.units[i];
+                unit.posX = -(640 * 4);
+                unit.posY = 102656;
+                unit.facing = 0;
+                unit.stopMoving(true);
 
-                CatchingPlayer = Battle.rightSide.units[i];
-                CatchingPlayer.posX = 640 * 4;
-                CatchingPlayer.posY = 102656;
-                CatchingPlayer.facing = 0;
-                CatchingPlayer.stopMoving(true);
+                unit = Battle.rightSide.units[i];
+                unit.posX = 640 * 4;
+                unit.posY = 102656;
+                unit.facing = 0;
+                unit.stopMoving(true);
             }
         }
 
@@ -7418,7 +7407,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 	  }
 
-   // ---- from part 11 ----
    
     public static int elapsedMin;
     /**
@@ -7461,23 +7449,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // pinned at maxMinutes:00.
                 if(angleMin >= maxMinutes)
                 {
-                    boolean checkState = false;
+                    boolean canEnd = false;
                     if(Entity.player.posX <= 67584 && Entity.player.posX >= -67584)
                     {
-                        checkState = true;
+                        canEnd = true;
                     } else
                     if(Entity.player.posX > 67584)
                     {
                         if(Battle.phase != 0 && Battle.phase == 3 && !Battle.sides[Battle.playerSide].facingRight)
                         {
-                            checkState = true;
+                            canEnd = true;
                         }
                     } else
                     if(Entity.player.posX < -67584 && Battle.phase != 0 && Battle.phase == 3 && Battle.sides[Battle.playerSide].facingRight)
                     {
-                        checkState = true;
+                        canEnd = true;
                     }
-                    if(checkState)
+                    if(canEnd)
                     {
                         Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posY);
                         blinkOn = false;
@@ -7523,10 +7511,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         for(int i = Entity.entityTotal - 1; i >= 0; i--)
         {
-            Entity obj;
-            if((obj = Entity.entities[i]).stance == 0)
+            Entity entity;
+            if((entity = Entity.entities[i]).stance == 0)
             {
-                obj.move();
+                entity.move();
             }
         }
 
@@ -7594,16 +7582,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final int getSectorIndex()
     {
-        int i = -(cameraYaw >> 8) + 22;
-        if(i >= 360)
+        int angle = -(cameraYaw >> 8) + 22;
+        if(angle >= 360)
         {
-            i -= 360;
+            angle -= 360;
         } else
-        if(i < 0)
+        if(angle < 0)
         {
-            i += 360;
+            angle += 360;
         }
-        return i / 45;
+        return angle / 45;
     }
 
     /**
@@ -7631,25 +7619,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * valid. The three try blocks are independent, so a failure in one still lets the later steps
      * run.
      */
-    public static final void applyCamera(float x, float y, float z, int pitch, int yaw, float roll)
+    public static final void applyCamera(float x, float y, float z, int pitch, int yaw, float fov)
     {
         try
         {
             if(phase == 0 && phaseTimer == 1)
             {
-                sceneCamera.setPerspective(roll, 0.84615386F, 130F, 2000F);
+                sceneCamera.setPerspective(fov, 0.84615386F, 130F, 2000F);
             } else
             if(phase == 0 && phaseTimer == 2)
             {
-                sceneCamera.setPerspective(roll, 0.84615386F, 310F, 2000F);
+                sceneCamera.setPerspective(fov, 0.84615386F, 310F, 2000F);
             } else
             if(phase == 4)
             {
-                sceneCamera.setPerspective(roll, 0.84615386F, 180F, 2000F);
+                sceneCamera.setPerspective(fov, 0.84615386F, 180F, 2000F);
             } else
             if(130F < z || phase == 3)
             {
-                sceneCamera.setPerspective(roll, 0.84615386F, 130F, 2000F);
+                sceneCamera.setPerspective(fov, 0.84615386F, 130F, 2000F);
             } else
             {
                 int near;
@@ -7657,13 +7645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     near = 1;
                 }
-                sceneCamera.setPerspective(roll, 0.84615386F, near, 2000F);
+                sceneCamera.setPerspective(fov, 0.84615386F, near, 2000F);
             }
             sceneCamera.setTranslation(x, y, z);
             // Orientation is set about X first and then pre-rotated about Z, so pitch tilts the
             // view and yaw spins it around the vertical axis.
-            sceneCamera.setOrientation((float)pitch / 256F, 1.0F, 0.0F, 0.0F);
-            sceneCamera.preRotate((float)yaw / 256F, 0.0F, 0.0F, 1.0F);
+            sceneCamera.setOrientation(pitch / 256F, 1.0F, 0.0F, 0.0F);
+            sceneCamera.preRotate(yaw / 256F, 0.0F, 0.0F, 1.0F);
         }
         catch(Exception e)
         {
@@ -7695,9 +7683,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Applies the pose at the origin, then takes the negated results of intersectGround as the
      * position offsets. Callers then reapply the camera at their own position plus these offsets.
      */
-    public static final void setCameraPose(float z, int pitch, int yaw, float roll)
+    public static final void setCameraPose(float z, int pitch, int yaw, float fov)
     {
-        applyCamera(0.0F, 0.0F, z, pitch, yaw, roll);
+        applyCamera(0.0F, 0.0F, z, pitch, yaw, fov);
         intersectGround(0.0F, 0.0F, viewMatrix);
         offsetX = -scale;
         offsetY = -ballY2;
@@ -7763,7 +7751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraX = targetX - (animFrames * overviewIndex >> 8);
             cameraY = targetY - (animFrames * nextScene >> 8);
             cameraZ = targetZ - (animFrames * pageIndex >> 8);
-            cameraZoom = (float)((subState << 8) - animFrames * pendingPhase) / 256F;
+            cameraZoom = ((subState << 8) - animFrames * pendingPhase) / 256F;
             cameraPitch = targetPitch - animFrames * frameSelect;
             cameraYaw = targetYaw - animFrames * pendingScene;
             applyCamera(cameraX, cameraY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
@@ -7779,12 +7767,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(animFrames >= 0)
         {
-            cameraZ = (float)((targetZ << 8) - animFrames * pageIndex) / 256F;
-            cameraZoom = (float)((subState << 8) - animFrames * pendingPhase) / 256F;
+            cameraZ = ((targetZ << 8) - animFrames * pageIndex) / 256F;
+            cameraZoom = ((subState << 8) - animFrames * pendingPhase) / 256F;
             cameraPitch = targetPitch - animFrames * frameSelect;
             cameraYaw = targetYaw - animFrames * pendingScene;
             setCameraPose(cameraZ, cameraPitch, cameraYaw, cameraZoom);
-            applyCamera((float)targetX + offsetX, (float)targetY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
+            applyCamera(targetX + offsetX, targetY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
             animFrames--;
         }
     }
@@ -7794,7 +7782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * over 16 frames gives pendingScene (16<<8)/16 = 256, and the first frame yields
      * (140*256) - 16*256 = 124 degrees.
      */
-    public static final void setFullTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startRoll, int endX, int endY, int endZ, int endPitch, int endYaw, int endRoll)
+    public static final void setFullTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startFov, int endX, int endY, int endZ, int endPitch, int endYaw, int endFov)
     {
         animFrames = frames;
         overviewIndex = (endX - startX << 8) / frames;
@@ -7802,11 +7790,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageIndex = (endZ - startZ << 8) / frames;
         frameSelect = (endPitch - startPitch << 8) / frames;
         pendingScene = (endYaw - startYaw << 8) / frames;
-        pendingPhase = (endRoll - startRoll << 8) / frames;
+        pendingPhase = (endFov - startFov << 8) / frames;
         targetX = endX;
         targetY = endY;
         targetZ = endZ;
-        subState = endRoll;
+        subState = endFov;
         targetYaw = endYaw << 8;
         targetPitch = endPitch << 8;
         phase = 5;
@@ -7816,17 +7804,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Unlike setFullTransition, phase is left unchanged; setMenuCamera sets phase 6 afterwards so
      * stepTransitionFast plays it.
      */
-    public static final void setPartialTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startRoll, int endZ, int endPitch, int endYaw, int endRoll)
+    public static final void setPartialTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startFov, int endZ, int endPitch, int endYaw, int endFov)
     {
         animFrames = frames;
         pageIndex = (endZ - startZ << 8) / frames;
         frameSelect = (endPitch - startPitch << 8) / frames;
         pendingScene = (endYaw - startYaw << 8) / frames;
-        pendingPhase = (endRoll - startRoll << 8) / frames;
+        pendingPhase = (endFov - startFov << 8) / frames;
         targetX = startX;
         targetY = startY;
         targetZ = endZ;
-        subState = endRoll;
+        subState = endFov;
         targetYaw = endYaw << 8;
         targetPitch = endPitch << 8;
     }
@@ -7897,10 +7885,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Starts from the live camera position and the current angles converted to whole degrees, with
-     * the field of view rounded. It moves over extra frames to a fixed pose on the side of the
+     * the field of view rounded. It moves over the given number of frames to a fixed pose on the side of the
      * field the player is on.
      */
-    public static final void updateFollowCamera(int extra)
+    public static final void updateFollowCamera(int frames)
     {
         int endX;
         int endYaw;
@@ -7923,7 +7911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         } else
         {
-            setFullTransition(extra, (int)floatBuffer[0], (int)floatBuffer[1], (int)floatBuffer[2], cameraPitch >> 8, cameraYaw >> 8, (int)(0.5F + cameraZoom), endX, -310, 95, 78, endYaw, 22);
+            setFullTransition(frames, (int)floatBuffer[0], (int)floatBuffer[1], (int)floatBuffer[2], cameraPitch >> 8, cameraYaw >> 8, (int)(0.5F + cameraZoom), endX, -310, 95, 78, endYaw, 22);
             return;
         }
     }
@@ -8289,12 +8277,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(phase == 0 || phase == 1)
         {
-            int dirX = followedEntity.posX;
+            int followX = followedEntity.posX;
             if(phaseTimer == 0)
             {
                 if(!animating)
                 {
-                    targetYaw = 0 + dirX * -3 / 528;
+                    targetYaw = 0 + followX * -3 / 528;
                 }
                 targetZ = 340;
                 subState = 18;
@@ -8304,7 +8292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 if(!animating)
                 {
-                    targetYaw = 0 + dirX * -3 / 528;
+                    targetYaw = 0 + followX * -3 / 528;
                 }
                 targetZ = 287;
                 subState = 15;
@@ -8384,7 +8372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             updateCameraOffsets();
         }
-        applyCamera((float)cameraX + offsetX, (float)cameraY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
+        applyCamera(cameraX + offsetX, cameraY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
     }
 
     /**
@@ -8474,27 +8462,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static final int atan2Deg(int x, int y, int r)
     {
-        int targetValue;
-        int dr = (y << 8) / r;
-        if(dr < 0)
+        int sine = (y << 8) / r;
+        if(sine < 0)
         {
-            dr = -dr;
+            sine = -sine;
         }
         // binary search of the sine table for the nearest angle in 0..90
         int begin = 0;
         int end = 90;
         int result;
-        for(result = begin + end >> 1; sinTable[result] != dr && begin < end; result = begin + end >> 1)
+        for(result = begin + end >> 1; sinTable[result] != sine && begin < end; result = begin + end >> 1)
         {
             if(begin + 1 == end)
             {
                 // When the interval shrinks to two neighbours, the one whose table value is closer
                 // to the ratio wins.
-                targetValue = (dr - sinTable[begin]) < (sinTable[end] - dr) ? begin : end;
-                result = targetValue;
+                result = (sine - sinTable[begin]) < (sinTable[end] - sine) ? begin : end;
                 break;
             }
-            if(dr < sinTable[result])
+            if(sine < sinTable[result])
             {
                 end = result;
             } else
@@ -8522,7 +8508,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-   // ---- from part 12 ----
    /*
     * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
     * inside a footprint box, then draws 2D layers on top. calcBounds calls intersectGround for the
@@ -8613,17 +8598,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics3d.bindTarget(graphics);
             graphics3d.setViewport(0, 0, 176, 208);
             drawScene(graphics3d);
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error");
         }
         // Release runs in its own try so the target is let go even when binding or drawing threw.
         try {
             graphics3d.releaseTarget();
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Drawn after releaseTarget, so these 2D layers land on top of the 3D frame.
         drawWireframe(graphics, viewMatrix);
@@ -8642,21 +8625,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public static final void buildAdMesh(int segmentCount, int segmentWidth, int hHeight, int depth, Image2D image) {
-        // Six shorts per column: a top vertex (x, 0, depth) and a bottom vertex (x, -hHeight, 0),
+    public static final void buildAdMesh(int segmentCount, int segmentWidth, int boardHeight, int depth, Image2D image) {
+        // Six shorts per column: a top vertex (x, 0, depth) and a bottom vertex (x, -boardHeight, 0),
         // so the vertices alternate top and bottom as a triangle strip needs.
-        short[] shorts = new short[6 * (segmentCount + 1)];
+        short[] positions = new short[6 * (segmentCount + 1)];
         vertexBytes = null;
         vertexBytes = new byte[4 * (segmentCount + 1)];
         for (int index = 0; index <= segmentCount; ++index) {
             // Columns are centred on x = 0: with segmentCount 4 and segmentWidth 66, index 0 gives
             // (-4 * 66) >> 1 = -132 and index 4 gives 132.
-            shorts[6 * index] = (short) (((2 * index - segmentCount) * segmentWidth) >> 1);
-            shorts[6 * index + 1] = 0;
-            shorts[6 * index + 2] = (short) depth;
-            shorts[6 * index + 3] = shorts[6 * index];
-            shorts[6 * index + 4] = (short) (-hHeight);
-            shorts[6 * index + 5] = 0;
+            positions[6 * index] = (short) (((2 * index - segmentCount) * segmentWidth) >> 1);
+            positions[6 * index + 1] = 0;
+            positions[6 * index + 2] = (short) depth;
+            positions[6 * index + 3] = positions[6 * index];
+            positions[6 * index + 4] = (short) (-boardHeight);
+            positions[6 * index + 5] = 0;
             // s = index * 8, with t = 0 on top and 16 on the bottom; at the 1/32 scale set below,
             // four segments span s 0..1 and the board shows t 0..0.5 of the texture.
             vertexBytes[4 * index] = (byte) ((index << 3) & 0xFF);
@@ -8666,19 +8649,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         VertexBuffer buffer = new VertexBuffer();
         // 2(n + 1) vertices with three 2-byte components each, bound at scale 1.
-        VertexArray array = new VertexArray(2 * (segmentCount + 1), 3, 2);
-        array.set(0, 2 * (segmentCount + 1), shorts);
-        buffer.setPositions(array, 1.0F, null);
+        VertexArray positionArray = new VertexArray(2 * (segmentCount + 1), 3, 2);
+        positionArray.set(0, 2 * (segmentCount + 1), positions);
+        buffer.setPositions(positionArray, 1.0F, null);
         vertexArray = null;
         // Kept in a field together with vertexBytes so scrollAd can rewrite the t values later; one
         // byte per component.
         vertexArray = new VertexArray(2 * (segmentCount + 1), 2, 1);
         vertexArray.set(0, 2 * (segmentCount + 1), vertexBytes);
         buffer.setTexCoords(0, vertexArray, 0.03125F, null);
-        int[] counts = new int[1];
-        counts[0] = 2 * (segmentCount + 1);
+        int[] stripLengths = new int[1];
+        stripLengths[0] = 2 * (segmentCount + 1);
         // A single strip covering every vertex from index 0.
-        TriangleStripArray strip = new TriangleStripArray(0, counts);
+        TriangleStripArray strip = new TriangleStripArray(0, stripLengths);
         Appearance appearance = new Appearance();
         appearance.setTexture(0, new Texture2D(image));
         propMesh = new Mesh(buffer, strip, appearance);
@@ -8694,33 +8677,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int offsetUnits = step << 4;
             int offset = 0;
             int phasePos = (int) (System.currentTimeMillis() % period);
-            int h = 0;
+            int halfPhase = 0;
             int shift;
             // First half: phasePos 9000 gives shift 1000 and offset 10. Second half: the base
-            // offset is 16 and h is 2, so phasePos 19000 gives shift 1400 and offset 16 + 14 = 30.
+            // offset is 16 and halfPhase is 2, so phasePos 19000 gives shift 1400 and offset 16 + 14 = 30.
             if (phasePos < (period >> 1)) {
                 shift = phasePos - ((period >> 1) - offsetUnits);
             } else {
                 shift = phasePos - (period - offsetUnits);
                 offset = 16;
-                h = 2;
+                halfPhase = 2;
             }
             // While resting, the buffer is rewritten once on entering the half and then left
             // alone; while sliding it is rewritten on every call, moving t by one unit per step
             // milliseconds.
             if (shift < 0) {
-                if (adPhase == h) {
+                if (adPhase == halfPhase) {
                     return;   // already showing correct half
                 }
-                adPhase = h;
+                adPhase = halfPhase;
             } else {
                 offset += shift / step;
-                adPhase = h + 1;
+                adPhase = halfPhase + 1;
             }
 
-            int count = vertexBuffer.getVertexCount();
             // two vertices per strip column
-            int halfVertices = count >> 1;
+            int halfVertices = vertexBuffer.getVertexCount() >> 1;
             for (int index = 0; index < halfVertices; ++index) {
                 // Bytes 1 and 3 of each column are the t of its top and bottom vertex, so the
                 // window stays 16 units tall and only moves.
@@ -8759,9 +8741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // still draw.
         try {
             g3d.clear(background);
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw bg ");
         }
 
@@ -8770,9 +8751,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             ((Transformable) sceneCamera).getCompositeTransform(pivotTransform);
             g3d.setCamera(sceneCamera, pivotTransform);
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:Set camera ");
         }
 
@@ -8839,9 +8819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g3d.render(sceneRoot.getChild(7), pivotTransform);
                 }
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw stadium ");
         }
 
@@ -8857,10 +8836,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boundTop > (edgeY + 40 - 10)) {
                     if (scrollOffset < -viewWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) ((-(viewWidth * 3) >> 1))), (float) (edgeY + 40), 0.0F);
+                        pivotTransform.postTranslate(-(viewWidth * 3) >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         // The second draw, turned 180° about z at the same spot, mirrors the board
-                        // in x and y, so it extends 0..hHeight instead of 0..-hHeight.
+                        // in x and y, so it extends 0..boardHeight instead of 0..-boardHeight.
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                     }
@@ -8868,7 +8847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (scrollOffset < 0 && boundRight > -viewWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) (-viewWidth >> 1)), (float) (edgeY + 40), 0.0F);
+                        pivotTransform.postTranslate(-viewWidth >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8876,7 +8855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (scrollOffset < viewWidth && boundRight > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) (viewWidth >> 1)), (float) (edgeY + 40), 0.0F);
+                        pivotTransform.postTranslate(viewWidth >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8885,7 +8864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundRight > viewWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) ((viewWidth * 3) >> 1)), (float) (edgeY + 40), 0.0F);
+                        pivotTransform.postTranslate((viewWidth * 3) >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8898,7 +8877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boundBottom < ((-edgeY) - 40 + 10)) {
                     if (scrollOffset < -viewWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) ((viewWidth * -3) >> 1)), (float) ((-edgeY) - 40), 0.0F);
+                        pivotTransform.postTranslate((viewWidth * -3) >> 1, (-edgeY) - 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8906,7 +8885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundRight > viewWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(((float) ((viewWidth * 3) >> 1)), (float) ((-edgeY) - 40), 0.0F);
+                        pivotTransform.postTranslate((viewWidth * 3) >> 1, (-edgeY) - 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8919,7 +8898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boundRight > (edgeX + 60 - 10)) {
                     if (boundTop > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((float) (edgeX + 60), (float) (viewWidth >> 1), 0.0F);
+                        pivotTransform.postTranslate(edgeX + 60, viewWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8928,7 +8907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundBottom < 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((float) (edgeX + 60), ((float) (-viewWidth >> 1)), 0.0F);
+                        pivotTransform.postTranslate(edgeX + 60, -viewWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8939,7 +8918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (scrollOffset < ((-edgeX) - 60 + 10)) {
                     if (boundTop > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((float) ((-edgeX) - 60), (float) (viewWidth >> 1), 0.0F);
+                        pivotTransform.postTranslate((-edgeX) - 60, viewWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8948,7 +8927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundBottom < 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((float) ((-edgeX) - 60), ((float) (-viewWidth >> 1)), 0.0F);
+                        pivotTransform.postTranslate((-edgeX) - 60, -viewWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8956,9 +8935,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw ad ");
         }
 
@@ -9003,9 +8981,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g3d.render(characterMesh, scratchTransform2);
                 }
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw cornerflag ");
         }
 
@@ -9033,9 +9010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g3d.render(propGroup.getChild(1), scratchTransform2);
                 }
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw coachSeat ");
         }
 
@@ -9044,9 +9020,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A null transform is taken by M3G as identity.
                 g3d.render(stadiumGroup, null);
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:draw grassLand");
         }
 
@@ -9078,55 +9053,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 }
             }
-        } catch (Exception e1) {
-            Exception err = e1;
-            err.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println("drawBgFast Error:cal  cage status ");
         }
     }
 
-    public static final void updateBounds(boolean skip) {
-        // skip is false when the corner was not visible: its x and y are replaced by ±cycleLimit,
+    public static final void updateBounds(boolean visible) {
+        // When the corner is not visible its x and y are replaced by ±cycleLimit,
         // negative when the value lies past cameraX or cameraY. Example: scale 100 with cameraX 0
         // becomes -20000, which drags scrollOffset out to -20000.
-        if (!skip) {
-            scale = (scale - ((float) cameraX)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
-            ballY2 = (ballY2 - ((float) cameraY)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+        if (!visible) {
+            scale = (scale - cameraX) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            ballY2 = (ballY2 - cameraY) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
         }
         // Only widens the box; (int)(v + 0.5F) rounds half up for positive values but truncates
         // toward zero for negative ones, so -2.7 becomes -2.
-        if (scale < (float) scrollOffset) {
+        if (scale < scrollOffset) {
             scrollOffset = (int) (scale + 0.5F);
         }
-        if (scale > (float) boundRight) {
+        if (scale > boundRight) {
             boundRight = (int) (scale + 0.5F);
         }
-        if (ballY2 < (float) boundBottom) {
+        if (ballY2 < boundBottom) {
             boundBottom = (int) (ballY2 + 0.5F);
         }
-        if (ballY2 > (float) boundTop) {
+        if (ballY2 > boundTop) {
             boundTop = (int) (ballY2 + 0.5F);
         }
     }
 
-    public static final void calcBounds(final float[] points) {
+    public static final void calcBounds(final float[] cameraMatrix) {
         // The first corner (-1, 1) seeds the box as a single point, so no values survive from the
         // previous frame; the other three corners only widen it.
-        boolean visible = intersectGround(-1.0F, 1.0F, points);
-        int index = 0;
+        boolean visible = intersectGround(-1.0F, 1.0F, cameraMatrix);
         if (!visible) {
-            scale = (scale - ((float) cameraX)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
-            ballY2 = (ballY2 - ((float) cameraY)) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            scale = (scale - cameraX) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            ballY2 = (ballY2 - cameraY) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
         }
 
         boundRight = scrollOffset = (int) (scale + 0.5F);
         boundTop = boundBottom = (int) (ballY2 + 0.5F);
 
-        visible = intersectGround(1.0F, 1.0F, points);
+        visible = intersectGround(1.0F, 1.0F, cameraMatrix);
         updateBounds(visible);
-        visible = intersectGround(-1.0F, -1.0F, points);
+        visible = intersectGround(-1.0F, -1.0F, cameraMatrix);
         updateBounds(visible);
-        visible = intersectGround(1.0F, -1.0F, points);
+        visible = intersectGround(1.0F, -1.0F, cameraMatrix);
         updateBounds(visible);
     }
 
@@ -9291,7 +9264,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-   // ---- from part 13 ----
    /*
     * Draws a wireframe ground and two side grids onto a 176x208 area of a FullCanvas by projecting
     * world points through a float camera matrix. Every projection goes through projectPoint, which
@@ -9309,11 +9281,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * is drawn.
      */
     public static final void drawSegment(Graphics graphics, int x1, int y1,
-            boolean near1on, int x2, int y2, boolean near2on) {
-        if (near1on && near2on) {
+            boolean visible1, int x2, int y2, boolean visible2) {
+        if (visible1 && visible2) {
             graphics.drawLine(x1, y1, x2, y2);
-        } else if (near1on || near2on) {
-            if (near1on) {
+        } else if (visible1 || visible2) {
+            if (visible1) {
                 // The far end is x1 + 2*(x1 - x2), so the line leaves the valid point in the
                 // direction away from the invalid one, for twice their screen distance. With x1 =
                 // 10 and x2 = 20 it ends at 30 - 40 = -10.
@@ -9345,39 +9317,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The post is projected with a height of 18 on the positive-x corners and 15 on the
             // negative-x ones. It is drawn only when the ground corner is visible, so any
             // one-sided extension always starts from the ground point.
-            boolean farNear = projectPoint(528, 336, 18, cameraMatrix);
+            boolean topVisible = projectPoint(528, 336, 18, cameraMatrix);
             drawSegment(graphics, p1x, p1y, p1near, projectedX, projectedY,
-                    farNear);
+                    topVisible);
         }
         boolean p2near = projectPoint(528, -336, cameraMatrix);
         int p2x = projectedX, p2y = projectedY;
         if (p2near) {
-            boolean farNear = projectPoint(528, -336, 18, cameraMatrix);
+            boolean topVisible = projectPoint(528, -336, 18, cameraMatrix);
             drawSegment(graphics, p2x, p2y, p2near, projectedX, projectedY,
-                    farNear);
+                    topVisible);
         }
         boolean p3near = projectPoint(-528, -336, cameraMatrix);
         int p3x = projectedX, p3y = projectedY;
         if (p3near) {
-            boolean farNear = projectPoint(-528, -336, 15, cameraMatrix);
+            boolean topVisible = projectPoint(-528, -336, 15, cameraMatrix);
             drawSegment(graphics, p3x, p3y, p3near, projectedX, projectedY,
-                    farNear);
+                    topVisible);
         }
         boolean p4near = projectPoint(-528, 336, cameraMatrix);
         int p4x = projectedX, p4y = projectedY;
         if (p4near) {
-            boolean farNear = projectPoint(-528, 336, 15, cameraMatrix);
+            boolean topVisible = projectPoint(-528, 336, 15, cameraMatrix);
             drawSegment(graphics, p4x, p4y, p4near, projectedX, projectedY,
-                    farNear);
+                    topVisible);
         }
         // Outline through the four corners.
-        boolean l1 = p1near, l2 = p2near, l3 = p3near, l4 = p4near;
         // Each outline edge uses the corner flags saved above, so an edge with one hidden corner
         // still gets the one-sided extension from its visible corner.
-        drawSegment(graphics, p1x, p1y, l1, p2x, p2y, l2);
-        drawSegment(graphics, p2x, p2y, l2, p3x, p3y, l3);
-        drawSegment(graphics, p3x, p3y, l3, p4x, p4y, l4);
-        drawSegment(graphics, p4x, p4y, l4, p1x, p1y, l1);
+        drawSegment(graphics, p1x, p1y, p1near, p2x, p2y, p2near);
+        drawSegment(graphics, p2x, p2y, p2near, p3x, p3y, p3near);
+        drawSegment(graphics, p3x, p3y, p3near, p4x, p4y, p4near);
+        drawSegment(graphics, p4x, p4y, p4near, p1x, p1y, p1near);
 
         // Centre line, then the corner arcs of the visible corners.
         boolean midTop = projectPoint(0, 336, cameraMatrix);
@@ -9390,7 +9361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Corner arc at (528,336), made of three segments through four points from (518,336) to
         // (528,326). It is drawn only when the corner is visible and the highest x and highest y
         // bounds pass beyond it.
-        if (l1 && boundRight > 528 && boundTop > 336) {
+        if (p1near && boundRight > 528 && boundTop > 336) {
             boolean a = projectPoint(518, 336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(520, 330, cameraMatrix);
@@ -9404,7 +9375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
         // Same arc mirrored to y = -336, now tested against the lowest y bound boundBottom.
-        if (l2 && boundRight > 528 && boundBottom < -336) {
+        if (p2near && boundRight > 528 && boundBottom < -336) {
             boolean a = projectPoint(518, -336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(520, -330, cameraMatrix);
@@ -9418,7 +9389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
         // Mirror at (-528,-336), tested against the lowest x and lowest y bounds.
-        if (l3 && scrollOffset < -528 && boundBottom < -336) {
+        if (p3near && scrollOffset < -528 && boundBottom < -336) {
             boolean a = projectPoint(-518, -336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(-520, -330, cameraMatrix);
@@ -9432,7 +9403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
         // Mirror at (-528,336), tested against the lowest x and highest y bounds.
-        if (l4 && scrollOffset < -528 && boundTop > 336) {
+        if (p4near && scrollOffset < -528 && boundTop > 336) {
             boolean a = projectPoint(-518, 336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(-520, 330, cameraMatrix);
@@ -9600,18 +9571,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // still held in locals.
         drawSegment(graphics, hx, hy, h, gx, gy, g);
         drawSegment(graphics, gx, gy, g, dx, dy, d);
-        boolean e2 = projectPoint(88, -28, cameraMatrix);
+        boolean e = projectPoint(88, -28, cameraMatrix);
         int ex = projectedX, ey = projectedY;
         boolean f = projectPoint(74, -55, cameraMatrix);
         int fx = projectedX, fy = projectedY;
-        drawSegment(graphics, hx, hy, h, ex, ey, e2);
-        drawSegment(graphics, ex, ey, e2, fx, fy, f);
-        boolean i2 = projectPoint(55, -74, cameraMatrix);
+        drawSegment(graphics, hx, hy, h, ex, ey, e);
+        drawSegment(graphics, ex, ey, e, fx, fy, f);
+        boolean i = projectPoint(55, -74, cameraMatrix);
         int ix = projectedX, iy = projectedY;
         boolean j = projectPoint(28, -88, cameraMatrix);
         int jx = projectedX, jy = projectedY;
-        drawSegment(graphics, jx, jy, j, ix, iy, i2);
-        drawSegment(graphics, ix, iy, i2, fx, fy, f);
+        drawSegment(graphics, jx, jy, j, ix, iy, i);
+        drawSegment(graphics, ix, iy, i, fx, fy, f);
         boolean k = projectPoint(0, -92, cameraMatrix);
         int kx = projectedX, ky = projectedY;
         boolean l = projectPoint(-28, -88, cameraMatrix);
@@ -9627,21 +9598,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean o = projectPoint(-88, -28, cameraMatrix);
         int ox = projectedX, oy = projectedY;
         boolean p = projectPoint(-92, 0, cameraMatrix);
-        int px2 = projectedX, py = projectedY;
+        int px = projectedX, py = projectedY;
         drawSegment(graphics, nx, ny, n, ox, oy, o);
-        drawSegment(graphics, ox, oy, o, px2, py, p);
+        drawSegment(graphics, ox, oy, o, px, py, p);
         boolean q = projectPoint(-88, 28, cameraMatrix);
         int qx = projectedX, qy = projectedY;
         boolean r = projectPoint(-74, 55, cameraMatrix);
         int rx = projectedX, ry = projectedY;
         drawSegment(graphics, rx, ry, r, qx, qy, q);
-        drawSegment(graphics, qx, qy, q, px2, py, p);
+        drawSegment(graphics, qx, qy, q, px, py, p);
         boolean s = projectPoint(-55, 74, cameraMatrix);
-        int sx2 = projectedX, sy = projectedY;
+        int sx = projectedX, sy = projectedY;
         boolean t = projectPoint(-28, 88, cameraMatrix);
         int tx = projectedX, ty = projectedY;
-        drawSegment(graphics, rx, ry, r, sx2, sy, s);
-        drawSegment(graphics, sx2, sy, s, tx, ty, t);
+        drawSegment(graphics, rx, ry, r, sx, sy, s);
+        drawSegment(graphics, sx, sy, s, tx, ty, t);
         // The final segment, from a back to t, closes the ring.
         drawSegment(graphics, ax, ay, a, tx, ty, t);
     }
@@ -9702,81 +9673,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Projects the cached points of one side (positive x when
-     * {@code toRadians}, negative x otherwise) and stores the screen
+     * {@code positiveSide}, negative x otherwise) and stores the screen
      * coordinates and visibility flags.
      */
-    public static final void projectPoints(boolean toRadians, float[] cameraMatrix) {
+    public static final void projectPoints(boolean positiveSide, float[] cameraMatrix) {
         // Every offset takes the sign of the side, so the negative-x side mirrors the positive
-        // one: xOffset is ±529, the step along x is ±5 and the depth zOffset is ±35.
-        int xOffset = 529 * (toRadians ? 1 : -1);
-        int yOffset = 5 * (toRadians ? 1 : -1);
+        // one: xOffset is ±529, the step xStep along x is ±5 and the depth is ±35.
+        int xOffset = 529 * (positiveSide ? 1 : -1);
+        int xStep = 5 * (positiveSide ? 1 : -1);
         // The caches must already exist through allocatePoints; otherwise these rows are null and
         // the first store throws a NullPointerException.
-        int[][] rowPoint = toRadians ? tileMap : backTileMap;
-        int[][] rowIndex = toRadians ? tileColors : backTileColors;
-        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
-        int zOffset = 35 * (toRadians ? 1 : -1);
+        int[][] rowX = positiveSide ? tileMap : backTileMap;
+        int[][] rowY = positiveSide ? tileColors : backTileColors;
+        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        int depth = 35 * (positiveSide ? 1 : -1);
         // Rows 4..7: four vertical edges, sampled every 5 units of height.
         for (int col = 0; col <= 7; col++) {
             // Row 4 samples heights 0, 5, ..., 35 at (xOffset, 55). Rows 5 and 6 sit at xOffset +
-            // zOffset, and row 7 returns to xOffset at y = -55. Together they give four vertical
+            // depth, and row 7 returns to xOffset at y = -55. Together they give four vertical
             // edges of a box 35 deep and 110 wide.
             rowVisible[4][col] = projectPoint(xOffset, 55, 5 * col, cameraMatrix);
-            rowPoint[4][col] = projectedX;
-            rowIndex[4][col] = projectedY;
+            rowX[4][col] = projectedX;
+            rowY[4][col] = projectedY;
 
-            rowVisible[5][col] = projectPoint(xOffset + zOffset, 55, 5 * col,
+            rowVisible[5][col] = projectPoint(xOffset + depth, 55, 5 * col,
                     cameraMatrix);
-            rowPoint[5][col] = projectedX;
-            rowIndex[5][col] = projectedY;
+            rowX[5][col] = projectedX;
+            rowY[5][col] = projectedY;
 
-            rowVisible[6][col] = projectPoint(xOffset + zOffset, -55, 5 * col,
+            rowVisible[6][col] = projectPoint(xOffset + depth, -55, 5 * col,
                     cameraMatrix);
-            rowPoint[6][col] = projectedX;
-            rowIndex[6][col] = projectedY;
+            rowX[6][col] = projectedX;
+            rowY[6][col] = projectedY;
 
             rowVisible[7][col] = projectPoint(xOffset, -55, 5 * col, cameraMatrix);
-            rowPoint[7][col] = projectedX;
-            rowIndex[7][col] = projectedY;
+            rowX[7][col] = projectedX;
+            rowY[7][col] = projectedY;
         }
         // Rows 0..3: four edges running along x, sampled every 5 units.
         for (int col = 7; col >= 0; col--) {
             // Column col sits at x = xOffset + 5*col, so on the positive side x runs 529, 534,
             // ..., 564. Column 7 reaches 529 + 35, the same x as rows 5 and 6. Rows 0 and 3 use
             // the three-argument projection, while rows 1 and 2 pass a height of 35.
-            rowVisible[0][col] = projectPoint(xOffset + col * yOffset, 55, cameraMatrix);
-            rowPoint[0][col] = projectedX;
-            rowIndex[0][col] = projectedY;
-            rowVisible[1][col] = projectPoint(xOffset + col * yOffset, 55, 35,
+            rowVisible[0][col] = projectPoint(xOffset + col * xStep, 55, cameraMatrix);
+            rowX[0][col] = projectedX;
+            rowY[0][col] = projectedY;
+            rowVisible[1][col] = projectPoint(xOffset + col * xStep, 55, 35,
                     cameraMatrix);
-            rowPoint[1][col] = projectedX;
-            rowIndex[1][col] = projectedY;
+            rowX[1][col] = projectedX;
+            rowY[1][col] = projectedY;
 
-            rowVisible[2][col] = projectPoint(xOffset + col * yOffset, -55, 35,
+            rowVisible[2][col] = projectPoint(xOffset + col * xStep, -55, 35,
                     cameraMatrix);
-            rowPoint[2][col] = projectedX;
-            rowIndex[2][col] = projectedY;
-            rowVisible[3][col] = projectPoint(xOffset + col * yOffset, -55,
+            rowX[2][col] = projectedX;
+            rowY[2][col] = projectedY;
+            rowVisible[3][col] = projectPoint(xOffset + col * xStep, -55,
                     cameraMatrix);
-            rowPoint[3][col] = projectedX;
-            rowIndex[3][col] = projectedY;
+            rowX[3][col] = projectedX;
+            rowY[3][col] = projectedY;
         }
         // Saves the screen y of sample 0 of rows 0 and 3, the points (±529, 55) and (±529, -55),
         // into the fields of the side just projected.
-        if (toRadians) {
-            regionX = rowIndex[0][0];
-            regionY = rowIndex[3][0];
+        if (positiveSide) {
+            regionX = rowY[0][0];
+            regionY = rowY[3][0];
         } else {
-            regionWidth = rowIndex[0][0];
-            regionHeight = rowIndex[3][0];
+            regionWidth = rowY[0][0];
+            regionHeight = rowY[3][0];
         }
     }
 
     /**
-     * Draws one pair of cached edge rows of a side ({@code act} picks the
+     * Draws one pair of cached edge rows of a side ({@code positiveY} picks the
      * pair); the outermost line of each set is drawn white, the rest grey.
      */
-    public static final void drawRings(boolean toRadians, boolean act,
+    public static final void drawRings(boolean positiveSide, boolean positiveY,
             Graphics graphics) {
         // Reads only the cached rows, so projectPoints must have run for the same side and matrix
         // first; otherwise stale positions are drawn.
@@ -9785,30 +9756,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int edgeLow = 0;
         int edgeHigh = 0;
         graphics.setColor(170, 170, 170);
-        int[][] rowPoint = toRadians ? tileMap : backTileMap;
-        int[][] rowIndex = toRadians ? tileColors : backTileColors;
-        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
-        // A true act picks the y = 55 pairs: rows 4 and 5 for the height edges and rows 0 and 1
+        int[][] rowX = positiveSide ? tileMap : backTileMap;
+        int[][] rowY = positiveSide ? tileColors : backTileColors;
+        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        // A true positiveY picks the y = 55 pairs: rows 4 and 5 for the height edges and rows 0 and 1
         // for the x edges. Otherwise the y = -55 pairs are used: rows 6 and 7, and rows 2 and 3.
-        if (act) {
+        if (positiveY) {
             vLow = 4;
             vHigh = 5;
         } else {
             vLow = 6;
             vHigh = 7;
         }
-        // Draws one segment per height sample, joining x = xOffset to x = xOffset + zOffset. The
+        // Draws one segment per height sample, joining x = xOffset to x = xOffset + depth. The
         // last sample, at height 35, is switched to white.
         for (int col = 0; col <= 7; col++) {
             if (col == 7) {
                 graphics.setColor(255, 255, 255);
             }
-            drawSegment(graphics, rowPoint[vLow][col], rowIndex[vLow][col],
-                    rowVisible[vLow][col], rowPoint[vHigh][col],
-                    rowIndex[vHigh][col], rowVisible[vHigh][col]);
+            drawSegment(graphics, rowX[vLow][col], rowY[vLow][col],
+                    rowVisible[vLow][col], rowX[vHigh][col],
+                    rowY[vHigh][col], rowVisible[vHigh][col]);
         }
         graphics.setColor(170, 170, 170);
-        if (act) {
+        if (positiveY) {
             edgeLow = 0;
             edgeHigh = 1;
         } else {
@@ -9821,15 +9792,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (col == 0) {
                 graphics.setColor(255, 255, 255);
             }
-            drawSegment(graphics, rowPoint[edgeLow][col], rowIndex[edgeLow][col],
-                    rowVisible[edgeLow][col], rowPoint[edgeHigh][col],
-                    rowIndex[edgeHigh][col], rowVisible[edgeHigh][col]);
+            drawSegment(graphics, rowX[edgeLow][col], rowY[edgeLow][col],
+                    rowVisible[edgeLow][col], rowX[edgeHigh][col],
+                    rowY[edgeHigh][col], rowVisible[edgeHigh][col]);
         }
         // Repeats column 0 one pixel to the left, making that front line two pixels wide.
         graphics.setColor(255, 255, 255);
-        drawSegment(graphics, rowPoint[edgeLow][0] - 1, rowIndex[edgeLow][0],
-                rowVisible[edgeLow][0], rowPoint[edgeHigh][0] - 1,
-                rowIndex[edgeHigh][0], rowVisible[edgeHigh][0]);
+        drawSegment(graphics, rowX[edgeLow][0] - 1, rowY[edgeLow][0],
+                rowVisible[edgeLow][0], rowX[edgeHigh][0] - 1,
+                rowY[edgeHigh][0], rowVisible[edgeHigh][0]);
     }
 
     /**
@@ -9838,23 +9809,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * below; otherwise the front frame is thickened by projecting offset
      * copies of it.
      */
-    public static final void drawGrid(boolean toRadians, Graphics graphics,
+    public static final void drawGrid(boolean positiveSide, Graphics graphics,
             float[] cameraMatrix) {
         // Uses cached rows 1, 2, 5 and 6, so projectPoints must have run for this side. The
         // offsets carry the side's sign, as in projectPoints.
-        int xOffset = 529 * (toRadians ? 1 : -1);
-        int[][] rowPoint = toRadians ? tileMap : backTileMap;
-        int[][] rowIndex = toRadians ? tileColors : backTileColors;
-        boolean[][] rowVisible = toRadians ? tileVisible : backTileVisible;
-        int zOffset = 35 * (toRadians ? 1 : -1);
+        int xOffset = 529 * (positiveSide ? 1 : -1);
+        int[][] rowX = positiveSide ? tileMap : backTileMap;
+        int[][] rowY = positiveSide ? tileColors : backTileColors;
+        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        int depth = 35 * (positiveSide ? 1 : -1);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(170, 170, 170);
         int col = 0;
         // Back wall lines: for each height sample, rows 5 and 6 are joined, linking y = 55 to y =
-        // -55 at x = xOffset + zOffset.
+        // -55 at x = xOffset + depth.
         while (col <= 7) {
-            drawSegment(graphics, rowPoint[5][col], rowIndex[5][col],
-                    rowVisible[5][col], rowPoint[6][col], rowIndex[6][col],
+            drawSegment(graphics, rowX[5][col], rowY[5][col],
+                    rowVisible[5][col], rowX[6][col], rowY[6][col],
                     rowVisible[6][col]);
             col++;
         }
@@ -9864,7 +9835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // top at xOffset to that same corner.
         col = 11;
         while (col >= -11) {
-            int backX = xOffset + zOffset;
+            int backX = xOffset + depth;
             int lineY = col * 5;
             boolean startVisible = projectPoint(backX, lineY, cameraMatrix);
             int x0 = projectedX;
@@ -9889,8 +9860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (col == 0) {
                 graphics.setColor(255, 255, 255);
             }
-            drawSegment(graphics, rowPoint[1][col], rowIndex[1][col],
-                    rowVisible[1][col], rowPoint[2][col], rowIndex[2][col],
+            drawSegment(graphics, rowX[1][col], rowY[1][col],
+                    rowVisible[1][col], rowX[2][col], rowY[2][col],
                     rowVisible[2][col]);
         }
         graphics.setColor(255, 255, 255);
@@ -9927,15 +9898,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // In phase 8, the cached front top edge (rows 1 and 2, column 0) is redrawn one pixel
         // above and one pixel below in screen y, on top of the white line drawn by the loop above.
-        drawSegment(graphics, rowPoint[1][0], rowIndex[1][0] - 1,
-                rowVisible[1][0], rowPoint[2][0], rowIndex[2][0] - 1,
+        drawSegment(graphics, rowX[1][0], rowY[1][0] - 1,
+                rowVisible[1][0], rowX[2][0], rowY[2][0] - 1,
                 rowVisible[2][0]);
-        drawSegment(graphics, rowPoint[1][0], 1 + rowIndex[1][0],
-                rowVisible[1][0], rowPoint[2][0], 1 + rowIndex[2][0],
+        drawSegment(graphics, rowX[1][0], 1 + rowY[1][0],
+                rowVisible[1][0], rowX[2][0], 1 + rowY[2][0],
                 rowVisible[2][0]);
     }
 
-   // ---- from part 14 ----
    /*
     * Draws a 3D arena view with a falling-particle backdrop. drawGrid outlines one side of the arena
     * by passing world points through projectPoint; each call leaves its screen result in
@@ -9949,15 +9919,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /* Draws the projected wire grid of one side of the arena (depth lines,
      * vertical lines, cross lines and the white frame around the opening). */
-    public static final void drawGrid(int offX, int y, int depth, int cell, boolean positive, Graphics graphics, float[] fs) {
+    public static final void drawGrid(int offX, int y, int depth, int cell, boolean positive, Graphics graphics, float[] cameraMatrix) {
         // Integer division truncates, so a partial cell gets no line. For example, offX 100 with
         // cell 32 gives 3 cells.
         int cellsX = offX / cell;
         int cellsY = y / cell;
         int cellsZ = depth / cell;
-        // The side is mirrored by sign. On the negative side offX is negated as well, so baseX +
+        // The side is mirrored by sign. On the negative side offX is negated as well, so wallX +
         // offX always extends away from the centre: 529 + offX or -529 - offX.
-        int baseX = positive ? 529 : -529;
+        int wallX = positive ? 529 : -529;
         int stepX = positive ? cell : -cell;
         if (!positive) {
             offX = -offX;
@@ -9965,28 +9935,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Resets the clip to the full 176x208 area, because earlier drawing may have narrowed it.
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(170, 170, 170);
-        // For each depth slice i*cell, draws three edges of the rectangle between baseX and baseX
+        // For each depth slice i*cell, draws three edges of the rectangle between wallX and wallX
         // + offX and between y and -y: the top edge, the far edge and the bottom edge. The edge at
-        // baseX stays open.
+        // wallX stays open.
         for (int i = 0; i <= cellsZ; ++i) {
             // The visibility flag and the projected point are both handed to drawSegment, which
             // decides how to draw a segment whose ends differ in visibility.
-            boolean visA = projectPoint(baseX, y, i * cell, fs);
+            boolean visA = projectPoint(wallX, y, i * cell, cameraMatrix);
             int xA = projectedX;
             int yA = projectedY;
-            boolean visB = projectPoint(baseX + offX, y, i * cell, fs);
+            boolean visB = projectPoint(wallX + offX, y, i * cell, cameraMatrix);
             int xB = projectedX;
             int yB = projectedY;
             drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-            boolean visC = projectPoint(baseX + offX, -y, i * cell, fs);
+            boolean visC = projectPoint(wallX + offX, -y, i * cell, cameraMatrix);
             int xC = projectedX;
             int yC = projectedY;
             drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-            boolean visD = projectPoint(baseX, -y, i * cell, fs);
+            boolean visD = projectPoint(wallX, -y, i * cell, cameraMatrix);
             drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
         }
         // Depth lines run from the near plane out to depth at each x cell, with a cross segment at
-        // the far end. Counting down makes i == 0, the line at baseX itself, come last. That line
+        // the far end. Counting down makes i == 0, the line at wallX itself, come last. That line
         // turns white, and in Battle.phase 8 it is skipped entirely.
         for (int i = cellsX; i >= 0; --i) {
             if (i == 0) {
@@ -9995,40 +9965,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            boolean visA = projectPoint(baseX + i * stepX, y, fs);
+            boolean visA = projectPoint(wallX + i * stepX, y, cameraMatrix);
             int xA = projectedX;
             int yA = projectedY;
-            boolean visB = projectPoint(baseX + i * stepX, y, depth, fs);
+            boolean visB = projectPoint(wallX + i * stepX, y, depth, cameraMatrix);
             int xB = projectedX;
             int yB = projectedY;
             drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-            boolean visC = projectPoint(baseX + i * stepX, -y, depth, fs);
+            boolean visC = projectPoint(wallX + i * stepX, -y, depth, cameraMatrix);
             int xC = projectedX;
             int yC = projectedY;
             // The far cross segment C-B is always white, whatever the line colour.
             graphics.setColor(255, 255, 255);
             drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-            boolean visD = projectPoint(baseX + i * stepX, -y, fs);
+            boolean visD = projectPoint(wallX + i * stepX, -y, cameraMatrix);
             int xD = projectedX;
             int yD = projectedY;
-            // Grey is restored only for i != 0, so every segment of the baseX line stays white.
+            // Grey is restored only for i != 0, so every segment of the wallX line stays white.
             if (i != 0) {
                 graphics.setColor(170, 170, 170);
             }
             drawSegment(graphics, xC, yC, visC, xD, yD, visD);
         }
-        // Horizontal rows from cellsY down to -cellsY run along the outer edge baseX + offX in
+        // Horizontal rows from cellsY down to -cellsY run along the outer edge wallX + offX in
         // grey and across the back face at depth in white.
         for (int i = cellsY; i >= -cellsY; --i) {
-            boolean visA = projectPoint(baseX + offX, i * cell, fs);
+            boolean visA = projectPoint(wallX + offX, i * cell, cameraMatrix);
             int xA = projectedX;
             int yA = projectedY;
-            boolean visB = projectPoint(baseX + offX, i * cell, depth, fs);
+            boolean visB = projectPoint(wallX + offX, i * cell, depth, cameraMatrix);
             int xB = projectedX;
             int yB = projectedY;
             graphics.setColor(170, 170, 170);
             drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-            boolean visC = projectPoint(baseX, i * cell, depth, fs);
+            boolean visC = projectPoint(wallX, i * cell, depth, cameraMatrix);
             int xC = projectedX;
             int yC = projectedY;
             graphics.setColor(255, 255, 255);
@@ -10040,34 +10010,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase != 3) {
             graphics.setColor(255, 255, 255);
             for (int i = -1; i <= 1; ++i) {
-                boolean visA = projectPoint(baseX + i, y, fs);
+                boolean visA = projectPoint(wallX + i, y, cameraMatrix);
                 int xA = projectedX;
                 int yA = projectedY;
-                boolean visB = projectPoint(baseX + i, y, depth, fs);
+                boolean visB = projectPoint(wallX + i, y, depth, cameraMatrix);
                 int xB = projectedX;
                 int yB = projectedY;
                 drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-                boolean visC = projectPoint(baseX + i, -y, depth, fs);
+                boolean visC = projectPoint(wallX + i, -y, depth, cameraMatrix);
                 int xC = projectedX;
                 int yC = projectedY;
                 drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-                boolean visD = projectPoint(baseX + i, -y, fs);
+                boolean visD = projectPoint(wallX + i, -y, cameraMatrix);
                 drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
             }
             for (int i = -1; i <= 1; ++i) {
                 if (i == 0) continue;
-                boolean visA = projectPoint(baseX, y + i, fs);
+                boolean visA = projectPoint(wallX, y + i, cameraMatrix);
                 int xA = projectedX;
                 int yA = projectedY;
-                boolean visB = projectPoint(baseX, y + i, depth + i, fs);
+                boolean visB = projectPoint(wallX, y + i, depth + i, cameraMatrix);
                 int xB = projectedX;
                 int yB = projectedY;
                 drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-                boolean visC = projectPoint(baseX, -y - i, depth + i, fs);
+                boolean visC = projectPoint(wallX, -y - i, depth + i, cameraMatrix);
                 int xC = projectedX;
                 int yC = projectedY;
                 drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-                boolean visD = projectPoint(baseX, -y - i, fs);
+                boolean visD = projectPoint(wallX, -y - i, cameraMatrix);
                 drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
             }
         }
@@ -10083,20 +10053,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dir = -1;
             }
             graphics.setColor(255, 255, 255);
-            projectPoint(baseX, y - dir, fs);
+            projectPoint(wallX, y - dir, cameraMatrix);
             int bottomY = projectedY;
-            projectPoint(baseX, y + dir, depth + 1, fs);
+            projectPoint(wallX, y + dir, depth + 1, cameraMatrix);
             int leftX = projectedX;
             int topY = projectedY;
             // Left bar: starts at the projected far corner and extends down to the projected near
             // bottom point, so its height is bottomY - topY.
             graphics.fillRect(leftX, topY, 3, bottomY - topY);
-            projectPoint(baseX, -y - dir, depth - 1, fs);
+            projectPoint(wallX, -y - dir, depth - 1, cameraMatrix);
             // Top bar: runs from leftX to the projected far corner on the opposite edge.
             graphics.fillRect(leftX, topY, projectedX - leftX, 3);
-            projectPoint(baseX, -y - dir, fs);
+            projectPoint(wallX, -y - dir, cameraMatrix);
             int otherBottomY = projectedY;
-            projectPoint(baseX, -y + dir, depth + 1, fs);
+            projectPoint(wallX, -y + dir, depth + 1, cameraMatrix);
             int rightX = projectedX;
             int rightTopY = projectedY;
             // Right bar, built the same way from the opposite corner pair.
@@ -10104,34 +10074,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             graphics.setColor(255, 255, 255);
             for (int i = -1; i <= 1; ++i) {
-                boolean visA = projectPoint(baseX + i, y, fs);
+                boolean visA = projectPoint(wallX + i, y, cameraMatrix);
                 int xA = projectedX;
                 int yA = projectedY;
-                boolean visB = projectPoint(baseX + i, y, depth, fs);
+                boolean visB = projectPoint(wallX + i, y, depth, cameraMatrix);
                 int xB = projectedX;
                 int yB = projectedY;
                 drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-                boolean visC = projectPoint(baseX + i, -y, depth, fs);
+                boolean visC = projectPoint(wallX + i, -y, depth, cameraMatrix);
                 int xC = projectedX;
                 int yC = projectedY;
                 drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-                boolean visD = projectPoint(baseX + i, -y, fs);
+                boolean visD = projectPoint(wallX + i, -y, cameraMatrix);
                 drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
             }
             for (int i = -1; i <= 1; ++i) {
                 if (i == 0) continue;
-                boolean visA = projectPoint(baseX, y + i, fs);
+                boolean visA = projectPoint(wallX, y + i, cameraMatrix);
                 int xA = projectedX;
                 int yA = projectedY;
-                boolean visB = projectPoint(baseX, y + i, depth + i, fs);
+                boolean visB = projectPoint(wallX, y + i, depth + i, cameraMatrix);
                 int xB = projectedX;
                 int yB = projectedY;
                 drawSegment(graphics, xA, yA, visA, xB, yB, visB);
-                boolean visC = projectPoint(baseX, -y - i, depth + i, fs);
+                boolean visC = projectPoint(wallX, -y - i, depth + i, cameraMatrix);
                 int xC = projectedX;
                 int yC = projectedY;
                 drawSegment(graphics, xC, yC, visC, xB, yB, visB);
-                boolean visD = projectPoint(baseX, -y - i, fs);
+                boolean visD = projectPoint(wallX, -y - i, cameraMatrix);
                 drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
             }
         }
@@ -10608,7 +10578,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Entity.sentinelC.sprite.draw(graphics, 170, 203, false, true, Entity.sentinelC.frameData, 0);
     }
 
-   // ---- from part 15 ----
    /*
     * Draws the overlay layer of a battle screen on a Nokia FullCanvas. drawScreen reads Battle.phase,
     * Battle.subPhase and Battle.phaseTicks to choose which banners, stat bars, result panels and HUD
@@ -10627,7 +10596,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * keyState is neither 2 nor 6.
      */
     private static void drawScreen() {
-        boolean bool;
         // Drawn first so every later element sits on top of it.
         drawOverlay();
         // During phases 1 and 9, sub-phases 0 and 2 show a black strip with caption text at the
@@ -10819,27 +10787,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showFooter(null);
                     drawOverlay();
                     if (Soldier.leaderUnit != null) {
-                        String str;
+                        String resultText;
                         // The result text is chosen in priority order: battle ended, exactly 22
                         // targets hit, countdown run out, leader's team aiMode 0, otherwise the
                         // last text.
                         if (Soldier.battleEnded) {
-                            str = texts[118];
+                            resultText = texts[118];
                         } else if (Soldier.targetsHit == 22) {
-                            str = texts[120];
+                            resultText = texts[120];
                         } else if (Battle.countdown < 1) {
-                            str = texts[121];
+                            resultText = texts[121];
                         } else if (Soldier.leaderUnit.team.aiMode == 0) {
-                            str = texts[122];
+                            resultText = texts[122];
                         } else {
-                            str = texts[123];
+                            resultText = texts[123];
                         }
 
                         // For the first 30 ticks only the result message shows; afterwards a
                         // three-row summary panel with the message in its footer replaces it.
                         if (Battle.phaseTicks < 30) {
                             drawSeparator(130, 48);
-                            drawText(graphics, str, 88, 151, 1, 1, 0);
+                            drawText(graphics, resultText, 88, 151, 1, 1, 0);
                             break;
                         }
                         graphics.setClip(0, 0, 176, 208);
@@ -10866,7 +10834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(graphics, new StringBuffer().append("").
                                 append(Soldier.moraleBonus).
                                 toString(), 143, 97, 1, 2, 0);
-                        drawText(graphics, str, 88, 109,
+                        drawText(graphics, resultText, 88, 109,
                                 1, 1, 2);
                     }
                     break;
@@ -10886,8 +10854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The aim marker is drawn only in Entity.mode 1 with the camera free. The
                     // cursor is set from the aim point, projected through viewMatrix, and
                     // its result is copied into the marker before painting.
-                    bool = Entity.mode == 1 && !Entity.cameraLocked;
-                    if (bool) {
+                    if (Entity.mode == 1 && !Entity.cameraLocked) {
                         setCameraPosition(Entity.aimX, Entity.aimY, 0);
                         projectPoint(baseX, frameCount, camZ, viewMatrix);
                         Entity.sentinelC.screenX = projectedX;
@@ -10941,7 +10908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * strip. Grey fills the rest, and a white frame goes around it.
      */
     private static void drawTimerBar() {
-        int bidwidth = 0;
+        int idleWidth = 0;
         // && binds tighter than ||, so the order check applies only when a unit is selected. The
         // gauges show in pick modes 2 and 3, for pending orders 3 and 4, or before the next spawn
         // time.
@@ -10955,18 +10922,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (Soldier.idleCount != 0) {
                 // Scales to 45 pixels for 12 units, so an idleCount of 6 gives 45 * 6 / 12 = 22
                 // pixels.
-                bidwidth = 45 * Soldier.idleCount / 12;
-                graphics.setClip(7, 159, bidwidth, 6);
-                graphics.clipRect(7, 159, bidwidth, 6);
+                idleWidth = 45 * Soldier.idleCount / 12;
+                graphics.setClip(7, 159, idleWidth, 6);
+                graphics.clipRect(7, 159, idleWidth, 6);
                 if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(7, 159, bidwidth, 6);
+                    graphics.fillRect(7, 159, idleWidth, 6);
                 } else {
                     // arrowImage is drawn at different y offsets throughout, so each clip shows a
                     // different strip of it; here y 131 exposes the rows starting 28 pixels down.
                     graphics.drawImage(arrowImage, 7, 131, 0);
                 }
-                graphics.setClip(7, 138, bidwidth + 20, 40);
+                graphics.setClip(7, 138, idleWidth + 20, 40);
                 int yShift = 1;
                 if (animPhase == 0) {
                     yShift = 2;
@@ -10975,24 +10942,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The marker sits at the idle bar's right end, raised by the yShift chosen from
                 // animPhase.
-                graphics.drawImage(overlayImage, 6 + bidwidth - 2, 153 - yShift, 0);
+                graphics.drawImage(overlayImage, 6 + idleWidth - 2, 153 - yShift, 0);
                 animPhase++;
                 if (animPhase > 4) {
                     animPhase = 0;
                 }
             }
-            int maxwidth;
-            maxwidth = 45 * Soldier.selectCount / 12;
-            graphics.setClip(7, 159, maxwidth, 6);
-            graphics.clipRect(7, 159, maxwidth, 6);
+            int filledWidth;
+            filledWidth = 45 * Soldier.selectCount / 12;
+            graphics.setClip(7, 159, filledWidth, 6);
+            graphics.clipRect(7, 159, filledWidth, 6);
             graphics.drawImage(arrowImage, 7, 136, 0);
             // Grey starts after the wider of the two bars, so with an idle width of 22 and a
             // select width of 30 it covers x 37 onward for 17 pixels.
-            maxwidth = bidwidth > maxwidth ? bidwidth : maxwidth;
-            graphics.setClip(7 + maxwidth, 159, 47 - maxwidth, 6);
-            graphics.clipRect(7 + maxwidth, 159, 47 - maxwidth, 6);
+            filledWidth = idleWidth > filledWidth ? idleWidth : filledWidth;
+            graphics.setClip(7 + filledWidth, 159, 47 - filledWidth, 6);
+            graphics.clipRect(7 + filledWidth, 159, 47 - filledWidth, 6);
             graphics.setColor(8355711);
-            graphics.fillRect(7 + maxwidth, 159, 47 - maxwidth, 6);
+            graphics.fillRect(7 + filledWidth, 159, 47 - filledWidth, 6);
             graphics.setClip(6, 158, 46, 8);
             graphics.clipRect(6, 158, 46, 8);
             graphics.drawImage(arrowImage, 5, 157, 0);
@@ -11123,7 +11090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawLine(0, 0x0000008E, 0x000000B0, 0x0000008E);
 
-        String string = "";
+        String caption = "";
         if (Battle.phase == 1 && Battle.subPhase != 3) {
             int index;
             // The newest goal is recorded at total score minus one, capped at 99, so a 2-1 score
@@ -11135,36 +11102,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // If the scoring team differs from the scorer's own team, the text is prefixed "OG ".
             // The name always comes from the scorer's team list, for example "OG name 37'".
             if (goalRecords[index][0] != goalRecords[index][2]) {
-                string = "OG ";
+                caption = "OG ";
                 if (goalRecords[index][2] == 0) {
-                    string = new StringBuffer().append(string).append(positionNames[goalRecords[index][1]]).append(" ").toString();
+                    caption = new StringBuffer().append(caption).append(positionNames[goalRecords[index][1]]).append(" ").toString();
                 } else {
-                    string = new StringBuffer().append(string).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
+                    caption = new StringBuffer().append(caption).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
                 }
             } else if (goalRecords[index][0] == 0) {
-                string = new StringBuffer().append(string).append(positionNames[goalRecords[index][1]]).append(" ").toString();
+                caption = new StringBuffer().append(caption).append(positionNames[goalRecords[index][1]]).append(" ").toString();
             } else {
-                string = new StringBuffer().append(string).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
+                caption = new StringBuffer().append(caption).append(cardNames[1][goalRecords[index][1]]).append(" ").toString();
             }
 
-            string = new StringBuffer().append(string).append(goalRecords[index][3]).append("'").toString();
+            caption = new StringBuffer().append(caption).append(goalRecords[index][3]).append("'").toString();
         } else {
             if (timerValue == 99) {
-                string = texts[113];
+                caption = texts[113];
             } else {
                 // Screen n uses texts[103 + n], so screen 2 shows texts[105]; phase 9 prefixes
                 // texts[108].
-                string = texts[104 + timerValue - 1];
+                caption = texts[104 + timerValue - 1];
             }
             if (Battle.phase == 9) {
                 if (timerValue == 99) {
-                    string = new StringBuffer().append(texts[108]).append(" ").append(texts[113]).toString();
+                    caption = new StringBuffer().append(texts[108]).append(" ").append(texts[113]).toString();
                 } else {
-                    string = new StringBuffer().append(texts[108]).append(" ").append(texts[104 + timerValue - 1]).toString();
+                    caption = new StringBuffer().append(texts[108]).append(" ").append(texts[104 + timerValue - 1]).toString();
                 }
             }
         }
-        drawText(graphics, string, 88, 131, 1, 1, 0);
+        drawText(graphics, caption, 88, 131, 1, 1, 0);
         drawButton(5, 94, 0);
     }
 
@@ -11262,7 +11229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             Entity.sentinelD.advanceFrame();
             Entity.sentinelD.paint(graphics);
-            if (((Entity) Entity.sentinelD).animEnded) {
+            if (Entity.sentinelD.animEnded) {
                 capacity = 10;
             }
         } else {
@@ -11274,12 +11241,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Clears the 64x7 message buffer to black and writes the string centred on x 32, for blitting
      * later.
      */
-    public static final void showMessage(String string) {
+    public static final void showMessage(String text) {
         backBuffer.setClip(0, 0, 64, 7);
         backBuffer.clipRect(0, 0, 64, 7);
         backBuffer.setColor(0);
         backBuffer.fillRect(0, 0, 64, 7);
-        drawText(backBuffer, string, 32, 1, 1, 1, 0);
+        drawText(backBuffer, text, 32, 1, 1, 1, 0);
     }
 
     /**
@@ -11287,57 +11254,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * character '0' (48) shows the first row; any other value d shows row d + 1, so 3 shifts up 40
      * pixels.
      */
-    private static void drawTensDigit(Graphics graphics, int digit, int x, int y) {
-        if (digit == '0') {
-            digit = -1;
+    private static void drawTensDigit(Graphics g, int code, int x, int y) {
+        if (code == '0') {
+            code = -1;
         }
-        graphics.setClip(x, y, 13, 10);
-        graphics.clipRect(x, y, 13, 10);
-        graphics.drawImage(numberImage, x, y - (digit + 1) * 10, 0);
+        g.setClip(x, y, 13, 10);
+        g.clipRect(x, y, 13, 10);
+        g.drawImage(numberImage, x, y - (code + 1) * 10, 0);
     }
 
     /**
      * Draws a bottom line and a 2-pixel strip down the right side of a 15x11 cell in the given
      * colour.
      */
-    private static void drawMarker(Graphics graphics, int value, int x, int y, int color) {
-        graphics.setClip(x, y, 15, 11);
-        graphics.clipRect(x, y, 15, 11);
-        graphics.setColor(color);
-        graphics.drawLine(x + 1, y + 10, x + 13, y + 10);
-        graphics.fillRect(x + 13, y + 1, 2, 10);
+    private static void drawMarker(Graphics g, int value, int x, int y, int color) {
+        g.setClip(x, y, 15, 11);
+        g.clipRect(x, y, 15, 11);
+        g.setColor(color);
+        g.drawLine(x + 1, y + 10, x + 13, y + 10);
+        g.fillRect(x + 13, y + 1, 2, 10);
     }
 
     /**
      * Draws a one-pixel black outline one pixel outside a 13x10 cell.
      */
-    private static void drawFrame(Graphics graphics, int value, int x, int y) {
-        graphics.setClip(x - 1, y - 1, 15, 12);
-        graphics.clipRect(x - 1, y - 1, 15, 12);
-        graphics.setColor(0);
-        graphics.drawRect(x - 1, y - 1, 14, 11);
+    private static void drawFrame(Graphics g, int value, int x, int y) {
+        g.setClip(x - 1, y - 1, 15, 12);
+        g.clipRect(x - 1, y - 1, 15, 12);
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 14, 11);
     }
 
     /**
      * Works like drawTensDigit on smallDigitImage, using 7-pixel rows inside an 8x7 cell.
      */
-    private static void drawSmallDigit(Graphics graphics, int digit, int x, int y) {
-        if (digit == '0') {
-            digit = -1;
+    private static void drawSmallDigit(Graphics g, int code, int x, int y) {
+        if (code == '0') {
+            code = -1;
         }
-        graphics.setClip(x, y, 8, 7);
-        graphics.clipRect(x, y, 8, 7);
-        graphics.drawImage(smallDigitImage, x, y - (digit + 1) * 7, 0);
+        g.setClip(x, y, 8, 7);
+        g.clipRect(x, y, 8, 7);
+        g.drawImage(smallDigitImage, x, y - (code + 1) * 7, 0);
     }
 
     /**
-     * bgImage holds two 10-pixel glyphs, so digit 0 shows the top one and digit 1 shows the bottom
+     * bgImage holds two 10-pixel glyphs, so side 0 shows the top one and side 1 shows the bottom
      * one.
      */
-    private static void drawDigit(int digit, int x, int y) {
+    private static void drawDigit(int side, int x, int y) {
         graphics.setClip(x, y, 13, 10);
         graphics.clipRect(x, y, 13, 10);
-        graphics.drawImage(bgImage, x, y - digit * 10, 0);
+        graphics.drawImage(bgImage, x, y - side * 10, 0);
     }
 
     /**
@@ -11370,7 +11337,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-   // ---- from part 16 ----
    /*
     * Draws the game's 176x208 screen pieces on a Nokia full-screen canvas through one shared static
     * Graphics. It covers blinking red arrow pairs, a bitmap font cut from tall glyph-strip images by
@@ -11382,16 +11348,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
 
     /**
-     * Draws a pair of arrows offset pixels either side of (x, y). Anchor 1 gives a left/right
-     * pair, larger when level is 114; any other anchor gives an up/down pair. Each clip is set and
+     * Draws a pair of arrows offset pixels either side of (x, y). Orientation 1 gives a left/right
+     * pair, larger when level is 114; any other value gives an up/down pair. Each clip is set and
      * then intersected with the same rectangle, so the result is that rectangle alone.
      */
-    private static void drawArrows(int x, int y, int offset, int anchor) {
+    private static void drawArrows(int x, int y, int offset, int orientation) {
         y += 5;
         // The blink shifts the two arrows in opposite directions, so the pair pulses in and out by
         // one pixel.
         charIndex = charIndex == 0 ? 1 : 0;
-        if (anchor == 1) {
+        if (orientation == 1) {
             if (level == 114) {
                 graphics.setClip(x - offset - 9 + charIndex, y - 4, 10, 15);
                 graphics.clipRect(x - offset - 9 + charIndex, y - 4, 10, 15);
@@ -11602,10 +11568,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Scales value so that 33 maps to 80 pixels (33*32*80/1056 = 80). The dot's y is
                 // 58 minus this length, so 0 gives y 58 and 33 gives y -22.
                 int barLength = (value << 5) * 80 / 1056;
-                int cellX;
                 // attackCooldown is scaled so that 21 maps to 160 (21*32*160/672); the dot is
                 // drawn 87 pixels right of that.
-                drawStatusDot((cellX = (soldier.attackCooldown << 5) * 160 / 672) - 1 + 80 + 8,
+                drawStatusDot(((soldier.attackCooldown << 5) * 160 / 672) - 1 + 80 + 8,
                         80 - (barLength + 15 + 40) + 33, soldier.slot,
                         (step - 24) / 12 == i
                                 && (page == 1 ? Battle.phaseTicks % 12 < 6 : (Battle.phaseTicks - 186) % 12 < 6));
@@ -11960,7 +11925,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animFrame++;
     }
 
-   // ---- from part 17 ----
    /*
     * Draws a 176x208 full-screen canvas, including transition animations, a radar and a power bar. It
     * also records battle frames into a replay ring buffer and plays them back, turns device key
@@ -12044,20 +12008,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * white outline is drawn over it. The clip is widened by one because drawRect covers width + 1
      * by height + 1 pixels.
      */
-    public static final void drawPatternBox(int i, int j, int k, int l)
+    public static final void drawPatternBox(int x, int y, int w, int h)
     {
         if(iconImage != null)
         {
-            graphics.setClip(i, j, k, l);
-            graphics.clipRect(i, j, k, l);
-            for(int i1 = j; i1 < j + l; i1 += 12)
-                graphics.drawImage(iconImage, 0, i1, 0);
+            graphics.setClip(x, y, w, h);
+            graphics.clipRect(x, y, w, h);
+            for(int tileY = y; tileY < y + h; tileY += 12)
+                graphics.drawImage(iconImage, 0, tileY, 0);
 
         }
-        graphics.setClip(i, j, k + 1, l + 1);
-        graphics.clipRect(i, j, k + 1, l + 1);
+        graphics.setClip(x, y, w + 1, h + 1);
+        graphics.clipRect(x, y, w + 1, h + 1);
         graphics.setColor(0xffffff);
-        graphics.drawRect(i, j, k, l);
+        graphics.drawRect(x, y, w, h);
     }
 
     /**
@@ -12253,11 +12217,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 0, which also clears the held directions. The time since the last press of the same bit is
      * kept in durations for double-tap checks.
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         int key;
         // a direction key replaces the other held directions
-        if((key = mapKeyCode(i)) <= 128)
+        if((key = mapKeyCode(keyCode)) <= 128)
             hideTicks &= ~0xff;
         hideTicks |= key;
         // In menu 117 the timing is skipped. That keeps the menu-only codes 16384 and 32768 (bits
@@ -12269,16 +12233,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pressTimes[bit] = clockTicks;
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        int key = mapKeyCode(i);
+        int key = mapKeyCode(keyCode);
         // menu 117 maps -5, 4 and 6 to other codes; a key pressed under the other mapping is released too
-        hideTicks &= ~(key | (i == -5 ? 8448 : i == 52 ? 16448 : i == 54 ? 32772 : 0));
+        hideTicks &= ~(key | (keyCode == -5 ? 8448 : keyCode == 52 ? 16448 : keyCode == 54 ? 32772 : 0));
     }
 
-    public static final boolean isKeyDown(int i)
+    public static final boolean isKeyDown(int keyMask)
     {
-        return (hideTicks & i) != 0;
+        return (hideTicks & keyMask) != 0;
     }
 
     /**
@@ -12286,31 +12250,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and 5 for 4096. A lone 256 tap in menu 117 stays silent. The sound plays on every call that
      * matches, so asking twice in one tick plays it twice.
      */
-    public static final boolean isKeyTapped(int i)
+    public static final boolean isKeyTapped(int keyMask)
     {
-        if(screenState == 2 && (level != 117 || keysPressedNow != 256) && (keysPressedNow & i) != 0)
+        if(screenState == 2 && (level != 117 || keysPressedNow != 256) && (keysPressedNow & keyMask) != 0)
             if((keysPressedNow & 0x2100) != 0)
                 playTrack(15);
             else
             if((keysPressedNow & 0x1000) != 0)
                 playTrack(5);
-        return (keysPressedNow & i) != 0;
+        return (keysPressedNow & keyMask) != 0;
     }
 
-    public static final boolean isKeyReleased(int i)
+    public static final boolean isKeyReleased(int keyMask)
     {
-        return (keysReleasedNow & i) != 0;
+        return (keysReleasedNow & keyMask) != 0;
     }
 
     /**
      * A tap counts as double when the previous press of the same highest bit was fewer than 5
      * clockTicks earlier.
      */
-    public static final boolean isKeyDoubleTapped(int i)
+    public static final boolean isKeyDoubleTapped(int keyMask)
     {
-        if(!isKeyTapped(i))
+        if(!isKeyTapped(keyMask))
             return false;
-        int bit = highestBit(i);
+        int bit = highestBit(keyMask);
         return durations[bit] < 5L;
     }
 
@@ -12327,9 +12291,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * as the arrows, for example 2 and the up arrow both give 1. In menu 117, the 4 and 6 keys and
      * centre-select get their own codes.
      */
-    private static int mapKeyCode(int i)
+    private static int mapKeyCode(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case -7:
             return 4096;
@@ -12471,7 +12435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && Soldier.selectedUnit != null && Soldier.selectedUnit.isCharging() && Soldier.bandMin != Soldier.bandMax;
         if(!barVisible)
             return;
-        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != 4) || Battle.phase != 0 && Battle.subPhase != 8)
+        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != Soldier.ACT_KICK) || Battle.phase != 0 && Battle.subPhase != 8)
         {
             int step;
             if(barGoingUp)
@@ -12549,174 +12513,175 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastTimeMs = System.currentTimeMillis() - lastTimeMs;
         if(lastTimeMs <= 0L)
             lastTimeMs = 1L;
-        long l = (1000L + lastTimeMs / 2L) / lastTimeMs;
+        long fps = (1000L + lastTimeMs / 2L) / lastTimeMs;
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("F:" + l, 136, 168, 0);
+        graphics.drawString("F:" + fps, 136, 168, 0);
         lastTimeMs = System.currentTimeMillis();
     }
 
-    public static final int readBigEndianInt(byte abyte0[], int i)
+    public static final int readBigEndianInt(byte data[], int offset)
     {
-        return (abyte0[i] & 0xff) << 24 | (abyte0[i + 1] & 0xff) << 16 | (abyte0[i + 2] & 0xff) << 8 | abyte0[i + 3] & 0xff;
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
     }
 
-    public static final short readBigEndianShort(byte abyte0[], int i)
+    public static final short readBigEndianShort(byte data[], int offset)
     {
-        return (short)((abyte0[i] & 0xff) << 8 | abyte0[i + 1] & 0xff);
+        return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
     }
 
     /**
      * Reads four bytes as little-endian, the opposite of readBigEndianInt. For example, the bytes
      * 01 02 03 04 give 0x04030201.
      */
-    public static final int readIntFromStream(DataInputStream datainputstream)
+    public static final int readIntFromStream(DataInputStream in)
         throws Exception
     {
-        int i = datainputstream.readUnsignedByte();
-        int j = datainputstream.readUnsignedByte();
-        int k = datainputstream.readUnsignedByte();
-        int l = datainputstream.readUnsignedByte();
-        return l << 24 | k << 16 | j << 8 | i;
+        int b0 = in.readUnsignedByte();
+        int b1 = in.readUnsignedByte();
+        int b2 = in.readUnsignedByte();
+        int b3 = in.readUnsignedByte();
+        return b3 << 24 | b2 << 16 | b1 << 8 | b0;
     }
 
     /**
      * A binary search for the index of the highest set bit, so it works as floor(log2) for
-     * positive input, and 0 and negative input give 0. For example, 8192 goes 256 → j 8, 4096 → j
-     * 12, 16384 fails, 8192 → j 13.
+     * positive input, and 0 and negative input give 0. For example, 8192 goes 256 → bit 8,
+     * 4096 → bit 12, 16384 fails, 8192 → bit 13.
      */
-    public static final int highestBit(int i)
+    public static final int highestBit(int value)
     {
-        int j = 0;
-        int l;
-        if(i >= 65536)
+        int bit = 0;
+        int threshold;
+        if(value >= 65536)
         {
-            j += 16;
-            l = 0x1000000;
+            bit += 16;
+            threshold = 0x1000000;
         } else
         {
-            l = 256;
+            threshold = 256;
         }
-        if(i >= l)
+        if(value >= threshold)
         {
-            j += 8;
-            l <<= 4;
+            bit += 8;
+            threshold <<= 4;
         } else
         {
-            l >>= 4;
+            threshold >>= 4;
         }
-        if(i >= l)
+        if(value >= threshold)
         {
-            j += 4;
-            l <<= 2;
+            bit += 4;
+            threshold <<= 2;
         } else
         {
-            l >>= 2;
+            threshold >>= 2;
         }
-        if(i >= l)
+        if(value >= threshold)
         {
-            j += 2;
-            l <<= 1;
+            bit += 2;
+            threshold <<= 1;
         } else
         {
-            l >>= 1;
+            threshold >>= 1;
         }
-        if(i >= l)
-            j++;
-        return j;
+        if(value >= threshold)
+            bit++;
+        return bit;
     }
 
     /**
-     * The upper bound k is checked first, so if j is greater than k the result is k.
+     * The upper bound max is checked first, so if min is greater than max the result is max.
      */
-    public static final int clamp(int i, int j, int k)
+    public static final int clamp(int value, int min, int max)
     {
-        if(i > k)
-            return k;
-        if(i < j)
-            return j;
+        if(value > max)
+            return max;
+        if(value < min)
+            return min;
         else
-            return i;
+            return value;
     }
 
     /**
      * Both bounds are included and may be given in either order. For example, randomRange(0, 2)
      * returns 0, 1 or 2.
      */
-    public static final int randomRange(int i, int j)
+    public static final int randomRange(int low, int high)
     {
-        if(j == i)
-            return i;
-        if(j < i)
+        if(high == low)
+            return low;
+        if(high < low)
         {
-            int k = i;
-            i = j;
-            j = k;
+            int tmp = low;
+            low = high;
+            high = tmp;
         }
-        int l = Math.abs(random.nextInt());
-        return (l % (j - i + 1)) + i;
+        int roll = Math.abs(random.nextInt());
+        return (roll % (high - low + 1)) + low;
     }
 
     /**
      * An octagonal estimate of vector length: larger + 0.375 * smaller, using shifts. For example,
      * (300, 400) gives 700 - 150 - 75 + 37 = 512, where the true length is 500.
      */
-    public static final int approxLength(int i, int j)
+    public static final int approxLength(int dx, int dy)
     {
-        if(i < 0)
-            i = -i;
-        if(j < 0)
-            j = -j;
-        int k = i <= j ? i : j;
-        return i + j - (k >> 1) - (k >> 2) + (k >> 3);
+        if(dx < 0)
+            dx = -dx;
+        if(dy < 0)
+            dy = -dy;
+        int smaller = dx <= dy ? dx : dy;
+        return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
     }
 
     /**
-     * Inputs have 8 fractional bits. (i >> 8) * i squares with 8 fractional bits left, and
+     * Inputs have 8 fractional bits. (dx >> 8) * dx squares with 8 fractional bits left, and
      * integerSqrt brings the result back to the same scale. For example, 768 and 1024 (3 and 4)
      * give 6400, whose root is 1280, which is 5.
      */
-    public static final int distance(int i, int j)
+    public static final int distance(int dx, int dy)
     {
-        if(i < 0)
-            i = -i;
-        if(j < 0)
-            j = -j;
-        return integerSqrt((i >> 8) * i + (j >> 8) * j);
+        if(dx < 0)
+            dx = -dx;
+        if(dy < 0)
+            dy = -dy;
+        return integerSqrt((dx >> 8) * dx + (dy >> 8) * dy);
     }
 
-    public static final int approxDistance(int i, int j)
+    public static final int approxDistance(int dx, int dy)
     {
-        return approxLength(i, j);
+        return approxLength(dx, dy);
     }
 
     /**
-     * Takes the dot product of each end of the segment from (i1, j1) to (k, l) with that segment's
-     * direction, measured from (i, j). The result is true when exactly one of the two is positive.
-     * That is when the foot of the perpendicular from (i, j) falls within the segment.
+     * Takes the dot product of each end of the segment from (startX, startY) to (endX, endY) with
+     * that segment's direction, measured from (px, py). The result is true when exactly one of the
+     * two is positive. That is when the foot of the perpendicular from (px, py) falls within the
+     * segment.
      */
-    public static final boolean sameSide(int i, int j, int k, int l, int i1, int j1)
+    public static final boolean sameSide(int px, int py, int endX, int endY, int startX, int startY)
     {
-        int k1 = k - i1;
-        int l1 = l - j1;
-        int i2 = i1 * i - k * i + j1 * j - l * j;
-        return k1 * k + l1 * l + i2 > 0 ^ k1 * i1 + l1 * j1 + i2 > 0;
+        int segDx = endX - startX;
+        int segDy = endY - startY;
+        int pointTerm = startX * px - endX * px + startY * py - endY * py;
+        return segDx * endX + segDy * endY + pointTerm > 0 ^ segDx * startX + segDy * startY + pointTerm > 0;
     }
 
-    public static final boolean pointNearLine(int i, int j, int k, int l, int i1, int j1, int k1)
+    public static final boolean pointNearLine(int px, int py, int endX, int endY, int startX, int startY, int maxDistance)
     {
-        int l1 = k - i1;
-        int i2 = l - j1;
-        int j2 = i1 * i - k * i + j1 * j - l * j;
+        int segDx = endX - startX;
+        int segDy = endY - startY;
+        int pointTerm = startX * px - endX * px + startY * py - endY * py;
         // The same span test as sameSide, done first so that points beyond the ends of the segment
         // are rejected.
-        if((l1 * k + i2 * l + j2 > 0) ^ (l1 * i1 + i2 * j1 + j2 > 0))
+        if((segDx * endX + segDy * endY + pointTerm > 0) ^ (segDx * startX + segDy * startY + pointTerm > 0))
         {
-            // k2 is the cross product, which equals the perpendicular distance times the segment
-            // length. Comparing it with k1 times the approximate length checks the distance
-            // against k1 without dividing.
-            int k2 = -i2 * i + l1 * j + (i1 * l - k * j1);
-            if(Math.abs(k2) < k1 * approxLength(l1, i2))
+            // cross is the cross product, which equals the perpendicular distance times the
+            // segment length. Comparing it with maxDistance times the approximate length checks the
+            // distance against maxDistance without dividing.
+            int cross = -segDy * px + segDx * py + (startX * endY - endX * startY);
+            if(Math.abs(cross) < maxDistance * approxLength(segDx, segDy))
                 return true;
             return false;
         }
@@ -12724,18 +12689,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // fixed point square root with 8 fractional bits
-    public static final int integerSqrt(int i)
+    public static final int integerSqrt(int value)
     {
-        if(i == 0)
+        if(value == 0)
             return 0;
-        int j = i;
-        int l;
+        int guess = value;
+        int next;
         do
         {
-            l = (j + i / j * 256) >> 1;
-            if((j >= l ? j - l : l - j) < 256)
-                return j;
-            j = l;
+            next = (guess + value / guess * 256) >> 1;
+            if((guess >= next ? guess - next : next - guess) < 256)
+                return guess;
+            guess = next;
         } while(true);
     }
 
@@ -12775,9 +12740,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            String s = "/form.bin";
-            java.io.InputStream in = s.getClass().getResourceAsStream(s);
-            DataInputStream dis = new DataInputStream(in);
+            String path = "/form.bin";
+            DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             formCount = dis.readByte();
             resourceData = new byte[formCount * 67];
             dis.readFully(resourceData);
@@ -12790,14 +12754,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i selects the team row (0 or 1) and j the statistic. The counts are shorts.
+     * side selects the team row (0 or 1) and stat the statistic. The counts are shorts.
      */
-    public static final void incrementTeamStat(int i, int j)
+    public static final void incrementTeamStat(int side, int stat)
     {
-        teamStats[i][j]++;
+        teamStats[side][stat]++;
     }
 
-   // ---- from part 18 ----
    /*
     * Holds the static state of a Nokia full-screen game canvas and the loaders and rules that feed
     * it. loadDatabase reads /db.bin into playerData, and every later decoder relies on that buffer.
@@ -12813,7 +12776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The index is the combined score minus one, so the goal must already be counted in both
 	 * sides' scores. From the 101st goal on, nothing is stored.
 	 */
-	public static final void recordMove(int move)
+	public static final void recordMove(int creditedSide)
 	{
 		Soldier unit;
 		if(timerValue == 99) {
@@ -12827,7 +12790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			return;
 		} else {
-			goalRecords[idx][0] = (byte)move;
+			goalRecords[idx][0] = (byte)creditedSide;
 			goalRecords[idx][2] = (byte)unit.team.side;
 			if(timerValue == 3 || timerValue == 4) {
 				goalRecords[idx][3] = (byte)(angleMin + 90);
@@ -12857,9 +12820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				goalRecords[idx][1] = (byte)unit.index;
 			}
 
-			// Soldier.lastOpponent gains 5 bonus when move equals the scorer's side index and
+			// Soldier.lastOpponent gains 5 bonus when creditedSide equals the scorer's side index and
 			// loses 5 otherwise.
-			if(move == unit.team.side) {
+			if(creditedSide == unit.team.side) {
 				Soldier.lastOpponent.bonus += 5;
 			} else {
 				Soldier.lastOpponent.bonus -= 5;
@@ -12909,17 +12872,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		position++;
 		teamNames[side] = readString(nameOffset, nameLength);
 		position += 3;
-		byte paletteId = playerData[position];
+		byte homeKit1 = playerData[position];
 		position++;
-		byte maleBack = playerData[position];
+		byte homeKit2 = playerData[position];
 		position++;
-		byte maleFront = playerData[position];
+		byte homeKit3 = playerData[position];
 		position++;
-		byte femaleBack = playerData[position];
+		byte awayKit1 = playerData[position];
 		position++;
-		byte femaleFront = playerData[position];
+		byte awayKit2 = playerData[position];
 		position++;
-		byte colorIndex = playerData[position];
+		byte awayKit3 = playerData[position];
 		position++;
 		if(side == 0) {
 			blinkPhase = playerData[position];
@@ -12936,36 +12899,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(team == 48) {
 			if(mode == 0) {
 				pieceType[side] = -1;
-				Sprite.buildState(side, -1, paletteId, maleBack, maleFront, 19, 19);
+				Sprite.buildState(side, -1, homeKit1, homeKit2, homeKit3, 19, 19);
 			} else {
 				pieceType[side] = -2;
-				Sprite.buildState(side, -2, femaleBack, femaleFront, colorIndex, 19, 19);
+				Sprite.buildState(side, -2, awayKit1, awayKit2, awayKit3, 19, 19);
 			}
 		} else {
 			if(mode == 0) {
-				pieceType[side] = (byte)paletteId;
-				Sprite.buildState(side, 19, paletteId, maleBack, maleFront, 19, 19);
+				pieceType[side] = homeKit1;
+				Sprite.buildState(side, 19, homeKit1, homeKit2, homeKit3, 19, 19);
 			} else {
-				pieceType[side] = (byte)femaleBack;
-				Sprite.buildState(side, 19, femaleBack, femaleFront, colorIndex, 19, 19);
+				pieceType[side] = awayKit1;
+				Sprite.buildState(side, 19, awayKit1, awayKit2, awayKit3, 19, 19);
 			}
 		}
 
-		short nameOffset1;
-		nameOffset1 = readBigEndianShort(playerData, position);
+		short cardOffset;
+		cardOffset = readBigEndianShort(playerData, position);
 		position += 2;
 		// This call must come before the loop below, because the loop reads the saveData bytes 5
 		// and 7 that loadCardNames writes.
-		loadCardNames(side, nameOffset1);
-		byte nameLength1;
-		nameLength1 = playerData[position];
+		loadCardNames(side, cardOffset);
+		byte packedRatings;
+		packedRatings = playerData[position];
 		// Each 2-bit field is inverted, from the top bits down. For example, 0xE4 (bits 11 10 01
 		// 00) gives 0, 1, 2, 3.
-		handBits[side][0] = (byte)(3 - (nameLength1 >> 6 & 3));
-		handBits[side][1] = (byte)(3 - (nameLength1 >> 4 & 3));
-		handBits[side][2] = (byte)(3 - (nameLength1 >> 2 & 3));
-		handBits[side][3] = (byte)(3 - (nameLength1 & 3));
-		byte duplicateCount = 0;
+		handBits[side][0] = (byte)(3 - (packedRatings >> 6 & 3));
+		handBits[side][1] = (byte)(3 - (packedRatings >> 4 & 3));
+		handBits[side][2] = (byte)(3 - (packedRatings >> 2 & 3));
+		handBits[side][3] = (byte)(3 - (packedRatings & 3));
+		byte variantCount = 0;
 		// colour pairs already built for this side, so units sharing a pair share a sprite
 		byte[][] pairs = new byte[22][2];
 		for(int i = 0; i < 20; i++)
@@ -12995,7 +12958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					byte paletteVariant;
 					// The search starts at 1 because slot 0 is the state built for unit 0 in the
 					// else branch below. That branch records no colour pair.
-					for(paletteVariant = 1; paletteVariant < duplicateCount; paletteVariant++)
+					for(paletteVariant = 1; paletteVariant < variantCount; paletteVariant++)
 					{
 						if(pairs[paletteVariant][0] == legColor && pairs[paletteVariant][1] == hairColor)
 						{
@@ -13014,31 +12977,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if(!found)
 					{
-						pairs[duplicateCount][0] = legColor;
-						pairs[duplicateCount][1] = hairColor;
+						pairs[variantCount][0] = legColor;
+						pairs[variantCount][1] = hairColor;
 						if(mode == 0) {
-							Sprite.buildState(6 + 22 * side + duplicateCount, 19, paletteId, maleBack, maleFront, hairColor, legColor);
+							Sprite.buildState(6 + 22 * side + variantCount, 19, homeKit1, homeKit2, homeKit3, hairColor, legColor);
 						} else {
-							Sprite.buildState(6 + 22 * side + duplicateCount, 19, femaleBack, femaleFront, colorIndex, hairColor, legColor);
+							Sprite.buildState(6 + 22 * side + variantCount, 19, awayKit1, awayKit2, awayKit3, hairColor, legColor);
 						}
 
-						saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
+						saveData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
 						if(i < 11) {
 							Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
 						}
 
-						duplicateCount++;
+						variantCount++;
 					}
 
 				} else {
 					// Unit 0, and any card whose byte 7 is 0, gets a fresh state built with the
 					// fixed values 6.
-					Sprite.buildState(6 + 22 * side + duplicateCount, 6, 6, 6, 6, hairColor, legColor);
-					saveData[saveBase + 5] = (byte)(6 + 22 * side + duplicateCount);
+					Sprite.buildState(6 + 22 * side + variantCount, 6, 6, 6, 6, hairColor, legColor);
+					saveData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
 					if(i < 11) {
 						Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
 					}
-					duplicateCount++;
+					variantCount++;
 				}
 
 			}
@@ -13047,14 +13010,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	static final void loadCardNames(int side, int team)
+	static final void loadCardNames(int side, int cardOffset)
 	{
 		for(int i = 0; i < 20; i++)
 		{
 			int saveBase = side * 160 + i * 8;
 			// Card records are 7 bytes long and start at 833 + 7·(offset − 1). For example, offset
 			// 1 and card 2 read from 847.
-			int position = 833 + 7 * ((team + i) - 1);
+			int position = 833 + 7 * ((cardOffset + i) - 1);
 			short nameOffset = readBigEndianShort(playerData, position);
 			position += 2;
 			byte nameLength = playerData[position];
@@ -13063,13 +13026,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Only the low two bits of record byte 3 are kept here.
 			saveData[saveBase + 7] = (byte)(playerData[position] & 3);
 			position++;
-			short cardLevel = (short)playerData[position];
+			short packedSkills = playerData[position];
 			// The four 2-bit fields of byte 4 are inverted from the lowest bits up, which is the
 			// opposite order to handBits.
-			saveData[saveBase + 0] = (byte)(3 - (cardLevel & 3));
-			saveData[saveBase + 1] = (byte)(3 - (cardLevel >> 2 & 3));
-			saveData[saveBase + 2] = (byte)(3 - (cardLevel >> 4 & 3));
-			saveData[saveBase + 3] = (byte)(3 - (cardLevel >> 6 & 3));
+			saveData[saveBase + 0] = (byte)(3 - (packedSkills & 3));
+			saveData[saveBase + 1] = (byte)(3 - (packedSkills >> 2 & 3));
+			saveData[saveBase + 2] = (byte)(3 - (packedSkills >> 4 & 3));
+			saveData[saveBase + 3] = (byte)(3 - (packedSkills >> 6 & 3));
 			saveData[saveBase + 4] = (byte)randomRange(0, 4);
 			position++;
 			saveData[saveBase + 5] = playerData[position];
@@ -13120,9 +13083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			chars[i] = (char)(playerData[pos + 7693 + i] & 255);
 		}
 
-		String result;
-		result = new String(chars);
-		return result;
+		return new String(chars);
 	}
 
 	// the first 19 entries of /s.bin are Nokia sounds, the rest MIDI data
@@ -13356,16 +13317,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyD[historyCount * 4 + 2] = (byte)Battle.leftSide.score;
 			keyD[historyCount * 4 + 3] = (byte)Battle.rightSide.score;
 			historyCount++;
-			short attrOffsetA;
 			// The goal difference is updated as a big-endian short. For example, 3 + (1 − 2) = 2
 			// is stored as bytes 0 and 2, and −1 is stored as 0xFF, 0xFF.
-			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (Battle.leftSide.score - Battle.rightSide.score);
-			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
-			cellStats[indexA][6] = (byte)(attrValueA & 255);
-			short attrOffsetB;
-			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (Battle.rightSide.score - Battle.leftSide.score);
-			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
-			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (Battle.leftSide.score - Battle.rightSide.score);
+			cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(goalDiffA & 255);
+			int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (Battle.rightSide.score - Battle.leftSide.score);
+			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(goalDiffB & 255);
 			return baseScore;
 		}
 
@@ -13376,14 +13335,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			keyD[historyCount * 4 + 3] = (byte)Battle.leftSide.score;
 			keyD[historyCount * 4 + 2] = (byte)Battle.rightSide.score;
 			historyCount++;
-			short attrOffsetA;
-			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (Battle.rightSide.score - Battle.leftSide.score);
-			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
-			cellStats[indexA][6] = (byte)(attrValueA & 255);
-			short attrOffsetB;
-			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (Battle.leftSide.score - Battle.rightSide.score);
-			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
-			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (Battle.rightSide.score - Battle.leftSide.score);
+			cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(goalDiffA & 255);
+			int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (Battle.leftSide.score - Battle.rightSide.score);
+			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(goalDiffB & 255);
 			// Inverting the code keeps the result seen from indexA when the player's cell is B.
 			return (byte)(4 - baseScore);
 		}
@@ -13393,51 +13350,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		strengths[0] = cellStats[indexA][0];
 		strengths[1] = cellStats[indexB][0];
 		int avgStrength = (strengths[0] + strengths[1]) / 2;
-		byte leadingStrength = (byte)(strengths[0] >= strengths[1] ? 0 : 1);
-		int leadingValue = strengths[leadingStrength];
+		byte strongerCell = (byte)(strengths[0] >= strengths[1] ? 0 : 1);
+		int strongerValue = strengths[strongerCell];
 		byte trailingStrength = 0;
 		int step;
 		// Close strengths give a step of 0, which is raised to 1. For example, 50 vs 45 has an
 		// average of 47, and (50 − 47) / 10 = 0.
-		if((step = (leadingValue - avgStrength) / 10) == 0) {
+		if((step = (strongerValue - avgStrength) / 10) == 0) {
 			step = 1;
 		}
 
-		int randomBase;
-		// randomBase is the stronger cell's goal count, floored at 0, and randomDelta is the
+		int strongerGoals;
+		// strongerGoals is the stronger cell's goal count, floored at 0, and weakerGoals is the
 		// weaker cell's count. For example, 80 vs 40 gives a step of 2, and a roll of +1 makes the
-		// score 3 to randomDelta.
-		if((randomBase = step + randomRange(-2, 2)) < 0) {
-			randomBase = 0;
+		// score 3 to weakerGoals.
+		if((strongerGoals = step + randomRange(-2, 2)) < 0) {
+			strongerGoals = 0;
 		}
 
-		int randomDelta;
-		randomDelta = randomRange(0, 2);
+		int weakerGoals;
+		weakerGoals = randomRange(0, 2);
 		// no draws in the knockout rounds
-		if(phase2 > 2 && randomDelta == randomBase) {
-			randomBase++;
+		if(phase2 > 2 && weakerGoals == strongerGoals) {
+			strongerGoals++;
 		}
 
-		if(leadingStrength == 0)
+		if(strongerCell == 0)
 		{
-			short attrOffsetA;
-			int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexA], 5)) + (randomBase - randomDelta);
-			cellStats[indexA][5] = (byte)((attrValueA & 65280) >> 8);
-			cellStats[indexA][6] = (byte)(attrValueA & 255);
-			short attrOffsetB;
-			int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexB], 5)) + (randomDelta - randomBase);
-			cellStats[indexB][5] = (byte)((attrValueB & 65280) >> 8);
-			cellStats[indexB][6] = (byte)(attrValueB & 255);
+			int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (strongerGoals - weakerGoals);
+			cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
+			cellStats[indexA][6] = (byte)(goalDiffA & 255);
+			int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (weakerGoals - strongerGoals);
+			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
+			cellStats[indexB][6] = (byte)(goalDiffB & 255);
 			keyD[historyCount * 4] = (byte)indexA;
 			keyD[historyCount * 4 + 1] = (byte)indexB;
-			keyD[historyCount * 4 + 2] = (byte)randomBase;
-			keyD[historyCount * 4 + 3] = (byte)randomDelta;
+			keyD[historyCount * 4 + 2] = (byte)strongerGoals;
+			keyD[historyCount * 4 + 3] = (byte)weakerGoals;
 			historyCount++;
-			if(randomBase > randomDelta) {
+			if(strongerGoals > weakerGoals) {
 				return 3;
 			}
 
-			if(randomBase == randomDelta) {
+			if(strongerGoals == weakerGoals) {
 				return 2;
 			} else {
 				return 1;
@@ -13445,26 +13400,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		short attrOffsetA;
-		// Here B is the stronger cell, so B gets randomBase. keyD stores the goals in A, B order,
+		// Here B is the stronger cell, so B gets strongerGoals. keyD stores the goals in A, B order,
 		// and the code is inverted to stay seen from A.
-		int attrValueA = (attrOffsetA = readBigEndianShort(cellStats[indexB], 5)) + (randomBase - randomDelta);
-		cellStats[indexB][5] = (byte)((attrValueA & 65280) >> 8);
-		cellStats[indexB][6] = (byte)(attrValueA & 255);
-		short attrOffsetB;
-		int attrValueB = (attrOffsetB = readBigEndianShort(cellStats[indexA], 5)) + (randomDelta - randomBase);
-		cellStats[indexA][5] = (byte)((attrValueB & 65280) >> 8);
-		cellStats[indexA][6] = (byte)(attrValueB & 255);
+		int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (strongerGoals - weakerGoals);
+		cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
+		cellStats[indexB][6] = (byte)(goalDiffB & 255);
+		int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (weakerGoals - strongerGoals);
+		cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
+		cellStats[indexA][6] = (byte)(goalDiffA & 255);
 		keyD[historyCount * 4] = (byte)indexA;
 		keyD[historyCount * 4 + 1] = (byte)indexB;
-		keyD[historyCount * 4 + 2] = (byte)randomDelta;
-		keyD[historyCount * 4 + 3] = (byte)randomBase;
+		keyD[historyCount * 4 + 2] = (byte)weakerGoals;
+		keyD[historyCount * 4 + 3] = (byte)strongerGoals;
 		historyCount++;
-		if(randomBase > randomDelta) {
+		if(strongerGoals > weakerGoals) {
 			return 1;
 		}
 
-		if(randomBase == randomDelta) {
+		if(strongerGoals == weakerGoals) {
 			return 2;
 		} else {
 			return 3;
@@ -13524,14 +13477,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if(phase2 == 2)
 			{
-				byte[] stats = new byte[4];
-				short[] keys = new short[4];
+				byte[] points = new byte[4];
+				short[] goalDiffs = new short[4];
 				for(int i = 0; i < slotCount / 4; i++)
 				{
 					for(int j = 0; j < 4; j++)
 					{
-						stats[j] = cellStats[i * 4 + j][1];
-						keys[j] = readBigEndianShort(cellStats[i * 4 + j], 5);
+						points[j] = cellStats[i * 4 + j][1];
+						goalDiffs[j] = readBigEndianShort(cellStats[i * 4 + j], 5);
 					}
 
 					byte[] indices = {0, 1, 2, 3};
@@ -13542,17 +13495,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						{
 							// The pairwise swaps sort the group by descending points, then by
 							// descending goal difference.
-							if(stats[j] < stats[k] || stats[j] == stats[k] && keys[j] < keys[k])
+							if(points[j] < points[k] || points[j] == points[k] && goalDiffs[j] < goalDiffs[k])
 							{
-								short tmpStat = (short)stats[j];
-								stats[j] = stats[k];
-								stats[k] = (byte)tmpStat;
-								short tmpIdx = (short)indices[j];
+								short tmpPoints = points[j];
+								points[j] = points[k];
+								points[k] = (byte)tmpPoints;
+								short tmpIdx = indices[j];
 								indices[j] = indices[k];
 								indices[k] = (byte)tmpIdx;
-								short tmpKey = keys[j];
-								keys[j] = keys[k];
-								keys[k] = tmpKey;
+								short tmpDiff = goalDiffs[j];
+								goalDiffs[j] = goalDiffs[k];
+								goalDiffs[k] = tmpDiff;
 							}
 
 						}
@@ -13565,7 +13518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if(i * 4 <= focusIndex && focusIndex <= i * 4 + 3)
 					{
 						if(indices[3] + i * 4 == focusIndex) {
-							if(stats[3] == stats[1] && keys[3] == keys[1])
+							if(points[3] == points[1] && goalDiffs[3] == goalDiffs[1])
 							{
 								byte tmpIdx = indices[3];
 								indices[3] = indices[1];
@@ -13574,7 +13527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						} else
 						if(indices[2] + i * 4 == focusIndex) {
-							if(stats[2] == stats[1] && keys[2] == keys[1])
+							if(points[2] == points[1] && goalDiffs[2] == goalDiffs[1])
 							{
 								byte tmpIdx = indices[2];
 								indices[2] = indices[1];
@@ -13602,9 +13555,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					// With slotCount 16, slot 1 swaps with slot 5 and slot 3 with slot 7. So group
 					// 0's winner meets group 2's runner-up.
-					byte tmpNetId = cellFlags[variant % 2 * 16 + i * 2 + 1];
+					byte runnerUp = cellFlags[variant % 2 * 16 + i * 2 + 1];
 					cellFlags[variant % 2 * 16 + i * 2 + 1] = cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1];
-					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1] = tmpNetId;
+					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1] = runnerUp;
 				}
 
 			}
@@ -13647,7 +13600,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-   // ---- from part 19 ----
    /*
     * Runs the tournament side of a football game on a Nokia full-screen canvas, covering cup and
     * league competitions. Cup play builds three group rounds of fixed pairings inside groups of four,
@@ -13951,8 +13903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				keyRowsB[i][j] = 0;
 			}
 		}
-		for (byte row = 1; row < slotCount; row++) {
-			keyRowsB[0][row] = row;
+		for (byte col = 1; col < slotCount; col++) {
+			keyRowsB[0][col] = col;
 		}
 		for (byte row = 1; row < slotCount - 1; row++) {
 			for (int col = row + 1; col < slotCount; col++) {
@@ -14048,10 +14000,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Exchange sort, descending. Example: two slots on 7 points with tie-break keys 3
 				// and 5 end with the key-5 slot ahead.
 				if (points[i] < points[j] || points[i] == points[j] && tieBreak[i] < tieBreak[j]) {
-					short swapPoints = (short) points[i];
+					short swapPoints = points[i];
 					points[i] = points[j];
 					points[j] = (byte) swapPoints;
-					short swapTeam = (short) keyF[i];
+					short swapTeam = keyF[i];
 					keyF[i] = keyF[j];
 					keyF[j] = (byte) swapTeam;
 					short swapTieBreak = tieBreak[i];
