@@ -113,7 +113,7 @@ public class Entity {
         sideEntities = new Entity[entityTotal + 6 + 1];
 
         int i;
-        int k;
+        int flags;
         Entity p;
         int fielderCount = 0;
         int keeperCount = 0;
@@ -182,9 +182,9 @@ public class Entity {
             p.type = kind;
             p.animId = in.readUnsignedByte();
 
-            k = in.readUnsignedByte();
-            p.flipX = (k & 0x01) != 0;
-            p.flipY = (k & 0x02) != 0;
+            flags = in.readUnsignedByte();
+            p.flipX = (flags & 0x01) != 0;
+            p.flipY = (flags & 0x02) != 0;
 
             in.skipBytes(1);
             p.posX = GameCanvas.readShort(in);
@@ -206,14 +206,14 @@ public class Entity {
     }
 
     // set the animation
-    protected final void setAnimation(int n, boolean b) {
-        // With b false, asking for the running animation does nothing, so it keeps playing; b true
-        // restarts it from frame 0. sprite must be set first. Only the low 10 bits of a frame
-        // entry are the frame number.
-        if (!b && animId == n) {
+    protected final void setAnimation(int anim, boolean restart) {
+        // With restart false, asking for the running animation does nothing, so it keeps playing;
+        // restart true restarts it from frame 0. sprite must be set first. Only the low 10 bits of
+        // a frame entry are the frame number.
+        if (!restart && animId == anim) {
             return;
         }
-        animId = n;
+        animId = anim;
         frameIndex = 0;
         frameData = (sprite.frameSequences[animId][0] & 0x3FF);
         frameTicks = 0;
@@ -293,7 +293,7 @@ public class Entity {
             // normally, 12 in view mode 3, and 7 for animations 192 and 193.
             shadowSize = (sprite.frameBounds[frameData * 4 + 1] & 0xFF);
 
-            if (animId == 193 || animId == 192) {
+            if (animId == Soldier.ANIM_DIVE + 1 || animId == Soldier.ANIM_DIVE) {
                 GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
                                  + shadowSize * 4 * 10 / 8 / 11,
                                  GameCanvas.viewMatrix);
@@ -433,11 +433,11 @@ public class Entity {
             }
             // Soldier animations 87 to 91 with actionTimer below 8 draw from animations 194 to 198
             // instead.
-            if (type != 0 && type != 1 || animId < 87 || animId > 91
+            if (type != 0 && type != 1 || animId < Soldier.ANIM_RUN || animId > Soldier.ANIM_RUN + 4
                     || ((Soldier)this).actionTimer >= 8) {
                 sprite.draw(g, x, y, flipX, flipY, frameData, palette);
             } else {
-                final int frame = sprite.frameSequences[animId + 194 - 87][frameIndex] & 0x3FF;
+                final int frame = sprite.frameSequences[animId + 194 - Soldier.ANIM_RUN][frameIndex] & 0x3FF;
                 sprite.draw(g, x, y, flipX, flipY, frame, palette);
             }
         }
@@ -980,20 +980,20 @@ public class Entity {
         }
         Entity.player.targetX = targetX;
         Entity.player.targetY = targetY;
-        int n2 = targetX - Entity.player.posX;
-        int n3 = targetY - Entity.player.posY;
-        int n4;
+        int dx = targetX - Entity.player.posX;
+        int dy = targetY - Entity.player.posY;
+        int distance;
         // Modes 0 and 1 measure distance with approxDistance; the others use approxLength.
         if (mode != 0 && mode != 1) {
-            n4 = GameCanvas.approxLength(n2, n3);
+            distance = GameCanvas.approxLength(dx, dy);
         } else {
-            n4 = GameCanvas.approxDistance(n2, n3);
+            distance = GameCanvas.approxDistance(dx, dy);
         }
 
         // dir is a direction scaled to length 256, so later products with it are shifted back by
-        // 8. Example: n2 = 3000, n3 = 4000 and n4 = 5000 give dirX 153 and dirY 204.
-        Entity.dirX = (n2 << 8) / n4;
-        Entity.dirY = (n3 << 8) / n4;
+        // 8. Example: dx = 3000, dy = 4000 and distance = 5000 give dirX 153 and dirY 204.
+        Entity.dirX = (dx << 8) / distance;
+        Entity.dirY = (dy << 8) / distance;
         Entity.settled = false;
         Entity.cameraLocked = false;
         Entity.mode = mode;
@@ -1006,16 +1006,16 @@ public class Entity {
             if (mode == 0) {
                 // Mode 0 aims 8192 further than the target and scales both frictions by
                 // GameCanvas.dragScale.
-                n4 += 8192;
+                distance += 8192;
                 applyDrag(256, Entity.dirX, Entity.dirY);
             }
             // integerSqrt is a root with 8 fractional bits, sqrt(v * 256): the speed that the air
-            // drag of frictionHigh per tick spends over n4. Example in mode 5: n4 = 32768 with
-            // frictionHigh 144 gives 3072, so velZ is 512.
-            final int n5 = GameCanvas.integerSqrt(n4 * Entity.frictionHigh >> 7);
-            Entity.player.velX = Entity.dirX * n5 >> 8;
-            Entity.player.velY = Entity.dirY * n5 >> 8;
-            Entity.player.velZ = n5 / 6;
+            // drag of frictionHigh per tick spends over distance. Example in mode 5: distance =
+            // 32768 with frictionHigh 144 gives 3072, so velZ is 512.
+            final int speed = GameCanvas.integerSqrt(distance * Entity.frictionHigh >> 7);
+            Entity.player.velX = Entity.dirX * speed >> 8;
+            Entity.player.velY = Entity.dirY * speed >> 8;
+            Entity.player.velZ = speed / 6;
             // Lifting a grounded entity to z 1 makes the posZ > 0 checks, such as the shadow in
             // paint and simulateArc, treat it as airborne from the first tick.
             if (Entity.player.posZ == 0) {
@@ -1027,28 +1027,29 @@ public class Entity {
         }
 
         case 1: {
-            // Gravity falls with distance: 256 at n4 = 30720, 128 at 122880, and above 256 for
-            // shorter distances.
-            Entity.player.gravity = 256 - 128 * (n4 - 30720) / 92160;
+            // Gravity falls with distance: 256 at distance = 30720, 128 at 122880, and above 256
+            // for shorter distances.
+            Entity.player.gravity = 256 - 128 * (distance - 30720) / 92160;
             Entity.frictionLow = 64;
             Entity.frictionHigh = 64;
             applyDrag(256, Entity.dirX, Entity.dirY);
-            // Example: n4 = 61440 with frictionHigh 64 gives sqrt(40960 * 256), about 3238.
-            final int n6 = GameCanvas.integerSqrt(8 * n4 * Entity.frictionHigh / 3 >> 8);
-            Entity.player.velX = Entity.dirX * n6 >> 8;
-            Entity.player.velY = Entity.dirY * n6 >> 8;
+            // Example: distance = 61440 with frictionHigh 64 gives sqrt(40960 * 256), about 3238.
+            final int speed = GameCanvas.integerSqrt(8 * distance * Entity.frictionHigh / 3 >> 8);
+            Entity.player.velX = Entity.dirX * speed >> 8;
+            Entity.player.velY = Entity.dirY * speed >> 8;
             Entity.player.velZ = (8 * Entity.frictionHigh * Entity.frictionHigh
                     * (targetZ - Entity.player.posZ >> 8) + Entity.player.gravity
-                    * (n6 * n6 >> 8))
-                    / (4 * (Entity.frictionHigh * n6 >> 8));
+                    * (speed * speed >> 8))
+                    / (4 * (Entity.frictionHigh * speed >> 8));
             // flight time and landing distance
-            final int n7 = (4 * Entity.frictionHigh * Entity.player.velZ - n6
+            final int flightTicks = (4 * Entity.frictionHigh * Entity.player.velZ - speed
                     * Entity.player.gravity)
                     / (2 * Entity.frictionHigh * Entity.player.gravity);
-            final int n8 = n4 + ((n6 >> 1) * n7 + (Entity.frictionHigh * n7 * n7 >> 1));
-            // The aim point lies n8 along the direction from the current position.
-            Entity.aimX = Entity.player.posX + (n8 * Entity.dirX >> 8);
-            Entity.aimY = Entity.player.posY + (n8 * Entity.dirY >> 8);
+            final int aimDistance = distance + ((speed >> 1) * flightTicks
+                    + (Entity.frictionHigh * flightTicks * flightTicks >> 1));
+            // The aim point lies aimDistance along the direction from the current position.
+            Entity.aimX = Entity.player.posX + (aimDistance * Entity.dirX >> 8);
+            Entity.aimY = Entity.player.posY + (aimDistance * Entity.dirY >> 8);
             if (Entity.player.posZ == 0) {
                 Entity.player.posZ = 1;
                 return;
@@ -1076,12 +1077,12 @@ public class Entity {
             Entity.frictionHigh = 384;
             // Long shots lose a quarter of their distance before the speed is derived: 81920
             // becomes 61440.
-            if (n4 > 40960) {
-                n4 -= n4 >> 2;
+            if (distance > 40960) {
+                distance -= distance >> 2;
             }
-            final int n9 = GameCanvas.integerSqrt(32 * n4 * Entity.frictionHigh / 7 >> 8);
-            Entity.player.velX = Entity.dirX * n9 >> 8;
-            Entity.player.velY = Entity.dirY * n9 >> 8;
+            final int speed = GameCanvas.integerSqrt(32 * distance * Entity.frictionHigh / 7 >> 8);
+            Entity.player.velX = Entity.dirX * speed >> 8;
+            Entity.player.velY = Entity.dirY * speed >> 8;
 
             // From beyond x ±92928, a target inside the mouth width but above bar height is raised
             // by a further 8960.
@@ -1094,12 +1095,12 @@ public class Entity {
             // At equal height, the lift comes only from gravity and speed. Otherwise the result is
             // negated when the target is higher than the entity.
             if (Entity.player.posZ == targetZ) {
-                Entity.player.velZ = Entity.player.gravity * n9 / Entity.frictionHigh >> 3;
+                Entity.player.velZ = Entity.player.gravity * speed / Entity.frictionHigh >> 3;
             } else {
                 Entity.player.velZ = (8 * Entity.frictionHigh * Entity.frictionHigh
                         * (Entity.player.posZ - targetZ >> 8) - Entity.player.gravity
-                        * (n9 * n9 >> 8))
-                        / (4 * (Entity.frictionHigh * n9 >> 8));
+                        * (speed * speed >> 8))
+                        / (4 * (Entity.frictionHigh * speed >> 8));
                 if (Entity.player.posZ < targetZ) {
                     Entity.player.velZ = -Entity.player.velZ;
                 }
@@ -1115,14 +1116,14 @@ public class Entity {
             Entity.player.gravity = 256;
             Entity.frictionLow = 64;
             Entity.frictionHigh = 80;
-            // n10 is the air time: velZ 1024 against gravity 256 rises for 4 ticks and falls for
-            // 4, and 2048 / 256 = 8. n11 is the start speed that covers n4 in those ticks while
-            // losing frictionHigh each tick. Example: n4 = 40960 gives (80 * 64 + 81920) / 16 =
-            // 5440.
-            final int n10 = 2048 / Entity.player.gravity;
-            final int n11 = (Entity.frictionHigh * n10 * n10 + 2 * n4) / (2 * n10);
-            Entity.player.velX = Entity.dirX * n11 >> 8;
-            Entity.player.velY = Entity.dirY * n11 >> 8;
+            // airTicks is the air time: velZ 1024 against gravity 256 rises for 4 ticks and falls
+            // for 4, and 2048 / 256 = 8. speed is the start speed that covers distance in those
+            // ticks while losing frictionHigh each tick. Example: distance = 40960 gives (80 * 64 +
+            // 81920) / 16 = 5440.
+            final int airTicks = 2048 / Entity.player.gravity;
+            final int speed = (Entity.frictionHigh * airTicks * airTicks + 2 * distance) / (2 * airTicks);
+            Entity.player.velX = Entity.dirX * speed >> 8;
+            Entity.player.velY = Entity.dirY * speed >> 8;
             Entity.player.velZ = 1024;
             Entity.cameraLocked = true;
             return;
@@ -1154,9 +1155,9 @@ public class Entity {
                 // otherwise.
                 if (Math.abs(Entity.player.velX) > Math
                         .abs(Entity.player.velY)) {
-                    final int n = Entity.player.velY;
+                    final int oldVelY = Entity.player.velY;
                     Entity.player.velY = Entity.player.velX;
-                    Entity.player.velX = n;
+                    Entity.player.velX = oldVelY;
                     if (Entity.player.posX > 0) {
                         Entity.player.velX = ((Entity.player.velX > 0) ? (-Entity.player.velX)
                                 : Entity.player.velX);
@@ -1526,25 +1527,25 @@ public class Entity {
     }
 
     // enforce a minimum slowdown
-    private static int clampSpeed(int n2) {
+    private static int clampSpeed(int drag) {
         // Unlocked modes 0 and 1 keep the exact drag. All others get at least 16 per axis (12 in
         // mode 4), so slow motion always ends. A zero component becomes +16.
         if (!Entity.cameraLocked
                 && (Entity.mode == 1 || Entity.mode == 0)) {
-            return n2;
+            return drag;
         }
         if (Entity.mode == 4) {
-            if (n2 >= 0 && n2 < 12) {
-                n2 = 12;
-            } else if (n2 < 0 && n2 > -12) {
-                n2 = -12;
+            if (drag >= 0 && drag < 12) {
+                drag = 12;
+            } else if (drag < 0 && drag > -12) {
+                drag = -12;
             }
-        } else if (n2 >= 0 && n2 < 16) {
-            n2 = 16;
-        } else if (n2 < 0 && n2 > -16) {
-            n2 = -16;
+        } else if (drag >= 0 && drag < 16) {
+            drag = 16;
+        } else if (drag < 0 && drag > -16) {
+            drag = -16;
         }
-        return n2;
+        return drag;
     }
 
     private void applyFriction() {
@@ -1632,9 +1633,9 @@ public class Entity {
             this.velZ = -(this.velZ >> 1);
             if (Entity.mode != 0
                     && Entity.mode != 5) {
-                final int n = this.velZ >> 3;
-                this.velX += Entity.dirX * n >> 8;
-                this.velY += Entity.dirY * n >> 8;
+                final int gain = this.velZ >> 3;
+                this.velX += Entity.dirX * gain >> 8;
+                this.velY += Entity.dirY * gain >> 8;
                 Entity.cameraLocked = true;
                 Entity.settled = true;
             }

@@ -127,7 +127,6 @@ public final class Sprite {
             for (int template = 0; template < templateCount; ++template) {
                 for (int color = 0; color < 32; ++color) {
                     GameCanvas.readUnsignedShort(stream);
-                    int ignored = 0;
                 }
             }
         }
@@ -153,10 +152,9 @@ public final class Sprite {
         }
         stream.close();
         for (int frame = 0; frame < this.pixelOffsets.length; ++frame) {
-            int size;
             // Frames over 2368 pixels would overrun frameBuffer; this only reports the problem and
             // still loads the frame.
-            if ((size = (this.frameBounds[frame * 4] & 255) * (this.frameBounds[frame * 4 + 1] & 255)) > 2368) {
+            if ((this.frameBounds[frame * 4] & 255) * (this.frameBounds[frame * 4 + 1] & 255) > 2368) {
                 GameCanvas.logException(new StringBuffer().append("frame ").append(frame).append(" size too large").toString());
             }
         }
@@ -209,7 +207,6 @@ public final class Sprite {
     }
 
     public static final int flipFlags(boolean flipX, boolean flipY) {
-        int none = 0;
         int flags;
         // Both flips together become a 180 degree rotation, 2 * 90.
         if (flipX && flipY) {
