@@ -727,9 +727,9 @@ public class Battle {
             return;
         }
         // the winner keeps one goal for the shoot-out, which has no row in the goal list
-        int w = g0 > g1 ? 0 : 1;
-        leftSide.score = shootBase[0] + (w == 0 ? 1 : 0);
-        rightSide.score = shootBase[1] + (w == 1 ? 1 : 0);
+        int winner = g0 > g1 ? 0 : 1;
+        leftSide.score = shootBase[0] + (winner == 0 ? 1 : 0);
+        rightSide.score = shootBase[1] + (winner == 1 ? 1 : 0);
         hasPenaltyGoal = true;
         GameCanvas.drawMinimap();
         GameCanvas.processTurn();

@@ -258,8 +258,8 @@ public class Soldier extends Entity {
     }
 
     // the animation for a rotated camera; sets visible as the horizontal flip
-    public int selectFrame(int anim, boolean flip, int variant, boolean keeperSprite) {
-        int f = (facing - variant) & 7;
+    public int selectFrame(int anim, boolean flip, int sector, boolean keeperSprite) {
+        int f = (facing - sector) & 7;
         visible = f > 4 || (f == 0 || f == 4) && flip;
         int d = f <= 4 ? f : 8 - f;
         if (anim >= ANIM_RUN && anim <= ANIM_RUN + 4) {
@@ -330,9 +330,9 @@ public class Soldier extends Entity {
             }
             if (opponent == null && pathLeader == null && Entity.mode >= 6) {
                 // a ball at rest: the nearer of the two goes to it
-                Soldier a = near[0];
-                Soldier c = near[1];
-                pathLeader = a == null ? c : c == null || nearD[0] <= nearD[1] ? a : c;
+                Soldier near0 = near[0];
+                Soldier near1 = near[1];
+                pathLeader = near0 == null ? near1 : near1 == null || nearD[0] <= nearD[1] ? near0 : near1;
             }
         }
         selectHuman();
@@ -341,11 +341,11 @@ public class Soldier extends Entity {
     // the ball reaches u while loose
     private static void touch(Soldier u, boolean hands) {
         Entity b = Entity.player;
-        int speed = GameCanvas.approxLength(b.velX, b.velY);
+        int ballSpeed = GameCanvas.approxLength(b.velX, b.velY);
         if (hands) {
             boolean shot = Entity.mode == 2;
             int chance = u.team.aiMode == 0 ? 65 : GameCanvas.pickIntByDifficulty(45, 60, 75);
-            if (speed < 2048 || GameCanvas.randomRange(0, 99) < chance + u.tackling * 5) {
+            if (ballSpeed < 2048 || GameCanvas.randomRange(0, 99) < chance + u.tackling * 5) {
                 take(u);
                 if (shot) {
                     u.bonus += 3;
@@ -370,7 +370,7 @@ public class Soldier extends Entity {
             }
             return;
         }
-        if (speed > 3072 && u != pathLeader && lastOpponent != null && lastOpponent.team != u.team
+        if (ballSpeed > 3072 && u != pathLeader && lastOpponent != null && lastOpponent.team != u.team
                 && GameCanvas.randomRange(0, 1) == 0) {
             // block
             lastOpponent = u;
@@ -445,30 +445,30 @@ public class Soldier extends Entity {
 
     // the human side controls the holder, the receiver, or the team-mate nearest the ball
     private static void selectHuman() {
-        Battle h = Battle.leftSide.aiMode == 0 ? Battle.leftSide
+        Battle human = Battle.leftSide.aiMode == 0 ? Battle.leftSide
                 : Battle.rightSide.aiMode == 0 ? Battle.rightSide : null;
         if (leaderUnit != null && Battle.streakerControl) {
             setSelected(leaderUnit);
             return;
         }
-        if (h == null) {
+        if (human == null) {
             setSelected(null);
             return;
         }
         Soldier cur = selectedUnit;
-        if (cur != null && cur.team != h) {
+        if (cur != null && cur.team != human) {
             cur = null;
         }
         Soldier want = cur;
-        if (opponent != null && opponent.team == h) {
+        if (opponent != null && opponent.team == human) {
             if (opponent.type != 1) {
                 want = opponent;
             }
         } else if (Battle.phase != 0) {
             if (want == null) {
-                want = h.units[10];
+                want = human.units[10];
             }
-        } else if (pathLeader != null && pathLeader.team == h && pathLeader.type != 1) {
+        } else if (pathLeader != null && pathLeader.team == human && pathLeader.type != 1) {
             want = pathLeader;
         } else if (cur == null || cur.action != ACT_SLIDE) {
             Entity b = Entity.player;
@@ -476,7 +476,7 @@ public class Soldier extends Entity {
             int nd = cur == null ? Integer.MAX_VALUE
                     : GameCanvas.approxLength(b.posX - cur.posX, b.posY - cur.posY) - 8192;
             for (int i = 1; i < 11; i++) {
-                Soldier u = h.units[i];
+                Soldier u = human.units[i];
                 int d = GameCanvas.approxLength(b.posX - u.posX, b.posY - u.posY);
                 if (u.active() && d < nd) {
                     nd = d;
