@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: the cup from the main menu, all three types, to the ceremony or the elimination screen. */
+/** The cup from the main menu, all three types, to the ceremony or the elimination screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CupTest {
     static final String ROUND = "106 118 118 115 114 ";

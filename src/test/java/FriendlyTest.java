@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 and 4: the friendly set-up up to the match; squad edit and tactics from the pre-match menu. */
+/** The friendly set-up up to the match; squad edit and tactics from the pre-match menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FriendlyTest {
     static int i(String f) throws Exception {
@@ -62,13 +62,13 @@ public class FriendlyTest {
 
     @Test
     public void b_swapKeepsKeepersWithKeepers() throws Exception {
-        Object[] ab = {new Integer(0), new Integer(11)}; // keeper and bench keeper
+        Object[] keepers = {new Integer(0), new Integer(11)}; // keeper and bench keeper
         String[] before = (String[]) names().clone();
         Phone.call("GameCanvas", "swapPlayers", null, new Class[] {int.class, int.class}, new Object[] {new Integer(0), new Integer(2)});
         assertEquals("keeper with an outfield player", before[0], names()[0]);
-        Phone.call("GameCanvas", "swapPlayers", null, new Class[] {int.class, int.class}, ab);
+        Phone.call("GameCanvas", "swapPlayers", null, new Class[] {int.class, int.class}, keepers);
         assertEquals(before[11], names()[0]);
-        Phone.call("GameCanvas", "swapPlayers", null, new Class[] {int.class, int.class}, ab);
+        Phone.call("GameCanvas", "swapPlayers", null, new Class[] {int.class, int.class}, keepers);
     }
 
     @Test

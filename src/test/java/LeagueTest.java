@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 6: the league from the main menu in both sizes, round by round to its final ranking. */
+/** The league from the main menu in both sizes, round by round to its final ranking. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LeagueTest {
     /** Every team has played each round once and holds 3 points a win and 1 a draw. */

@@ -242,8 +242,8 @@ public class MatchTest {
     public void d_fireWithoutTheBallTackles() throws Exception {
         start();
         long end = System.currentTimeMillis() + 30000;
-        Object h;
-        while (((h = Phone.get("Soldier", "opponent")) == null || f(h, "team") != side(1) || ph() != 0)
+        Object holder;
+        while (((holder = Phone.get("Soldier", "opponent")) == null || f(holder, "team") != side(1) || ph() != 0)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10 and 12: records, options, about, link pages (these end the game); leaving the game from the main menu. */
+/** Records, options, about, link pages (these end the game); leaving the game from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     static int i(String f) throws Exception {

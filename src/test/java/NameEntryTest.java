@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: the player's name, entered with multi-tap keys on the cup's "new" path (menu 117). */
+/** The player's name, entered with multi-tap keys on the cup's "new" path (menu 117). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NameEntryTest {
     static String typed() throws Exception {

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 11: in a match, the cheat code entered in the main menu opens the cheat menu with *, a
+ * In a match, the cheat code entered in the main menu opens the cheat menu with *, a
  * cheat goal is counted and play restarts, the pause menu pauses, opens the tactics and resumes,
  * the streaker runs on and play goes on, the power cut ends the match;
- * job 12: hiding the window in a match pauses it, showing it again lets the game run on.
+ * hiding the window in a match pauses it, showing it again lets the game run on.
  */
 public class PauseCheatTest {
     @Test
@@ -37,7 +37,7 @@ public class PauseCheatTest {
         assertTrue("pause menu", Phone.waitFor("level", 3, 5000) && Phone.i("GameCanvas", "screenState") == 2);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
-        Phone.key(Phone.SOFT1); // row 2: tactics (job 4 from the pause menu)
+        Phone.key(Phone.SOFT1); // row 2: tactics, here from the pause menu
         assertTrue("tactics", Phone.waitFor("level", 107, 3000));
         Phone.key(Phone.SOFT2);
         assertTrue("back to the pause menu", Phone.waitFor("level", 3, 3000));

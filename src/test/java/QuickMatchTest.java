@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2: a quick match from the main menu runs from the walk-out (101-103) through the kick-off
+ * A quick match from the main menu runs from the walk-out (101-103) through the kick-off
  * (2) into open play (0), and play goes on to a restart, goal or whistle and back into play.
  */
 public class QuickMatchTest {
@@ -34,8 +34,8 @@ public class QuickMatchTest {
                 seen += " " + ph + "/" + sub;
             }
             // the human dribbles the ball he gets over the bottom touch line
-            Object h = Phone.get("Soldier", "opponent");
-            boolean ours = stop && h != null && Phone.get("Battle", "leftSide") == h.getClass().getField("team").get(h);
+            Object holder = Phone.get("Soldier", "opponent");
+            boolean ours = stop && holder != null && Phone.get("Battle", "leftSide") == holder.getClass().getField("team").get(holder);
             if (ours != held) {
                 Phone.hold(Phone.DOWN, ours);
                 held = ours;

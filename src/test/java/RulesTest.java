@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The competition rules under jobs 5 to 7, run through the game's own methods on set states. */
+/** The rules of cups, leagues and their saves, run through the game's own methods on set states. */
 public class RulesTest {
     static void set(String f, int v) throws Exception {
         Phone.set("GameCanvas", f, new Integer(v));
@@ -116,10 +116,10 @@ public class RulesTest {
         result(2, 1);
         run("advancePhase");
         assertFalse(((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
-        byte[] d = bytes("keyD");
+        byte[] ties = bytes("keyD");
         for (int m = 0; m < 8; m++) {
-            assertTrue("no draw in a knockout", d[m * 4 + 2] != d[m * 4 + 3]);
-            assertEquals("winner of tie " + m, d[m * 4 + (d[m * 4 + 2] > d[m * 4 + 3] ? 0 : 1)], flags[16 + m]);
+            assertTrue("no draw in a knockout", ties[m * 4 + 2] != ties[m * 4 + 3]);
+            assertEquals("winner of tie " + m, ties[m * 4 + (ties[m * 4 + 2] > ties[m * 4 + 3] ? 0 : 1)], flags[16 + m]);
         }
         assertEquals(4, flags[18]);
         set("phase2", 4);

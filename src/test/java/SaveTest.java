@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 7: a cup and a league are saved after a match and continue from the new/continue screen
+ * A cup and a league are saved after a match and continue from the new/continue screen
  * after the program has exited and started again.
  */
 public class SaveTest {
@@ -58,11 +58,11 @@ public class SaveTest {
         Cup.to(114);
         assertEquals("the player's group is shown", Cup.i("focusIndex") >> 2, Cup.i("selectedIndex"));
         assertEquals("114 116", Cup.next());
-        int f = Cup.i("focusIndex");
-        assertEquals("second group round", f % 4 / 2 == 0 ? f + 2 : f - 2, ((int[]) Phone.get("GameCanvas", "digitCodes"))[1]);
+        int slot = Cup.i("focusIndex");
+        assertEquals("second group round", slot % 4 / 2 == 0 ? slot + 2 : slot - 2, ((int[]) Phone.get("GameCanvas", "digitCodes"))[1]);
         Cup.play(1, 0);
         toTable();
-        assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[f][1]);
+        assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[slot][1]);
         Phone.key(Phone.SOFT2);
         Cup.to(101);
 

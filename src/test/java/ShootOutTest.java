@@ -42,9 +42,9 @@ public class ShootOutTest {
                 Phone.get("Battle", "rightSide").getClass().getField("score").setInt(Phone.get("Battle", "rightSide"), score("leftSide"));
             }
             if (tv == 99 && ph == 8 && sub == 8 && Phone.i("Battle", "roundNumber") == kicks) {
-                Object t = Phone.get("Battle", "focusUnit");
-                takers += f(f(t, "team"), "side");
-                assertEquals("the taker is on the ball", t, Phone.get("Soldier", "opponent"));
+                Object taker = Phone.get("Battle", "focusUnit");
+                takers += f(f(taker, "team"), "side");
+                assertEquals("the taker is on the ball", taker, Phone.get("Soldier", "opponent"));
                 kicks++;
             }
             if (tv == 99 && steered < kicks && takers.endsWith("1") && Phone.i("Entity", "mode") == 2) {

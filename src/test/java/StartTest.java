@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: logo and loading, the sound question, the title screen, the main menu. */
+/** Logo and loading, the sound question, the title screen, the main menu. */
 public class StartTest {
     @Test
     public void startReachesTheMainMenuWithTheAttractMatchBehind() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: training against the keeper; the tutorial from the options: its first message, then skipped. */
+/** Training against the keeper; the tutorial from the options: its first message, then skipped. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrainingTest {
     @Test
