@@ -1948,7 +1948,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Stored so that re-entering state 101 puts the cursor back on this entry.
           selection = selectedIndex;
           initialized2 = false;
-          int unused = 0;
           if (selectedIndex == 0) {
             // Quick match between two random teams
             initialized2 = true;
@@ -2035,7 +2034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (selectedIndex == 7) {
             enterMenu(251);
             // Only the first visit to state 251 saves the settings and drops cursorImage; later
-            // visits go straight to the language list.
+            // visits go straight to the link list.
             if (!hintShown) {
               hintShown = true;
               syncSettings(true);
@@ -2503,7 +2502,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(112);
             return;
           }
-          int unused = 0;
           int pairIndex;
           // Scans the current block for focusIndex. For round 4 it looks at entries 16 to 23; if
           // found at index 3, the odd index pairs it with entry 16 + 2 = 18.
@@ -2767,7 +2765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 251:
         if (isKeyTapped(64)) {
           tick = 0;
-          // Four language entries wrap around; tick restarts so the new choice animates from zero.
+          // Four link entries wrap around; tick restarts so the new choice animates from zero.
           selectedIndex = wrapIndex(--selectedIndex, 4);
           return;
         }
@@ -2776,8 +2774,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           selectedIndex = wrapIndex(++selectedIndex, 4);
           return;
         }
-        // Entries with no file are ignored. Failures while loading the language or reloading texts
-        // are swallowed, and on success the code pauses for 500 ms.
+        // Entries with no URL are ignored. The chosen URL is kept for paint to open; failures while
+        // stopping the music or releasing resources are swallowed, and on success the code pauses
+        // for 500 ms.
         if (isKeyTapped(8448) && urls[selectedIndex] != null) {
           errorMessage = urls[selectedIndex];
           try {
@@ -3104,7 +3103,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawPanel(graphics, 20, 155, 137, 13);
     String label;
     if (fontMode == 1) {
-      int zero = 0;
       int offset;
       if (level == 115) {
         offset = 4;
@@ -4539,7 +4537,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         captureScreen();
                         updateHeaderText(true, true);
                         drawPlayerGrid(30, 50, 116, itemCount, 22, 72, false);
-                        int drawn = 0;
                         for (int row = 0; row < itemCount; row++) {
                             // In the short menu, every row from 1 on skips two labels. For
                             // example, short row 1 shows texts[76] and short row 4 shows
@@ -6621,7 +6618,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The shift binds after the subtraction, so textTop is (208 - 5) >> 1 = 101 with no second
     // line and (208 - 30) >> 1 = 89 with one.
     int textTop = 208 - (second == null ? lineHeights[1] : 30) >> 1;
-    int oscillationY = 0;
 
     if (animFrame > 6) {
       graphics.setColor(0xFFFFFF);
@@ -7171,7 +7167,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         graphics.setClip(0, 198, 176, 30);
         graphics.setColor(0x0e4d4d);
-        int barOffset = 0;
         for(int i = 0; i < 3; i++)
         {
             // Each of the three rows gets one pixel longer toward the centre, giving a slanted
@@ -7855,12 +7850,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void setMenuCamera(int frames, int mode)
     {
-        int x = 0;
-        int y = 0;
-        int pitch = 0;
-        int yaw = 0;
-        int roll = 0;
-        int param5 = 0;
         switch(phaseTimer)
         {
         default:
@@ -11013,7 +11002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     append(Battle.rightSide.score).
                     toString(),
                     24, 3, 1, 1, 2);
-//        虚拟时钟
+            // The match clock.
             drawClock();
         }
     }
@@ -11052,16 +11041,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 30, ticks 5 to 14 hold it at 88, and ticks 15 to 20 move it from 88 to -62. Ticks 21
             // to 34 keep the last value, which is off screen.
             if (Battle.phaseTicks < 5) {
-                // 一阶段移动
+                // Stage 1: the banner slides in.
                 slideX = boardBottom - Battle.phaseTicks * boardMargin;
             } else if (Battle.phaseTicks < 15) {
-                // 二阶段静止
+                // Stage 2: it rests.
                 slideX = boardLeft;
             } else if (Battle.phaseTicks < 21) {
-                // 三阶段左移
+                // Stage 3: it slides out to the left.
                 slideX = boardLeft - (Battle.phaseTicks - 15) * boardMargin;
             }
-            // 二阶段闪烁
+            // Stage 2 blinks.
             if (Battle.phaseTicks > 5 && Battle.phaseTicks < 15
                     && Battle.phaseTicks % 4 < 2) {
                 // Skips drawing on ticks 8, 9, 12 and 13, so the resting banner blinks twice.
@@ -11143,19 +11132,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (keyState == 3 || keyState == 6) {
             return;
         }
-        // 设置当前被控角色
+        // The unit under control, or the assist target in phase 15.
         Soldier unit = Soldier.selectedUnit;
         if (Battle.phase == 15 && Soldier.assistTarget != null) {
             unit = Soldier.assistTarget;
         }
 
         if (unit != null) {
-            // 一次性血条闪烁 100%~110%
+            // Morale over 107 of 110 makes the bar blink once.
             if (!blinking && unit.team.morale > 107) {
                 blinking = true;
                 blinkDeadline = clockTicks + 60L;
             }
-            // 血条闪烁
+            // The bar blinks.
             if (blinking) {
                 if (clockTicks < blinkDeadline) {
                     graphics.setClip(7, 183, 45, 6);
@@ -11174,7 +11163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Maps morale 0..110 onto 45 pixels, so morale 55 gives 22 pixels.
                 slideY = (45 * unit.team.morale) / 110;
-                // 血条闪烁
+                // The bar blinks.
                 if (flashing && clockTicks < flashDeadline) {
                     graphics.setClip(7, 183, slideY, 6);
                     graphics.clipRect(7, 183, slideY, 6);
@@ -11185,20 +11174,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     graphics.fillRect(7, 183, slideY, 6);
                 } else {
-                    // 正常绘制血条
+                    // The bar drawn normally.
                     graphics.setClip(7, 183, 45, 6);
                     graphics.clipRect(7, 183, 45, 6);
                     graphics.drawImage(arrowImage, 7, 155, 0);
                     graphics.setColor(8355711);
                     graphics.fillRect(7 + slideY, 183, 45 - slideY, 6);
                 }
-                // 非血条闪烁状态
+                // The flash ends at its deadline.
                 if (clockTicks >= flashDeadline) {
                     flashing = false;
                 }
             }
         }
-        // 放在前景修饰
+        // The foreground decoration.
         graphics.setClip(5, 181, 70, 23);
         graphics.clipRect(5, 181, 70, 23);
         graphics.drawImage(arrowImage, 5, 181, 0);
@@ -13352,7 +13341,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int avgStrength = (strengths[0] + strengths[1]) / 2;
 		byte strongerCell = (byte)(strengths[0] >= strengths[1] ? 0 : 1);
 		int strongerValue = strengths[strongerCell];
-		byte trailingStrength = 0;
 		int step;
 		// Close strengths give a step of 0, which is raised to 1. For example, 50 vs 45 has an
 		// average of 47, and (50 − 47) / 10 = 0.
@@ -13591,9 +13579,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				}
 
-			} else
-			if(phase2 == 7) {
-				phase2 = phase2;
 			}
 
 		}
@@ -13982,7 +13967,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		historyCount = historyCount;
 	}
 
 	// Orders keyF by points, then by the secondary key; records the player's place.
