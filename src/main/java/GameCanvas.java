@@ -13175,12 +13175,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Nokia Sound state 0 means playing, and Player state 400 is STARTED. Track 2 is
 				// protected only from tracks 7, 9 and 10.
-				if(sounds[currentTrack].getState() == 0) {
+				if(sounds[currentTrack].getState() == Sound.SOUND_PLAYING) {
 					return;
 				}
 
 			} else {
-				if(midiPlayer != null && midiPlayer.getState() == 400) {
+				if(midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
 					return;
 				}
 
@@ -13198,7 +13198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(trackId < 19)
 			{
 				// The call is skipped if the clip failed to load or is already playing.
-				if(sounds[trackId] == null || currentTrack == trackId && sounds[currentTrack].getState() == 0) {
+				if(sounds[trackId] == null || currentTrack == trackId && sounds[currentTrack].getState() == Sound.SOUND_PLAYING) {
 					return;
 				}
 
@@ -13217,7 +13217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// MIDI is not restarted while a started player belongs to the same track or to track
 			// 19.
-			if((currentTrack == trackId || currentTrack == 19) && midiPlayer != null && midiPlayer.getState() == 400) {
+			if((currentTrack == trackId || currentTrack == 19) && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
 				return;
 			}
 
@@ -13251,11 +13251,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// stop moves a started player back to PREFETCHED (300), so the second check then
 		// deallocates it.
-		if(midiPlayer.getState() == 400) {
+		if(midiPlayer.getState() == Player.STARTED) {
 			midiPlayer.stop();
 		}
 
-		if(midiPlayer.getState() == 300) {
+		if(midiPlayer.getState() == Player.PREFETCHED) {
 			midiPlayer.deallocate();
 		}
 
