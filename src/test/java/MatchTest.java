@@ -24,12 +24,6 @@ public class MatchTest {
         return ((Number) f(o, n)).intValue();
     }
 
-    static int screen(Object o, String n) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getSuperclass().getDeclaredField(n);
-        f.setAccessible(true);
-        return f.getInt(o);
-    }
-
     static Object side(int s) throws Exception {
         return ((Object[]) Phone.get("Battle", "sides"))[s];
     }
