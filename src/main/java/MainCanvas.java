@@ -178,10 +178,10 @@ public final class MainCanvas extends Canvas implements Runnable
         // against requests for 7, 9 or 10.
         if (currentSound == 1 || currentSound == 2 && (sound == 7 || sound == 9 || sound == 10) || currentSound == 3 || currentSound == 8 || currentSound == 14 || currentSound == 16 || currentSound == 17 || currentSound == 15) {
             if (currentSound < 15) {
-                if (sounds[currentSound].getState() == 0) {
+                if (sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                     return;
                 }
-            } else if (player != null && player.getState() == 400) {
+            } else if (player != null && player.getState() == Player.STARTED) {
                 return;
             }
         }
@@ -195,7 +195,7 @@ public final class MainCanvas extends Canvas implements Runnable
             if (sound < 15) {
                 // A clip is restarted only when it differs from the current one or has stopped, so
                 // repeated calls during playback change nothing.
-                if (sounds[sound] != null && (currentSound != sound || sounds[currentSound].getState() != 0)) {
+                if (sounds[sound] != null && (currentSound != sound || sounds[currentSound].getState() != Sound.SOUND_PLAYING)) {
                     stopSound();
                     currentSound = sound;
                     if (currentSound == 0) {
@@ -207,7 +207,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
             } else {
                 // The same tune already started is left alone.
-                if (currentSound == sound && player.getState() == 400) {
+                if (currentSound == sound && player.getState() == Player.STARTED) {
                     return;
                 }
                 stopSound();
@@ -232,41 +232,41 @@ public final class MainCanvas extends Canvas implements Runnable
         if (player == null) {
             return;
         }
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             player.stop();
         }
         // After stop, a started player falls back to PREFETCHED (300). This check then deallocates
         // it back to REALIZED, ready for start again.
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
             player.deallocate();
         }
     }
 
     /**
-     * Chooses one of three values by formationIndex: 0 gives i, 2 gives k, and any other value
-     * gives j.
+     * Chooses one of three values by formationIndex: 0 gives easyVal, 2 gives hardVal, and any
+     * other value gives normalVal.
      */
-    public static final int pickInt(int i, int j, int k) {
+    public static final int pickInt(int easyVal, int normalVal, int hardVal) {
         if (formationIndex == 0) {
-            return i;
+            return easyVal;
         }
         if (formationIndex == 2) {
-            return k;
+            return hardVal;
         }
-        return j;
+        return normalVal;
     }
 
     /**
      * Makes the same choice as pickInt, but for booleans.
      */
-    public static final boolean pickBoolean(boolean flag, boolean flag1, boolean flag2) {
+    public static final boolean pickBoolean(boolean easyVal, boolean normalVal, boolean hardVal) {
         if (formationIndex == 0) {
-            return flag;
+            return easyVal;
         }
         if (formationIndex == 2) {
-            return flag2;
+            return hardVal;
         }
-        return flag1;
+        return normalVal;
     }
 
     /**
@@ -282,16 +282,14 @@ public final class MainCanvas extends Canvas implements Runnable
             draftPicks[draftPickCount * 4 + 2] = (byte) Match.home.strength;
             draftPicks[draftPickCount * 4 + 3] = (byte) Match.away.strength;
             draftPickCount++;
-            short score1;
-            short s1 = (short) ((score1 = readShort(squadData[teamA], 5)) + (Match.home.strength - Match.away.strength));
+            short goalDiffA = (short) (readShort(squadData[teamA], 5) + (Match.home.strength - Match.away.strength));
             // The goal difference in bytes 5 and 6 changes by the margin: a 2 to 1 score adds 1
             // here and subtracts 1 from the opponent.
-            squadData[teamA][5] = (byte) ((s1 & 0xff00) >> 8);
-            squadData[teamA][6] = (byte) (s1 & 0xff);
-            short score2;
-            short s2 = (short) ((score2 = readShort(squadData[teamB], 5)) + (Match.away.strength - Match.home.strength));
-            squadData[teamB][5] = (byte) ((s2 & 0xff00) >> 8);
-            squadData[teamB][6] = (byte) (s2 & 0xff);
+            squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (goalDiffA & 0xff);
+            short goalDiffB = (short) (readShort(squadData[teamB], 5) + (Match.away.strength - Match.home.strength));
+            squadData[teamB][5] = (byte) ((goalDiffB & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (goalDiffB & 0xff);
             return matchResult;
         }
         if (teamB == highlightIndex) {
@@ -303,83 +301,77 @@ public final class MainCanvas extends Canvas implements Runnable
             draftPicks[draftPickCount * 4 + 3] = (byte) Match.home.strength;
             draftPicks[draftPickCount * 4 + 2] = (byte) Match.away.strength;
             draftPickCount++;
-            short score1;
-            int value1 = (score1 = readShort(squadData[teamA], 5)) + (Match.away.strength - Match.home.strength);
-            squadData[teamA][5] = (byte) ((value1 & 0xff00) >> 8);
-            squadData[teamA][6] = (byte) (value1 & 0xff);
-            short score2;
-            int value2 = (score2 = readShort(squadData[teamB], 5)) + (Match.home.strength - Match.away.strength);
-            squadData[teamB][5] = (byte) ((value2 & 0xff00) >> 8);
-            squadData[teamB][6] = (byte) (value2 & 0xff);
+            int goalDiffA = readShort(squadData[teamA], 5) + (Match.away.strength - Match.home.strength);
+            squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (goalDiffA & 0xff);
+            int goalDiffB = readShort(squadData[teamB], 5) + (Match.home.strength - Match.away.strength);
+            squadData[teamB][5] = (byte) ((goalDiffB & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (goalDiffB & 0xff);
             return (byte) (4 - matchResult);
         }
-        int[] totals = new int[2];
-        totals[0] = squadData[teamA][0];
-        totals[1] = squadData[teamB][0];
+        int[] ratings = new int[2];
+        ratings[0] = squadData[teamA][0];
+        ratings[1] = squadData[teamB][0];
         // Ratings in byte 0 set the stronger side's expected goals. For 90 against 50 the mean is
         // 70, and (90 - 70) / 10 gives 2. Close ratings give 0, which is raised to 1.
-        int n9 = (totals[0] + totals[1]) / 2;
-        // n10 is the index of the stronger team; team A counts as stronger on equal ratings.
-        int n10 = totals[0] >= totals[1] ? 0 : 1;
-        int n11 = totals[n10];
-        int n12 = 0;
-        int n13;
-        if ((n13 = (n11 - n9) / 10) == 0) {
-            n13 = 1;
+        int avgRating = (ratings[0] + ratings[1]) / 2;
+        // strongerSide is the index of the stronger team; team A counts as stronger on equal
+        // ratings.
+        int strongerSide = ratings[0] >= ratings[1] ? 0 : 1;
+        int strongerRating = ratings[strongerSide];
+        int step;
+        if ((step = (strongerRating - avgRating) / 10) == 0) {
+            step = 1;
         }
-        int n14;
-        // The stronger side scores n13 shifted by randomRange(-2, 2), never below zero. The weaker
-        // side scores randomRange(0, 2).
-        if ((n14 = n13 + randomRange(-2, 2)) < 0) {
-            n14 = 0;
+        int strongerGoals;
+        // The stronger side scores step shifted by randomRange(-2, 2), never below zero. The
+        // weaker side scores randomRange(0, 2).
+        if ((strongerGoals = step + randomRange(-2, 2)) < 0) {
+            strongerGoals = 0;
         }
-        int n15 = randomRange(0, 2);
+        int weakerGoals = randomRange(0, 2);
         // From round 3 on, matches are knockouts. A level score gives the stronger side one extra
         // goal, so no draw can come out.
-        if (draftRound > 2 && n15 == n14) {
-            ++n14;
+        if (draftRound > 2 && weakerGoals == strongerGoals) {
+            ++strongerGoals;
         }
-        // n14 always belongs to the stronger team. The two branches map it back to A or B, so the
-        // fixture and the return value stay from team A's side.
-        if (n10 == 0) {
-            short score1;
-            int value1 = (score1 = readShort(squadData[teamA], 5)) + (n14 - n15);
-            squadData[teamA][5] = (byte) ((value1 & 0xff00) >> 8);
-            squadData[teamA][6] = (byte) (value1 & 0xff);
-            short score2;
-            int value2 = (score2 = readShort(squadData[teamB], 5)) + (n15 - n14);
-            squadData[teamB][5] = (byte) ((value2 & 0xff00) >> 8);
-            squadData[teamB][6] = (byte) (value2 & 0xff);
+        // strongerGoals always belongs to the stronger team. The two branches map it back to A or
+        // B, so the fixture and the return value stay from team A's side.
+        if (strongerSide == 0) {
+            int goalDiffA = readShort(squadData[teamA], 5) + (strongerGoals - weakerGoals);
+            squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (goalDiffA & 0xff);
+            int goalDiffB = readShort(squadData[teamB], 5) + (weakerGoals - strongerGoals);
+            squadData[teamB][5] = (byte) ((goalDiffB & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (goalDiffB & 0xff);
             draftPicks[draftPickCount * 4] = (byte) teamA;
             draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4 + 2] = (byte) n14;
-            draftPicks[draftPickCount * 4 + 3] = (byte) n15;
+            draftPicks[draftPickCount * 4 + 2] = (byte) strongerGoals;
+            draftPicks[draftPickCount * 4 + 3] = (byte) weakerGoals;
             draftPickCount++;
-            if (n14 > n15) {
+            if (strongerGoals > weakerGoals) {
                 return 3;
             }
-            if (n14 == n15) {
+            if (strongerGoals == weakerGoals) {
                 return 2;
             }
             return 1;
         } else {
-            short score1;
-            int value1 = (score1 = readShort(squadData[teamB], 5)) + (n14 - n15);
-            squadData[teamB][5] = (byte) ((value1 & 0xff00) >> 8);
-            squadData[teamB][6] = (byte) (value1 & 0xff);
-            short score2;
-            int value2 = (score2 = readShort(squadData[teamA], 5)) + (n15 - n14);
-            squadData[teamA][5] = (byte) ((value2 & 0xff00) >> 8);
-            squadData[teamA][6] = (byte) (value2 & 0xff);
+            int goalDiffB = readShort(squadData[teamB], 5) + (strongerGoals - weakerGoals);
+            squadData[teamB][5] = (byte) ((goalDiffB & 0xff00) >> 8);
+            squadData[teamB][6] = (byte) (goalDiffB & 0xff);
+            int goalDiffA = readShort(squadData[teamA], 5) + (weakerGoals - strongerGoals);
+            squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
+            squadData[teamA][6] = (byte) (goalDiffA & 0xff);
             draftPicks[draftPickCount * 4] = (byte) teamA;
             draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4 + 2] = (byte) n15;
-            draftPicks[draftPickCount * 4 + 3] = (byte) n14;
+            draftPicks[draftPickCount * 4 + 2] = (byte) weakerGoals;
+            draftPicks[draftPickCount * 4 + 3] = (byte) strongerGoals;
             draftPickCount++;
-            if (n14 > n15) {
+            if (strongerGoals > weakerGoals) {
                 return 1;
             }
-            if (n14 == n15) {
+            if (strongerGoals == weakerGoals) {
                 return 2;
             }
             return 3;
@@ -393,89 +385,81 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     private static void buildBracket() {
         draftPickCount = 0;
-        for (int n = 0; n < 64; ++n) {
-            draftPicks[n] = -1;
+        for (int i = 0; i < 64; ++i) {
+            draftPicks[i] = -1;
         }
         if (draftRound < 3) {
             for (int i = 0; i < pickCount / 4; ++i) {
-                byte simulateMatch;
+                byte result;
                 // Groups are rows i*4..i*4+3. Round 0 pairs 0-1 and 2-3, round 1 pairs 0-2 and
                 // 1-3, and round 2 pairs 0-3 and 1-2, so three rounds make a full round robin.
-                simulateMatch = simulateMatch(i * 4, i * 4 + draftRound + 1);
+                result = simulateMatch(i * 4, i * 4 + draftRound + 1);
                 // Indexing by result counts wins, draws and losses. For team A, a 3 hits byte 2, a
                 // 2 hits byte 3 and a 1 hits byte 4. Team B uses 1 + result, so A's win lands in
                 // B's byte 4.
-                ++squadData[i * 4][5 - simulateMatch];
-                ++squadData[i * 4 + draftRound + 1][1 + simulateMatch];
+                ++squadData[i * 4][5 - result];
+                ++squadData[i * 4 + draftRound + 1][1 + result];
                 // A win earns 3 points; a draw earns 1 point each.
-                if (simulateMatch == 3) {
-                    final byte[] array = squadData[i * 4];
-                    array[1] += (byte) 3;
-                } else if (simulateMatch == 2) {
-                    final byte[] array2 = squadData[i * 4];
-                    ++array2[1];
-                    final byte[] array3 = squadData[i * 4 + draftRound + 1];
-                    ++array3[1];
+                if (result == 3) {
+                    squadData[i * 4][1] += 3;
+                } else if (result == 2) {
+                    ++squadData[i * 4][1];
+                    ++squadData[i * 4 + draftRound + 1][1];
                 } else {
-                    final byte[] array4 = squadData[i * 4 + draftRound + 1];
-                    array4[1] += (byte) 3;
+                    squadData[i * 4 + draftRound + 1][1] += 3;
                 }
-                simulateMatch = simulateMatch(i * 4 + (4 - draftRound) / 2, i * 4 + 3 - draftRound / 2);
-                ++squadData[i * 4 + (4 - draftRound) / 2][5 - simulateMatch];
-                ++squadData[i * 4 + 3 - draftRound / 2][1 + simulateMatch];
-                if (simulateMatch == 3) {
-                    final byte[] array5 = squadData[i * 4 + (4 - draftRound) / 2];
-                    array5[1] += (byte) 3;
-                } else if (simulateMatch == 2) {
-                    final byte[] array6 = squadData[i * 4 + (4 - draftRound) / 2];
-                    ++array6[1];
-                    final byte[] array7 = squadData[i * 4 + 3 - draftRound / 2];
-                    ++array7[1];
+                result = simulateMatch(i * 4 + (4 - draftRound) / 2, i * 4 + 3 - draftRound / 2);
+                ++squadData[i * 4 + (4 - draftRound) / 2][5 - result];
+                ++squadData[i * 4 + 3 - draftRound / 2][1 + result];
+                if (result == 3) {
+                    squadData[i * 4 + (4 - draftRound) / 2][1] += 3;
+                } else if (result == 2) {
+                    ++squadData[i * 4 + (4 - draftRound) / 2][1];
+                    ++squadData[i * 4 + 3 - draftRound / 2][1];
                 } else {
-                    final byte[] array8 = squadData[i * 4 + 3 - draftRound / 2];
-                    array8[1] += (byte) 3;
+                    squadData[i * 4 + 3 - draftRound / 2][1] += 3;
                 }
             }
             if (draftRound == 2) {
-                for (int j = 0; j < pickCount / 4; ++j) {
-                    final byte[] array9 = new byte[4];
-                    final short[] array10 = new short[4];
-                    for (int k = 0; k < 4; ++k) {
-                        array9[k] = squadData[j * 4 + k][1];
-                        array10[k] = readShort(squadData[j * 4 + k], 5);
+                for (int i = 0; i < pickCount / 4; ++i) {
+                    final byte[] points = new byte[4];
+                    final short[] goalDiffs = new short[4];
+                    for (int j = 0; j < 4; ++j) {
+                        points[j] = squadData[i * 4 + j][1];
+                        goalDiffs[j] = readShort(squadData[i * 4 + j], 5);
                     }
-                    final byte[] array11 = {0, 1, 2, 3};
+                    final byte[] indices = {0, 1, 2, 3};
                     // Sort the group by points, then goal difference
-                    for (int l = 0; l < 4; ++l) {
-                        for (int n4 = l + 1; n4 < 4; ++n4) {
-                            if (array9[l] < array9[n4] || array9[l] == array9[n4] && array10[l] < array10[n4]) {
-                                final byte b = (byte) array9[l];
-                                array9[l] = array9[n4];
-                                array9[n4] = b;
-                                final byte b2 = (byte) array11[l];
-                                array11[l] = array11[n4];
-                                array11[n4] = b2;
-                                final short n5 = array10[l];
-                                array10[l] = array10[n4];
-                                array10[n4] = n5;
+                    for (int j = 0; j < 4; ++j) {
+                        for (int k = j + 1; k < 4; ++k) {
+                            if (points[j] < points[k] || points[j] == points[k] && goalDiffs[j] < goalDiffs[k]) {
+                                final byte tmpPoints = points[j];
+                                points[j] = points[k];
+                                points[k] = tmpPoints;
+                                final byte tmpIdx = indices[j];
+                                indices[j] = indices[k];
+                                indices[k] = tmpIdx;
+                                final short tmpDiff = goalDiffs[j];
+                                goalDiffs[j] = goalDiffs[k];
+                                goalDiffs[k] = tmpDiff;
                             }
                         }
                     }
                     // In the player's group, if the player's team is third or fourth but level on
                     // points and goal difference with the runner-up, it swaps into second place.
-                    if (j * 4 <= highlightIndex && highlightIndex <= j * 4 + 3) {
-                        if (array11[3] + j * 4 == highlightIndex) {
-                            if (array9[3] == array9[1] && array10[3] == array10[1]) {
-                                final byte b3 = array11[3];
-                                array11[3] = array11[1];
-                                array11[1] = b3;
+                    if (i * 4 <= highlightIndex && highlightIndex <= i * 4 + 3) {
+                        if (indices[3] + i * 4 == highlightIndex) {
+                            if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
+                                final byte tmpIdx = indices[3];
+                                indices[3] = indices[1];
+                                indices[1] = tmpIdx;
                             }
-                        } else if (array11[2] + j * 4 == highlightIndex && array9[2] == array9[1] && array10[2] == array10[1]) {
-                            final byte b4 = array11[2];
-                            array11[2] = array11[1];
-                            array11[1] = b4;
+                        } else if (indices[2] + i * 4 == highlightIndex && points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
+                            final byte tmpIdx = indices[2];
+                            indices[2] = indices[1];
+                            indices[1] = tmpIdx;
                         }
-                        if (array11[0] + j * 4 != highlightIndex && array11[1] + j * 4 != highlightIndex) {
+                        if (indices[0] + i * 4 != highlightIndex && indices[1] + i * 4 != highlightIndex) {
                             isPlayoff = true;
                         } else {
                             isPlayoff = false;
@@ -483,16 +467,16 @@ public final class MainCanvas extends Canvas implements Runnable
                     }
                     // Winners and runners-up go into adjacent slots starting at 0, or at 16
                     // (bracketOffsets[1]) when flashPhaseA is odd.
-                    bracketSlots[flashPhaseA % 2 * 16 + j * 2] = (byte) (array11[0] + j * 4);
-                    bracketSlots[flashPhaseA % 2 * 16 + j * 2 + 1] = (byte) (array11[1] + j * 4);
+                    bracketSlots[flashPhaseA % 2 * 16 + i * 2] = (byte) (indices[0] + i * 4);
+                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1] = (byte) (indices[1] + i * 4);
                 }
                 // Crosses the groups. With 32 entrants pickCount / 4 is 8, so slots 1, 3, 5 and 7
                 // swap with 8, 10, 12 and 14. Group 0's winner then meets group 4's winner, and
                 // their runners-up meet in slots 8 and 9.
-                for (int index = 0; index < pickCount / 8; ++index) {
-                    final byte b5 = bracketSlots[flashPhaseA % 2 * 16 + index * 2 + 1];
-                    bracketSlots[flashPhaseA % 2 * 16 + index * 2 + 1] = bracketSlots[flashPhaseA % 2 * 16 + index * 2 + pickCount / 4];
-                    bracketSlots[flashPhaseA % 2 * 16 + index * 2 + pickCount / 4] = b5;
+                for (int i = 0; i < pickCount / 8; ++i) {
+                    final byte runnerUp = bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1];
+                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1] = bracketSlots[flashPhaseA % 2 * 16 + i * 2 + pickCount / 4];
+                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + pickCount / 4] = runnerUp;
                 }
             }
         } else if (draftRound < 7) {
@@ -501,17 +485,17 @@ public final class MainCanvas extends Canvas implements Runnable
             // Round r plays 2^(6 - r) matches from block bracketOffsets[r - 3] and writes each
             // winner to block bracketOffsets[r - 2]. For example, round 3 sends 8 winners from
             // slots 0..15 to 16..23.
-            for (int index2 = 0; index2 < power(2, 6 - draftRound); ++index2) {
+            for (int i = 0; i < power(2, 6 - draftRound); ++i) {
                 // Any result other than 3, including a draw in the player's match, advances the
                 // second team.
-                if (simulateMatch(bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2], bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1]) == 3) {
-                    bracketSlots[bracketOffsets[draftRound - 2] + index2] = bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2];
-                    if (bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2] == glyphIndex[0]) {
+                if (simulateMatch(bracketSlots[bracketOffsets[draftRound - 3] + i * 2], bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1]) == 3) {
+                    bracketSlots[bracketOffsets[draftRound - 2] + i] = bracketSlots[bracketOffsets[draftRound - 3] + i * 2];
+                    if (bracketSlots[bracketOffsets[draftRound - 3] + i * 2] == glyphIndex[0]) {
                         isPlayoff = false;
                     }
                 } else {
-                    bracketSlots[bracketOffsets[draftRound - 2] + index2] = bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1];
-                    if (bracketSlots[bracketOffsets[draftRound - 3] + index2 * 2 + 1] == glyphIndex[0]) {
+                    bracketSlots[bracketOffsets[draftRound - 2] + i] = bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1];
+                    if (bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1] == glyphIndex[0]) {
                         isPlayoff = false;
                     }
                 }
@@ -527,8 +511,8 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     private static void buildPairings() {
         draftPickCount = 0;
-        for (int n = 0; n < 64; ++n) {
-            draftPicks[n] = -1;
+        for (int i = 0; i < 64; ++i) {
+            draftPicks[i] = -1;
         }
         if (draftRound < 3) {
             for (int i = 0; i < pickCount >> 2; ++i) {
@@ -567,14 +551,15 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Computes n to the power n2 by repeated multiplication; an exponent of 0 or less gives 1.
+     * Computes base to the power exponent by repeated multiplication; an exponent of 0 or less
+     * gives 1.
      */
-    private static int power(final int n, final int n2) {
-        int n3 = 1;
-        for (int i = 0; i < n2; ++i) {
-            n3 *= n;
+    private static int power(final int base, final int exponent) {
+        int result = 1;
+        for (int i = 0; i < exponent; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
 
     /**
@@ -592,64 +577,64 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Fills teamOrder with n ids from a pool chosen by flashPhaseA: 0..31, 32..47, or 0..47
-     * otherwise. When b is false, the first n ids are taken in order. When b is true, n distinct
-     * ids are drawn from the first n2 pool entries, and n must not exceed n2 or the search for an
-     * unused id cannot end.
+     * Fills teamOrder with count ids from a pool chosen by flashPhaseA: 0..31, 32..47, or 0..47
+     * otherwise. When shuffle is false, the first count ids are taken in order. When shuffle is
+     * true, count distinct ids are drawn from the first poolSize pool entries, and count must not
+     * exceed poolSize or the search for an unused id cannot end.
      */
-    private static void shuffleTeams(final boolean b, final int n, final int n2) {
+    private static void shuffleTeams(final boolean shuffle, final int count, final int poolSize) {
         if (flashPhaseA == 0) {
             for (int i = 0; i < 32; ++i) {
                 shuffleBuffer[i] = (byte) i;
             }
         } else if (flashPhaseA == 1) {
-            for (int j = 0; j < 16; ++j) {
-                shuffleBuffer[j] = (byte) (j + 32);
+            for (int i = 0; i < 16; ++i) {
+                shuffleBuffer[i] = (byte) (i + 32);
             }
         } else {
-            for (int k = 0; k < 48; ++k) {
-                shuffleBuffer[k] = (byte) k;
+            for (int i = 0; i < 48; ++i) {
+                shuffleBuffer[i] = (byte) i;
             }
         }
-        if (!b) {
-            for (int l = 0; l < n; ++l) {
-                teamOrder[l] = shuffleBuffer[l];
+        if (!shuffle) {
+            for (int i = 0; i < count; ++i) {
+                teamOrder[i] = shuffleBuffer[i];
             }
         } else {
-            for (int n3 = 0; n3 < teamOrder.length; ++n3) {
-                teamOrder[n3] = -1;
+            for (int i = 0; i < teamOrder.length; ++i) {
+                teamOrder[i] = -1;
             }
-            for (int n4 = 0; n4 < n; ++n4) {
-                int n5 = randomRange(0, n2 - 1);
+            for (int picked = 0; picked < count; ++picked) {
+                int pick = randomRange(0, poolSize - 1);
                 while (true) {
-                    boolean b2 = false;
-                    for (int n6 = 0; n6 < n4; ++n6) {
-                        if (teamOrder[n6] == shuffleBuffer[n5]) {
-                            b2 = true;
+                    boolean taken = false;
+                    for (int j = 0; j < picked; ++j) {
+                        if (teamOrder[j] == shuffleBuffer[pick]) {
+                            taken = true;
                             break;
                         }
                     }
-                    if (!b2) {
+                    if (!taken) {
                         break;
                     }
                     // When the id is already drawn, the index steps forward through wrapIndex
                     // until an unused id is found.
-                    n5 = wrapIndex(n5 + 1, n2);
+                    pick = wrapIndex(pick + 1, poolSize);
                 }
-                teamOrder[n4] = shuffleBuffer[n5];
+                teamOrder[picked] = shuffleBuffer[pick];
             }
             // Make sure the player's team takes part
-            if (n < n2) {
-                boolean b3 = false;
-                for (int n7 = 0; n7 < n; ++n7) {
-                    if (playerTeam == teamOrder[n7]) {
-                        b3 = true;
+            if (count < poolSize) {
+                boolean present = false;
+                for (int j = 0; j < count; ++j) {
+                    if (playerTeam == teamOrder[j]) {
+                        present = true;
                     }
                 }
-                if (!b3) {
-                    // The player's team overwrites a random entry. When n equals n2, every pool id
-                    // is already drawn, so this check is skipped.
-                    teamOrder[randomRange(0, n - 1)] = (byte) playerTeam;
+                if (!present) {
+                    // The player's team overwrites a random entry. When count equals poolSize,
+                    // every pool id is already drawn, so this check is skipped.
+                    teamOrder[randomRange(0, count - 1)] = (byte) playerTeam;
                 }
             }
         }
@@ -672,8 +657,8 @@ public final class MainCanvas extends Canvas implements Runnable
         System.arraycopy(draftPicks, 0, saveBuffer, 259, 64);
         saveBuffer[323] = (byte) durationIndex;
         saveBuffer[324] = (byte) formationIndex;
-        for (int j = 0; j < 32; ++j) {
-            saveBuffer[325 + j] = teamOrder[j];
+        for (int i = 0; i < 32; ++i) {
+            saveBuffer[325 + i] = teamOrder[i];
         }
         if (isPlayoff) {
             saveBuffer[357] = 1;
@@ -683,19 +668,19 @@ public final class MainCanvas extends Canvas implements Runnable
         saveBuffer[358] = matchResult;
         // The name area 359..368 is cleared first, so a shorter name leaves zero bytes that
         // unpackState reads as the end. Each char keeps only its low 8 bits.
-        for (int k = 0; k < 10; ++k) {
-            saveBuffer[359 + k] = 0;
+        for (int i = 0; i < 10; ++i) {
+            saveBuffer[359 + i] = 0;
         }
         if (playerName != null) {
-            for (int l = 0; l < playerName.length(); ++l) {
-                saveBuffer[359 + l] = (byte) playerName.charAt(l);
+            for (int i = 0; i < playerName.length(); ++i) {
+                saveBuffer[359 + i] = (byte) playerName.charAt(i);
             }
         }
         // The score table follows from byte 369 in mode 2 only, taking pickCount squared bytes.
         // With 32 entrants it fills the 1024 extra bytes of a 1393-byte buffer.
         if (gameMode2 == 2) {
-            for (int n = 0; n < pickCount; ++n) {
-                System.arraycopy(scoreTable[n], 0, saveBuffer, 369 + n * pickCount, pickCount);
+            for (int i = 0; i < pickCount; ++i) {
+                System.arraycopy(scoreTable[i], 0, saveBuffer, 369 + i * pickCount, pickCount);
             }
         }
     }
@@ -714,31 +699,31 @@ public final class MainCanvas extends Canvas implements Runnable
         // For example, index 1 gives 5 × 60 × 1000 = 300000 ms, the field's default.
         gameDataConfig = difficultyValues[durationIndex] * 60 * 1000;
         formationIndex = saveBuffer[324];
-        for (int j = 0; j < 32; ++j) {
-            teamOrder[j] = saveBuffer[325 + j];
+        for (int i = 0; i < 32; ++i) {
+            teamOrder[i] = saveBuffer[325 + i];
         }
         isPlayoff = (saveBuffer[357] == 1);
         matchResult = saveBuffer[358];
         playerName = "";
         // Reads the name up to the first zero byte or 10 characters.
-        for (int k = 0; k < 10 && (char) saveBuffer[359 + k] != '\0'; ++k) {
-            playerName = new StringBuffer().append(playerName).append((char) saveBuffer[359 + k]).toString();
+        for (int i = 0; i < 10 && (char) saveBuffer[359 + i] != '\0'; ++i) {
+            playerName = new StringBuffer().append(playerName).append((char) saveBuffer[359 + i]).toString();
         }
         if (gameMode2 == 2) {
             // The table is reallocated at the restored pickCount before its rows are copied in.
             allocMatrix();
-            for (int l = 0; l < pickCount; ++l) {
-                System.arraycopy(saveBuffer, 369 + l * pickCount, scoreTable[l], 0, pickCount);
+            for (int i = 0; i < pickCount; ++i) {
+                System.arraycopy(saveBuffer, 369 + i * pickCount, scoreTable[i], 0, pickCount);
             }
         }
     }
 
     /**
-     * With b true, it writes the current state over record 1 of store s. With b false, it loads
-     * record 1 if the store has any records, or otherwise adds the current state, so the first
-     * load seeds the store.
+     * With write true, it writes the current state over record 1 of store storeName. With write
+     * false, it loads record 1 if the store has any records, or otherwise adds the current state,
+     * so the first load seeds the store.
      */
-    private static void persistState(final boolean b, final String s) {
+    private static void persistState(final boolean write, final String storeName) {
         try {
             // Mode 1 keeps no score table, so its buffer stops at 369 bytes.
             if (gameMode2 == 1) {
@@ -746,14 +731,14 @@ public final class MainCanvas extends Canvas implements Runnable
             } else {
                 saveBuffer = new byte[1393];
             }
-            if (b) {
-                recordStore = RecordStore.openRecordStore(s, true);
+            if (write) {
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 packState();
                 // setRecord does not add records, so a save relies on record 1 having been created
                 // by an earlier load of the same store.
                 recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
             } else {
-                recordStore = RecordStore.openRecordStore(s, true);
+                recordStore = RecordStore.openRecordStore(storeName, true);
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.getRecord(1, saveBuffer, 0);
                     unpackState();
