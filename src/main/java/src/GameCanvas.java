@@ -251,14 +251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // set piece is under way at a stage other than 8.
         if (Footballer.kickType != 3 && (Footballer.controlled == null || Footballer.controlled.state != 4)
                 || GameState.setPiece != 0 && GameState.setPieceStage != 8) {
-            int cursor = powerCursor;
             int step;
             if (powerRising) {
                 step = 5;
             } else {
                 step = -5;
             }
-            powerCursor = cursor + step;
+            powerCursor += step;
             // The cursor bounces between 5 and 42 in steps of 5: rising 5, 10 … 40, then 45 is
             // clamped to 42 and it falls 37, 32 … 7, then 2 is clamped to 5.
             if (powerCursor >= 42) {
@@ -353,12 +352,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads a little-endian int.
     public static final int readIntLE(DataInputStream stream) throws Exception {
-        int byte0 = stream.readUnsignedByte();
-        int byte1 = stream.readUnsignedByte();
-        int byte2 = stream.readUnsignedByte();
-        int byte3 = stream.readUnsignedByte();
+        int b0 = stream.readUnsignedByte();
+        int b1 = stream.readUnsignedByte();
+        int b2 = stream.readUnsignedByte();
+        int b3 = stream.readUnsignedByte();
         // The first byte read is the least significant: bytes 04 03 02 01 give 0x01020304.
-        return byte3 << 24 | byte2 << 16 | byte1 << 8 | byte0;
+        return b3 << 24 | b2 << 16 | b1 << 8 | b0;
     }
 
     // Expands a 12-bit 0xRGB colour to opaque ARGB.
@@ -379,36 +378,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1 bits. For 1000: not above 65536, at least 256 (+8), below 4096, below 1024, at least
         // 512 (+1), so 9. Zero and negative input return 0.
         int result;
-        int limit;
+        int threshold8;
         if (value >= 65536) {
             result = 16;
-            limit = 16777216;
+            threshold8 = 16777216;
         } else {
             result = 0;
-            limit = 256;
+            threshold8 = 256;
         }
-        int limit2;
-        if (value >= limit) {
+        int threshold4;
+        if (value >= threshold8) {
             result += 8;
-            limit2 = limit << 4;
+            threshold4 = threshold8 << 4;
         } else {
-            limit2 = limit >> 4;
+            threshold4 = threshold8 >> 4;
         }
-        int limit3;
-        if (value >= limit2) {
+        int threshold2;
+        if (value >= threshold4) {
             result += 4;
-            limit3 = limit2 << 2;
+            threshold2 = threshold4 << 2;
         } else {
-            limit3 = limit2 >> 2;
+            threshold2 = threshold4 >> 2;
         }
-        int limit4;
-        if (value >= limit3) {
+        int threshold1;
+        if (value >= threshold2) {
             result += 2;
-            limit4 = limit3 << 1;
+            threshold1 = threshold2 << 1;
         } else {
-            limit4 = limit3 >> 1;
+            threshold1 = threshold2 >> 1;
         }
-        if (value >= limit4) {
+        if (value >= threshold1) {
             result++;
         }
         return result;
@@ -640,17 +639,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamNames[side] = readString(nameOffset, nameLength);
         // Skips the three team-code bytes already read by readTeamCodes.
         offset += 3;
-        byte homeColor1 = database[offset];
+        byte homeKit1 = database[offset];
         offset++;
-        byte homeColor2 = database[offset];
+        byte homeKit2 = database[offset];
         offset++;
-        byte homeColor3 = database[offset];
+        byte homeKit3 = database[offset];
         offset++;
-        byte awayColor1 = database[offset];
+        byte awayKit1 = database[offset];
         offset++;
-        byte awayColor2 = database[offset];
+        byte awayKit2 = database[offset];
         offset++;
-        byte awayColor3 = database[offset];
+        byte awayKit3 = database[offset];
         offset++;
         if (side == 0) {
             homeFormation = database[offset];
@@ -665,17 +664,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (teamIndex == 48) {
             if (kitChoice == 0) {
                 kitColors[side] = -1;
-                KitPainter.paintKit(side, -1, homeColor1, homeColor2, homeColor3, 19, 19);
+                KitPainter.paintKit(side, -1, homeKit1, homeKit2, homeKit3, 19, 19);
             } else {
                 kitColors[side] = -2;
-                KitPainter.paintKit(side, -2, awayColor1, awayColor2, awayColor3, 19, 19);
+                KitPainter.paintKit(side, -2, awayKit1, awayKit2, awayKit3, 19, 19);
             }
         } else if (kitChoice == 0) {
-            kitColors[side] = homeColor1;
-            KitPainter.paintKit(side, 19, homeColor1, homeColor2, homeColor3, 19, 19);
+            kitColors[side] = homeKit1;
+            KitPainter.paintKit(side, 19, homeKit1, homeKit2, homeKit3, 19, 19);
         } else {
-            kitColors[side] = awayColor1;
-            KitPainter.paintKit(side, 19, awayColor1, awayColor2, awayColor3, 19, 19);
+            kitColors[side] = awayKit1;
+            KitPainter.paintKit(side, 19, awayKit1, awayKit2, awayKit3, 19, 19);
         }
         short squadStart = readShort(database, offset);
         offset += 2;
@@ -729,10 +728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kits[kitCount][0] = hairColor;
                         kits[kitCount][1] = skinColor;
                         if (kitChoice == 0) {
-                            KitPainter.paintKit(6 + 22 * side + kitCount, 19, homeColor1, homeColor2, homeColor3,
+                            KitPainter.paintKit(6 + 22 * side + kitCount, 19, homeKit1, homeKit2, homeKit3,
                                     skinColor, hairColor);
                         } else {
-                            KitPainter.paintKit(6 + 22 * side + kitCount, 19, awayColor1, awayColor2, awayColor3,
+                            KitPainter.paintKit(6 + 22 * side + kitCount, 19, awayKit1, awayKit2, awayKit3,
                                     skinColor, hairColor);
                         }
                         squadAttributes[base + 5] = (byte) (6 + 22 * side + kitCount);
@@ -769,7 +768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Byte 3 of the record keeps only its low two bits, in attribute byte 7.
             squadAttributes[base + 7] = (byte) (database[offset] & 3);
             offset++;
-            short skills = (short) database[offset];
+            short skills = database[offset];
             // Skill byte fields are read lowest first, unlike the team ratings, each stored as 3
             // minus the field; masking after the shift makes the byte's sign irrelevant.
             squadAttributes[base + 0] = (byte) (3 - (skills & 3));
@@ -787,21 +786,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int readResource(String name, byte[] buffer) {
+    public static final int readResource(String resourcePath, byte[] buffer) {
         try {
-            InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
+            InputStream stream = resourcePath.getClass().getResourceAsStream(resourcePath);
             // Returns -1 when the resource is absent or reading fails, otherwise the count read
             // until the buffer is full or the resource ends.
-            if (resourceAsStream == null) {
+            if (stream == null) {
                 return -1;
             }
-            int read = 0;
+            int bytesRead = 0;
             int count;
-            while (read < buffer.length && (count = resourceAsStream.read(buffer, read, buffer.length - read)) > 0) {
-                read += count;
+            while (bytesRead < buffer.length && (count = stream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0) {
+                bytesRead += count;
             }
-            resourceAsStream.close();
-            return read;
+            stream.close();
+            return bytesRead;
         } catch (Exception e) {
             return -1;
         }
@@ -809,12 +808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Reads a string from the text area of the database.
     static final String readString(int offset, int length) {
-        char[] cs = new char[length];
+        char[] chars = new char[length];
         for (int i = 0; i < length; i++) {
             // Offsets are relative to the text area at 7693, and each byte becomes one character
             // from 0 to 255.
-            cs[i] = (char) (database[offset + 7693 + i] & 0xff);
+            chars[i] = (char) (database[offset + 7693 + i] & 0xff);
         }
-        return new String(cs);
+        return new String(chars);
     }
 }
