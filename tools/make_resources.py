@@ -5,7 +5,7 @@ Run from anywhere: python3 tools/make_resources.py. The art is a blank placehold
 frame and glyph is one plain colour. The byte layouts follow the loaders in src/main/java:
   o.bin      GameCanvas.loadData: strings, data block, Entity.load records, Sprite.load records
   array.bin  GameCanvas.loadTable entries 0 (line-up sprites), 2 (map offsets), 5 (rotation)
-  db.bin     GameCanvas.loadDatabase/loadPlayer/loadCardNames, fixed offsets in 15155 bytes
+  db.bin     GameCanvas.loadDatabase/loadTeam/loadCardNames, fixed offsets in 15155 bytes
   form.bin   GameCanvas.loadForms + Battle.setFormation: s8 count, 67-byte records
   s.bin      GameCanvas.loadSounds: s32 LE count + offsets, 19 WAV clips, 1 MIDI file
   *.gli      GameCanvas.loadFrameImage; player.bin/keeper.bin Sprite.loadResource; the rest PNG
@@ -83,7 +83,7 @@ def c8888(v):
 
 # Palette templates 0..22 (one colour each, all 32 slots). 0-5, 7-9, 11 are kit colours, 6 the
 # keeper kit, 10 the kit of team 48, 12-15 hair, 15-18 skin, 19 the base, 20-22 the highlight
-# palettes of states 5, 4 and 3 (targeted, assist/1000, 1001).
+# palettes of states 5, 4 and 3 (reachedByStreaker, lastReached/1000, 1001).
 TEMPLATE = [0xE02020, 0xF0F0F0, 0x2040D0, 0xF0E020, 0x60B0F0, 0x20A040, 0x404040, 0xF08020,
             0x101010, 0x801020, 0xE030E0, 0x101080, 0x201010, 0x704020, 0xE0C060, 0xF0C0A0,
             0xD0A070, 0xA07040, 0x604020, 0x000000, 0xFFFF80, 0xFFFF00, 0xFF80FF]

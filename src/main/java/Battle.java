@@ -27,7 +27,7 @@ public class Battle {
     public static int       lastPhase = -1;
     // side attacking +x (kicked off this period); side awarded the current restart
     public static int       turnSide;
-    public static int       playerSide;
+    public static int       restartSide;
 
     // second marked unit (pass receiver) and the shoot-out taker
     public static Soldier   targetUnit;
@@ -41,13 +41,13 @@ public class Battle {
     public static boolean   replayRequested;
     public static boolean   resumeRequested;
     public static boolean   roundOver;
-    public static boolean   introShown;
+    public static boolean   streakerDue;
     public static boolean   hasPenaltyGoal;
     public static boolean   streakerControl;
     public static boolean   eventShown;
     // countdown is in 50 ms units
     public static int       countdown;
-    public static int       subTrack;
+    public static int       interludeKind;
     public static int       markerStyle;
     public static int       roundResult;
     public static int       roundNumber;
@@ -65,7 +65,7 @@ public class Battle {
     private static int      spotY;
     private static Soldier  taker;
     private static int      subTicks;
-    // shoot-out: scores before it, side of the current kick
+    // shoot-out: sceneSteps before it, side of the current kick
     private static int[]    shootBase = new int[2];
     private static int      shootSide;
     // interlude: restart to resume with, start time
@@ -87,7 +87,7 @@ public class Battle {
 
     // ---- team ------------------------------------------------------------------------
     public Soldier[] units = new Soldier[11];
-    public Soldier   commander;
+    public Soldier   goalkeeper;
     // unit sent to the ball by the CPU shape (null: none)
     public Soldier   chaser;
     public int       score;
@@ -100,7 +100,7 @@ public class Battle {
     public int       attackBias;
     public int       defenseBias;
     // formation id last applied
-    public int       walkSpeed;
+    public int       formationId;
 
     public Battle() {
     }
@@ -112,7 +112,7 @@ public class Battle {
             units[i].team = this;
             units[i].index = i;
         }
-        commander = units[0];
+        goalkeeper = units[0];
         if (s == 0) {
             leftSide = this;
             player = this;
@@ -123,13 +123,13 @@ public class Battle {
 
     // formation n from /form.bin into the units' formation fields
     public void setFormation(int n) {
-        walkSpeed = n;
-        byte[] d = GameCanvas.resourceData;
+        formationId = n;
+        byte[] d = GameCanvas.formData;
         for (int i = 0, o = n * 67 + 1; i < 11; i++, o += 6) {
             Soldier u = units[i];
-            u.attackRange = d[o];
-            u.attackCooldown = d[o + 1];
-            u.damageTaken = d[o + 2];
+            u.formX = d[o];
+            u.formY = d[o + 1];
+            u.formAttackX = d[o + 2];
             u.morale = d[o + 3];
         }
     }
@@ -172,9 +172,9 @@ public class Battle {
         if (phase != 0) {
             return;
         }
-        Soldier h = Soldier.opponent;
+        Soldier h = Soldier.ballHolder;
         boolean attacking = h != null ? h.team == this
-                : Soldier.lastOpponent != null && Soldier.lastOpponent.team == this;
+                : Soldier.lastToucher != null && Soldier.lastToucher.team == this;
         // the CPU runs to where the ball will be; harder looks further ahead
         if (aiMode != 0 && !attacking) {
             int k = GameCanvas.pickIntByDifficulty(0, 2, 4);
@@ -210,7 +210,7 @@ public class Battle {
     // start phase kind for side with the ball spot (x, y); kinds are the phase numbers
     public static void startSetPiece(int kind, int s, int x, int y) {
         // in the shoot-out a ball out of play is a missed kick
-        if (GameCanvas.timerValue == 99 && kind >= 3 && kind <= 7) {
+        if (GameCanvas.matchPeriod == 99 && kind >= 3 && kind <= 7) {
             missKick();
             return;
         }
@@ -219,7 +219,7 @@ public class Battle {
         subTicks = 0;
         // set-piece banners and panels run from tick 210/230 (phase 6 from 10/30)
         phaseTicks = kind >= 3 && kind <= 8 && kind != 6 ? 200 : 0;
-        playerSide = s;
+        restartSide = s;
         spotX = x;
         spotY = y;
         inPlay = false;
@@ -258,7 +258,7 @@ public class Battle {
             Entity.placeAt(x, y);
             break;
         case 8:
-            if (GameCanvas.timerValue == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 if (roundNumber == 0) {
                     shootBase[0] = leftSide.score;
                     shootBase[1] = rightSide.score;
@@ -277,7 +277,7 @@ public class Battle {
             break;
         case 9:
             // the stadium at the whistle: pose 1 at half time, 2 at full time (none in extra time)
-            GameCanvas.setGoalCamera(40, GameCanvas.timerValue);
+            GameCanvas.setGoalCamera(40, GameCanvas.matchPeriod);
             break;
         default:
             break;
@@ -311,20 +311,20 @@ public class Battle {
         }
         if (demoFinished) {
             demoFinished = false;
-            GameCanvas.startSeason();
+            GameCanvas.leaveMatch();
             return true;
         }
         // streaker requested (cheat menu, debug screen) in play or before a restart is taken
-        if (streakerControl && Soldier.leaderUnit == null && GameCanvas.timerValue != 99
+        if (streakerControl && Soldier.streakerUnit == null && GameCanvas.matchPeriod != 99
                 && (phase == 0 || phase >= 3 && phase <= 8 && subPhase < 8)) {
             startInterlude();
             return true;
         }
         switch (phase) {
         case 0:
-            if (GameCanvas.timerValue == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 // shoot-out kick taken: a save, a clearance or a slow ball is a miss
-                Soldier h = Soldier.opponent;
+                Soldier h = Soldier.ballHolder;
                 if (phaseTicks > 60 || h != null && h.team.side != shootSide) {
                     missKick();
                 }
@@ -332,7 +332,7 @@ public class Battle {
             return false;
         case 1:
             // the goal is counted and logged by whoever scored it (Entity, or the cheat menu)
-            if (GameCanvas.timerValue == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 if (phaseTicks > 40) {
                     nextKick(true);
                 }
@@ -341,7 +341,7 @@ public class Battle {
             if (subPhase == 0) {
                 if (phaseTicks == 35) {
                     // after the goal banner the camera follows the scorer to the corner flag
-                    GameCanvas.followEntity(false, Soldier.lastOpponent, true);
+                    GameCanvas.followEntity(false, Soldier.lastToucher, true);
                 }
                 if (phaseTicks > 150 || phaseTicks > 100 && tap) {
                     if (!requestReplay()) {
@@ -418,13 +418,13 @@ public class Battle {
                     snapAll();
                     setSub(3);
                     if (phase == 6 || phase == 7) {
-                        GameCanvas.incrementTeamStat(playerSide, 3);
+                        GameCanvas.incrementTeamStat(restartSide, 3);
                     }
                     // players placed (a shot's camera sweep is over): behind the ball at goal
                     // kicks and penalties, looking the way the taker kicks; the corner from the
                     // other touch line
                     if (phase == 4 || phase == 8) {
-                        GameCanvas.startCameraIntro(true, spotX, spotY, 0, sides[playerSide].facingRight ? 0 : 180, 0);
+                        GameCanvas.startCameraIntro(true, spotX, spotY, 0, sides[restartSide].facingRight ? 0 : 180, 0);
                     } else if (phase == 5) {
                         GameCanvas.setSideTransition(30, spotX > 0, spotY < 0);
                     }
@@ -448,7 +448,7 @@ public class Battle {
             return true;
         case 14:
             if (phaseTicks > 60 || phaseTicks > 20 && tap) {
-                Soldier.startArmy();
+                Soldier.startStreaker();
                 phase = 15;
                 phaseTicks = 0;
                 countdown = 1200;
@@ -460,7 +460,7 @@ public class Battle {
             if (countdown < 0) {
                 countdown = 0;
             }
-            if (Soldier.battleEnded || Soldier.targetsHit == 22 || countdown < 1) {
+            if (Soldier.streakerCaught || Soldier.playersReached == 22 || countdown < 1) {
                 phase = 16;
                 phaseTicks = 0;
                 return true;
@@ -525,17 +525,17 @@ public class Battle {
             }
         }
         int mode = GameCanvas.keyState;
-        if (mode == 2 || mode == 6 || mode == 99 || GameCanvas.timerValue == 99
-                || Soldier.leaderUnit != null) {
+        if (mode == 2 || mode == 6 || mode == 99 || GameCanvas.matchPeriod == 99
+                || Soldier.streakerUnit != null) {
             return;
         }
-        // a streaker of the computer's once in the second half when introShown
-        if (introShown && GameCanvas.timerValue == 2 && GameCanvas.randomRange(0, 999) == 0) {
-            introShown = false;
+        // a streaker of the computer's once in the second half when streakerDue
+        if (streakerDue && GameCanvas.matchPeriod == 2 && GameCanvas.randomRange(0, 999) == 0) {
+            streakerDue = false;
             startInterlude();
             return;
         }
-        Soldier h = Soldier.opponent;
+        Soldier h = Soldier.ballHolder;
         if (h == lastHolder) {
             return;
         }
@@ -544,7 +544,7 @@ public class Battle {
         } else {
             Soldier p = lastHolder != null ? lastHolder : passer;
             if (passSide == h.team.side && h != passer && offMark[h.index]) {
-                Soldier.rallyX = offLine;
+                Soldier.offsideLineX = offLine;
                 lastHolder = null;
                 startSetPiece(6, 1 - h.team.side, h.posX, h.posY);
                 return;
@@ -579,7 +579,7 @@ public class Battle {
         keepAway = false;
         inPlay = false;
         countdown = 0;
-        subTrack = 0;
+        interludeKind = 0;
         markerStyle = 0;
         streakerControl = false;
         eventShown = false;
@@ -599,8 +599,8 @@ public class Battle {
                 GameCanvas.keyState = 0;
                 GameCanvas.setScreenState(3);
             } else {
-                GameCanvas.startSeason();
-                GameCanvas.animDelay = 120;
+                GameCanvas.leaveMatch();
+                GameCanvas.returnMenu = 120;
             }
             return;
         }
@@ -637,7 +637,7 @@ public class Battle {
     private static boolean requestReplay() {
         int mode = GameCanvas.keyState;
         if (mode == 2 || mode == 3 || mode == 6 || mode == 99 || GameCanvas.screenState != 4
-                || GameCanvas.timerValue == 99) {
+                || GameCanvas.matchPeriod == 99) {
             return false;
         }
         if (!replayRequested) {
@@ -652,8 +652,8 @@ public class Battle {
     private static void takePosition() {
         setSub(8);
         inPlay = true;
-        Soldier.opponent = taker;
-        Soldier.lastOpponent = taker;
+        Soldier.ballHolder = taker;
+        Soldier.lastToucher = taker;
         markerStyle = 1;
         if (taker.team.aiMode == 0) {
             Soldier.setSelected(taker);
@@ -684,11 +684,11 @@ public class Battle {
     private static void cpuKick() {
         Battle t = taker.team;
         int dir = t.facingRight ? 1 : -1;
-        Soldier.lastOpponent = taker;
-        Soldier.opponent = null;
+        Soldier.lastToucher = taker;
+        Soldier.ballHolder = null;
         if (phase == 8) {
             Soldier.shotFired = true;
-            Entity.setCameraMode(2, dir * 135168, GameCanvas.randomRange(-12000, 12000),
+            Entity.kickTo(2, dir * 135168, GameCanvas.randomRange(-12000, 12000),
                     GameCanvas.randomRange(0, 6000));
             return;
         }
@@ -708,7 +708,7 @@ public class Battle {
                 best = u;
             }
         }
-        Entity.setCameraMode(shortBall ? 4 : 1, best.posX, best.posY, 0);
+        Entity.kickTo(shortBall ? 4 : 1, best.posX, best.posY, 0);
     }
 
     // record kick roundNumber; decide the shoot-out or set up the next kick
@@ -731,7 +731,7 @@ public class Battle {
         leftSide.score = shootBase[0] + (winner == 0 ? 1 : 0);
         rightSide.score = shootBase[1] + (winner == 1 ? 1 : 0);
         hasPenaltyGoal = true;
-        GameCanvas.drawMinimap();
+        GameCanvas.drawScoreStrip();
         GameCanvas.processTurn();
     }
 
@@ -744,18 +744,18 @@ public class Battle {
 
     private static void startInterlude() {
         if (phase == 0) {
-            Soldier h = Soldier.opponent != null ? Soldier.opponent : Soldier.lastOpponent;
+            Soldier h = Soldier.ballHolder != null ? Soldier.ballHolder : Soldier.lastToucher;
             resumeKind = 7;
             resumeSide = h != null ? h.team.side : turnSide;
             resumeX = Entity.player.posX;
             resumeY = Entity.player.posY;
         } else {
             resumeKind = phase;
-            resumeSide = playerSide;
+            resumeSide = restartSide;
             resumeX = spotX;
             resumeY = spotY;
         }
-        subTrack = streakerControl ? 1 : 3;
+        interludeKind = streakerControl ? 1 : 3;
         // the camera follows the streaker
         GameCanvas.setFreeView(false);
         phase = 14;
@@ -766,9 +766,9 @@ public class Battle {
     }
 
     private static void endInterlude() {
-        if (Soldier.leaderUnit != null) {
-            Soldier.resetArmyFlags();
-            Soldier.resetArmy();
+        if (Soldier.streakerUnit != null) {
+            Soldier.clearReached();
+            Soldier.removeInterludeUnits();
         }
         streakerControl = false;
         startSetPiece(resumeKind, resumeSide, resumeX, resumeY);
@@ -824,7 +824,7 @@ public class Battle {
         if (u.index == 0) {
             f = -16 * U + 3072;
         } else {
-            f = ((attacking ? u.damageTaken : u.morale) * U + bx * dir) / 2
+            f = ((attacking ? u.formAttackX : u.morale) * U + bx * dir) / 2
                     + (attacking ? -t.attackBias : t.defenseBias) * U / 4;
             f = GameCanvas.clamp(f, -16 * U, 16 * U);
         }
@@ -835,13 +835,13 @@ public class Battle {
         if (u.index == 0) {
             return GameCanvas.clamp(by / 4, -12000, 12000);
         }
-        return GameCanvas.clamp(u.attackCooldown * U + by / 3, -10 * U, 10 * U);
+        return GameCanvas.clamp(u.formY * U + by / 3, -10 * U, 10 * U);
     }
 
     // pick the taker and send all 22 to their places for the current phase
     private static void placeTeams() {
         int kind = phase;
-        Battle att = sides[playerSide];
+        Battle att = sides[restartSide];
         boolean kickOff = kind == 1 || kind == 2 || kind >= 101;
         int x = kickOff ? 0 : spotX;
         int y = kickOff ? 0 : spotY;
@@ -849,14 +849,14 @@ public class Battle {
         // the taker
         if (kind == 4) {
             taker = att.units[0];
-        } else if (kind == 8 && GameCanvas.timerValue == 99) {
+        } else if (kind == 8 && GameCanvas.matchPeriod == 99) {
             taker = att.units[10 - (roundNumber / 2) % 10];
             focusUnit = taker;
         } else {
             int best = Integer.MAX_VALUE;
             for (int i = 1; i < 11; i++) {
                 Soldier u = att.units[i];
-                int d = kickOff ? -u.attackRange : GameCanvas.distance(u.posX - x, u.posY - y);
+                int d = kickOff ? -u.formX : GameCanvas.distance(u.posX - x, u.posY - y);
                 if (d < best) {
                     best = d;
                     taker = u;
@@ -876,8 +876,8 @@ public class Battle {
                 int hy;
                 if (kickOff) {
                     hx = (i == 0 ? -16 * U + 3072
-                            : GameCanvas.clamp(u.attackRange * U, -15 * U, -U)) * tdir;
-                    hy = u.attackCooldown * U;
+                            : GameCanvas.clamp(u.formX * U, -15 * U, -U)) * tdir;
+                    hy = u.formY * U;
                 } else if (kind == 8) {
                     if (t != att && i == 0) {
                         // the keeper on his line

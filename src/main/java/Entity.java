@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The static flight fields (mode, dir, friction, settled, cameraLocked and the path) are shared,
+ * The static flight fields (mode, dir, friction, needsRetarget, cameraLocked and the path) are shared,
  * and every method that sets them acts on Entity.player. Only the player entity flies under them.
  */
 public class Entity {
@@ -11,13 +11,13 @@ public class Entity {
     // world entity list and counters
     public static int               entityTotal;
     public static Entity[]          entities;
-    public static int               spawnCount;
-    public static Entity[]          sideEntities;
+    public static int               drawCount;
+    public static Entity[]          drawOrder;
     public static Entity            player;
-    public static Entity            sentinelA;
-    public static Entity            sentinelB;
-    public static Entity            sentinelC;
-    public static Entity            sentinelD;
+    public static Entity            selectionMarker;
+    public static Entity            targetMarker;
+    public static Entity            overlayMarker;
+    public static Entity            popupMarker;
     public static Soldier           goal;
 
     // core identity, type, and stance
@@ -42,12 +42,12 @@ public class Entity {
     protected int                   screenX;
     public int                      screenY;
 
-    public boolean                  onScreen;
-    public int                      shadowY;
-    public int                      shadowSize;
+    public boolean                  scalePending;
+    public int                      scaledSize;
+    public int                      baseSize;
     public boolean                  inView;
-    public int                      lastDrawX;
-    public int                      lastDrawY;
+    public int                      drawOffsetY;
+    public int                      drawCenterX;
 
     // screen position of the player's ground shadow
     public static int cameraX;
@@ -63,7 +63,7 @@ public class Entity {
     public int prevX;
     public int prevY;
     public int prevZ;
-    private static int              fallCounter;
+    private static int              goalTicks;
     public int velX;
     public int velY;
     public int velZ;
@@ -81,7 +81,7 @@ public class Entity {
      * mode starts at 6, the resting mode.
      */
     protected static int  mode           = 6;
-    protected static boolean settled     = false;
+    protected static boolean needsRetarget     = false;
     protected static int dirX            = 0;
     protected static int dirY            = 0;
     protected static int frictionLow     = 0;
@@ -110,7 +110,7 @@ public class Entity {
         // total entities
         entityTotal = GameCanvas.readShort(in);
         entities = new Entity[entityTotal];
-        sideEntities = new Entity[entityTotal + 6 + 1];
+        drawOrder = new Entity[entityTotal + 6 + 1];
 
         int i;
         int flags;
@@ -161,11 +161,11 @@ public class Entity {
                 // Markers 0 to 2 become sentinels A to C and the fourth gets stance 1. Every
                 // marker loops.
                 if (markerCount == 0) {
-                    sentinelA = p;
+                    selectionMarker = p;
                 } else if (markerCount == 1) {
-                    sentinelB = p;
+                    targetMarker = p;
                 } else if (markerCount == 2) {
-                    sentinelC = p;
+                    overlayMarker = p;
                 } else if (markerCount == 3) {
                     p.stance = 1;
                 }
@@ -173,7 +173,7 @@ public class Entity {
                 markerCount++;
                 break;
             case 4:
-                sentinelD = p;
+                popupMarker = p;
                 break;
             default:
                 break;
@@ -258,20 +258,20 @@ public class Entity {
         // load.
         if (stance == 0) {
             // project 3d position into screen space
-            GameCanvas.setCameraPosition(posX, posY, posZ);
-            projX = GameCanvas.baseX;
+            GameCanvas.setWorldPoint(posX, posY, posZ);
+            projX = GameCanvas.worldX;
             projY = GameCanvas.frameCount;
-            projZ = GameCanvas.camZ;
+            projZ = GameCanvas.worldZ;
             GameCanvas.projectPoint(projX, projY, projZ, GameCanvas.viewMatrix);
             screenX = GameCanvas.projectedX;
             screenY = GameCanvas.projectedY;
 
             // ground position of the player entity, used for its shadow
             if (type == 2) {
-                GameCanvas.setCameraPosition(posX, posY, 0);
-                GameCanvas.projectPoint(GameCanvas.baseX,
+                GameCanvas.setWorldPoint(posX, posY, 0);
+                GameCanvas.projectPoint(GameCanvas.worldX,
                                  GameCanvas.frameCount,
-                                 GameCanvas.camZ,
+                                 GameCanvas.worldZ,
                                  GameCanvas.viewMatrix);
                 cameraX = GameCanvas.projectedX;
                 cameraY = GameCanvas.projectedY;
@@ -286,29 +286,29 @@ public class Entity {
 
         // sprite scaling for soldiers in perspective view
         if (GameCanvas.paused && inView && (type == 0 || type == 1)) {
-            onScreen = true;
-            // shadowSize is the low byte of the frame's second bound value. A point raised by a
-            // fraction of it is projected, and the screen height difference becomes shadowY; paint
-            // scales the sprite by shadowY / shadowSize. Example for shadowSize 16: the rise is 14
+            scalePending = true;
+            // baseSize is the low byte of the frame's second bound value. A point raised by a
+            // fraction of it is projected, and the screen height difference becomes scaledSize; paint
+            // scales the sprite by scaledSize / baseSize. Example for baseSize 16: the rise is 14
             // normally, 12 in view mode 3, and 7 for animations 192 and 193.
-            shadowSize = (sprite.frameBounds[frameData * 4 + 1] & 0xFF);
+            baseSize = (sprite.frameBounds[frameData * 4 + 1] & 0xFF);
 
             if (animId == Soldier.ANIM_DIVE + 1 || animId == Soldier.ANIM_DIVE) {
-                GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
-                                 + shadowSize * 4 * 10 / 8 / 11,
+                GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                                 + baseSize * 4 * 10 / 8 / 11,
                                  GameCanvas.viewMatrix);
             } else {
                 if (GameCanvas.phase == 3) {
-                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
-                                     + shadowSize * 7 * 10 / 8 / 11,
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                                     + baseSize * 7 * 10 / 8 / 11,
                                      GameCanvas.viewMatrix);
                 } else {
-                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ
-                                     + shadowSize * 7 / 8,
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                                     + baseSize * 7 / 8,
                                      GameCanvas.viewMatrix);
                 }
             }
-            shadowY = screenY - GameCanvas.projectedY;
+            scaledSize = screenY - GameCanvas.projectedY;
         }
     }
 
@@ -318,10 +318,10 @@ public class Entity {
             if (GameCanvas.screenState == 2
                     && (GameCanvas.level == 50 || GameCanvas.level == 52
                             || GameCanvas.level == 53)) {
-                if (GameCanvas.fieldFlag1) {
+                if (GameCanvas.replayBallHidden) {
                     return;
                 }
-            } else if (paused || inMenu || Soldier.canEnter()
+            } else if (paused || inMenu || Soldier.isWalkOut()
                     || (Battle.phase == 9 && Battle.phaseTicks > 40)
                     || Battle.phase == 8
                     && (Battle.subPhase == 0 || Battle.subPhase == 1)
@@ -330,31 +330,32 @@ public class Entity {
             }
 
             // ground shadow, smaller variant when high up
-            sentinelC.setAnimation(player.posZ < 3840 ? 11 : 12, false);
+            overlayMarker.setAnimation(player.posZ < 3840 ? 11 : 12, false);
             // The shadow is drawn at the ground point stored by project, and only while posZ is
             // above 0.
-            sentinelC.screenX = cameraX;
-            sentinelC.screenY = cameraY;
+            overlayMarker.screenX = cameraX;
+            overlayMarker.screenY = cameraY;
             if (player.posZ > 0) {
-                sentinelC.paint(g);
+                overlayMarker.paint(g);
             }
         }
 
         int x = screenX;
         int y = screenY;
         int palette = 0;
-        // Index 1001 uses palette 3 and index 1000 uses 4. The assist target alternates every 2
-        // ticks between 4 and its team side (2 for keepers). A targeted unit uses 5.
+        // Index 1001 uses palette 3 and index 1000 uses 4. The player the streaker reached last
+        // alternates every 2 ticks between 4 and its team side (2 for keepers). A reachedByStreaker
+        // unit uses 5.
         if (type == 0) {
             Soldier soldier;
             if ((soldier = (Soldier)this).index == 1001) {
                 palette = 3;
             } else if (soldier.index == 1000) {
                 palette = 4;
-            } else if (soldier == Soldier.assistTarget) {
+            } else if (soldier == Soldier.lastReached) {
                 palette = ((Battle.phaseTicks % 4 < 2) ? 4
                         : (0 + soldier.team.side));
-            } else if (soldier.targeted) {
+            } else if (soldier.reachedByStreaker) {
                 palette = 5;
             } else {
                 palette = paletteIndex;
@@ -365,32 +366,32 @@ public class Entity {
                 palette = 3;
             } else if (soldier.index == 1000) {
                 palette = 4;
-            } else if (soldier == Soldier.assistTarget) {
+            } else if (soldier == Soldier.lastReached) {
                 palette = ((Battle.phaseTicks % 4 < 2) ? 4 : 2);
-            } else if (soldier.targeted) {
+            } else if (soldier.reachedByStreaker) {
                 palette = 5;
             } else {
                 palette = paletteIndex;
             }
 
             // Bit 128 is added to a keeper's palette. In state 2 at levels 50, 52 and 53 this
-            // happens when fieldFlag2 is set; otherwise it happens when the game is neither
-            // paused nor canEnter.
+            // happens when replayInPlay is set; otherwise it happens when the game is neither
+            // paused nor isWalkOut.
             if ((GameCanvas.screenState == 2
                     && (GameCanvas.level == 50 || GameCanvas.level == 52
                             || GameCanvas.level == 53))
-                    ? GameCanvas.fieldFlag2
-                    : !paused && !Soldier.canEnter()) {
+                    ? GameCanvas.replayInPlay
+                    : !paused && !Soldier.isWalkOut()) {
                 palette |= 128;
             }
         }
 
         // Scaling is switched on just for this draw and off again below. Turning it off also
-        // clears onScreen, so the next project must set it again.
-        if (GameCanvas.paused && onScreen) {
+        // clears scalePending, so the next project must set it again.
+        if (GameCanvas.paused && scalePending) {
             Sprite.useScaling = true;
-            Sprite.scaleNum = shadowY;
-            Sprite.scaleDen = shadowSize;
+            Sprite.scaleNum = scaledSize;
+            Sprite.scaleDen = baseSize;
         }
 
         int variant = GameCanvas.getSectorIndex();
@@ -410,26 +411,26 @@ public class Entity {
             sprite.draw(g, x, y, visible, flipY, frame, palette);
         } else {
             if (type == 2) {
-                shadowSize = 5;
+                baseSize = 5;
                 if (GameCanvas.phase == 3) {
-                    shadowY = 8;
+                    scaledSize = 8;
                 } else if (GameCanvas.phase == 6) {
-                    GameCanvas.setCameraPosition(posX, posY, 0);
-                    GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount,
-                                     GameCanvas.camZ + 5, GameCanvas.viewMatrix);
-                    shadowY = screenY - GameCanvas.projectedY;
-                    if (shadowY > 10) {
-                        shadowY = 10;
+                    GameCanvas.setWorldPoint(posX, posY, 0);
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount,
+                                     GameCanvas.worldZ + 5, GameCanvas.viewMatrix);
+                    scaledSize = screenY - GameCanvas.projectedY;
+                    if (scaledSize > 10) {
+                        scaledSize = 10;
                     }
                 } else {
-                    shadowY = 5;
+                    scaledSize = 5;
                 }
 
-                // The player entity's frame is picked by size: from shadowY 3 upward each step
-                // selects a row of 4, keeping the column frameData % 4. Example: shadowY 5 and
-                // frameData 6 give 2 * 4 + 2 = 10. shadowY is 8 in view mode 3, at most 10 in view
+                // The player entity's frame is picked by size: from scaledSize 3 upward each step
+                // selects a row of 4, keeping the column frameData % 4. Example: scaledSize 5 and
+                // frameData 6 give 2 * 4 + 2 = 10. scaledSize is 8 in view mode 3, at most 10 in view
                 // mode 6, and 5 otherwise. The next advanceFrame rewrites frameData.
-                frameData = (shadowY - 3) * 4 + (frameData % 4);
+                frameData = (scaledSize - 3) * 4 + (frameData % 4);
             }
             // Soldier animations 87 to 91 with actionTimer below 8 draw from animations 194 to 198
             // instead.
@@ -442,16 +443,16 @@ public class Entity {
             }
         }
 
-        // steerToward adds lastDrawY to a target's x and lastDrawX to its y.
-        lastDrawX = Sprite.lastOffsetY;
-        lastDrawY = Sprite.lastCenterX;
-        if (GameCanvas.paused && onScreen) {
-            onScreen = (Sprite.useScaling = false);
+        // paintMarkerFor adds drawCenterX to a target's x and drawOffsetY to its y.
+        drawOffsetY = Sprite.lastOffsetY;
+        drawCenterX = Sprite.lastCenterX;
+        if (GameCanvas.paused && scalePending) {
+            scalePending = (Sprite.useScaling = false);
         }
     }
 
     // place this marker over the target soldier, or at the screen edge pointing to it
-    public final void steerToward(final Graphics graphics, final int viewLeft,
+    public final void paintMarkerFor(final Graphics graphics, final int viewLeft,
             final int viewTop, final Soldier target) {
         // Returns for a null target, or for one whose team state is not 0, except in phase 15.
         if (target == null || (target.team.aiMode != 0 && Battle.phase != 15)) {
@@ -462,8 +463,8 @@ public class Entity {
         // flips.
         if (target.inView && target.screenX >= viewLeft
                 && target.screenX <= viewLeft + 176) {
-            this.screenX = target.screenX + target.lastDrawY;
-            this.screenY = target.screenY + target.lastDrawX - 2;
+            this.screenX = target.screenX + target.drawCenterX;
+            this.screenY = target.screenY + target.drawOffsetY - 2;
             this.flipX = false;
             this.flipY = false;
             if (this.screenY < viewTop + 0) {
@@ -471,7 +472,7 @@ public class Entity {
                 this.flipY = true;
             }
             if (target.selected) {
-                if (!target.inBattle) {
+                if (!target.hasBall) {
                     this.setAnimation(3, true);
                 } else if (GameCanvas.blinking) {
                     this.advanceFrame();
@@ -480,7 +481,7 @@ public class Entity {
                     this.setAnimation(1, true);
                 }
             } else if (Soldier.selectedUnit != null
-                    && !Soldier.selectedUnit.inBattle) {
+                    && !Soldier.selectedUnit.hasBall) {
                 this.setAnimation(5, true);
             } else if (target.index == 1001 || target.index == 1000) {
                 this.setAnimation(1, true);
@@ -530,13 +531,13 @@ public class Entity {
                     this.flipY = false;
                 }
                 if (target.selected) {
-                    if (!target.inBattle) {
+                    if (!target.hasBall) {
                         this.setAnimation(3, true);
                     } else {
                         this.setAnimation(1, true);
                     }
                 } else if (Soldier.selectedUnit != null
-                        && !Soldier.selectedUnit.inBattle) {
+                        && !Soldier.selectedUnit.hasBall) {
                     this.setAnimation(5, true);
                 } else if (target.index == 1001 || target.index == 1000) {
                     this.setAnimation(1, true);
@@ -573,13 +574,13 @@ public class Entity {
                     this.flipX = false;
                 }
                 if (target.selected) {
-                    if (!target.inBattle) {
+                    if (!target.hasBall) {
                         this.setAnimation(2, true);
                     } else {
                         this.setAnimation(0, true);
                     }
                 } else if (Soldier.selectedUnit != null
-                        && !Soldier.selectedUnit.inBattle) {
+                        && !Soldier.selectedUnit.hasBall) {
                     this.setAnimation(4, true);
                 } else if (target.index == 1001 || target.index == 1000) {
                     this.setAnimation(0, true);
@@ -646,29 +647,29 @@ public class Entity {
                             || posX < -135168
                             || posY > 86016
                             || posY < -86016)) {
-                Soldier rival = Soldier.opponent != null ? Soldier.opponent
-                        : Soldier.lastOpponent;
+                Soldier rival = Soldier.ballHolder != null ? Soldier.ballHolder
+                        : Soldier.lastToucher;
 
                 // count frames spent inside a goal, or outside of one
-                if (isInPit()) {
-                    // fallCounter counts consecutive ticks in the pit as positive and ticks
+                if (isInGoal()) {
+                    // goalTicks counts consecutive ticks in the pit as positive and ticks
                     // outside it as negative. A change of side resets it toward the new sign.
                     // Starting from 0, two ticks either way reach 2 or -2; coming from a negative
                     // count, three ticks in the pit are needed.
-                    if (fallCounter < 0) {
-                        fallCounter = 0;
+                    if (goalTicks < 0) {
+                        goalTicks = 0;
                     } else {
-                        ++fallCounter;
+                        ++goalTicks;
                     }
-                } else if (fallCounter > 0) {
-                    fallCounter = 0;
+                } else if (goalTicks > 0) {
+                    goalTicks = 0;
                 } else {
-                    --fallCounter;
+                    --goalTicks;
                 }
 
                 // Only the right-hand goal counts for the user side. In demo mode 99 it ends the
                 // demo instead of scoring. The restart goes to the side that conceded.
-                if (fallCounter >= 2) {
+                if (goalTicks >= 2) {
                     if (posX > 0) {
                         if (GameCanvas.keyState == 99) {
                             Battle.demoFinished = true;
@@ -678,8 +679,8 @@ public class Entity {
                                                      0, 0);
                             Battle.sides[Battle.turnSide].score++;
 
-                            GameCanvas.drawMinimap();
-                            GameCanvas.recordMove(Battle.turnSide);
+                            GameCanvas.drawScoreStrip();
+                            GameCanvas.recordGoal(Battle.turnSide);
                             Battle.sides[Battle.turnSide].celebrate(20);
                             Battle.sides[1 - Battle.turnSide].lament(30);
                         }
@@ -688,12 +689,12 @@ public class Entity {
                                                  0, 0);
                         Battle.sides[1 - Battle.turnSide].score++;
 
-                        GameCanvas.drawMinimap();
-                        GameCanvas.recordMove(1 - Battle.turnSide);
+                        GameCanvas.drawScoreStrip();
+                        GameCanvas.recordGoal(1 - Battle.turnSide);
                         Battle.sides[1 - Battle.turnSide].celebrate(20);
                         Battle.sides[Battle.turnSide].lament(30);
                     }
-                } else if (GameCanvas.keyState != 99 && fallCounter <= -2) {
+                } else if (GameCanvas.keyState != 99 && goalTicks <= -2) {
                     if (rival.team.facingRight ? posX < -135168
                             : posX > 135168) {
                         Battle.startSetPiece(5, 1
@@ -725,7 +726,7 @@ public class Entity {
                 }
             } else {
                 // Any tick inside the field bounds, or outside phase 0, clears the counter.
-                fallCounter = 0;
+                goalTicks = 0;
             }
 
             // In mode 0 the camera locks once sameSide reports that the step from the previous
@@ -735,7 +736,7 @@ public class Entity {
                     && GameCanvas.sameSide(targetX, targetY, posX, posY,
                                     prevX, prevY)) {
                 cameraLocked = true;
-                settled = true;
+                needsRetarget = true;
             }
             // The prediction is refreshed after every move of the player entity. The early return
             // keeps this entity away from the Soldier cast below.
@@ -746,7 +747,7 @@ public class Entity {
         final Soldier soldier = (Soldier)this;
         // a soldier leaving the field is put back onto its edge
         if ((Battle.phase == 0 || Battle.subPhase == 1)
-                && !soldier.inBattle
+                && !soldier.hasBall
                 && (posX > 135168
                         || posX < -135168
                         || posY > 86016
@@ -761,7 +762,7 @@ public class Entity {
         }
 
         // entering the gate zone occasionally plays a sound
-        if ((soldier.inBattle || soldier == Soldier.pathLeader)
+        if ((soldier.hasBall || soldier == Soldier.passReceiver)
                 && isInsideGate(!soldier.team.facingRight, soldier.posX, soldier.posY)
                 && !isInsideGate(!soldier.team.facingRight, soldier.prevX, soldier.prevY)
                 && GameCanvas.randomRange(0, 9) < 2) {
@@ -784,7 +785,7 @@ public class Entity {
     }
 
     // check whether the given coords lie near one step of the predicted path
-    public static final boolean hasLineOfSight(int x, int y, int steps) {
+    public static final boolean isNearPath(int x, int y, int steps) {
         // Modes 6 and 7 have no flight path, so nothing counts as near it. steps must be 0 to 4.
         // The segment runs from the current position to that predicted point, with a tolerance of
         // 2048.
@@ -796,7 +797,7 @@ public class Entity {
     }
 
     // check whether the given coords lie near a segment of the predicted path
-    public static final boolean hasLineOfSightSegment(int x, int y, int step) {
+    public static final boolean isNearPathSegment(int x, int y, int step) {
         if (Entity.mode != 7 && Entity.mode != 6) {
             // Step 0 starts at the current position; later steps join two consecutive predicted
             // points.
@@ -813,8 +814,8 @@ public class Entity {
     }
 
     // check whether the player entity is inside one of the goals
-    public static final boolean isInPit() {
-        // This box matches the goal tested in bounceOffWalls: beyond x 135168 up to the back at
+    public static final boolean isInGoal() {
+        // This box matches the goal tested in bounceOffGoal: beyond x 135168 up to the back at
         // 144128, within the ±14080 width and below the 8960 top.
         if (Math.abs(Entity.player.posX) > 135168
                 && Math.abs(Entity.player.posX) < 144128
@@ -838,7 +839,7 @@ public class Entity {
         final int savedDragX = Entity.player.dragX;
         final int savedDragY = Entity.player.dragY;
         final int savedGravity = Entity.player.gravity;
-        final boolean savedSettled = Entity.settled;
+        final boolean savedSettled = Entity.needsRetarget;
         final boolean savedLocked = Entity.cameraLocked;
 
         // build path
@@ -867,7 +868,7 @@ public class Entity {
         Entity.player.dragX = savedDragX;
         Entity.player.dragY = savedDragY;
         Entity.player.gravity = savedGravity;
-        Entity.settled = savedSettled;
+        Entity.needsRetarget = savedSettled;
         Entity.cameraLocked = savedLocked;
     }
 
@@ -903,7 +904,7 @@ public class Entity {
         Soldier.setStepVelocity(2048, soldier.facing);
         // Outside phase 0, only the leader unit snaps the player entity to its step offset. Others
         // only match the soldier's velocity.
-        if (Battle.phase == 0 || soldier == Soldier.leaderUnit) {
+        if (Battle.phase == 0 || soldier == Soldier.streakerUnit) {
             Entity.player.posX = soldier.posX + Soldier.stepX;
             Entity.player.posY = soldier.posY + Soldier.stepY;
         }
@@ -917,7 +918,7 @@ public class Entity {
         // gives 17000.
         final int power = 17000 + 1000 * (soldier.kickPower - 1312) / 160;
         Soldier.setVelocityScaledReturn(power, soldier.velX, soldier.velY, 0);
-        Entity.setCameraMode(0, soldier.posX + Soldier.stepX,
+        Entity.kickTo(0, soldier.posX + Soldier.stepX,
                 soldier.posY + Soldier.stepY, 0);
     }
 
@@ -951,7 +952,7 @@ public class Entity {
     }
 
     // start a new movement of the player entity towards the target
-    protected static final void setCameraMode(final int mode, int targetX,
+    protected static final void kickTo(final int mode, int targetX,
             int targetY, int targetZ) {
         // A target equal to the current x and y would give a zero length below and divide by zero.
         // Such a call is ignored and the current mode is kept.
@@ -994,7 +995,7 @@ public class Entity {
         // 8. Example: dx = 3000, dy = 4000 and distance = 5000 give dirX 153 and dirY 204.
         Entity.dirX = (dx << 8) / distance;
         Entity.dirY = (dy << 8) / distance;
-        Entity.settled = false;
+        Entity.needsRetarget = false;
         Entity.cameraLocked = false;
         Entity.mode = mode;
         switch (mode) {
@@ -1062,15 +1063,15 @@ public class Entity {
         case 2: {
             // aimed at the goal mouth
             if (targetY >= -14080 && targetY <= 14080 && targetZ <= 8960) {
-                // capacity and sentinelD are reset only when the last opponent's team aiMode is 0
+                // popupState and popupMarker are reset only when the last ballHolder's team aiMode is 0
                 // outside demo mode. celebrate runs for every shot aimed at the mouth.
-                // lastOpponent must be set here.
-                if (Soldier.lastOpponent.team.aiMode == 0
+                // lastToucher must be set here.
+                if (Soldier.lastToucher.team.aiMode == 0
                         && GameCanvas.keyState != 99) {
-                    GameCanvas.capacity = 0;
-                    Entity.sentinelD.setAnimation(3, true);
+                    GameCanvas.popupState = 0;
+                    Entity.popupMarker.setAnimation(3, true);
                 }
-                Soldier.lastOpponent.team.celebrate(20);
+                Soldier.lastToucher.team.celebrate(20);
             }
             Entity.player.gravity = 128;
             Entity.frictionLow = 128;
@@ -1229,8 +1230,8 @@ public class Entity {
             Entity.dirY = 16;
         }
         Entity.mode = 3;
-        // settled makes simulateArc run later in the same updateState, to find a new target.
-        Entity.settled = true;
+        // needsRetarget makes simulateArc run later in the same updateState, to find a new target.
+        Entity.needsRetarget = true;
         Entity.cameraLocked = true;
     }
 
@@ -1360,7 +1361,7 @@ public class Entity {
     }
 
     // bounce off the goal frame and netting
-    private void bounceOffWalls() {
+    private void bounceOffGoal() {
         // only the right goal is checked; the left side is mirrored over
         boolean mirrored = false;
         if (posX < 0) {
@@ -1374,8 +1375,8 @@ public class Entity {
             Entity.pathX[0] = -Entity.pathX[0];
         }
         // The goal depth is the same whether or not the entity is in the pit. 144128 matches the
-        // back of the box tested by isInPit.
-        final int backX = isInPit() ? 144128 : 144128;
+        // back of the box tested by isInGoal.
+        final int backX = isInGoal() ? 144128 : 144128;
         // This runs only near the goal line. Each hit reflects the velocity and moves the entity
         // onto the plane. The loop then tests again, because the new velocity can cross another
         // plane in the same tick. It ends when no plane is crossed.
@@ -1499,7 +1500,7 @@ public class Entity {
     }
 
     private void updatePhysics() {
-        bounceOffWalls();
+        bounceOffGoal();
         redirectOffRails();
     }
 
@@ -1568,7 +1569,7 @@ public class Entity {
 
     // find the landing point of the current flight
     private void simulateArc() {
-        // Mode 0 keeps the target given by setCameraMode. An airborne entity is stepped forward
+        // Mode 0 keeps the target given by kickTo. An airborne entity is stepped forward
         // until it reaches the ground, and its landing point becomes the target. On the ground,
         // the fifth predicted point is used. Gravity must be positive while velZ is not negative,
         // or the loop does not end.
@@ -1608,8 +1609,8 @@ public class Entity {
             this.targetX = Entity.pathX[4];
             this.targetY = Entity.pathY[4];
         }
-        // Clearing settled means the target is recomputed once for each event that sets it.
-        Entity.settled = false;
+        // Clearing needsRetarget means the target is recomputed once for each event that sets it.
+        Entity.needsRetarget = false;
     }
 
     // gravity and ground bounce
@@ -1625,7 +1626,7 @@ public class Entity {
             this.velZ = 0;
             if (Entity.mode != 0
                     && Entity.mode != 5) {
-                Entity.settled = true;
+                Entity.needsRetarget = true;
             }
         } else {
             // A harder landing bounces with half the vertical speed. Example: velZ -1024 becomes
@@ -1637,7 +1638,7 @@ public class Entity {
                 this.velX += Entity.dirX * gain >> 8;
                 this.velY += Entity.dirY * gain >> 8;
                 Entity.cameraLocked = true;
-                Entity.settled = true;
+                Entity.needsRetarget = true;
             }
         }
         // Friction runs after the vertical step, so it sees whether the entity is now on the
@@ -1649,14 +1650,14 @@ public class Entity {
     public final void updateState() {
         switch (Entity.mode) {
         // In mode 0, once locked, the target is compared with the fifth predicted point every
-        // fifth tick. A gap of more than 2048 sets settled, so simulateArc replaces the target.
+        // fifth tick. A gap of more than 2048 sets needsRetarget, so simulateArc replaces the target.
         case 0: {
             if (Entity.cameraLocked) {
                 ++Entity.idleTicks;
-                if (!Entity.settled && Entity.idleTicks == 5) {
+                if (!Entity.needsRetarget && Entity.idleTicks == 5) {
                     if (GameCanvas.approxLength(this.targetX - Entity.pathX[4],
                             this.targetY - Entity.pathY[4]) > 2048) {
-                        Entity.settled = true;
+                        Entity.needsRetarget = true;
                     }
                     Entity.idleTicks = 0;
                 }
@@ -1710,7 +1711,7 @@ public class Entity {
         // in the same tick.
         updatePhysics();
         updateVertical();
-        if (Entity.settled) {
+        if (Entity.needsRetarget) {
             simulateArc();
         }
         // Any mode that comes to a full stop drops to mode 6.

@@ -52,12 +52,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
    /**
-    * baseX, frameCount and camZ are whole-unit copies of the last values given to
-    * setCameraPosition(), which drops 8 fractional bits from each.
+    * worldX, frameCount and worldZ are whole-unit copies of the last values given to
+    * setWorldPoint(), which drops 8 fractional bits from each.
     */
-   public static int baseX;
+   public static int worldX;
    public static int frameCount;
-   public static int camZ;
+   public static int worldZ;
    /**
     * Scratch storage shared by extractViewMatrix(): it holds the angle and axis from
     * getOrientation(), then the first three slots are overwritten by the translation. Because it
@@ -71,11 +71,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int projectedX;
    public static int projectedY;
    /**
-    * scale and ballY2 are the ground-plane x and y solved by intersectGround(). They are written
+    * scale and groundY are the ground-plane x and y solved by intersectGround(). They are written
     * before its w test and stay unchanged when the determinant is zero.
     */
    public static float scale;
-   public static float ballY2;
+   public static float groundY;
    public static boolean running = true;
    /** Scale of the ball friction in a lofted kick, 256 = as given. */
    public static int dragScale = 256;
@@ -85,60 +85,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Loop condition for run(). Only stopLoop() clears it, and once it is false run() exits and
     * destroys the application.
     */
-   private static boolean running2 = true;
+   private static boolean gameLoopRunning = true;
    /**
     * Incremented once per painted frame. It does not advance while inBackground is set.
     */
    public static long clockTicks = 0L;
    /**
-    * Change this through setScreenState() so that subState2 is reset together with it.
+    * Change this through setScreenState() so that screenTicks is reset together with it.
     */
    public static int screenState = 1;
-   public static int subState2 = 0;
+   public static int screenTicks = 0;
    public static boolean autoTrack = true;
    private static Graphics graphics;
    public static DirectGraphics directGraphics = null;
    public static boolean paused;
    static Graphics3D graphics3d = Graphics3D.getInstance();
-   public static long frameTime = 0L;
-   public static long elapsedTime = 0L;
+   public static long heapTotal = 0L;
+   public static long heapFree = 0L;
    private static int exitDelay = 0;
    private static boolean hintShown = false;
    public static String[] texts;
-   private static Image splashImage;
+   private static Image shadeTileImage;
    private static Image titleImage;
-   public static boolean debugMode = true;
-   public static boolean paused2 = false;
-   static int[] lookupTable;
+   public static boolean attractMode = true;
+   public static boolean attractMatchRunning = false;
+   static int[] decodedPixels;
    static int[][] lookupGrid;
    private static String objectFile = "/o.bin";
    private static String arrayFile = "/array.bin";
    public static int level;
-   public static int animDelay = 101;
+   public static int returnMenu = 101;
    private static Image introImage;
    private static Image logoImage;
-   private static Image background2;
-   private static Image[] flagImages = new Image[4];
+   private static Image menuBackground;
+   private static Image[] linkPageImages = new Image[4];
    private static Image arrowImage;
-   private static Image numberImage;
-   private static Image bgImage;
+   private static Image teamFlagImage;
+   private static Image sideFlagImage;
    private static Image hudBuffer;
-   private static Image backgroundImage;
+   private static Image messageImage;
    private static Image panelImage;
    private static Image bannerImage;
    private static Image buttonImage;
-   private static Image frameImage;
-   private static Image smallDigitImage;
+   private static Image smallSideFlagImage;
+   private static Image smallTeamFlagImage;
    private static Image spriteImage;
-   private static Image iconImage;
+   private static Image patternImage;
    private static Image overlayImage;
    private static Image tileImage;
    private static Image borderImage;
    private static Image[] images = new Image[16];
    private static Image cursorImage;
    static Graphics hudGraphics;
-   static Graphics backBuffer;
-   static Graphics backGraphics;
+   static Graphics messageGraphics;
+   static Graphics sideFlagGraphics;
    public static int selection = 0;
    private static boolean loaded = false;
    /**
@@ -150,19 +150,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          RealFootball.instance.getAppProperty("URL-ASP2"),
          RealFootball.instance.getAppProperty("URL-PPTT"),
          RealFootball.instance.getAppProperty("URL-OPERATOR")};
-   private static String errorMessage = null;
+   private static String pendingUrl = null;
    private static int tick;
    private static int selectedIndex;
    private static int timeIndex = 1;
-   private static int humanPlayers = 0;
-   private static int[] digitCodes = new int[2];
+   private static int pickingSide = 0;
+   private static int[] matchTeams = new int[2];
    static int highlightedIndex = -1;
    public static int pageOffset;
    public static boolean dirty = false;
    private static int rowCount = 0;
    private static int scrollY = 0;
-   private static int cursorX2 = 0;
-   private static boolean initialized = false;
+   private static int fixtureRowY = 0;
+   private static boolean knockoutStage = false;
    private static char[] charBuffer = new char[10];
    // First letter on each phone key
    private static final char[] keyLetters = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
@@ -174,13 +174,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int viewMode = 0;
    private static int savedSelection = 0;
    private static int bestIndex = 0;
-   private static int layoutHeight = 0;
+   private static int headerScrollX = 0;
    private static int textWidth = 0;
-   private static String errorText;
+   private static String headerText;
    private static final String appVersion = RealFootball.instance.getAppProperty("MIDlet-Version");
-   public static int scrollY2 = 0;
+   public static int textWindowTop = 0;
    private static boolean compactLayout = true;
-   private static boolean loadingDone = false;
+   private static boolean progressBackdropPending = false;
    static byte[][][] levelData = null;
    /**
     * Three starting indices filled by setScreenState() on entry to state 6.
@@ -188,22 +188,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int[] squadStarts = new int[3];
    public static int animFrame = 0;
    public static int animStep = 0;
-   public static int slideX2 = 0;
+   public static int wipeLineX = 0;
    public static int panelX = 30;
    private static int menuBaseY;
    public static final int[] gradientColors = {748054, 2327587};
-   private static int[] scores = new int[20];
-   private static boolean initialized2 = false;
-   private static int halfFlag = 0;
-   public static int roundIndex;
-   private static int cupSizeIndex = 2;
+   private static int[] sceneSteps = new int[20];
+   private static boolean quickMatch = false;
+   private static int noExtraTime = 0;
+   public static int kitChoice;
+   private static int tacticPreset = 2;
    private static int attackLevel = 5;
    private static int defenseLevel = 5;
-   public static String[] teamLabels = new String[2];
-   public static boolean paused3 = false;
-   private static int firstRun = 0;
-   public static int blinkPhase = 0;
-   public static int scrollX = 0;
+   public static String[] formationNames = new String[2];
+   public static boolean matchPaused = false;
+   private static int quitAction = 0;
+   public static int leftFormation = 0;
+   public static int rightFormation = 0;
    /**
     * Standard MIDP constants: face 64 is FACE_PROPORTIONAL, style 0 is STYLE_PLAIN and size 8 is
     * SIZE_SMALL.
@@ -211,27 +211,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static final Font defaultFont = Font.getFont(64, 0, 8);
    private static boolean canvasReady = false;
    public static int tickerOffset = 0;
-   public static int[] slotValues = new int[5];
-   public static int[] slotTargets = new int[5];
-   public static int cursorRow = 0;
-   public static int cursorCol = 0;
-   public static int colorIndex = 0;
+   public static int[] polygonX = new int[5];
+   public static int[] polygonY = new int[5];
+   public static int backgroundScrollX = 0;
+   public static int markerTick = 0;
+   public static int markerSpot = 0;
    public static int highlightColor = 16755370;
    public static short[][] pixelData;
-   public static int starTimer = 5;
-   public static short[][] scaledPixelData;
+   public static int markerScale = 5;
+   public static short[][] markerRotations;
    private static boolean ceremonyActive = false;
    private static final int[] badgeOffsets = {32, 78, 114, 174, 222, 258};
    private static final int[] badgeWidths = {32, 46, 36, 60, 48, 36};
    private static final int[] badgeHeights = {79, 79, 79, 79, 78, 78};
-   private static int minOffset = -4;
-   private static int maxOffset = 8;
+   private static int defaultAttackBias = -4;
+   private static int defaultDefenseBias = 8;
    private static int roundCounter;
-   public static int timerValue;
+   public static int matchPeriod;
    public static long accumulatedTime;
    private static long lastTickTime;
-   public static int angleMin;
-   public static int angleMax;
+   public static int clockMinutes;
+   public static int clockSeconds;
    public static int maxMinutes;
    public static int angleStep;
    private static boolean blinkOn;
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int panX;
    private static int panY;
    public static int phase;
-   public static int phaseTimer = 0;
+   public static int cameraPreset = 0;
    private static int stateArg;
    private static boolean instant;
    private static Entity followedEntity;
@@ -258,16 +258,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int targetZ;
    private static int targetPitch;
    private static int targetYaw;
-   private static int subState;
+   private static int targetZoom;
    private static int lagX;
    private static int lagY;
    public static float offsetX = 0.0F;
    public static float offsetY = 0.0F;
    public static int animFrames = 0;
-   public static int pageIndex;
-   public static int pendingPhase;
-   public static int frameSelect;
-   public static int pendingScene;
+   public static int camStepZ;
+   public static int camStepZoom;
+   public static int camStepPitch;
+   public static int camStepYaw;
    public static int sceneArg;
    public static int sceneTimer;
    public static int[] yawKeys = new int[8];
@@ -294,12 +294,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          2926, 3660, 4884, 7330, 14666};
    private static int ratio;
    public static Group sceneRoot = null;
-   public static Group characterGroup = null;
-   public static SkinnedMesh characterMesh = null;
-   public static int skinFrame;
+   public static Group grassEdgeGroup = null;
+   public static SkinnedMesh flagMesh = null;
+   public static int flagAnimDuration;
    public static Group propGroup = null;
    public static Mesh propMesh = null;
-   public static Group stadiumGroup = null;
+   public static Group backdropGroup = null;
    public static Group fieldGroup = null;
    public static Group overlayGroup = null;
    public static Background background = null;
@@ -314,52 +314,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int adPhase = 0;
    public static byte[] vertexBytes = null;
    public static VertexArray vertexArray = null;
-   public static int viewWidth = 320;
-   public static boolean hitRightWall;
-   public static boolean hitLeftWall;
+   public static int adBoardWidth = 320;
+   public static boolean rightCageInView;
+   public static boolean leftCageInView;
    /**
     * Reused by extractViewMatrix() and overwritten in full on every call through getProjection(),
     * so nothing that must last can be kept in it.
     */
    private static Transform pivotTransform = new Transform();
-   private static Transform scratchTransform2 = new Transform();
-   public static int scrollOffset;
+   private static Transform placementTransform = new Transform();
+   public static int boundLeft;
    public static int boundRight;
    public static int boundTop;
    public static int boundBottom;
-   public static int cycleLimit = 20000;
-   private static int[][] tileMap = null;
-   private static int[][] tileColors = null;
-   private static boolean[][] tileVisible = null;
-   private static int[][] backTileMap = null;
-   private static int[][] backTileColors = null;
-   private static boolean[][] backTileVisible = null;
-   public static int regionX;
-   public static int regionY;
-   public static int regionWidth;
-   public static int regionHeight;
+   public static int offGroundExtent = 20000;
+   private static int[][] rightCageScreenX = null;
+   private static int[][] rightCageScreenY = null;
+   private static boolean[][] rightCageVisible = null;
+   private static int[][] leftCageScreenX = null;
+   private static int[][] leftCageScreenY = null;
+   private static boolean[][] leftCageVisible = null;
+   public static int rightUpperPostY;
+   public static int rightLowerPostY;
+   public static int leftUpperPostY;
+   public static int leftLowerPostY;
    static final int[] particleX = new int[60];
    static final int[] particleY = new int[60];
-   static final byte[] particleSpeedX = new byte[60];
-   static final byte[] particleSpeedY = new byte[60];
+   static final byte[] particleFallSpeed = new byte[60];
+   static final byte[] particleDrift = new byte[60];
    static final int[] particleSize = new int[60];
-   static int hintX;
-   static int hintY;
+   static int windDrift;
+   static int windTimer;
    static final int[] particleColor = new int[60];
    private static int updateCounter = 0;
-   public static int capacity = 10;
+   public static int popupState = 10;
    private static boolean needsRedraw = true;
    private static int animPhase = 0;
-   public static int hudOffset = 0;
-   public static int hudX = 92;
-   public static int horizonY = 18;
-   public static int boardLeft = 88;
-   public static int boardTop = 80;
-   public static int boardMargin = 30;
-   public static int boardBottom = 238;
+   public static int timerBarTicks = 0;
+   public static int bannerWidth = 92;
+   public static int bannerHeight = 18;
+   public static int bannerRestX = 88;
+   public static int bannerY = 80;
+   public static int bannerStep = 30;
+   public static int bannerStartX = 238;
    private static int slideX = 0;
-   private static int slideY;
-   private static int panelY = 176;
+   private static int moraleBarWidth;
+   private static int popupX = 176;
    public static long flashDeadline = 0L;
    public static boolean flashing = false;
    public static long blinkDeadline = 0L;
@@ -379,49 +379,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    static final byte[] accentLift = {0, 0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 4, 3, 4, 3, 4, 5, 3};
    static final boolean[] accentAbove = {true, true, true, true, true, true, true, true, true, true, true, true, true, true,
          true, true, true, true, false, true};
-   private static int[] pixelBuffer = new int[7361];
-   public static int bufferX;
-   public static int bufferY;
-   public static int bufferWidth;
-   public static boolean isMatchReady;
-   private static int[] rowOffsets = new int[92];
-   private static int bufferRows;
-   public static boolean fieldFlag1 = false;
-   public static boolean fieldFlag2 = false;
+   private static int[] replayBuffer = new int[7361];
+   public static int replayStart;
+   public static int replayEnd;
+   public static int replayPos;
+   public static boolean replayHasFrames;
+   private static int[] replayFrame = new int[92];
+   private static int replayFrameSize;
+   public static boolean replayBallHidden = false;
+   public static boolean replayInPlay = false;
    private static long[] pressTimes = new long[14];
    private static long[] durations = new long[14];
-   private static int hideTicks = 0;
+   private static int keysHeld = 0;
    private static int keysPressedNow = 0;
    private static int keysReleasedNow = 0;
    private static int keysPrev = 0;
    public static int keyState;
    public static boolean hideHud = false;
-   public static int flagC = 0;
-   public static int flagD = 0;
-   public static int awayColor = 0;
-   public static int awayLineColor = 0;
+   public static int radarLeftColor = 0;
+   public static int radarRightColor = 0;
+   public static int radarLeftOutline = 0;
+   public static int radarRightOutline = 0;
    private static boolean blinkState;
    public static int barX = 0;
    public static boolean barGoingUp = true;
    public static boolean barVisible = false;
    public static long paintStartMs;
-   public static long logicMs;
+   public static long backgroundMs;
    public static long overlayMs;
    private static long lastTimeMs;
    private static Random random = new Random();
    public static int panelHeight = 365;
    public static int formCount = 0;
-   public static byte[] resourceData;
+   public static byte[] formData;
    public static int teamCount = 10;
-   public static int TAB_NONE = 0;
-   public static int TAB_HELP = 1;
+   public static int shotStat = 0;
+   public static int shotOnTargetStat = 1;
    public static int TAB_TIME = 2;
    public static int TAB_TARGET = 3;
    public static int TAB_MAP = 4;
    public static int TAB_LIST = 5;
-   public static int TAB_INFO = 6;
-   public static int goalTotalStat = 7;
-   public static int TAB_EXIT = 8;
+   public static int possessionStat = 6;
+   public static int possessionTotalStat = 7;
+   public static int passCompletedStat = 8;
    public static int passTotalStat = 9;
    /**
     * Sized once from teamCount during class initialisation. Changing teamCount later does not
@@ -430,20 +430,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static short[][] teamStats = new short[2][teamCount];
    private static byte[][] goalRecords = new byte[100][5];
    static byte[] playerData;
-   private static String[] labels2 = new String[49];
+   private static String[] teamShortNames = new String[49];
    static String[] teamNames = new String[2];
    public static String[][] cardNames = new String[2][20];
    public static String[] positionNames = new String[11];
-   public static byte[] saveData = new byte[320];
-   public static byte[][] handBits = new byte[2][4];
-   private static byte[] pieceType = new byte[2];
-   private static boolean autoPlay = true;
+   public static byte[] squadData = new byte[320];
+   public static byte[][] teamRatings = new byte[2][4];
+   private static byte[] kitColors = new byte[2];
+   private static boolean soundOn = true;
    private static int currentTrack = 15;
    private static Sound[] sounds;
    private static Player midiPlayer;
    private static byte[][] soundData;
    static short[] dataBuffer;
-   public static int soundIndex = 0;
+   public static int difficultyLevel = 0;
    public static int soundTimer = 0;
    /**
     * Index into this table with timeIndex. The default timeIndex of 1 selects 5 minutes, which
@@ -451,14 +451,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    private static final byte[] durationMinutes = {3, 5, 7, 10, 20};
    private static int timeLimitMs = 300000;
-   private static boolean canAdvanceCup = true;
-   private static boolean canAdvanceLeague = true;
+   private static boolean extraTimeAllowed = true;
+   private static boolean penaltiesAllowed = true;
    public static final byte[] tableData = new byte[693];
    private static byte[][] cellStats = new byte[32][7];
-   private static byte[] cellFlags = new byte[32];
+   private static byte[] bracketSlots = new byte[32];
    /**
     * The gaps between successive entries are 16, 8, 4 and 2, and every offset stays within the 32
-    * rows of cellStats and cellFlags.
+    * rows of cellStats and bracketSlots.
     */
    private static final byte[] groupOffsets = {0, 16, 24, 28, 30};
    /**
@@ -466,25 +466,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     */
    static final short[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256};
    private static byte[] cellOrder = new byte[32];
-   private static byte[] keyC = new byte[48];
-   private static int phase2 = 0;
+   private static byte[] teamPool = new byte[48];
+   private static int competitionRound = 0;
    private static int focusIndex = 0;
    private static int targetSlot = 0;
-   private static byte[] keyD = new byte[64];
-   private static int historyCount = 0;
-   private static byte baseScore = 0;
+   private static byte[] roundFixtures = new byte[64];
+   private static int fixtureCount = 0;
+   private static byte lastResult = 0;
    private static boolean cupDone = false;
    private static int slotCount = 0;
    private static int groupIndex = 0;
-   private static int fontMode = 0;
+   private static int competitionType = 0;
    private static int variant = 0;
    static RecordStore recordStore = null;
-   private static byte[] keyE;
-   private static byte[][] keyRowsB;
-   private static byte[] keyF;
-   private static int leagueStage = 0;
-   private static int historyCount2 = 0;
-   public static int bonusCount = 0;
+   private static byte[] tournamentSaveBuffer;
+   private static byte[][] leagueSchedule;
+   private static byte[] standingsOrder;
+   private static int leagueRank = 0;
+   private static int historyEntryCount = 0;
+   public static int matchesPlayed = 0;
    private static byte[] gameSaveBuffer = new byte[267];
    private static byte[] historyRecords = new byte[267];
    private static byte[][] historyEntries = new byte[10][12];
@@ -499,10 +499,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * is negated before the shift: y = -512 gives frameCount = 2, while y = 300 gives -300 >> 8 =
     * -2, the floor of -1.17.
     */
-   public static final void setCameraPosition(int x, int y, int z) {
-      baseX = x >> 8;
+   public static final void setWorldPoint(int x, int y, int z) {
+      worldX = x >> 8;
       frameCount = -y >> 8;
-      camZ = z >> 8;
+      worldZ = z >> 8;
    }
 
    /**
@@ -599,10 +599,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          float e = m[15] * x - m[3];
          float f = m[15] * y - m[7];
          // Cramer's rule. With m0 = m5 = m15 = 1 and the rest zero, a = d = 1, b = c = 0 and det =
-         // 1, so scale = x, ballY2 = y and w = 1.
+         // 1, so scale = x, groundY = y and w = 1.
          scale = (d * e - b * f) / det;
-         ballY2 = (a * f - c * e) / det;
-         float w = m[12] * scale + m[13] * ballY2 + m[15];
+         groundY = (a * f - c * e) / det;
+         float w = m[12] * scale + m[13] * groundY + m[15];
          // A solution with w of zero or below lies behind the camera.
          if (w <= 0.0F) {
             return false;
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * slower than 80 ms simply stretches the frame.
     */
    public final void run() {
-      while(running2) {
+      while(gameLoopRunning) {
          // While the application is in the background, the loop keeps spinning without painting or
          // counting ticks, so timing based on clockTicks pauses.
          if (inBackground) {
@@ -698,17 +698,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } catch (Exception e) {
       }
 
-      running2 = false;
+      gameLoopRunning = false;
    }
 
    public static final void setScreenState(int state) {
       // Every screen change restarts the new screen at sub-state 0.
       screenState = state;
-      subState2 = 0;
+      screenTicks = 0;
       if (state == 6) {
          // With no bonus the three starts are always 2, 5 and 4. Otherwise each start is drawn
          // separately from randomRange(0, 10).
-         if (bonusCount == 0) {
+         if (matchesPlayed == 0) {
             squadStarts[0] = 2;
             squadStarts[1] = 5;
             squadStarts[2] = 4;
@@ -723,29 +723,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /*
     * Drives the game from paint: each repaint reads key edges, may render the match behind the
-    * current screen, runs the branch chosen by screenState, then increments subState2 and checks heap
+    * current screen, runs the branch chosen by screenState, then increments screenTicks and checks heap
     * use. The loading screens are step machines: loadInitialAssets, loadGameAssets, waitStep and
-    * runMenuStep do one piece of work on odd subState2 values and sleep on the others. This spreads
+    * runMenuStep do one piece of work on odd screenTicks values and sleep on the others. This spreads
     * loading over many frames, with a progress display drawn between steps. Screen 4 runs the match
     * and times its scene, render and overlay work. loadFrameImage decodes run-length images through
-    * the shared lookupTable pixel buffer and lookupGrid palette table, so it only works while both
+    * the shared decodedPixels pixel buffer and lookupGrid palette table, so it only works while both
     * arrays are allocated.
     */
 
 	private static Image cupImage;
 
 	protected final void paint(Graphics gfx) {
-		// A pending errorMessage replaces all normal drawing; the canvas keeps returning early
+		// A pending pendingUrl replaces all normal drawing; the canvas keeps returning early
 		// until the request is made.
-		if (errorMessage != null) {
+		if (pendingUrl != null) {
 			// Wait a few frames before handing the request to the platform and exiting
 			exitDelay++;
 			if (exitDelay < 8) {
 				return;
 			}
 			try {
-				((MIDlet) RealFootball.instance).platformRequest(errorMessage);
-				running2 = false;
+				((MIDlet) RealFootball.instance).platformRequest(pendingUrl);
+				gameLoopRunning = false;
 				RealFootball.instance.destroyApp(true);
 				RealFootball.instance = null;
 				return;
@@ -761,13 +761,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Key edges are updated before any branch so that every isKeyTapped call in this frame
 			// sees the same presses.
 			updateKeyEdges();
-			// Renders the match behind loading screens while debugMode and paused2 are both set.
+			// Renders the match behind loading screens while attractMode and attractMatchRunning are both set.
 			refreshScreen();
 			switch (screenState) {
 			case 1:
 				// Step 0 loads the logo and sounds; later steps go to loadInitialAssets, which
 				// moves to screen 7 at step 9.
-				if (subState2 == 0) {
+				if (screenTicks == 0) {
 					try {
 						logoImage = Image.createImage("/logo.png");
 					} catch (Exception e) {
@@ -782,12 +782,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 176, 208);
 				gfx.drawImage(logoImage, 88, 80, 17);
-				if (subState2 == 0 && screenState != 1) {
+				if (screenTicks == 0 && screenState != 1) {
 					drawProgressBar(48, 150, 80, 9, 35);
 				} else {
-					// The bar's fill argument follows subState2, so it grows as the loading steps
+					// The bar's fill argument follows screenTicks, so it grows as the loading steps
 					// advance.
-					drawProgressBar(48, 150, 80, subState2, 35);
+					drawProgressBar(48, 150, 80, screenTicks, 35);
 				}
 				break;
 			case 2:
@@ -817,21 +817,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (keyState == 6) {
 						Battle.stageStarted = false;
 						// In mode 6, a selection below 2 drops to mode 0 and re-runs match setup
-						// through screen 3; otherwise a season starts and animDelay becomes 120.
+						// through screen 3; otherwise a season starts and returnMenu becomes 120.
 						if (selection < 2) {
 							keyState = 0;
 							setScreenState(3);
 						} else {
-							startSeason();
-							animDelay = 120;
+							leaveMatch();
+							returnMenu = 120;
 						}
 					} else {
 						setScreenState(2);
 						enterMenu(3);
-						paused3 = true;
+						matchPaused = true;
 						// Stopping the track may throw; the error is ignored so that leaving the
 						// match still completes.
-						if (autoPlay) {
+						if (soundOn) {
 							try {
 								stopTrack();
 							} catch (Exception e) {
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Battle.stageStarted = false;
 					}
 
-					sortCarsByDepth();
+					sortEntitiesByDepth();
 					drawBackground();
 
 					renderFrame();
@@ -870,8 +870,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					updateGameClock();
 
-					renderScene();
-					// renderScene may switch screens; if it did, the rest of the match frame is
+					updateScene();
+					// updateScene may switch screens; if it did, the rest of the match frame is
 					// skipped.
 					if (screenState != 4) {
 						break;
@@ -880,14 +880,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					updateCamera(false);
 					paintStartMs = System.currentTimeMillis() - paintStartMs;
 
-					sortCarsByDepth();
+					sortEntitiesByDepth();
 
-					logicMs = System.currentTimeMillis();
+					backgroundMs = System.currentTimeMillis();
 					if ((graphics3d != null) && (sceneRoot != null)) {
 						drawBackground();
 					}
 
-					logicMs = System.currentTimeMillis() - logicMs;
+					backgroundMs = System.currentTimeMillis() - backgroundMs;
 					overlayMs = System.currentTimeMillis();
 
 					// paused is held true only for the duration of renderFrame.
@@ -900,15 +900,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					drawScreen();
 
-					// The sentinelA overlay is drawn in phases 0 to 2, after sub-phase 3, or once
-					// phaseTicks reaches 10010; the sentinelB overlay is also left out in phases
+					// The selectionMarker overlay is drawn in phases 0 to 2, after sub-phase 3, or once
+					// phaseTicks reaches 10010; the targetMarker overlay is also left out in phases
 					// 14 to 16.
 					if (Battle.phase == 0 || Battle.phase == 1 || Battle.phase == 2
 							|| Battle.subPhase > 3 || Battle.phaseTicks >= 10010) {
-						Entity.sentinelA.steerToward(gfx, 0, 0, Soldier.selectedUnit);
+						Entity.selectionMarker.paintMarkerFor(gfx, 0, 0, Soldier.selectedUnit);
 						if (Battle.phase != 14 && Battle.phase !=
 								15 && Battle.phase != 16) {
-							Entity.sentinelB.steerToward(gfx, 0, 0,
+							Entity.targetMarker.paintMarkerFor(gfx, 0, 0,
 									Battle.targetUnit);
 						}
 					}
@@ -954,15 +954,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setClip(0, 0, 176, 208);
 				gfx.clipRect(0, 0, 176, 208);
 				gfx.drawImage(introImage, 0, 0, 0);
-				if (autoPlay) {
+				if (soundOn) {
 					drawHint();
 				}
 
-				// With autoPlay set, the prompt and its key stay hidden until subState2 reaches
+				// With soundOn set, the prompt and its key stay hidden until screenTicks reaches
 				// 43.
-				if (!autoPlay || subState2 >= 43) {
+				if (!soundOn || screenTicks >= 43) {
 					// Blinking prompt
-					if (subState2 % 10 < 5) {
+					if (screenTicks % 10 < 5) {
 						drawText(gfx, texts[227], 88, 191, 1,
 								1, 0);
 					}
@@ -971,7 +971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// screen.
 					if (isKeyTapped(256)) {
 						setScreenState(2);
-						enterMenu(animDelay);
+						enterMenu(returnMenu);
 						introImage = null;
 					}
 				}
@@ -986,7 +986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				gfx.setColor(16777215);
 				gfx.drawRect(28, 84, 120, 55);
 				drawTextLines(texts[151], 88, 94, 15, 1, 1);
-				drawPlayerGrid(28, 138, 120, 2, 20, 80, false);
+				drawMenuBox(28, 138, 120, 2, 20, 80, false);
 
 				// Draws both options and highlights the one at selectedIndex.
 				for (int i = 0; i < 2; i++) {
@@ -1003,25 +1003,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if (isKeyTapped(8448)) {
-					// The first option turns autoPlay on, which screen 8 then uses to add its hint
+					// The first option turns soundOn on, which screen 8 then uses to add its hint
 					// and delay its prompt.
-					autoPlay = selectedIndex == 0;
+					soundOn = selectedIndex == 0;
 					setScreenState(8);
 					playTrack(19);
 					autoTrack = false;
 				}
 			}
 
-			subState2++;
+			screenTicks++;
 			// Collect garbage once heap usage grows too large
-			frameTime = Runtime.getRuntime().totalMemory();
-			elapsedTime = Runtime.getRuntime().freeMemory();
+			heapTotal = Runtime.getRuntime().totalMemory();
+			heapFree = Runtime.getRuntime().freeMemory();
 			// Used heap is total minus free bytes; above 2,300,000 bytes a collection is forced
 			// and both readings are refreshed.
-			if (frameTime - elapsedTime > 2300000L) {
+			if (heapTotal - heapFree > 2300000L) {
 				System.gc();
-				frameTime = Runtime.getRuntime().totalMemory();
-				elapsedTime = Runtime.getRuntime().freeMemory();
+				heapTotal = Runtime.getRuntime().totalMemory();
+				heapFree = Runtime.getRuntime().freeMemory();
 			}
 
 			return;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// pixels.
 		for (int col = 0; col < width / 16 + 1; col++) {
 			for (int row = 0; row < height / 12 + 1; row++) {
-				graphics.drawImage(splashImage, x + col * 16, y + row
+				graphics.drawImage(shadeTileImage, x + col * 16, y + row
 						* 12, 0);
 			}
 		}
@@ -1047,11 +1047,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void loadInitialAssets() {
 		try {
 			// Only odd steps log memory, since only they do loading work.
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " begin: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " begin: ");
 			}
 
-			switch (subState2) {
+			switch (screenTicks) {
 			case 1:
 				clearBuffers();
 				// 192 pixels fill one 16x12 tile with a single colour, and alpha processing is
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					pixels[i] = -872415232;
 				}
 
-				splashImage = Image
+				shadeTileImage = Image
 						.createRGBImage(pixels, 16, 12, true);
 				break;
 			case 3:
@@ -1097,8 +1097,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Thread.sleep(20L);
 			}
 
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " end: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " end: ");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1107,16 +1107,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs on screen 7; each odd subState2 from 1 to 25 loads one group of assets, and the others
+	 * Runs on screen 7; each odd screenTicks from 1 to 25 loads one group of assets, and the others
 	 * collect garbage and pause as in loadInitialAssets.
 	 */
 	private static void loadGameAssets() {
 		try {
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " begin: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " begin: ");
 			}
 
-			switch (subState2) {
+			switch (screenTicks) {
 			case 1:
 				loadStadium();
 				loadBackground();
@@ -1125,17 +1125,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				loadBackdrop();
 				loadFlag();
 				initScene();
-				background2 = Image
+				menuBackground = Image
 						.createImage("/menu_bg.png");
 				cupImage = Image.createImage("/cup.png");
 
 				for (int i = 0; i < 4; i++) {
 					try {
-						flagImages[i] = Image
+						linkPageImages[i] = Image
 								.createImage("/" + i + ".png");
 					} catch (Exception e) {
 						// A missing flag image leaves its slot null rather than stopping the step.
-						flagImages[i] = null;
+						linkPageImages[i] = null;
 					}
 				}
 				break;
@@ -1147,10 +1147,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Image.createImage(texts[254]);
 				break;
 			case 9:
-				// lookupTable must exist before any loadFrameImage call below; it is released again
+				// decodedPixels must exist before any loadFrameImage call below; it is released again
 				// at step 21.
-				pixelBuffer = new int[7361];
-				lookupTable = new int[8211];
+				replayBuffer = new int[7361];
+				decodedPixels = new int[8211];
 				lookupGrid = new int[4][256];
 				images[0] = loadFrameImage(texts[242], 0);
 				images[1] = loadFrameImage(texts[242], 1);
@@ -1170,8 +1170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					images[10] = loadFrameImage("/mfha.gli", 2);
 				}
 
-				numberImage = loadFrameImage(texts[241], 0);
-				smallDigitImage = Image
+				teamFlagImage = loadFrameImage(texts[241], 0);
+				smallTeamFlagImage = Image
 						.createImage("/small_flag.png");
 				break;
 			case 11:
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				buttonImage = loadFrameImage(texts[239], 0);
 				break;
 			case 17:
-				iconImage = loadFrameImage(texts[245], 0);
+				patternImage = loadFrameImage(texts[245], 0);
 				panelImage = loadFrameImage(texts[247], 0);
 				break;
 			case 19:
@@ -1220,8 +1220,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Only the reference is dropped here; loadFrameImage allocates a new palette table
 				// on every call outside screen 5.
 				lookupGrid = (int[][]) null;
-				if (bgImage == null) {
-					bgImage = Image
+				if (sideFlagImage == null) {
+					sideFlagImage = Image
 							.createImage("/st.bin");
 				}
 				break;
@@ -1233,22 +1233,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hudGraphics.setClip(0, 0, 73, 11);
 				hudGraphics.setColor(0);
 				hudGraphics.fillRect(0, 0, 73, 11);
-				backgroundImage = Image.createImage(64, 7);
-				backBuffer = backgroundImage.getGraphics();
+				messageImage = Image.createImage(64, 7);
+				messageGraphics = messageImage.getGraphics();
 				cursorImage = null;
 				// The cursor image is loaded only while hintShown is false, and this is the last
-				// loadFrameImage call before lookupTable is released.
+				// loadFrameImage call before decodedPixels is released.
 				if (!hintShown) {
 					cursorImage = loadFrameImage(texts[246], 0);
 				}
-				lookupTable = null;
+				decodedPixels = null;
 				break;
 			case 23:
 				startMatch();
 				break;
 			case 25:
 				// compactLayout is true only on the first pass: that pass goes to the screen 9
-				// menu and drops the logo, and later passes return to screen 2 with animDelay.
+				// menu and drops the logo, and later passes return to screen 2 with returnMenu.
 				if (compactLayout) {
 					drawProgress();
 					setScreenState(9);
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					logoImage = null;
 				} else {
 					setScreenState(2);
-					enterMenu(animDelay);
+					enterMenu(returnMenu);
 				}
 				break;
 			default:
@@ -1264,8 +1264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Thread.sleep(20L);
 			}
 
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " end: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " end: ");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1274,18 +1274,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs on screen 5 as a fixed wait: step 1 clears paused3, odd steps up to 21 do nothing, even
+	 * Runs on screen 5 as a fixed wait: step 1 clears matchPaused, odd steps up to 21 do nothing, even
 	 * steps sleep 20 ms, and step 23 returns to screen 2.
 	 */
 	private static void waitStep() {
 		try {
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " begin: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " begin: ");
 			}
 
-			switch (subState2) {
+			switch (screenTicks) {
 			case 1:
-				paused3 = false;
+				matchPaused = false;
 				break;
 			case 3:
 			case 5:
@@ -1300,14 +1300,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 23:
 				setScreenState(2);
-				enterMenu(animDelay);
+				enterMenu(returnMenu);
 				break;
 			default:
 				Thread.sleep(20L);
 			}
 
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " end: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " end: ");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1322,13 +1322,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void runMenuStep() {
 		try {
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " begin: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " begin: ");
 			}
 
-			switch (subState2) {
+			switch (screenTicks) {
 			case 1:
-				buildDigitImages();
+				buildSideFlagImages();
 				stopTrack();
 				break;
 			case 3:
@@ -1351,26 +1351,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 				// A roll below 60 picks fieldGroup and anything else picks overlayGroup.
 				if (randomRange(0, 100) < 60) {
-					stadiumGroup = fieldGroup;
+					backdropGroup = fieldGroup;
 				} else {
-					stadiumGroup = overlayGroup;
+					backdropGroup = overlayGroup;
 				}
 				break;
 			case 43:
-				// Clearing debugMode and paused2 stops refreshScreen's background rendering before
+				// Clearing attractMode and attractMatchRunning stops refreshScreen's background rendering before
 				// the match is set up.
-				debugMode = false;
-				paused2 = false;
-				// Each side's walkSpeed (the formation last applied) is passed back into
+				attractMode = false;
+				attractMatchRunning = false;
+				// Each side's formationId (the formation last applied) is passed back into
 				// setFormation before screen 3 sets up the match.
-				blinkPhase = Battle.leftSide.walkSpeed;
-				scrollX = Battle.rightSide.walkSpeed;
-				Battle.leftSide.setFormation(blinkPhase);
-				Battle.rightSide.setFormation(scrollX);
+				leftFormation = Battle.leftSide.formationId;
+				rightFormation = Battle.rightSide.formationId;
+				Battle.leftSide.setFormation(leftFormation);
+				Battle.rightSide.setFormation(rightFormation);
 				setScreenState(3);
 				// With no bonus and selection below 2, the match runs in mode 6, which
 				// auto-advances stages in screen 4.
-				if (bonusCount == 0 && selection < 2) {
+				if (matchesPlayed == 0 && selection < 2) {
 					keyState = 6;
 				}
 				break;
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			if ((subState2 & 1) != 0) {
-				logMemory(subState2 + " end: ");
+			if ((screenTicks & 1) != 0) {
+				logMemory(screenTicks + " end: ");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1389,10 +1389,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static final void startMatch() {
-		// Has an effect only while debugMode is set: it marks the background match as running in
+		// Has an effect only while attractMode is set: it marks the background match as running in
 		// mode 3 and sets it up, so refreshScreen starts drawing it.
-		if (debugMode) {
-			paused2 = true;
+		if (attractMode) {
+			attractMatchRunning = true;
 			keyState = 3;
 			setupMatch();
 		}
@@ -1401,10 +1401,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void refreshScreen() {
 		try {
-			if (debugMode && paused2) {
-				renderScene();
+			if (attractMode && attractMatchRunning) {
+				updateScene();
 				updateCamera(false);
-				sortCarsByDepth();
+				sortEntitiesByDepth();
 				paused = true;
 				// The frame is not drawn on screens 3 and 9, or on screen 2 at levels 111 and 122;
 				// the scene and camera still advance there.
@@ -1462,8 +1462,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int pos = 0;
 		int total = width * height;
-		// Runs are expanded into lookupTable until width * height pixels are written; the product
-		// must not exceed lookupTable's length.
+		// Runs are expanded into decodedPixels until width * height pixels are written; the product
+		// must not exceed decodedPixels's length.
 		while (pos < total) {
 			// Low bits hold the color index, high bits the run length minus one
 			int code = stream.readUnsignedByte() & 255;
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int color = lookupGrid[palette][code & indexMask];
 			int end = pos + runLength;
 			while (pos < end) {
-				lookupTable[pos++] = color;
+				decodedPixels[pos++] = color;
 			}
 		}
 
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			lookupGrid = (int[][]) null;
 		}
 
-		// The pixels are taken from lookupTable with alpha, so the next decode can reuse the buffer.
-		return Image.createRGBImage(lookupTable, width, height, true);
+		// The pixels are taken from decodedPixels with alpha, so the next decode can reuse the buffer.
+		return Image.createRGBImage(decodedPixels, width, height, true);
 	}
 
    /*
@@ -1499,34 +1499,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Field initializers never run again after this, so arrays and objects created at declaration
-    * (scores, viewMatrix, pivotTransform, graphics3d) stay null after this call. Call it only once
+    * (sceneSteps, viewMatrix, pivotTransform, graphics3d) stay null after this call. Call it only once
     * nothing will draw or read these fields.
     */
    private static void releaseResources() {
       try {
-         background2 = null;
-         numberImage = null;
-         frameImage = null;
+         menuBackground = null;
+         teamFlagImage = null;
+         smallSideFlagImage = null;
          buttonImage = null;
-         smallDigitImage = null;
+         smallTeamFlagImage = null;
          spriteImage = null;
-         iconImage = null;
+         patternImage = null;
          overlayImage = null;
          arrowImage = null;
          hudBuffer = null;
-         backBuffer = null;
+         messageGraphics = null;
          panelImage = null;
          bannerImage = null;
-         lookupTable = null;
+         decodedPixels = null;
          borderImage = null;
          cursorImage = null;
          sceneCamera = null;
          sceneRoot = null;
-         characterGroup = null;
-         characterMesh = null;
+         grassEdgeGroup = null;
+         flagMesh = null;
          propGroup = null;
          propMesh = null;
-         stadiumGroup = null;
+         backdropGroup = null;
          fieldGroup = null;
          overlayGroup = null;
          background = null;
@@ -1536,13 +1536,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          panelImage = null;
          hudGraphics = null;
          bannerImage = null;
-         backGraphics = null;
+         sideFlagGraphics = null;
          playerData = null;
-         pixelBuffer = null;
+         replayBuffer = null;
          floatBuffer = null;
          directGraphics = null;
          graphics3d = null;
-         splashImage = null;
+         shadeTileImage = null;
 
          // Each loop tests its outer array for null, so a second call finds every array already
          // null and skips the loop rather than throwing.
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          texts = null;
          titleImage = null;
-         lookupTable = null;
+         decodedPixels = null;
 
          for(i = 0; lookupGrid != null && i < lookupGrid.length; ++i) {
             lookupGrid[i] = null;
@@ -1560,19 +1560,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          lookupGrid = (int[][])null;
          introImage = null;
          logoImage = null;
-         background2 = null;
+         menuBackground = null;
          arrowImage = null;
-         numberImage = null;
-         bgImage = null;
+         teamFlagImage = null;
+         sideFlagImage = null;
          hudBuffer = null;
-         backgroundImage = null;
+         messageImage = null;
          panelImage = null;
          bannerImage = null;
          buttonImage = null;
-         frameImage = null;
-         smallDigitImage = null;
+         smallSideFlagImage = null;
+         smallTeamFlagImage = null;
          spriteImage = null;
-         iconImage = null;
+         patternImage = null;
          overlayImage = null;
          tileImage = null;
          borderImage = null;
@@ -1583,8 +1583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          images = null;
          cursorImage = null;
          hudGraphics = null;
-         backGraphics = null;
-         backBuffer = null;
+         sideFlagGraphics = null;
+         messageGraphics = null;
          inputText = null;
 
          for(i = 0; levelData != null && i < levelData.length; ++i) {
@@ -1595,28 +1595,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             levelData[i] = (byte[][])null;
          }
          levelData = (byte[][][])null;
-         scores = null;
-         slotValues = null;
-         slotTargets = null;
+         sceneSteps = null;
+         polygonX = null;
+         polygonY = null;
 
          for(i = 0; pixelData != null && i < pixelData.length; ++i) {
             pixelData[i] = null;
          }
          pixelData = (short[][])null;
 
-         for(i = 0; scaledPixelData != null && i < scaledPixelData.length; ++i) {
-            scaledPixelData[i] = null;
+         for(i = 0; markerRotations != null && i < markerRotations.length; ++i) {
+            markerRotations[i] = null;
          }
-         scaledPixelData = (short[][])null;
+         markerRotations = (short[][])null;
          sceneCamera = null;
          viewMatrix = null;
          followedEntity = null;
          sceneRoot = null;
-         characterGroup = null;
-         characterMesh = null;
+         grassEdgeGroup = null;
+         flagMesh = null;
          propGroup = null;
          propMesh = null;
-         stadiumGroup = null;
+         backdropGroup = null;
          fieldGroup = null;
          overlayGroup = null;
          background = null;
@@ -1624,42 +1624,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          vertexBytes = null;
          vertexArray = null;
          pivotTransform = null;
-         scratchTransform2 = null;
+         placementTransform = null;
 
-         for(i = 0; tileMap != null && i < tileMap.length; ++i) {
-            tileMap[i] = null;
+         for(i = 0; rightCageScreenX != null && i < rightCageScreenX.length; ++i) {
+            rightCageScreenX[i] = null;
          }
-         tileMap = (int[][])null;
+         rightCageScreenX = (int[][])null;
 
-         for(i = 0; tileColors != null && i < tileColors.length; ++i) {
-            tileColors[i] = null;
+         for(i = 0; rightCageScreenY != null && i < rightCageScreenY.length; ++i) {
+            rightCageScreenY[i] = null;
          }
-         tileColors = (int[][])null;
+         rightCageScreenY = (int[][])null;
 
-         for(i = 0; tileVisible != null && i < tileVisible.length; ++i) {
-            tileVisible[i] = null;
+         for(i = 0; rightCageVisible != null && i < rightCageVisible.length; ++i) {
+            rightCageVisible[i] = null;
          }
-         tileVisible = (boolean[][])null;
+         rightCageVisible = (boolean[][])null;
 
-         for(i = 0; backTileMap != null && i < backTileMap.length; ++i) {
-            backTileMap[i] = null;
+         for(i = 0; leftCageScreenX != null && i < leftCageScreenX.length; ++i) {
+            leftCageScreenX[i] = null;
          }
-         backTileMap = (int[][])null;
+         leftCageScreenX = (int[][])null;
 
-         for(i = 0; backTileColors != null && i < backTileColors.length; ++i) {
-            backTileColors[i] = null;
+         for(i = 0; leftCageScreenY != null && i < leftCageScreenY.length; ++i) {
+            leftCageScreenY[i] = null;
          }
-         backTileColors = (int[][])null;
+         leftCageScreenY = (int[][])null;
 
-         for(i = 0; backTileVisible != null && i < backTileVisible.length; ++i) {
-            backTileVisible[i] = null;
+         for(i = 0; leftCageVisible != null && i < leftCageVisible.length; ++i) {
+            leftCageVisible[i] = null;
          }
-         backTileVisible = (boolean[][])null;
-         pixelBuffer = null;
-         rowOffsets = null;
+         leftCageVisible = (boolean[][])null;
+         replayBuffer = null;
+         replayFrame = null;
          pressTimes = null;
          durations = null;
-         resourceData = null;
+         formData = null;
 
          for(i = 0; soundData != null && i < soundData.length; ++i) {
             soundData[i] = null;
@@ -1671,16 +1671,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          }
          cellStats = (byte[][])null;
          cellOrder = null;
-         keyC = null;
-         keyD = null;
-         cellFlags = null;
-         keyE = null;
+         teamPool = null;
+         roundFixtures = null;
+         bracketSlots = null;
+         tournamentSaveBuffer = null;
 
-         for(i = 0; keyRowsB != null && i < keyRowsB.length; ++i) {
-            keyRowsB[i] = null;
+         for(i = 0; leagueSchedule != null && i < leagueSchedule.length; ++i) {
+            leagueSchedule[i] = null;
          }
-         keyRowsB = (byte[][])null;
-         keyF = null;
+         leagueSchedule = (byte[][])null;
+         standingsOrder = null;
          gameSaveBuffer = null;
          historyRecords = null;
 
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          readStringTable(in);
          readDataBlock(in);
          readEntityBlock(in);
-         readBoneBlock(in);
+         readSpriteBlock(in);
 
          in.close();
       } catch (Exception e) {
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Entity.load(in);
    }
 
-   private static void readBoneBlock(DataInputStream in) throws Exception {
+   private static void readSpriteBlock(DataInputStream in) throws Exception {
       int count = readUnsignedShort(in);
       // A new array replaces any earlier one, so calling this again discards previously loaded
       // sprites.
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(index == 2) {
             pixelData = table;
          } else {
-            scaledPixelData = table;
+            markerRotations = table;
          }
       } else if(index == 1 || index == 4) {
          // Entries 1 and 4 use the same row layout with single-byte values: a column count, then
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * fields shared across calls. handleMenuInput switches on level, reads key masks through
     * isKeyTapped and moves between screens by calling enterMenu. enterMenu resets the cursor, box
     * size, tick and animation counter, then applies defaults for the new state. Friendlies, cups and
-    * leagues share digitCodes, cellOrder, phase2 and historyRecords. Results are written through
+    * leagues share matchTeams, cellOrder, competitionRound and historyRecords. Results are written through
     * syncTournament under names built from the competition kind and variant, and through
     * syncGameSave.
     */
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 4352 is 4096 + 256, the two masks that separately mean back and mark elsewhere; either
         // one leaves this screen.
         if (isKeyTapped(4352)) {
-          if (paused3) {
+          if (matchPaused) {
             enterMenu(3);
           } else {
             enterMenu(101);
@@ -1931,11 +1931,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyTapped(17)) {
           // Only cursor values 0 to 2 change the difficulty; anything else keeps the old value.
           if (selectedIndex == 0) {
-            soundIndex = 0;
+            difficultyLevel = 0;
           } else if (selectedIndex == 1) {
-            soundIndex = 1;
+            difficultyLevel = 1;
           } else if (selectedIndex == 2) {
-            soundIndex = 2;
+            difficultyLevel = 2;
           }
           syncSettings(true);
           canvasReady = true;
@@ -1947,73 +1947,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyTapped(8448)) {
           // Stored so that re-entering state 101 puts the cursor back on this entry.
           selection = selectedIndex;
-          initialized2 = false;
+          quickMatch = false;
           if (selectedIndex == 0) {
             // Quick match between two random teams
-            initialized2 = true;
+            quickMatch = true;
             timeIndex = 0;
             timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
-            fontMode = 0;
+            competitionType = 0;
             // Team 48 is only drawn when randomRange(0, 100) returns below 2; otherwise the first
             // team comes from randomRange(0, 48).
             if (randomRange(0, 100) < 2) {
-              digitCodes[0] = 48;
+              matchTeams[0] = 48;
             } else {
-              digitCodes[0] = randomRange(0, 48);
+              matchTeams[0] = randomRange(0, 48);
             }
             // Draws again until the second team differs from the first, so a team never plays
             // itself.
             do {
-              digitCodes[1] = randomRange(0, 48);
-            } while (digitCodes[0] == digitCodes[1]);
-            loadPlayer(0, digitCodes[0], 0);
-            loadPlayer(1, digitCodes[1], 0);
-            canAdvanceCup = false;
-            canAdvanceLeague = false;
-            roundIndex = 0;
+              matchTeams[1] = randomRange(0, 48);
+            } while (matchTeams[0] == matchTeams[1]);
+            loadTeam(0, matchTeams[0], 0);
+            loadTeam(1, matchTeams[1], 0);
+            extraTimeAllowed = false;
+            penaltiesAllowed = false;
+            kitChoice = 0;
             // If the two loaded kits share a colour value, the second team switches to its
             // alternate kit and the combination becomes 1, matching the index scheme used in state
             // 104.
-            if (pieceType[0] == pieceType[1]) {
-              roundIndex = 1;
-              loadPlayer(1, digitCodes[1], 1);
+            if (kitColors[0] == kitColors[1]) {
+              kitChoice = 1;
+              loadTeam(1, matchTeams[1], 1);
             }
             enterMenu(104);
             return;
           }
           if (selectedIndex == 1) {
             enterMenu(102);
-            fontMode = 0;
+            competitionType = 0;
             return;
           }
           if (selectedIndex == 2) {
             enterMenu(123);
-            phase2 = 0;
+            competitionRound = 0;
             // Competition 1 uses group rounds 0 to 2 and knockout rounds 3 to 6; competition 2 is
             // the round-by-round league.
-            fontMode = 1;
+            competitionType = 1;
             return;
           }
           if (selectedIndex == 3) {
             enterMenu(123);
-            phase2 = 0;
-            fontMode = 2;
+            competitionRound = 0;
+            competitionType = 2;
             // League matches are set here to end without extra time or penalties; cup rounds set
-            // both flags themselves when the opponent is chosen.
-            canAdvanceCup = false;
-            canAdvanceLeague = false;
+            // both flags themselves when the ballHolder is chosen.
+            extraTimeAllowed = false;
+            penaltiesAllowed = false;
             return;
           }
           if (selectedIndex == 4) {
-            loadPlayer(0, 36, 0);
-            loadPlayer(1, 37, 0);
+            loadTeam(0, 36, 0);
+            loadTeam(1, 37, 0);
             keyState = 2;
             setScreenState(6);
             return;
           }
           if (selectedIndex == 5) {
-            if (debugMode) {
-              debugMode = false;
+            if (attractMode) {
+              attractMode = false;
             }
             enterMenu(125);
             return;
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           if (selectedIndex == 9) {
-            firstRun = 1;
+            quitAction = 1;
             enterMenu(124);
             return;
           }
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Converts the chosen length to milliseconds: timeIndex 4 gives 20 * 60 * 1000 =
           // 1200000.
           timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
-          if (fontMode == 0) {
-            // A friendly enables both extra time and penalties only when halfFlag is 0.
-            canAdvanceLeague = canAdvanceCup = halfFlag == 0;
+          if (competitionType == 0) {
+            // A friendly enables both extra time and penalties only when noExtraTime is 0.
+            penaltiesAllowed = extraTimeAllowed = noExtraTime == 0;
             return;
           }
           break;
@@ -2065,15 +2065,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 103:
         if (isKeyTapped(8448)) {
           canvasReady = true;
-          if (fontMode == 1 && humanPlayers == 0) {
+          if (competitionType == 1 && pickingSide == 0) {
             // Types 0 and 1 pass slotCount as the third argument; type 2 adds 16, so 32
             // entries give 48.
-            selectTeams(soundIndex == 0, slotCount, slotCount + variant / 2 * 16);
+            selectTeams(difficultyLevel == 0, slotCount, slotCount + variant / 2 * 16);
             // Converts the team id under the cursor into its position in cellOrder; with no
             // match, focusIndex keeps its previous value.
             for (int i = 0; i < slotCount; i++) {
               if (cellOrder[i] == selectedIndex) {
-                digitCodes[0] = i;
+                matchTeams[0] = i;
                 focusIndex = i;
               }
             }
@@ -2082,33 +2082,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(113);
             return;
           }
-          if (fontMode == 2 && humanPlayers == 0) {
-            selectTeams(soundIndex == 0, slotCount, slotCount + variant / 2 * 16);
+          if (competitionType == 2 && pickingSide == 0) {
+            selectTeams(difficultyLevel == 0, slotCount, slotCount + variant / 2 * 16);
             for (int i = 0; i < slotCount; i++) {
               if (cellOrder[i] == selectedIndex) {
-                digitCodes[0] = i;
+                matchTeams[0] = i;
                 focusIndex = i;
               }
             }
             enterMenu(113);
           } else {
-            digitCodes[humanPlayers] = selectedIndex;
-            if (humanPlayers == 0) {
-              humanPlayers++;
+            matchTeams[pickingSide] = selectedIndex;
+            if (pickingSide == 0) {
+              pickingSide++;
               // Presets the second slot to a team other than the first pick: 1 if team 0 was
               // taken, else 0.
-              if (digitCodes[0] == 0) {
+              if (matchTeams[0] == 0) {
                 selectedIndex = 1;
               } else {
                 selectedIndex = 0;
               }
-              digitCodes[1] = selectedIndex;
-              loadPlayer(humanPlayers, selectedIndex, 0);
+              matchTeams[1] = selectedIndex;
+              loadTeam(pickingSide, selectedIndex, 0);
             } else {
-              roundIndex = 0;
-              if (pieceType[0] == pieceType[1]) {
-                roundIndex = 1;
-                loadPlayer(1, digitCodes[1], 1);
+              kitChoice = 0;
+              if (kitColors[0] == kitColors[1]) {
+                kitChoice = 1;
+                loadTeam(1, matchTeams[1], 1);
               }
               enterMenu(104);
             }
@@ -2117,15 +2117,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           canvasReady = true;
           // Stepping back from slot 1 restores the cursor and reloads the first team; from slot 0
           // it returns to state 102.
-          if (humanPlayers > 0) {
-            humanPlayers--;
-            selectedIndex = digitCodes[humanPlayers];
-            loadPlayer(humanPlayers, selectedIndex, 0);
+          if (pickingSide > 0) {
+            pickingSide--;
+            selectedIndex = matchTeams[pickingSide];
+            loadTeam(pickingSide, selectedIndex, 0);
           } else {
             enterMenu(102);
           }
         }
-        if (humanPlayers < 2) {
+        if (pickingSide < 2) {
           // Size of the team grid shown for the current page
           int gridSize = (2 - selectedIndex / 32) * 16;
           // 85 equals 1 + 4 + 16 + 64, the four masks tested below, so any of them enters this
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // + 0) % 48 = 32 and id 39 becomes (32 + 16) % 48 = 0, flipping pages. Other
               // tournaments step to the next id but stop at 31 or 47.
               if (selectedIndex % 8 == 7) {
-                if (fontMode == 0) {
+                if (competitionType == 0) {
                   selectedIndex = (32 + gridSize % 32) % 48;
                 } else if (variant == 2) {
                   selectedIndex = (32 + gridSize % 32) % 48;
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // From column 0, ids of 32 and above jump to 7 and lower ids to 39; other
               // tournaments stop at 0 on the first page and at 32 on the second.
               if (selectedIndex % 8 == 0) {
-                if (fontMode == 0) {
+                if (competitionType == 0) {
                   selectedIndex = selectedIndex > 31 ? 7 : 39;
                 } else if (variant == 2) {
                   selectedIndex = selectedIndex > 31 ? 7 : 39;
@@ -2172,50 +2172,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Every cursor move reloads the team in the active slot, so the preview follows the
             // cursor.
-            loadPlayer(humanPlayers, selectedIndex, 0);
-            digitCodes[humanPlayers] = selectedIndex;
+            loadTeam(pickingSide, selectedIndex, 0);
+            matchTeams[pickingSide] = selectedIndex;
             return;
           }
         }
         break;
       case 104:
         if (isKeyTapped(8448)) {
-          if (initialized2) {
+          if (quickMatch) {
             keyState = 0;
             setScreenState(6);
           } else {
             enterMenu(109);
           }
-        } else if (fontMode == 0 && isKeyTapped(4096)) {
-          if (initialized2) {
+        } else if (competitionType == 0 && isKeyTapped(4096)) {
+          if (quickMatch) {
             enterMenu(101);
           } else {
             enterMenu(103);
           }
         }
-        // 68 is 64 + 4, the two horizontal masks. The four combinations split as roundIndex /
+        // 68 is 64 + 4, the two horizontal masks. The four combinations split as kitChoice /
         // 2 for the first team and % 2 for the second: value 3 gives both teams kit 1.
         if (isKeyTapped(68)) {
           if (isKeyTapped(64)) {
-            roundIndex = wrapIndex(--roundIndex, 4);
+            kitChoice = wrapIndex(--kitChoice, 4);
           } else {
-            roundIndex = wrapIndex(++roundIndex, 4);
+            kitChoice = wrapIndex(++kitChoice, 4);
           }
-          if (fontMode == 0) {
-            loadPlayer(0, digitCodes[0], roundIndex / 2);
-            loadPlayer(1, digitCodes[1], roundIndex % 2);
+          if (competitionType == 0) {
+            loadTeam(0, matchTeams[0], kitChoice / 2);
+            loadTeam(1, matchTeams[1], kitChoice % 2);
             return;
           }
-          // In competitions digitCodes holds positions, so cellOrder converts them to team
+          // In competitions matchTeams holds positions, so cellOrder converts them to team
           // ids before loading.
-          loadPlayer(0, cellOrder[digitCodes[0]], roundIndex / 2);
-          loadPlayer(1, cellOrder[digitCodes[1]], roundIndex % 2);
+          loadTeam(0, cellOrder[matchTeams[0]], kitChoice / 2);
+          loadTeam(1, cellOrder[matchTeams[1]], kitChoice % 2);
           return;
         }
         break;
       case 105:
         if (isKeyTapped(4096)) {
-          if (paused3) {
+          if (matchPaused) {
             enterMenu(3);
           } else {
             enterMenu(108);
@@ -2250,46 +2250,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 106:
         if (isKeyTapped(8448)) {
           // Each team keeps four history bytes: wins, draws, losses
-          if (fontMode == 0) {
+          if (competitionType == 0) {
             enterMenu(101);
             // Friendlies record the first team's win, draw or loss from the final score, using
             // team ids directly.
-            if (Battle.leftSide.score > Battle.rightSide.score && historyRecords[4 * digitCodes[0]] < 255) {
-              historyRecords[4 * digitCodes[0]]++;
-            } else if (Battle.leftSide.score == Battle.rightSide.score && historyRecords[4 * digitCodes[0] + 1] < 255) {
-              historyRecords[4 * digitCodes[0] + 1]++;
-            } else if (historyRecords[4 * digitCodes[0] + 2] < 255) {
-              historyRecords[4 * digitCodes[0] + 2]++;
+            if (Battle.leftSide.score > Battle.rightSide.score && historyRecords[4 * matchTeams[0]] < 255) {
+              historyRecords[4 * matchTeams[0]]++;
+            } else if (Battle.leftSide.score == Battle.rightSide.score && historyRecords[4 * matchTeams[0] + 1] < 255) {
+              historyRecords[4 * matchTeams[0] + 1]++;
+            } else if (historyRecords[4 * matchTeams[0] + 2] < 255) {
+              historyRecords[4 * matchTeams[0] + 2]++;
             }
           } else {
             if (Battle.leftSide.score > Battle.rightSide.score) {
-              // baseScore is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
+              // lastResult is 3 for a win, 2 for a draw and 1 for a loss; state 111 checks for 1
               // after the final.
-              baseScore = 3;
-              if (historyRecords[4 * cellOrder[digitCodes[0]]] < 255) {
-                historyRecords[4 * cellOrder[digitCodes[0]]]++;
+              lastResult = 3;
+              if (historyRecords[4 * cellOrder[matchTeams[0]]] < 255) {
+                historyRecords[4 * cellOrder[matchTeams[0]]]++;
               }
             } else if (Battle.leftSide.score == Battle.rightSide.score) {
-              baseScore = 2;
-              if (historyRecords[4 * cellOrder[digitCodes[0]] + 1] < 255) {
-                historyRecords[4 * cellOrder[digitCodes[0]] + 1]++;
+              lastResult = 2;
+              if (historyRecords[4 * cellOrder[matchTeams[0]] + 1] < 255) {
+                historyRecords[4 * cellOrder[matchTeams[0]] + 1]++;
               }
             } else {
-              baseScore = 1;
-              if (historyRecords[4 * cellOrder[digitCodes[0]] + 2] < 255) {
-                historyRecords[4 * cellOrder[digitCodes[0]] + 2]++;
+              lastResult = 1;
+              if (historyRecords[4 * cellOrder[matchTeams[0]] + 2] < 255) {
+                historyRecords[4 * cellOrder[matchTeams[0]] + 2]++;
               }
             }
-            if (fontMode == 1) {
+            if (competitionType == 1) {
               advancePhase();
-              phase2++;
+              competitionRound++;
               // A type 1 cup has 16 entrants, so its round counter skips 3 and goes from the group
               // rounds straight to round 4, the 8-entry block.
-              if (phase2 == 3 && variant == 1) {
-                phase2++;
+              if (competitionRound == 3 && variant == 1) {
+                competitionRound++;
               }
               // Progress is saved only while the cup is running and the player is still in it.
-              if (phase2 < 7 && !cupDone) {
+              if (competitionRound < 7 && !cupDone) {
                 syncTournament(true, new StringBuffer().append("cup_sav").append(variant).toString());
               }
             } else {
@@ -2298,17 +2298,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
             }
           }
-          if (fontMode == 1) {
+          if (competitionType == 1) {
             // The seventh completed cup round sends control to state 111, which then handles the
             // end of the cup.
-            if (phase2 == 7) {
+            if (competitionRound == 7) {
               enterMenu(111);
             } else {
               enterMenu(118);
             }
-          } else if (fontMode == 2) {
+          } else if (competitionType == 2) {
             // A league of n teams ends after n - 1 rounds.
-            if (phase2 == slotCount - 1) {
+            if (competitionRound == slotCount - 1) {
               enterMenu(122);
             } else {
               enterMenu(118);
@@ -2322,18 +2322,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 107:
         if (isKeyTapped(4352)) {
-          // Preset 2 applies minOffset -4 and maxOffset 8 rather than values from
+          // Preset 2 applies defaultAttackBias -4 and defaultDefenseBias 8 rather than values from
           // the levels.
-          if (cupSizeIndex == 2) {
-            Battle.leftSide.attackBias = minOffset;
-            Battle.leftSide.defenseBias = maxOffset;
+          if (tacticPreset == 2) {
+            Battle.leftSide.attackBias = defaultAttackBias;
+            Battle.leftSide.defenseBias = defaultDefenseBias;
           } else {
             // Shift binds looser than minus, so attackLevel 7 gives (5 - 7) << 1 = -4 and
             // defenseLevel 3 gives (3 - 5) << 1 = -4.
             Battle.leftSide.attackBias = 5 - attackLevel << 1;
             Battle.leftSide.defenseBias = defenseLevel - 5 << 1;
           }
-          if (paused3) {
+          if (matchPaused) {
             enterMenu(3);
           } else {
             enterMenu(108);
@@ -2343,36 +2343,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (isKeyTapped(4)) {
             // wrapIndex needs formCount above zero; at zero the modulo throws
             // ArithmeticException.
-            blinkPhase = wrapIndex(++blinkPhase, formCount);
-            Battle.leftSide.setFormation(blinkPhase);
+            leftFormation = wrapIndex(++leftFormation, formCount);
+            Battle.leftSide.setFormation(leftFormation);
             canvasReady = true;
           } else if (isKeyTapped(64)) {
-            blinkPhase = wrapIndex(--blinkPhase, formCount);
-            Battle.leftSide.setFormation(blinkPhase);
+            leftFormation = wrapIndex(--leftFormation, formCount);
+            Battle.leftSide.setFormation(leftFormation);
             canvasReady = true;
           }
-          teamLabels[0] = texts[resourceData[blinkPhase * 67] & 0xff];
+          formationNames[0] = texts[formData[leftFormation * 67] & 0xff];
         }
         if (selectedIndex == 1) {
           if (isKeyTapped(4)) {
-            cupSizeIndex = wrapIndex(++cupSizeIndex, 5);
+            tacticPreset = wrapIndex(++tacticPreset, 5);
           } else if (isKeyTapped(64)) {
-            cupSizeIndex = wrapIndex(--cupSizeIndex, 5);
+            tacticPreset = wrapIndex(--tacticPreset, 5);
           }
           // Each preset sets levels that sum to 10, from 0/10 up to 10/0.
-          if (cupSizeIndex == 4) {
+          if (tacticPreset == 4) {
             defenseLevel = 0;
             attackLevel = 10;
-          } else if (cupSizeIndex == 3) {
+          } else if (tacticPreset == 3) {
             defenseLevel = 3;
             attackLevel = 7;
-          } else if (cupSizeIndex == 2) {
+          } else if (tacticPreset == 2) {
             attackLevel = 5;
             defenseLevel = 5;
-          } else if (cupSizeIndex == 1) {
+          } else if (tacticPreset == 1) {
             defenseLevel = 7;
             attackLevel = 3;
-          } else if (cupSizeIndex == 0) {
+          } else if (tacticPreset == 0) {
             defenseLevel = 10;
             attackLevel = 0;
           }
@@ -2440,21 +2440,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           return;
         }
         if (isKeyTapped(8448)) {
-          if (fontMode == 1) {
+          if (competitionType == 1) {
             if (selectedIndex == 0) {
               // Type 1 gives 32 - 16 = 16 entrants; types 0 and 2 give 32.
               slotCount = 32 - variant % 2 * 16;
               resetCupStats();
               enterMenu(117);
-              initialized = false;
+              knockoutStage = false;
               return;
             }
             // Cursor 1 resumes only when a saved competition has begun, that is, round above 0;
             // otherwise nothing happens.
-            if (phase2 > 0) {
+            if (competitionRound > 0) {
               enterMenu(111);
               groupIndex = focusIndex >> 2;
-              loadPlayer(0, cellOrder[focusIndex], 0);
+              loadTeam(0, cellOrder[focusIndex], 0);
               return;
             }
             break;
@@ -2470,16 +2470,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enterMenu(117);
             return;
           }
-          if (phase2 > 0) {
+          if (competitionRound > 0) {
             enterMenu(122);
-            loadPlayer(0, cellOrder[focusIndex], 0);
+            loadTeam(0, cellOrder[focusIndex], 0);
             return;
           }
         }
         break;
       case 111:
-        // Find the player's opponent for the current cup round
-        if (phase2 == 0) {
+        // Find the player's ballHolder for the current cup round
+        if (competitionRound == 0) {
           // Group rounds pair positions within a group of four: position 5 meets 4 in round 0, 7
           // in round 1 and 6 in round 2.
           if (focusIndex % 2 == 0) {
@@ -2487,15 +2487,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           } else {
             targetSlot = (byte) (focusIndex - 1);
           }
-        } else if (phase2 == 1) {
+        } else if (competitionRound == 1) {
           if (focusIndex % 4 / 2 == 0) {
             targetSlot = (byte) (focusIndex + 2);
           } else {
             targetSlot = (byte) (focusIndex - 2);
           }
-        } else if (phase2 == 2) {
+        } else if (competitionRound == 2) {
           targetSlot = (byte) (groupIndex * 4 + 3 - focusIndex % 4);
-        } else if (phase2 < 7) {
+        } else if (competitionRound < 7) {
           // The state is re-evaluated on every call with no key test, so an eliminated player goes
           // straight to state 112.
           if (cupDone) {
@@ -2505,16 +2505,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int pairIndex;
           // Scans the current block for focusIndex. For round 4 it looks at entries 16 to 23; if
           // found at index 3, the odd index pairs it with entry 16 + 2 = 18.
-          for (pairIndex = 0; pairIndex < bitMasks[7 - phase2] && cellFlags[groupOffsets[phase2 - 3] + pairIndex] != focusIndex; pairIndex++) {}
+          for (pairIndex = 0; pairIndex < bitMasks[7 - competitionRound] && bracketSlots[groupOffsets[competitionRound - 3] + pairIndex] != focusIndex; pairIndex++) {}
           if (pairIndex % 2 == 0) {
-            targetSlot = cellFlags[groupOffsets[phase2 - 3] + pairIndex + 1];
+            targetSlot = bracketSlots[groupOffsets[competitionRound - 3] + pairIndex + 1];
           } else {
-            targetSlot = cellFlags[groupOffsets[phase2 - 3] + pairIndex - 1];
+            targetSlot = bracketSlots[groupOffsets[competitionRound - 3] + pairIndex - 1];
           }
-        } else if (phase2 == 7) {
+        } else if (competitionRound == 7) {
           // After the final, a loss goes to state 112; otherwise it goes to state 113 and the
           // record is saved.
-          if (baseScore == 1) {
+          if (lastResult == 1) {
             enterMenu(112);
             return;
           }
@@ -2522,24 +2522,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           syncGameSave(true);
           return;
         }
-        digitCodes[1] = targetSlot;
-        loadPlayer(1, cellOrder[digitCodes[1]], 0);
+        matchTeams[1] = targetSlot;
+        loadTeam(1, cellOrder[matchTeams[1]], 0);
         // Extra time and penalties apply only in knockout rounds; group rounds 0 to 2 can end
         // level.
-        canAdvanceCup = canAdvanceLeague = phase2 > 2;
+        extraTimeAllowed = penaltiesAllowed = competitionRound > 2;
         enterMenu(114);
         return;
       case 112:
         if (isKeyTapped(8448)) {
           enterMenu(101);
-          phase2 = 0;
+          competitionRound = 0;
           return;
         }
         break;
       case 113:
         if (isKeyTapped(8448)) {
-          if (fontMode == 1) {
-            if (phase2 == 7) {
+          if (competitionType == 1) {
+            if (competitionRound == 7) {
               // The first confirm after the final only sets ceremonyActive and refreshes; later
               // confirms fall through to break.
               if (!ceremonyActive) {
@@ -2550,52 +2550,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
             }
             // Group-stage end is round 3 for 32-team cups and round 4 for 16-team ones.
-            if (phase2 == 3 + variant % 2) {
+            if (competitionRound == 3 + variant % 2) {
               enterMenu(111);
               return;
             }
-            if (phase2 == 0) {
+            if (competitionRound == 0) {
               enterMenu(111);
               return;
             }
             break;
           }
-          if (phase2 == 0) {
+          if (competitionRound == 0) {
             enterMenu(122);
             return;
           }
-          // Any later round finishes the season, shows state 125, resets phase2 and saves.
+          // Any later round finishes the season, shows state 125, resets competitionRound and saves.
           addHistoryEntry();
           enterMenu(125);
-          phase2 = 0;
+          competitionRound = 0;
           syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
           return;
         }
         break;
       case 114:
         if (isKeyTapped(8448)) {
-          if (fontMode == 1) {
+          if (competitionType == 1) {
             // Rounds 1 and 2 go straight to state 116; round 0 and knockout rounds go to state 128
             // for tournament type 0.
-            if (0 < phase2 && phase2 < 3) {
+            if (0 < competitionRound && competitionRound < 3) {
               enterMenu(116);
             } else {
               enterMenu(variant == 0 ? 128 : 116);
             }
             buildCupFixtures();
-            // Group rounds 0 to 2 clear initialized, later rounds set it; buildCupFixtures runs
+            // Group rounds 0 to 2 clear knockoutStage, later rounds set it; buildCupFixtures runs
             // before this flag changes.
-            if (phase2 < 3) {
-              initialized = false;
+            if (competitionRound < 3) {
+              knockoutStage = false;
             } else {
-              initialized = true;
+              knockoutStage = true;
             }
           } else {
             enterMenu(116);
             // loaded was set by state 122 when the player's season ended without first place;
             // confirming saves and leaves for the main menu.
             if (loaded) {
-              phase2 = 0;
+              competitionRound = 0;
               syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
               enterMenu(101);
               loaded = false;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (isKeyTapped(4096)) {
           enterMenu(101);
         }
-        if (fontMode == 1) {
+        if (competitionType == 1) {
           if (isKeyTapped(4)) {
             // Browses the groups, slotCount >> 2 of them: 8 for 32 entrants.
             selectedIndex = wrapIndex(++selectedIndex, slotCount >> 2);
@@ -2625,11 +2625,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 115:
         if (isKeyTapped(8448)) {
           // The last group round of a cup leads to state 126 before the knockout matches.
-          if (phase2 == 3 + variant % 2 && fontMode == 1) {
+          if (competitionRound == 3 + variant % 2 && competitionType == 1) {
             enterMenu(126);
             return;
           }
-          if (fontMode == 1) {
+          if (competitionType == 1) {
             enterMenu(111);
             return;
           }
@@ -2652,10 +2652,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 120:
         // Leaves only on mask 4096, or on mask 256 when the cursor is below 1 in a match or below
         // 3 outside one.
-        if (!isKeyTapped(4096) && (selectedIndex >= (paused3 ? 1 : 3) || !isKeyTapped(256))) {
+        if (!isKeyTapped(4096) && (selectedIndex >= (matchPaused ? 1 : 3) || !isKeyTapped(256))) {
           break;
         }
-        if (paused3) {
+        if (matchPaused) {
           enterMenu(3);
           return;
         }
@@ -2669,11 +2669,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         break;
       case 122:
         // This state runs without input: each call either plays the next round or handles the last
-        // one. leagueStage 0 after the last round goes to state 113; any other rank goes to 114
+        // one. leagueRank 0 after the last round goes to state 113; any other rank goes to 114
         // with loaded set.
-        if (phase2 == slotCount - 1) {
+        if (competitionRound == slotCount - 1) {
           sortStandings();
-          if (leagueStage == 0) {
+          if (leagueRank == 0) {
             enterMenu(113);
             return;
           }
@@ -2681,10 +2681,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           loaded = true;
           return;
         }
-        phase2++;
+        competitionRound++;
         // Round 1 sets up the player's match; before later rounds state 115 shows the results of
         // the round state 106 has just applied.
-        if (phase2 == 1) {
+        if (competitionRound == 1) {
           buildLeagueFixtures();
           enterMenu(114);
           return;
@@ -2697,14 +2697,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // The cursor row becomes the tournament type, which also picks the save name, so each
           // type keeps its own cup and league save.
           variant = selectedIndex;
-          phase2 = 0;
-          if (fontMode == 1) {
+          competitionRound = 0;
+          if (competitionType == 1) {
             syncTournament(false, new StringBuffer().append("cup_sav").append(variant).toString());
           } else {
             // The league defaults to 32 teams and rank 0 before the save load, which can override
             // them.
             slotCount = 32;
-            leagueStage = 0;
+            leagueRank = 0;
             allocLeagueTables();
             syncTournament(false, new StringBuffer().append("league_sav").append(variant).toString());
           }
@@ -2718,14 +2718,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyTapped(8448)) {
           if (selectedIndex == 0) {
             // enterMenu(124) preselects row 1, so only moving to row 0 and confirming quits.
-            if (firstRun == 0) {
-              startSeason();
-              animDelay = 101;
-              paused3 = false;
+            if (quitAction == 0) {
+              leaveMatch();
+              returnMenu = 101;
+              matchPaused = false;
             } else {
               stopLoop();
             }
-          } else if (paused3) {
+          } else if (matchPaused) {
             enterMenu(3);
           } else {
             enterMenu(101);
@@ -2778,15 +2778,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stopping the music or releasing resources are swallowed, and on success the code pauses
         // for 500 ms.
         if (isKeyTapped(8448) && urls[selectedIndex] != null) {
-          errorMessage = urls[selectedIndex];
+          pendingUrl = urls[selectedIndex];
           try {
             stopTrack();
           } catch (Exception e) {}
           try {
-            flagImages[0] = null;
-            flagImages[1] = null;
-            flagImages[2] = null;
-            flagImages[3] = null;
+            linkPageImages[0] = null;
+            linkPageImages[1] = null;
+            linkPageImages[2] = null;
+            linkPageImages[3] = null;
             releaseResources();
             Thread.sleep(500L);
             return;
@@ -2814,16 +2814,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     selectedIndex = 0;
     letterIndex = 176;
     rowCount = 130;
-    scores[11] = 0;
+    sceneSteps[11] = 0;
     if (newState == 103) {
       // Tournament type 1 starts the team grid at id 32, the second page; both slots start on the
       // cursor's team.
       if (variant == 1) {
         selectedIndex = 32;
       }
-      humanPlayers = 0;
-      digitCodes[0] = digitCodes[1] = selectedIndex;
-      loadPlayer(humanPlayers, selectedIndex, 0);
+      pickingSide = 0;
+      matchTeams[0] = matchTeams[1] = selectedIndex;
+      loadTeam(pickingSide, selectedIndex, 0);
       return;
     }
     if (newState == 117) {
@@ -2850,37 +2850,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (newState == 125) {
           // With no stored records a message is shown; otherwise the cursor starts on the newest
           // record and loads the team id in its second byte.
-          if (historyCount2 == 0) {
+          if (historyEntryCount == 0) {
           } else {
-            selectedIndex = historyCount2 - 1;
-            loadPlayer(0, historyEntries[selectedIndex][1], 0);
+            selectedIndex = historyEntryCount - 1;
+            loadTeam(0, historyEntries[selectedIndex][1], 0);
           }
-          scores[0] = 0;
+          sceneSteps[0] = 0;
           return;
         }
         if (newState == 113) {
-          scores[0] = 0;
-          scores[1] = 0;
+          sceneSteps[0] = 0;
+          sceneSteps[1] = 0;
           return;
         }
         if (newState == 112) {
-          scores[0] = 0;
+          sceneSteps[0] = 0;
           return;
         }
         // Competition matches reset to kit combination 0 and use the same kit clash check as quick
         // matches.
-        if (newState == 104 && fontMode != 0) {
-          roundIndex = 0;
-          loadPlayer(0, cellOrder[digitCodes[0]], roundIndex / 2);
-          loadPlayer(1, cellOrder[digitCodes[1]], roundIndex % 2);
-          if (pieceType[0] == pieceType[1]) {
-            roundIndex = 1;
-            loadPlayer(1, cellOrder[digitCodes[1]], 1);
+        if (newState == 104 && competitionType != 0) {
+          kitChoice = 0;
+          loadTeam(0, cellOrder[matchTeams[0]], kitChoice / 2);
+          loadTeam(1, cellOrder[matchTeams[1]], kitChoice % 2);
+          if (kitColors[0] == kitColors[1]) {
+            kitChoice = 1;
+            loadTeam(1, cellOrder[matchTeams[1]], 1);
             return;
           }
         } else {
           if (newState == 54) {
-            selectedIndex = soundIndex;
+            selectedIndex = difficultyLevel;
             return;
           }
           if (newState == 105) {
@@ -2888,18 +2888,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           // The && binds first: state 102 always refreshes, state 120 only outside a match.
-          if (newState == 102 || newState == 120 && !paused3) {
+          if (newState == 102 || newState == 120 && !matchPaused) {
             syncSettings(false);
           }
         }
       } else {
-        if (fontMode == 1) {
+        if (competitionType == 1) {
           selectedIndex = groupIndex;
           return;
         }
         // The table cursor starts at the player's rank but stops at slotCount - 4: rank 30
         // of 32 shows from 28.
-        selectedIndex = leagueStage;
+        selectedIndex = leagueRank;
         if (selectedIndex > slotCount - 4) {
           selectedIndex = slotCount - 4;
           return;
@@ -2933,54 +2933,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, 176, 208);
     graphics.clipRect(0, 0, 176, 208);
     drawBar(89, 46, 87, 131, 10986151, 0);
-    if (paused3) {
-      drawDigit(0, 94, 51);
-    } else if (fontMode == 0) {
-      drawTensDigit(graphics, digitCodes[0], 94, 51);
-      drawMarker(graphics, digitCodes[0], 94, 51, 0);
+    if (matchPaused) {
+      drawSideFlag(0, 94, 51);
+    } else if (competitionType == 0) {
+      drawTeamFlag(graphics, matchTeams[0], 94, 51);
+      drawMarker(graphics, matchTeams[0], 94, 51, 0);
     } else {
-      drawTensDigit(graphics, cellOrder[digitCodes[0]], 94, 51);
-      drawMarker(graphics, cellOrder[digitCodes[0]], 94, 51, 0);
+      drawTeamFlag(graphics, cellOrder[matchTeams[0]], 94, 51);
+      drawMarker(graphics, cellOrder[matchTeams[0]], 94, 51, 0);
     }
     drawText(graphics, teamNames[0], 112, 54, 1, 0, 2);
     if (level == 105) {
       drawTargetMarker(135, 154, 15, selectedIndex == 0);
       int cur = 0 + selectedIndex * 8;
       drawDiamond(135, 154,
-              (5 - saveData[cur + 0]) * 2,
-              (5 - saveData[cur + 1]) * 2,
-              (5 - saveData[cur + 3]) * 2,
-              (5 - saveData[cur + 2]) * 2, false);
+              (5 - squadData[cur + 0]) * 2,
+              (5 - squadData[cur + 1]) * 2,
+              (5 - squadData[cur + 3]) * 2,
+              (5 - squadData[cur + 2]) * 2, false);
       if (highlightedIndex != -1) {
         int hi = 0 + highlightedIndex * 8;
         drawDiamond(135, 154,
-                (5 - saveData[hi + 0]) * 2,
-                (5 - saveData[hi + 1]) * 2,
-                (5 - saveData[hi + 3]) * 2,
-                (5 - saveData[hi + 2]) * 2, true);
+                (5 - squadData[hi + 0]) * 2,
+                (5 - squadData[hi + 1]) * 2,
+                (5 - squadData[hi + 3]) * 2,
+                (5 - squadData[hi + 2]) * 2, true);
         drawSplitTriangle(135, 154,
-                (5 - saveData[hi + 0]) * 2,
-                -(5 - saveData[hi + 2]) * 2,
-                (5 - saveData[cur + 0]) * 2,
-                -(5 - saveData[cur + 2]) * 2);
+                (5 - squadData[hi + 0]) * 2,
+                -(5 - squadData[hi + 2]) * 2,
+                (5 - squadData[cur + 0]) * 2,
+                -(5 - squadData[cur + 2]) * 2);
         drawSplitTriangle(135, 154,
-                -(5 - saveData[hi + 1]) * 2,
-                -(5 - saveData[hi + 2]) * 2,
-                -(5 - saveData[cur + 1]) * 2,
-                -(5 - saveData[cur + 2]) * 2);
+                -(5 - squadData[hi + 1]) * 2,
+                -(5 - squadData[hi + 2]) * 2,
+                -(5 - squadData[cur + 1]) * 2,
+                -(5 - squadData[cur + 2]) * 2);
         drawSplitTriangle(135, 154,
-                -(5 - saveData[hi + 1]) * 2,
-                (5 - saveData[hi + 3]) * 2,
-                -(5 - saveData[cur + 1]) * 2,
-                (5 - saveData[cur + 3]) * 2);
+                -(5 - squadData[hi + 1]) * 2,
+                (5 - squadData[hi + 3]) * 2,
+                -(5 - squadData[cur + 1]) * 2,
+                (5 - squadData[cur + 3]) * 2);
         drawSplitTriangle(135, 154,
-                (5 - saveData[hi + 0]) * 2,
-                (5 - saveData[hi + 3]) * 2,
-                (5 - saveData[cur + 0]) * 2,
-                (5 - saveData[cur + 3]) * 2);
+                (5 - squadData[hi + 0]) * 2,
+                (5 - squadData[hi + 3]) * 2,
+                (5 - squadData[cur + 0]) * 2,
+                (5 - squadData[cur + 3]) * 2);
       }
       drawText(graphics, texts[116], 125, 109, 1, 1, 2);
-      drawText(graphics, teamLabels[0], 125, 120, 1, 1, 2);
+      drawText(graphics, formationNames[0], 125, 120, 1, 1, 2);
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
       graphics.setColor(0);
@@ -2988,13 +2988,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine(110 + row, 101 + row, 166, 101 + row);
     } else if (level == 109) {
       drawText(graphics, texts[116], 125, 109, 1, 1, 2);
-      drawText(graphics, teamLabels[0], 125, 120, 1, 1, 2);
+      drawText(graphics, formationNames[0], 125, 120, 1, 1, 2);
       drawTargetMarker(135, 154, 15, false);
       drawDiamond(135, 154,
-              (5 - handBits[0][3]) * 2,
-              (5 - handBits[0][2]) * 2,
-              (5 - handBits[0][1]) * 2,
-              (5 - handBits[0][0]) * 2, true);
+              (5 - teamRatings[0][3]) * 2,
+              (5 - teamRatings[0][2]) * 2,
+              (5 - teamRatings[0][1]) * 2,
+              (5 - teamRatings[0][0]) * 2, true);
     }
 
     drawFormation(99, 65);
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
 
-      drawText(graphics, idx < 11 ? texts[135 + Battle.leftSide.units[idx].slot] : texts[135 + saveData[0 + idx * 8 + 7]], 3, y + 1, 1, 0, 2);
+      drawText(graphics, idx < 11 ? texts[135 + Battle.leftSide.units[idx].slot] : texts[135 + squadData[0 + idx * 8 + 7]], 3, y + 1, 1, 0, 2);
 
       drawText(graphics, cardNames[0][idx], 19, y + 1, 1, 0, 2);
       y += 12;
@@ -3083,17 +3083,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int offA = 0 + first * 8;
     int offB = 0 + second * 8;
     // only swap two entries whose flag byte is both zero or both non-zero
-    if ((saveData[offA + 7] == 0) ^ (saveData[offB + 7] == 0)) return;
+    if ((squadData[offA + 7] == 0) ^ (squadData[offB + 7] == 0)) return;
     for (int k = 0; k < 8; k++) {
-      byte tmp = saveData[offA + k];
-      saveData[offA + k] = saveData[offB + k];
-      saveData[offB + k] = tmp;
+      byte tmp = squadData[offA + k];
+      squadData[offA + k] = squadData[offB + k];
+      squadData[offB + k] = tmp;
     }
 
     String tmpName = cardNames[0][first];
     cardNames[0][first] = cardNames[0][second];
     cardNames[0][second] = tmpName;
-    if (paused3) dirty = true;
+    if (matchPaused) dirty = true;
   }
 
   private static void paintFixtures() {
@@ -3102,57 +3102,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawBar(20, 67, 136, 100, 10986151, 1);
     drawPanel(graphics, 20, 155, 137, 13);
     String label;
-    if (fontMode == 1) {
+    if (competitionType == 1) {
       int offset;
       if (level == 115) {
         offset = 4;
       } else {
         offset = 3;
       }
-      if (!initialized) {
+      if (!knockoutStage) {
         label = texts[99];
       } else {
-        label = texts[100 + phase2 - offset];
+        label = texts[100 + competitionRound - offset];
       }
     } else {
       label = texts[22];
     }
     drawText(graphics, label, 88, 159, 1, 1, 2);
     rowCount = 0;
-    while (rowCount < slotCount >> 1 && keyD[rowCount * 4] != -1) rowCount++;
-    cursorX2 = scrollY;
+    while (rowCount < slotCount >> 1 && roundFixtures[rowCount * 4] != -1) rowCount++;
+    fixtureRowY = scrollY;
     for (int row = 0; row < rowCount; row++) {
       if (row % 2 == 0) {
-        if (!initialized && fontMode == 1) {
-          cursorX2 += 18;
-          if (cursorX2 > 67 + lineHeights[1] && cursorX2 < 147 - lineHeights[1])
-            drawText(graphics, new StringBuffer().append(texts[99]).append(" ").append((char) (65 + (row >> 1))).toString(), 88, cursorX2 + 3, 1, 1, 2);
+        if (!knockoutStage && competitionType == 1) {
+          fixtureRowY += 18;
+          if (fixtureRowY > 67 + lineHeights[1] && fixtureRowY < 147 - lineHeights[1])
+            drawText(graphics, new StringBuffer().append(texts[99]).append(" ").append((char) (65 + (row >> 1))).toString(), 88, fixtureRowY + 3, 1, 1, 2);
         }
       }
-      cursorX2 += 18;
-      if (cursorX2 > 79 && cursorX2 < 143) {
-        if (keyD[row * 4] != digitCodes[0] || tick % 10 < 5) {
-          drawTensDigit(graphics, cellOrder[keyD[row * 4]], 34, cursorX2);
-          drawFrame(graphics, cellOrder[keyD[row * 4]], 34, cursorX2);
+      fixtureRowY += 18;
+      if (fixtureRowY > 79 && fixtureRowY < 143) {
+        if (roundFixtures[row * 4] != matchTeams[0] || tick % 10 < 5) {
+          drawTeamFlag(graphics, cellOrder[roundFixtures[row * 4]], 34, fixtureRowY);
+          drawFrame(graphics, cellOrder[roundFixtures[row * 4]], 34, fixtureRowY);
         }
 
-        drawText(graphics, labels2[cellOrder[keyD[row * 4]]], 56, cursorX2 + 3, 1, 0, 2);
-        if (keyD[row * 4 + 1] != digitCodes[0] || tick % 10 < 5) {
-          drawTensDigit(graphics, cellOrder[keyD[row * 4 + 1]], 130, cursorX2);
-          drawFrame(graphics, cellOrder[keyD[row * 4 + 1]], 130, cursorX2);
+        drawText(graphics, teamShortNames[cellOrder[roundFixtures[row * 4]]], 56, fixtureRowY + 3, 1, 0, 2);
+        if (roundFixtures[row * 4 + 1] != matchTeams[0] || tick % 10 < 5) {
+          drawTeamFlag(graphics, cellOrder[roundFixtures[row * 4 + 1]], 130, fixtureRowY);
+          drawFrame(graphics, cellOrder[roundFixtures[row * 4 + 1]], 130, fixtureRowY);
         }
 
-        drawText(graphics, labels2[cellOrder[keyD[row * 4 + 1]]], 107, cursorX2 + 3, 1, 0, 2);
+        drawText(graphics, teamShortNames[cellOrder[roundFixtures[row * 4 + 1]]], 107, fixtureRowY + 3, 1, 0, 2);
         if (level == 115) {
-          drawText(graphics, new StringBuffer().append(keyD[row * 4 + 2]).append(" - ").append(keyD[row * 4 + 3]).toString(), 88, cursorX2 + 3, 1, 1, 2);
+          drawText(graphics, new StringBuffer().append(roundFixtures[row * 4 + 2]).append(" - ").append(roundFixtures[row * 4 + 3]).toString(), 88, fixtureRowY + 3, 1, 1, 2);
         } else {
-          drawText(graphics, "    -   ", 88, cursorX2 + 3, 1, 1, 2);
+          drawText(graphics, "    -   ", 88, fixtureRowY + 3, 1, 1, 2);
         }
       }
     }
 
     scrollY--;
-    if (scrollY + rowCount * (!initialized && fontMode == 1 ? 3 : 2) * 18 / 2 < 82) {
+    if (scrollY + rowCount * (!knockoutStage && competitionType == 1 ? 3 : 2) * 18 / 2 < 82) {
       scrollY = 122;
     }
   }
@@ -3243,9 +3243,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (isKeyTapped(4096)) {
       enterMenu(110);
       inputState = 0;
-      phase2 = 0;
+      competitionRound = 0;
 
-      if (fontMode == 1) {
+      if (competitionType == 1) {
         syncTournament(false, new StringBuffer().append("cup_sav").append(variant).toString());
       } else {
         syncTournament(false, new StringBuffer().append("league_sav").append(variant).toString());
@@ -3327,15 +3327,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(0, 0, 176, 208);
     Entity.goal.advanceFrame();
     Entity.goal.setAnimation(31, false);
-    Entity.goal.sprite.draw(graphics, x, y, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY, Entity.goal.frameData, viewMode == 0 ? saveData[0 + selectedIndex * 8 + 5] : saveData[0 + bestIndex * 8 + 5]);
+    Entity.goal.sprite.draw(graphics, x, y, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY, Entity.goal.frameData, viewMode == 0 ? squadData[0 + selectedIndex * 8 + 5] : squadData[0 + bestIndex * 8 + 5]);
     if (isKeyTapped(8448)) {
       if (viewMode == 0) {
         savedSelection = selectedIndex;
         viewMode++;
       } else {
-        if (fontMode == 0) {
+        if (competitionType == 0) {
           enterMenu(101);
-        } else if (fontMode == 1) {
+        } else if (competitionType == 1) {
           enterMenu(115);
         } else {
           enterMenu(122);
@@ -3349,63 +3349,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void updateHeaderText(boolean skipScene, boolean showTiles) {
     graphics.setClip(0, 0, 176, 208);
     graphics.clipRect(0, 0, 176, 208);
-    if (!skipScene && paused3) {
-      sortCarsByDepth();
+    if (!skipScene && matchPaused) {
+      sortEntitiesByDepth();
       drawBackground();
       renderFrame();
     }
-    if (showTiles && iconImage != null) {
+    if (showTiles && patternImage != null) {
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
       for (int y = 28; y < 208; y += 12)
-        graphics.drawImage(iconImage, 0, y, 0);
+        graphics.drawImage(patternImage, 0, y, 0);
     }
     String versus = "  vs.  ";
     if (level == 108) {
-      errorText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).toString();
+      headerText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).toString();
     } else if (level == 3) {
       if (keyState == 2) {
-        errorText = texts[23];
+        headerText = texts[23];
       } else {
-        errorText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).append("    ").append(angleMin).append("'").append("    ").append(Battle.leftSide.score).append(" : ").append(Battle.rightSide.score).append("    ").toString();
+        headerText = new StringBuffer().append(teamNames[0]).append(versus).append(teamNames[1]).append("    ").append(clockMinutes).append("'").append("    ").append(Battle.leftSide.score).append(" : ").append(Battle.rightSide.score).append("    ").toString();
         int limit;
         if ((limit = Battle.leftSide.score + Battle.rightSide.score) > 100) limit = 100;
         for (int k = 0; k < limit; k++) {
           if (goalRecords[k][0] != goalRecords[k][2]) {
-            errorText = new StringBuffer().append(errorText).append("OG ").toString();
+            headerText = new StringBuffer().append(headerText).append("OG ").toString();
             if (goalRecords[k][2] == 0) {
-              errorText = new StringBuffer().append(errorText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
+              headerText = new StringBuffer().append(headerText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
             } else {
-              errorText = new StringBuffer().append(errorText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
+              headerText = new StringBuffer().append(headerText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
             }
           } else if (goalRecords[k][0] == 0) {
-            errorText = new StringBuffer().append(errorText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
+            headerText = new StringBuffer().append(headerText).append(positionNames[goalRecords[k][1]]).append(" ").toString();
           } else {
-            errorText = new StringBuffer().append(errorText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
+            headerText = new StringBuffer().append(headerText).append(cardNames[1][goalRecords[k][1]]).append(" ").toString();
           }
           if (goalRecords[k][3] == -1) {
-            errorText = new StringBuffer().append(errorText).append(" P").toString();
+            headerText = new StringBuffer().append(headerText).append(" P").toString();
           } else {
-            errorText = new StringBuffer().append(errorText).append(" ").append(goalRecords[k][3]).append("'    ").toString();
+            headerText = new StringBuffer().append(headerText).append(" ").append(goalRecords[k][3]).append("'    ").toString();
           }
         }
       }
-    } else if (level == 101 || level == 110 || level == 124 || level == 114 && fontMode == 2) {
-      errorText = texts[176];
-    } else if (level == 114 && phase2 < 3 && fontMode == 1) {
-      errorText = texts[177];
+    } else if (level == 101 || level == 110 || level == 124 || level == 114 && competitionType == 2) {
+      headerText = texts[176];
+    } else if (level == 114 && competitionRound < 3 && competitionType == 1) {
+      headerText = texts[177];
     } else if (level == 102 || level == 107) {
-      errorText = texts[178];
+      headerText = texts[178];
     } else if (level == 103) {
-      errorText = texts[181];
+      headerText = texts[181];
     } else if (level == 104) {
-      errorText = texts[182];
+      headerText = texts[182];
     } else if (level == 121 || level == 119) {
-      errorText = texts[180];
+      headerText = texts[180];
     } else if (level == 125) {
-      errorText = texts[183];
+      headerText = texts[183];
     } else {
-      errorText = texts[175];
+      headerText = texts[175];
     }
   }
 
@@ -3425,10 +3425,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(0, 0, 176, 208);
     graphics.setColor(0);
     graphics.fillRect(0, 21, 176, 10);
-    textWidth = drawText(graphics, errorText, layoutHeight, 24, 1, 0, 0);
-    layoutHeight -= 3;
-    if (layoutHeight + textWidth < 0) {
-      layoutHeight = 136;
+    textWidth = drawText(graphics, headerText, headerScrollX, 24, 1, 0, 0);
+    headerScrollX -= 3;
+    if (headerScrollX + textWidth < 0) {
+      headerScrollX = 136;
     }
     graphics.setClip(0, 0, 176, 208);
     graphics.clipRect(0, 0, 176, 208);
@@ -3438,8 +3438,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the loading screens, the lineup screen and the in-match overlays (banner, scoreboard, stat
     * panel, menu box, formation view) of a football game onto a 176 by 208 area, all through the
     * single static Graphics in graphics. Nothing is passed between the routines except through static
-    * fields: subState2 drives both progress views and picks which squad block is shown, animFrame,
-    * animStep and slideX2 advance by one step on each drawn banner frame, and selectedIndex and
+    * fields: screenTicks drives both progress views and picks which squad block is shown, animFrame,
+    * animStep and wipeLineX advance by one step on each drawn banner frame, and selectedIndex and
     * highlightedIndex pick the animated formation marker and the highlighted menu row. The screen
     * routines build on shared helpers that split '^'-separated text, scale a value into a bar or
     * outline a box, and they read match state from Battle. graphics must hold a valid Graphics before
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws multiple lines of text separated by '^'; with visibleLines != -1 only the lines
-     * inside the visible window starting at scrollY2 are drawn with the bitmap font
+     * inside the visible window starting at textWindowTop are drawn with the bitmap font
      */
     private static int drawScrollingTextLines(String text, int x, int y, int lineHeight, int fontType, int anchor, int colorRow, int visibleLines) {
         int textLen = text.length();
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (visibleLines == -1) {
                         drawText(graphics, substr, x, y, 1, anchor, colorRow);
                     } else {
-                        if (y >= scrollY2 && y <= scrollY2 + lineHeight * (visibleLines-1)) {
+                        if (y >= textWindowTop && y <= textWindowTop + lineHeight * (visibleLines-1)) {
                             drawText(graphics, substr, x, y, 1, anchor, colorRow);
                         }
                     }
@@ -3547,29 +3547,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawProgress() {
         // Nothing is drawn until the progress counter has started.
-        if (subState2 == 0) return;
+        if (screenTicks == 0) return;
         // Compact view: black screen with the logo centred horizontally at x 88 (anchor 17 is
-        // HCENTER plus TOP). The bar gets subState2 + 9 out of 31, so it starts at 10/31 and is
-        // full at subState2 22.
+        // HCENTER plus TOP). The bar gets screenTicks + 9 out of 31, so it starts at 10/31 and is
+        // full at screenTicks 22.
         if (compactLayout) {
             graphics.setClip( 0, 0, 176, 208 );
             graphics.clipRect( 0, 0, 176, 208 );
             graphics.setColor( 0x000000 );
             graphics.fillRect( 0, 0, 176, 208 );
             graphics.drawImage( logoImage, 88, 80, 17 );
-            drawProgressBar( 48, 150, 80, subState2 + 9, 31 );
+            drawProgressBar( 48, 150, 80, screenTicks + 9, 31 );
             return;
         }
 
         // The backdrop and caption are painted on the first call only. Later calls redraw just the
         // box and bar over what is already on screen.
-        if (loadingDone) {
+        if (progressBackdropPending) {
             graphics.setClip( 0, 0, 176, 208 );
             graphics.clipRect( 0, 0, 176, 208 );
             graphics.setColor( 0x007236 );
             graphics.fillRect( 0, 0, 176, 208 );
             drawText( graphics, texts[78], 88, 65, 1, 1, 0 );
-            loadingDone = false;
+            progressBackdropPending = false;
         }
 
         // A two-tone box of 116 by 24, light top half and dark bottom half, with the caption on
@@ -3588,14 +3588,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The bar fills over 22 steps and stays full after that, because drawProgressBar clamps
         // the value.
-        if (subState2 != 0) {
-            drawProgressBar(48, 116, 80, subState2, 22);
+        if (screenTicks != 0) {
+            drawProgressBar(48, 116, 80, screenTicks, 22);
         }
     }
 
     private static void drawLineup() {
         // Draws while loading is in progress, or always when screenState is 3.
-        if (subState2 == 0 && (screenState != 3)) return;
+        if (screenTicks == 0 && (screenState != 3)) return;
         graphics.setClip( 0, 0, 176, 208 );
         graphics.clipRect( 0, 0, 176, 208 );
         graphics.setColor( 0x1A352B );
@@ -3609,28 +3609,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawLine( 11, 156, 165, 156 );
         drawText( graphics, texts[144], 88, 58, 0, 1, 0 );
         // Display names
-        int squad = squadStarts[subState2 / 15];
-        // Passing -1 draws every name line, whatever scrollY2 is.
+        int squad = squadStarts[screenTicks / 15];
+        // Passing -1 draws every name line, whatever textWindowTop is.
         drawScrollingTextLines( texts[193 + squad], 20, 76, 9, 1, 0, 0, -1 );
         // Caption priority: keyState 2, then keyState 5 or 6, then the "VS." line for the first 10
-        // steps (only once teamNames[0] is set), then one card name every 3 steps. subState2 16
+        // steps (only once teamNames[0] is set), then one card name every 3 steps. screenTicks 16
         // gives (16-10)/3 = 2, so cardNames[0][2] is shown.
         if( keyState == 2 )
             drawText( graphics, texts[23], 88, 148, 1, 1, 0 );
         else if(  (keyState == 5) || (keyState == 6) )
             drawText( graphics, texts[31], 88, 148, 1, 1, 0 );
-        else if( subState2 < 10) {
+        else if( screenTicks < 10) {
             if( teamNames[0] != null )
                 drawText( graphics, teamNames[0]+ "   VS.   " + teamNames[1], 88, 148, 1, 1, 0 );
         }
-        else if( (subState2 - 10 ) / 3 < 11)
-            drawText( graphics, (cardNames[0])[(subState2 - 10 ) / 3], 88, 148, 1, 1, 0 );
+        else if( (screenTicks - 10 ) / 3 < 11)
+            drawText( graphics, (cardNames[0])[(screenTicks - 10 ) / 3], 88, 148, 1, 1, 0 );
         if( screenState == 3 )
             drawProgressBar( 48, 160, 80, 42, 42 );
         else
-            drawProgressBar( 48, 160, 80, subState2, 42 );
+            drawProgressBar( 48, 160, 80, screenTicks, 42 );
         // Same squad index as above; it selects the sprite layout for the current block.
-        squad = squadStarts[subState2 / 15];
+        squad = squadStarts[screenTicks / 15];
         // Returns quietly when the layout for this block is not loaded or is out of range.
         if (levelData == null || squad >= levelData.length || levelData[squad] == null) return;
         for (int i = 0; i < levelData[squad].length; i++) {
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(176-animFrame*36, 94-animStep, 176, 94-animStep);
         } else {
             graphics.setColor( 0xffffff);
-            graphics.drawLine(slideX2, 65 + animStep, 176, 65 + animStep);
+            graphics.drawLine(wipeLineX, 65 + animStep, 176, 65 + animStep);
         }
 
         if (animFrame > 4) {
@@ -3729,10 +3729,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (animFrame < 17) graphics.drawImage(buttonImage, 128, 46, 0);
             if (animFrame < 18) drawText(graphics, str, 65, 80, 0, 1, 0);
             if (animFrame > 17 && animFrame < 23) animStep += 3;
-            // Starting from 0, slideX2 reaches 176 after two frames, and the line is then gone.
-            // This method never resets animFrame, animStep or slideX2, so they must be reset
+            // Starting from 0, wipeLineX reaches 176 after two frames, and the line is then gone.
+            // This method never resets animFrame, animStep or wipeLineX, so they must be reset
             // before the next banner.
-            if (animFrame > 22) slideX2 += 4*22;
+            if (animFrame > 22) wipeLineX += 4*22;
         }
         animFrame++;
     }
@@ -3746,24 +3746,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawWipePanel(160, 24, 50, 3, 0xFF9E00 );
         // Visible only on shared banner frames 5 to 44.
         if (animFrame > 4 && animFrame < 20+25) {
-            drawDigit( 0, 44, 167 );
+            drawSideFlag( 0, 44, 167 );
             drawMarker(graphics, 0,44,167,0);
-            drawDigit( 1, 117, 167 );
+            drawSideFlag( 1, 117, 167 );
             drawMarker(graphics,1,117,167,0);
             // The left label is anchored left at x 4 and the right one anchored right at x 172.
-            drawText(graphics, labels2[fontMode == 0 ? digitCodes[0]:cellOrder[digitCodes[0]]], 4, 167, 0, 0, 0);
-            drawText(graphics, labels2[fontMode == 0 ? digitCodes[1] : cellOrder[digitCodes[1]]], 172, 167, 0, 2, 0);
+            drawText(graphics, teamShortNames[competitionType == 0 ? matchTeams[0]:cellOrder[matchTeams[0]]], 4, 167, 0, 0, 0);
+            drawText(graphics, teamShortNames[competitionType == 0 ? matchTeams[1] : cellOrder[matchTeams[1]]], 172, 167, 0, 2, 0);
             // During phase 1 the conceding side's score blinks
             label:
             {
                 // phaseTicks % 6 >= 3 hides a score for 3 ticks out of every 6. The left score
-                // blinks when playerSide is not 0, the right when it is not 1.
-                if(!(Battle.phase == 1 && Battle.playerSide != 0 && Battle.phaseTicks % 6 >= 3)) {
+                // blinks when restartSide is not 0, the right when it is not 1.
+                if(!(Battle.phase == 1 && Battle.restartSide != 0 && Battle.phaseTicks % 6 >= 3)) {
                     drawText(graphics, ""+Battle.leftSide.score, 81, 167, 0, 2, 0);
                 }
                 // Breaking out of the block skips only the right score; the colon below is still
                 // drawn.
-                if (Battle.phase == 1 && Battle.playerSide != 1 && Battle.phaseTicks % 6 >= 3) break label;
+                if (Battle.phase == 1 && Battle.restartSide != 1 && Battle.phaseTicks % 6 >= 3) break label;
                 drawText(graphics, ""+Battle.rightSide.score, 99, 167, 0, 0, 0);
             }
             drawText(graphics, ":", 90, 167, 0, 1, 0);
@@ -3802,20 +3802,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // && binds before ||, so the player's side is chosen when subPhase is 3 in phase 6 or 7,
         // or in any tick of phase 5. Otherwise the opposing side is shown.
         if (Battle.subPhase == 3 && ((Battle.phase == 6) || (Battle.phase == 7)) || Battle.phase == 5) {
-            side = Battle.playerSide;
+            side = Battle.restartSide;
         } else {
-            side = 1 - Battle.playerSide;
+            side = 1 - Battle.restartSide;
         }
-        drawDigit( side, panelX + 25, 186 );
+        drawSideFlag( side, panelX + 25, 186 );
         drawText(graphics, teamNames[side], panelX + 45, 191, 1, 0, 2);
         // Percentages use integer division and give 0 when the total is 0. If column 6 is 3 and
         // column 7 is 4, 300/4 shows 75%. Only this percentage is capped at 100.
-        if (stat == TAB_INFO ) {
-            int percent = (teamStats[side][goalTotalStat] == 0  ? 0 : (100 * teamStats[side][TAB_INFO] / teamStats[side][goalTotalStat]));
+        if (stat == possessionStat ) {
+            int percent = (teamStats[side][possessionTotalStat] == 0  ? 0 : (100 * teamStats[side][possessionStat] / teamStats[side][possessionTotalStat]));
             if( percent > 100 ) percent = 100;
             drawText(graphics, name + "  " + percent + "%", panelX + 60, 178, 1, 1, 0);
-        } else if (stat == TAB_EXIT) {
-            int percent = (teamStats[side][passTotalStat] == 0  ? 0 : (100 * teamStats[side][TAB_EXIT] / teamStats[side][passTotalStat]));
+        } else if (stat == passCompletedStat) {
+            int percent = (teamStats[side][passTotalStat] == 0  ? 0 : (100 * teamStats[side][passCompletedStat] / teamStats[side][passTotalStat]));
             drawText(graphics, name + "  " + percent + "%", panelX + 60, 178, 1, 1, 0);
         } else {
             // Any other column is shown as its raw count.
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a menu box with the selected row highlighted and, if asked, a white field on each row
      */
-    private static void drawPlayerGrid(int x, int y, int rectWidth, int itemCount, int textOffsetX, int fieldWidth, boolean drawFields) {
+    private static void drawMenuBox(int x, int y, int rectWidth, int itemCount, int textOffsetX, int fieldWidth, boolean drawFields) {
         graphics.setClip( 0, 0, 176, 208 );
         graphics.clipRect( 0, 0, 176, 208 );
         graphics.setColor( 0xFFFFFF );
@@ -3854,10 +3854,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if( !drawFields )
             return;
         for (int i = 0; i < itemCount; i++) {
-            // On level 120 only the first row gets a field when paused3 is set, and the first
+            // On level 120 only the first row gets a field when matchPaused is set, and the first
             // three rows otherwise.
             if (level == 120) {
-                if (i > (paused3 ? 0 : 2)) continue;
+                if (i > (matchPaused ? 0 : 2)) continue;
             }
             graphics.setColor( 0xFFFFFF );
             // Each field is inset 2 px from the top of its row and is 11 px tall. Black lines on
@@ -3911,10 +3911,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 verticalPosition = 0;
                 animation =  17; //goal keeper
             } else {
-                // The shift and division scale unit values onto the pitch. attackRange 16 gives
-                // 512*67/1056 = 32, and attackCooldown 10 gives 320*35/672 = 16.
-                horizontalPosition = (Battle.sides[0].units[i].attackRange<< 5) * 67 / 1056;
-                verticalPosition = (Battle.sides[0].units[i].attackCooldown<< 5) * 35 / 672;
+                // The shift and division scale unit values onto the pitch. formX 16 gives
+                // 512*67/1056 = 32, and formY 10 gives 320*35/672 = 16.
+                horizontalPosition = (Battle.sides[0].units[i].formX<< 5) * 67 / 1056;
+                verticalPosition = (Battle.sides[0].units[i].formY<< 5) * 35 / 672;
                 // Slot 3 uses animation 18, slot 2 uses 19, and all others use 17.
                 if (Battle.sides[0].units[i].slot == 3) {
                     animation =  18;
@@ -3928,20 +3928,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A 3 by 3 clip around each marker shows only a dot of the sprite.
             graphics.setClip( horizontalPosition-1 + startX + 33, verticalPosition-1 + startY + 17, 3, 3 );
             graphics.clipRect( horizontalPosition-1 + startX + 33, verticalPosition-1 + startY + 17, 3, 3 );
-            // On level 105 the selected marker advances sentinelB's animation on every call, so it
-            // animates. The highlighted marker uses sentinelC's animation 21 without advancing it.
+            // On level 105 the selected marker advances targetMarker's animation on every call, so it
+            // animates. The highlighted marker uses overlayMarker's animation 21 without advancing it.
             if (i  == selectedIndex && level == 105){
-                Entity.sentinelB.setAnimation( 20, false );
-                Entity.sentinelB.advanceFrame();
-                Entity.sentinelB.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelB.frameData, 0 );
+                Entity.targetMarker.setAnimation( 20, false );
+                Entity.targetMarker.advanceFrame();
+                Entity.targetMarker.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.targetMarker.frameData, 0 );
             }
             else if (i  == highlightedIndex && level == 105) {
-                Entity.sentinelC.setAnimation( 21, false );
-                Entity.sentinelC.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelC.frameData, 0 );
+                Entity.overlayMarker.setAnimation( 21, false );
+                Entity.overlayMarker.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.overlayMarker.frameData, 0 );
             }
             else {
-                Entity.sentinelC.setAnimation( animation, false );
-                Entity.sentinelC.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.sentinelC.frameData, 0 );
+                Entity.overlayMarker.setAnimation( animation, false );
+                Entity.overlayMarker.sprite.draw( graphics, horizontalPosition + startX + 33, verticalPosition + startY + 17 + 2, false, false, Entity.overlayMarker.frameData, 0 );
             }
         }
         // Levels 107 and 109 show no substitutes.
@@ -3951,23 +3951,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip( 119 + (i-11) * 5, 102, 3, 3 );
             graphics.clipRect( 119 + (i-11) * 5, 102, 3, 3 );
             if (i  == selectedIndex && level == 105){
-                Entity.sentinelB.setAnimation( 20, false );
-                Entity.sentinelB.advanceFrame();
-                Entity.sentinelB.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelB.frameData, 0 );
+                Entity.targetMarker.setAnimation( 20, false );
+                Entity.targetMarker.advanceFrame();
+                Entity.targetMarker.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.targetMarker.frameData, 0 );
             }
             else if (i  == highlightedIndex && level == 105) {
-                Entity.sentinelC.setAnimation( 21, false );
-                Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
+                Entity.overlayMarker.setAnimation( 21, false );
+                Entity.overlayMarker.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.overlayMarker.frameData, 0 );
             }
             else {
-                // Substitutes take their slot from record i of saveData instead of from
+                // Substitutes take their slot from record i of squadData instead of from
                 // Battle.sides.
-                byte slot = saveData[0 + i * 8 + 7];
+                byte slot = squadData[0 + i * 8 + 7];
                 if (slot  == 3) animation =  18;
                 else if (slot  == 2) animation =  19;
                 else animation =  17;
-                Entity.sentinelC.setAnimation( animation, false );
-                Entity.sentinelC.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.sentinelC.frameData, 0 );
+                Entity.overlayMarker.setAnimation( animation, false );
+                Entity.overlayMarker.sprite.draw( graphics, 119 + (i-11) * 5, 104, false, false, Entity.overlayMarker.frameData, 0 );
             }
         }
 
@@ -3976,10 +3976,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Plays scripted crowd scenes with the units of both battle sides, and restores and renders
     * recorded battle frames from a ring buffer. drawScreen is meant to be called once per frame. It
-    * keeps its progress between calls in the static scores array and scrollY, so each call moves the
-    * chosen scene on by one step and then draws it. loadSnapshot reads one record at bufferY back
+    * keeps its progress between calls in the static sceneSteps array and scrollY, so each call moves the
+    * chosen scene on by one step and then draws it. loadSnapshot reads one record at replayEnd back
     * into the 23 entities. It then picks a camera, renders the scene, and overlays a marker line
-    * during Battle.phase 6. rewindRing moves bufferY back by one record, so calling it before
+    * during Battle.phase 6. rewindRing moves replayEnd back by one record, so calling it before
     * loadSnapshot replays earlier frames.
     */
 
@@ -4005,9 +4005,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       switch(mode) {
       case 0:
          count = 11;
-         // Modes 0 and 1 place the units only once, while scores[0] is still 0. They lay out a row
+         // Modes 0 and 1 place the units only once, while sceneSteps[0] is still 0. They lay out a row
          // at x 10, 25, up to 160, with y jittered within 105 to 115.
-         if(scores[0] == 0) {
+         if(sceneSteps[0] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
                Battle.leftSide.units[i].setAnimation(Soldier.ANIM_STAND + randomRange(0, 1), false);
@@ -4015,12 +4015,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
             }
 
-            scores[0] = 1;
+            sceneSteps[0] = 1;
          }
          break;
       case 1:
          count = 11;
-         if(scores[0] == 0) {
+         if(sceneSteps[0] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
                Battle.leftSide.units[i].setAnimation(Soldier.ANIM_SAD + randomRange(0, 1), false);
@@ -4028,14 +4028,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
             }
 
-            scores[0] = 1;
+            sceneSteps[0] = 1;
          }
          break;
       case 2:
          count = 11;
          // Mode 2 spawns the units off the right edge, 30 pixels apart plus up to 15 of jitter. It
-         // also picks one unit, scores[11] in the range 0 to 10, to act on its own.
-         if(scores[1] == 0) {
+         // also picks one unit, sceneSteps[11] in the range 0 to 10, to act on its own.
+         if(sceneSteps[1] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].setAnimation(Soldier.ANIM_WALK, true);
                Battle.leftSide.units[i].frameIndex += randomRange(0, 6);
@@ -4045,27 +4045,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[i].screenY = 110 + randomRange(-5, 5);
             }
 
-            scores[1] = 1;
-            scores[11] = randomRange(0, 10);
+            sceneSteps[1] = 1;
+            sceneSteps[11] = randomRange(0, 10);
          } else {
             for(i = 0; i < count; ++i) {
-               if(i != scores[11]) {
+               if(i != sceneSteps[11]) {
                   Battle.leftSide.units[i].screenX -= 4;
                } else {
-                  // For the picked unit, scores[0] is a three-step script: walk until x drops
+                  // For the picked unit, sceneSteps[0] is a three-step script: walk until x drops
                   // below 88, play animation 115 until it ends, then run off at 6 pixels per frame
                   // while the others walk at 4.
-                  switch(scores[0]) {
+                  switch(sceneSteps[0]) {
                   case 0:
                      Battle.leftSide.units[i].screenX -= 4;
                      if(Battle.leftSide.units[i].screenX < 88) {
-                        scores[0] = 1;
+                        sceneSteps[0] = 1;
                      }
                      break;
                   case 1:
                      Battle.leftSide.units[i].setAnimation(Soldier.ANIM_KICK, false);
                      if(Battle.leftSide.units[i].animEnded) {
-                        scores[0] = 2;
+                        sceneSteps[0] = 2;
                      }
                      break;
                   case 2:
@@ -4076,9 +4076,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                // The scene respawns only when both the last unit and the picked unit are past x
                // -10. This way a slow picked unit is not cut off.
-               if(Battle.leftSide.units[10].screenX < -10 && Battle.leftSide.units[scores[11]].screenX < -10) {
-                  scores[1] = 0;
-                  scores[0] = 0;
+               if(Battle.leftSide.units[10].screenX < -10 && Battle.leftSide.units[sceneSteps[11]].screenX < -10) {
+                  sceneSteps[1] = 0;
+                  sceneSteps[0] = 0;
                }
             }
          }
@@ -4087,7 +4087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          count = 11;
          // Mode 3 stage 0 sets up a wedge. Even units step upward and odd units downward, by steps
          // that shrink by 6 and 8. For example, y runs 90, 130, 76, 142, 68, 146 for units 0 to 5.
-         if(scores[11] == 0) {
+         if(sceneSteps[11] == 0) {
             int stepUp = 20;
             int stepDown = 20;
             int offsetUp = 0;
@@ -4110,23 +4110,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[k].frameIndex += randomRange(0, 6);
             }
 
-            scores[11] = 1;
+            sceneSteps[11] = 1;
             // The scrolling text below starts at y 180, under the 150 to 185 clip band, and climbs
             // into view.
             scrollY = 180;
             break;
          } else {
-            if(scores[11] == 1) {
+            if(sceneSteps[11] == 1) {
                for(i = 0; i < count; ++i) {
-                  // Each unit's own scores entry drives it. At 0 it walks in until x drops below
+                  // Each unit's own sceneSteps entry drives it. At 0 it walks in until x drops below
                   // 15 plus 15 times its index. From 1 to 11 it counts finished animations. At 12
                   // it walks off.
-                  if(scores[i] == 0) {
+                  if(sceneSteps[i] == 0) {
                      Battle.leftSide.units[i].screenX -= 4;
                      if(Battle.leftSide.units[i].screenX < 15 + 15 * i) {
-                        scores[i] = 1;
+                        sceneSteps[i] = 1;
                      }
-                  } else if(scores[i] >= 1 && scores[i] < 12) {
+                  } else if(sceneSteps[i] >= 1 && sceneSteps[i] < 12) {
                      byte anim;
                      if((i & 1) == 0) {
                         anim = Soldier.ANIM_PASS;
@@ -4138,13 +4138,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      Battle.leftSide.units[i].flipX = i < 5;
                      if(Battle.leftSide.units[i].animEnded) {
                         Battle.leftSide.units[i].animEnded = false;
-                        ++scores[i];
+                        ++sceneSteps[i];
                      }
 
                      // Each check draws a fresh random limit between 9 and 11, so the number of
                      // repeats varies from unit to unit.
-                     if(scores[i] > randomRange(9, 0xb)) {
-                        scores[i] = 12;
+                     if(sceneSteps[i] > randomRange(9, 0xb)) {
+                        sceneSteps[i] = 12;
                      }
                   } else {
                      Battle.leftSide.units[i].setAnimation(Soldier.ANIM_WALK, false);
@@ -4152,24 +4152,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      Battle.leftSide.units[i].screenX -= 4;
                   }
 
-                  // Reaching stage 2 also clears scores[10]. The team parade then starts reading
+                  // Reaching stage 2 also clears sceneSteps[10]. The team parade then starts reading
                   // cellOrder from index 0.
                   if(Battle.leftSide.units[9].screenX < -40) {
-                     scores[11] = 2;
+                     sceneSteps[11] = 2;
 
                      for(int j = 0; j < 11; ++j) {
-                        scores[j] = 0;
+                        sceneSteps[j] = 0;
                      }
                   }
                }
 
                break;
-            } else if(scores[11] == 2) {
+            } else if(sceneSteps[11] == 2) {
                byte homeTeam;
                // A -1 in cellOrder skips straight to the finale stage, without drawing anything
                // this frame.
-               if((homeTeam = cellOrder[scores[10]]) == -1) {
-                  scores[11] = 4;
+               if((homeTeam = cellOrder[sceneSteps[10]]) == -1) {
+                  sceneSteps[11] = 4;
                   Battle.leftSide.units[0].sprite = Sprite.sprites[1];
                   Battle.rightSide.units[0].sprite = Sprite.sprites[1];
                   return;
@@ -4192,14 +4192,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  loadPlayer(0, homeTeam, 0);
-                  loadPlayer(1, cellOrder[scores[10] + 1], 0);
-                  // scores[10] holds the last index read; each side that clears loads the next one.
-                  ++scores[10];
-                  ++scores[11];
+                  loadTeam(0, homeTeam, 0);
+                  loadTeam(1, cellOrder[sceneSteps[10] + 1], 0);
+                  // sceneSteps[10] holds the last index read; each side that clears loads the next one.
+                  ++sceneSteps[10];
+                  ++sceneSteps[11];
                   break;
                }
-            } else if(scores[11] == 3) {
+            } else if(sceneSteps[11] == 3) {
                count = 22;
 
                for(i = 0; i < 2; ++i) {
@@ -4240,8 +4240,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // When every unit of this side is past x -10, the side loads the next team from
                   // cellOrder. It then queues again from x 416 onward.
                   if(allGone) {
-                     ++scores[10];
-                     loadPlayer(i, cellOrder[scores[10]], 0);
+                     ++sceneSteps[10];
+                     loadTeam(i, cellOrder[sceneSteps[10]], 0);
 
                      for(int j = 0; j < 11; ++j) {
                         Battle.sides[i].units[j].setAnimation(Soldier.ANIM_WALK, true);
@@ -4256,10 +4256,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      // The parade ends after index 31, or after index 15 when variant is odd.
-                     // scores[0] is cleared because the finale reuses it as its step.
-                     if(scores[10] == 31 - variant % 2 * 16) {
-                        scores[0] = 0;
-                        ++scores[11];
+                     // sceneSteps[0] is cleared because the finale reuses it as its step.
+                     if(sceneSteps[10] == 31 - variant % 2 * 16) {
+                        sceneSteps[0] = 0;
+                        ++sceneSteps[11];
                         Battle.leftSide.units[0].sprite = Sprite.sprites[1];
                         Battle.rightSide.units[0].sprite = Sprite.sprites[1];
                         return;
@@ -4270,24 +4270,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                break;
             } else {
                // The finale uses units 1 to 5. Unit 1 walks to the centre, plays animation 147 and
-               // runs off, and units 2 to 5 follow once scores[0] reaches 3.
+               // runs off, and units 2 to 5 follow once sceneSteps[0] reaches 3.
                count = 6;
-               if(scores[0] == 0) {
+               if(sceneSteps[0] == 0) {
                   for(i = 1; i < count; ++i) {
                      Battle.leftSide.units[i].screenX = 186 + i * 8;
                   }
 
-                  scores[0] = 1;
-               } else if(scores[0] == 1) {
+                  sceneSteps[0] = 1;
+               } else if(sceneSteps[0] == 1) {
                   Battle.leftSide.units[1].setAnimation(Soldier.ANIM_WALK, false);
                   Battle.leftSide.units[1].screenX -= 4;
                   if(Battle.leftSide.units[1].screenX < 88) {
-                     scores[0] = 2;
+                     sceneSteps[0] = 2;
                   }
-               } else if(scores[0] == 2) {
+               } else if(sceneSteps[0] == 2) {
                   Battle.leftSide.units[1].setAnimation(Soldier.ANIM_SLIDE, false);
                   if(Battle.leftSide.units[1].animEnded) {
-                     ++scores[0];
+                     ++sceneSteps[0];
                      Battle.leftSide.units[1].animEnded = false;
                   }
                } else {
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   Battle.leftSide.units[1].screenX -= 5;
                }
 
-               if(scores[0] >= 3) {
+               if(sceneSteps[0] >= 3) {
                   for(i = 2; i < count; ++i) {
                      Battle.leftSide.units[i].setAnimation(89, false);
                      Battle.leftSide.units[i].screenX -= 5;
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if(Battle.leftSide.units[5].screenX < -10) {
                   addHistoryEntry();
                   enterMenu(125);
-                  scores[0] = 0;
+                  sceneSteps[0] = 0;
                }
 
                break;
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 4:
       case 5:
          count = 11;
-         if(scores[0] == 0) {
+         if(sceneSteps[0] == 0) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].flipX = randomRange(0, 1) == 1;
                int pick;
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                Battle.leftSide.units[i].advanceFrame();
             }
 
-            scores[0] = 1;
+            sceneSteps[0] = 1;
          }
       }
 
@@ -4349,12 +4349,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the parade. The finale uses 4 for unit 1 and 3 for the rest, and mode 5 uses 0 for
       // everyone.
       if(mode == 3) {
-         if(scores[11] < 2) {
+         if(sceneSteps[11] < 2) {
             for(i = 0; i < count; ++i) {
                Battle.leftSide.units[i].advanceFrame();
                Battle.leftSide.units[i].sprite.draw(graphics, Battle.leftSide.units[i].screenX, Battle.leftSide.units[i].screenY, Battle.leftSide.units[i].flipX, Battle.leftSide.units[i].flipY, Battle.leftSide.units[i].frameData, i == 0?2:0);
             }
-         } else if(scores[11] < 4) {
+         } else if(sceneSteps[11] < 4) {
             for(i = 0; i < count; ++i) {
                int team = i / 11;
                Battle.sides[i / 11].units[i % 11].advanceFrame();
@@ -4396,30 +4396,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    // Steps the playback position back by one record in the ring buffer.
    private static void rewindRing() {
-      // Assumes bufferRows is already set. For example, with bufferY at 40 and bufferRows 92,
+      // Assumes replayFrameSize is already set. For example, with replayEnd at 40 and replayFrameSize 92,
       // the result is -52 plus 7361, which is 7309.
-      bufferY -= bufferRows;
-      if(bufferY < 0) {
-         bufferY += 7361;
+      replayEnd -= replayFrameSize;
+      if(replayEnd < 0) {
+         replayEnd += 7361;
       }
 
    }
 
    /**
-    * Restores all 23 entities from the record at bufferY and renders that frame. It never
-    * moves bufferY, so it is called after rewindRing to step backwards through the buffer.
+    * Restores all 23 entities from the record at replayEnd and renders that frame. It never
+    * moves replayEnd, so it is called after rewindRing to step backwards through the buffer.
     */
    private static void loadSnapshot() {
-      bufferRows = 92;
+      replayFrameSize = 92;
       int i;
       // When the record runs past the end of the buffer, it is copied in two parts. The tail from
-      // bufferY comes first, then the rest from index 0.
-      if(bufferY + bufferRows < 7361) {
-         System.arraycopy(pixelBuffer, bufferY, rowOffsets, 0, bufferRows);
+      // replayEnd comes first, then the rest from index 0.
+      if(replayEnd + replayFrameSize < 7361) {
+         System.arraycopy(replayBuffer, replayEnd, replayFrame, 0, replayFrameSize);
       } else {
-         i = 7361 - bufferY;
-         System.arraycopy(pixelBuffer, bufferY, rowOffsets, 0, i);
-         System.arraycopy(pixelBuffer, 0, rowOffsets, i, bufferRows - i);
+         i = 7361 - replayEnd;
+         System.arraycopy(replayBuffer, replayEnd, replayFrame, 0, i);
+         System.arraycopy(replayBuffer, 0, replayFrame, i, replayFrameSize - i);
       }
 
       // four ints per unit: x, y, z and a packed word with animation, frame and flags
@@ -4433,18 +4433,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unit = Entity.player;
          }
 
-         unit.posX = rowOffsets[i * 4 + 0];
-         unit.posY = rowOffsets[i * 4 + 1];
-         unit.posZ = rowOffsets[i * 4 + 2];
-         unit.animId = rowOffsets[i * 4 + 3] & 0xffff;
+         unit.posX = replayFrame[i * 4 + 0];
+         unit.posY = replayFrame[i * 4 + 1];
+         unit.posZ = replayFrame[i * 4 + 2];
+         unit.animId = replayFrame[i * 4 + 3] & 0xffff;
          // Bits 16 to 23 hold the frame, bit 29 the horizontal flip, and bit 30 picks sprite 1
          // over sprite 0.
-         unit.frameIndex = rowOffsets[i * 4 + 3] >> 16 & 255;
-         unit.flipX = (rowOffsets[i * 4 + 3] >> 29 & 1) == 1;
+         unit.frameIndex = replayFrame[i * 4 + 3] >> 16 & 255;
+         unit.flipX = (replayFrame[i * 4 + 3] >> 29 & 1) == 1;
          // Entity.player keeps its current sprite; only the 22 units have their sprite chosen by
          // the record.
          if(i != 22) {
-            unit.sprite = Sprite.sprites[rowOffsets[i * 4 + 3] >> 30 == 1?1:0];
+            unit.sprite = Sprite.sprites[replayFrame[i * 4 + 3] >> 30 == 1?1:0];
          }
 
          // frameData is taken from the low ten bits of the first entry of the restored animation's
@@ -4453,8 +4453,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if(i == 22) {
             // For the player, bits 27 and 28 carry two flags. They are cleared again at the end of
             // this method, so they only affect this frame's render.
-            fieldFlag1 = (rowOffsets[i * 4 + 3] >> 27 & 1) == 1;
-            fieldFlag2 = (rowOffsets[i * 4 + 3] >> 28 & 1) == 1;
+            replayBallHidden = (replayFrame[i * 4 + 3] >> 27 & 1) == 1;
+            replayInPlay = (replayFrame[i * 4 + 3] >> 28 & 1) == 1;
          }
       }
 
@@ -4472,16 +4472,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       updateCamera(false);
-      sortCarsByDepth();
+      sortEntitiesByDepth();
       drawBackground();
       if(Battle.phase == 6) {
          graphics.setColor(16776960);
          // projectPoint leaves its result in projectedX and projectedY. Each result must therefore
          // be copied out before the next call overwrites it.
-         boolean nearVisible = projectPoint(Soldier.rallyX >> 8, 336, viewMatrix);
+         boolean nearVisible = projectPoint(Soldier.offsideLineX >> 8, 336, viewMatrix);
          int nearX = projectedX;
          int nearY = projectedY;
-         boolean farVisible = projectPoint(Soldier.rallyX >> 8, -336, viewMatrix);
+         boolean farVisible = projectPoint(Soldier.offsideLineX >> 8, -336, viewMatrix);
          int farX = projectedX;
          int farY = projectedY;
          // Draws the yellow marker line at the rally x position, from z 336 to z -336, with the
@@ -4490,8 +4490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       renderFrame();
-      fieldFlag1 = false;
-      fieldFlag2 = false;
+      replayBallHidden = false;
+      replayInPlay = false;
    }
 
    /*
@@ -4536,7 +4536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         releaseSounds();
                         captureScreen();
                         updateHeaderText(true, true);
-                        drawPlayerGrid(30, 50, 116, itemCount, 22, 72, false);
+                        drawMenuBox(30, 50, 116, itemCount, 22, 72, false);
                         for (int row = 0; row < itemCount; row++) {
                             // In the short menu, every row from 1 on skips two labels. For
                             // example, short row 1 shows texts[76] and short row 4 shows
@@ -4573,11 +4573,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     moveSelection(itemCount);
                     // Key code 8448 confirms the highlighted row.
                     if (isKeyTapped(8448)) {
-                        // Row 0 resumes play and clears paused3, so the front-end screens draw
+                        // Row 0 resumes play and clears matchPaused, so the front-end screens draw
                         // their own background again afterwards.
                         if (selectedIndex == 0) {
                             setScreenState(4);
-                            paused3 = false;
+                            matchPaused = false;
                             break;
                         }
                         // Rows 1 and 2 of the full menu open screens 105 and 107, and the short
@@ -4597,15 +4597,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 // Both rows lead to the confirm screen 124 and differ only in
-                                // firstRun, which there picks the title and which action is
+                                // quitAction, which there picks the title and which action is
                                 // run.
                                 if (selectedIndex == (shortMenu != 0 ? 3 : 5)) {
-                                    firstRun = 0;
+                                    quitAction = 0;
                                     enterMenu(124);
                                     break;
                                 }
                                 if (selectedIndex == (shortMenu != 0 ? 4 : 6)) {
-                                    firstRun = 1;
+                                    quitAction = 1;
                                     enterMenu(124);
                                     break;
                                 }
@@ -4680,29 +4680,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             selectedIndex = 0;
                             break;
                         }
-                        // Half match and end match set timerValue to 1 and 2 and start set piece 9
+                        // Half match and end match set matchPeriod to 1 and 2 and start set piece 9
                         // for the current attacking side at the player's position.
                         if (selectedIndex == 5) {
                             selectedIndex = 0;
                             setScreenState(4);
-                            timerValue = 1;
+                            matchPeriod = 1;
                             Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posZ);
                             break;
                         }
                         if (selectedIndex == 6) {
                             selectedIndex = 0;
                             setScreenState(4);
-                            timerValue = 2;
+                            matchPeriod = 2;
                             Battle.startSetPiece(9, Battle.turnSide, Entity.player.posX, Entity.player.posZ);
                             break;
                         }
-                        // Penalty mode sets timerValue to 99, resets the penalty count, gives side
+                        // Penalty mode sets matchPeriod to 99, resets the penalty count, gives side
                         // 0 the attack with leftSide facing right and rightSide not, and starts set
                         // piece 8 at the fixed point 107008, 0.
                         if (selectedIndex == 7) {
                             selectedIndex = 0;
                             setScreenState(4);
-                            timerValue = 99;
+                            matchPeriod = 99;
                             Battle.roundNumber = 0;
                             Battle.turnSide = 0;
                             Battle.leftSide.facingRight = true;
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 50:
                 // The replay plays over and over until a key is pressed.
                 if (playReplayFrame()) {
-                    bufferWidth = bufferX;
+                    replayPos = replayStart;
                 }
                 if (!isAnyKeyDown() && !isKeyTapped(256) && !isKeyTapped(8192)) {
                     showFooter(texts[134]);
@@ -4852,7 +4852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // Starts the replay at the oldest recorded frame and then shows the wait screen 50.
             case 51:
-                bufferWidth = bufferX;
+                replayPos = replayStart;
                 enterMenu(50);
                 break;
             // Three-row dialog. Row 0 uses texts[73], and later rows skip four entries, so rows 1
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 52:
                 if (canvasReady) {
                     loadSnapshot();
-                    drawPlayerGrid(30, 50, 116, 3, 22, 72, false);
+                    drawMenuBox(30, 50, 116, 3, 22, 72, false);
                     for (int row = 0; row < 3; row++) {
                         int textIndex = row;
                         if (row > 0) {
@@ -4870,26 +4870,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     canvasReady = false;
                 }
-                // errorText is set on every frame, so it stays current even when the static
+                // headerText is set on every frame, so it stays current even when the static
                 // part is not repainted.
-                errorText = texts[176];
+                headerText = texts[176];
                 paintScrollingHeader();
                 moveSelection(3);
                 if (isKeyTapped(8448)) {
                     // Row 0 returns to the wait screen. Rows 1 and 2 open confirmation screen 53
-                    // with firstRun 0 or 1.
+                    // with quitAction 0 or 1.
                     if (selectedIndex == 0) {
                         enterMenu(50);
                         break;
                     }
                     if (selectedIndex == 1) {
                         enterMenu(53);
-                        firstRun = 0;
+                        quitAction = 0;
                         break;
                     }
                     if (selectedIndex == 2) {
                         enterMenu(53);
-                        firstRun = 1;
+                        quitAction = 1;
                     }
                 }
                 break;
@@ -4898,25 +4898,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 53:
                 if (canvasReady) {
                     loadSnapshot();
-                    drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
+                    drawMenuBox(28, 88, 120, 2, 20, 80, false);
                     for (int row = 0; row < 2; row++) {
                         drawText(graphics, texts[141 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, 0);
                     }
                     canvasReady = false;
                 }
-                errorText = texts[176];
+                headerText = texts[176];
                 paintScrollingHeader();
                 moveSelection(2);
                 if (isKeyTapped(8448)) {
-                    // Yes with firstRun 0 ends the match through startSeason, redraws the replay
-                    // frame and header, and sets animDelay to 101 without changing level here.
-                    // Yes with firstRun 1 calls stopLoop. No (row 1) returns to screen 52.
+                    // Yes with quitAction 0 ends the match through leaveMatch, redraws the replay
+                    // frame and header, and sets returnMenu to 101 without changing level here.
+                    // Yes with quitAction 1 calls stopLoop. No (row 1) returns to screen 52.
                     if (selectedIndex == 0) {
-                        if (firstRun == 0) {
-                            startSeason();
+                        if (quitAction == 0) {
+                            leaveMatch();
                             loadSnapshot();
                             paintScrollingHeader();
-                            animDelay = 101;
+                            returnMenu = 101;
                             break;
                         }
                         stopLoop();
@@ -4925,12 +4925,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     enterMenu(52);
                 }
                 break;
-            // Three-row menu labelled texts[32] to texts[34]. paused3 decides the two flags passed
+            // Three-row menu labelled texts[32] to texts[34]. matchPaused decides the two flags passed
             // to updateHeaderText.
             case 54:
                 if (canvasReady) {
-                    updateHeaderText(!paused3, paused3);
-                    drawPlayerGrid(28, 88, 120, 3, 20, 80, false);
+                    updateHeaderText(!matchPaused, matchPaused);
+                    drawMenuBox(28, 88, 120, 3, 20, 80, false);
                     for (int row = 0; row < 3; row++) {
                         drawText(graphics, texts[32 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, row == selectedIndex ? 2 : 0);
                     }
@@ -4944,9 +4944,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 101:
                 // The background image is loaded lazily. On failure it stays null, and the load is
                 // tried again on every frame this screen runs.
-                if (background2 == null) {
+                if (menuBackground == null) {
                     try {
-                        background2 = Image.createImage("/menu_bg.png");
+                        menuBackground = Image.createImage("/menu_bg.png");
                     } catch (Exception e) {
                         System.out.println("aaa");
                     }
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // tick 1.
                 if (tick == 1 && autoTrack) {
                     playTrack(19);
-                    if (autoPlay) {
+                    if (soundOn) {
                         autoTrack = false;
                     }
                 }
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // progress.
                 if (canvasReady) {
                     updateHeaderText(true, false);
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
@@ -4986,15 +4986,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateHeaderText(true, false);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
                     }
                     paintScrollingHeader();
-                    // The third row, the halfFlag setting, exists only when competition is 0.
-                    int itemCount = fontMode == 0 ? 3 : 2;
-                    drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
+                    // The third row, the noExtraTime setting, exists only when competition is 0.
+                    int itemCount = competitionType == 0 ? 3 : 2;
+                    drawMenuBox(8, 74, 160, itemCount, 90, 47, true);
                     for (int item = 0; item < itemCount; item++) {
                         drawText(graphics, texts[36 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
                         if (item == selectedIndex) {
@@ -5006,9 +5006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Value column: the match length from durationMinutes, the difficulty label,
                     // and the toggle label for competition 0.
                     drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + 4, 1, 1, 2);
-                    drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
-                    if (fontMode == 0) {
-                        drawText(graphics, texts[141 + halfFlag], 121, menuBaseY + 30 + 4, 1, 1, 2);
+                    drawText(graphics, texts[43 + difficultyLevel], 121, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
+                    if (competitionType == 0) {
+                        drawText(graphics, texts[141 + noExtraTime], 121, menuBaseY + 30 + 4, 1, 1, 2);
                     }
                     paintTitleBar(texts[1], true, true);
                     moveSelection(itemCount);
@@ -5019,18 +5019,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (selectedIndex == 0) {
                             timeIndex = wrapIndex(--timeIndex, 5);
                         } else if (selectedIndex == 1) {
-                            soundIndex = wrapIndex(--soundIndex, 3);
+                            difficultyLevel = wrapIndex(--difficultyLevel, 3);
                         } else if (selectedIndex == 2) {
-                            halfFlag = 1 - halfFlag;
+                            noExtraTime = 1 - noExtraTime;
                         }
                     }
                     if (isKeyTapped(4)) {
                         if (selectedIndex == 0) {
                             timeIndex = wrapIndex(++timeIndex, 5);
                         } else if (selectedIndex == 1) {
-                            soundIndex = wrapIndex(++soundIndex, 3);
+                            difficultyLevel = wrapIndex(++difficultyLevel, 3);
                         } else if (selectedIndex == 2) {
-                            halfFlag = 1 - halfFlag;
+                            noExtraTime = 1 - noExtraTime;
                         }
                     }
                     handleMenuInput();
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateHeaderText(true, false);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
@@ -5053,31 +5053,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Each panel is 34 pixels tall, so the outline is 69 pixels with two panels
                     // and 35 with one. The dark lines on its bottom and right edge sit one pixel
                     // outside it.
-                    graphics.drawRect(10, 40, 82, (fontMode == 0 ? 2 : 1) * 34 + 1);
+                    graphics.drawRect(10, 40, 82, (competitionType == 0 ? 2 : 1) * 34 + 1);
                     graphics.setColor(0);
-                    graphics.drawLine(11, 40 + (fontMode == 0 ? 2 : 1) * 34 + 2, 93, 40 + (fontMode == 0 ? 2 : 1) * 34 + 2);
-                    graphics.drawLine(93, 41, 93, 40 + (fontMode == 0 ? 2 : 1) * 34 + 1);
-                    for (int slot = 0; slot < (fontMode == 0 ? 2 : 1); slot++) {
+                    graphics.drawLine(11, 40 + (competitionType == 0 ? 2 : 1) * 34 + 2, 93, 40 + (competitionType == 0 ? 2 : 1) * 34 + 2);
+                    graphics.drawLine(93, 41, 93, 40 + (competitionType == 0 ? 2 : 1) * 34 + 1);
+                    for (int slot = 0; slot < (competitionType == 0 ? 2 : 1); slot++) {
                         graphics.setColor(6381153);
                         graphics.fillRect(11, 41 + slot * 34, 81, 15);
                         graphics.setColor(8355711);
                         graphics.fillRect(11, 56 + slot * 34, 81, 19);
                     }
-                    drawTensDigit(graphics, digitCodes[0], 19, 43);
-                    drawMarker(graphics, digitCodes[0], 19, 43, 0);
+                    drawTeamFlag(graphics, matchTeams[0], 19, 43);
+                    drawMarker(graphics, matchTeams[0], 19, 43, 0);
                     drawText(graphics, teamNames[0], 36, 45, 1, 0, 0);
                     drawText(graphics, texts[116], 20, 59, 1, 0, 0);
-                    drawText(graphics, teamLabels[0], 20, 67, 1, 0, 0);
-                    if (fontMode == 0) {
+                    drawText(graphics, formationNames[0], 20, 67, 1, 0, 0);
+                    if (competitionType == 0) {
                         drawText(graphics, texts[116], 20, 93, 1, 0, 0);
                         // Until a second team is picked, the second panel shows a -1 placeholder
                         // instead of a team.
-                        if (humanPlayers > 0) {
-                            drawTensDigit(graphics, digitCodes[1], 19, 77);
+                        if (pickingSide > 0) {
+                            drawTeamFlag(graphics, matchTeams[1], 19, 77);
                             drawText(graphics, teamNames[1], 36, 79, 1, 0, 0);
-                            drawText(graphics, teamLabels[1], 20, 101, 1, 0, 0);
+                            drawText(graphics, formationNames[1], 20, 101, 1, 0, 0);
                         } else {
-                            drawTensDigit(graphics, -1, 19, 77);
+                            drawTeamFlag(graphics, -1, 19, 77);
                         }
                         drawMarker(graphics, -1, 19, 77, 0);
                     }
@@ -5088,26 +5088,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Radii are (5 - rating) * 2 per axis, with ratings 3, 2, 1 and 0 on the four
                     // arms. A second diamond and four split triangles, one per quadrant with signs
                     // giving the direction, are added once the second side is picked.
-                    if (fontMode == 0) {
-                        drawDiamond(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][2]) * 2,
-                                (5 - handBits[0][1]) * 2, (5 - handBits[0][0]) * 2, false);
-                        if (humanPlayers > 0) {
-                            drawDiamond(132, 74, (5 - handBits[1][3]) * 2, (5 - handBits[1][2]) * 2,
-                                    (5 - handBits[1][1]) * 2, (5 - handBits[1][0]) * 2, true);
-                            drawSplitTriangle(132, 74, (5 - handBits[0][3]) * 2, -(5 - handBits[0][0]) * 2,
-                                    (5 - handBits[1][3]) * 2, -(5 - handBits[1][0]) * 2);
-                            drawSplitTriangle(132, 74, -(5 - handBits[0][2]) * 2, -(5 - handBits[0][0]) * 2,
-                                    -(5 - handBits[1][2]) * 2, -(5 - handBits[1][0]) * 2);
-                            drawSplitTriangle(132, 74, -(5 - handBits[0][2]) * 2, (5 - handBits[0][1]) * 2,
-                                    -(5 - handBits[1][2]) * 2, (5 - handBits[1][1]) * 2);
-                            drawSplitTriangle(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][1]) * 2,
-                                    (5 - handBits[1][3]) * 2, (5 - handBits[1][1]) * 2);
+                    if (competitionType == 0) {
+                        drawDiamond(132, 74, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
+                                (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, false);
+                        if (pickingSide > 0) {
+                            drawDiamond(132, 74, (5 - teamRatings[1][3]) * 2, (5 - teamRatings[1][2]) * 2,
+                                    (5 - teamRatings[1][1]) * 2, (5 - teamRatings[1][0]) * 2, true);
+                            drawSplitTriangle(132, 74, (5 - teamRatings[0][3]) * 2, -(5 - teamRatings[0][0]) * 2,
+                                    (5 - teamRatings[1][3]) * 2, -(5 - teamRatings[1][0]) * 2);
+                            drawSplitTriangle(132, 74, -(5 - teamRatings[0][2]) * 2, -(5 - teamRatings[0][0]) * 2,
+                                    -(5 - teamRatings[1][2]) * 2, -(5 - teamRatings[1][0]) * 2);
+                            drawSplitTriangle(132, 74, -(5 - teamRatings[0][2]) * 2, (5 - teamRatings[0][1]) * 2,
+                                    -(5 - teamRatings[1][2]) * 2, (5 - teamRatings[1][1]) * 2);
+                            drawSplitTriangle(132, 74, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][1]) * 2,
+                                    (5 - teamRatings[1][3]) * 2, (5 - teamRatings[1][1]) * 2);
                         }
                     }
                     // Competitions 1 and 2 show only the first side's diamond.
-                    if (fontMode == 1 || fontMode == 2) {
-                        drawDiamond(132, 74, (5 - handBits[0][3]) * 2, (5 - handBits[0][2]) * 2,
-                                (5 - handBits[0][1]) * 2, (5 - handBits[0][0]) * 2, false);
+                    if (competitionType == 1 || competitionType == 2) {
+                        drawDiamond(132, 74, (5 - teamRatings[0][3]) * 2, (5 - teamRatings[0][2]) * 2,
+                                (5 - teamRatings[0][1]) * 2, (5 - teamRatings[0][0]) * 2, false);
                     }
                     paintScrollingHeader();
                     paintTitleBar(texts[2], true, true);
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, historyRecords[4 * selectedIndex] + " " + texts[169] + " " + historyRecords[4 * selectedIndex + 1] + " "
                             + texts[170] + " " + historyRecords[4 * selectedIndex + 2] + " " + texts[171], 88, 174, 1, 1, 0);
                     // The selector under the grid appears only for competition 0 or variant 2.
-                    if (fontMode == 0 || variant == 2) {
+                    if (competitionType == 0 || variant == 2) {
                         drawArrows(88, 138, 79, 1);
                     }
                     // The grid is paged by 32. Page 0 draws 32 cells, page 1 draws 16 cells 12
@@ -5132,22 +5132,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // example, selectedIndex 37 is page 1, cell 5, outlined at x 107 and y 131.
                     int offset = selectedIndex / 32 >= 1 ? 12 : 0;
                     for (int cell = 0; cell < (2 - selectedIndex / 32) * 16; cell++) {
-                        drawTensDigit(graphics, selectedIndex / 32 * 32 + cell, 18 + cell % 8 * 18, 120 + offset + cell / 8 * 13);
+                        drawTeamFlag(graphics, selectedIndex / 32 * 32 + cell, 18 + cell % 8 * 18, 120 + offset + cell / 8 * 13);
                     }
                     graphics.setColor(16777215);
                     // A picked team's outline is drawn only when it is on the page currently
                     // shown.
                     for (int side = 0; side < 2; side++) {
-                        if (humanPlayers > side && (digitCodes[side] < 32 && selectedIndex < 32
-                                || digitCodes[side] >= 32 && selectedIndex >= 32)) {
+                        if (pickingSide > side && (matchTeams[side] < 32 && selectedIndex < 32
+                                || matchTeams[side] >= 32 && selectedIndex >= 32)) {
                             graphics.setClip(0, 0, 176, 208);
                             graphics.clipRect(0, 0, 176, 208);
-                            graphics.drawRect(12 + digitCodes[side] % 32 % 8 * 18 + 5,
-                                    116 + offset + digitCodes[side] % 32 / 8 * 13 + 3, 14, 11);
+                            graphics.drawRect(12 + matchTeams[side] % 32 % 8 * 18 + 5,
+                                    116 + offset + matchTeams[side] % 32 / 8 * 13 + 3, 14, 11);
                         }
                     }
                     // While picks remain, the cursor outline blinks on 5 of every 10 frames.
-                    if (humanPlayers < 2 && tick % 10 < 5) {
+                    if (pickingSide < 2 && tick % 10 < 5) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         graphics.setColor(16776960);
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleMenuInput();
                     break;
                 }
-            // Kit screen. With competition 0, team ids come straight from digitCodes; otherwise
+            // Kit screen. With competition 0, team ids come straight from matchTeams; otherwise
             // they are looked up in cellOrder.
             case 104:
                 {
@@ -5164,26 +5164,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateHeaderText(true, false);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
                     }
                     drawSeparator(51, 27);
-                    if (fontMode == 0) {
-                        drawTensDigit(graphics, digitCodes[0], 8, 60);
-                        drawFrame(graphics, digitCodes[0], 8, 60);
+                    if (competitionType == 0) {
+                        drawTeamFlag(graphics, matchTeams[0], 8, 60);
+                        drawFrame(graphics, matchTeams[0], 8, 60);
                     } else {
-                        drawTensDigit(graphics, cellOrder[digitCodes[0]], 8, 60);
-                        drawFrame(graphics, cellOrder[digitCodes[0]], 8, 60);
+                        drawTeamFlag(graphics, cellOrder[matchTeams[0]], 8, 60);
+                        drawFrame(graphics, cellOrder[matchTeams[0]], 8, 60);
                     }
                     drawText(graphics, teamNames[0], 25, 63, 1, 0, 0);
-                    if (fontMode == 0) {
-                        drawTensDigit(graphics, digitCodes[1], 155, 60);
-                        drawFrame(graphics, digitCodes[1], 155, 60);
+                    if (competitionType == 0) {
+                        drawTeamFlag(graphics, matchTeams[1], 155, 60);
+                        drawFrame(graphics, matchTeams[1], 155, 60);
                     } else {
-                        drawTensDigit(graphics, cellOrder[digitCodes[1]], 155, 60);
-                        drawFrame(graphics, cellOrder[digitCodes[1]], 155, 60);
+                        drawTeamFlag(graphics, cellOrder[matchTeams[1]], 155, 60);
+                        drawFrame(graphics, cellOrder[matchTeams[1]], 155, 60);
                     }
                     drawText(graphics, teamNames[1], 151, 63, 1, 2, 0);
                     paintScrollingHeader();
@@ -5202,10 +5202,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawLine(8, 157, 168, 157);
                     graphics.drawLine(169, 96, 169, 157);
-                    // The left label uses roundIndex / 2 and the right uses roundIndex % 2, each
+                    // The left label uses kitChoice / 2 and the right uses kitChoice % 2, each
                     // offsetting texts[61].
-                    drawText(graphics, texts[61 + roundIndex / 2], 60, 148, 1, 1, 2);
-                    drawText(graphics, texts[61 + roundIndex % 2], 116, 148, 1, 1, 2);
+                    drawText(graphics, texts[61 + kitChoice / 2], 60, 148, 1, 1, 2);
+                    drawText(graphics, texts[61 + kitChoice % 2], 116, 148, 1, 1, 2);
                     drawArrows(88, 145, 60, 1);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
@@ -5221,17 +5221,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Entity.goal.sprite.draw(graphics, 116, 133, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY,
                             Entity.goal.frameData, 1);
                     // Back navigation is offered only for competition 0.
-                    paintTitleBar(texts[3], fontMode == 0, true);
+                    paintTitleBar(texts[3], competitionType == 0, true);
                     handleMenuInput();
                     break;
                 }
             // Squad screen, drawn with the panel set, a selector and the squad.
             case 105:
                 if (canvasReady) {
-                    updateHeaderText(!paused3, paused3);
+                    updateHeaderText(!matchPaused, matchPaused);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5244,7 +5244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 handleMenuInput();
                 break;
             // Match statistics with an auto-scrolling list. The menu background is drawn here even
-            // when paused3 is set.
+            // when matchPaused is set.
             case 106:
                 {
                     if (canvasReady) {
@@ -5257,16 +5257,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     paintScrollingHeader();
                     paintTitleBar(texts[8], false, true);
                     drawSeparator(53, 120);
-                    drawText(graphics, fontMode == 0 ? labels2[digitCodes[0]] : labels2[cellOrder[digitCodes[0]]],
+                    drawText(graphics, competitionType == 0 ? teamShortNames[matchTeams[0]] : teamShortNames[cellOrder[matchTeams[0]]],
                             18, 63, 1, 0, 0);
-                    drawText(graphics, fontMode == 0 ? labels2[digitCodes[1]] : labels2[cellOrder[digitCodes[1]]],
+                    drawText(graphics, competitionType == 0 ? teamShortNames[matchTeams[1]] : teamShortNames[cellOrder[matchTeams[1]]],
                             158, 63, 1, 2, 0);
-                    if (fontMode == 0) {
-                        drawTensDigit(graphics, digitCodes[0], 37, 60);
-                        drawTensDigit(graphics, digitCodes[1], 126, 60);
+                    if (competitionType == 0) {
+                        drawTeamFlag(graphics, matchTeams[0], 37, 60);
+                        drawTeamFlag(graphics, matchTeams[1], 126, 60);
                     } else {
-                        drawTensDigit(graphics, cellOrder[digitCodes[0]], 37, 60);
-                        drawTensDigit(graphics, cellOrder[digitCodes[1]], 126, 60);
+                        drawTeamFlag(graphics, cellOrder[matchTeams[0]], 37, 60);
+                        drawTeamFlag(graphics, cellOrder[matchTeams[1]], 126, 60);
                     }
                     // The score is taken from Battle.leftSide and Battle.rightSide.
                     drawText(graphics, "" + Battle.leftSide.score + " : " + Battle.rightSide.score, 88, 60, 0, 1, 1);
@@ -5298,11 +5298,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Row 6 shows each side's row-6 stat as a percentage of its row-7
                             // stat, 0 when that divisor is 0 and at most 100. For example, 3 of 4
                             // gives 75%. The higher side is drawn in style 3.
-                            if (row == TAB_INFO) {
-                                int homeRate = teamStats[0][goalTotalStat] == 0 ? 0
-                                        : 100 * teamStats[0][TAB_INFO] / teamStats[0][goalTotalStat];
-                                int awayRate = teamStats[1][goalTotalStat] == 0 ? 0
-                                        : 100 * teamStats[1][TAB_INFO] / teamStats[1][goalTotalStat];
+                            if (row == possessionStat) {
+                                int homeRate = teamStats[0][possessionTotalStat] == 0 ? 0
+                                        : 100 * teamStats[0][possessionStat] / teamStats[0][possessionTotalStat];
+                                int awayRate = teamStats[1][possessionTotalStat] == 0 ? 0
+                                        : 100 * teamStats[1][possessionStat] / teamStats[1][possessionTotalStat];
                                 int homePercent = homeRate > 100 ? 100 : homeRate;
                                 int awayPercent = awayRate > 100 ? 100 : awayRate;
                                 drawText(graphics, "" + homePercent + '%', 18, scrollY + row * 14 + 3, 1, 0,
@@ -5310,10 +5310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawText(graphics, "" + awayPercent + '%', 158, scrollY + row * 14 + 3, 1, 2,
                                         awayPercent > homePercent ? 3 : 0);
                             } else if (row == 7) {
-                                int homePercent = teamStats[0][TAB_EXIT] == 0 ? 0
-                                        : 100 * teamStats[0][TAB_EXIT] / teamStats[0][passTotalStat];
-                                int awayPercent = teamStats[1][TAB_EXIT] == 0 ? 0
-                                        : 100 * teamStats[1][TAB_EXIT] / teamStats[1][passTotalStat];
+                                int homePercent = teamStats[0][passCompletedStat] == 0 ? 0
+                                        : 100 * teamStats[0][passCompletedStat] / teamStats[0][passTotalStat];
+                                int awayPercent = teamStats[1][passCompletedStat] == 0 ? 0
+                                        : 100 * teamStats[1][passCompletedStat] / teamStats[1][passTotalStat];
                                 drawText(graphics, "" + homePercent + '%', 18, scrollY + row * 14 + 3, 1, 0,
                                         homePercent > awayPercent ? 3 : 0);
                                 drawText(graphics, "" + awayPercent + '%', 158, scrollY + row * 14 + 3, 1, 2,
@@ -5364,10 +5364,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 107:
                 {
                     if (canvasReady) {
-                        updateHeaderText(!paused3, paused3);
+                        updateHeaderText(!matchPaused, matchPaused);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
@@ -5380,10 +5380,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawLine(24, 103, 90, 103);
                     graphics.drawLine(90, 68, 90, 103);
                     // The selector follows the cursor in 15-pixel steps below y 130.
-                    drawPlayerGrid(15, 130, 146, 2, 41, 69, true);
+                    drawMenuBox(15, 130, 146, 2, 41, 69, true);
                     drawArrows(90, 130 + MENU_ITEM_HEIGHT * selectedIndex + 2, 38, 1);
-                    drawText(graphics, teamLabels[0], 91, menuBaseY + 4, 1, 1, 2);
-                    drawText(graphics, texts[63 + cupSizeIndex], 91, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
+                    drawText(graphics, formationNames[0], 91, menuBaseY + 4, 1, 1, 2);
+                    drawText(graphics, texts[63 + tacticPreset], 91, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
                     drawBar(94, 77, 61, 4, 0, 1);
                     graphics.setColor(15425025);
                     graphics.fillRect(95, 78, attackLevel * 6, 3);
@@ -5404,14 +5404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
                 paintScrollingHeader();
                 paintTitleBar(texts[12], true, true);
-                drawPlayerGrid(28, 88, 120, 4, 20, 80, false);
+                drawMenuBox(28, 88, 120, 4, 20, 80, false);
                 for (int row = 0; row < 4; row++) {
                     if (row == 3) {
                         drawText(graphics, texts[0], 44, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 0, row == selectedIndex ? 2 : 0);
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintTitleBar(texts[11], true, true);
                 handleMenuInput();
                 break;
-            // Tournament status. Selection 0 shows texts[154 + (fontMode - 1) * 2] and
+            // Tournament status. Selection 0 shows texts[154 + (competitionType - 1) * 2] and
             // texts[158]. Otherwise, round 0 shows a single line, and later rounds show the team,
             // player name, difficulty and round.
             case 110:
@@ -5446,33 +5446,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
                 drawSeparator(115, 56);
                 if (selectedIndex == 0) {
-                    drawText(graphics, texts[154 + (fontMode - 1) * 2], 88, 127, 1, 1, 0);
+                    drawText(graphics, texts[154 + (competitionType - 1) * 2], 88, 127, 1, 1, 0);
                     drawText(graphics, texts[158], 88, 144, 1, 1, 0);
-                } else if (phase2 == 0) {
-                    drawText(graphics, texts[155 + (fontMode - 1) * 2], 88, 135, 1, 1, 0);
+                } else if (competitionRound == 0) {
+                    drawText(graphics, texts[155 + (competitionType - 1) * 2], 88, 135, 1, 1, 0);
                 } else {
-                    drawTensDigit(graphics, cellOrder[digitCodes[0]], 40, 120);
-                    // loadPlayer fills teamNames[0], which is drawn next, so it must run before
+                    drawTeamFlag(graphics, cellOrder[matchTeams[0]], 40, 120);
+                    // loadTeam fills teamNames[0], which is drawn next, so it must run before
                     // that line.
-                    loadPlayer(0, cellOrder[digitCodes[0]], 0);
+                    loadTeam(0, cellOrder[matchTeams[0]], 0);
                     drawText(graphics, teamNames[0], 60, 124, 1, 0, 0);
                     drawText(graphics, texts[5] + ": " + inputText, 40, 135, 1, 0, 0);
-                    drawText(graphics, texts[37] + ": " + texts[43 + soundIndex], 40, 146, 1, 0, 0);
+                    drawText(graphics, texts[37] + ": " + texts[43 + difficultyLevel], 40, 146, 1, 0, 0);
                     // In competition 1, variant % 2 is subtracted from rounds 3 and later and
-                    // from the total. For example, variant 1 and phase2 4 print "3 of 6".
+                    // from the total. For example, variant 1 and competitionRound 4 print "3 of 6".
                     // Otherwise the total is 31, or 15 when variant is odd.
-                    if (fontMode == 1) {
-                        drawText(graphics, texts[160] + "  " + (phase2 - (phase2 < 3 ? 0 : variant % 2)) + " of "
+                    if (competitionType == 1) {
+                        drawText(graphics, texts[160] + "  " + (competitionRound - (competitionRound < 3 ? 0 : variant % 2)) + " of "
                                 + (7 - variant % 2), 40, 157, 1, 0, 0);
                     } else {
-                        drawText(graphics, texts[160] + "  " + phase2 + " of " + (31 - variant % 2 * 16), 40, 157,
+                        drawText(graphics, texts[160] + "  " + competitionRound + " of " + (31 - variant % 2 * 16), 40, 157,
                                 1, 0, 0);
                     }
                 }
@@ -5494,21 +5494,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // On tick 1, track 19 is played for the final round 7 of competition 1 or any non-zero
             // round of competition 2.
             case 113:
-                if (tick == 1 && (phase2 == 7 && fontMode == 1 || fontMode == 2 && phase2 != 0)) {
+                if (tick == 1 && (competitionRound == 7 && competitionType == 1 || competitionType == 2 && competitionRound != 0)) {
                     playTrack(19);
                 }
                 // Competition 1 shows a ceremony at round 7, an intro message at round 0 and
                 // texts[35] otherwise. Other competitions show the intro at round 0 and the
                 // ceremony otherwise.
-                if (fontMode == 1) {
-                    if (phase2 == 7) {
+                if (competitionType == 1) {
+                    if (competitionRound == 7) {
                         paintCeremonyTab();
-                    } else if (phase2 == 0) {
+                    } else if (competitionRound == 0) {
                         drawMessage(texts[148 + variant], texts[21]);
                     } else {
                         drawMessage(texts[35], (String) null);
                     }
-                } else if (phase2 == 0) {
+                } else if (competitionRound == 0) {
                     drawMessage(texts[148 + variant], texts[22]);
                 } else {
                     paintCeremonyTab();
@@ -5522,14 +5522,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
                 paintScrollingHeader();
-                paintTitleBar(texts[6 + fontMode - 1], true, true);
-                if (phase2 < 3 || fontMode == 2) {
+                paintTitleBar(texts[6 + competitionType - 1], true, true);
+                if (competitionRound < 3 || competitionType == 2) {
                     drawRankingTable();
                 } else {
                     drawBracket();
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5552,19 +5552,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintFixtures();
                 handleMenuInput();
                 break;
-            // The next fixtures, titled by competition through texts[6 + fontMode - 1].
+            // The next fixtures, titled by competition through texts[6 + competitionType - 1].
             case 116:
                 if (canvasReady) {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
                 paintScrollingHeader();
-                paintTitleBar(texts[6 + fontMode - 1], false, true);
+                paintTitleBar(texts[6 + competitionType - 1], false, true);
                 paintFixtures();
                 handleMenuInput();
                 break;
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5608,31 +5608,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 120:
                 {
                     if (canvasReady) {
-                        updateHeaderText(!paused3, paused3);
+                        updateHeaderText(!matchPaused, matchPaused);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
                     }
                     paintScrollingHeader();
                     paintTitleBar(texts[25], true, false);
-                    int itemCount = paused3 ? 2 : 5;
-                    drawPlayerGrid(8, 74, 160, itemCount, 90, 47, true);
-                    if (paused3) {
+                    int itemCount = matchPaused ? 2 : 5;
+                    drawMenuBox(8, 74, 160, itemCount, 90, 47, true);
+                    if (matchPaused) {
                         for (int item = 0; item < itemCount; item++) {
                             drawText(graphics, texts[29 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
                         }
                         if (selectedIndex == 0) {
                             drawArrows(121, menuBaseY, 27, 1);
                         }
-                        drawText(graphics, texts[146 + (autoPlay ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
+                        drawText(graphics, texts[146 + (soundOn ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
                     } else {
                         for (int item = 0; item < itemCount; item++) {
                             if (item == 0) {
                                 drawText(graphics, texts[29 + item], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0, selectedIndex == item ? 2 : 0);
-                                drawText(graphics, texts[146 + (autoPlay ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
+                                drawText(graphics, texts[146 + (soundOn ? 0 : 1)], 121, menuBaseY + 4, 1, 1, 2);
                             } else if (item < 3) {
                                 // Rows 1 and 2 borrow the labels texts[36] and texts[37] from
                                 // settings screen 102, and rows 3 and 4 show texts[30] and
@@ -5641,14 +5641,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         selectedIndex == item ? 2 : 0);
                             } else {
                                 drawText(graphics, texts[29 + item - 2], 19, menuBaseY + item * MENU_ITEM_HEIGHT + 3, 1, 0,
-                                        !paused3 && selectedIndex == item ? 2 : 0);
+                                        !matchPaused && selectedIndex == item ? 2 : 0);
                             }
                             if (selectedIndex == item && item < 3) {
                                 drawArrows(121, menuBaseY + item * MENU_ITEM_HEIGHT, 27, 1);
                             }
                         }
                         drawText(graphics, "" + durationMinutes[timeIndex], 121, menuBaseY + MENU_ITEM_HEIGHT + 4, 1, 1, 2);
-                        drawText(graphics, texts[43 + soundIndex], 121, menuBaseY + 30 + 4, 1, 1, 2);
+                        drawText(graphics, texts[43 + difficultyLevel], 121, menuBaseY + 30 + 4, 1, 1, 2);
                     }
                     // Here handleMenuInput runs before moveSelection, the reverse of most screens,
                     // so it sees the cursor from before this frame's move.
@@ -5658,8 +5658,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // On the sound row, key code 68 flips sound. Turning it off also stops
                         // music, and any exception from that is swallowed.
                         if (isKeyTapped(68)) {
-                            autoPlay = !autoPlay;
-                            if (!autoPlay) {
+                            soundOn = !soundOn;
+                            if (!soundOn) {
                                 try {
                                     stopTrack();
                                 } catch (Exception e) {
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This check comes before the duration branch on purpose: during a match, row
                     // 1 is the texts[30] entry and must open screen 121 rather than change the
                     // match length.
-                    if (selectedIndex == (paused3 ? 1 : 3)) {
+                    if (selectedIndex == (matchPaused ? 1 : 3)) {
                         if (isKeyTapped(256)) {
                             enterMenu(121);
                         }
@@ -5682,8 +5682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // with keyState 6.
                     if (selectedIndex == 4) {
                         if (isKeyTapped(256)) {
-                            loadPlayer(0, 36, 0);
-                            loadPlayer(1, 37, 0);
+                            loadTeam(0, 36, 0);
+                            loadTeam(1, 37, 0);
                             keyState = 6;
                             setScreenState(6);
                         }
@@ -5708,11 +5708,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     int changed = 0;
                     if (isKeyTapped(64)) {
-                        soundIndex = wrapIndex(--soundIndex, 3);
+                        difficultyLevel = wrapIndex(--difficultyLevel, 3);
                         changed = 1;
                     }
                     if (isKeyTapped(4)) {
-                        soundIndex = wrapIndex(++soundIndex, 3);
+                        difficultyLevel = wrapIndex(++difficultyLevel, 3);
                         changed = 1;
                     }
                     if (changed != 0) {
@@ -5723,10 +5723,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Information page showing texts[228] under title texts[30].
             case 121:
                 if (canvasReady) {
-                    updateHeaderText(!paused3, paused3);
+                    updateHeaderText(!matchPaused, matchPaused);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5736,39 +5736,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showMessage(texts[228], 30);
                 handleMenuInput();
                 break;
-            // Three-entry list titled by texts[20 + fontMode].
+            // Three-entry list titled by texts[20 + competitionType].
             case 123:
                 if (canvasReady) {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
                 paintScrollingHeader();
-                paintTitleBar(texts[20 + fontMode], true, true);
+                paintTitleBar(texts[20 + competitionType], true, true);
                 drawItemRows(graphics, 28, 88, 3, selectedIndex, 148, 25);
                 handleMenuInput();
                 break;
-            // Yes/no confirmation, titled texts[78] or texts[79] through firstRun.
+            // Yes/no confirmation, titled texts[78] or texts[79] through quitAction.
             case 124:
                 if (canvasReady) {
-                    updateHeaderText(!paused3, paused3);
+                    updateHeaderText(!matchPaused, matchPaused);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
                 }
-                drawPlayerGrid(28, 88, 120, 2, 20, 80, false);
+                drawMenuBox(28, 88, 120, 2, 20, 80, false);
                 for (int row = 0; row < 2; row++) {
                     drawText(graphics, texts[141 + row], 88, menuBaseY + row * MENU_ITEM_HEIGHT + 3, 1, 1, row == selectedIndex ? 2 : 0);
                 }
                 paintScrollingHeader();
-                paintTitleBar(texts[78 + firstRun], false, true);
+                paintTitleBar(texts[78 + quitAction], false, true);
                 handleMenuInput();
                 break;
             // Browser for saved records. The list area is clipped to a box, with a footer showing
@@ -5779,7 +5779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateHeaderText(true, false);
                         canvasReady = false;
                     }
-                    if (!paused3) {
+                    if (!matchPaused) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawStarfield();
@@ -5800,15 +5800,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawLine(171, 46, 171, 182);
                     drawBorder(5, 47, 166, 135);
                     String footer = texts[159];
-                    if (historyCount2 != 0) {
-                        footer = footer + "   " + (selectedIndex + 1) + " / " + historyCount2;
+                    if (historyEntryCount != 0) {
+                        footer = footer + "   " + (selectedIndex + 1) + " / " + historyEntryCount;
                     }
                     drawText(graphics, footer, 88, 173, 1, 1, 0);
                     paintScrollingHeader();
                     paintTitleBar(texts[24], true, false);
                     scrollY = 65;
                     // With no records, texts[152] is shown in place of record data.
-                    if (historyCount2 == 0) {
+                    if (historyEntryCount == 0) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         graphics.setColor(16777215);
@@ -5823,15 +5823,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 + texts[43 + ((historyEntries[selectedIndex][0] & 0xf0) >> 4)];
                         lines[1] = "";
                         lines[2] = texts[5] + ": ";
-                        // loadPlayer(0, ...) fills teamNames[0] for the record's team, which
+                        // loadTeam(0, ...) fills teamNames[0] for the record's team, which
                         // becomes the second line.
-                        loadPlayer(0, historyEntries[selectedIndex][1], 0);
+                        loadTeam(0, historyEntries[selectedIndex][1], 0);
                         lines[1] = teamNames[0];
                         // the stored name ends at the first zero byte
                         for (int pos = 2; pos < 12 && (char) historyEntries[selectedIndex][pos] != '\0'; pos++) {
                             lines[2] = lines[2] + (char) historyEntries[selectedIndex][pos];
                         }
-                        drawTensDigit(graphics, historyEntries[selectedIndex][1], 81, 52);
+                        drawTeamFlag(graphics, historyEntries[selectedIndex][1], 81, 52);
                         for (int line = 1; line < 4; line++) {
                             drawText(graphics, lines[line - 1], 88, 59 + line * 8, 1, 1, 0);
                         }
@@ -5839,14 +5839,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // it for the next frame.
                         canvasReady = false;
                         if (isKeyTapped(64)) {
-                            selectedIndex = wrapIndex(--selectedIndex, historyCount2);
-                            loadPlayer(0, historyEntries[selectedIndex][1], 0);
-                            scores[0] = 0;
+                            selectedIndex = wrapIndex(--selectedIndex, historyEntryCount);
+                            loadTeam(0, historyEntries[selectedIndex][1], 0);
+                            sceneSteps[0] = 0;
                             canvasReady = true;
                         } else if (isKeyTapped(4)) {
-                            selectedIndex = wrapIndex(++selectedIndex, historyCount2);
-                            loadPlayer(0, historyEntries[selectedIndex][1], 0);
-                            scores[0] = 0;
+                            selectedIndex = wrapIndex(++selectedIndex, historyEntryCount);
+                            loadTeam(0, historyEntries[selectedIndex][1], 0);
+                            sceneSteps[0] = 0;
                             canvasReady = true;
                         }
                     }
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateHeaderText(true, false);
                     canvasReady = false;
                 }
-                if (!paused3) {
+                if (!matchPaused) {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
                     drawStarfield();
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawBracket();
                 handleMenuInput();
                 break;
-            // This screen draws the menu background on every frame, whatever paused3 is.
+            // This screen draws the menu background on every frame, whatever matchPaused is.
             case 128:
                 if (canvasReady) {
                     updateHeaderText(true, false);
@@ -5913,15 +5913,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     graphics.clipRect(0, 0, 176, 208);
                     // Each page image is loaded at most once when it succeeds. A failed load
                     // leaves null, so that page draws no image and the load is retried next frame.
-                    if (selectedIndex < 4 && flagImages[selectedIndex] == null) {
+                    if (selectedIndex < 4 && linkPageImages[selectedIndex] == null) {
                         try {
-                            flagImages[selectedIndex] = Image.createImage("/" + selectedIndex + ".png");
+                            linkPageImages[selectedIndex] = Image.createImage("/" + selectedIndex + ".png");
                         } catch (Exception e) {
-                            flagImages[selectedIndex] = null;
+                            linkPageImages[selectedIndex] = null;
                         }
                     }
-                    if (selectedIndex < 4 && flagImages[selectedIndex] != null) {
-                        graphics.drawImage(flagImages[selectedIndex], 0, 5, 0);
+                    if (selectedIndex < 4 && linkPageImages[selectedIndex] != null) {
+                        graphics.drawImage(linkPageImages[selectedIndex], 0, 5, 0);
                     }
                     drawArrows(88, 84, 80, 1);
                     drawScrollingTextLines(texts[221 + selectedIndex], 88, 181 - (selectedIndex < 3 ? 0 : 100), 10, 1, 1, 2, -1);
@@ -5958,10 +5958,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws the screens of a full-screen canvas game on a 176x208 area: menu rows, header and footer
     * bands, bars, diamonds and markers, a scrolling background and two timed reveal animations. Every
     * helper is static and draws either through the shared graphics field or through a passed
-    * Graphics. Several helpers reuse the slotValues/slotTargets scratch arrays, so they are meant to
+    * Graphics. Several helpers reuse the polygonX/polygonY scratch arrays, so they are meant to
     * run one after another within a single drawing pass. Animation advances as a side effect of
     * drawing: each call to drawStarfield, drawIntro, drawMessage or drawItemRows moves counters such
-    * as cursorRow, animFrame, animStep, slideX2 and blinkPhase, so the frame rate sets the speed.
+    * as backgroundScrollX, animFrame, animStep, wipeLineX and leftFormation, so the frame rate sets the speed.
     */
 
 
@@ -5988,14 +5988,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // a few pixels left of x.
         g.setClip(0, currentY, 176, 16);
         g.clipRect(0, currentY, 176, 16);
-        drawRightButton(x + blinkPhase, currentY);
+        drawRightButton(x + leftFormation, currentY);
 
         // The phase advances after the arrow is drawn but before the cursor, so the cursor uses
         // the next phase value.
-        if (blinkPhase < 3) {
-          blinkPhase++;
+        if (leftFormation < 3) {
+          leftFormation++;
         } else {
-          blinkPhase = 0;
+          leftFormation = 0;
         }
 
 
@@ -6004,8 +6004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only row 7 on level 101 gets the extra cursor, and only until hintShown is set.
         secondaryActive = level == 101 && i == 7;
         if (secondaryActive && !hintShown) {
-          g.setClip(x + 110 + blinkPhase, currentY + 3, 21, 9);
-          g.drawImage(cursorImage, x + 110 + blinkPhase, currentY + 3, 0);
+          g.setClip(x + 110 + leftFormation, currentY + 3, 21, 9);
+          g.drawImage(cursorImage, x + 110 + leftFormation, currentY + 3, 0);
         
         }
 
@@ -6097,30 +6097,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static final void drawLeftButton(int x, int y) {
     graphics.setColor(0xFFFFFF);
-    slotValues[0] = x + 1;
-    slotTargets[0] = y;
-    slotValues[1] = x + 110 - 2;
-    slotTargets[1] = y;
-    slotValues[2] = x + 110 - 2;
-    slotTargets[2] = y + 16 - 2;
-    slotValues[3] = x + 1;
-    slotTargets[3] = y + 16 - 2;
-    slotValues[4] = x + 8;
-    slotTargets[4] = y + 7;
-    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+    polygonX[0] = x + 1;
+    polygonY[0] = y;
+    polygonX[1] = x + 110 - 2;
+    polygonY[1] = y;
+    polygonX[2] = x + 110 - 2;
+    polygonY[2] = y + 16 - 2;
+    polygonX[3] = x + 1;
+    polygonY[3] = y + 16 - 2;
+    polygonX[4] = x + 8;
+    polygonY[4] = y + 7;
+    drawPolygon(graphics, polygonX, polygonY, polygonY.length);
 
     graphics.setColor(0xEB5E01);
-    slotValues[0] = x + 3;
-    slotTargets[0] = y + 1;
-    slotValues[1] = x + 110 - 3;
-    slotTargets[1] = y + 1;
-    slotValues[2] = x + 110 - 3;
-    slotTargets[2] = y + 16 - 3;
-    slotValues[3] = x + 3;
-    slotTargets[3] = y + 16 - 3;
-    // slotTargets[4] is not reassigned here, so the inner notch reuses y+7 from the outer outline.
-    slotValues[4] = x + 9;
-    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+    polygonX[0] = x + 3;
+    polygonY[0] = y + 1;
+    polygonX[1] = x + 110 - 3;
+    polygonY[1] = y + 1;
+    polygonX[2] = x + 110 - 3;
+    polygonY[2] = y + 16 - 3;
+    polygonX[3] = x + 3;
+    polygonY[3] = y + 16 - 3;
+    // polygonY[4] is not reassigned here, so the inner notch reuses y+7 from the outer outline.
+    polygonX[4] = x + 9;
+    drawPolygon(graphics, polygonX, polygonY, polygonY.length);
 
     graphics.setColor(0xFF9E00);
     // Each pair starts one pixel further right as it moves toward the middle, following the notch:
@@ -6153,17 +6153,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static final void drawRightButton(int x, int y) {
     graphics.setColor(0xEB5E01);
-    slotValues[0] = x - 3;
-    slotTargets[0] = y + 1;
-    slotValues[1] = x - 1 - 3;
-    slotTargets[1] = y + 1;
-    slotValues[2] = x - 1 - 3;
-    slotTargets[2] = y + 16 - 3;
-    slotValues[3] = x - 3;
-    slotTargets[3] = y + 16 - 3;
-    slotValues[4] = x + 3;
-    slotTargets[4] = y + 7;
-    drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+    polygonX[0] = x - 3;
+    polygonY[0] = y + 1;
+    polygonX[1] = x - 1 - 3;
+    polygonY[1] = y + 1;
+    polygonX[2] = x - 1 - 3;
+    polygonY[2] = y + 16 - 3;
+    polygonX[3] = x - 3;
+    polygonY[3] = y + 16 - 3;
+    polygonX[4] = x + 3;
+    polygonY[4] = y + 7;
+    drawPolygon(graphics, polygonX, polygonY, polygonY.length);
 
     for (int i = 0; i < 6; i++) {
       graphics.drawLine(x - 2 + i, y + 2 + i, x - 1 - 3, y + 2 + i);
@@ -6283,25 +6283,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Vertices go top, right, bottom, left. halfWidthRight extends to the right and halfWidthLeft
    * to the left, so all four extents can differ. The fill is two triangles sharing the left-right
-   * diagonal, and the outline uses four points, leaving slotValues[4] and slotTargets[4] untouched.
+   * diagonal, and the outline uses four points, leaving polygonX[4] and polygonY[4] untouched.
    */
   public static final void drawDiamond(int cx, int cy, int halfWidthRight, int halfWidthLeft, int halfHeightBottom, int halfHeightTop, boolean inner) {
-    slotValues[0] = cx;
-    slotTargets[0] = cy - halfHeightTop;
-    slotValues[1] = cx + halfWidthRight;
-    slotTargets[1] = cy;
-    slotValues[2] = cx;
-    slotTargets[2] = cy + halfHeightBottom;
-    slotValues[3] = cx - halfWidthLeft;
-    slotTargets[3] = cy;
+    polygonX[0] = cx;
+    polygonY[0] = cy - halfHeightTop;
+    polygonX[1] = cx + halfWidthRight;
+    polygonY[1] = cy;
+    polygonX[2] = cx;
+    polygonY[2] = cy + halfHeightBottom;
+    polygonX[3] = cx - halfWidthLeft;
+    polygonY[3] = cy;
 
     graphics.setColor(inner ? 0x99FF : 0xFFCC99);
-    graphics.fillTriangle(slotValues[0], slotTargets[0], slotValues[1], slotTargets[1], slotValues[3], slotTargets[3]);
-    graphics.fillTriangle(slotValues[2], slotTargets[2], slotValues[1], slotTargets[1], slotValues[3], slotTargets[3]);
+    graphics.fillTriangle(polygonX[0], polygonY[0], polygonX[1], polygonY[1], polygonX[3], polygonY[3]);
+    graphics.fillTriangle(polygonX[2], polygonY[2], polygonX[1], polygonY[1], polygonX[3], polygonY[3]);
 
     graphics.setColor(inner ? 0xFF : 0xFF9900);
 
-    drawPolygon(graphics, slotValues, slotTargets, 4);
+    drawPolygon(graphics, polygonX, polygonY, 4);
   }
 
   /**
@@ -6386,9 +6386,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Clears to white and tiles background2 twice, 225 pixels apart, so it scrolls without a gap. On
+   * Clears to white and tiles menuBackground twice, 225 pixels apart, so it scrolls without a gap. On
    * level 128 it then draws the sprite layer over both copies; on other levels it draws a pulsing
-   * marker. Each call advances cursorRow and the marker counters, so one call is one animation
+   * marker. Each call advances backgroundScrollX and the marker counters, so one call is one animation
    * frame.
    */
   public static final void drawStarfield() {
@@ -6398,17 +6398,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.fillRect(0, 0, 176, 208);
 
     for (int i = 0; i < 2; i++) {
-      // The copy at cursorRow is skipped once its left edge passes x 176, where it could not be
-      // seen; the copy at cursorRow - 225 is always drawn.
-      if (i != 0 || cursorRow <= 176) {
-        graphics.drawImage(background2, cursorRow - 225 * i, 46, 0);
+      // The copy at backgroundScrollX is skipped once its left edge passes x 176, where it could not be
+      // seen; the copy at backgroundScrollX - 225 is always drawn.
+      if (i != 0 || backgroundScrollX <= 176) {
+        graphics.drawImage(menuBackground, backgroundScrollX - 225 * i, 46, 0);
       }
     }
 
     if (level == 128) {
       for (int i = 0; i < 2; i++) {
-        if (i != 0 || cursorRow <= 176) {
-          drawSprites(phase2, cursorRow - 225 * i);
+        if (i != 0 || backgroundScrollX <= 176) {
+          drawSprites(competitionRound, backgroundScrollX - 225 * i);
         }
       }
 
@@ -6418,53 +6418,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       highlightColor = (highlightColor < 0xFFFFFF) ? (highlightColor += 257) : 0xFFFFFF;
 
       for (int i = 0; i < 2; i++) {
-        if (i != 0 || cursorRow <= 176) {
-          drawDiamondMarker(cursorRow - i * 225 + pixelData[colorIndex][0],
-                  46 + pixelData[colorIndex][1],
+        if (i != 0 || backgroundScrollX <= 176) {
+          drawDiamondMarker(backgroundScrollX - i * 225 + pixelData[markerSpot][0],
+                  46 + pixelData[markerSpot][1],
                   highlightColor,
-                  cursorCol,
-                  starTimer);
+                  markerTick,
+                  markerScale);
 
           graphics.setColor(0xFFFFFF);
-          graphics.fillRect(cursorRow - i * 225 + pixelData[colorIndex][0] - 2,
-                  46 + pixelData[colorIndex][1] - 2,
+          graphics.fillRect(backgroundScrollX - i * 225 + pixelData[markerSpot][0] - 2,
+                  46 + pixelData[markerSpot][1] - 2,
                   5, 5);
 
-          // The centre dot is pink for 5 of every 7 values of cursorCol and white for the rest,
+          // The centre dot is pink for 5 of every 7 values of markerTick and white for the rest,
           // which makes it blink.
-          graphics.setColor((cursorCol % 7 < 5) ? 0xFF9999 : 0xFFFFFF);
-          graphics.fillRect(cursorRow - i * 225 + pixelData[colorIndex][0] - 1,
-                  46 + pixelData[colorIndex][1] - 1,
+          graphics.setColor((markerTick % 7 < 5) ? 0xFF9999 : 0xFFFFFF);
+          graphics.fillRect(backgroundScrollX - i * 225 + pixelData[markerSpot][0] - 1,
+                  46 + pixelData[markerSpot][1] - 1,
                   3, 3);
         }
       }
 
-      // cursorCol runs from 1 to 80 and wraps; through cursorCol % 8 it also picks the marker's
+      // markerTick runs from 1 to 80 and wraps; through markerTick % 8 it also picks the marker's
       // rotation.
-      cursorCol = (cursorCol == 80) ? 1 : ++cursorCol;
+      markerTick = (markerTick == 80) ? 1 : ++markerTick;
 
       // When the cycle ends the marker shrinks back to scale 5 and returns to its start colour.
-      // Toggling colorIndex between 0 and 1 moves it to the other pixelData position.
-      if (starTimer > 70) {
-        starTimer = 5;
+      // Toggling markerSpot between 0 and 1 moves it to the other pixelData position.
+      if (markerScale > 70) {
+        markerScale = 5;
         highlightColor = 0xFFAAAA;
-        colorIndex = 1 - colorIndex;
+        markerSpot = 1 - markerSpot;
       }
-      starTimer++;
+      markerScale++;
     }
 
-    cursorRow++;
+    backgroundScrollX++;
 
     // The wrap at 225 matches the tile spacing, so the picture stays continuous across the reset.
-    if (cursorRow - 225 == 0) {
-      cursorRow = 0;
+    if (backgroundScrollX - 225 == 0) {
+      backgroundScrollX = 0;
     }
 
   }
 
   /**
    * Phase 0 draws the first 32 sprites listed in cellOrder, or 16 when variant is odd. Phases 3 to
-   * 6 draw the group of cellFlags starting at groupOffsets[phase - 3], with the count from
+   * 6 draw the group of bracketSlots starting at groupOffsets[phase - 3], with the count from
    * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its pixelData
    * offset from x xOrig - 5 and y 46, and the focusIndex entry blinks.
    */
@@ -6473,8 +6473,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte indexLimit = (byte) (variant % 2 == 0 ? 32 : 16);
 
       for (int i = 0; i < indexLimit; i++) {
-        if (i != focusIndex || cursorRow % 10 >= 5) {
-          drawSmallDigit(graphics, cellOrder[i],
+        if (i != focusIndex || backgroundScrollX % 10 >= 5) {
+          drawSmallTeamFlag(graphics, cellOrder[i],
                   -5 + xOrig + pixelData[cellOrder[i]][0],
                   46 + pixelData[cellOrder[i]][1]);
         }
@@ -6482,13 +6482,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       if (phase > 2 && phase < 7) {
         for (int i = 0; i < intPow(2, 7 - phase); i++) {
-          // In these phases the blink test compares the cellFlags value with focusIndex, not
+          // In these phases the blink test compares the bracketSlots value with focusIndex, not
           // the loop position.
-          if (cellFlags[groupOffsets[phase - 3] + i] != focusIndex || cursorRow % 10 >= 5) {
-            drawSmallDigit(graphics,
-                    cellOrder[cellFlags[groupOffsets[phase - 3] + i]],
-                    -5 + xOrig + pixelData[cellOrder[cellFlags[groupOffsets[phase - 3] + i]]][0],
-                    46 + pixelData[cellOrder[cellFlags[groupOffsets[phase - 3] + i]]][1]);
+          if (bracketSlots[groupOffsets[phase - 3] + i] != focusIndex || backgroundScrollX % 10 >= 5) {
+            drawSmallTeamFlag(graphics,
+                    cellOrder[bracketSlots[groupOffsets[phase - 3] + i]],
+                    -5 + xOrig + pixelData[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][0],
+                    46 + pixelData[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][1]);
           }
         }
 
@@ -6502,25 +6502,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * 10000; for example, an entry of 5000 with scaleFactor 20 gives 10.
    */
   public static final void drawDiamondMarker(int cx, int cy, int color, int angleIdx, int scaleFactor) {
-    int radius = scaleFactor * scaledPixelData[angleIdx % 8][0] / 10000;
-    int offset = scaleFactor * scaledPixelData[angleIdx % 8][1] / 10000;
+    int radius = scaleFactor * markerRotations[angleIdx % 8][0] / 10000;
+    int offset = scaleFactor * markerRotations[angleIdx % 8][1] / 10000;
 
-    slotValues[0] = cx - radius;
-    slotTargets[0] = cy - offset;
-    slotValues[1] = cx + offset;
-    slotTargets[1] = cy - radius;
-    slotValues[2] = cx + radius;
-    slotTargets[2] = cy + offset;
-    slotValues[3] = cx - offset;
-    slotTargets[3] = cy + radius;
+    polygonX[0] = cx - radius;
+    polygonY[0] = cy - offset;
+    polygonX[1] = cx + offset;
+    polygonY[1] = cy - radius;
+    polygonX[2] = cx + radius;
+    polygonY[2] = cy + offset;
+    polygonX[3] = cx - offset;
+    polygonY[3] = cy + radius;
 
     graphics.setColor(color);
 
-    drawPolygon(graphics, slotValues, slotTargets, 4);
+    drawPolygon(graphics, polygonX, polygonY, 4);
   }
 
   /**
-   * Each call is one frame. It bumps animFrame and shows background2 through a window spanning y
+   * Each call is one frame. It bumps animFrame and shows menuBackground through a window spanning y
    * 62 to 142, with a wobbling title. While ceremonyActive is set, it also runs a closing sequence
    * timed by animFrame. Each animStep narrows the window by 8 pixels from both sides. animStep
    * rises on frames 6, 8, 10, 12 and 14, so after five steps the shift is 40 and the window has
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (!ceremonyActive || animFrame < 15) {
       int shift = animStep * 80 / 10;
 
-      graphics.drawImage(background2, -25, 36, 0);
+      graphics.drawImage(menuBackground, -25, 36, 0);
 
       graphics.setColor(0xFFFFFF);
       graphics.fillRect(0, 0, 176, 62 + shift);
@@ -6571,11 +6571,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Frames 15 to 19 sweep a line along the window's closed seam, its left end moving 35 pixels
-    // per frame from slideX2, a value that drawMessage also changes.
+    // per frame from wipeLineX, a value that drawMessage also changes.
     if (animFrame > 14 && animFrame < 20) {
       graphics.setColor(0xFF9E00);
-      graphics.drawLine(0 + slideX2, 102, 176, 102);
-      slideX2 += 35;
+      graphics.drawLine(0 + wipeLineX, 102, 176, 102);
+      wipeLineX += 35;
     }
 
     // After frame 20 the screen switches through enterMenu(101) and ceremonyActive is cleared, so
@@ -6583,17 +6583,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (animFrame > 20) {
 
       enterMenu(101);
-      phase2 = 0;
+      competitionRound = 0;
       resetCounters();
       ceremonyActive = false;
     }
   }
 
   /**
-   * Reveals one or two text lines over background2, one frame per call. On frames 1 to 5 two
+   * Reveals one or two text lines over menuBackground, one frame per call. On frames 1 to 5 two
    * orange lines slide in from opposite sides, 35 pixels per frame. On frames 7 to 9 animStep
    * grows, narrowing the window (y 32 to 172) by 8 pixels per side per step and growing the text
-   * strips. The timings assume animFrame, animStep and slideX2 start at zero.
+   * strips. The timings assume animFrame, animStep and wipeLineX start at zero.
    */
   public static final void drawMessage(String first, String second) {
     animFrame++;
@@ -6605,15 +6605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     int shift = animStep * 80 / 10;
 
-    graphics.drawImage(background2, -25, 36, 0);
+    graphics.drawImage(menuBackground, -25, 36, 0);
 
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, 176, 32 + shift);
     graphics.fillRect(0, 172 - shift, 176, 36 + shift);
 
     graphics.setColor(0xFF9E00);
-    graphics.drawLine(176 - slideX2, 32 + shift, 176, 32 + shift);
-    graphics.drawLine(0, 172 - shift, slideX2, 172 - shift);
+    graphics.drawLine(176 - wipeLineX, 32 + shift, 176, 32 + shift);
+    graphics.drawLine(0, 172 - shift, wipeLineX, 172 - shift);
 
     // The shift binds after the subtraction, so textTop is (208 - 5) >> 1 = 101 with no second
     // line and (208 - 30) >> 1 = 89 with one.
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     drawText(graphics, texts[132], 8, 200, 1, 0, 2);
 
     if (animFrame < 6) {
-      slideX2 += 35;
+      wipeLineX += 35;
     }
 
     if (animFrame > 6 && animFrame < 10) {
@@ -6672,11 +6672,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Draws the cup and league screens of a game on a 176×208 Nokia full-screen canvas and steps a
     * match through its stages. All state is static: the shared Graphics, images, text table and
-    * counters such as tick, animFrame and phase2 are set elsewhere and read by each paint method.
+    * counters such as tick, animFrame and competitionRound are set elsewhere and read by each paint method.
     * paintCeremonyTab is called once per frame and moves through a scripted sequence by its own frame
     * count, ending by saving and switching screens. setupMatch resets Battle and both sides and opens
     * stage 1, and each later processTurn call either swaps ends into the next stage, enters stage 99,
-    * or ends the match through startSeason.
+    * or ends the match through leaveMatch.
     */
 
 
@@ -6715,15 +6715,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int barShift = animStep * 80 / 10;
             int bandHeight = 80;
 
-            graphics.drawImage(background2, 0, 64, 0);
+            graphics.drawImage(menuBackground, 0, 64, 0);
 
             if(ceremonyActive && animFrame >= 18)
             {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 62, 176, 80);
 
-                // fontMode 1 picks badges 0–2 and fontMode 2 picks badges 3–5, offset by variant.
-                drawBadge((fontMode - 1) * 3 + variant);
+                // competitionType 1 picks badges 0–2 and competitionType 2 picks badges 3–5, offset by variant.
+                drawBadge((competitionType - 1) * 3 + variant);
 
                 if(animFrame > 28)
                 {
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for(int b = 0; b <= (!ceremonyActive ? 0 : (animFrame) / 6 % 3); b++)
                     graphics.drawLine(0 + x + b, 62, 0 + x + b, 62 + bandHeight);
 
-                drawBadge((fontMode - 1) * 3 + variant);
+                drawBadge((competitionType - 1) * 3 + variant);
             }
 
             graphics.setClip(0, 62, 176, bandHeight);
@@ -6806,34 +6806,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(ceremonyActive && animFrame >= 73 && animFrame < 90)
         {
             graphics.setColor(0xff9e00);
-            // The clip width is slideX2, so texts[150] is revealed from the left while the orange
+            // The clip width is wipeLineX, so texts[150] is revealed from the left while the orange
             // line at y 102 shrinks from the left.
-            graphics.setClip(0, (102 - lineHeights[0] / 2), 0 + (slideX2), lineHeights[0]);
-            graphics.clipRect(0, (102 - lineHeights[0] / 2), 0 + (slideX2), lineHeights[0]);
+            graphics.setClip(0, (102 - lineHeights[0] / 2), 0 + (wipeLineX), lineHeights[0]);
+            graphics.clipRect(0, (102 - lineHeights[0] / 2), 0 + (wipeLineX), lineHeights[0]);
 
             drawTextClipped(graphics, texts[150], 88, (102 - lineHeights[0] / 2), 0, 1, 1);
 
             graphics.setClip(0, (102 - lineHeights[0] / 2), 176, lineHeights[0]);
             graphics.clipRect(0, (102 - lineHeights[0] / 2), 176, lineHeights[0]);
-            graphics.drawLine(0 + (slideX2), 102, 176, 102);
+            graphics.drawLine(0 + (wipeLineX), 102, 176, 102);
 
             // At 17 px per frame the reveal passes the 176 px width after 11 frames, before the
             // window ends at frame 90.
-            slideX2 += 17;
+            wipeLineX += 17;
         }
 
         // Frame 91 ends the ceremony: history is recorded, the screen switches to 125, the bracket
         // progress is cleared and the store is written, named "cup_sav" or "league_sav" plus the
-        // variant digit depending on fontMode.
+        // variant digit depending on competitionType.
         if(animFrame > 90)
         {
             addHistoryEntry();
 
             enterMenu(125);
 
-            phase2 = 0;
+            competitionRound = 0;
 
-            syncTournament(true, (fontMode == 1 ? "cup_sav" : "league_sav") + variant);
+            syncTournament(true, (competitionType == 1 ? "cup_sav" : "league_sav") + variant);
 
             resetCounters();
             // Cleared last so that later calls draw only the idle screen.
@@ -6860,11 +6860,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Sorts the teams by wins, then by points, and draws the standings table
     private static void drawRankingTable()
     {
-        // In cup mode (fontMode 1) each group has 4 teams, stored at cellStats[selectedIndex * 4
+        // In cup mode (competitionType 1) each group has 4 teams, stored at cellStats[selectedIndex * 4
         // ..]; otherwise all slotCount teams are ranked.
         int numTeams;
         
-        if(fontMode == 1)
+        if(competitionType == 1)
             numTeams = 4;
         else
             numTeams = slotCount;
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         byte[] wins = new byte[numTeams];
         short[] points = new short[numTeams];
-        if(fontMode == 1)
+        if(competitionType == 1)
         {
             for(int i = 0; i < 4; i++)
             {
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int yPointer;
-        if(fontMode == 1)
+        if(competitionType == 1)
         {
             yPointer = 84;
 
@@ -6968,12 +6968,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // The highlighted team is hidden for 5 of every 10 ticks, so it blinks; cup mode
             // compares the team's overall index (group base plus position) with focusIndex.
-            if(fontMode == 1)
+            if(competitionType == 1)
             {
                 // The highlighted team blinks
                 if(selectedIndex * 4 + arrIndices[i] != focusIndex || (tick % 10) < 5)
                 {
-                    drawTensDigit(graphics, cellOrder[selectedIndex * 4 + arrIndices[i]], 31 - 10, (yPointer + i * 13));
+                    drawTeamFlag(graphics, cellOrder[selectedIndex * 4 + arrIndices[i]], 31 - 10, (yPointer + i * 13));
                     drawFrame(graphics, cellOrder[selectedIndex * 4 + arrIndices[i]], 31 - 10, (yPointer + i * 13));
                 }
 
@@ -6993,7 +6993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // selectedIndex + 4. The rank shown is selectedIndex + row + 1.
                 if(arrIndices[i + selectedIndex] != focusIndex || (tick % 10) < 5)
                 {
-                    drawTensDigit(graphics, cellOrder[arrIndices[i + selectedIndex]], 31 - 10, (yPointer + i * 13));
+                    drawTeamFlag(graphics, cellOrder[arrIndices[i + selectedIndex]], 31 - 10, (yPointer + i * 13));
                     drawFrame(graphics, cellOrder[arrIndices[i + selectedIndex]], 31 - 10, (yPointer + i * 13));
                 }
 
@@ -7037,12 +7037,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.clipRect(0, 0, 176, 208);
           graphics.setColor(0x7f7f7f);
           graphics.fillRect(xPos, (yPos - 2), 15*2+1, 15);
-          drawText(graphics, labels2[cellOrder[cellFlags[half * 16 + i]]], xPos + 1, (yPos + 4 - 1), 1, 0, 0);
-          // The player's entry (digitCodes[0]) blinks for 5 of every 10 ticks.
-          if(cellFlags[half * 16 + i] != digitCodes[0] || (tick % 10) < 5)
+          drawText(graphics, teamShortNames[cellOrder[bracketSlots[half * 16 + i]]], xPos + 1, (yPos + 4 - 1), 1, 0, 0);
+          // The player's entry (matchTeams[0]) blinks for 5 of every 10 ticks.
+          if(bracketSlots[half * 16 + i] != matchTeams[0] || (tick % 10) < 5)
           {
-            drawTensDigit(graphics, cellOrder[cellFlags[half * 16 + i]], ((xPos + 5) + 11), (yPos));
-            drawFrame(graphics, cellOrder[cellFlags[half * 16 + i]], ((xPos + 5) + 11), (yPos));
+            drawTeamFlag(graphics, cellOrder[bracketSlots[half * 16 + i]], ((xPos + 5) + 11), (yPos));
+            drawFrame(graphics, cellOrder[bracketSlots[half * 16 + i]], ((xPos + 5) + 11), (yPos));
           }
 
           xPos = 171 - half * 10;
@@ -7052,11 +7052,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.fillRect(xPos - 10 - 20, (yPos - 2), 15*2, 15);
           // The right column holds the second half of the round, 8 / (1 + half) slots after the left
           // entry.
-          drawText(graphics, labels2[cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]]], xPos - 15, (yPos + 4 - 1), 1, 0, 0);
-          if(cellFlags[half * 16 + i + 8 / (1 + half)] != digitCodes[0] || (tick % 10) < 5)
+          drawText(graphics, teamShortNames[cellOrder[bracketSlots[half * 16 + i + 8 / (1 + half)]]], xPos - 15, (yPos + 4 - 1), 1, 0, 0);
+          if(bracketSlots[half * 16 + i + 8 / (1 + half)] != matchTeams[0] || (tick % 10) < 5)
           {
-            drawTensDigit(graphics, cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
-            drawFrame(graphics, cellOrder[cellFlags[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
+            drawTeamFlag(graphics, cellOrder[bracketSlots[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
+            drawFrame(graphics, cellOrder[bracketSlots[half * 16 + i + 8 / (1 + half)]], (xPos - 10 - 20), (yPos));
           }
 
           graphics.setClip(0, 0, 176, 208);
@@ -7076,21 +7076,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     int side = j % 2;
                     int sign = side * 2 - 1;
-                    // A line is coloured only once phase2 has passed 6 − round: red if it carries
+                    // A line is coloured only once competitionRound has passed 6 − round: red if it carries
                     // the player's team, yellow otherwise. Until then it is dark teal.
-                    if (phase2 > 6 - round)
+                    if (competitionRound > 6 - round)
                     {
                         if (round == 1)
                         {
 
-                            if(cellFlags[28 + side] == digitCodes[0])
+                            if(bracketSlots[28 + side] == matchTeams[0])
                                 graphics.setColor(255, 48, 0);
                             else
                                 graphics.setColor(0xffff00);
 
 
                         }
-                        else if (cellFlags[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] == digitCodes[0])
+                        else if (bracketSlots[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] == matchTeams[0])
                             graphics.setColor(255, 48, 0);
                         else
                         {
@@ -7125,10 +7125,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The joiner is coloured only when the team in this slot reappears in the
                         // next round's slot, meaning it advanced, and the next round's reveal
                         // threshold has also passed.
-                        if (cellFlags[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == cellFlags[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] && phase2 > 6 - round + 1)
+                        if (bracketSlots[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == bracketSlots[(4 - round) * (10 - (2 * (4 - round))) * 2 + side * bitMasks[round - 1] + j / 2] && competitionRound > 6 - round + 1)
                         {
                             
-                            if(cellFlags[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == digitCodes[0])
+                            if(bracketSlots[16 + (4 - round) * (10 - (2 * (4 - round))) + side * bitMasks[round - 2] + j / 2 / 2] == matchTeams[0])
                                 graphics.setColor(255, 48, 0);
                             else
                                 graphics.setColor(0xffff00);
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Resets Battle for a new match. keyState picks the controllers: normally the left side has AI
      * mode 0 and the right side mode 1, while mode 3 sets both to 1. Modes 2 and 6 jump straight
      * to phase 2; others run the opening phase 101 with all 22 units placed at x ±2560, one on
-     * each side. The method ends with timerValue at 1.
+     * each side. The method ends with matchPeriod at 1.
      */
     private static void setupMatch()
     {
@@ -7192,12 +7192,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(keyState == 0) {
           // After at least one bonus the intro can be shown again, with about a one-in-three
           // chance per match.
-          if(bonusCount == 0)
-            Battle.introShown = false;
+          if(matchesPlayed == 0)
+            Battle.streakerDue = false;
           else
           {
             if(randomRange(0, 100) <= 33)
-                Battle.introShown = true;
+                Battle.streakerDue = true;
           }
 
           roundCounter++;
@@ -7212,8 +7212,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } 
         else if(keyState == 2)
         {
-            Battle.leftSide.attackBias = minOffset;
-            Battle.leftSide.defenseBias = maxOffset;
+            Battle.leftSide.attackBias = defaultAttackBias;
+            Battle.leftSide.defenseBias = defaultDefenseBias;
         }
 
         Battle.turnSide = 0;
@@ -7283,15 +7283,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // advanceStage increments first, so starting from 0 makes the first stage 1.
-        timerValue = 0;
+        matchPeriod = 0;
 
         advanceStage();
 
-        drawMinimap();
+        drawScoreStrip();
 
-        bufferX = 0;
-        bufferY = 0;
-        isMatchReady = false;
+        replayStart = 0;
+        replayEnd = 0;
+        replayHasFrames = false;
 
         Soldier.breakaway = null;
     }
@@ -7302,31 +7302,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void advanceStage()
     {
-        timerValue++;
+        matchPeriod++;
 
         accumulatedTime = 0L;
-        angleMin = timerValue == 2 ? 45 : timerValue == 4 ? 15 : 0;
+        clockMinutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
 
-        angleMax = 0;
+        clockSeconds = 0;
         blinkOn = false;
 
-        maxMinutes = timerValue <= 2 ? 45 : 15;
+        maxMinutes = matchPeriod <= 2 ? 45 : 15;
     }
 
     /**
-     * Stages 1 and 3 are never complete. Stage 2 ends the match unless canAdvanceCup is set and
-     * the scores are level; stage 4 works the same way with canAdvanceLeague. Stage 99 always ends
+     * Stages 1 and 3 are never complete. Stage 2 ends the match unless extraTimeAllowed is set and
+     * the sceneSteps are level; stage 4 works the same way with penaltiesAllowed. Stage 99 always ends
      * it.
      */
     public static final boolean isStageComplete()
     {
         boolean result = false;
 
-        if(timerValue == 2)
-            result = !canAdvanceCup || Battle.leftSide.score != Battle.rightSide.score;
-        else if(timerValue == 4)
-            result = !canAdvanceLeague || Battle.leftSide.score != Battle.rightSide.score;
-        else if(timerValue == 99)
+        if(matchPeriod == 2)
+            result = !extraTimeAllowed || Battle.leftSide.score != Battle.rightSide.score;
+        else if(matchPeriod == 4)
+            result = !penaltiesAllowed || Battle.leftSide.score != Battle.rightSide.score;
+        else if(matchPeriod == 99)
             result = true;
 
         return result;
@@ -7336,18 +7336,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Leaves the match: the army is reset only when a leader unit exists, then mode 5 is set and
      * the scene and title bar are drawn once before tracking is switched back on.
      */
-    public static final void startSeason()
+    public static final void leaveMatch()
     {
         Battle.replayRequested = false;
 
-        if(Soldier.leaderUnit != null)
+        if(Soldier.streakerUnit != null)
         {
-            Soldier.resetArmyFlags();
-            Soldier.resetArmy();
+            Soldier.clearReached();
+            Soldier.removeInterludeUnits();
         }
 
         setScreenState(5);
-        sortCarsByDepth();
+        sortEntitiesByDepth();
         drawBackground();
         renderFrame();
         updateHeaderText(false, true);
@@ -7358,22 +7358,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Called at the end of each stage. A drawn stage 2 leads to stage 3 with ends swapped, and a
-     * drawn stage 4 goes to stage 99. The next call at stage 99 finishes through startSeason.
-     * bonusCount is capped at 255.
+     * drawn stage 4 goes to stage 99. The next call at stage 99 finishes through leaveMatch.
+     * matchesPlayed is capped at 255.
      */
     public static final void processTurn()
     {
       if (isStageComplete()) {
-          startSeason();
+          leaveMatch();
 
-          animDelay = 106;
-          if (bonusCount < 255) {
-              bonusCount++;
+          returnMenu = 106;
+          if (matchesPlayed < 255) {
+              matchesPlayed++;
           }
-      } else if (timerValue == 4) {
+      } else if (matchPeriod == 4) {
           // Stage 99 restarts with side 0 in the original facing and starts phase 8 instead of
           // advancing the stage counter.
-          timerValue = 99;
+          matchPeriod = 99;
 
           Battle.roundNumber = 0;
           Battle.turnSide = 0;
@@ -7403,46 +7403,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  }
 
    
-    public static int elapsedMin;
+    public static int elapsedSeconds;
     /**
-     * overviewIndex, nextScene, pageIndex, frameSelect, pendingScene and pendingPhase hold the
+     * camStepX, camStepY, camStepZ, camStepPitch, camStepYaw and camStepZoom hold the
      * per-frame step times 256 for x, y, z, pitch, yaw and field of view.
      */
-    public static int overviewIndex;
-    public static int nextScene;
+    public static int camStepX;
+    public static int camStepY;
 
     /**
-     * Clock only runs while subState2 is not 1 and no battle phase is active. In any other state
+     * Clock only runs while screenTicks is not 1 and no battle phase is active. In any other state
      * lastTickTime is refreshed, so that time is never added to accumulatedTime later.
      */
     private static void updateGameClock()
     {
-        if(subState2 != 1 && Battle.phase == 0)
+        if(screenTicks != 1 && Battle.phase == 0)
         {
             // Game modes 2 and 6 and stage 99 leave the clock frozen without touching
             // lastTickTime.
             if(keyState != 2 && keyState != 6)
             {
-                if(timerValue == 99)
+                if(matchPeriod == 99)
                 {
                     return;
                 }
                 if(!blinkOn)
                 {
                     // Example: accumulatedTime 150000 with the default limit 300000 gives 2700, so
-                    // angleMin 45 and elapsedMin 0.
+                    // clockMinutes 45 and elapsedSeconds 0.
                     long now = System.currentTimeMillis();
                     accumulatedTime += now - lastTickTime;
                     lastTickTime = now;
                     // scale real play time onto a 90-minute match clock
-                    elapsedMin = (int)(5400L * accumulatedTime / timeLimitMs);
-                    angleMin = elapsedMin / 60;
-                    elapsedMin %= 60;
+                    elapsedSeconds = (int)(5400L * accumulatedTime / timeLimitMs);
+                    clockMinutes = elapsedSeconds / 60;
+                    elapsedSeconds %= 60;
                 }
                 // On reaching the limit, phase 9 starts only when the player is within ±67584 on
                 // x. Otherwise blinkOn is set, which stops accumulation above. The clock is then
                 // pinned at maxMinutes:00.
-                if(angleMin >= maxMinutes)
+                if(clockMinutes >= maxMinutes)
                 {
                     boolean canEnd = false;
                     if(Entity.player.posX <= 67584 && Entity.player.posX >= -67584)
@@ -7451,12 +7451,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else
                     if(Entity.player.posX > 67584)
                     {
-                        if(Battle.phase != 0 && Battle.phase == 3 && !Battle.sides[Battle.playerSide].facingRight)
+                        if(Battle.phase != 0 && Battle.phase == 3 && !Battle.sides[Battle.restartSide].facingRight)
                         {
                             canEnd = true;
                         }
                     } else
-                    if(Entity.player.posX < -67584 && Battle.phase != 0 && Battle.phase == 3 && Battle.sides[Battle.playerSide].facingRight)
+                    if(Entity.player.posX < -67584 && Battle.phase != 0 && Battle.phase == 3 && Battle.sides[Battle.restartSide].facingRight)
                     {
                         canEnd = true;
                     }
@@ -7468,26 +7468,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         blinkOn = true;
                     }
-                    angleMin = maxMinutes;
-                    elapsedMin = 0;
+                    clockMinutes = maxMinutes;
+                    elapsedSeconds = 0;
                 }
                 // The 45 and 15 offsets are added after the limit check, so they shift only the
                 // shown value, not the end-of-time test.
-                if(timerValue == 2)
+                if(matchPeriod == 2)
                 {
-                    angleMin += 45;
+                    clockMinutes += 45;
                 } else
-                if(timerValue == 4)
+                if(matchPeriod == 4)
                 {
-                    angleMin += 15;
+                    clockMinutes += 15;
                 }
-                // Redraws only when elapsedMin has moved more than 14 from the last drawn value or
-                // wrapped to 0. Example: angleMax 20, elapsedMin 35 gives 35 > 34, so angleMax
-                // becomes 35 and drawMinimap draws it.
-                if(elapsedMin > angleMax + 14 || elapsedMin == 0 || elapsedMin + 14 < angleMax)
+                // Redraws only when elapsedSeconds has moved more than 14 from the last drawn value or
+                // wrapped to 0. Example: clockSeconds 20, elapsedSeconds 35 gives 35 > 34, so clockSeconds
+                // becomes 35 and drawScoreStrip draws it.
+                if(elapsedSeconds > clockSeconds + 14 || elapsedSeconds == 0 || elapsedSeconds + 14 < clockSeconds)
                 {
-                    angleMax = elapsedMin;
-                    drawMinimap();
+                    clockSeconds = elapsedSeconds;
+                    drawScoreStrip();
                 }
                 return;
             }
@@ -7498,11 +7498,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Advances the simulation one frame rather than drawing. Entities in stance 0 move first, in
-     * reverse order. Then the leader and reinforcements move and the matchup is updated. If
+     * reverse order. Then the leader and stewardUnits move and the matchup is updated. If
      * Battle.advancePhase returns true, only the player state is updated that frame and all unit
      * logic is skipped.
      */
-    private static void renderScene()
+    private static void updateScene()
     {
         for(int i = Entity.entityTotal - 1; i >= 0; i--)
         {
@@ -7513,34 +7513,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if(Soldier.leaderUnit != null)
+        if(Soldier.streakerUnit != null)
         {
-            Soldier.leaderUnit.move();
-            for(int j = 0; j < Soldier.reinforcementCount; j++)
+            Soldier.streakerUnit.move();
+            for(int j = 0; j < Soldier.stewardCount; j++)
             {
-                Soldier.reinforcements[j].move();
+                Soldier.stewardUnits[j].move();
             }
 
         }
-        Soldier.updateMatchup();
+        Soldier.updatePossession();
         if(Battle.advancePhase())
         {
             Entity.player.updateState();
             return;
         }
-        if(Soldier.leaderUnit != null)
+        if(Soldier.streakerUnit != null)
         {
-            Soldier.updateMode();
-            // Checked again because updateMode may clear leaderUnit.
-            if(Soldier.leaderUnit != null)
+            Soldier.updateInterlude();
+            // Checked again because updateInterlude may clear streakerUnit.
+            if(Soldier.streakerUnit != null)
             {
-                Soldier.leaderUnit.updateUnit();
+                Soldier.streakerUnit.updateUnit();
             }
-            for(int k = 0; k < Soldier.reinforcementCount; k++)
+            for(int k = 0; k < Soldier.stewardCount; k++)
             {
-                if(Soldier.reinforcements[k] != null)
+                if(Soldier.stewardUnits[k] != null)
                 {
-                    Soldier.reinforcements[k].updateUnit();
+                    Soldier.stewardUnits[k].updateUnit();
                 }
             }
 
@@ -7549,7 +7549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Battle.leftSide.update();
         Battle.rightSide.update();
         // Walks unit slots 10 down to 0 on both sides. In modes 1 and 2, and in mode 6 unless one
-        // of its conditions holds, right-side units are skipped; in that case only the commander
+        // of its conditions holds, right-side units are skipped; in that case only the goalkeeper
         // is updated, once, when l reaches 0.
         for(int l = 10; l >= 0; l--)
         {
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else
             if(l == 0)
             {
-                Battle.rightSide.commander.updateUnit();
+                Battle.rightSide.goalkeeper.updateUnit();
             }
         }
 
@@ -7590,8 +7590,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Aims the camera 300 units back from the aim point along angle. baseX and frameCount are read
-     * right after setCameraPosition, the same order updateCameraTarget uses. The >>8 removes
+     * Aims the camera 300 units back from the aim point along angle. worldX and frameCount are read
+     * right after setWorldPoint, the same order updateCameraTarget uses. The >>8 removes
      * the table scale. Example: angle 90 gives a yaw of 180 degrees. 20992 is 82 degrees in the
      * 8-bit fixed point.
      */
@@ -7599,13 +7599,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         phase = 3;
         GameCanvas.instant = instant;
-        setCameraPosition(x, y, z);
-        targetX = baseX - (300 * cosDeg(angle) >> 8);
+        setWorldPoint(x, y, z);
+        targetX = worldX - (300 * cosDeg(angle) >> 8);
         targetY = frameCount + (300 * sinDeg(angle) >> 8);
         targetZ = 90;
         targetPitch = 20992;
         targetYaw = (270 - angle << 8) + 0;
-        subState = 22;
+        targetZoom = 22;
     }
 
     /**
@@ -7618,11 +7618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            if(phase == 0 && phaseTimer == 1)
+            if(phase == 0 && cameraPreset == 1)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 130F, 2000F);
             } else
-            if(phase == 0 && phaseTimer == 2)
+            if(phase == 0 && cameraPreset == 2)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 310F, 2000F);
             } else
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyCamera(0.0F, 0.0F, z, pitch, yaw, fov);
         intersectGround(0.0F, 0.0F, viewMatrix);
         offsetX = -scale;
-        offsetY = -ballY2;
+        offsetY = -groundY;
     }
 
     /**
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int angle = 0;
         targetZ = 177;
         targetPitch = 18688;
-        subState = 21;
+        targetZoom = 21;
         if(stateArg != 2)
         {
             targetYaw = 90 + angle;
@@ -7712,9 +7712,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetYaw -= 180;
         }
         // targetPitch is already stored shifted. Yaw is converted here, while targetZ and
-        // subState stay in plain units.
+        // targetZoom stay in plain units.
         targetYaw <<= 8;
-        setCameraPose(targetZ, targetPitch, targetYaw, subState);
+        setCameraPose(targetZ, targetPitch, targetYaw, targetZoom);
     }
 
     public static final void setFreeView(boolean instant)
@@ -7743,12 +7743,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(animFrames >= 0)
         {
-            cameraX = targetX - (animFrames * overviewIndex >> 8);
-            cameraY = targetY - (animFrames * nextScene >> 8);
-            cameraZ = targetZ - (animFrames * pageIndex >> 8);
-            cameraZoom = ((subState << 8) - animFrames * pendingPhase) / 256F;
-            cameraPitch = targetPitch - animFrames * frameSelect;
-            cameraYaw = targetYaw - animFrames * pendingScene;
+            cameraX = targetX - (animFrames * camStepX >> 8);
+            cameraY = targetY - (animFrames * camStepY >> 8);
+            cameraZ = targetZ - (animFrames * camStepZ >> 8);
+            cameraZoom = ((targetZoom << 8) - animFrames * camStepZoom) / 256F;
+            cameraPitch = targetPitch - animFrames * camStepPitch;
+            cameraYaw = targetYaw - animFrames * camStepYaw;
             applyCamera(cameraX, cameraY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
             animFrames--;
         }
@@ -7762,10 +7762,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(animFrames >= 0)
         {
-            cameraZ = ((targetZ << 8) - animFrames * pageIndex) / 256F;
-            cameraZoom = ((subState << 8) - animFrames * pendingPhase) / 256F;
-            cameraPitch = targetPitch - animFrames * frameSelect;
-            cameraYaw = targetYaw - animFrames * pendingScene;
+            cameraZ = ((targetZ << 8) - animFrames * camStepZ) / 256F;
+            cameraZoom = ((targetZoom << 8) - animFrames * camStepZoom) / 256F;
+            cameraPitch = targetPitch - animFrames * camStepPitch;
+            cameraYaw = targetYaw - animFrames * camStepYaw;
             setCameraPose(cameraZ, cameraPitch, cameraYaw, cameraZoom);
             applyCamera(targetX + offsetX, targetY + offsetY, cameraZ, cameraPitch, cameraYaw, cameraZoom);
             animFrames--;
@@ -7774,22 +7774,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * frames must be nonzero, since every step divides by it. Example: preset 0 yaw 124 to 140
-     * over 16 frames gives pendingScene (16<<8)/16 = 256, and the first frame yields
+     * over 16 frames gives camStepYaw (16<<8)/16 = 256, and the first frame yields
      * (140*256) - 16*256 = 124 degrees.
      */
     public static final void setFullTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startFov, int endX, int endY, int endZ, int endPitch, int endYaw, int endFov)
     {
         animFrames = frames;
-        overviewIndex = (endX - startX << 8) / frames;
-        nextScene = (endY - startY << 8) / frames;
-        pageIndex = (endZ - startZ << 8) / frames;
-        frameSelect = (endPitch - startPitch << 8) / frames;
-        pendingScene = (endYaw - startYaw << 8) / frames;
-        pendingPhase = (endFov - startFov << 8) / frames;
+        camStepX = (endX - startX << 8) / frames;
+        camStepY = (endY - startY << 8) / frames;
+        camStepZ = (endZ - startZ << 8) / frames;
+        camStepPitch = (endPitch - startPitch << 8) / frames;
+        camStepYaw = (endYaw - startYaw << 8) / frames;
+        camStepZoom = (endFov - startFov << 8) / frames;
         targetX = endX;
         targetY = endY;
         targetZ = endZ;
-        subState = endFov;
+        targetZoom = endFov;
         targetYaw = endYaw << 8;
         targetPitch = endPitch << 8;
         phase = 5;
@@ -7802,14 +7802,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void setPartialTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startFov, int endZ, int endPitch, int endYaw, int endFov)
     {
         animFrames = frames;
-        pageIndex = (endZ - startZ << 8) / frames;
-        frameSelect = (endPitch - startPitch << 8) / frames;
-        pendingScene = (endYaw - startYaw << 8) / frames;
-        pendingPhase = (endFov - startFov << 8) / frames;
+        camStepZ = (endZ - startZ << 8) / frames;
+        camStepPitch = (endPitch - startPitch << 8) / frames;
+        camStepYaw = (endYaw - startYaw << 8) / frames;
+        camStepZoom = (endFov - startFov << 8) / frames;
         targetX = startX;
         targetY = startY;
         targetZ = endZ;
-        subState = endFov;
+        targetZoom = endFov;
         targetYaw = endYaw << 8;
         targetPitch = endPitch << 8;
     }
@@ -7850,7 +7850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void setMenuCamera(int frames, int mode)
     {
-        switch(phaseTimer)
+        switch(cameraPreset)
         {
         default:
             break;
@@ -7881,7 +7881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int endX;
         int endYaw;
-        if(phaseTimer == 2)
+        if(cameraPreset == 2)
         {
             return;
         }
@@ -7895,7 +7895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             endX = -280;
             endYaw = 37;
         }
-        if(phaseTimer == 2)
+        if(cameraPreset == 2)
         {
             return;
         } else
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        if(phaseTimer == 2)
+        if(cameraPreset == 2)
         {
             animating = false;
             return;
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyFrames[2] = 24;
         if(Entity.player.posX > 0)
         {
-            switch(phaseTimer)
+            switch(cameraPreset)
             {
             case 0:
                 yawKeys[0] = -3;
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             yawKeys[1] = yawKeys[2] = -90;
         } else
         {
-            switch(phaseTimer)
+            switch(cameraPreset)
             {
             case 0:
                 yawKeys[0] = 3;
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Example: player x > 0, variant 0, segment 0 goes from -3 to -90 over 12 frames.
-     * pendingScene is (-87<<8)/12 = -1856, and the first frame gives -23040 + 12*1856 =
+     * camStepYaw is (-87<<8)/12 = -1856, and the first frame gives -23040 + 12*1856 =
      * -768, which is -3 degrees. While Entity.paused holds, the hold segment is never left.
      */
     public static final void stepKeyframes()
@@ -8028,13 +8028,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     animFrames = keyFrames[keyIndex];
                     targetYaw = yawKeys[keyIndex + 1];
-                    pendingScene = (targetYaw - yawKeys[keyIndex] << 8) / animFrames;
+                    camStepYaw = (targetYaw - yawKeys[keyIndex] << 8) / animFrames;
                     targetYaw <<= 8;
                 }
             }
             if(animFrames >= 0)
             {
-                cameraYaw = targetYaw - animFrames * pendingScene;
+                cameraYaw = targetYaw - animFrames * camStepYaw;
                 animFrames--;
             }
         }
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Smooths the camera toward a target point. A pending instant request forces a snap once,
      * except in orbit mode. In phase 0 the target is chosen by priority: leader unit, then
-     * opponent, then path leader, else the player.
+     * ballHolder, then path leader, else the player.
      */
     public static final void updateCameraTarget(boolean force)
     {
@@ -8071,23 +8071,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(phase == 0)
         {
-            if(Soldier.leaderUnit == null && (Soldier.opponent == null || Soldier.blockedTicks <= 2 && Battle.phase == 0) && Soldier.pathLeader == null)
+            if(Soldier.streakerUnit == null && (Soldier.ballHolder == null || Soldier.possessionTicks <= 2 && Battle.phase == 0) && Soldier.passReceiver == null)
             {
                 followedEntity = Entity.player;
                 followingTarget = false;
             } else
             {
-                if(Soldier.leaderUnit != null)
+                if(Soldier.streakerUnit != null)
                 {
-                    followedEntity = Soldier.leaderUnit;
+                    followedEntity = Soldier.streakerUnit;
                 } else
-                if(Soldier.opponent != null)
+                if(Soldier.ballHolder != null)
                 {
-                    followedEntity = Soldier.opponent;
+                    followedEntity = Soldier.ballHolder;
                 } else
-                if(Soldier.pathLeader != null)
+                if(Soldier.passReceiver != null)
                 {
-                    followedEntity = Soldier.pathLeader;
+                    followedEntity = Soldier.passReceiver;
                 } else
                 {
                     followedEntity = Entity.player;
@@ -8097,7 +8097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(phase == 0 || phase == 1)
         {
-            setCameraPosition(followedEntity.posX, followedEntity.posY, 0);
+            setWorldPoint(followedEntity.posX, followedEntity.posY, 0);
             if(!followingTarget)
             {
                 // Lag is the per-frame step cap handed to clampDelta: 18 when just tracking the
@@ -8105,14 +8105,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lagY = lagX = 18;
             } else
             {
-                lagY = lagX = Soldier.pathLeader == null ? 6 : 8;
+                lagY = lagX = Soldier.passReceiver == null ? 6 : 8;
             }
-            targetX = baseX;
+            targetX = worldX;
             targetY = frameCount;
             if(followingTarget)
             {
                 // lead the camera in the direction the unit faces
-                Soldier soldier = followedEntity.type == 2 ? Soldier.lastOpponent : (Soldier)followedEntity;
+                Soldier soldier = followedEntity.type == 2 ? Soldier.lastToucher : (Soldier)followedEntity;
                 switch(soldier.facing)
                 {
                 case 3:
@@ -8144,8 +8144,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(phase == 4)
         {
             followedEntity = Entity.player;
-            setCameraPosition(followedEntity.posX, followedEntity.posY, 0);
-            targetX = baseX;
+            setWorldPoint(followedEntity.posX, followedEntity.posY, 0);
+            targetX = worldX;
             targetY = frameCount;
         }
         if(force)
@@ -8236,18 +8236,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 maxX += 200;
             }
-            if(phaseTimer == 2)
+            if(cameraPreset == 2)
             {
                 cameraX = clamp(cameraX, -maxX, maxX - 50);
             } else
-            if(phaseTimer == 1 && phase == 0)
+            if(cameraPreset == 1 && phase == 0)
             {
                 cameraX = clamp(cameraX, -maxX - 15, maxX + 15);
             } else
             {
                 cameraX = clamp(cameraX, -maxX, maxX);
             }
-            if(phaseTimer == 2 && phase == 0)
+            if(cameraPreset == 2 && phase == 0)
             {
                 cameraY = clamp(cameraY, -minY - 40, maxY + 40);
             } else
@@ -8267,24 +8267,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(phase == 0 || phase == 1)
         {
             int followX = followedEntity.posX;
-            if(phaseTimer == 0)
+            if(cameraPreset == 0)
             {
                 if(!animating)
                 {
                     targetYaw = 0 + followX * -3 / 528;
                 }
                 targetZ = 340;
-                subState = 18;
+                targetZoom = 18;
                 targetPitch = 14848;
             } else
-            if(phaseTimer == 1)
+            if(cameraPreset == 1)
             {
                 if(!animating)
                 {
                     targetYaw = 0 + followX * -3 / 528;
                 }
                 targetZ = 287;
-                subState = 15;
+                targetZoom = 15;
                 targetPitch = 16640;
             } else
             {
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     targetYaw = 23040;
                 }
                 targetZ = 418;
-                subState = 14;
+                targetZoom = 14;
                 targetPitch = 17152;
             }
         }
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             cameraYaw = targetYaw;
         }
-        cameraZoom = subState;
+        cameraZoom = targetZoom;
     }
 
     /**
@@ -8315,12 +8315,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(phase == 0 || phase == 1)
         {
-            if(phaseTimer == 0)
+            if(cameraPreset == 0)
             {
                 offsetY = -550F;
                 offsetX = -(-550 * cameraYaw / 57) >> 8;
             } else
-            if(phaseTimer == 1)
+            if(cameraPreset == 1)
             {
                 offsetY = -610F;
                 offsetX = -(-610 * cameraYaw / 57) >> 8;
@@ -8500,12 +8500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
     * inside a footprint box, then draws 2D layers on top. calcBounds calls intersectGround for the
-    * four corners (±1, ±1) and folds the scale/ballY2 values left after each call into
-    * scrollOffset/boundRight (the x range) and boundBottom/boundTop (the y range). drawScene tests that box
+    * four corners (±1, ±1) and folds the scale/groundY values left after each call into
+    * boundLeft/boundRight (the x range) and boundBottom/boundTop (the y range). drawScene tests that box
     * against fixed edge constants to choose which stadium pieces, ad boards, corner flags and seats
     * to render. The load methods fill the static groups and meshes that drawScene reads, so they must
-    * run before drawing, and all of this state is static and shared. drawScene also sets hitRightWall
-    * and hitLeftWall, which drawBackground clears at the start of every frame, and getAngle turns a
+    * run before drawing, and all of this state is static and shared. drawScene also sets rightCageInView
+    * and leftCageInView, which drawBackground clears at the start of every frame, and getAngle turns a
     * vector into whole degrees through a tangent lookup.
     */
 
@@ -8580,8 +8580,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void drawBackground() {
         // Cleared first so that only this frame's drawScene can set them.
-        hitRightWall = false;
-        hitLeftWall = false;
+        rightCageInView = false;
+        leftCageInView = false;
         try {
             // The target and viewport are fixed at 176 by 208.
             graphics3d.bindTarget(graphics);
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void resetCounters() {
         animFrame = 0;
-        slideX2 = 0;
+        wipeLineX = 0;
         animStep = 0;
     }
 
@@ -8655,7 +8655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         appearance.setTexture(0, new Texture2D(image));
         propMesh = new Mesh(buffer, strip, appearance);
         // Total board width, which drawScene uses to place neighbouring copies edge to edge.
-        viewWidth = segmentCount * segmentWidth;
+        adBoardWidth = segmentCount * segmentWidth;
     }
 
     public static final void scrollAd(int period, int step) {
@@ -8748,15 +8748,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             // Example: boundRight 600 is above edgeX 580, so this block runs; with boundTop 400,
             // child 0 still needs boundRight above cornerX 612, so it is skipped.
-            if (sceneRoot != null && (boundRight > edgeX || scrollOffset < -edgeX || boundTop > edgeY || boundBottom < -edgeY)) {
-                if (characterGroup != null) {
+            if (sceneRoot != null && (boundRight > edgeX || boundLeft < -edgeX || boundTop > edgeY || boundBottom < -edgeY)) {
+                if (grassEdgeGroup != null) {
                     if (boundTop > bottomBound) {
-                        ((Transformable) characterGroup.getChild(0)).getCompositeTransform(pivotTransform);
-                        g3d.render(characterGroup.getChild(0), pivotTransform);
+                        ((Transformable) grassEdgeGroup.getChild(0)).getCompositeTransform(pivotTransform);
+                        g3d.render(grassEdgeGroup.getChild(0), pivotTransform);
                     }
                     if (boundBottom < bottomBound) {
-                        ((Transformable) characterGroup.getChild(1)).getCompositeTransform(pivotTransform);
-                        g3d.render(characterGroup.getChild(1), pivotTransform);
+                        ((Transformable) grassEdgeGroup.getChild(1)).getCompositeTransform(pivotTransform);
+                        g3d.render(grassEdgeGroup.getChild(1), pivotTransform);
                     }
                 }
 
@@ -8786,19 +8786,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g3d.render(sceneRoot.getChild(3), pivotTransform);
                 }
 
-                if (scrollOffset < -cornerX && boundBottom < -cornerY) {
+                if (boundLeft < -cornerX && boundBottom < -cornerY) {
                     ((Transformable) sceneRoot.getChild(4)).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(4), pivotTransform);
                 }
 
-                if (scrollOffset < -farEdgeX) {
+                if (boundLeft < -farEdgeX) {
                     ((Transformable) sceneRoot.getChild(5)).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(5), pivotTransform);
                     ((Transformable) sceneRoot.getChild(9)).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(9), pivotTransform);
                 }
 
-                if (scrollOffset < -cornerX && boundTop > cornerY) {
+                if (boundLeft < -cornerX && boundTop > cornerY) {
                     ((Transformable) sceneRoot.getChild(6)).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(6), pivotTransform);
                 }
@@ -8820,12 +8820,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scrollAd(19200, 100);
 
                 // Boards on the +y edge sit at y = edgeY + 40 = 426 and are drawn once the box's
-                // maximum y passes 416; with viewWidth 264 their x centres are -396, -132, 132 and
+                // maximum y passes 416; with adBoardWidth 264 their x centres are -396, -132, 132 and
                 // 396, each drawn only when the box's x range reaches it.
                 if (boundTop > (edgeY + 40 - 10)) {
-                    if (scrollOffset < -viewWidth) {
+                    if (boundLeft < -adBoardWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(-(viewWidth * 3) >> 1, edgeY + 40, 0.0F);
+                        pivotTransform.postTranslate(-(adBoardWidth * 3) >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         // The second draw, turned 180° about z at the same spot, mirrors the board
                         // in x and y, so it extends 0..boardHeight instead of 0..-boardHeight.
@@ -8834,26 +8834,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
 
-                    if (scrollOffset < 0 && boundRight > -viewWidth) {
+                    if (boundLeft < 0 && boundRight > -adBoardWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(-viewWidth >> 1, edgeY + 40, 0.0F);
+                        pivotTransform.postTranslate(-adBoardWidth >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                     }
 
-                    if (scrollOffset < viewWidth && boundRight > 0) {
+                    if (boundLeft < adBoardWidth && boundRight > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(viewWidth >> 1, edgeY + 40, 0.0F);
+                        pivotTransform.postTranslate(adBoardWidth >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                     }
 
 
-                    if (boundRight > viewWidth) {
+                    if (boundRight > adBoardWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((viewWidth * 3) >> 1, edgeY + 40, 0.0F);
+                        pivotTransform.postTranslate((adBoardWidth * 3) >> 1, edgeY + 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8861,20 +8861,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
 
-                // On the -y edge at y = -426 only the two outer boards are placed; (viewWidth *
-                // -3) >> 1 is -396 for viewWidth 264.
+                // On the -y edge at y = -426 only the two outer boards are placed; (adBoardWidth *
+                // -3) >> 1 is -396 for adBoardWidth 264.
                 if (boundBottom < ((-edgeY) - 40 + 10)) {
-                    if (scrollOffset < -viewWidth) {
+                    if (boundLeft < -adBoardWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((viewWidth * -3) >> 1, (-edgeY) - 40, 0.0F);
+                        pivotTransform.postTranslate((adBoardWidth * -3) >> 1, (-edgeY) - 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                     }
 
-                    if (boundRight > viewWidth) {
+                    if (boundRight > adBoardWidth) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((viewWidth * 3) >> 1, (-edgeY) - 40, 0.0F);
+                        pivotTransform.postTranslate((adBoardWidth * 3) >> 1, (-edgeY) - 40, 0.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
@@ -8883,11 +8883,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                 // Side boards at x = ±(edgeX + 60) = ±640 are turned 90° about z so they run along
-                // y, centred at y = ±viewWidth / 2 = ±132.
+                // y, centred at y = ±adBoardWidth / 2 = ±132.
                 if (boundRight > (edgeX + 60 - 10)) {
                     if (boundTop > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(edgeX + 60, viewWidth >> 1, 0.0F);
+                        pivotTransform.postTranslate(edgeX + 60, adBoardWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundBottom < 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate(edgeX + 60, -viewWidth >> 1, 0.0F);
+                        pivotTransform.postTranslate(edgeX + 60, -adBoardWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8904,10 +8904,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (scrollOffset < ((-edgeX) - 60 + 10)) {
+                if (boundLeft < ((-edgeX) - 60 + 10)) {
                     if (boundTop > 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((-edgeX) - 60, viewWidth >> 1, 0.0F);
+                        pivotTransform.postTranslate((-edgeX) - 60, adBoardWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8916,7 +8916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (boundBottom < 0) {
                         pivotTransform.setIdentity();
-                        pivotTransform.postTranslate((-edgeX) - 60, -viewWidth >> 1, 0.0F);
+                        pivotTransform.postTranslate((-edgeX) - 60, -adBoardWidth >> 1, 0.0F);
                         pivotTransform.postRotate(90.0F, 0.0F, 0.0F, 1.0F);
                         g3d.render(propMesh, pivotTransform);
                         pivotTransform.postRotate(180.0F, 0.0F, 0.0F, 1.0F);
@@ -8930,44 +8930,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            // The pose is set once per frame from the clock modulo skinFrame, and that same
+            // The pose is set once per frame from the clock modulo flagAnimDuration, and that same
             // pose is then drawn at up to four corners.
-            if (characterMesh != null) {
-                ((Transformable) characterMesh).getCompositeTransform(pivotTransform);
-                ((Object3D) characterMesh).animate((int) (System.currentTimeMillis() % skinFrame));
+            if (flagMesh != null) {
+                ((Transformable) flagMesh).getCompositeTransform(pivotTransform);
+                ((Object3D) flagMesh).animate((int) (System.currentTimeMillis() % flagAnimDuration));
 
 
-                // scratchTransform2 becomes T(corner) times the flag's transform: the flag's own
+                // placementTransform becomes T(corner) times the flag's transform: the flag's own
                 // rotate, scale and translate apply first, then the move to (±528, ±336); each
                 // corner is drawn when the box reaches within 10 units of it.
                 if (boundRight > 518 && boundTop > 326) {
-                    scratchTransform2.setIdentity();
-                    scratchTransform2.postTranslate(528.0F, 336.0F, 0.0F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(characterMesh, scratchTransform2);
+                    placementTransform.setIdentity();
+                    placementTransform.postTranslate(528.0F, 336.0F, 0.0F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(flagMesh, placementTransform);
                 }
 
 
                 if (boundRight > 518 && boundBottom < -326) {
-                    scratchTransform2.setIdentity();
-                    scratchTransform2.postTranslate(528.0F, -336.0F, 0.0F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(characterMesh, scratchTransform2);
+                    placementTransform.setIdentity();
+                    placementTransform.postTranslate(528.0F, -336.0F, 0.0F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(flagMesh, placementTransform);
                 }
 
 
-                if (scrollOffset < -518 && boundBottom < -326) {
-                    scratchTransform2.setIdentity();
-                    scratchTransform2.postTranslate(-528.0F, -336.0F, 0.0F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(characterMesh, scratchTransform2);
+                if (boundLeft < -518 && boundBottom < -326) {
+                    placementTransform.setIdentity();
+                    placementTransform.postTranslate(-528.0F, -336.0F, 0.0F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(flagMesh, placementTransform);
                 }
 
-                if (scrollOffset < -518 && boundTop > 326) {
-                    scratchTransform2.setIdentity();
-                    scratchTransform2.postTranslate(-528.0F, 336.0F, 0.0F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(characterMesh, scratchTransform2);
+                if (boundLeft < -518 && boundTop > 326) {
+                    placementTransform.setIdentity();
+                    placementTransform.postTranslate(-528.0F, 336.0F, 0.0F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(flagMesh, placementTransform);
                 }
             }
         } catch (Exception e) {
@@ -8979,24 +8979,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Seats are drawn only when the box's minimum y is below -edgeY - 10 = -396; child 0
             // when the x range overlaps (-380, -220), child 1 when it overlaps (220, 380).
             if (propGroup != null && boundBottom < (-edgeY) - 10) {
-                if (scrollOffset < -220 && boundRight > -380) {
+                if (boundLeft < -220 && boundRight > -380) {
                     ((Transformable) propGroup.getChild(0)).getCompositeTransform(pivotTransform);
-                    scratchTransform2.setIdentity();
+                    placementTransform.setIdentity();
                     // The scale is multiplied in before the node's own transform, so the node
                     // transform acts on vertices first and the (0.71, 1, 0.8) scale then works
                     // about the world origin.
-                    scratchTransform2.postScale(0.71F, 1.0F, 0.8F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(propGroup.getChild(0), scratchTransform2);
+                    placementTransform.postScale(0.71F, 1.0F, 0.8F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(propGroup.getChild(0), placementTransform);
                 }
 
 
-                if (scrollOffset < 380 && boundRight > 220) {
+                if (boundLeft < 380 && boundRight > 220) {
                     ((Transformable) propGroup.getChild(1)).getCompositeTransform(pivotTransform);
-                    scratchTransform2.setIdentity();
-                    scratchTransform2.postScale(0.71F, 1.0F, 0.8F);
-                    scratchTransform2.postMultiply(pivotTransform);
-                    g3d.render(propGroup.getChild(1), scratchTransform2);
+                    placementTransform.setIdentity();
+                    placementTransform.postScale(0.71F, 1.0F, 0.8F);
+                    placementTransform.postMultiply(pivotTransform);
+                    g3d.render(propGroup.getChild(1), placementTransform);
                 }
             }
         } catch (Exception e) {
@@ -9005,9 +9005,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            if (stadiumGroup != null) {
+            if (backdropGroup != null) {
                 // A null transform is taken by M3G as identity.
-                g3d.render(stadiumGroup, null);
+                g3d.render(backdropGroup, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -9020,23 +9020,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // sector 2.
             if (boundTop > -91 && boundBottom < 91) {
                 if (boundRight > 528 || boundRight > 493 && getSectorIndex() == 6) {
-                    hitRightWall = true;
+                    rightCageInView = true;
 
                     // Cleared again when the player is on that side during Battle.phase 4 with
                     // this class's phase 3.
                     if (Entity.player.posX > 0 && Battle.phase == 4 && phase == 3) {
-                        hitRightWall = false;
+                        rightCageInView = false;
                     }
 
 
                 }
 
 
-                if (scrollOffset < -528 || scrollOffset < -493 && getSectorIndex() == 2) {
-                    hitLeftWall = true;
+                if (boundLeft < -528 || boundLeft < -493 && getSectorIndex() == 2) {
+                    leftCageInView = true;
 
                     if (Entity.player.posX < 0 && Battle.phase == 4 && phase == 3) {
-                        hitLeftWall = false;
+                        leftCageInView = false;
                     }
 
 
@@ -9049,26 +9049,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateBounds(boolean visible) {
-        // When the corner is not visible its x and y are replaced by ±cycleLimit,
+        // When the corner is not visible its x and y are replaced by ±offGroundExtent,
         // negative when the value lies past cameraX or cameraY. Example: scale 100 with cameraX 0
-        // becomes -20000, which drags scrollOffset out to -20000.
+        // becomes -20000, which drags boundLeft out to -20000.
         if (!visible) {
-            scale = (scale - cameraX) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
-            ballY2 = (ballY2 - cameraY) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            scale = (scale - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
+            groundY = (groundY - cameraY) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
         }
         // Only widens the box; (int)(v + 0.5F) rounds half up for positive values but truncates
         // toward zero for negative ones, so -2.7 becomes -2.
-        if (scale < scrollOffset) {
-            scrollOffset = (int) (scale + 0.5F);
+        if (scale < boundLeft) {
+            boundLeft = (int) (scale + 0.5F);
         }
         if (scale > boundRight) {
             boundRight = (int) (scale + 0.5F);
         }
-        if (ballY2 < boundBottom) {
-            boundBottom = (int) (ballY2 + 0.5F);
+        if (groundY < boundBottom) {
+            boundBottom = (int) (groundY + 0.5F);
         }
-        if (ballY2 > boundTop) {
-            boundTop = (int) (ballY2 + 0.5F);
+        if (groundY > boundTop) {
+            boundTop = (int) (groundY + 0.5F);
         }
     }
 
@@ -9077,12 +9077,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // previous frame; the other three corners only widen it.
         boolean visible = intersectGround(-1.0F, 1.0F, cameraMatrix);
         if (!visible) {
-            scale = (scale - cameraX) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
-            ballY2 = (ballY2 - cameraY) > 0.0F ? -(float) cycleLimit : (float) cycleLimit;
+            scale = (scale - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
+            groundY = (groundY - cameraY) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
         }
 
-        boundRight = scrollOffset = (int) (scale + 0.5F);
-        boundTop = boundBottom = (int) (ballY2 + 0.5F);
+        boundRight = boundLeft = (int) (scale + 0.5F);
+        boundTop = boundBottom = (int) (groundY + 0.5F);
 
         visible = intersectGround(1.0F, 1.0F, cameraMatrix);
         updateBounds(visible);
@@ -9115,11 +9115,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clear colour used by drawScene's g3d.clear.
         background.setColor(-16752640);
         Object3D[] loaded = Loader.load("/grassedge01.m3g");
-        characterGroup = (Group) loaded[0];
-        // useAlpha true keeps characterGroup's materials.
-        configureGroup(characterGroup, true, false, false);
+        grassEdgeGroup = (Group) loaded[0];
+        // useAlpha true keeps grassEdgeGroup's materials.
+        configureGroup(grassEdgeGroup, true, false, false);
         // A board of four segments of width 66, 10 high, with its top row pushed 20 forward in z;
-        // viewWidth becomes 264.
+        // adBoardWidth becomes 264.
         buildAdMesh(4, 66, 10, 20, (Image2D) Loader.load("/adv_02.png")[0]);
     }
 
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Object3D[] loaded = Loader.load("/bg.m3g");
         fieldGroup = (Group) loaded[1];
         overlayGroup = (Group) loaded[0];
-        stadiumGroup = fieldGroup;
+        backdropGroup = fieldGroup;
         configureGroup(fieldGroup, false, false, false);
         configureGroup(overlayGroup, false, false, false);
     }
@@ -9140,16 +9140,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Group group = (Group) loaded[0];
 
         // The skinned mesh is taken out of its group and drawn on its own by drawScene; when none
-        // is found characterMesh stays null and drawScene skips the flags.
-        characterMesh = extractSkinnedMesh(group);
-        if (characterMesh != null) {
+        // is found flagMesh stays null and drawScene skips the flags.
+        flagMesh = extractSkinnedMesh(group);
+        if (flagMesh != null) {
             // The duration becomes the modulus for animate in drawScene; the rotate, scale and
             // translate below form the flag's own transform that each corner placement builds on.
-            skinFrame = getAnimationDuration(characterMesh);
-            ((Transformable) characterMesh).preRotate(180.0F, 0.0F, 0.0F, 1.0F);
-            ((Transformable) characterMesh).scale(0.05F, 0.05F, 0.05F);
-            ((Transformable) characterMesh).translate(9.0F, 0.0F, -20.0F);
-            configureMesh(characterMesh, true, false, false);
+            flagAnimDuration = getAnimationDuration(flagMesh);
+            ((Transformable) flagMesh).preRotate(180.0F, 0.0F, 0.0F, 1.0F);
+            ((Transformable) flagMesh).scale(0.05F, 0.05F, 0.05F);
+            ((Transformable) flagMesh).translate(9.0F, 0.0F, -20.0F);
+            configureMesh(flagMesh, true, false, false);
         }
 
         // Runs whether or not a flag mesh was found.
@@ -9378,7 +9378,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
         // Mirror at (-528,-336), tested against the lowest x and lowest y bounds.
-        if (p3near && scrollOffset < -528 && boundBottom < -336) {
+        if (p3near && boundLeft < -528 && boundBottom < -336) {
             boolean a = projectPoint(-518, -336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(-520, -330, cameraMatrix);
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
         // Mirror at (-528,336), tested against the lowest x and highest y bounds.
-        if (p4near && scrollOffset < -528 && boundTop > 336) {
+        if (p4near && boundLeft < -528 && boundTop > 336) {
             boolean a = projectPoint(-518, 336, cameraMatrix);
             int ax = projectedX, ay = projectedY;
             boolean b = projectPoint(-520, 330, cameraMatrix);
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawLine(centerX, centerY, centerX, centerY);
             }
         }
-        if (scrollOffset < -363) {
+        if (boundLeft < -363) {
             // Mirror box at x -528..-363, tested against the lowest x bound.
             boolean a = projectPoint(-528, -201, cameraMatrix);
             int ax = projectedX, ay = projectedY;
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, bx, by, b, cx, cy, c);
             drawSegment(graphics, cx, cy, c, dx, dy, d);
         }
-        if (scrollOffset < -473) {
+        if (boundLeft < -473) {
             // Mirror of the small box at negative x, tested against the lowest x bound.
             boolean a = projectPoint(-528, -91, cameraMatrix);
             int ax = projectedX, ay = projectedY;
@@ -9507,7 +9507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawSegment(graphics, hx, hy, h, gx, gy, g);
             drawSegment(graphics, gx, gy, g, dx, dy, d);
         }
-        if (scrollOffset < -326) {
+        if (boundLeft < -326) {
             // Mirror arc for the negative-x box, with the same reuse of the point d at (-326,0)
             // between the two halves.
             boolean a = projectPoint(-363, 73, cameraMatrix);
@@ -9532,7 +9532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Centre circle, only when the bounds overlap it.
-        if (scrollOffset >= 92 || boundRight <= -92 || boundTop <= -92 || boundBottom >= 92) {
+        if (boundLeft >= 92 || boundRight <= -92 || boundTop <= -92 || boundBottom >= 92) {
             // When the bounds lie entirely on one side of the circle of radius 92, no part of it
             // can show. This return also ends the method, so anything added after the circle would
             // be skipped along with it.
@@ -9607,20 +9607,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Calls drawGrid with the shared viewMatrix and a true flag, only while hitRightWall is set;
+     * Calls drawGrid with the shared viewMatrix and a true flag, only while rightCageInView is set;
      * the numeric arguments are passed as they stand.
      */
-    public static final void paintLeftSide(Graphics graphics) {
-        if (hitRightWall) {
+    public static final void paintRightCage(Graphics graphics) {
+        if (rightCageInView) {
             drawGrid(35, 55, 35, 5, true, graphics, viewMatrix);
         }
     }
 
     /**
-     * Same call with the boolean argument false, gated by hitLeftWall.
+     * Same call with the boolean argument false, gated by leftCageInView.
      */
-    public static final void paintRightSide(Graphics graphics) {
-        if (hitLeftWall) {
+    public static final void paintLeftCage(Graphics graphics) {
+        if (leftCageInView) {
             drawGrid(35, 55, 35, 5, false, graphics, viewMatrix);
         }
     }
@@ -9629,34 +9629,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Allocates the 8x8 caches of projected points for both sides, once.
      */
     public static final void allocatePoints() {
-        // All six caches are created together, so a non-null tileMap means the rest exist.
+        // All six caches are created together, so a non-null rightCageScreenX means the rest exist.
         // Repeated calls therefore keep the existing arrays and their contents.
-        if (tileMap != null) {
+        if (rightCageScreenX != null) {
             return;
         }
-        tileMap = new int[8][];
-        tileColors = new int[8][];
-        tileVisible = new boolean[8][];
-        backTileMap = new int[8][];
-        backTileColors = new int[8][];
-        backTileVisible = new boolean[8][];
+        rightCageScreenX = new int[8][];
+        rightCageScreenY = new int[8][];
+        rightCageVisible = new boolean[8][];
+        leftCageScreenX = new int[8][];
+        leftCageScreenY = new int[8][];
+        leftCageVisible = new boolean[8][];
         // Rows 0..3 and 4..7 are allocated the same way. Every row holds 8 samples, matching the
         // 0..7 column loops in projectPoints, drawRings and drawGrid.
         for (int i = 0; i < 4; ++i) {
-            tileMap[i] = new int[8];
-            tileColors[i] = new int[8];
-            backTileMap[i] = new int[8];
-            backTileColors[i] = new int[8];
-            tileVisible[i] = new boolean[8];
-            backTileVisible[i] = new boolean[8];
+            rightCageScreenX[i] = new int[8];
+            rightCageScreenY[i] = new int[8];
+            leftCageScreenX[i] = new int[8];
+            leftCageScreenY[i] = new int[8];
+            rightCageVisible[i] = new boolean[8];
+            leftCageVisible[i] = new boolean[8];
         }
         for (int i = 4; i < 8; ++i) {
-            tileMap[i] = new int[8];
-            tileColors[i] = new int[8];
-            backTileMap[i] = new int[8];
-            backTileColors[i] = new int[8];
-            tileVisible[i] = new boolean[8];
-            backTileVisible[i] = new boolean[8];
+            rightCageScreenX[i] = new int[8];
+            rightCageScreenY[i] = new int[8];
+            leftCageScreenX[i] = new int[8];
+            leftCageScreenY[i] = new int[8];
+            rightCageVisible[i] = new boolean[8];
+            leftCageVisible[i] = new boolean[8];
         }
     }
 
@@ -9672,9 +9672,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int xStep = 5 * (positiveSide ? 1 : -1);
         // The caches must already exist through allocatePoints; otherwise these rows are null and
         // the first store throws a NullPointerException.
-        int[][] rowX = positiveSide ? tileMap : backTileMap;
-        int[][] rowY = positiveSide ? tileColors : backTileColors;
-        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        int[][] rowX = positiveSide ? rightCageScreenX : leftCageScreenX;
+        int[][] rowY = positiveSide ? rightCageScreenY : leftCageScreenY;
+        boolean[][] rowVisible = positiveSide ? rightCageVisible : leftCageVisible;
         int depth = 35 * (positiveSide ? 1 : -1);
         // Rows 4..7: four vertical edges, sampled every 5 units of height.
         for (int col = 0; col <= 7; col++) {
@@ -9724,11 +9724,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Saves the screen y of sample 0 of rows 0 and 3, the points (±529, 55) and (±529, -55),
         // into the fields of the side just projected.
         if (positiveSide) {
-            regionX = rowY[0][0];
-            regionY = rowY[3][0];
+            rightUpperPostY = rowY[0][0];
+            rightLowerPostY = rowY[3][0];
         } else {
-            regionWidth = rowY[0][0];
-            regionHeight = rowY[3][0];
+            leftUpperPostY = rowY[0][0];
+            leftLowerPostY = rowY[3][0];
         }
     }
 
@@ -9745,9 +9745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int edgeLow = 0;
         int edgeHigh = 0;
         graphics.setColor(170, 170, 170);
-        int[][] rowX = positiveSide ? tileMap : backTileMap;
-        int[][] rowY = positiveSide ? tileColors : backTileColors;
-        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        int[][] rowX = positiveSide ? rightCageScreenX : leftCageScreenX;
+        int[][] rowY = positiveSide ? rightCageScreenY : leftCageScreenY;
+        boolean[][] rowVisible = positiveSide ? rightCageVisible : leftCageVisible;
         // A true positiveY picks the y = 55 pairs: rows 4 and 5 for the height edges and rows 0 and 1
         // for the x edges. Otherwise the y = -55 pairs are used: rows 6 and 7, and rows 2 and 3.
         if (positiveY) {
@@ -9803,9 +9803,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Uses cached rows 1, 2, 5 and 6, so projectPoints must have run for this side. The
         // offsets carry the side's sign, as in projectPoints.
         int xOffset = 529 * (positiveSide ? 1 : -1);
-        int[][] rowX = positiveSide ? tileMap : backTileMap;
-        int[][] rowY = positiveSide ? tileColors : backTileColors;
-        boolean[][] rowVisible = positiveSide ? tileVisible : backTileVisible;
+        int[][] rowX = positiveSide ? rightCageScreenX : leftCageScreenX;
+        int[][] rowY = positiveSide ? rightCageScreenY : leftCageScreenY;
+        boolean[][] rowVisible = positiveSide ? rightCageVisible : leftCageVisible;
         int depth = 35 * (positiveSide ? 1 : -1);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(170, 170, 170);
@@ -9898,11 +9898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Draws a 3D arena view with a falling-particle backdrop. drawGrid outlines one side of the arena
     * by passing world points through projectPoint; each call leaves its screen result in
-    * projectedX and projectedY, and the caller copies the pair before the next call. sortCarsByDepth
-    * rebuilds Entity.sideEntities and Entity.spawnCount as a list in ascending screen-Y order, so it
+    * projectedX and projectedY, and the caller copies the pair before the next call. sortEntitiesByDepth
+    * rebuilds Entity.drawOrder and Entity.drawCount as a list in ascending screen-Y order, so it
     * must run before renderFrame reads that list. renderFrame paints the entities in that order and
-    * inserts cage rings and grids at list positions found from boundBottom/regionX and
-    * regionY/regionWidth, so the cage sides overlap entities by depth. The particle arrays
+    * inserts cage rings and grids at list positions found from boundBottom/rightUpperPostY and
+    * rightLowerPostY/leftUpperPostY, so the cage sides overlap entities by depth. The particle arrays
     * are seeded by initParticles and then moved and drawn each frame by drawParticles.
     */
 
@@ -10107,8 +10107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             particleY[i] = random.nextInt() % 100 * 208 / 100;
             // 6 + (-99..99)*6/100 gives a fall speed of 1..11, always positive. The drift is 3 +
             // (-4..4), which gives -1..7 before drawParticles clamps it.
-            particleSpeedX[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
-            particleSpeedY[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
+            particleFallSpeed[i] = (byte) (6 + random.nextInt() % 100 * 6 / 100);
+            particleDrift[i] = (byte) (3 + random.nextInt() % 100 * 5 / 100);
             particleSize[i] = (byte) GameCanvas.randomRange(1, 3);
             particleColor[i] = GameCanvas.randomRange(0, 0xFFFFFF);
         }
@@ -10119,12 +10119,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int digits = 0;
         graphics.setClip(0, 0, 176, 208);
         // When the countdown reaches 1 or below, it restarts at 200 + (-79..79), that is 121..279
-        // frames. hintX gets a new drift of -9..9 at the same time.
-        if (hintY > 1) {
-            --hintY;
+        // frames. windDrift gets a new drift of -9..9 at the same time.
+        if (windTimer > 1) {
+            --windTimer;
         } else {
-            hintY = 200 + random.nextInt() % 100 * 80 / 100;
-            hintX = random.nextInt() % 100 * 10 / 100;
+            windTimer = 200 + random.nextInt() % 100 * 80 / 100;
+            windDrift = random.nextInt() % 100 * 10 / 100;
         }
         for (int i = 0; i < 60; ++i) {
             // One random int supplies the jitter digits for a run of 9 particles, one decimal
@@ -10133,13 +10133,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i % 9 == 0) {
                 digits = random.nextInt();
             }
-            // The Y position falls by particleSpeedX and snaps back to 0 once it passes 208. A
+            // The Y position falls by particleFallSpeed and snaps back to 0 once it passes 208. A
             // particle that starts above the top is left to fall into view.
-            particleY[i] += particleSpeedX[i];
+            particleY[i] += particleFallSpeed[i];
             if (particleY[i] > 208) {
                 particleY[i] = 0;
             }
-            particleX[i] += particleSpeedY[i] + hintX;
+            particleX[i] += particleDrift[i] + windDrift;
             // X wraps both ways. Past 176 it snaps to 0, and below 0 it gets 176 added, so a drift
             // of -9 at x 3 lands at 170.
             if (particleX[i] > 176) {
@@ -10154,18 +10154,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A digit of 9 adds one to the drift, and a digit of 0 or 1 (or any negative digit)
             // removes one.
             if (digit > 8) {
-                particleSpeedY[i]++;
+                particleDrift[i]++;
             }
             if (digit < 2) {
-                particleSpeedY[i]--;
+                particleDrift[i]--;
             }
             // Clamps the drift into 0..5, but a value above 5 drops to 4. For example, 6 becomes
             // 4.
-            if (particleSpeedY[i] < 0) {
-                particleSpeedY[i] = 0;
+            if (particleDrift[i] < 0) {
+                particleDrift[i] = 0;
             }
-            if (particleSpeedY[i] > 5) {
-                particleSpeedY[i] = 4;
+            if (particleDrift[i] > 5) {
+                particleDrift[i] = 4;
             }
             graphics.setColor(particleColor[i]);
             // The rectangle's width and height are re-rolled with randomRange(1, 4) on every
@@ -10176,18 +10176,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    /* Insertion-sorts visible entities by screenY into Entity.sideEntities. */
+    /* Insertion-sorts visible entities by screenY into Entity.drawOrder. */
 
-    private static void sortCarsByDepth() {
+    private static void sortEntitiesByDepth() {
         recordReplayFrame();
-        // The list is rebuilt from empty on every call. Only entries below spawnCount are
+        // The list is rebuilt from empty on every call. Only entries below drawCount are
         // meaningful.
-        Entity.spawnCount = 0;
-        if (Soldier.leaderUnit != null) {
-            // Index reinforcementCount stands for the leader, so the leader is inserted after all
-            // the reinforcements.
-            for (int i = 0; i <= Soldier.reinforcementCount; ++i) {
-                Entity unit = i == Soldier.reinforcementCount ? Soldier.leaderUnit : Soldier.reinforcements[i];
+        Entity.drawCount = 0;
+        if (Soldier.streakerUnit != null) {
+            // Index stewardCount stands for the leader, so the leader is inserted after all
+            // the stewardUnits.
+            for (int i = 0; i <= Soldier.stewardCount; ++i) {
+                Entity unit = i == Soldier.stewardCount ? Soldier.streakerUnit : Soldier.stewardUnits[i];
                 // project(0, 0) refreshes inView and screenY, and the visibility test and the sort
                 // key both read them.
                 unit.project(0, 0);
@@ -10196,16 +10196,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Insertion sort in ascending screenY. The slot is the first entry whose screenY
                 // is not smaller, so an entry with equal depth goes ahead of earlier ones. For
                 // example, depths [40, 90] with a new 60 give slot 1, and 90 shifts to index 2.
-                while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < unit.screenY) {
+                while (slot < Entity.drawCount && Entity.drawOrder[slot].screenY < unit.screenY) {
                     ++slot;
                 }
-                int last = Entity.spawnCount;
+                int last = Entity.drawCount;
                 while (last > slot) {
-                    Entity.sideEntities[last] = Entity.sideEntities[last - 1];
+                    Entity.drawOrder[last] = Entity.drawOrder[last - 1];
                     --last;
                 }
-                Entity.sideEntities[slot] = unit;
-                ++Entity.spawnCount;
+                Entity.drawOrder[slot] = unit;
+                ++Entity.drawCount;
             }
         }
         int savedX = 0;
@@ -10234,16 +10234,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ? (entity.type == 0 && ((Soldier) entity).team.side != 0 && ((Soldier) entity).index != 0)
                         : (Battle.phase == 101 || Battle.phase == 102 || Battle.phase == 103) && entity.type == 2)) continue;
             int slot = 0;
-            while (slot < Entity.spawnCount && Entity.sideEntities[slot].screenY < entity.screenY) {
+            while (slot < Entity.drawCount && Entity.drawOrder[slot].screenY < entity.screenY) {
                 ++slot;
             }
-            int last = Entity.spawnCount;
+            int last = Entity.drawCount;
             while (last > slot) {
-                Entity.sideEntities[last] = Entity.sideEntities[last - 1];
+                Entity.drawOrder[last] = Entity.drawOrder[last - 1];
                 --last;
             }
-            Entity.sideEntities[slot] = entity;
-            ++Entity.spawnCount;
+            Entity.drawOrder[slot] = entity;
+            ++Entity.drawCount;
         }
         // The saved point is written to Entity.player. If no visible type-2 entity was met, both
         // coordinates are set to 0.
@@ -10269,35 +10269,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // direction picks animation 26, 24, 27 or 25.
             switch (facing - GameCanvas.getSectorIndex() & 7) {
                 case 0: {
-                    Entity.sentinelC.setAnimation(26, true);
+                    Entity.overlayMarker.setAnimation(26, true);
                     break;
                 }
                 case 1:
                 case 2:
                 case 3: {
-                    Entity.sentinelC.setAnimation(24, true);
+                    Entity.overlayMarker.setAnimation(24, true);
                     break;
                 }
                 case 4: {
-                    Entity.sentinelC.setAnimation(27, true);
+                    Entity.overlayMarker.setAnimation(27, true);
                     break;
                 }
                 case 5:
                 case 6:
                 case 7: {
-                    Entity.sentinelC.setAnimation(25, true);
+                    Entity.overlayMarker.setAnimation(25, true);
                 }
             }
-            GameCanvas.setCameraPosition(sideX, barY, 0);
-            GameCanvas.projectPoint(GameCanvas.baseX, GameCanvas.frameCount, GameCanvas.camZ, GameCanvas.viewMatrix);
-            // In Battle.phase 8 the projected X is clamped to 0..176 before sentinelC is painted.
+            GameCanvas.setWorldPoint(sideX, barY, 0);
+            GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ, GameCanvas.viewMatrix);
+            // In Battle.phase 8 the projected X is clamped to 0..176 before overlayMarker is painted.
             if (Battle.phase == 8) {
                 GameCanvas.projectedX = GameCanvas.projectedX < 0 ? 0 : GameCanvas.projectedX;
                 GameCanvas.projectedX = GameCanvas.projectedX > 176 ? 176 : GameCanvas.projectedX;
             }
-            Entity.sentinelC.screenX = GameCanvas.projectedX;
-            Entity.sentinelC.screenY = GameCanvas.projectedY;
-            Entity.sentinelC.paint(graphics);
+            Entity.overlayMarker.screenX = GameCanvas.projectedX;
+            Entity.overlayMarker.screenY = GameCanvas.projectedY;
+            Entity.overlayMarker.paint(graphics);
         }
         int sector = GameCanvas.getSectorIndex();
         int rightBehind = 0;
@@ -10327,58 +10327,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 leftBehind = 1;
             }
         }
-        if (GameCanvas.hitRightWall && cageMode != 0) {
+        if (GameCanvas.rightCageInView && cageMode != 0) {
             GameCanvas.projectPoints(true, GameCanvas.viewMatrix);
         }
-        if (GameCanvas.hitLeftWall && cageMode != 0) {
+        if (GameCanvas.leftCageInView && cageMode != 0) {
             GameCanvas.projectPoints(false, GameCanvas.viewMatrix);
         }
         // Outside cage mode a side that is behind is painted before any entity so entities cover
         // it. A side that is not behind is painted after all entities.
-        if (GameCanvas.hitRightWall && rightBehind != 0 && cageMode == 0) {
-            GameCanvas.paintLeftSide(graphics);
+        if (GameCanvas.rightCageInView && rightBehind != 0 && cageMode == 0) {
+            GameCanvas.paintRightCage(graphics);
         }
-        if (GameCanvas.hitLeftWall && leftBehind != 0 && cageMode == 0) {
-            GameCanvas.paintRightSide(graphics);
+        if (GameCanvas.leftCageInView && leftBehind != 0 && cageMode == 0) {
+            GameCanvas.paintLeftCage(graphics);
         }
         int rightFirst = 0;
-        int rightLast = GameCanvas.boundBottom > GameCanvas.regionX ? 0 : Entity.spawnCount;
-        int rightFence = Entity.spawnCount;
+        int rightLast = GameCanvas.boundBottom > GameCanvas.rightUpperPostY ? 0 : Entity.drawCount;
+        int rightFence = Entity.drawCount;
         int leftFirst = 0;
         int leftLast = 0;
         int leftFence = 0;
-        if (GameCanvas.hitRightWall && cageMode != 0) {
+        if (GameCanvas.rightCageInView && cageMode != 0) {
             // Scans from the deepest entry down. rightFirst ends at the lowest index whose depth
-            // is at least boundBottom, or at spawnCount if there is none. For example, depths [30,
+            // is at least boundBottom, or at drawCount if there is none. For example, depths [30,
             // 60, 90] with boundBottom 50 give 1.
-            rightFirst = Entity.spawnCount;
-            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
-                Entity entity = Entity.sideEntities[i];
-                // Type-2 entries are measured by Entity.cameraY, the value sortCarsByDepth ordered
+            rightFirst = Entity.drawCount;
+            for (int i = Entity.drawCount - 1; i >= 0; --i) {
+                Entity entity = Entity.drawOrder[i];
+                // Type-2 entries are measured by Entity.cameraY, the value sortEntitiesByDepth ordered
                 // them by.
                 int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
                 if (depth < GameCanvas.boundBottom) break;
                 rightFirst = i;
             }
-            rightLast = Entity.spawnCount;
-            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
-                Entity entity = Entity.sideEntities[i];
+            rightLast = Entity.drawCount;
+            for (int i = Entity.drawCount - 1; i >= 0; --i) {
+                Entity entity = Entity.drawOrder[i];
                 int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
-                if (depth < GameCanvas.regionX) break;
+                if (depth < GameCanvas.rightUpperPostY) break;
                 rightLast = i;
             }
             int low = rightFirst < rightLast ? rightFirst : rightLast;
             int high = rightFirst > rightLast ? rightFirst : rightLast;
             // In frontal mode the grid goes at the low or the high ring index, depending on
             // rightBehind. A type-2 entity between the two indices moves it to that entity's
-            // index, or to high when its posX > 0 and Entity.isInPit() holds. Outside frontal mode
-            // the grid goes before everything (0) or after everything (spawnCount).
+            // index, or to high when its posX > 0 and Entity.isInGoal() holds. Outside frontal mode
+            // the grid goes before everything (0) or after everything (drawCount).
             if (frontal != 0) {
                 rightFence = rightBehind != 0 ? low : high;
                 for (int i = low; i < high; ++i) {
-                    Entity entity = Entity.sideEntities[i];
+                    Entity entity = Entity.drawOrder[i];
                     if (entity.type != 2) continue;
-                    if (entity.posX > 0 && Entity.isInPit()) {
+                    if (entity.posX > 0 && Entity.isInGoal()) {
                         rightFence = high;
                     } else {
                         rightFence = i;
@@ -10386,25 +10386,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             } else {
-                rightFence = rightBehind != 0 ? 0 : Entity.spawnCount;
+                rightFence = rightBehind != 0 ? 0 : Entity.drawCount;
             }
         }
-        if (GameCanvas.hitLeftWall && cageMode != 0) {
+        if (GameCanvas.leftCageInView && cageMode != 0) {
             // Mirrors the right-side search, but it breaks on <=. An entity exactly on a left-side
             // threshold therefore counts as behind that line here, while on the right side it
             // counts as past it. posX < 0 replaces posX > 0.
-            leftFirst = Entity.spawnCount;
-            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
-                Entity entity = Entity.sideEntities[i];
+            leftFirst = Entity.drawCount;
+            for (int i = Entity.drawCount - 1; i >= 0; --i) {
+                Entity entity = Entity.drawOrder[i];
                 int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
-                if (depth <= GameCanvas.regionY) break;
+                if (depth <= GameCanvas.rightLowerPostY) break;
                 leftFirst = i;
             }
-            leftLast = Entity.spawnCount;
-            for (int i = Entity.spawnCount - 1; i >= 0; --i) {
-                Entity entity = Entity.sideEntities[i];
+            leftLast = Entity.drawCount;
+            for (int i = Entity.drawCount - 1; i >= 0; --i) {
+                Entity entity = Entity.drawOrder[i];
                 int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
-                if (depth <= GameCanvas.regionWidth) break;
+                if (depth <= GameCanvas.leftUpperPostY) break;
                 leftLast = i;
             }
             int low = leftFirst < leftLast ? leftFirst : leftLast;
@@ -10412,9 +10412,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (frontal != 0) {
                 leftFence = leftBehind != 0 ? low : high;
                 for (int i = low; i < high; ++i) {
-                    Entity entity = Entity.sideEntities[i];
+                    Entity entity = Entity.drawOrder[i];
                     if (entity.type != 2) continue;
-                    if (entity.posX < 0 && Entity.isInPit()) {
+                    if (entity.posX < 0 && Entity.isInGoal()) {
                         leftFence = high;
                     } else {
                         leftFence = i;
@@ -10422,32 +10422,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             } else {
-                leftFence = leftBehind != 0 ? 0 : Entity.spawnCount;
+                leftFence = leftBehind != 0 ? 0 : Entity.drawCount;
             }
         }
         // Starts at -1 so that items placed at index 0 are drawn before any entity. After entity i
-        // is painted, items whose index is i+1 follow, and items at spawnCount come after the last
+        // is painted, items whose index is i+1 follow, and items at drawCount come after the last
         // entity.
-        for (int i = -1; i < Entity.spawnCount; ++i) {
+        for (int i = -1; i < Entity.drawCount; ++i) {
             if (i >= 0) {
-                Entity.sideEntities[i].paint(graphics);
+                Entity.drawOrder[i].paint(graphics);
             }
-            if (GameCanvas.hitRightWall && cageMode != 0) {
+            if (GameCanvas.rightCageInView && cageMode != 0) {
                 // When both ring sets share one slot, they are drawn in screen-Y order around the
                 // grid. The set for the smaller threshold goes first. The true set belongs to
-                // boundBottom and the false set to regionX, and equal thresholds draw false and
+                // boundBottom and the false set to rightUpperPostY, and equal thresholds draw false and
                 // then true.
                 if (rightFirst == rightLast) {
                     if (rightFirst == i + 1) {
-                        GameCanvas.drawRings(true, GameCanvas.boundBottom < GameCanvas.regionX, graphics);
-                        if (GameCanvas.boundBottom == GameCanvas.regionX) {
+                        GameCanvas.drawRings(true, GameCanvas.boundBottom < GameCanvas.rightUpperPostY, graphics);
+                        if (GameCanvas.boundBottom == GameCanvas.rightUpperPostY) {
                             GameCanvas.drawRings(true, true, graphics);
                         }
                         if (rightFence == rightFirst) {
                             GameCanvas.drawGrid(true, graphics, GameCanvas.viewMatrix);
                         }
-                        if (GameCanvas.boundBottom != GameCanvas.regionX) {
-                            GameCanvas.drawRings(true, GameCanvas.boundBottom > GameCanvas.regionX, graphics);
+                        if (GameCanvas.boundBottom != GameCanvas.rightUpperPostY) {
+                            GameCanvas.drawRings(true, GameCanvas.boundBottom > GameCanvas.rightUpperPostY, graphics);
                         }
                     }
                     // A grid placed at a different slot from the shared ring slot is drawn on its
@@ -10477,20 +10477,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (!GameCanvas.hitLeftWall || cageMode == 0) continue;
+            if (!GameCanvas.leftCageInView || cageMode == 0) continue;
             // The left side repeats the right side's slot logic with the alt thresholds and false
             // as the side argument.
             if (leftFirst == leftLast) {
                 if (leftFirst == i + 1) {
-                    GameCanvas.drawRings(false, GameCanvas.regionY < GameCanvas.regionWidth, graphics);
-                    if (GameCanvas.regionY == GameCanvas.regionWidth) {
+                    GameCanvas.drawRings(false, GameCanvas.rightLowerPostY < GameCanvas.leftUpperPostY, graphics);
+                    if (GameCanvas.rightLowerPostY == GameCanvas.leftUpperPostY) {
                         GameCanvas.drawRings(false, true, graphics);
                     }
                     if (leftFence == leftFirst) {
                         GameCanvas.drawGrid(false, graphics, GameCanvas.viewMatrix);
                     }
-                    if (GameCanvas.regionY != GameCanvas.regionWidth) {
-                        GameCanvas.drawRings(false, GameCanvas.regionY > GameCanvas.regionWidth, graphics);
+                    if (GameCanvas.rightLowerPostY != GameCanvas.leftUpperPostY) {
+                        GameCanvas.drawRings(false, GameCanvas.rightLowerPostY > GameCanvas.leftUpperPostY, graphics);
                     }
                 }
                 if (leftFence != leftFirst && leftFence == i + 1) {
@@ -10519,13 +10519,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (leftLast != i + 1) continue;
             GameCanvas.drawRings(false, false, graphics);
         }
-        if (GameCanvas.hitRightWall && rightBehind == 0 && cageMode == 0) {
-            GameCanvas.paintLeftSide(graphics);
+        if (GameCanvas.rightCageInView && rightBehind == 0 && cageMode == 0) {
+            GameCanvas.paintRightCage(graphics);
         }
-        if (GameCanvas.hitLeftWall && leftBehind == 0 && cageMode == 0) {
-            GameCanvas.paintRightSide(graphics);
+        if (GameCanvas.leftCageInView && leftBehind == 0 && cageMode == 0) {
+            GameCanvas.paintLeftCage(graphics);
         }
-        if (!GameCanvas.hitRightWall && GameCanvas.phase == 5 && GameCanvas.subState == 53) {
+        if (!GameCanvas.rightCageInView && GameCanvas.phase == 5 && GameCanvas.targetZoom == 53) {
             System.out.println("Not draw Right Cage in END_MATCH!!");
         }
         // While paused is set, animations advance here once per call instead of wherever they
@@ -10550,9 +10550,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     entity.advanceFrame();
                 }
             }
-            if (Soldier.leaderUnit != null) {
-                for (int i = 0; i <= Soldier.reinforcementCount; ++i) {
-                    Entity entity = i == Soldier.reinforcementCount ? Soldier.leaderUnit : Soldier.reinforcements[i];
+            if (Soldier.streakerUnit != null) {
+                for (int i = 0; i <= Soldier.stewardCount; ++i) {
+                    Entity entity = i == Soldier.stewardCount ? Soldier.streakerUnit : Soldier.stewardUnits[i];
                     entity.advanceFrame();
                 }
             }
@@ -10560,21 +10560,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawOverlay() {
-        // Resets the clip to the full area before drawing frame 14 of sentinelC at (170, 203).
+        // Resets the clip to the full area before drawing frame 14 of overlayMarker at (170, 203).
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
-        Entity.sentinelC.setAnimation(14, true);
-        Entity.sentinelC.sprite.draw(graphics, 170, 203, false, true, Entity.sentinelC.frameData, 0);
+        Entity.overlayMarker.setAnimation(14, true);
+        Entity.overlayMarker.sprite.draw(graphics, 170, 203, false, true, Entity.overlayMarker.frameData, 0);
     }
 
    /*
     * Draws the overlay layer of a battle screen on a Nokia FullCanvas. drawScreen reads Battle.phase,
     * Battle.subPhase and Battle.phaseTicks to choose which banners, stat bars, result panels and HUD
     * pieces to paint over the base drawn by drawOverlay. All state is static and shared between
-    * calls. Counters such as hudOffset, animPhase and panelY advance each time their drawing
+    * calls. Counters such as timerBarTicks, animPhase and popupX advance each time their drawing
     * method runs, so the animations assume one call per frame. Small HUD parts are prerendered into
-    * offscreen images (hudGraphics for the score and clock strip, backBuffer for messages, bgImage
-    * and frameImage for two-digit numbers) and blitted later. Nearly every step calls setClip and
+    * offscreen images (hudGraphics for the score and clock strip, messageGraphics for messages, sideFlagImage
+    * and smallSideFlagImage for two-digit numbers) and blitted later. Nearly every step calls setClip and
     * then clipRect with the same rectangle, then draws a shared image at an offset so only the wanted
     * strip shows through.
     */
@@ -10630,7 +10630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     needsRedraw = Battle.subPhase > 2;
                     if (Battle.subPhase == 3) {
-                        drawStatBar(texts[168], TAB_EXIT);
+                        drawStatBar(texts[168], passCompletedStat);
                     }
                     // Phases 3 to 7 share one pattern: the sub-phase 3 stat bar is drawn on every
                     // tick, while the sliding banner and its first stat bar appear only during the
@@ -10639,18 +10639,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     drawSlidingBanner(texts[112]);
-                    drawStatBar(texts[167], TAB_INFO);
+                    drawStatBar(texts[167], possessionStat);
                     break;
                 case 4:
                     needsRedraw = Battle.subPhase > 2;
                     if (Battle.subPhase == 3) {
-                        drawStatBar(new StringBuffer().append(texts[161]).append(' ').append(texts[162]).toString(), TAB_HELP);
+                        drawStatBar(new StringBuffer().append(texts[161]).append(' ').append(texts[162]).toString(), shotOnTargetStat);
                     }
                     if (Battle.phaseTicks > 250) {
                         break;
                     }
                     drawSlidingBanner(texts[109]);
-                    drawStatBar(texts[161], TAB_NONE);
+                    drawStatBar(texts[161], shotStat);
                     break;
                 case 5:
                     needsRedraw = Battle.subPhase > 2;
@@ -10691,13 +10691,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // For screen 99 with rounds played, a result panel shows two stacked digits
                     // and one marker per round.
-                    if (timerValue == 99 && Battle.roundNumber != 0) {
+                    if (matchPeriod == 99 && Battle.roundNumber != 0) {
                         graphics.setClip(0, 0, 176, 208);
                         graphics.clipRect(0, 0, 176, 208);
                         drawBar(37, 129, 101, 11, 16751166, 1);
                         drawSegmentedBar(37, 140, 36, 26, 15, 5, 8355711, 6710886, 1);
-                        drawDigit(0, 42, 144);
-                        drawDigit(1, 42, 162);
+                        drawSideFlag(0, 42, 144);
+                        drawSideFlag(1, 42, 162);
                         drawText(graphics, texts[113], 87, 132, 1, 1, 0);
                         // Draws (roundNumber - 1) % 10 + 1 markers, so roundNumber 13 gives 3 and
                         // roundNumber 10 gives 10. Marker i goes in column i / 2 and row i % 2,
@@ -10706,14 +10706,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < (Battle.roundNumber - 1) % 10 + 1; i++) {
                             // The marker animation is chosen per round: 23 when roundHistory[i] is
                             // true, 22 otherwise.
-                            Entity.sentinelC.setAnimation(
+                            Entity.overlayMarker.setAnimation(
                                     (Battle.roundHistory[i] ? 23 : 22), false);
-                            Entity.sentinelC.sprite.draw(
+                            Entity.overlayMarker.sprite.draw(
                                     graphics,
                                     70 + 15 * (i / 2),
                                     149 + 17 * (i % 2),
                                     false, false,
-                                    Entity.sentinelC.frameData,
+                                    Entity.overlayMarker.frameData,
                                     0);
                         }
                     } else {
@@ -10738,10 +10738,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Sub-tracks 1 and 2 show a button and one text for the first 20 ticks, then a
                     // two-line message. Sub-tracks 3 and 6 show a different two-line message, and
                     // any other sub-track adds nothing.
-                    if (Battle.subTrack != 1
-                            && Battle.subTrack != 2) {
-                        if (Battle.subTrack != 6
-                                && Battle.subTrack != 3) {
+                    if (Battle.interludeKind != 1
+                            && Battle.interludeKind != 2) {
+                        if (Battle.interludeKind != 6
+                                && Battle.interludeKind != 3) {
                             break;
                         }
 
@@ -10768,25 +10768,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // displays 30.
                     drawText(graphics, new StringBuffer().append("").append(Battle.countdown * 50 / 1000).
                             toString(), 5, 7, 0, 0, 0);
-                    drawText(graphics, new StringBuffer().append(texts[117]).append(" ").append(Soldier.targetsHit).
+                    drawText(graphics, new StringBuffer().append(texts[117]).append(" ").append(Soldier.playersReached).
                             toString(), 88, 201, 1, 1, 0);
                     break;
                 }
                 case 16:
                     showFooter(null);
                     drawOverlay();
-                    if (Soldier.leaderUnit != null) {
+                    if (Soldier.streakerUnit != null) {
                         String resultText;
                         // The result text is chosen in priority order: battle ended, exactly 22
                         // targets hit, countdown run out, leader's team aiMode 0, otherwise the
                         // last text.
-                        if (Soldier.battleEnded) {
+                        if (Soldier.streakerCaught) {
                             resultText = texts[118];
-                        } else if (Soldier.targetsHit == 22) {
+                        } else if (Soldier.playersReached == 22) {
                             resultText = texts[120];
                         } else if (Battle.countdown < 1) {
                             resultText = texts[121];
-                        } else if (Soldier.leaderUnit.team.aiMode == 0) {
+                        } else if (Soldier.streakerUnit.team.aiMode == 0) {
                             resultText = texts[122];
                         } else {
                             resultText = texts[123];
@@ -10817,11 +10817,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 toString(), 143, 73, 1, 2, 0);
                         drawText(graphics, texts[125], 33, 85, 1, 0, 0);
                         drawText(graphics, new StringBuffer().append("").
-                                append(Soldier.killCount).
+                                append(Soldier.missedLunges).
                                 toString(), 143, 85, 1, 2, 0);
                         drawText(graphics, texts[126], 33, 97, 1, 0, 0);
                         drawText(graphics, new StringBuffer().append("").
-                                append(Soldier.moraleBonus).
+                                append(Soldier.streakerPoints).
                                 toString(), 143, 97, 1, 2, 0);
                         drawText(graphics, resultText, 88, 109,
                                 1, 1, 2);
@@ -10839,22 +10839,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (needsRedraw) {
-                if (timerValue != 99) {
+                if (matchPeriod != 99) {
                     // The aim marker is drawn only in Entity.mode 1 with the camera free. The
                     // cursor is set from the aim point, projected through viewMatrix, and
                     // its result is copied into the marker before painting.
                     if (Entity.mode == 1 && !Entity.cameraLocked) {
-                        setCameraPosition(Entity.aimX, Entity.aimY, 0);
-                        projectPoint(baseX, frameCount, camZ, viewMatrix);
-                        Entity.sentinelC.screenX = projectedX;
-                        Entity.sentinelC.screenY = projectedY;
-                        Entity.sentinelC.setAnimation(10, true);
-                        Entity.sentinelC.paint(graphics);
+                        setWorldPoint(Entity.aimX, Entity.aimY, 0);
+                        projectPoint(worldX, frameCount, worldZ, viewMatrix);
+                        Entity.overlayMarker.screenX = projectedX;
+                        Entity.overlayMarker.screenY = projectedY;
+                        Entity.overlayMarker.setAnimation(10, true);
+                        Entity.overlayMarker.paint(graphics);
                     }
 
                     graphics.setClip(99, 3, 76, 13);
                     graphics.clipRect(99, 3, 76, 13);
-                    // Copies the prerendered 76x13 strip from hudBuffer to (99,3); drawMinimap and
+                    // Copies the prerendered 76x13 strip from hudBuffer to (99,3); drawScoreStrip and
                     // drawClock fill hudGraphics, and both render a 73x11 score and clock strip.
                     graphics.drawImage(hudBuffer, 99, 3, 0);
 
@@ -10893,7 +10893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws two gauges 45 pixels wide at x 7, y 159, each value scaled so that 12 fills the bar:
-     * idleCount as an animated bar with a bobbing end marker, and selectCount from the arrowImage
+     * chargePower as an animated bar with a bobbing end marker, and lastKickPower from the arrowImage
      * strip. Grey fills the rest, and a white frame goes around it.
      */
     private static void drawTimerBar() {
@@ -10906,15 +10906,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 || Soldier.selectedUnit != null
                 && (Soldier.selectedUnit.action == 3
                 || Soldier.selectedUnit.action == 4)
-                || clockTicks < Soldier.nextSpawnTime
+                || clockTicks < Soldier.gaugeUntil
         ) {
-            if (Soldier.idleCount != 0) {
-                // Scales to 45 pixels for 12 units, so an idleCount of 6 gives 45 * 6 / 12 = 22
+            if (Soldier.chargePower != 0) {
+                // Scales to 45 pixels for 12 units, so an chargePower of 6 gives 45 * 6 / 12 = 22
                 // pixels.
-                idleWidth = 45 * Soldier.idleCount / 12;
+                idleWidth = 45 * Soldier.chargePower / 12;
                 graphics.setClip(7, 159, idleWidth, 6);
                 graphics.clipRect(7, 159, idleWidth, 6);
-                if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
+                if (timerBarTicks < 12 && (timerBarTicks >> 1) % 2 == 1) {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(7, 159, idleWidth, 6);
                 } else {
@@ -10938,7 +10938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             int filledWidth;
-            filledWidth = 45 * Soldier.selectCount / 12;
+            filledWidth = 45 * Soldier.lastKickPower / 12;
             graphics.setClip(7, 159, filledWidth, 6);
             graphics.clipRect(7, 159, filledWidth, 6);
             graphics.drawImage(arrowImage, 7, 136, 0);
@@ -10954,7 +10954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(arrowImage, 5, 157, 0);
             graphics.setClip(53, 159, 15, 6);
             graphics.clipRect(53, 159, 15, 6);
-            if (hudOffset < 12 && (hudOffset >> 1) % 2 == 1) {
+            if (timerBarTicks < 12 && (timerBarTicks >> 1) % 2 == 1) {
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(53, 159, 15, 6);
             } else {
@@ -10964,15 +10964,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.clipRect(6, 158, 47, 13);
             graphics.setColor(16777215);
             graphics.drawRect(6, 158, 46, 7);
-            hudOffset++;
+            timerBarTicks++;
         }
     }
 
     /**
-     * Renders the 73x11 score strip into hudGraphics. It shows the two frameImage glyphs on either
-     * side, then either the target count or the side scores with the clock.
+     * Renders the 73x11 score strip into hudGraphics. It shows the two smallSideFlagImage glyphs on either
+     * side, then either the target count or the side sceneSteps with the clock.
      */
-    public static final void drawMinimap() {
+    public static final void drawScoreStrip() {
         hudGraphics.setClip(0, 0, 73, 11);
         hudGraphics.clipRect(0, 0, 73, 11);
         hudGraphics.setColor(16751166);
@@ -10981,20 +10981,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudGraphics.drawRect(0, 0, 72, 10);
         hudGraphics.setColor(15425025);
         hudGraphics.drawRect(1, 1, 44, 8);
-        if (frameImage != null) {
+        if (smallSideFlagImage != null) {
             hudGraphics.setClip(3, 2, 8, 7);
             hudGraphics.clipRect(3, 2, 8, 7);
-            // frameImage stacks two 7-pixel glyphs, so drawing it at y 2 shows the first at x 3,
+            // smallSideFlagImage stacks two 7-pixel glyphs, so drawing it at y 2 shows the first at x 3,
             // and drawing it at y -5 shows the second at x 36.
-            hudGraphics.drawImage(frameImage, 3, 2, 0);
+            hudGraphics.drawImage(smallSideFlagImage, 3, 2, 0);
             hudGraphics.setClip(36, 2, 8, 7);
             hudGraphics.clipRect(36, 2, 8, 7);
-            hudGraphics.drawImage(frameImage, 36, -5, 0);
+            hudGraphics.drawImage(smallSideFlagImage, 36, -5, 0);
         }
-        // When a leader unit exists, only Soldier.targetsHit is shown and the clock is not drawn.
-        if (Soldier.leaderUnit != null) {
+        // When a leader unit exists, only Soldier.playersReached is shown and the clock is not drawn.
+        if (Soldier.streakerUnit != null) {
             drawText(hudGraphics,
-                    Integer.toString(Soldier.targetsHit), 24, 2, 1, 1, 0);
+                    Integer.toString(Soldier.playersReached), 24, 2, 1, 1, 0);
         } else {
             drawText(
                     hudGraphics,
@@ -11008,7 +11008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clears the 26x9 clock cell and writes angleMin and angleMax as zero-padded HH:MM, so 7 and
+     * Clears the 26x9 clock cell and writes clockMinutes and clockSeconds as zero-padded HH:MM, so 7 and
      * 5 become "07:05".
      */
     public static final void drawClock() {
@@ -11017,13 +11017,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudGraphics.setColor(6381153);
         hudGraphics.fillRect(46, 1, 26, 9);
         // The time is hidden whenever a leader unit exists. While blinkOn is set, it is also
-        // hidden for 5 of every 10 subState2 values, which makes it blink.
-        if (!(blinkOn && subState2 % 10 < 5)
-                && Soldier.leaderUnit == null) {
+        // hidden for 5 of every 10 screenTicks values, which makes it blink.
+        if (!(blinkOn && screenTicks % 10 < 5)
+                && Soldier.streakerUnit == null) {
             drawText(hudGraphics,
                     new StringBuffer().
-                    append(angleMin < 10 ? "0" : "").append(angleMin).
-                    append(angleMax < 10 ? ":0" : ":").append(angleMax).
+                    append(clockMinutes < 10 ? "0" : "").append(clockMinutes).
+                    append(clockSeconds < 10 ? ":0" : ":").append(clockSeconds).
                     toString(), 59, 3,
                     1, 1,
                     0);
@@ -11042,13 +11042,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // to 34 keep the last value, which is off screen.
             if (Battle.phaseTicks < 5) {
                 // Stage 1: the banner slides in.
-                slideX = boardBottom - Battle.phaseTicks * boardMargin;
+                slideX = bannerStartX - Battle.phaseTicks * bannerStep;
             } else if (Battle.phaseTicks < 15) {
                 // Stage 2: it rests.
-                slideX = boardLeft;
+                slideX = bannerRestX;
             } else if (Battle.phaseTicks < 21) {
                 // Stage 3: it slides out to the left.
-                slideX = boardLeft - (Battle.phaseTicks - 15) * boardMargin;
+                slideX = bannerRestX - (Battle.phaseTicks - 15) * bannerStep;
             }
             // Stage 2 blinks.
             if (Battle.phaseTicks > 5 && Battle.phaseTicks < 15
@@ -11058,9 +11058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // The clip is centred on slideX; at rest that is x 42 to 134 at y 80, 18 pixels high.
-            graphics.setClip(slideX - (hudX >> 1), boardTop, hudX, horizonY);
-            graphics.clipRect(slideX - (hudX >> 1), boardTop, hudX, horizonY);
-            graphics.drawImage(bannerImage, slideX - (hudX >> 1), boardTop, 0);
+            graphics.setClip(slideX - (bannerWidth >> 1), bannerY, bannerWidth, bannerHeight);
+            graphics.clipRect(slideX - (bannerWidth >> 1), bannerY, bannerWidth, bannerHeight);
+            graphics.drawImage(bannerImage, slideX - (bannerWidth >> 1), bannerY, 0);
             return;
         }
 
@@ -11105,18 +11105,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             caption = new StringBuffer().append(caption).append(goalRecords[index][3]).append("'").toString();
         } else {
-            if (timerValue == 99) {
+            if (matchPeriod == 99) {
                 caption = texts[113];
             } else {
                 // Screen n uses texts[103 + n], so screen 2 shows texts[105]; phase 9 prefixes
                 // texts[108].
-                caption = texts[104 + timerValue - 1];
+                caption = texts[104 + matchPeriod - 1];
             }
             if (Battle.phase == 9) {
-                if (timerValue == 99) {
+                if (matchPeriod == 99) {
                     caption = new StringBuffer().append(texts[108]).append(" ").append(texts[113]).toString();
                 } else {
-                    caption = new StringBuffer().append(texts[108]).append(" ").append(texts[104 + timerValue - 1]).toString();
+                    caption = new StringBuffer().append(texts[108]).append(" ").append(texts[104 + matchPeriod - 1]).toString();
                 }
             }
         }
@@ -11134,8 +11134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The unit under control, or the assist target in phase 15.
         Soldier unit = Soldier.selectedUnit;
-        if (Battle.phase == 15 && Soldier.assistTarget != null) {
-            unit = Soldier.assistTarget;
+        if (Battle.phase == 15 && Soldier.lastReached != null) {
+            unit = Soldier.lastReached;
         }
 
         if (unit != null) {
@@ -11162,24 +11162,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // Maps morale 0..110 onto 45 pixels, so morale 55 gives 22 pixels.
-                slideY = (45 * unit.team.morale) / 110;
+                moraleBarWidth = (45 * unit.team.morale) / 110;
                 // The bar blinks.
                 if (flashing && clockTicks < flashDeadline) {
-                    graphics.setClip(7, 183, slideY, 6);
-                    graphics.clipRect(7, 183, slideY, 6);
+                    graphics.setClip(7, 183, moraleBarWidth, 6);
+                    graphics.clipRect(7, 183, moraleBarWidth, 6);
                     if (clockTicks % 2L == 0L) {
                         graphics.setColor(16777215);
                     } else {
                         graphics.setColor(75421);
                     }
-                    graphics.fillRect(7, 183, slideY, 6);
+                    graphics.fillRect(7, 183, moraleBarWidth, 6);
                 } else {
                     // The bar drawn normally.
                     graphics.setClip(7, 183, 45, 6);
                     graphics.clipRect(7, 183, 45, 6);
                     graphics.drawImage(arrowImage, 7, 155, 0);
                     graphics.setColor(8355711);
-                    graphics.fillRect(7 + slideY, 183, 45 - slideY, 6);
+                    graphics.fillRect(7 + moraleBarWidth, 183, 45 - moraleBarWidth, 6);
                 }
                 // The flash ends at its deadline.
                 if (clockTicks >= flashDeadline) {
@@ -11194,35 +11194,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The clip is reset before this image so it is drawn unclipped at (7,193).
         graphics.setClip(0, 0, 176, 208);
         graphics.clipRect(0, 0, 176, 208);
-        graphics.drawImage(backgroundImage, 7, 193, 0);
+        graphics.drawImage(messageImage, 7, 193, 0);
     }
 
     /**
-     * Slides the sentinelD popup in from x 176 by 16 pixels per call until it reaches 64. It sits
-     * higher in phases 14 to 16. Once its animation ends, capacity returns to 10 and the next call
+     * Slides the popupMarker popup in from x 176 by 16 pixels per call until it reaches 64. It sits
+     * higher in phases 14 to 16. Once its animation ends, popupState returns to 10 and the next call
      * resets its x to 176.
      */
     private static void drawPopup() {
-        if (capacity < 10) {
-            if (panelY > 75) {
-                panelY -= 16;
+        if (popupState < 10) {
+            if (popupX > 75) {
+                popupX -= 16;
             }
-            Entity.sentinelD.screenX = panelY;
+            Entity.popupMarker.screenX = popupX;
             if (Battle.phase == 15
                     || Battle.phase == 14
                     || Battle.phase == 16) {
-                Entity.sentinelD.screenY = 32;
+                Entity.popupMarker.screenY = 32;
             } else {
-                Entity.sentinelD.screenY = 18;
+                Entity.popupMarker.screenY = 18;
             }
 
-            Entity.sentinelD.advanceFrame();
-            Entity.sentinelD.paint(graphics);
-            if (Entity.sentinelD.animEnded) {
-                capacity = 10;
+            Entity.popupMarker.advanceFrame();
+            Entity.popupMarker.paint(graphics);
+            if (Entity.popupMarker.animEnded) {
+                popupState = 10;
             }
         } else {
-            panelY = 176;
+            popupX = 176;
         }
     }
 
@@ -11231,25 +11231,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * later.
      */
     public static final void showMessage(String text) {
-        backBuffer.setClip(0, 0, 64, 7);
-        backBuffer.clipRect(0, 0, 64, 7);
-        backBuffer.setColor(0);
-        backBuffer.fillRect(0, 0, 64, 7);
-        drawText(backBuffer, text, 32, 1, 1, 1, 0);
+        messageGraphics.setClip(0, 0, 64, 7);
+        messageGraphics.clipRect(0, 0, 64, 7);
+        messageGraphics.setColor(0);
+        messageGraphics.fillRect(0, 0, 64, 7);
+        drawText(messageGraphics, text, 32, 1, 1, 1, 0);
     }
 
     /**
-     * Selects one 10-pixel row of numberImage by shifting the image up. A value equal to the
+     * Selects one 10-pixel row of teamFlagImage by shifting the image up. A value equal to the
      * character '0' (48) shows the first row; any other value d shows row d + 1, so 3 shifts up 40
      * pixels.
      */
-    private static void drawTensDigit(Graphics g, int code, int x, int y) {
+    private static void drawTeamFlag(Graphics g, int code, int x, int y) {
         if (code == '0') {
             code = -1;
         }
         g.setClip(x, y, 13, 10);
         g.clipRect(x, y, 13, 10);
-        g.drawImage(numberImage, x, y - (code + 1) * 10, 0);
+        g.drawImage(teamFlagImage, x, y - (code + 1) * 10, 0);
     }
 
     /**
@@ -11275,54 +11275,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Works like drawTensDigit on smallDigitImage, using 7-pixel rows inside an 8x7 cell.
+     * Works like drawTeamFlag on smallTeamFlagImage, using 7-pixel rows inside an 8x7 cell.
      */
-    private static void drawSmallDigit(Graphics g, int code, int x, int y) {
+    private static void drawSmallTeamFlag(Graphics g, int code, int x, int y) {
         if (code == '0') {
             code = -1;
         }
         g.setClip(x, y, 8, 7);
         g.clipRect(x, y, 8, 7);
-        g.drawImage(smallDigitImage, x, y - (code + 1) * 7, 0);
+        g.drawImage(smallTeamFlagImage, x, y - (code + 1) * 7, 0);
     }
 
     /**
-     * bgImage holds two 10-pixel glyphs, so side 0 shows the top one and side 1 shows the bottom
+     * sideFlagImage holds two 10-pixel glyphs, so side 0 shows the top one and side 1 shows the bottom
      * one.
      */
-    private static void drawDigit(int side, int x, int y) {
+    private static void drawSideFlag(int side, int x, int y) {
         graphics.setClip(x, y, 13, 10);
         graphics.clipRect(x, y, 13, 10);
-        graphics.drawImage(bgImage, x, y - side * 10, 0);
+        graphics.drawImage(sideFlagImage, x, y - side * 10, 0);
     }
 
     /**
-     * Rebuilds the two-digit images from digitCodes: bgImage (13x20) with large glyphs and
-     * frameImage (8x14) with small ones, first code on top. It must run before drawDigit or
-     * drawMinimap shows new codes. In modes 2 and 5 the old images are kept.
+     * Rebuilds the two-digit images from matchTeams: sideFlagImage (13x20) with large glyphs and
+     * smallSideFlagImage (8x14) with small ones, first code on top. It must run before drawSideFlag or
+     * drawScoreStrip shows new codes. In modes 2 and 5 the old images are kept.
      */
-    private static void buildDigitImages() {
+    private static void buildSideFlagImages() {
         if (keyState == 5 || keyState == 2) {
             return;
         }
-        bgImage = Image.createImage(13, 20);
-        backGraphics = bgImage.getGraphics();
-        if (fontMode == 0) {
-            drawTensDigit(backGraphics, digitCodes[0], 0, 0);
-            drawTensDigit(backGraphics, digitCodes[1], 0, 10);
+        sideFlagImage = Image.createImage(13, 20);
+        sideFlagGraphics = sideFlagImage.getGraphics();
+        if (competitionType == 0) {
+            drawTeamFlag(sideFlagGraphics, matchTeams[0], 0, 0);
+            drawTeamFlag(sideFlagGraphics, matchTeams[1], 0, 10);
         } else {
-            drawTensDigit(backGraphics, cellOrder[digitCodes[0]], 0, 0);
-            drawTensDigit(backGraphics, cellOrder[digitCodes[1]], 0, 10);
+            drawTeamFlag(sideFlagGraphics, cellOrder[matchTeams[0]], 0, 0);
+            drawTeamFlag(sideFlagGraphics, cellOrder[matchTeams[1]], 0, 10);
         }
-        // backGraphics is reused for both images, so afterwards it draws into frameImage.
-        frameImage = Image.createImage(8, 14);
-        backGraphics = frameImage.getGraphics();
-        if (fontMode == 0) {
-            drawSmallDigit(backGraphics, digitCodes[0], 0, 0);
-            drawSmallDigit(backGraphics, digitCodes[1], 0, 7);
+        // sideFlagGraphics is reused for both images, so afterwards it draws into smallSideFlagImage.
+        smallSideFlagImage = Image.createImage(8, 14);
+        sideFlagGraphics = smallSideFlagImage.getGraphics();
+        if (competitionType == 0) {
+            drawSmallTeamFlag(sideFlagGraphics, matchTeams[0], 0, 0);
+            drawSmallTeamFlag(sideFlagGraphics, matchTeams[1], 0, 7);
         } else {
-            drawSmallDigit(backGraphics, cellOrder[digitCodes[0]], 0, 0);
-            drawSmallDigit(backGraphics, cellOrder[digitCodes[1]], 0, 7);
+            drawSmallTeamFlag(sideFlagGraphics, cellOrder[matchTeams[0]], 0, 0);
+            drawSmallTeamFlag(sideFlagGraphics, cellOrder[matchTeams[1]], 0, 7);
         }
     }
 
@@ -11331,8 +11331,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Graphics. It covers blinking red arrow pairs, a bitmap font cut from tall glyph-strip images by
     * clipping, black header and footer bands, an opening wipe box, and a two-side line-up screen
     * whose content follows the Battle.phaseTicks timeline. The helpers share static state.
-    * animFrame, slideX2 and animStep drive the wipe, charIndex flips the arrows, and
-    * slotValues/slotTargets are scratch outline buffers that every arrow call overwrites. The
+    * animFrame, wipeLineX and animStep drive the wipe, charIndex flips the arrows, and
+    * polygonX/polygonY are scratch outline buffers that every arrow call overwrites. The
     * graphics field must be set before any helper runs.
     */
 
@@ -11391,18 +11391,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.fillTriangle(x + w, y, x + w, y + h, x + w + dx, y + h / 2);
         // Outline points run around shaft corner, tip and back, matching the filled shape.
-        slotValues[0] = x;
-        slotTargets[0] = y;
-        slotValues[1] = x + w;
-        slotTargets[1] = y;
-        slotValues[2] = x + w + dx;
-        slotTargets[2] = y + h / 2;
-        slotValues[3] = x + w;
-        slotTargets[3] = y + h;
-        slotValues[4] = x;
-        slotTargets[4] = y + h;
+        polygonX[0] = x;
+        polygonY[0] = y;
+        polygonX[1] = x + w;
+        polygonY[1] = y;
+        polygonX[2] = x + w + dx;
+        polygonY[2] = y + h / 2;
+        polygonX[3] = x + w;
+        polygonY[3] = y + h;
+        polygonX[4] = x;
+        polygonY[4] = y + h;
         graphics.setColor(16777215);
-        drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+        drawPolygon(graphics, polygonX, polygonY, polygonY.length);
     }
 
     /**
@@ -11424,18 +11424,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(x, y, w, h);
             graphics.fillTriangle(x, y + h, x + w, y + h, x + w / 2, y + h + dy / 2);
         }
-        slotValues[0] = x;
-        slotTargets[0] = y;
-        slotValues[1] = x + w;
-        slotTargets[1] = y;
-        slotValues[2] = x + w;
-        slotTargets[2] = y + h;
-        slotValues[3] = x + w / 2;
-        slotTargets[3] = y + h + dy / 2;
-        slotValues[4] = x;
-        slotTargets[4] = y + h;
+        polygonX[0] = x;
+        polygonY[0] = y;
+        polygonX[1] = x + w;
+        polygonY[1] = y;
+        polygonX[2] = x + w;
+        polygonY[2] = y + h;
+        polygonX[3] = x + w / 2;
+        polygonY[3] = y + h + dy / 2;
+        polygonX[4] = x;
+        polygonY[4] = y + h;
         graphics.setColor(16777215);
-        drawPolygon(graphics, slotValues, slotTargets, slotTargets.length);
+        drawPolygon(graphics, polygonX, polygonY, polygonY.length);
     }
 
     /**
@@ -11510,7 +11510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animFrame < 47) {
                         graphics.setClip(72, 100, 33, 18);
                         graphics.clipRect(72, 100, 33, 18);
-                        graphics.drawImage(smallDigitImage, 72 - hudX, 100, 0);
+                        graphics.drawImage(smallTeamFlagImage, 72 - bannerWidth, 100, 0);
                     }
                 }
             }
@@ -11526,7 +11526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, teamNames[page - 1], 70, 167 - lineHeights[1], 1, 0, 0);
             }
             if (step >= 12 && step < 24) {
-                drawText(graphics, texts[116] + ": " + teamLabels[page - 1], 70, 167 - lineHeights[1], 1, 0, 0);
+                drawText(graphics, texts[116] + ": " + formationNames[page - 1], 70, 167 - lineHeights[1], 1, 0, 0);
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.clipRect(0, 0, 176, 208);
@@ -11538,34 +11538,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (step >= 24 && step < 36) {
                 // Entry 0 of this side: byte 7 of its 8-byte record picks the label text, followed
                 // by its entry text.
-                drawText(graphics, texts[135 + saveData[(page - 1) * 160 + 0 + 7]] + "  " + cardNames[page - 1][0], 70,
+                drawText(graphics, texts[135 + squadData[(page - 1) * 160 + 0 + 7]] + "  " + cardNames[page - 1][0], 70,
                         167 - lineHeights[1], 1, 0, 0);
             }
 
             for (int i = 1; i < 11; i++) {
                 Soldier soldier;
                 int value;
-                // The plotted value depends on the unit's slot: slot 3 uses damageTaken minus 6,
-                // slot 2 attackRange, and the rest morale.
+                // The plotted value depends on the unit's slot: slot 3 uses formAttackX minus 6,
+                // slot 2 formX, and the rest morale.
                 if ((soldier = Battle.sides[page - 1].units[i]).slot == 3) {
-                    value = soldier.damageTaken - 6;
+                    value = soldier.formAttackX - 6;
                 } else if (soldier.slot == 2) {
-                    value = soldier.attackRange;
+                    value = soldier.formX;
                 } else {
                     value = soldier.morale;
                 }
                 // Scales value so that 33 maps to 80 pixels (33*32*80/1056 = 80). The dot's y is
                 // 58 minus this length, so 0 gives y 58 and 33 gives y -22.
                 int barLength = (value << 5) * 80 / 1056;
-                // attackCooldown is scaled so that 21 maps to 160 (21*32*160/672); the dot is
+                // formY is scaled so that 21 maps to 160 (21*32*160/672); the dot is
                 // drawn 87 pixels right of that.
-                drawStatusDot(((soldier.attackCooldown << 5) * 160 / 672) - 1 + 80 + 8,
+                drawStatusDot(((soldier.formY << 5) * 160 / 672) - 1 + 80 + 8,
                         80 - (barLength + 15 + 40) + 33, soldier.slot,
                         (step - 24) / 12 == i
                                 && (page == 1 ? Battle.phaseTicks % 12 < 6 : (Battle.phaseTicks - 186) % 12 < 6));
                 if ((step - 24) / 12 == i) {
                     drawText(graphics,
-                            texts[135 + saveData[(page - 1) * 160 + i * 8 + 7]] + "  " +
+                            texts[135 + squadData[(page - 1) * 160 + i * 8 + 7]] + "  " +
                                     cardNames[page - 1][i],
                             70, 167 - lineHeights[1], 1, 0, 0);
                 }
@@ -11574,7 +11574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The digit box and button appear only once Battle.phase exceeds 101 and before step
             // 156.
             if (Battle.phase - 101 > 0 && step < 156) {
-                drawDigit(page - 1, 50, 159);
+                drawSideFlag(page - 1, 50, 159);
                 graphics.setClip(50, 159, 14, 11);
                 graphics.clipRect(50, 159, 14, 11);
                 graphics.setColor(0);
@@ -11790,7 +11790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < s.length(); i++) {
             char c;
             if ((c = s.charAt(i)) <= '9' && c >= '0') {
-                g.drawImage(backgroundImage, px, y - (c - 48) * 12, 20);
+                g.drawImage(messageImage, px, y - (c - 48) * 12, 20);
                 px += 12;
             }
         }
@@ -11886,7 +11886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Advances the opening box animation by one frame. Before steps, two white lines grow 36 px
      * per frame from opposite edges and cover the full 176 px by frame 5. After that a middle line
-     * remains, starting at slideX2.
+     * remains, starting at wipeLineX.
      */
     public static final void drawWipe(int y, int height, int steps, int delta, int color) {
         graphics.setClip(0, y, 176, height + 1);
@@ -11896,10 +11896,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(0, y + animStep, animFrame * 36, y + animStep);
             graphics.drawLine(176 - animFrame * 36, y + height - animStep, 176, y + height - animStep);
         } else {
-            graphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
+            graphics.drawLine(wipeLineX, y + height / 2, 176, y + height / 2);
         }
         // From frame 5 the box is filled. In the five frames before steps (45..49 when steps is
-        // 50) animStep grows by delta, pulling both edges toward the centre. After steps, slideX2
+        // 50) animStep grows by delta, pulling both edges toward the centre. After steps, wipeLineX
         // grows by 88 per frame, so the middle line is gone two frames later.
         if (animFrame > 4) {
             graphics.setColor(color);
@@ -11908,7 +11908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animStep += delta;
             }
             if (animFrame > steps) {
-                slideX2 += 88;
+                wipeLineX += 88;
             }
         }
         animFrame++;
@@ -11918,16 +11918,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Draws a 176x208 full-screen canvas, including transition animations, a radar and a power bar. It
     * also records battle frames into a replay ring buffer and plays them back, turns device key
     * events into per-tick key states, and provides integer geometry and binary loading helpers. All
-    * state is in static fields. keyPressed and keyReleased change hideTicks as events arrive.
+    * state is in static fields. keyPressed and keyReleased change keysHeld as events arrive.
     * updateKeyEdges then works out the keys pressed and released since its last call, which the isKey
-    * methods read. recordReplayFrame packs 23 entities into pixelBuffer each tick, and playReplayFrame
-    * unpacks them from bufferWidth, writes them back onto the entities and draws the scene.
+    * methods read. recordReplayFrame packs 23 entities into replayBuffer each tick, and playReplayFrame
+    * unpacks them from replayPos, writes them back onto the entities and draws the scene.
     */
 
     /**
      * Each call draws one frame of a panel opening and advances animFrame. Two white lines grow 36
      * px per frame from opposite edges until endFrame. After that a single middle line is drawn
-     * from slideX2, which grows by 88 per frame, so the line is gone two frames past endFrame. In
+     * from wipeLineX, which grows by 88 per frame, so the line is gone two frames past endFrame. In
      * the five frames before endFrame, animStep grows by step, which moves the lines toward the
      * middle and shrinks the filled area between them. The color argument is not read.
      */
@@ -11943,7 +11943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(176 - animFrame * 36, (y + height) - animStep, 176, (y + height) - animStep);
         } else
         {
-            graphics.drawLine(slideX2, y + height / 2, 176, y + height / 2);
+            graphics.drawLine(wipeLineX, y + height / 2, 176, y + height / 2);
         }
         if(animFrame > 4)
         {
@@ -11951,14 +11951,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(animFrame > endFrame - 6 && animFrame < endFrame)
                 animStep += step;
             if(animFrame > endFrame)
-                slideX2 += 88;
+                wipeLineX += 88;
         }
         animFrame++;
     }
 
     /**
      * Frame counts are taken relative to startFrame. First a 70 px line slides in from the right
-     * and stops with its left end at targetX. At relative frame duration + 2, slideX2 is set to
+     * and stops with its left end at targetX. At relative frame duration + 2, wipeLineX is set to
      * targetX. From relative frame delay, the line moves right from there and leaves the screen.
      * Each step is half of 176 - targetX. For example, targetX 36 gives steps of 70, so the left
      * end goes 176, 106, 36 and then stays.
@@ -11972,22 +11972,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setClip(0, y - 1, 176, 2);
             graphics.clipRect(0, y - 1, 176, 2);
             graphics.setColor(0xffffff);
-            graphics.drawLine(176 - slideX2, y, (176 - slideX2) + 70, y);
-            if(176 - slideX2 - 1 > targetX)
-                slideX2 += (176 - targetX) >> 1;
+            graphics.drawLine(176 - wipeLineX, y, (176 - wipeLineX) + 70, y);
+            if(176 - wipeLineX - 1 > targetX)
+                wipeLineX += (176 - targetX) >> 1;
         } else
         if(animFrame - startFrame > duration + 1 && animFrame - startFrame < duration + 3)
         {
-            slideX2 = targetX;
+            wipeLineX = targetX;
         } else
         if(animFrame - startFrame < duration + delay + 1 && animFrame - startFrame >= delay)
         {
             graphics.setClip(0, y - 1, 176, 2);
             graphics.clipRect(0, y - 1, 176, 2);
             graphics.setColor(0xffffff);
-            graphics.drawLine(slideX2, y, slideX2 + 70, y);
-            if(slideX2 < 176)
-                slideX2 += (176 - targetX) >> 1;
+            graphics.drawLine(wipeLineX, y, wipeLineX + 70, y);
+            if(wipeLineX < 176)
+                wipeLineX += (176 - targetX) >> 1;
         }
         animFrame++;
     }
@@ -11999,12 +11999,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void drawPatternBox(int x, int y, int w, int h)
     {
-        if(iconImage != null)
+        if(patternImage != null)
         {
             graphics.setClip(x, y, w, h);
             graphics.clipRect(x, y, w, h);
             for(int tileY = y; tileY < y + h; tileY += 12)
-                graphics.drawImage(iconImage, 0, tileY, 0);
+                graphics.drawImage(patternImage, 0, tileY, 0);
 
         }
         graphics.setClip(x, y, w + 1, h + 1);
@@ -12014,18 +12014,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The two hint lines slide in 20 px per subState2 step from opposite sides and meet at x 88
-     * when subState2 reaches 10 (288 - 200 and -112 + 200). They are drawn only between animFrame
+     * The two hint lines slide in 20 px per screenTicks step from opposite sides and meet at x 88
+     * when screenTicks reaches 10 (288 - 200 and -112 + 200). They are drawn only between animFrame
      * 5 and 44 of the wipe.
      */
     private static void drawHint()
     {
         drawWipePanel(80, 53, 50, 6, 0x7f7f7f);
         if(animFrame > 4)
-            if(subState2 < 10 && animFrame < 45)
+            if(screenTicks < 10 && animFrame < 45)
             {
-                drawText(graphics, texts[215], 288 - subState2 * 20, 90, 0, 1, 1);
-                drawText(graphics, texts[216], -112 + subState2 * 20, 112, 0, 1, 1);
+                drawText(graphics, texts[215], 288 - screenTicks * 20, 90, 0, 1, 1);
+                drawText(graphics, texts[216], -112 + screenTicks * 20, 112, 0, 1, 1);
             } else
             if(animFrame < 45)
             {
@@ -12044,7 +12044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if(screenState == 4 && (Battle.phase == 0 || Battle.subPhase == 9 || Battle.phase == 1 && Battle.subPhase == 0 && Battle.phaseTicks <= 14))
         {
-            bufferRows = 92;
+            replayFrameSize = 92;
             // 23 entities (11 + 11 players and the last one), 4 ints each
             for(int i = 0; i < 23; i++)
             {
@@ -12056,72 +12056,72 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     entity = Battle.rightSide.units[i - 11];
                 else
                     entity = Entity.player;
-                rowOffsets[i * 4 + 0] = entity.posX;
-                rowOffsets[i * 4 + 1] = entity.posY;
-                rowOffsets[i * 4 + 2] = entity.posZ;
+                replayFrame[i * 4 + 0] = entity.posX;
+                replayFrame[i * 4 + 1] = entity.posY;
+                replayFrame[i * 4 + 2] = entity.posZ;
                 // animation id, frame index << 16 and state flags in bits 27..30
-                rowOffsets[i * 4 + 3] = entity.animId + (entity.frameIndex << 16)
-                        + (!Entity.paused && !Entity.inMenu && !Soldier.canEnter() ? 0 : 0x8000000)
-                        + (!Entity.paused && !Soldier.canEnter() ? 0x10000000 : 0)
+                replayFrame[i * 4 + 3] = entity.animId + (entity.frameIndex << 16)
+                        + (!Entity.paused && !Entity.inMenu && !Soldier.isWalkOut() ? 0 : 0x8000000)
+                        + (!Entity.paused && !Soldier.isWalkOut() ? 0x10000000 : 0)
                         + (entity.flipX ? 0x20000000 : 0)
                         + (entity.sprite.variant == 1 ? 0x40000000 : 0);
             }
 
             int free;
-            // isMatchReady separates an empty buffer from one where write has caught up to
+            // replayHasFrames separates an empty buffer from one where write has caught up to
             // start. At the start both indexes are 0, so free is the whole 7361.
-            if(bufferX >= bufferY && isMatchReady)
-                free = bufferX - bufferY;
+            if(replayStart >= replayEnd && replayHasFrames)
+                free = replayStart - replayEnd;
             else
-                free = 7361 - bufferY + bufferX;
+                free = 7361 - replayEnd + replayStart;
             // drop the oldest frames until the new one fits
-            while(free < bufferRows)
+            while(free < replayFrameSize)
             {
                 free += 92;
-                bufferX += 92;
-                if(bufferX >= 7361)
-                    bufferX -= 7361;
+                replayStart += 92;
+                if(replayStart >= 7361)
+                    replayStart -= 7361;
             }
             // A frame that would end exactly at 7361 takes the split path with an empty second
-            // copy, so bufferY wraps to 0.
-            if(bufferY + bufferRows < 7361)
+            // copy, so replayEnd wraps to 0.
+            if(replayEnd + replayFrameSize < 7361)
             {
-                System.arraycopy(rowOffsets, 0, pixelBuffer, bufferY, bufferRows);
-                bufferY += bufferRows;
+                System.arraycopy(replayFrame, 0, replayBuffer, replayEnd, replayFrameSize);
+                replayEnd += replayFrameSize;
             } else
             {
-                int part = 7361 - bufferY;
-                System.arraycopy(rowOffsets, 0, pixelBuffer, bufferY, part);
-                System.arraycopy(rowOffsets, part, pixelBuffer, 0, bufferRows - part);
-                bufferY = bufferRows - part;
+                int part = 7361 - replayEnd;
+                System.arraycopy(replayFrame, 0, replayBuffer, replayEnd, part);
+                System.arraycopy(replayFrame, part, replayBuffer, 0, replayFrameSize - part);
+                replayEnd = replayFrameSize - part;
             }
-            isMatchReady = true;
+            replayHasFrames = true;
         }
     }
 
     /**
-     * Returns true once bufferWidth has reached bufferY, meaning there is nothing left to play.
+     * Returns true once replayPos has reached replayEnd, meaning there is nothing left to play.
      * Otherwise it copies one frame out of the ring, wrapping the same way recording does, and
      * writes it back onto the 23 entities. It then picks a camera, draws the scene and returns
-     * false. The caller sets bufferWidth; this method only advances it.
+     * false. The caller sets replayPos; this method only advances it.
      */
     public static final boolean playReplayFrame()
     {
-        if(bufferWidth == bufferY)
+        if(replayPos == replayEnd)
             return true;
-        bufferRows = 92;
-        if(bufferWidth + bufferRows < 7361)
+        replayFrameSize = 92;
+        if(replayPos + replayFrameSize < 7361)
         {
-            System.arraycopy(pixelBuffer, bufferWidth, rowOffsets, 0, bufferRows);
+            System.arraycopy(replayBuffer, replayPos, replayFrame, 0, replayFrameSize);
         } else
         {
-            int part = 7361 - bufferWidth;
-            System.arraycopy(pixelBuffer, bufferWidth, rowOffsets, 0, part);
-            System.arraycopy(pixelBuffer, 0, rowOffsets, part, bufferRows - part);
+            int part = 7361 - replayPos;
+            System.arraycopy(replayBuffer, replayPos, replayFrame, 0, part);
+            System.arraycopy(replayBuffer, 0, replayFrame, part, replayFrameSize - part);
         }
-        bufferWidth += bufferRows;
-        if(bufferWidth >= 7361)
-            bufferWidth -= 7361;
+        replayPos += replayFrameSize;
+        if(replayPos >= 7361)
+            replayPos -= 7361;
         for(int i = 0; i < 23; i++)
         {
             Entity entity;
@@ -12132,25 +12132,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 entity = Battle.rightSide.units[i - 11];
             else
                 entity = Entity.player;
-            entity.posX = rowOffsets[i * 4 + 0];
-            entity.posY = rowOffsets[i * 4 + 1];
-            entity.posZ = rowOffsets[i * 4 + 2];
-            entity.animId = rowOffsets[i * 4 + 3] & 0xffff;
+            entity.posX = replayFrame[i * 4 + 0];
+            entity.posY = replayFrame[i * 4 + 1];
+            entity.posZ = replayFrame[i * 4 + 2];
+            entity.animId = replayFrame[i * 4 + 3] & 0xffff;
             // The mask keeps only bits 16 to 23, so the flag bits above them never reach
             // frameIndex.
-            entity.frameIndex = rowOffsets[i * 4 + 3] >> 16 & 0xff;
-            entity.flipX = (rowOffsets[i * 4 + 3] >> 29 & 1) == 1;
+            entity.frameIndex = replayFrame[i * 4 + 3] >> 16 & 0xff;
+            entity.flipX = (replayFrame[i * 4 + 3] >> 29 & 1) == 1;
             // The player (index 22) keeps its own animation set. Its flag bits are loaded into
-            // fieldFlag1 and fieldFlag2 for this one frame instead.
+            // replayBallHidden and replayInPlay for this one frame instead.
             if(i != 22)
-                entity.sprite = Sprite.sprites[rowOffsets[i * 4 + 3] >> 30 == 1 ? 1 : 0];
+                entity.sprite = Sprite.sprites[replayFrame[i * 4 + 3] >> 30 == 1 ? 1 : 0];
             // frameData is worked out again from the restored animation and frame, so the replay
             // does not need to store it.
             entity.frameData = entity.sprite.frameSequences[entity.animId][entity.frameIndex] & 0x3ff;
             if(i == 22)
             {
-                fieldFlag1 = (rowOffsets[i * 4 + 3] >> 27 & 1) == 1;
-                fieldFlag2 = (rowOffsets[i * 4 + 3] >> 28 & 1) == 1;
+                replayBallHidden = (replayFrame[i * 4 + 3] >> 27 & 1) == 1;
+                replayInPlay = (replayFrame[i * 4 + 3] >> 28 & 1) == 1;
             }
         }
 
@@ -12167,26 +12167,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startOrbitView(camera, randomRange(0, 1) > 0);
         }
         updateCamera(false);
-        sortCarsByDepth();
+        sortEntitiesByDepth();
         drawBackground();
         if(Battle.phase == 6)
         {
             graphics.setColor(0xffff00);
-            // In phase 6 a yellow line is drawn through Soldier.rallyX, between field y 336 and
+            // In phase 6 a yellow line is drawn through Soldier.offsideLineX, between field y 336 and
             // -336. Each end is projected separately, and its visibility is passed on to the
             // line drawing.
-            boolean visible1 = projectPoint(Soldier.rallyX >> 8, 336, viewMatrix);
+            boolean visible1 = projectPoint(Soldier.offsideLineX >> 8, 336, viewMatrix);
             int x1 = projectedX;
             int y1 = projectedY;
-            boolean visible2 = projectPoint(Soldier.rallyX >> 8, -336, viewMatrix);
+            boolean visible2 = projectPoint(Soldier.offsideLineX >> 8, -336, viewMatrix);
             int x2 = projectedX;
             int y2 = projectedY;
             drawSegment(graphics, x1, y1, visible1, x2, y2, visible2);
         }
         renderFrame();
         // The flags are cleared so that their replayed values only affect the frame just drawn.
-        fieldFlag1 = false;
-        fieldFlag2 = false;
+        replayBallHidden = false;
+        replayInPlay = false;
         return false;
     }
 
@@ -12196,9 +12196,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateKeyEdges()
     {
-        keysPressedNow = ~keysPrev & hideTicks;
-        keysReleasedNow = keysPrev & ~hideTicks;
-        keysPrev = hideTicks;
+        keysPressedNow = ~keysPrev & keysHeld;
+        keysReleasedNow = keysPrev & ~keysHeld;
+        keysPrev = keysHeld;
     }
 
     /**
@@ -12211,8 +12211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int key;
         // a direction key replaces the other held directions
         if((key = mapKeyCode(keyCode)) <= 128)
-            hideTicks &= ~0xff;
-        hideTicks |= key;
+            keysHeld &= ~0xff;
+        keysHeld |= key;
         // In menu 117 the timing is skipped. That keeps the menu-only codes 16384 and 32768 (bits
         // 14 and 15) from indexing the 14-entry arrays.
         if(screenState == 2 && level == 117)
@@ -12226,12 +12226,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         int key = mapKeyCode(keyCode);
         // menu 117 maps -5, 4 and 6 to other codes; a key pressed under the other mapping is released too
-        hideTicks &= ~(key | (keyCode == -5 ? 8448 : keyCode == 52 ? 16448 : keyCode == 54 ? 32772 : 0));
+        keysHeld &= ~(key | (keyCode == -5 ? 8448 : keyCode == 52 ? 16448 : keyCode == 54 ? 32772 : 0));
     }
 
     public static final boolean isKeyDown(int keyMask)
     {
-        return (hideTicks & keyMask) != 0;
+        return (keysHeld & keyMask) != 0;
     }
 
     /**
@@ -12333,8 +12333,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void setDefaultTeamColors()
     {
-        flagC = 255;
-        flagD = 0xff0000;
+        radarLeftColor = 255;
+        radarRightColor = 0xff0000;
     }
 
     /**
@@ -12359,9 +12359,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) / 256);
                 int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) / 256);
-                graphics.setColor(awayLineColor);
+                graphics.setColor(radarRightOutline);
                 graphics.drawRect(x - 1, y - 1, 2, 2);
-                graphics.setColor(flagD);
+                graphics.setColor(radarRightColor);
                 graphics.drawLine(x, y, x, y);
             }
         }
@@ -12373,9 +12373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 int x = 128 + ((entity.posX / 15 + (entity.posX < 0 ? -128 : 128)) / 256);
                 int y = 175 + ((entity.posY / 15 + (entity.posY < 0 ? -128 : 128)) / 256);
-                graphics.setColor(awayColor);
+                graphics.setColor(radarLeftOutline);
                 graphics.drawRect(x - 1, y - 1, 2, 2);
-                graphics.setColor(flagC);
+                graphics.setColor(radarLeftColor);
                 graphics.drawLine(x, y, x, y);
             }
         }
@@ -12420,7 +12420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void updateBar()
     {
-        barVisible = (Battle.phase == 0 || Battle.inPlay) && (Soldier.opponent == null || Soldier.opponent.team.aiMode == 0)
+        barVisible = (Battle.phase == 0 || Battle.inPlay) && (Soldier.ballHolder == null || Soldier.ballHolder.team.aiMode == 0)
                 && Soldier.selectedUnit != null && Soldier.selectedUnit.isCharging() && Soldier.bandMin != Soldier.bandMax;
         if(!barVisible)
             return;
@@ -12449,7 +12449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawBar()
     {
-        if(timerValue == 99 && Battle.phase == 0)
+        if(matchPeriod == 99 && Battle.phase == 0)
             barVisible = false;
         if(!barVisible)
             return;
@@ -12723,7 +12723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The first byte gives the number of forms, and each form is a 67-byte record, all read into
-     * resourceData. If the read fails, the error is printed and resourceData keeps its old value.
+     * formData. If the read fails, the error is printed and formData keeps its old value.
      */
     public static final void loadForms()
     {
@@ -12732,8 +12732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             String path = "/form.bin";
             DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             formCount = dis.readByte();
-            resourceData = new byte[formCount * 67];
-            dis.readFully(resourceData);
+            formData = new byte[formCount * 67];
+            dis.readFully(formData);
             dis.close();
         }
         catch(Exception e)
@@ -12753,25 +12753,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Holds the static state of a Nokia full-screen game canvas and the loaders and rules that feed
     * it. loadDatabase reads /db.bin into playerData, and every later decoder relies on that buffer.
-    * loadPlayer then decodes one 16-byte team record and calls loadCardNames to decode 20 seven-byte
-    * card records, filling teamNames, cardNames, handBits and the 8-byte-per-unit saveData, and
+    * loadTeam then decodes one 16-byte team record and calls loadCardNames to decode 20 seven-byte
+    * card records, filling teamNames, cardNames, teamRatings and the 8-byte-per-unit squadData, and
     * building sprite states through Sprite.buildState. Sound clips and MIDI blobs come from /s.bin,
-    * and playTrack and stopTrack keep currentTrack in step with whatever is playing. recordMove logs
+    * and playTrack and stopTrack keep currentTrack in step with whatever is playing. recordGoal logs
     * goals, while advancePhase and resolvePair run the group and knockout tournament over cellStats,
-    * cellFlags and keyD.
+    * bracketSlots and roundFixtures.
     */
 
 	/**
 	 * The index is the combined score minus one, so the goal must already be counted in both
-	 * sides' scores. From the 101st goal on, nothing is stored.
+	 * sides' sceneSteps. From the 101st goal on, nothing is stored.
 	 */
-	public static final void recordMove(int creditedSide)
+	public static final void recordGoal(int creditedSide)
 	{
 		Soldier unit;
-		if(timerValue == 99) {
+		if(matchPeriod == 99) {
 			unit = Battle.focusUnit;
 		} else {
-			unit = Soldier.lastOpponent;
+			unit = Soldier.lastToucher;
 		}
 
 		int idx;
@@ -12781,17 +12781,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			goalRecords[idx][0] = (byte)creditedSide;
 			goalRecords[idx][2] = (byte)unit.team.side;
-			if(timerValue == 3 || timerValue == 4) {
-				goalRecords[idx][3] = (byte)(angleMin + 90);
+			if(matchPeriod == 3 || matchPeriod == 4) {
+				goalRecords[idx][3] = (byte)(clockMinutes + 90);
 			} else {
-				if(timerValue == 99) {
+				if(matchPeriod == 99) {
 					goalRecords[idx][3] = -1;
 				} else {
-					goalRecords[idx][3] = (byte)angleMin;
+					goalRecords[idx][3] = (byte)clockMinutes;
 				}
 			}
 
-			goalRecords[idx][4] = (byte)angleMax;
+			goalRecords[idx][4] = (byte)clockSeconds;
 			// For the home side, the code looks for the card whose name is the same String object
 			// as the unit's position name; this is a reference comparison. If no card matches,
 			// byte 1 keeps its old value.
@@ -12809,12 +12809,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				goalRecords[idx][1] = (byte)unit.index;
 			}
 
-			// Soldier.lastOpponent gains 5 bonus when creditedSide equals the scorer's side index and
+			// Soldier.lastToucher gains 5 bonus when creditedSide equals the scorer's side index and
 			// loses 5 otherwise.
 			if(creditedSide == unit.team.side) {
-				Soldier.lastOpponent.bonus += 5;
+				Soldier.lastToucher.bonus += 5;
 			} else {
-				Soldier.lastOpponent.bonus -= 5;
+				Soldier.lastToucher.bonus -= 5;
 			}
 		}
 	}
@@ -12833,12 +12833,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// Team i's record starts at 49 + 16·i, and its bytes 3 to 5 become a 3-character
 			// label. For example, team 2 gives bytes 84 to 86.
-			labels2[i] = new String(playerData, 49 + 16 * i + 3, 3);
+			teamShortNames[i] = new String(playerData, 49 + 16 * i + 3, 3);
 		}
 
 	}
 
-	private static void loadSlotIndices()
+	private static void loadSlotStrengths()
 	{
 		for(int i = 0; i < slotCount; i++)
 		{
@@ -12849,7 +12849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	static final void loadPlayer(int side, int team, int mode)
+	static final void loadTeam(int side, int team, int mode)
 	{
 		// Team record layout: bytes 0-1 are the name offset and byte 2 is the name length. Bytes 6
 		// to 11 are sprite and colour bytes, and byte 12 is the side's team index. Bytes 13-14 are
@@ -12874,31 +12874,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte awayKit3 = playerData[position];
 		position++;
 		if(side == 0) {
-			blinkPhase = playerData[position];
-			Battle.leftSide.setFormation(blinkPhase);
+			leftFormation = playerData[position];
+			Battle.leftSide.setFormation(leftFormation);
 		} else {
-			scrollX = playerData[position];
-			Battle.rightSide.setFormation(scrollX);
+			rightFormation = playerData[position];
+			Battle.rightSide.setFormation(rightFormation);
 		}
 		// byte 0 of a form.bin record is the text index of the formation's name
-		teamLabels[side] = texts[resourceData[playerData[position] * 67] & 0xff];
+		formationNames[side] = texts[formData[playerData[position] * 67] & 0xff];
 
 		position++;
 		// Team 48 uses the fixed states -1 and -2 in place of its palette byte.
 		if(team == 48) {
 			if(mode == 0) {
-				pieceType[side] = -1;
+				kitColors[side] = -1;
 				Sprite.buildState(side, -1, homeKit1, homeKit2, homeKit3, 19, 19);
 			} else {
-				pieceType[side] = -2;
+				kitColors[side] = -2;
 				Sprite.buildState(side, -2, awayKit1, awayKit2, awayKit3, 19, 19);
 			}
 		} else {
 			if(mode == 0) {
-				pieceType[side] = homeKit1;
+				kitColors[side] = homeKit1;
 				Sprite.buildState(side, 19, homeKit1, homeKit2, homeKit3, 19, 19);
 			} else {
-				pieceType[side] = awayKit1;
+				kitColors[side] = awayKit1;
 				Sprite.buildState(side, 19, awayKit1, awayKit2, awayKit3, 19, 19);
 			}
 		}
@@ -12906,17 +12906,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		short cardOffset;
 		cardOffset = readBigEndianShort(playerData, position);
 		position += 2;
-		// This call must come before the loop below, because the loop reads the saveData bytes 5
+		// This call must come before the loop below, because the loop reads the squadData bytes 5
 		// and 7 that loadCardNames writes.
 		loadCardNames(side, cardOffset);
 		byte packedRatings;
 		packedRatings = playerData[position];
 		// Each 2-bit field is inverted, from the top bits down. For example, 0xE4 (bits 11 10 01
 		// 00) gives 0, 1, 2, 3.
-		handBits[side][0] = (byte)(3 - (packedRatings >> 6 & 3));
-		handBits[side][1] = (byte)(3 - (packedRatings >> 4 & 3));
-		handBits[side][2] = (byte)(3 - (packedRatings >> 2 & 3));
-		handBits[side][3] = (byte)(3 - (packedRatings & 3));
+		teamRatings[side][0] = (byte)(3 - (packedRatings >> 6 & 3));
+		teamRatings[side][1] = (byte)(3 - (packedRatings >> 4 & 3));
+		teamRatings[side][2] = (byte)(3 - (packedRatings >> 2 & 3));
+		teamRatings[side][3] = (byte)(3 - (packedRatings & 3));
 		byte variantCount = 0;
 		// colour pairs already built for this side, so units sharing a pair share a sprite
 		byte[][] pairs = new byte[22][2];
@@ -12926,22 +12926,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int saveBase = side * 160 + i * 8;
 			if(team == 48)
 			{
-				saveData[saveBase + 5] = (byte)side;
+				squadData[saveBase + 5] = (byte)side;
 				if(i < 11) {
-					// Only units 0 to 10 have a Battle unit, so bench cards update saveData alone.
-					Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
+					// Only units 0 to 10 have a Battle unit, so bench cards update squadData alone.
+					Battle.sides[side].units[i].paletteIndex = squadData[saveBase + 5];
 				}
 
 			} else {
 				// Hair comes from bits 6-7 plus 12, giving 12 to 15. Leg comes from bits 3-5 plus
 				// 15, giving 15 to 22. A leg field of 4 (value 19) takes the hair colour.
-				byte hairColor = (byte)((saveData[saveBase + 5] >> 6 & 3) + 12);
-				byte legColor = (byte)((saveData[saveBase + 5] >> 3 & 7) + 15);
+				byte hairColor = (byte)((squadData[saveBase + 5] >> 6 & 3) + 12);
+				byte legColor = (byte)((squadData[saveBase + 5] >> 3 & 7) + 15);
 				if((legColor - 15) == 4) {
 					legColor = hairColor;
 				}
 
-				if(i != 0 && saveData[saveBase + 7] != 0)
+				if(i != 0 && squadData[saveBase + 7] != 0)
 				{
 					boolean found = false;
 					byte paletteVariant;
@@ -12954,9 +12954,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							found = true;
 							// Sprite state ids run from 6 + 22·side, so side 1, variant 2 gives
 							// 30. Units with the same leg and hair colours share one id.
-							saveData[saveBase + 5] = (byte)(6 + 22 * side + paletteVariant);
+							squadData[saveBase + 5] = (byte)(6 + 22 * side + paletteVariant);
 							if(i < 11) {
-								Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
+								Battle.sides[side].units[i].paletteIndex = squadData[saveBase + 5];
 							}
 
 							break;
@@ -12974,9 +12974,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							Sprite.buildState(6 + 22 * side + variantCount, 19, awayKit1, awayKit2, awayKit3, hairColor, legColor);
 						}
 
-						saveData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
+						squadData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
 						if(i < 11) {
-							Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
+							Battle.sides[side].units[i].paletteIndex = squadData[saveBase + 5];
 						}
 
 						variantCount++;
@@ -12986,9 +12986,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Unit 0, and any card whose byte 7 is 0, gets a fresh state built with the
 					// fixed values 6.
 					Sprite.buildState(6 + 22 * side + variantCount, 6, 6, 6, 6, hairColor, legColor);
-					saveData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
+					squadData[saveBase + 5] = (byte)(6 + 22 * side + variantCount);
 					if(i < 11) {
-						Battle.sides[side].units[i].paletteIndex = saveData[saveBase + 5];
+						Battle.sides[side].units[i].paletteIndex = squadData[saveBase + 5];
 					}
 					variantCount++;
 				}
@@ -13013,23 +13013,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			position++;
 			cardNames[side][i] = readString(nameOffset, nameLength);
 			// Only the low two bits of record byte 3 are kept here.
-			saveData[saveBase + 7] = (byte)(playerData[position] & 3);
+			squadData[saveBase + 7] = (byte)(playerData[position] & 3);
 			position++;
 			short packedSkills = playerData[position];
 			// The four 2-bit fields of byte 4 are inverted from the lowest bits up, which is the
-			// opposite order to handBits.
-			saveData[saveBase + 0] = (byte)(3 - (packedSkills & 3));
-			saveData[saveBase + 1] = (byte)(3 - (packedSkills >> 2 & 3));
-			saveData[saveBase + 2] = (byte)(3 - (packedSkills >> 4 & 3));
-			saveData[saveBase + 3] = (byte)(3 - (packedSkills >> 6 & 3));
-			saveData[saveBase + 4] = (byte)randomRange(0, 4);
+			// opposite order to teamRatings.
+			squadData[saveBase + 0] = (byte)(3 - (packedSkills & 3));
+			squadData[saveBase + 1] = (byte)(3 - (packedSkills >> 2 & 3));
+			squadData[saveBase + 2] = (byte)(3 - (packedSkills >> 4 & 3));
+			squadData[saveBase + 3] = (byte)(3 - (packedSkills >> 6 & 3));
+			squadData[saveBase + 4] = (byte)randomRange(0, 4);
 			position++;
-			saveData[saveBase + 5] = playerData[position];
+			squadData[saveBase + 5] = playerData[position];
 			++position;
-			saveData[saveBase + 6] = playerData[position];
-			// Byte 5 ends up holding record byte 3 in full, and loadPlayer later reads its top
+			squadData[saveBase + 6] = playerData[position];
+			// Byte 5 ends up holding record byte 3 in full, and loadTeam later reads its top
 			// bits as colours.
-			saveData[saveBase + 5] = playerData[position - 3];
+			squadData[saveBase + 5] = playerData[position - 3];
 		}
 
 	}
@@ -13153,13 +13153,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final void playTrack(int trackId)
 	{
-		if(!autoPlay)  {
+		if(!soundOn)  {
 			return;
 		}
 
 		// In debug mode, any track other than 5, 6, 15 or 19 only draws a blue marker at (0, 100)
 		// with anchor TOP|LEFT and plays nothing.
-		if(debugMode && trackId != 5 && trackId != 6 && trackId != 19 && trackId != 15)
+		if(attractMode && trackId != 5 && trackId != 6 && trackId != 19 && trackId != 15)
 		{
 			graphics.setClip(0, 0, 100 + 76, 208);
 			graphics.clipRect(0, 0, 100 + 76, 208);
@@ -13267,11 +13267,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static final int pickIntByDifficulty(int easyVal, int normalVal, int hardVal)
 	{
-		if(soundIndex == 0) {
+		if(difficultyLevel == 0) {
 			return easyVal;
 		}
 
-		if(soundIndex == 2) {
+		if(difficultyLevel == 2) {
 			return hardVal;
 		} else {
 			return normalVal;
@@ -13281,11 +13281,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static final boolean pickBoolByDifficulty(boolean easyVal, boolean normalVal, boolean hardVal)
 	{
-		if(soundIndex == 0) {
+		if(difficultyLevel == 0) {
 			return easyVal;
 		}
 
-		if(soundIndex == 2) {
+		if(difficultyLevel == 2) {
 			return hardVal;
 		} else {
 			return normalVal;
@@ -13297,15 +13297,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte resolvePair(int indexA, int indexB)
 	{
 		// Result codes are seen from indexA: 3 means A wins, 2 a draw, 1 B wins. In the player's
-		// match, the real Battle scores are used, with the left side counting as the player's
+		// match, the real Battle sceneSteps are used, with the left side counting as the player's
 		// cell.
 		if(indexA == focusIndex)
 		{
-			keyD[historyCount * 4] = (byte)indexA;
-			keyD[historyCount * 4 + 1] = (byte)indexB;
-			keyD[historyCount * 4 + 2] = (byte)Battle.leftSide.score;
-			keyD[historyCount * 4 + 3] = (byte)Battle.rightSide.score;
-			historyCount++;
+			roundFixtures[fixtureCount * 4] = (byte)indexA;
+			roundFixtures[fixtureCount * 4 + 1] = (byte)indexB;
+			roundFixtures[fixtureCount * 4 + 2] = (byte)Battle.leftSide.score;
+			roundFixtures[fixtureCount * 4 + 3] = (byte)Battle.rightSide.score;
+			fixtureCount++;
 			// The goal difference is updated as a big-endian short. For example, 3 + (1 − 2) = 2
 			// is stored as bytes 0 and 2, and −1 is stored as 0xFF, 0xFF.
 			int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (Battle.leftSide.score - Battle.rightSide.score);
@@ -13314,16 +13314,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (Battle.rightSide.score - Battle.leftSide.score);
 			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
 			cellStats[indexB][6] = (byte)(goalDiffB & 255);
-			return baseScore;
+			return lastResult;
 		}
 
 		if(indexB == focusIndex)
 		{
-			keyD[historyCount * 4 + 1] = (byte)indexB;
-			keyD[historyCount * 4] = (byte)indexA;
-			keyD[historyCount * 4 + 3] = (byte)Battle.leftSide.score;
-			keyD[historyCount * 4 + 2] = (byte)Battle.rightSide.score;
-			historyCount++;
+			roundFixtures[fixtureCount * 4 + 1] = (byte)indexB;
+			roundFixtures[fixtureCount * 4] = (byte)indexA;
+			roundFixtures[fixtureCount * 4 + 3] = (byte)Battle.leftSide.score;
+			roundFixtures[fixtureCount * 4 + 2] = (byte)Battle.rightSide.score;
+			fixtureCount++;
 			int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (Battle.rightSide.score - Battle.leftSide.score);
 			cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
 			cellStats[indexA][6] = (byte)(goalDiffA & 255);
@@ -13331,7 +13331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
 			cellStats[indexB][6] = (byte)(goalDiffB & 255);
 			// Inverting the code keeps the result seen from indexA when the player's cell is B.
-			return (byte)(4 - baseScore);
+			return (byte)(4 - lastResult);
 		}
 
 		int[] strengths;
@@ -13359,7 +13359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int weakerGoals;
 		weakerGoals = randomRange(0, 2);
 		// no draws in the knockout rounds
-		if(phase2 > 2 && weakerGoals == strongerGoals) {
+		if(competitionRound > 2 && weakerGoals == strongerGoals) {
 			strongerGoals++;
 		}
 
@@ -13371,11 +13371,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (weakerGoals - strongerGoals);
 			cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
 			cellStats[indexB][6] = (byte)(goalDiffB & 255);
-			keyD[historyCount * 4] = (byte)indexA;
-			keyD[historyCount * 4 + 1] = (byte)indexB;
-			keyD[historyCount * 4 + 2] = (byte)strongerGoals;
-			keyD[historyCount * 4 + 3] = (byte)weakerGoals;
-			historyCount++;
+			roundFixtures[fixtureCount * 4] = (byte)indexA;
+			roundFixtures[fixtureCount * 4 + 1] = (byte)indexB;
+			roundFixtures[fixtureCount * 4 + 2] = (byte)strongerGoals;
+			roundFixtures[fixtureCount * 4 + 3] = (byte)weakerGoals;
+			fixtureCount++;
 			if(strongerGoals > weakerGoals) {
 				return 3;
 			}
@@ -13388,7 +13388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		// Here B is the stronger cell, so B gets strongerGoals. keyD stores the goals in A, B order,
+		// Here B is the stronger cell, so B gets strongerGoals. roundFixtures stores the goals in A, B order,
 		// and the code is inverted to stay seen from A.
 		int goalDiffB = readBigEndianShort(cellStats[indexB], 5) + (strongerGoals - weakerGoals);
 		cellStats[indexB][5] = (byte)((goalDiffB & 65280) >> 8);
@@ -13396,11 +13396,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int goalDiffA = readBigEndianShort(cellStats[indexA], 5) + (weakerGoals - strongerGoals);
 		cellStats[indexA][5] = (byte)((goalDiffA & 65280) >> 8);
 		cellStats[indexA][6] = (byte)(goalDiffA & 255);
-		keyD[historyCount * 4] = (byte)indexA;
-		keyD[historyCount * 4 + 1] = (byte)indexB;
-		keyD[historyCount * 4 + 2] = (byte)weakerGoals;
-		keyD[historyCount * 4 + 3] = (byte)strongerGoals;
-		historyCount++;
+		roundFixtures[fixtureCount * 4] = (byte)indexA;
+		roundFixtures[fixtureCount * 4 + 1] = (byte)indexB;
+		roundFixtures[fixtureCount * 4 + 2] = (byte)weakerGoals;
+		roundFixtures[fixtureCount * 4 + 3] = (byte)strongerGoals;
+		fixtureCount++;
 		if(strongerGoals > weakerGoals) {
 			return 1;
 		}
@@ -13416,54 +13416,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Rounds 0-2 are the group stage, 3-6 the knockout rounds.
 	private static void advancePhase()
 	{
-		// phase2 is read here but never advanced, so whoever calls this must raise it between
+		// competitionRound is read here but never advanced, so whoever calls this must raise it between
 		// phases.
-		historyCount = 0;
+		fixtureCount = 0;
 		for(int i = 0; i < 64; i++)
 		{
-			keyD[i] = -1;
+			roundFixtures[i] = -1;
 		}
 
-		if(phase2 < 3)
+		if(competitionRound < 3)
 		{
 			int matchResult;
 			for(int i = 0; i < slotCount / 4; i++)
 			{
 				// Each group of four plays a round robin over three phases: (0,1) and (2,3), then
 				// (0,2) and (1,3), then (0,3) and (1,2).
-				matchResult = resolvePair(i * 4, i * 4 + phase2 + 1);
+				matchResult = resolvePair(i * 4, i * 4 + competitionRound + 1);
 				// With results 1 to 3, indexing 5 − result and 1 + result sends wins to byte 2,
 				// draws to byte 3 and losses to byte 4. A win is worth 3 points and a draw 1.
 				cellStats[i * 4][5 - matchResult]++;
-				cellStats[i * 4 + phase2 + 1][1 + matchResult]++;
+				cellStats[i * 4 + competitionRound + 1][1 + matchResult]++;
 				if(matchResult == 3) {
 					cellStats[i * 4][1] += 3;
 				} else if(matchResult == 2)
 				{
 					cellStats[i * 4][1]++;
-					cellStats[i * 4 + phase2 + 1][1]++;
+					cellStats[i * 4 + competitionRound + 1][1]++;
 				} else {
-					cellStats[i * 4 + phase2 + 1][1] += 3;
+					cellStats[i * 4 + competitionRound + 1][1] += 3;
 				}
 
 
-				matchResult = resolvePair(i * 4 + (4 - phase2) / 2, i * 4 + 3 - phase2 / 2);
-				cellStats[i * 4 + (4 - phase2) / 2][5 - matchResult]++;
-				cellStats[i * 4 + 3 - phase2 / 2][1 + matchResult]++;
+				matchResult = resolvePair(i * 4 + (4 - competitionRound) / 2, i * 4 + 3 - competitionRound / 2);
+				cellStats[i * 4 + (4 - competitionRound) / 2][5 - matchResult]++;
+				cellStats[i * 4 + 3 - competitionRound / 2][1 + matchResult]++;
 
 				if(matchResult == 3) {
-					cellStats[i * 4 + (4 - phase2) / 2][1] += 3;
+					cellStats[i * 4 + (4 - competitionRound) / 2][1] += 3;
 				} else if(matchResult == 2)
 				{
-					cellStats[i * 4 + (4 - phase2) / 2][1]++;
-					cellStats[i * 4 + 3 - phase2 / 2][1]++;
+					cellStats[i * 4 + (4 - competitionRound) / 2][1]++;
+					cellStats[i * 4 + 3 - competitionRound / 2][1]++;
 				} else {
-					cellStats[i * 4 + 3 - phase2 / 2][1] += 3;
+					cellStats[i * 4 + 3 - competitionRound / 2][1] += 3;
 				}
 
 			}
 
-			if(phase2 == 2)
+			if(competitionRound == 2)
 			{
 				byte[] points = new byte[4];
 				short[] goalDiffs = new short[4];
@@ -13534,8 +13534,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// Group i's winner goes to an even slot and its runner-up to the odd slot
 					// after it, inside the 16-entry block chosen by variant parity.
-					cellFlags[variant % 2 * 16 + i * 2] = (byte)(indices[0] + i * 4);
-					cellFlags[variant % 2 * 16 + i * 2 + 1] = (byte)(indices[1] + i * 4);
+					bracketSlots[variant % 2 * 16 + i * 2] = (byte)(indices[0] + i * 4);
+					bracketSlots[variant % 2 * 16 + i * 2 + 1] = (byte)(indices[1] + i * 4);
 				}
 
 				// cross the runners-up between neighbouring groups
@@ -13543,35 +13543,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					// With slotCount 16, slot 1 swaps with slot 5 and slot 3 with slot 7. So group
 					// 0's winner meets group 2's runner-up.
-					byte runnerUp = cellFlags[variant % 2 * 16 + i * 2 + 1];
-					cellFlags[variant % 2 * 16 + i * 2 + 1] = cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1];
-					cellFlags[variant % 2 * 16 + i * 2 + slotCount / 4 + 1] = runnerUp;
+					byte runnerUp = bracketSlots[variant % 2 * 16 + i * 2 + 1];
+					bracketSlots[variant % 2 * 16 + i * 2 + 1] = bracketSlots[variant % 2 * 16 + i * 2 + slotCount / 4 + 1];
+					bracketSlots[variant % 2 * 16 + i * 2 + slotCount / 4 + 1] = runnerUp;
 				}
 
 			}
 
 		} else
 		{
-			if(phase2 < 7)
+			if(competitionRound < 7)
 			{
 				cupDone = true;
 				// The rounds from phase 3 to phase 6 read the blocks at offsets 0, 16, 24 and 28,
 				// so they play 8, 4, 2 and 1 matches.
-				for(int i = 0; i < intPow(2, 6 - phase2); i++)
+				for(int i = 0; i < intPow(2, 6 - competitionRound); i++)
 				{
 					// Any result other than 3 sends cell B through, since a simulated knockout
 					// match cannot end in a draw.
-					if(resolvePair(cellFlags[groupOffsets[phase2 - 3] + i * 2], cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1]) == 3)
+					if(resolvePair(bracketSlots[groupOffsets[competitionRound - 3] + i * 2], bracketSlots[groupOffsets[competitionRound - 3] + i * 2 + 1]) == 3)
 					{
-						cellFlags[groupOffsets[phase2 - 2] + i] = cellFlags[groupOffsets[phase2 - 3] + i * 2];
-						if(cellFlags[groupOffsets[phase2 - 3] + i * 2] == digitCodes[0]) {
+						bracketSlots[groupOffsets[competitionRound - 2] + i] = bracketSlots[groupOffsets[competitionRound - 3] + i * 2];
+						if(bracketSlots[groupOffsets[competitionRound - 3] + i * 2] == matchTeams[0]) {
 							cupDone = false;
 						}
 
 					} else
 					{
-						cellFlags[groupOffsets[phase2 - 2] + i] = cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1];
-						if(cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1] == digitCodes[0]) {
+						bracketSlots[groupOffsets[competitionRound - 2] + i] = bracketSlots[groupOffsets[competitionRound - 3] + i * 2 + 1];
+						if(bracketSlots[groupOffsets[competitionRound - 3] + i * 2 + 1] == matchTeams[0]) {
 							cupDone = false;
 						}
 
@@ -13588,61 +13588,61 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Runs the tournament side of a football game on a Nokia full-screen canvas, covering cup and
     * league competitions. Cup play builds three group rounds of fixed pairings inside groups of four,
-    * then knockout rounds read from cellFlags. League play first fills a round-robin round table,
-    * then builds each round's fixtures from it, scores results three-one-zero and ranks the table.
+    * then knockout rounds read from bracketSlots. League play first fills a round-robin round table,
+    * then builds each round's fixtures from it, sceneSteps results three-one-zero and ranks the table.
     * All of this state lives in static fields, and the pack and unpack methods copy it to and from
     * RecordStore records. The class also tracks a key sequence that unlocks a cheat menu, and reacts
     * when the canvas is hidden or shown again.
     */
 
 	/**
-	 * Every keyD byte is first set to -1 so that unused pairing slots hold no team. Group rounds
-	 * add two pairings per group of four, and knockout rounds add 2^(6 - phase2) ties. Either way,
-	 * digitCodes[1] is set to whoever meets digitCodes[0].
+	 * Every roundFixtures byte is first set to -1 so that unused pairing slots hold no team. Group rounds
+	 * add two pairings per group of four, and knockout rounds add 2^(6 - competitionRound) ties. Either way,
+	 * matchTeams[1] is set to whoever meets matchTeams[0].
 	 */
 	private static void buildCupFixtures() {
-		historyCount = 0;
+		fixtureCount = 0;
 		for (int i = 0; i < 64; i++) {
-			keyD[i] = -1;
+			roundFixtures[i] = -1;
 		}
-		if (phase2 < 3) {
+		if (competitionRound < 3) {
 			// Group rounds: fixed pairings inside each group of four.
 			for (int i = 0; i < slotCount >> 2; i++) {
-				// For a group based at b, phase2 0 pairs (b,b+1) and (b+2,b+3), phase2 1 pairs
-				// (b,b+2) and (b+1,b+3), and phase2 2 pairs (b,b+3) and (b+1,b+2), so the three
+				// For a group based at b, competitionRound 0 pairs (b,b+1) and (b+2,b+3), competitionRound 1 pairs
+				// (b,b+2) and (b+1,b+3), and competitionRound 2 pairs (b,b+3) and (b+1,b+2), so the three
 				// rounds cover all six matches.
-				keyD[historyCount * 4] = (byte) (i * 4);
-				keyD[historyCount * 4 + 1] = (byte) (i * 4 + phase2 + 1);
-				historyCount++;
-				keyD[historyCount * 4] = (byte) (i * 4 + (4 - phase2) / 2);
-				keyD[historyCount * 4 + 1] = (byte) (i * 4 + 3 - phase2 / 2);
-				historyCount++;
+				roundFixtures[fixtureCount * 4] = (byte) (i * 4);
+				roundFixtures[fixtureCount * 4 + 1] = (byte) (i * 4 + competitionRound + 1);
+				fixtureCount++;
+				roundFixtures[fixtureCount * 4] = (byte) (i * 4 + (4 - competitionRound) / 2);
+				roundFixtures[fixtureCount * 4 + 1] = (byte) (i * 4 + 3 - competitionRound / 2);
+				fixtureCount++;
 			}
 			// Two pairings per group means slotCount>>1 pairings to scan; the method returns as
 			// soon as the player's slot is found on either side.
 			for (int i = 0; i < slotCount >> 1; i++) {
-				if (keyD[i << 2] == digitCodes[0]) {
-					digitCodes[1] = keyD[(i << 2) + 1];
+				if (roundFixtures[i << 2] == matchTeams[0]) {
+					matchTeams[1] = roundFixtures[(i << 2) + 1];
 					return;
 				}
-				if (keyD[(i << 2) + 1] == digitCodes[0]) {
-					digitCodes[1] = keyD[i << 2];
+				if (roundFixtures[(i << 2) + 1] == matchTeams[0]) {
+					matchTeams[1] = roundFixtures[i << 2];
 					return;
 				}
 			}
-		} else if (phase2 < 7) {
-			// Knockout rounds: pairings come from cellFlags.
-			for (int i = 0; i < intPow(2, 6 - phase2); i++) {
-				// Example: phase2 4 gives 2^(6-4) = 4 ties read from cellFlags[16..23], the
+		} else if (competitionRound < 7) {
+			// Knockout rounds: pairings come from bracketSlots.
+			for (int i = 0; i < intPow(2, 6 - competitionRound); i++) {
+				// Example: competitionRound 4 gives 2^(6-4) = 4 ties read from bracketSlots[16..23], the
 				// second entry of groupOffsets.
-				keyD[historyCount * 4] = cellFlags[groupOffsets[phase2 - 3] + i * 2];
-				keyD[historyCount * 4 + 1] = cellFlags[groupOffsets[phase2 - 3] + i * 2 + 1];
-				if (keyD[historyCount * 4] == digitCodes[0]) {
-					digitCodes[1] = keyD[historyCount * 4 + 1];
-				} else if (keyD[historyCount * 4 + 1] == digitCodes[0]) {
-					digitCodes[1] = keyD[historyCount * 4];
+				roundFixtures[fixtureCount * 4] = bracketSlots[groupOffsets[competitionRound - 3] + i * 2];
+				roundFixtures[fixtureCount * 4 + 1] = bracketSlots[groupOffsets[competitionRound - 3] + i * 2 + 1];
+				if (roundFixtures[fixtureCount * 4] == matchTeams[0]) {
+					matchTeams[1] = roundFixtures[fixtureCount * 4 + 1];
+				} else if (roundFixtures[fixtureCount * 4 + 1] == matchTeams[0]) {
+					matchTeams[1] = roundFixtures[fixtureCount * 4];
 				}
-				historyCount++;
+				fixtureCount++;
 			}
 		}
 	}
@@ -13662,37 +13662,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Clears all 32 rows and partner entries whatever slotCount is, and restarts at round 0.
 	 */
 	private static void resetCupStats() {
-		phase2 = 0;
+		competitionRound = 0;
 		for (int i = 0; i < cellStats.length; i++) {
 			for (int j = 0; j < 7; j++) {
 				cellStats[i][j] = 0;
 			}
-			cellFlags[i] = -1;
+			bracketSlots[i] = -1;
 		}
 	}
 
 	/**
-	 * Picks count team ids from the first poolSize entries of keyC into cellOrder, either in order
-	 * or at random without repeats, then hands over to loadSlotIndices. In shuffle mode count
+	 * Picks count team ids from the first poolSize entries of teamPool into cellOrder, either in order
+	 * or at random without repeats, then hands over to loadSlotStrengths. In shuffle mode count
 	 * must not exceed poolSize, or the probe loop never finds a free id.
 	 */
 	private static void selectTeams(boolean shuffle, int count, int poolSize) {
 		if (variant == 0) {
 			for (int i = 0; i < 32; i++) {
-				keyC[i] = (byte) i;
+				teamPool[i] = (byte) i;
 			}
 		} else if (variant == 1) {
 			for (int i = 0; i < 16; i++) {
-				keyC[i] = (byte) (i + 32);
+				teamPool[i] = (byte) (i + 32);
 			}
 		} else {
 			for (int i = 0; i < 48; i++) {
-				keyC[i] = (byte) i;
+				teamPool[i] = (byte) i;
 			}
 		}
 		if (!shuffle) {
 			for (int i = 0; i < count; i++) {
-				cellOrder[i] = keyC[i];
+				cellOrder[i] = teamPool[i];
 			}
 		} else {
 			for (int i = 0; i < cellOrder.length; i++) {
@@ -13706,13 +13706,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				while (true) {
 					boolean taken = false;
 					for (int j = 0; j < picked; j++) {
-						if (cellOrder[j] == keyC[pick]) {
+						if (cellOrder[j] == teamPool[pick]) {
 							taken = true;
 							break;
 						}
 					}
 					if (!taken) {
-						cellOrder[picked] = keyC[pick];
+						cellOrder[picked] = teamPool[pick];
 						picked++;
 						break;
 					}
@@ -13733,115 +13733,115 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		loadSlotIndices();
+		loadSlotStrengths();
 	}
 
 	/**
 	 * Layout: 0 round, 1 player slot, 2 slotCount, 3 to 226 the 32 seven-byte stat rows, 227
 	 * partners, 259 fixtures, 323 time index, 324 difficulty, 325 cellOrder, 357 cup flag, 358
-	 * baseScore, 359 to 368 the name, and from 369 the league schedule. keyE must already be
+	 * lastResult, 359 to 368 the name, and from 369 the league schedule. tournamentSaveBuffer must already be
 	 * allocated, and it is by syncTournament.
 	 */
 	private static void packTournamentSave() {
-		keyE[0] = (byte) phase2;
-		keyE[1] = (byte) focusIndex;
-		keyE[2] = (byte) slotCount;
+		tournamentSaveBuffer[0] = (byte) competitionRound;
+		tournamentSaveBuffer[1] = (byte) focusIndex;
+		tournamentSaveBuffer[2] = (byte) slotCount;
 		for (int i = 0; i < 32; i++) {
-			System.arraycopy(cellStats[i], 0, keyE, 3 + i * 7, 7);
+			System.arraycopy(cellStats[i], 0, tournamentSaveBuffer, 3 + i * 7, 7);
 		}
-		System.arraycopy(cellFlags, 0, keyE, 227, 32);
-		System.arraycopy(keyD, 0, keyE, 259, 64);
-		keyE[323] = (byte) timeIndex;
-		keyE[324] = (byte) soundIndex;
+		System.arraycopy(bracketSlots, 0, tournamentSaveBuffer, 227, 32);
+		System.arraycopy(roundFixtures, 0, tournamentSaveBuffer, 259, 64);
+		tournamentSaveBuffer[323] = (byte) timeIndex;
+		tournamentSaveBuffer[324] = (byte) difficultyLevel;
 		for (int i = 0; i < 32; i++) {
-			keyE[325 + i] = cellOrder[i];
+			tournamentSaveBuffer[325 + i] = cellOrder[i];
 		}
 		if (cupDone) {
-			keyE[357] = 1;
+			tournamentSaveBuffer[357] = 1;
 		} else {
-			keyE[357] = 0;
+			tournamentSaveBuffer[357] = 0;
 		}
-		keyE[358] = baseScore;
+		tournamentSaveBuffer[358] = lastResult;
 		for (int i = 0; i < 10; i++) {
-			keyE[359 + i] = 0;
+			tournamentSaveBuffer[359 + i] = 0;
 		}
 		// The name gets only ten bytes before the schedule area, and each char is narrowed to its
 		// low eight bits.
 		if (inputText != null) {
 			for (int i = 0; i < inputText.length(); i++) {
-				keyE[359 + i] = (byte) inputText.charAt(i);
+				tournamentSaveBuffer[359 + i] = (byte) inputText.charAt(i);
 			}
 		}
-		if (fontMode == 2) {
+		if (competitionType == 2) {
 			for (int i = 0; i < slotCount; i++) {
 				// Rows are stored back to back, slotCount bytes each; 1393 - 369 = 1024 = 32 × 32
 				// leaves room for a 32-slot schedule.
-				System.arraycopy(keyRowsB[i], 0, keyE, 369 + i * slotCount, slotCount);
+				System.arraycopy(leagueSchedule[i], 0, tournamentSaveBuffer, 369 + i * slotCount, slotCount);
 			}
 		}
 	}
 
 	/**
-	 * fontMode must already be set, because it decides whether a schedule follows byte 369; the
-	 * player's slot is restored into both focusIndex and digitCodes[0].
+	 * competitionType must already be set, because it decides whether a schedule follows byte 369; the
+	 * player's slot is restored into both focusIndex and matchTeams[0].
 	 */
 	private static void unpackTournamentSave() {
-		phase2 = keyE[0];
-		digitCodes[0] = focusIndex = keyE[1];
-		slotCount = keyE[2];
+		competitionRound = tournamentSaveBuffer[0];
+		matchTeams[0] = focusIndex = tournamentSaveBuffer[1];
+		slotCount = tournamentSaveBuffer[2];
 		for (int i = 0; i < 32; i++) {
-			System.arraycopy(keyE, 3 + i * 7, cellStats[i], 0, 7);
+			System.arraycopy(tournamentSaveBuffer, 3 + i * 7, cellStats[i], 0, 7);
 		}
-		System.arraycopy(keyE, 227, cellFlags, 0, 32);
-		System.arraycopy(keyE, 259, keyD, 0, 64);
-		timeIndex = keyE[323];
+		System.arraycopy(tournamentSaveBuffer, 227, bracketSlots, 0, 32);
+		System.arraycopy(tournamentSaveBuffer, 259, roundFixtures, 0, 64);
+		timeIndex = tournamentSaveBuffer[323];
 		timeLimitMs = durationMinutes[timeIndex] * 60 * 1000;
-		soundIndex = keyE[324];
+		difficultyLevel = tournamentSaveBuffer[324];
 		for (int i = 0; i < 32; i++) {
-			cellOrder[i] = keyE[325 + i];
+			cellOrder[i] = tournamentSaveBuffer[325 + i];
 		}
-		cupDone = keyE[357] == 1;
-		baseScore = keyE[358];
+		cupDone = tournamentSaveBuffer[357] == 1;
+		lastResult = tournamentSaveBuffer[358];
 		inputText = "";
 		// Stops at the first zero byte, which packTournamentSave writes after a name shorter than
 		// ten characters.
-		for (int i = 0; i < 10 && (char) keyE[359 + i] != '\0'; i++) {
-			inputText = new StringBuffer().append(inputText).append((char) keyE[359 + i]).toString();
+		for (int i = 0; i < 10 && (char) tournamentSaveBuffer[359 + i] != '\0'; i++) {
+			inputText = new StringBuffer().append(inputText).append((char) tournamentSaveBuffer[359 + i]).toString();
 		}
-		if (fontMode == 2) {
+		if (competitionType == 2) {
 			// The schedule arrays are reallocated for the slotCount just read before the rows are
 			// copied into them.
 			allocLeagueTables();
 			for (int i = 0; i < slotCount; i++) {
-				System.arraycopy(keyE, 369 + i * slotCount, keyRowsB[i], 0, slotCount);
+				System.arraycopy(tournamentSaveBuffer, 369 + i * slotCount, leagueSchedule[i], 0, slotCount);
 			}
 		}
 	}
 
 	/**
-	 * Sizes keyE by mode: 369 bytes without a schedule for fontMode 1, otherwise 1393. A write
+	 * Sizes tournamentSaveBuffer by mode: 369 bytes without a schedule for competitionType 1, otherwise 1393. A write
 	 * overwrites record 1. A read loads record 1 when the store has any records; otherwise it
 	 * saves the current state as the first record. Exceptions are printed and swallowed.
 	 */
 	private static void syncTournament(boolean write, String storeName) {
 		try {
-			if (fontMode == 1) {
-				keyE = new byte[369];
+			if (competitionType == 1) {
+				tournamentSaveBuffer = new byte[369];
 			} else {
-				keyE = new byte[1393];
+				tournamentSaveBuffer = new byte[1393];
 			}
 			if (write) {
 				recordStore = RecordStore.openRecordStore(storeName, true);
 				packTournamentSave();
-				recordStore.setRecord(1, keyE, 0, keyE.length);
+				recordStore.setRecord(1, tournamentSaveBuffer, 0, tournamentSaveBuffer.length);
 			} else {
 				recordStore = RecordStore.openRecordStore(storeName, true);
 				if (recordStore.getNumRecords() > 0) {
-					recordStore.getRecord(1, keyE, 0);
+					recordStore.getRecord(1, tournamentSaveBuffer, 0);
 					unpackTournamentSave();
 				} else {
 					packTournamentSave();
-					recordStore.addRecord(keyE, 0, keyE.length);
+					recordStore.addRecord(tournamentSaveBuffer, 0, tournamentSaveBuffer.length);
 				}
 			}
 			recordStore.closeRecordStore();
@@ -13855,15 +13855,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void allocLeagueTables() {
 		// Square table indexed by [home][away]; only cells above the diagonal receive a round
 		// number.
-		keyRowsB = new byte[slotCount][slotCount];
-		keyF = new byte[slotCount];
+		leagueSchedule = new byte[slotCount][slotCount];
+		standingsOrder = new byte[slotCount];
 	}
 
 	/**
 	 * Clears only the first slotCount rows; partner entries are left untouched.
 	 */
 	private static void resetLeagueStats() {
-		phase2 = 0;
+		competitionRound = 0;
 		for (int i = 0; i < slotCount; i++) {
 			for (int j = 0; j < 7; j++) {
 				cellStats[i][j] = 0;
@@ -13885,15 +13885,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// {02,13}, {03,12}.
 		for (int i = 0; i < slotCount; i++) {
 			for (int j = 0; j < slotCount; j++) {
-				keyRowsB[i][j] = 0;
+				leagueSchedule[i][j] = 0;
 			}
 		}
 		for (byte col = 1; col < slotCount; col++) {
-			keyRowsB[0][col] = col;
+			leagueSchedule[0][col] = col;
 		}
 		for (byte row = 1; row < slotCount - 1; row++) {
 			for (int col = row + 1; col < slotCount; col++) {
-				byte round = (byte) (keyRowsB[row - 1][col] + 1);
+				byte round = (byte) (leagueSchedule[row - 1][col] + 1);
 				boolean placed = false;
 				while (!placed) {
 					if (round > slotCount - 1) {
@@ -13901,7 +13901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					boolean taken = false;
 					for (int k = 0; k < row; k++) {
-						if (keyRowsB[k][row] == round) {
+						if (leagueSchedule[k][row] == round) {
 							taken = true;
 							round++;
 							break;
@@ -13911,35 +13911,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						placed = true;
 					}
 				}
-				keyRowsB[row][col] = round;
+				leagueSchedule[row][col] = round;
 			}
 		}
 	}
 
 	/**
-	 * Collects every schedule cell equal to phase2, with the lower slot at home, and then loads
-	 * the opponent's team through cellOrder.
+	 * Collects every schedule cell equal to competitionRound, with the lower slot at home, and then loads
+	 * the ballHolder's team through cellOrder.
 	 */
 	private static void buildLeagueFixtures() {
 		for (int i = 0; i < slotCount * 2; i++) {
-			keyD[i] = -1;
+			roundFixtures[i] = -1;
 		}
 		int pairing = 0;
 		for (byte home = 0; home < slotCount; home++) {
 			for (byte away = 0; away < slotCount; away++) {
-				if (keyRowsB[home][away] == phase2) {
-					keyD[4 * pairing] = home;
-					keyD[4 * pairing + 1] = away;
-					if (keyD[pairing * 4] == digitCodes[0]) {
-						digitCodes[1] = keyD[pairing * 4 + 1];
-					} else if (keyD[pairing * 4 + 1] == digitCodes[0]) {
-						digitCodes[1] = keyD[pairing * 4];
+				if (leagueSchedule[home][away] == competitionRound) {
+					roundFixtures[4 * pairing] = home;
+					roundFixtures[4 * pairing + 1] = away;
+					if (roundFixtures[pairing * 4] == matchTeams[0]) {
+						matchTeams[1] = roundFixtures[pairing * 4 + 1];
+					} else if (roundFixtures[pairing * 4 + 1] == matchTeams[0]) {
+						matchTeams[1] = roundFixtures[pairing * 4];
 					}
 					pairing++;
 				}
 			}
 		}
-		loadPlayer(1, cellOrder[digitCodes[1]], 0);
+		loadTeam(1, cellOrder[matchTeams[1]], 0);
 	}
 
 	/**
@@ -13948,10 +13948,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * in column 4, 3 or 2, so these columns count wins, draws and losses.
 	 */
 	private static void applyRoundResults() {
-		historyCount = 0;
+		fixtureCount = 0;
 		for (int i = 0; i < slotCount; i++) {
 			for (int j = 0; j < slotCount; j++) {
-				if (keyRowsB[i][j] == phase2) {
+				if (leagueSchedule[i][j] == competitionRound) {
 					byte result = resolvePair(i, j);
 					cellStats[i][5 - result]++;
 					cellStats[j][1 + result]++;
@@ -13969,13 +13969,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// Orders keyF by points, then by the secondary key; records the player's place.
+	// Orders standingsOrder by points, then by the secondary key; records the player's place.
 	private static void sortStandings() {
-		// Works on copies so that cellStats keeps its slot order; only keyF ends up permuted.
+		// Works on copies so that cellStats keeps its slot order; only standingsOrder ends up permuted.
 		byte[] points = new byte[slotCount];
 		short[] tieBreak = new short[slotCount];
 		for (int i = 0; i < slotCount; i++) {
-			keyF[i] = (byte) i;
+			standingsOrder[i] = (byte) i;
 			points[i] = cellStats[i][1];
 			tieBreak[i] = readBigEndianShort(cellStats[i], 5);
 		}
@@ -13987,9 +13987,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					short swapPoints = points[i];
 					points[i] = points[j];
 					points[j] = (byte) swapPoints;
-					short swapTeam = keyF[i];
-					keyF[i] = keyF[j];
-					keyF[j] = (byte) swapTeam;
+					short swapTeam = standingsOrder[i];
+					standingsOrder[i] = standingsOrder[j];
+					standingsOrder[j] = (byte) swapTeam;
 					short swapTieBreak = tieBreak[i];
 					tieBreak[i] = tieBreak[j];
 					tieBreak[j] = swapTieBreak;
@@ -13997,8 +13997,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < slotCount; i++) {
-			if (keyF[i] == digitCodes[0]) {
-				leagueStage = i;
+			if (standingsOrder[i] == matchTeams[0]) {
+				leagueRank = i;
 			}
 		}
 	}
@@ -14011,11 +14011,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 144; i++) {
 			gameSaveBuffer[i] = historyRecords[i];
 		}
-		gameSaveBuffer[144] = (byte) historyCount2;
+		gameSaveBuffer[144] = (byte) historyEntryCount;
 		for (int i = 0; i < 10; i++) {
 			System.arraycopy(historyEntries[i], 0, gameSaveBuffer, 145 + i * 12, 12);
 		}
-		gameSaveBuffer[265] = (byte) bonusCount;
+		gameSaveBuffer[265] = (byte) matchesPlayed;
 		gameSaveBuffer[266] = (byte) (hintShown ? 1 : 0);
 	}
 
@@ -14023,11 +14023,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 144; i++) {
 			historyRecords[i] = gameSaveBuffer[i];
 		}
-		historyCount2 = gameSaveBuffer[144];
+		historyEntryCount = gameSaveBuffer[144];
 		for (int i = 0; i < 10; i++) {
 			System.arraycopy(gameSaveBuffer, 145 + i * 12, historyEntries[i], 0, 12);
 		}
-		bonusCount = gameSaveBuffer[265];
+		matchesPlayed = gameSaveBuffer[265];
 	}
 
 	/**
@@ -14063,7 +14063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			if (write) {
 				recordStore = RecordStore.openRecordStore("game_sav", true);
-				settingsBuffer[0] = (byte) soundIndex;
+				settingsBuffer[0] = (byte) difficultyLevel;
 				settingsBuffer[1] = (byte) timeIndex;
 				settingsBuffer[2] = (byte) (hintShown ? 1 : 0);
 				recordStore.setRecord(2, settingsBuffer, 0, settingsBuffer.length);
@@ -14073,7 +14073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// addRecord gives the settings the id 2 that later reads and writes use.
 				if (recordStore.getNumRecords() > 1) {
 					recordStore.getRecord(2, settingsBuffer, 0);
-					soundIndex = settingsBuffer[0];
+					difficultyLevel = settingsBuffer[0];
 					timeIndex = settingsBuffer[1];
 					hintShown = (settingsBuffer[2] & 1) != 0;
 				} else {
@@ -14081,7 +14081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						packGameSave();
 						recordStore.addRecord(gameSaveBuffer, 0, gameSaveBuffer.length);
 					}
-					settingsBuffer[0] = (byte) soundIndex;
+					settingsBuffer[0] = (byte) difficultyLevel;
 					settingsBuffer[1] = (byte) timeIndex;
 					settingsBuffer[2] = (byte) (hintShown ? 1 : 0);
 					recordStore.addRecord(settingsBuffer, 0, settingsBuffer.length);
@@ -14097,23 +14097,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Appends a finished tournament to the history; the oldest entry drops out when full.
 	private static void addHistoryEntry() {
-		if (historyCount2 < 10) {
-			historyEntries[historyCount2][0] = (byte) ((fontMode - 1) * 3 + variant + (soundIndex << 4));
-			historyEntries[historyCount2][1] = cellOrder[digitCodes[0]];
+		if (historyEntryCount < 10) {
+			historyEntries[historyEntryCount][0] = (byte) ((competitionType - 1) * 3 + variant + (difficultyLevel << 4));
+			historyEntries[historyEntryCount][1] = cellOrder[matchTeams[0]];
 			for (int i = 0; i < 10; i++) {
-				historyEntries[historyCount2][2 + i] = 0;
+				historyEntries[historyEntryCount][2 + i] = 0;
 			}
 			for (int i = 0; i < inputText.length(); i++) {
-				historyEntries[historyCount2][2 + i] = (byte) inputText.charAt(i);
+				historyEntries[historyEntryCount][2 + i] = (byte) inputText.charAt(i);
 			}
-			historyCount2++;
+			historyEntryCount++;
 		} else {
 			// Shifts entries 1 to 9 down one place so that slot 9 can take the new entry.
 			for (int i = 1; i < 10; i++) {
 				System.arraycopy(historyEntries[i], 0, historyEntries[i - 1], 0, 12);
 			}
-			historyEntries[9][0] = (byte) ((fontMode - 1) * 3 + variant + (soundIndex << 4));
-			historyEntries[9][1] = cellOrder[digitCodes[0]];
+			historyEntries[9][0] = (byte) ((competitionType - 1) * 3 + variant + (difficultyLevel << 4));
+			historyEntries[9][1] = cellOrder[matchTeams[0]];
 			for (int i = 0; i < 10; i++) {
 				historyEntries[9][2 + i] = 0;
 			}
@@ -14172,7 +14172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("3: qiao inter", 0, 45, 0);
 			graphics.drawString("4: streaker!", 0, 60, 0);
 			if (isKeyTapped(128)) {
-				timerValue = 4;
+				matchPeriod = 4;
 				processTurn();
 				debugMenuOpen = false;
 				return;
@@ -14182,8 +14182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// the goal banner before marking the event shown, then closes the menu.
 				Battle.startSetPiece(1, 1, 0, 0);
 				Battle.sides[0].score++;
-				drawMinimap();
-				recordMove(0);
+				drawScoreStrip();
+				recordGoal(0);
 				Battle.subPhase = 2;
 				Battle.eventShown = true;
 				debugMenuOpen = false;
@@ -14192,8 +14192,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (isKeyTapped(2)) {
 				Battle.startSetPiece(1, 0, 0, 0);
 				Battle.sides[1].score++;
-				drawMinimap();
-				recordMove(1);
+				drawScoreStrip();
+				recordGoal(1);
 				Battle.subPhase = 2;
 				Battle.eventShown = true;
 				debugMenuOpen = false;
@@ -14213,11 +14213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected final void hideNotify() {
 		inBackground = true;
-		hideTicks = 0;
+		keysHeld = 0;
 		if (screenState == 4) {
 			setScreenState(2);
 			enterMenu(3);
-			paused3 = true;
+			matchPaused = true;
 		} else if (screenState == 2 && level == 50) {
 			rewindRing();
 			enterMenu(52);
@@ -14238,7 +14238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		inBackground = false;
 		canvasReady = true;
 		if (screenState == 5 && !compactLayout) {
-			loadingDone = true;
+			progressBackdropPending = true;
 		}
 	}
 
@@ -14254,7 +14254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The platform request failed: drop it so that paint draws the game again.
 	 */
 	private static void restoreCanvas() {
-		errorMessage = null;
+		pendingUrl = null;
 		exitDelay = 0;
 	}
 
@@ -14262,14 +14262,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Freezes the match behind the pause menu.
 	 */
 	private static void pauseMatch() {
-		paused3 = true;
+		matchPaused = true;
 	}
 
 	/**
 	 * Draws the frozen match once behind the pause menu.
 	 */
 	private static void captureScreen() {
-		sortCarsByDepth();
+		sortEntitiesByDepth();
 		drawBackground();
 		renderFrame();
 	}

@@ -9,15 +9,15 @@ public class Soldier extends Entity {
     // ---- the selected unit, the ball holder and the special units ------------------------
     public static Soldier   selectedUnit;
     // holder of the ball (null: loose)
-    public static Soldier   opponent;
+    public static Soldier   ballHolder;
     // last unit to touch the ball; never null in play
-    public static Soldier   lastOpponent;
+    public static Soldier   lastToucher;
     // receiver of a pass, or the unit going to a slow loose ball
-    public static Soldier   pathLeader;
-    public static Soldier   leaderUnit;
-    public static Soldier[] reinforcements = new Soldier[6];
-    public static int       reinforcementCount;
-    public static Soldier   assistTarget;
+    public static Soldier   passReceiver;
+    public static Soldier   streakerUnit;
+    public static Soldier[] stewardUnits = new Soldier[6];
+    public static int       stewardCount;
+    public static Soldier   lastReached;
     public static Soldier   breakaway;
 
     // ---- shared scalars --------------------------------------------------------------------
@@ -26,24 +26,24 @@ public class Soldier extends Entity {
     public static int       stepY;
     public static boolean   shotFired;
     // ticks since the holder took the ball
-    public static int       blockedTicks;
+    public static int       possessionTicks;
     // aim band across the goal line, mapped onto the kick bar
     public static int       bandMin;
     public static int       bandMax;
     // kick mode of the selected unit: 2 charging, 3 kicked (freezes the bar); not Entity.mode
     public static int       mode;
     // kick gauges 0..12: power being charged, power of the last kick
-    public static int       idleCount;
-    public static int       selectCount;
+    public static int       chargePower;
+    public static int       lastKickPower;
     // gauges stay up until this tick
-    public static long      nextSpawnTime;
+    public static long      gaugeUntil;
     // offside line at the last forward pass
-    public static int       rallyX;
+    public static int       offsideLineX;
     // interlude tallies
-    public static int       targetsHit;
-    public static int       killCount;
-    public static int       moraleBonus;
-    public static boolean   battleEnded;
+    public static int       playersReached;
+    public static int       missedLunges;
+    public static int       streakerPoints;
+    public static boolean   streakerCaught;
 
     private static Soldier  passer;
     private static int      passSide = -1;
@@ -81,9 +81,9 @@ public class Soldier extends Entity {
     public int     facing;
     public boolean selected;
     // holds the ball
-    public boolean inBattle;
+    public boolean hasBall;
     // reached by the streaker
-    public boolean targeted;
+    public boolean reachedByStreaker;
     // ticks since the action or the run began
     public int     actionTimer;
     public int     kickPower = 1312;
@@ -95,9 +95,9 @@ public class Soldier extends Entity {
     // match rating for the man of the match
     public int     bonus;
     // formation: x, y, attacking x, defending x (8192 units, filled by Battle.setFormation)
-    public int     attackRange;
-    public int     attackCooldown;
-    public int     damageTaken;
+    public int     formX;
+    public int     formY;
+    public int     formAttackX;
     public int     morale;
     // scratch of the parade cut-scene
     public int     frameState;
@@ -160,7 +160,7 @@ public class Soldier extends Entity {
     }
 
     // the ball is out of the scene: the walk-out
-    public static boolean canEnter() {
+    public static boolean isWalkOut() {
         return Battle.phase >= 101 && Battle.phase <= 103;
     }
 
@@ -170,9 +170,9 @@ public class Soldier extends Entity {
 
     // ---- per match ------------------------------------------------------------------------
 
-    // squad record saveData[side*160 + index*8]: skills 0-3, form 4, kit 5, role 7
+    // squad record squadData[side*160 + index*8]: skills 0-3, form 4, kit 5, role 7
     public void loadProfile() {
-        byte[] s = GameCanvas.saveData;
+        byte[] s = GameCanvas.squadData;
         int base = team.side * 160 + index * 8;
         int pace = s[base] & 3;
         shooting = s[base + 1] & 3;
@@ -185,8 +185,8 @@ public class Soldier extends Entity {
             GameCanvas.positionNames[index] = GameCanvas.cardNames[0][index];
         }
         bonus = 0;
-        targeted = false;
-        inBattle = false;
+        reachedByStreaker = false;
+        hasBall = false;
         selected = false;
         action = 0;
         surface = 0;
@@ -196,15 +196,15 @@ public class Soldier extends Entity {
         // the first unit loaded also clears the match-wide state
         if (team.side == 0 && index == 0) {
             selectedUnit = null;
-            opponent = null;
-            lastOpponent = null;
-            pathLeader = null;
-            assistTarget = null;
+            ballHolder = null;
+            lastToucher = null;
+            passReceiver = null;
+            lastReached = null;
             shotFired = false;
             mode = 0;
-            idleCount = 0;
-            selectCount = 0;
-            nextSpawnTime = 0L;
+            chargePower = 0;
+            lastKickPower = 0;
+            gaugeUntil = 0L;
             bandMin = 0;
             bandMax = 0;
             passer = null;
@@ -240,7 +240,7 @@ public class Soldier extends Entity {
             actionTimer = 0;
             cooldown = 0;
             holdTicks = -1;
-            inBattle = false;
+            hasBall = false;
         }
         flipX = facing > 4 || (facing == 0 || facing == 4) && flipX;
         setAnimation(ANIM_STAND, restart);
@@ -273,15 +273,15 @@ public class Soldier extends Entity {
 
     // ---- per tick: contact, possession, selection ------------------------------------------
 
-    public static void updateMatchup() {
+    public static void updatePossession() {
         Entity b = Entity.player;
-        if (mode == 3 && GameCanvas.clockTicks >= nextSpawnTime) {
+        if (mode == 3 && GameCanvas.clockTicks >= gaugeUntil) {
             mode = 0;
         }
         if (Battle.phase == 0) {
-            if (opponent != null && (!opponent.active()
-                    || GameCanvas.approxLength(b.posX - opponent.posX, b.posY - opponent.posY) > 6144)) {
-                opponent = null;
+            if (ballHolder != null && (!ballHolder.active()
+                    || GameCanvas.approxLength(b.posX - ballHolder.posX, b.posY - ballHolder.posY) > 6144)) {
+                ballHolder = null;
             }
             near[0] = null;
             near[1] = null;
@@ -292,7 +292,7 @@ public class Soldier extends Entity {
             for (int s = 0; s < 2; s++) {
                 for (int i = 0; i < 11; i++) {
                     Soldier u = Battle.sides[s].units[i];
-                    u.inBattle = u == opponent;
+                    u.hasBall = u == ballHolder;
                     if (!u.active()) {
                         continue;
                     }
@@ -302,7 +302,7 @@ public class Soldier extends Entity {
                         near[s] = u;
                     }
                     // nor may the kicker touch his own kick while it moves away from him
-                    if (opponent != null || u.cooldown > 0 || u == lastOpponent && Entity.mode < 6
+                    if (ballHolder != null || u.cooldown > 0 || u == lastToucher && Entity.mode < 6
                             && b.velX * (b.posX - u.posX) + b.velY * (b.posY - u.posY) > 0) {
                         continue;
                     }
@@ -316,9 +316,9 @@ public class Soldier extends Entity {
                     }
                 }
             }
-            if (opponent != null) {
-                Soldier h = opponent;
-                ++blockedTicks;
+            if (ballHolder != null) {
+                Soldier h = ballHolder;
+                ++possessionTicks;
                 GameCanvas.incrementTeamStat(h.team.side, 6);
                 GameCanvas.incrementTeamStat(0, 7);
                 GameCanvas.incrementTeamStat(1, 7);
@@ -328,11 +328,11 @@ public class Soldier extends Entity {
             } else if (best != null) {
                 touch(best, bestHands);
             }
-            if (opponent == null && pathLeader == null && Entity.mode >= 6) {
+            if (ballHolder == null && passReceiver == null && Entity.mode >= 6) {
                 // a ball at rest: the nearer of the two goes to it
                 Soldier near0 = near[0];
                 Soldier near1 = near[1];
-                pathLeader = near0 == null ? near1 : near1 == null || nearD[0] <= nearD[1] ? near0 : near1;
+                passReceiver = near0 == null ? near1 : near1 == null || nearD[0] <= nearD[1] ? near0 : near1;
             }
         }
         selectHuman();
@@ -352,7 +352,7 @@ public class Soldier extends Entity {
                 }
             } else {
                 // parry
-                lastOpponent = u;
+                lastToucher = u;
                 Entity.deflect(u);
                 u.cooldown = 8;
                 u.bonus += 2;
@@ -361,7 +361,7 @@ public class Soldier extends Entity {
         }
         if (b.posZ > 2560) {
             // header: at goal inside the area attacked, otherwise it glances off
-            lastOpponent = u;
+            lastToucher = u;
             u.cooldown = 6;
             if (isInsideGate(!u.team.facingRight, u.posX, u.posY)) {
                 u.shoot(GameCanvas.randomRange(-12000, 12000), GameCanvas.randomRange(0, 6000));
@@ -370,10 +370,10 @@ public class Soldier extends Entity {
             }
             return;
         }
-        if (ballSpeed > 3072 && u != pathLeader && lastOpponent != null && lastOpponent.team != u.team
+        if (ballSpeed > 3072 && u != passReceiver && lastToucher != null && lastToucher.team != u.team
                 && GameCanvas.randomRange(0, 1) == 0) {
             // block
-            lastOpponent = u;
+            lastToucher = u;
             Entity.deflect(u);
             u.cooldown = 4;
             return;
@@ -389,12 +389,12 @@ public class Soldier extends Entity {
         }
         passSide = -1;
         passer = null;
-        opponent = u;
-        u.inBattle = true;
-        lastOpponent = u;
-        pathLeader = null;
+        ballHolder = u;
+        u.hasBall = true;
+        lastToucher = u;
+        passReceiver = null;
         shotFired = false;
-        blockedTicks = 0;
+        possessionTicks = 0;
         u.holdTicks = u.type == 1 && isInsideGate(u.team.facingRight, Entity.player.posX,
                 Entity.player.posY) ? 0 : -1;
         setStepVelocity(2048, u.facing);
@@ -402,9 +402,9 @@ public class Soldier extends Entity {
     }
 
     private static void release() {
-        if (opponent != null) {
-            opponent.inBattle = false;
-            opponent = null;
+        if (ballHolder != null) {
+            ballHolder.hasBall = false;
+            ballHolder = null;
         }
     }
 
@@ -425,14 +425,14 @@ public class Soldier extends Entity {
                     release();
                     h.cooldown = 8;
                     h.bonus--;
-                    lastOpponent = u;
+                    lastToucher = u;
                     Entity.deflect(u);
                     u.cooldown = 2;
                     u.bonus += 2;
                     return;
                 }
                 u.cooldown = 10;
-            } else if (u.team.aiMode != 0 && d < 2048 && blockedTicks > 6
+            } else if (u.team.aiMode != 0 && d < 2048 && possessionTicks > 6
                     && GameCanvas.randomRange(0, 99) < GameCanvas.pickIntByDifficulty(3, 5, 8)) {
                 release();
                 h.cooldown = 8;
@@ -447,8 +447,8 @@ public class Soldier extends Entity {
     private static void selectHuman() {
         Battle human = Battle.leftSide.aiMode == 0 ? Battle.leftSide
                 : Battle.rightSide.aiMode == 0 ? Battle.rightSide : null;
-        if (leaderUnit != null && Battle.streakerControl) {
-            setSelected(leaderUnit);
+        if (streakerUnit != null && Battle.streakerControl) {
+            setSelected(streakerUnit);
             return;
         }
         if (human == null) {
@@ -460,16 +460,16 @@ public class Soldier extends Entity {
             cur = null;
         }
         Soldier want = cur;
-        if (opponent != null && opponent.team == human) {
-            if (opponent.type != 1) {
-                want = opponent;
+        if (ballHolder != null && ballHolder.team == human) {
+            if (ballHolder.type != 1) {
+                want = ballHolder;
             }
         } else if (Battle.phase != 0) {
             if (want == null) {
                 want = human.units[10];
             }
-        } else if (pathLeader != null && pathLeader.team == human && pathLeader.type != 1) {
-            want = pathLeader;
+        } else if (passReceiver != null && passReceiver.team == human && passReceiver.type != 1) {
+            want = passReceiver;
         } else if (cur == null || cur.action != ACT_SLIDE) {
             Entity b = Entity.player;
             Soldier n = cur;
@@ -523,12 +523,12 @@ public class Soldier extends Entity {
         if (action == ACT_KICK && actionTimer > 6) {
             action = 0;
         }
-        if (action == ACT_CHARGE && this != opponent) {
+        if (action == ACT_CHARGE && this != ballHolder) {
             action = 0;
             mode = 0;
         }
         if (index >= 1000) {
-            armyPlay();
+            interludePlay();
             animate();
             return;
         }
@@ -547,12 +547,12 @@ public class Soldier extends Entity {
             } else {
                 aiPlay();
             }
-            if (this == opponent) {
+            if (this == ballHolder) {
                 Entity.followTarget(this);
             }
         } else if (action >= ACT_CHEER) {
             react();
-        } else if (this == opponent && Battle.inPlay) {
+        } else if (this == ballHolder && Battle.inPlay) {
             // set-piece taker on the ball: a human turns and kicks, Battle kicks for the CPU
             velX = 0;
             velY = 0;
@@ -566,8 +566,8 @@ public class Soldier extends Entity {
         } else if (ph >= 14 && ph <= 16) {
             velX = 0;
             velY = 0;
-            if (leaderUnit != null) {
-                facing = facingOf(leaderUnit.posX - posX, leaderUnit.posY - posY);
+            if (streakerUnit != null) {
+                facing = facingOf(streakerUnit.posX - posX, streakerUnit.posY - posY);
             }
         } else if (runTo(targetX, targetY, ph >= 101 ? speed / 2 : speed) < 512) {
             faceBall();
@@ -581,7 +581,7 @@ public class Soldier extends Entity {
             slideOn();
             return;
         }
-        boolean ball = this == opponent;
+        boolean ball = this == ballHolder;
         int k = keyDirection();
         int spd = ball ? speed * 7 / 8 : speed;
         if (action == ACT_CHARGE) {
@@ -595,7 +595,7 @@ public class Soldier extends Entity {
             setStepVelocity(spd, k);
             velX = stepX;
             velY = stepY;
-        } else if (!ball && pathLeader == this && Entity.mode < 6) {
+        } else if (!ball && passReceiver == this && Entity.mode < 6) {
             // no key: meet the pass
             runTo(Entity.player.targetX, Entity.player.targetY, spd);
         } else {
@@ -617,7 +617,7 @@ public class Soldier extends Entity {
                 action = ACT_CHARGE;
                 actionTimer = 0;
                 mode = 2;
-                idleCount = 0;
+                chargePower = 0;
                 int half = 14080 + Math.abs(attackDir() * GOAL_X - posX) / 3 - shooting * 2560;
                 half = GameCanvas.clamp(half, 16384, 61440);
                 bandMin = posY / 4 - half;
@@ -626,8 +626,8 @@ public class Soldier extends Entity {
             return;
         }
         if (GameCanvas.isKeyDown(256) && !GameCanvas.isKeyReleased(256)) {
-            if (idleCount < 12 && (actionTimer & 1) == 0) {
-                idleCount++;
+            if (chargePower < 12 && (actionTimer & 1) == 0) {
+                chargePower++;
             }
             return;
         }
@@ -635,7 +635,7 @@ public class Soldier extends Entity {
         boolean held = actionTimer >= 4;
         if (ph == 8 || held && ph != 3 && ph != 5
                 && Math.abs(attackDir() * GOAL_X - posX) < 86016) {
-            shoot(bandMin + (bandMax - bandMin) * (GameCanvas.barX - 8) / 45, idleCount * 768);
+            shoot(bandMin + (bandMax - bandMin) * (GameCanvas.barX - 8) / 45, chargePower * 768);
             return;
         }
         Soldier m = ph == 0 && Battle.targetUnit != null ? Battle.targetUnit : bestPassTarget(facing);
@@ -677,14 +677,14 @@ public class Soldier extends Entity {
             slideOn();
             return;
         }
-        if (this == opponent) {
+        if (this == ballHolder) {
             aiOnBall();
             return;
         }
         Entity b = Entity.player;
-        if (opponent == null) {
-            if (this == pathLeader || this == team.chaser
-                    || team.aiMode != 0 && this == near[team.side] && pathLeader == null) {
+        if (ballHolder == null) {
+            if (this == passReceiver || this == team.chaser
+                    || team.aiMode != 0 && this == near[team.side] && passReceiver == null) {
                 if (Entity.mode >= 6) {
                     runTo(b.posX, b.posY, speed);
                 } else if (b.posZ > 2560) {
@@ -694,9 +694,9 @@ public class Soldier extends Entity {
                 }
                 return;
             }
-        } else if (opponent.team != team && this == team.chaser) {
+        } else if (ballHolder.team != team && this == team.chaser) {
             // press the holder, slide in at close range
-            runTo(opponent.posX + opponent.velX * 3, opponent.posY + opponent.velY * 3, speed);
+            runTo(ballHolder.posX + ballHolder.velX * 3, ballHolder.posY + ballHolder.velY * 3, speed);
             if (action == 0 && GameCanvas.approxLength(b.posX - posX, b.posY - posY) < 4096
                     && GameCanvas.randomRange(0, 99) < GameCanvas.pickIntByDifficulty(4, 7, 10)) {
                 facing = facingOf(b.posX - posX, b.posY - posY);
@@ -716,7 +716,7 @@ public class Soldier extends Entity {
         int dg = Math.abs(gx - posX);
         Soldier p = nearestFoe();
         int pd = p == null ? Integer.MAX_VALUE : GameCanvas.approxLength(p.posX - posX, p.posY - posY);
-        if (blockedTicks > 2) {
+        if (possessionTicks > 2) {
             if (dg < GameCanvas.pickIntByDifficulty(45056, 57344, 65536) && Math.abs(posY) < 36864) {
                 int acc = GameCanvas.pickIntByDifficulty(20000, 15000, 11000) - shooting * 1024;
                 shoot(GameCanvas.randomRange(-acc, acc), GameCanvas.randomRange(0, 5120));
@@ -726,7 +726,7 @@ public class Soldier extends Entity {
                 kickBall(5, posX + dir * 90112, posY / 2, 0);
                 return;
             }
-            if (blockedTicks > 6 && (pd < 6144 && GameCanvas.randomRange(0, 9) < 4
+            if (possessionTicks > 6 && (pd < 6144 && GameCanvas.randomRange(0, 9) < 4
                     || GameCanvas.randomRange(0, 60) == 0)) {
                 Soldier m = bestPassTarget(-1);
                 if (m != null) {
@@ -755,11 +755,11 @@ public class Soldier extends Entity {
             velY = velY * 3 / 4;
             return;
         }
-        if (this == opponent) {
+        if (this == ballHolder) {
             velX = 0;
             velY = 0;
             facing = attackDir() > 0 ? 2 : 6;
-            if (holdTicks >= 0 ? ++holdTicks > 30 : blockedTicks > 4) {
+            if (holdTicks >= 0 ? ++holdTicks > 30 : possessionTicks > 4) {
                 Soldier m = bestPassTarget(-1);
                 if (m == null) {
                     kickBall(5, -own / 2, posY, 0);
@@ -771,7 +771,7 @@ public class Soldier extends Entity {
             }
             return;
         }
-        if (opponent == null && Entity.mode < 6 && b.velX != 0 && (b.velX > 0) == (own > 0)) {
+        if (ballHolder == null && Entity.mode < 6 && b.velX != 0 && (b.velX > 0) == (own > 0)) {
             // the ball comes at his goal: where does it cross his line, and when
             int t = (posX - b.posX) / b.velX;
             if (t >= 0 && t < 10) {
@@ -792,7 +792,7 @@ public class Soldier extends Entity {
                 }
             }
         }
-        if (opponent == null && isInsideGate(team.facingRight, b.posX, b.posY)) {
+        if (ballHolder == null && isInsideGate(team.facingRight, b.posX, b.posY)) {
             Soldier f = nearestFoe(b.posX, b.posY);
             if (f == null || GameCanvas.approxLength(b.posX - posX, b.posY - posY)
                     < GameCanvas.approxLength(b.posX - f.posX, b.posY - f.posY)) {
@@ -813,7 +813,7 @@ public class Soldier extends Entity {
         }
         velX = 0;
         velY = 0;
-        Soldier s = lastOpponent;
+        Soldier s = lastToucher;
         if (action == ACT_CHEER && s != null) {
             if (this == s) {
                 runTo(attackDir() * (GOAL_X - 8192), posY < 0 ? 8192 - TOUCH_Y : TOUCH_Y - 8192, speed);
@@ -826,29 +826,29 @@ public class Soldier extends Entity {
     // ---- kicks --------------------------------------------------------------------------------
 
     private void kickBall(int how, int x, int y, int z) {
-        lastOpponent = this;
-        if (opponent == this) {
-            opponent = null;
+        lastToucher = this;
+        if (ballHolder == this) {
+            ballHolder = null;
         }
-        inBattle = false;
+        hasBall = false;
         holdTicks = -1;
         cooldown = 6;
-        blockedTicks = 0;
+        possessionTicks = 0;
         if (this == selectedUnit) {
             mode = 3;
-            selectCount = idleCount;
-            nextSpawnTime = GameCanvas.clockTicks + 15L;
+            lastKickPower = chargePower;
+            gaugeUntil = GameCanvas.clockTicks + 15L;
         }
         action = ACT_KICK;
         actionTimer = 0;
         actAnim = how == 2 || how == 5 ? ANIM_KICK : ANIM_PASS;
-        Entity.setCameraMode(how, x, y, z);
+        Entity.kickTo(how, x, y, z);
     }
 
     // shot at (goal line, y) at height z
     private void shoot(int y, int z) {
         shotFired = true;
-        pathLeader = null;
+        passReceiver = null;
         GameCanvas.incrementTeamStat(team.side, 0);
         if (y >= -14080 && y <= 14080 && z <= 8960) {
             GameCanvas.incrementTeamStat(team.side, 1);
@@ -862,13 +862,13 @@ public class Soldier extends Entity {
         int tx = GameCanvas.clamp(m.posX + m.velX * 6, 2048 - GOAL_X, GOAL_X - 2048);
         int ty = GameCanvas.clamp(m.posY + m.velY * 6, 2048 - TOUCH_Y, TOUCH_Y - 2048);
         if ((tx - posX) * dir > 0) {
-            rallyX = Battle.offsideLine(team) * dir;
+            offsideLineX = Battle.offsideLine(team) * dir;
         }
         GameCanvas.incrementTeamStat(team.side, 9);
         passSide = team.side;
         passer = this;
         kickBall(lofted ? 1 : 4, tx, ty, 0);
-        pathLeader = m;
+        passReceiver = m;
     }
 
     // f >= 0: the team-mate best in line with facing f; f < 0: forward and free of markers
@@ -913,27 +913,27 @@ public class Soldier extends Entity {
 
     // Battle starts phase 15: the streaker (steered by the user with streakerControl) and the
     // stewards come on from the touch lines
-    public static void startArmy() {
+    public static void startStreaker() {
         Entity b = Entity.player;
         Battle t = Battle.rightSide;
         if (Battle.streakerControl) {
             t = Battle.leftSide.aiMode == 0 ? Battle.leftSide : Battle.rightSide;
         }
-        leaderUnit = armyUnit(1001, t, b.posX, b.posY < 0 ? TOUCH_Y + 6144 : -TOUCH_Y - 6144);
-        reinforcementCount = GameCanvas.pickIntByDifficulty(2, 4, 6);
-        for (int k = 0; k < reinforcementCount; k++) {
-            reinforcements[k] = armyUnit(1000, Battle.sides[1 - t.side],
+        streakerUnit = newInterludeUnit(1001, t, b.posX, b.posY < 0 ? TOUCH_Y + 6144 : -TOUCH_Y - 6144);
+        stewardCount = GameCanvas.pickIntByDifficulty(2, 4, 6);
+        for (int k = 0; k < stewardCount; k++) {
+            stewardUnits[k] = newInterludeUnit(1000, Battle.sides[1 - t.side],
                     GameCanvas.clamp(b.posX + (k - 2) * 40960, -GOAL_X, GOAL_X),
                     (k & 1) == 0 ? TOUCH_Y + 8192 : -TOUCH_Y - 8192);
         }
-        targetsHit = 0;
-        killCount = 0;
-        moraleBonus = 0;
-        battleEnded = false;
-        assistTarget = null;
+        playersReached = 0;
+        missedLunges = 0;
+        streakerPoints = 0;
+        streakerCaught = false;
+        lastReached = null;
     }
 
-    private static Soldier armyUnit(int idx, Battle t, int x, int y) {
+    private static Soldier newInterludeUnit(int idx, Battle t, int x, int y) {
         Soldier s = new Soldier();
         Soldier m = t.units[1];
         s.index = idx;
@@ -955,15 +955,15 @@ public class Soldier extends Entity {
     }
 
     // phase 15: stewards catching the streaker end it; each player he reaches is a target hit
-    public static void updateMode() {
-        Soldier l = leaderUnit;
-        if (Battle.phase != 15 || battleEnded) {
+    public static void updateInterlude() {
+        Soldier l = streakerUnit;
+        if (Battle.phase != 15 || streakerCaught) {
             return;
         }
-        for (int k = 0; k < reinforcementCount; k++) {
-            Soldier s = reinforcements[k];
+        for (int k = 0; k < stewardCount; k++) {
+            Soldier s = stewardUnits[k];
             if (GameCanvas.approxLength(s.posX - l.posX, s.posY - l.posY) < 2048) {
-                battleEnded = true;
+                streakerCaught = true;
                 l.velX = 0;
                 l.velY = 0;
                 l.action = ACT_SAD;
@@ -971,48 +971,48 @@ public class Soldier extends Entity {
             }
             // a lunge that came to nothing
             if (s.action == ACT_DIVE && s.actionTimer == 12) {
-                killCount++;
+                missedLunges++;
             }
         }
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < 11; i++) {
                 Soldier u = Battle.sides[s].units[i];
-                if (!u.targeted && u.active()
+                if (!u.reachedByStreaker && u.active()
                         && GameCanvas.approxLength(u.posX - l.posX, u.posY - l.posY) < 3072) {
-                    u.targeted = true;
-                    targetsHit++;
-                    moraleBonus += u.type == 1 ? 100 : 50;
-                    assistTarget = u;
+                    u.reachedByStreaker = true;
+                    playersReached++;
+                    streakerPoints += u.type == 1 ? 100 : 50;
+                    lastReached = u;
                 }
             }
         }
     }
 
-    public static void resetArmyFlags() {
+    public static void clearReached() {
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < 11; i++) {
-                Battle.sides[s].units[i].targeted = false;
+                Battle.sides[s].units[i].reachedByStreaker = false;
             }
         }
-        assistTarget = null;
+        lastReached = null;
     }
 
-    public static void resetArmy() {
-        if (selectedUnit == leaderUnit) {
+    public static void removeInterludeUnits() {
+        if (selectedUnit == streakerUnit) {
             setSelected(null);
         }
-        leaderUnit = null;
+        streakerUnit = null;
         for (int k = 0; k < 6; k++) {
-            reinforcements[k] = null;
+            stewardUnits[k] = null;
         }
-        reinforcementCount = 0;
+        stewardCount = 0;
     }
 
     // streaker: runs at players not yet reached (or as steered) and may dribble the ball;
     // steward: chases him and lunges
-    private void armyPlay() {
-        Soldier l = leaderUnit;
-        if (Battle.phase != 15 || battleEnded) {
+    private void interludePlay() {
+        Soldier l = streakerUnit;
+        if (Battle.phase != 15 || streakerCaught) {
             velX = 0;
             velY = 0;
             return;
@@ -1036,7 +1036,7 @@ public class Soldier extends Entity {
                     for (int i = 0; i < 11; i++) {
                         Soldier u = Battle.sides[s].units[i];
                         int d = GameCanvas.approxLength(u.posX - posX, u.posY - posY);
-                        if (!u.targeted && u.active() && d < td) {
+                        if (!u.reachedByStreaker && u.active() && d < td) {
                             td = d;
                             t = u;
                         }

@@ -53,7 +53,7 @@ final class Cup {
         Object[] sides = (Object[]) Phone.get("Battle", "sides");
         sides[0].getClass().getField("score").setInt(sides[0], left);
         sides[1].getClass().getField("score").setInt(sides[1], right);
-        Phone.set("GameCanvas", "timerValue", new Integer(2));
+        Phone.set("GameCanvas", "matchPeriod", new Integer(2));
         Phone.call("Battle", "startSetPiece", null, new Class[] {int.class, int.class, int.class, int.class},
                 new Object[] {new Integer(9), new Integer(0), new Integer(0), new Integer(0)});
         Thread.sleep(3500);

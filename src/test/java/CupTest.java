@@ -16,7 +16,7 @@ public class CupTest {
     }
 
     static boolean inBracket(int from, int to) throws Exception {
-        byte[] flags = (byte[]) Phone.get("GameCanvas", "cellFlags");
+        byte[] flags = (byte[]) Phone.get("GameCanvas", "bracketSlots");
         for (int k = from; k < to; k++) {
             if (flags[k] == Cup.i("focusIndex")) {
                 return true;
@@ -29,7 +29,7 @@ public class CupTest {
     public void a_thirtyTwoTeamsWonToTheCeremony() throws Exception {
         Cup.start(2, 0);
         assertEquals(32, Cup.i("slotCount"));
-        int records = Cup.i("historyCount2");
+        int records = Cup.i("historyEntryCount");
         assertEquals("intro, table, world map", "113 114 128", Cup.next());
         Cup.play(2, 0);
         assertEquals(ROUND + "116", Cup.next());
@@ -49,7 +49,7 @@ public class CupTest {
         Cup.play(2, 1);
         String path = Cup.next();
         assertTrue(path, path.startsWith("106 113 113") && path.endsWith(" 125"));
-        assertEquals("the won cup is recorded", records + 1, Cup.i("historyCount2"));
+        assertEquals("the won cup is recorded", records + 1, Cup.i("historyEntryCount"));
         assertEquals("A", Phone.get("GameCanvas", "inputText"));
     }
 

@@ -48,10 +48,10 @@ public class FriendlyTest {
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT1);
         assertTrue("tactics", Phone.waitFor("level", 107, 3000));
-        int formation = i("blinkPhase");
+        int formation = i("leftFormation");
         Phone.key(Phone.RIGHT);
-        assertEquals((formation + 1) % i("formCount"), side("walkSpeed"));
-        assertNotNull("formation name", ((String[]) Phone.get("GameCanvas", "teamLabels"))[0]);
+        assertEquals((formation + 1) % i("formCount"), side("formationId"));
+        assertNotNull("formation name", ((String[]) Phone.get("GameCanvas", "formationNames"))[0]);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT); // balanced -> attack (7/3)
         Phone.key(Phone.FIRE);
@@ -81,34 +81,34 @@ public class FriendlyTest {
         Phone.key(Phone.RIGHT); // length 5 -> 7 min
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT); // difficulty
-        int difficulty = i("soundIndex");
+        int difficulty = i("difficultyLevel");
         Phone.key(Phone.DOWN);
         Phone.key(Phone.RIGHT); // extra time and penalties: no
         Phone.key(Phone.SOFT1);
         assertTrue("team choice", Phone.waitFor("level", 103, 3000));
         assertEquals(7 * 60000, i("timeLimitMs"));
-        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "canAdvanceCup"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "extraTimeAllowed"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
         assertEquals(9, i("selectedIndex"));
         String preview = ((String[]) Phone.get("GameCanvas", "teamNames"))[0];
         Phone.key(Phone.SOFT1);
-        assertEquals(1, i("humanPlayers"));
+        assertEquals(1, i("pickingSide"));
         Phone.key(Phone.LEFT); // column 0 flips to the second page
         assertEquals(39, i("selectedIndex"));
         Phone.key(Phone.SOFT1);
         assertTrue("kits", Phone.waitFor("level", 104, 3000));
         assertEquals(preview, ((String[]) Phone.get("GameCanvas", "teamNames"))[0]);
-        int[] teams = (int[]) Phone.get("GameCanvas", "digitCodes");
+        int[] teams = (int[]) Phone.get("GameCanvas", "matchTeams");
         assertEquals(9, teams[0]);
         assertEquals(39, teams[1]);
-        int kit = i("roundIndex");
+        int kit = i("kitChoice");
         Phone.key(Phone.RIGHT);
-        assertEquals((kit + 1) % 4, i("roundIndex"));
+        assertEquals((kit + 1) % 4, i("kitChoice"));
         // each unit wears the kit state built for its own card, the keeper too (not the bench keeper's)
         Object left = Phone.get("Battle", "leftSide");
         Object[] units = (Object[]) left.getClass().getField("units").get(left);
-        byte[] cards = (byte[]) Phone.get("GameCanvas", "saveData");
+        byte[] cards = (byte[]) Phone.get("GameCanvas", "squadData");
         for (int u = 0; u < 11; u++) {
             assertEquals("unit " + u, cards[u * 8 + 5], units[u].getClass().getField("paletteIndex").getInt(units[u]));
         }
@@ -118,6 +118,6 @@ public class FriendlyTest {
         assertTrue("pre-match menu", Phone.waitFor("level", 108, 3000));
         Phone.key(Phone.SOFT1);
         assertTrue("match", Phone.waitFor("screenState", 4, 30000));
-        assertEquals(difficulty, i("soundIndex"));
+        assertEquals(difficulty, i("difficultyLevel"));
     }
 }

@@ -22,13 +22,13 @@ public class LeagueTest {
         long met = 0;
         int rounds = Cup.i("slotCount") - 1;
         for (int round = 1; round < rounds; round++) {
-            met |= 1L << ((int[]) Phone.get("GameCanvas", "digitCodes"))[1];
+            met |= 1L << ((int[]) Phone.get("GameCanvas", "matchTeams"))[1];
             Cup.play(left, right);
             assertEquals("106 118 118 115 114 116", Cup.next());
-            assertEquals(round + 1, Cup.i("phase2"));
+            assertEquals(round + 1, Cup.i("competitionRound"));
             checkTable(round);
         }
-        met |= 1L << ((int[]) Phone.get("GameCanvas", "digitCodes"))[1];
+        met |= 1L << ((int[]) Phone.get("GameCanvas", "matchTeams"))[1];
         Cup.play(left, right);
         return met;
     }
@@ -37,15 +37,15 @@ public class LeagueTest {
     public void a_sixteenTeamsWonToTheCeremony() throws Exception {
         Cup.start(3, 1);
         assertEquals(16, Cup.i("slotCount"));
-        int records = Cup.i("historyCount2");
+        int records = Cup.i("historyEntryCount");
         assertEquals("intro, table, fixtures", "113 114 116", Cup.next());
         long met = season(1, 0);
         assertEquals("first place: ceremony, records", "106 113 125", Cup.next());
         checkTable(15);
         assertEquals("met every other team once", 0xFFFFL & ~(1L << Cup.i("focusIndex")), met);
         assertEquals(45, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[Cup.i("focusIndex")][1]);
-        assertEquals(0, Cup.i("leagueStage"));
-        assertEquals(records + 1, Cup.i("historyCount2"));
+        assertEquals(0, Cup.i("leagueRank"));
+        assertEquals(records + 1, Cup.i("historyEntryCount"));
     }
 
     @Test
@@ -58,6 +58,6 @@ public class LeagueTest {
         assertEquals("not first: final table, then the main menu", "106 114 101", Cup.next());
         checkTable(31);
         assertEquals(0xFFFFFFFFL & ~(1L << Cup.i("focusIndex")), met);
-        assertTrue(Cup.i("leagueStage") > 0);
+        assertTrue(Cup.i("leagueRank") > 0);
     }
 }

@@ -75,8 +75,8 @@ public class MatchTest {
         while (Phone.i("Battle", "subPhase") != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("taker on the ball", unit(0, 0).getClass(), Phone.get("Soldier", "opponent").getClass());
-        assertEquals(side(0), f(Phone.get("Soldier", "opponent"), "team"));
+        assertEquals("taker on the ball", unit(0, 0).getClass(), Phone.get("Soldier", "ballHolder").getClass());
+        assertEquals(side(0), f(Phone.get("Soldier", "ballHolder"), "team"));
     }
 
     static int dir() throws Exception {
@@ -114,7 +114,7 @@ public class MatchTest {
             openPlay();
             // frames with a player on the ball (a long ball in flight may outrun the camera, which
             // then catches up with the receiver)
-            if (Phone.get("Soldier", "opponent") != null) {
+            if (Phone.get("Soldier", "ballHolder") != null) {
                 // the ball's projected point; 0, 0 when it is out of view
                 Object ball = Phone.get("Entity", "player");
                 int x = sx.getInt(ball), y = n(ball, "screenY");
@@ -129,11 +129,11 @@ public class MatchTest {
     public void b_fireOnTheBallPasses() throws Exception {
         start();
         setPiece(7, -dir() * 40000, 0);
-        Object taker = Phone.get("Soldier", "opponent");
+        Object taker = Phone.get("Soldier", "ballHolder");
         Phone.key(Phone.FIRE);
-        Object to = Phone.get("Soldier", "pathLeader");
+        Object to = Phone.get("Soldier", "passReceiver");
         assertEquals("pass to a team-mate", side(0), f(to, "team"));
-        assertTrue("ball kicked", taker != Phone.get("Soldier", "opponent") && taker == Phone.get("Soldier", "lastOpponent"));
+        assertTrue("ball kicked", taker != Phone.get("Soldier", "ballHolder") && taker == Phone.get("Soldier", "lastToucher"));
         int d0 = Math.abs(n(to, "posX") - ballX()) + Math.abs(n(to, "posY") - ballY());
         Thread.sleep(400);
         int d1 = Math.abs(n(to, "posX") - ballX()) + Math.abs(n(to, "posY") - ballY());
@@ -145,12 +145,12 @@ public class MatchTest {
     public void b_holdingAndReleasingFireShoots() throws Exception {
         start();
         setPiece(7, dir() * 100000, 20000);
-        Object taker = Phone.get("Soldier", "opponent");
+        Object taker = Phone.get("Soldier", "ballHolder");
         Phone.hold(Phone.FIRE, true);
         Thread.sleep(700);
         Phone.hold(Phone.FIRE, false);
         Thread.sleep(300);
-        assertTrue("shot", Phone.get("Soldier", "shotFired") == Boolean.TRUE && taker == Phone.get("Soldier", "lastOpponent"));
+        assertTrue("shot", Phone.get("Soldier", "shotFired") == Boolean.TRUE && taker == Phone.get("Soldier", "lastToucher"));
         assertEquals("at the goal line", dir() * 135168, n(Phone.get("Entity", "player"), "targetX"));
         openPlay();
     }
@@ -173,7 +173,7 @@ public class MatchTest {
         // a low shot into the post: the bounce keeps half the speed, shared between x and y
         for (int k = 0; k < 40 && (k == 0 || n(ball, "velX") >= 0); k++) {
             ball(ball, 134500, 14000, 2000, 1000, 0);
-            Phone.call("Entity", "bounceOffWalls", ball, new Class[0], new Object[0]);
+            Phone.call("Entity", "bounceOffGoal", ball, new Class[0], new Object[0]);
         }
         int vx = n(ball, "velX"), vy = n(ball, "velY");
         // a ball over the touch line at positive y meets the boards
@@ -201,7 +201,7 @@ public class MatchTest {
         start();
         int goals = n(side(0), "score"), other = n(side(1), "score");
         setPiece(8, dir() * 107008, 0);
-        Object scorer = Phone.get("Soldier", "opponent");
+        Object scorer = Phone.get("Soldier", "ballHolder");
         Object keeper = unit(1, 0);
         put(keeper, "posY", 70000);
         Phone.hold(Phone.FIRE, true);
@@ -219,7 +219,7 @@ public class MatchTest {
         assertEquals("logged for the scorers", 0, row[0]);
         assertSame("named by the scorer's card", ((String[][]) Phone.get("GameCanvas", "cardNames"))[0][n(scorer, "index")],
                 ((String[]) Phone.get("GameCanvas", "positionNames"))[row[1]]);
-        assertEquals("kick-off for the conceding side", 1, Phone.i("Battle", "playerSide"));
+        assertEquals("kick-off for the conceding side", 1, Phone.i("Battle", "restartSide"));
         end = System.currentTimeMillis() + 60000;
         while (Phone.i("Battle", "subPhase") != 8 && System.currentTimeMillis() < end) {
             if (Phone.i("GameCanvas", "screenState") != 4) {
@@ -228,7 +228,7 @@ public class MatchTest {
             Thread.sleep(100);
         }
         assertEquals(1, ph());
-        assertEquals("the kick-off taker", side(1), f(Phone.get("Soldier", "opponent"), "team"));
+        assertEquals("the kick-off taker", side(1), f(Phone.get("Soldier", "ballHolder"), "team"));
         openPlay();
     }
 
@@ -237,7 +237,7 @@ public class MatchTest {
         start();
         long end = System.currentTimeMillis() + 30000;
         Object holder;
-        while (((holder = Phone.get("Soldier", "opponent")) == null || f(holder, "team") != side(1) || ph() != 0)
+        while (((holder = Phone.get("Soldier", "ballHolder")) == null || f(holder, "team") != side(1) || ph() != 0)
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -253,8 +253,8 @@ public class MatchTest {
     public void e_aBallOverTheTouchLineGivesTheThrowInToTheOtherSide() throws Exception {
         start();
         Object ball = Phone.get("Entity", "player");
-        Phone.set("Soldier", "opponent", null);
-        Phone.set("Soldier", "lastOpponent", unit(1, 5));
+        Phone.set("Soldier", "ballHolder", null);
+        Phone.set("Soldier", "lastToucher", unit(1, 5));
         Phone.set("Entity", "mode", new Integer(6));
         put(ball, "velX", 0);
         put(ball, "velY", 0);
@@ -265,7 +265,7 @@ public class MatchTest {
             Thread.sleep(20);
         }
         assertEquals("throw-in", 3, ph());
-        assertEquals("for the other side", 0, Phone.i("Battle", "playerSide"));
+        assertEquals("for the other side", 0, Phone.i("Battle", "restartSide"));
         openPlay();
     }
 
@@ -277,17 +277,17 @@ public class MatchTest {
         int line = -dir() * 128000;
         put(keeper, "posX", line);
         put(keeper, "posY", 0);
-        Phone.set("Soldier", "opponent", null);
-        Phone.set("Soldier", "lastOpponent", unit(1, 9));
+        Phone.set("Soldier", "ballHolder", null);
+        Phone.set("Soldier", "lastToucher", unit(1, 9));
         put(ball, "posX", line + dir() * 24000);
         put(ball, "posY", 0);
-        Phone.call("Entity", "setCameraMode", null, new Class[] {int.class, int.class, int.class, int.class},
+        Phone.call("Entity", "kickTo", null, new Class[] {int.class, int.class, int.class, int.class},
                 new Object[] {new Integer(2), new Integer(-dir() * 135168), new Integer(0), new Integer(1000)});
         long end = System.currentTimeMillis() + 3000;
-        while (Phone.get("Soldier", "lastOpponent") != keeper && System.currentTimeMillis() < end) {
+        while (Phone.get("Soldier", "lastToucher") != keeper && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("the keeper has it", Phone.get("Soldier", "lastOpponent") == keeper);
+        assertTrue("the keeper has it", Phone.get("Soldier", "lastToucher") == keeper);
         Thread.sleep(1000);
         assertEquals("no goal", goals, n(side(1), "score"));
         openPlay();
@@ -308,8 +308,8 @@ public class MatchTest {
                 Phone.key(Phone.FIRE); // past the replay of a goal
                 continue;
             }
-            int tv = Phone.i("GameCanvas", "timerValue");
-            if (ph() == 0 && Phone.i("GameCanvas", "angleMin") < (tv == 1 ? 40 : 85)) {
+            int tv = Phone.i("GameCanvas", "matchPeriod");
+            if (ph() == 0 && Phone.i("GameCanvas", "clockMinutes") < (tv == 1 ? 40 : 85)) {
                 // the clock on to the last minutes of the half
                 Phone.set("GameCanvas", "accumulatedTime", new Long(Phone.i("GameCanvas", "timeLimitMs") * 44L / 90));
             }
@@ -319,7 +319,7 @@ public class MatchTest {
             }
             Thread.sleep(100);
         }
-        assertEquals("second half played", 2, Phone.i("GameCanvas", "timerValue"));
+        assertEquals("second half played", 2, Phone.i("GameCanvas", "matchPeriod"));
         assertTrue("statistics", Phone.waitFor("level", 106, 10000));
     }
 }

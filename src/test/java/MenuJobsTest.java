@@ -28,29 +28,29 @@ public class MenuJobsTest {
 
         Menus.row(6);
         assertTrue("options", Phone.waitFor("level", 120, 3000));
-        boolean sound = ((Boolean) Phone.get("GameCanvas", "autoPlay")).booleanValue();
+        boolean sound = ((Boolean) Phone.get("GameCanvas", "soundOn")).booleanValue();
         Phone.key(Phone.RIGHT);
-        assertEquals(!sound, ((Boolean) Phone.get("GameCanvas", "autoPlay")).booleanValue());
+        assertEquals(!sound, ((Boolean) Phone.get("GameCanvas", "soundOn")).booleanValue());
         Phone.key(Phone.DOWN);
         int length = i("timeIndex");
         Phone.key(Phone.LEFT);
         assertEquals((length + 4) % 5, i("timeIndex"));
         Phone.key(Phone.DOWN);
-        int difficulty = i("soundIndex");
+        int difficulty = i("difficultyLevel");
         Phone.key(Phone.RIGHT);
-        assertEquals((difficulty + 1) % 3, i("soundIndex"));
+        assertEquals((difficulty + 1) % 3, i("difficultyLevel"));
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertTrue("controls help", Phone.waitFor("level", 121, 3000));
         Thread.sleep(500);
         back(Phone.SOFT2, 120);
         Phone.set("GameCanvas", "timeIndex", new Integer(length)); // the stored values are read back
-        Phone.set("GameCanvas", "soundIndex", new Integer(difficulty));
+        Phone.set("GameCanvas", "difficultyLevel", new Integer(difficulty));
         back(Phone.SOFT2, 101);
         Menus.row(6);
         assertTrue(Phone.waitFor("level", 120, 3000));
         assertEquals((length + 4) % 5, i("timeIndex"));
-        assertEquals((difficulty + 1) % 3, i("soundIndex"));
+        assertEquals((difficulty + 1) % 3, i("difficultyLevel"));
         back(Phone.SOFT2, 101);
 
         Menus.row(8);
@@ -68,7 +68,7 @@ public class MenuJobsTest {
         Phone.key(Phone.RIGHT);
         assertEquals(1, i("selectedIndex"));
         Phone.key(Phone.SOFT1); // the page's URL goes to platformRequest and the game ends
-        assertEquals("http://localhost/asp2", Phone.get("GameCanvas", "errorMessage"));
+        assertEquals("http://localhost/asp2", Phone.get("GameCanvas", "pendingUrl"));
         ended();
         Phone.restart();
         Menus.mainMenu();
@@ -76,15 +76,15 @@ public class MenuJobsTest {
 
     @Test
     public void b_recordKeepsATenLetterNameThroughTheSave() throws Exception {
-        int count = i("historyCount2");
+        int count = i("historyEntryCount");
         Phone.set("GameCanvas", "inputText", "ABCDEFGHIJ");
         Phone.call("GameCanvas", "addHistoryEntry", null, new Class[0], new Object[0]);
         byte[][] entries = (byte[][]) Phone.get("GameCanvas", "historyEntries");
         java.util.Arrays.fill(entries[count], (byte) 0);
         Phone.call("GameCanvas", "syncGameSave", null, new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
-        assertEquals(count + 1, i("historyCount2"));
+        assertEquals(count + 1, i("historyEntryCount"));
         assertEquals("ABCDEFGHIJ", new String(entries[count], 2, 10));
-        Phone.set("GameCanvas", "historyCount2", new Integer(count));
+        Phone.set("GameCanvas", "historyEntryCount", new Integer(count));
         Phone.call("GameCanvas", "syncGameSave", null, new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
     }
 
@@ -102,7 +102,7 @@ public class MenuJobsTest {
         Phone.key(Phone.SOFT1);
         ended();
         assertNull(Phone.get("RealFootball", "canvas"));
-        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "running2"));
+        assertEquals(Boolean.FALSE, Phone.get("GameCanvas", "gameLoopRunning"));
     }
 
     static void ended() throws Exception {

@@ -34,7 +34,7 @@ public class QuickMatchTest {
                 seen += " " + ph + "/" + sub;
             }
             // the human dribbles the ball he gets over the bottom touch line
-            Object holder = Phone.get("Soldier", "opponent");
+            Object holder = Phone.get("Soldier", "ballHolder");
             boolean ours = stop && holder != null && Phone.get("Battle", "leftSide") == holder.getClass().getField("team").get(holder);
             if (ours != held) {
                 Phone.hold(Phone.DOWN, ours);

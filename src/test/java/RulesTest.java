@@ -33,22 +33,22 @@ public class RulesTest {
         Object[] sides = (Object[]) Phone.get("Battle", "sides");
         sides[0].getClass().getField("score").setInt(sides[0], left);
         sides[1].getClass().getField("score").setInt(sides[1], right);
-        Phone.set("GameCanvas", "baseScore", new Byte((byte) (left > right ? 3 : left == right ? 2 : 1)));
+        Phone.set("GameCanvas", "lastResult", new Byte((byte) (left > right ? 3 : left == right ? 2 : 1)));
     }
 
     static void player(int slot) throws Exception {
         set("focusIndex", slot);
-        ((int[]) Phone.get("GameCanvas", "digitCodes"))[0] = slot;
+        ((int[]) Phone.get("GameCanvas", "matchTeams"))[0] = slot;
     }
 
     @Test
     public void cupGroupRankingAndTieBreak() throws Exception {
         Menus.mainMenu();
-        set("fontMode", 1);
+        set("competitionType", 1);
         set("variant", 1);
         set("slotCount", 16);
         run("resetCupStats");
-        set("phase2", 2);
+        set("competitionRound", 2);
         byte[][] s = stats();
         for (int t = 0; t < 16; t++) {
             s[t][0] = 50;
@@ -68,7 +68,7 @@ public class RulesTest {
         result(0, 0);
         run("advancePhase");
         assertFalse("the player wins the tie for second place", ((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
-        byte[] flags = bytes("cellFlags");
+        byte[] flags = bytes("bracketSlots");
         assertEquals("group A's winner", 1, flags[16]);
         assertEquals("group A's runner-up crosses to meet group C's winner", 3, flags[21]);
         for (int t = 0; t < 16; t++) {
@@ -102,27 +102,27 @@ public class RulesTest {
     @Test
     public void knockoutAdvance() throws Exception {
         Menus.mainMenu();
-        set("fontMode", 1);
+        set("competitionType", 1);
         set("variant", 0);
         set("slotCount", 32);
         run("resetCupStats");
-        byte[] flags = bytes("cellFlags");
+        byte[] flags = bytes("bracketSlots");
         for (int k = 0; k < 16; k++) {
             flags[k] = (byte) k;
             stats()[k][0] = (byte) (30 + k * 4);
         }
-        set("phase2", 3);
+        set("competitionRound", 3);
         player(4);
         result(2, 1);
         run("advancePhase");
         assertFalse(((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
-        byte[] ties = bytes("keyD");
+        byte[] ties = bytes("roundFixtures");
         for (int m = 0; m < 8; m++) {
             assertTrue("no draw in a knockout", ties[m * 4 + 2] != ties[m * 4 + 3]);
             assertEquals("winner of tie " + m, ties[m * 4 + (ties[m * 4 + 2] > ties[m * 4 + 3] ? 0 : 1)], flags[16 + m]);
         }
         assertEquals(4, flags[18]);
-        set("phase2", 4);
+        set("competitionRound", 4);
         int opponent = flags[19];
         result(0, 1);
         run("advancePhase");
@@ -133,12 +133,12 @@ public class RulesTest {
     @Test
     public void leagueTableOrder() throws Exception {
         Menus.mainMenu();
-        set("fontMode", 2);
+        set("competitionType", 2);
         set("slotCount", 6);
         run("allocLeagueTables");
         run("buildLeagueSchedule");
         run("resetLeagueStats");
-        byte[][] rows = (byte[][]) Phone.get("GameCanvas", "keyRowsB");
+        byte[][] rows = (byte[][]) Phone.get("GameCanvas", "leagueSchedule");
         for (int round = 1; round < 6; round++) {
             int[] games = new int[6];
             for (int a = 0; a < 6; a++) {
@@ -158,11 +158,11 @@ public class RulesTest {
             s[t][0] = (byte) (40 + 10 * t);
         }
         for (int round = 1; round < 6; round++) {
-            set("phase2", round);
+            set("competitionRound", round);
             run("applyRoundResults");
         }
         run("sortStandings");
-        byte[] order = bytes("keyF");
+        byte[] order = bytes("standingsOrder");
         for (int t = 0; t < 6; t++) {
             assertEquals(3 * s[t][2] + s[t][3], s[t][1]);
             assertEquals(5, s[t][2] + s[t][3] + s[t][4]);
@@ -174,13 +174,13 @@ public class RulesTest {
         }
         assertEquals("five wins", 15, s[2][1]);
         assertEquals(2, order[0]);
-        assertEquals(0, Cup.i("leagueStage"));
+        assertEquals(0, Cup.i("leagueRank"));
     }
 
     @Test
     public void saveRoundTrip() throws Exception {
         Menus.mainMenu();
-        set("fontMode", 2);
+        set("competitionType", 2);
         set("slotCount", 16);
         run("allocLeagueTables");
         run("buildLeagueSchedule");
@@ -190,18 +190,18 @@ public class RulesTest {
             for (int c = 0; c < 7; c++) {
                 s[t][c] = (byte) (t + c);
             }
-            bytes("cellFlags")[t] = (byte) (31 - t);
+            bytes("bracketSlots")[t] = (byte) (31 - t);
             bytes("cellOrder")[t] = (byte) (t + 5);
         }
         for (int k = 0; k < 64; k++) {
-            bytes("keyD")[k] = (byte) (k % 7 - 1);
+            bytes("roundFixtures")[k] = (byte) (k % 7 - 1);
         }
-        set("phase2", 9);
+        set("competitionRound", 9);
         player(13);
         set("timeIndex", 2);
-        set("soundIndex", 1);
+        set("difficultyLevel", 1);
         Phone.set("GameCanvas", "cupDone", Boolean.TRUE);
-        Phone.set("GameCanvas", "baseScore", new Byte((byte) 2));
+        Phone.set("GameCanvas", "lastResult", new Byte((byte) 2));
         Phone.set("GameCanvas", "inputText", "ABCDEFGHIJ");
         String saved = state();
         sync(true);
@@ -211,12 +211,12 @@ public class RulesTest {
         run("resetLeagueStats");
         run("resetCupStats");
         Arrays.fill(bytes("cellOrder"), (byte) 0);
-        Arrays.fill(bytes("keyD"), (byte) 0);
+        Arrays.fill(bytes("roundFixtures"), (byte) 0);
         player(0);
         set("timeIndex", 0);
-        set("soundIndex", 0);
+        set("difficultyLevel", 0);
         Phone.set("GameCanvas", "cupDone", Boolean.FALSE);
-        Phone.set("GameCanvas", "baseScore", new Byte((byte) 0));
+        Phone.set("GameCanvas", "lastResult", new Byte((byte) 0));
         Phone.set("GameCanvas", "inputText", "");
         sync(false);
         assertEquals(saved, state());
@@ -229,12 +229,12 @@ public class RulesTest {
 
     static String state() throws Exception {
         StringBuffer b = new StringBuffer();
-        b.append(Cup.i("phase2")).append(' ').append(Cup.i("focusIndex")).append(' ').append(Cup.i("slotCount"));
-        b.append(' ').append(Cup.i("timeIndex")).append(' ').append(Cup.i("soundIndex")).append(' ');
-        b.append(Phone.get("GameCanvas", "cupDone")).append(' ').append(Phone.get("GameCanvas", "baseScore"));
-        b.append(' ').append(Phone.get("GameCanvas", "inputText")).append(' ').append(Arrays.toString(bytes("cellFlags")));
-        b.append(Arrays.toString(bytes("cellOrder"))).append(Arrays.toString(bytes("keyD")));
-        b.append(Arrays.deepToString(stats())).append(Arrays.deepToString((byte[][]) Phone.get("GameCanvas", "keyRowsB")));
+        b.append(Cup.i("competitionRound")).append(' ').append(Cup.i("focusIndex")).append(' ').append(Cup.i("slotCount"));
+        b.append(' ').append(Cup.i("timeIndex")).append(' ').append(Cup.i("difficultyLevel")).append(' ');
+        b.append(Phone.get("GameCanvas", "cupDone")).append(' ').append(Phone.get("GameCanvas", "lastResult"));
+        b.append(' ').append(Phone.get("GameCanvas", "inputText")).append(' ').append(Arrays.toString(bytes("bracketSlots")));
+        b.append(Arrays.toString(bytes("cellOrder"))).append(Arrays.toString(bytes("roundFixtures")));
+        b.append(Arrays.deepToString(stats())).append(Arrays.deepToString((byte[][]) Phone.get("GameCanvas", "leagueSchedule")));
         return b.toString();
     }
 }

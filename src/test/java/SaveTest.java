@@ -59,7 +59,7 @@ public class SaveTest {
         assertEquals("the player's group is shown", Cup.i("focusIndex") >> 2, Cup.i("selectedIndex"));
         assertEquals("114 116", Cup.next());
         int slot = Cup.i("focusIndex");
-        assertEquals("second group round", slot % 4 / 2 == 0 ? slot + 2 : slot - 2, ((int[]) Phone.get("GameCanvas", "digitCodes"))[1]);
+        assertEquals("second group round", slot % 4 / 2 == 0 ? slot + 2 : slot - 2, ((int[]) Phone.get("GameCanvas", "matchTeams"))[1]);
         Cup.play(1, 0);
         toTable();
         assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[slot][1]);
@@ -68,7 +68,7 @@ public class SaveTest {
 
         saveAndReopen(3, 1);
         assertEquals("last round's results, table, fixtures", "115 114 116", Cup.next());
-        assertEquals(2, Cup.i("phase2"));
+        assertEquals(2, Cup.i("competitionRound"));
         Cup.play(1, 0);
         Cup.next();
         assertEquals(6, ((byte[][]) Phone.get("GameCanvas", "cellStats"))[Cup.i("focusIndex")][1]);

@@ -31,11 +31,11 @@ public class ShootOutTest {
         int kicks = 0, steered = 0;
         long end = System.currentTimeMillis() + 300000;
         while (Phone.i("GameCanvas", "screenState") == 4 && System.currentTimeMillis() < end) {
-            int tv = Phone.i("GameCanvas", "timerValue"), ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
+            int tv = Phone.i("GameCanvas", "matchPeriod"), ph = Phone.i("Battle", "phase"), sub = Phone.i("Battle", "subPhase");
             if (!periods.endsWith(" " + tv)) {
                 periods += " " + tv;
             }
-            if (ph == 0 && tv != 99 && Phone.i("GameCanvas", "angleMin") % 45 % 15 < 13 && Phone.i("GameCanvas", "angleMin") < 100) {
+            if (ph == 0 && tv != 99 && Phone.i("GameCanvas", "clockMinutes") % 45 % 15 < 13 && Phone.i("GameCanvas", "clockMinutes") < 100) {
                 Phone.set("GameCanvas", "accumulatedTime", new Long(Phone.i("GameCanvas", "timeLimitMs") * (tv <= 2 ? 44L : 14L) / 90));
             }
             if (ph == 9 && sub == 0 && tv != 99 && score("leftSide") != score("rightSide")) { // kept level
@@ -44,12 +44,12 @@ public class ShootOutTest {
             if (tv == 99 && ph == 8 && sub == 8 && Phone.i("Battle", "roundNumber") == kicks) {
                 Object taker = Phone.get("Battle", "focusUnit");
                 takers += f(f(taker, "team"), "side");
-                assertEquals("the taker is on the ball", taker, Phone.get("Soldier", "opponent"));
+                assertEquals("the taker is on the ball", taker, Phone.get("Soldier", "ballHolder"));
                 kicks++;
             }
             if (tv == 99 && steered < kicks && takers.endsWith("1") && Phone.i("Entity", "mode") == 2) {
                 // set-up: the computer's kick is sent wide
-                Phone.call("Entity", "setCameraMode", null, new Class[] {int.class, int.class, int.class, int.class},
+                Phone.call("Entity", "kickTo", null, new Class[] {int.class, int.class, int.class, int.class},
                         new Object[] {new Integer(2), f(Phone.get("Entity", "player"), "targetX"), new Integer(40000), new Integer(0)});
                 steered = kicks;
             }

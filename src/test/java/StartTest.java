@@ -11,7 +11,7 @@ public class StartTest {
         assertTrue("sound question", Phone.waitFor("screenState", 9, 60000));
         // what ships was read by the game's own loaders: texts, teams, formations, sprites, sounds
         assertTrue(((String[]) Phone.get("GameCanvas", "texts")).length >= 263);
-        String[] teams = (String[]) Phone.get("GameCanvas", "labels2");
+        String[] teams = (String[]) Phone.get("GameCanvas", "teamShortNames");
         for (int t = 0; t <= 48; t++) {
             assertEquals(3, teams[t].length());
         }
@@ -23,7 +23,7 @@ public class StartTest {
         }
         Phone.key(Phone.SOFT1);
         assertTrue("title screen", Phone.waitFor("screenState", 8, 5000));
-        for (long end = System.currentTimeMillis() + 20000; Phone.i("GameCanvas", "subState2") < 43; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 20000; Phone.i("GameCanvas", "screenTicks") < 43; Thread.sleep(100)) {
             assertTrue("the prompt and its key come after 43 frames with sound on", System.currentTimeMillis() < end);
         }
         Phone.key(Phone.FIRE);

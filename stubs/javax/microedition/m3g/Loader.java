@@ -47,10 +47,10 @@ public class Loader {
     /**
      * Placeholder for the unshipped .m3g scenes: the plainest structure every caller in
      * GameCanvas.java (loadStadium, loadBackground, loadBackdrop, loadFlag) can walk.
-     * [0] is a Group of 10 Meshes (drawScene reads sceneRoot children 0..9 and characterGroup
+     * [0] is a Group of 10 Meshes (drawScene reads sceneRoot children 0..9 and grassEdgeGroup
      * children 0 and 1) followed by one SkinnedMesh (the flag that loadFlag takes out); its
      * skeleton holds one Group with an ORIENTATION track whose KeyframeSequence lasts 1000 ms, so
-     * the game's animate(time % skinFrame) stays valid. [1] is a Group of 10 Meshes (loadBackdrop
+     * the game's animate(time % flagAnimDuration) stays valid. [1] is a Group of 10 Meshes (loadBackdrop
      * needs two objects, and drawScene reads propGroup children 0 and 1). Every Mesh has its own
      * empty Appearance. The geometry is one degenerate triangle at the origin; nothing is drawn
      * anyway.
