@@ -4,7 +4,7 @@
  * playMusic, which switches between sampled clips (ids below 15) and MIDI tunes (15 and up)
  * through stopSound and loadMidi. shuffleTeams picks the entrants and resetBracket clears the
  * table. Each round, buildPairings lists the fixtures and finds the player's opponent, and then
- * buildBracket plays them through simulateMatch and advances the winners. packState and
+ * playCupRound plays them through simulateMatch and advances the winners. packState and
  * unpackState map all of this onto one byte buffer, which persistState writes to or reads from a
  * record store.
  */
@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int playerTeam;
     private static int durationIndex = 1;
     // [0] the player's team, [1] its current opponent
-    private static int[] glyphIndex = new int[2];
+    private static int[] matchTeams = new int[2];
     private static char[] nameChars = new char[10];
     private static String playerName;
     static byte[][][] tableData = null;
@@ -50,17 +50,17 @@ public final class MainCanvas extends Canvas implements Runnable
     private static boolean soundOn = true;
     /**
      * Starts at 20, which is outside both id ranges. Being 15 or more, it sends the first
-     * stopSound down the MIDI path, which returns while player is still null.
+     * stopSound down the MIDI path, which returns while midiPlayer is still null.
      */
     private static int currentSound = 20;
     private static Sound[] sounds;
-    private static Player player;
+    private static Player midiPlayer;
     private static byte[][] midiData;
-    public static int formationIndex = 0;
+    public static int difficultyLevel = 0;
     // Match durations in minutes
-    private static final byte[] difficultyValues = {3, 5, 7, 10, 20};
+    private static final byte[] durationMinutes = {3, 5, 7, 10, 20};
     // Match duration in milliseconds
-    private static int gameDataConfig = 300000;
+    private static int timeLimitMs = 300000;
     /**
      * One 7-byte row per team: [0] the rating simulateMatch uses, [1] points, [2] wins, [3] draws,
      * [4] losses, and [5..6] goal difference as a big-endian short.
@@ -85,11 +85,11 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Values 0..2 are group rounds and 3..6 are knockout rounds with 8, 4, 2 and 1 matches.
      */
-    private static int draftRound = 0;
+    private static int competitionRound = 0;
     private static int highlightIndex = 0;
     // Fixtures of the current round: team A, team B, goals A, goals B
-    private static byte[] draftPicks = new byte[64];
-    private static int draftPickCount = 0;
+    private static byte[] roundFixtures = new byte[64];
+    private static int fixtureCount = 0;
     /**
      * Outcome of the player's own match from the player's side, in the coding simulateMatch
      * returns: 3 win, 2 draw, 1 loss.
@@ -98,14 +98,14 @@ public final class MainCanvas extends Canvas implements Runnable
     /**
      * Ends true when the player's team misses the top two of its group or loses a knockout match.
      */
-    private static boolean isPlayoff = false;
+    private static boolean cupDone = false;
     /**
      * Number of entrants. The group code assumes a multiple of 4, and the saved score table is
      * pickCount by pickCount.
      */
     private static int pickCount = 0;
-    private static int gameMode2 = 0;
-    private static int flashPhaseA = 0;
+    private static int competitionType = 0;
+    private static int variant = 0;
     static RecordStore recordStore = null;
     private static byte[] saveBuffer;
     private static byte[][] scoreTable;
@@ -148,17 +148,17 @@ public final class MainCanvas extends Canvas implements Runnable
 
     /**
      * Builds and realizes a new player for tune ids 15 and up from midiData[song - 15]. The old
-     * player is dropped first, so if creation throws, player is left null.
+     * player is dropped first, so if creation throws, midiPlayer is left null.
      */
     private static void loadMidi(int song) {
         if (song < 15) {
             return;
         }
-        player = null;
+        midiPlayer = null;
         try {
             InputStream stream;
-            player = Manager.createPlayer(stream = new ByteArrayInputStream(midiData[song - 15]), "audio/midi");
-            player.realize();
+            midiPlayer = Manager.createPlayer(stream = new ByteArrayInputStream(midiData[song - 15]), "audio/midi");
+            midiPlayer.realize();
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 if (sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
                     return;
                 }
-            } else if (player != null && player.getState() == Player.STARTED) {
+            } else if (midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
                 return;
             }
         }
@@ -207,7 +207,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 }
             } else {
                 // The same tune already started is left alone.
-                if (currentSound == sound && player.getState() == Player.STARTED) {
+                if (currentSound == sound && midiPlayer.getState() == Player.STARTED) {
                     return;
                 }
                 stopSound();
@@ -217,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable
                     loadMidi(sound);
                 }
                 currentSound = sound;
-                player.start();
+                midiPlayer.start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,28 +229,28 @@ public final class MainCanvas extends Canvas implements Runnable
             sounds[currentSound].stop();
             return;
         }
-        if (player == null) {
+        if (midiPlayer == null) {
             return;
         }
-        if (player.getState() == Player.STARTED) {
-            player.stop();
+        if (midiPlayer.getState() == Player.STARTED) {
+            midiPlayer.stop();
         }
         // After stop, a started player falls back to PREFETCHED (300). This check then deallocates
         // it back to REALIZED, ready for start again.
-        if (player.getState() == Player.PREFETCHED) {
-            player.deallocate();
+        if (midiPlayer.getState() == Player.PREFETCHED) {
+            midiPlayer.deallocate();
         }
     }
 
     /**
-     * Chooses one of three values by formationIndex: 0 gives easyVal, 2 gives hardVal, and any
+     * Chooses one of three values by difficultyLevel: 0 gives easyVal, 2 gives hardVal, and any
      * other value gives normalVal.
      */
     public static final int pickInt(int easyVal, int normalVal, int hardVal) {
-        if (formationIndex == 0) {
+        if (difficultyLevel == 0) {
             return easyVal;
         }
-        if (formationIndex == 2) {
+        if (difficultyLevel == 2) {
             return hardVal;
         }
         return normalVal;
@@ -260,10 +260,10 @@ public final class MainCanvas extends Canvas implements Runnable
      * Makes the same choice as pickInt, but for booleans.
      */
     public static final boolean pickBoolean(boolean easyVal, boolean normalVal, boolean hardVal) {
-        if (formationIndex == 0) {
+        if (difficultyLevel == 0) {
             return easyVal;
         }
-        if (formationIndex == 2) {
+        if (difficultyLevel == 2) {
             return hardVal;
         }
         return normalVal;
@@ -271,17 +271,17 @@ public final class MainCanvas extends Canvas implements Runnable
 
     /**
      * Plays one fixture and returns the result from team A's side (3 win, 2 draw, 1 loss). It
-     * appends the score to draftPicks and moves both goal differences by the margin.
+     * appends the score to roundFixtures and moves both goal differences by the margin.
      */
     private static byte simulateMatch(int teamA, int teamB) {
         // The player's match is not simulated. Its goals come from Match.home and Match.away
         // strength, and its outcome comes from matchResult.
         if (teamA == highlightIndex) {
-            draftPicks[draftPickCount * 4] = (byte) teamA;
-            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4 + 2] = (byte) Match.home.strength;
-            draftPicks[draftPickCount * 4 + 3] = (byte) Match.away.strength;
-            draftPickCount++;
+            roundFixtures[fixtureCount * 4] = (byte) teamA;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) teamB;
+            roundFixtures[fixtureCount * 4 + 2] = (byte) Match.home.strength;
+            roundFixtures[fixtureCount * 4 + 3] = (byte) Match.away.strength;
+            fixtureCount++;
             short goalDiffA = (short) (readShort(squadData[teamA], 5) + (Match.home.strength - Match.away.strength));
             // The goal difference in bytes 5 and 6 changes by the margin: a 2 to 1 score adds 1
             // here and subtracts 1 from the opponent.
@@ -296,11 +296,11 @@ public final class MainCanvas extends Canvas implements Runnable
             // Here the player is team B, so home strength is stored as B's goals. The result is
             // mirrored: 4 - matchResult turns a player win (3) into 1 for team A, and a draw stays
             // 2.
-            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4] = (byte) teamA;
-            draftPicks[draftPickCount * 4 + 3] = (byte) Match.home.strength;
-            draftPicks[draftPickCount * 4 + 2] = (byte) Match.away.strength;
-            draftPickCount++;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) teamB;
+            roundFixtures[fixtureCount * 4] = (byte) teamA;
+            roundFixtures[fixtureCount * 4 + 3] = (byte) Match.home.strength;
+            roundFixtures[fixtureCount * 4 + 2] = (byte) Match.away.strength;
+            fixtureCount++;
             int goalDiffA = readShort(squadData[teamA], 5) + (Match.away.strength - Match.home.strength);
             squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
             squadData[teamA][6] = (byte) (goalDiffA & 0xff);
@@ -332,7 +332,7 @@ public final class MainCanvas extends Canvas implements Runnable
         int weakerGoals = randomRange(0, 2);
         // From round 3 on, matches are knockouts. A level score gives the stronger side one extra
         // goal, so no draw can come out.
-        if (draftRound > 2 && weakerGoals == strongerGoals) {
+        if (competitionRound > 2 && weakerGoals == strongerGoals) {
             ++strongerGoals;
         }
         // strongerGoals always belongs to the stronger team. The two branches map it back to A or
@@ -344,11 +344,11 @@ public final class MainCanvas extends Canvas implements Runnable
             int goalDiffB = readShort(squadData[teamB], 5) + (weakerGoals - strongerGoals);
             squadData[teamB][5] = (byte) ((goalDiffB & 0xff00) >> 8);
             squadData[teamB][6] = (byte) (goalDiffB & 0xff);
-            draftPicks[draftPickCount * 4] = (byte) teamA;
-            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4 + 2] = (byte) strongerGoals;
-            draftPicks[draftPickCount * 4 + 3] = (byte) weakerGoals;
-            draftPickCount++;
+            roundFixtures[fixtureCount * 4] = (byte) teamA;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) teamB;
+            roundFixtures[fixtureCount * 4 + 2] = (byte) strongerGoals;
+            roundFixtures[fixtureCount * 4 + 3] = (byte) weakerGoals;
+            fixtureCount++;
             if (strongerGoals > weakerGoals) {
                 return 3;
             }
@@ -363,11 +363,11 @@ public final class MainCanvas extends Canvas implements Runnable
             int goalDiffA = readShort(squadData[teamA], 5) + (weakerGoals - strongerGoals);
             squadData[teamA][5] = (byte) ((goalDiffA & 0xff00) >> 8);
             squadData[teamA][6] = (byte) (goalDiffA & 0xff);
-            draftPicks[draftPickCount * 4] = (byte) teamA;
-            draftPicks[draftPickCount * 4 + 1] = (byte) teamB;
-            draftPicks[draftPickCount * 4 + 2] = (byte) weakerGoals;
-            draftPicks[draftPickCount * 4 + 3] = (byte) strongerGoals;
-            draftPickCount++;
+            roundFixtures[fixtureCount * 4] = (byte) teamA;
+            roundFixtures[fixtureCount * 4 + 1] = (byte) teamB;
+            roundFixtures[fixtureCount * 4 + 2] = (byte) weakerGoals;
+            roundFixtures[fixtureCount * 4 + 3] = (byte) strongerGoals;
+            fixtureCount++;
             if (strongerGoals > weakerGoals) {
                 return 1;
             }
@@ -383,44 +383,44 @@ public final class MainCanvas extends Canvas implements Runnable
      * table and rank the groups after round 2. Knockout rounds move the winners into the next
      * bracket block.
      */
-    private static void buildBracket() {
-        draftPickCount = 0;
+    private static void playCupRound() {
+        fixtureCount = 0;
         for (int i = 0; i < 64; ++i) {
-            draftPicks[i] = -1;
+            roundFixtures[i] = -1;
         }
-        if (draftRound < 3) {
+        if (competitionRound < 3) {
             for (int i = 0; i < pickCount / 4; ++i) {
                 byte result;
                 // Groups are rows i*4..i*4+3. Round 0 pairs 0-1 and 2-3, round 1 pairs 0-2 and
                 // 1-3, and round 2 pairs 0-3 and 1-2, so three rounds make a full round robin.
-                result = simulateMatch(i * 4, i * 4 + draftRound + 1);
+                result = simulateMatch(i * 4, i * 4 + competitionRound + 1);
                 // Indexing by result counts wins, draws and losses. For team A, a 3 hits byte 2, a
                 // 2 hits byte 3 and a 1 hits byte 4. Team B uses 1 + result, so A's win lands in
                 // B's byte 4.
                 ++squadData[i * 4][5 - result];
-                ++squadData[i * 4 + draftRound + 1][1 + result];
+                ++squadData[i * 4 + competitionRound + 1][1 + result];
                 // A win earns 3 points; a draw earns 1 point each.
                 if (result == 3) {
                     squadData[i * 4][1] += 3;
                 } else if (result == 2) {
                     ++squadData[i * 4][1];
-                    ++squadData[i * 4 + draftRound + 1][1];
+                    ++squadData[i * 4 + competitionRound + 1][1];
                 } else {
-                    squadData[i * 4 + draftRound + 1][1] += 3;
+                    squadData[i * 4 + competitionRound + 1][1] += 3;
                 }
-                result = simulateMatch(i * 4 + (4 - draftRound) / 2, i * 4 + 3 - draftRound / 2);
-                ++squadData[i * 4 + (4 - draftRound) / 2][5 - result];
-                ++squadData[i * 4 + 3 - draftRound / 2][1 + result];
+                result = simulateMatch(i * 4 + (4 - competitionRound) / 2, i * 4 + 3 - competitionRound / 2);
+                ++squadData[i * 4 + (4 - competitionRound) / 2][5 - result];
+                ++squadData[i * 4 + 3 - competitionRound / 2][1 + result];
                 if (result == 3) {
-                    squadData[i * 4 + (4 - draftRound) / 2][1] += 3;
+                    squadData[i * 4 + (4 - competitionRound) / 2][1] += 3;
                 } else if (result == 2) {
-                    ++squadData[i * 4 + (4 - draftRound) / 2][1];
-                    ++squadData[i * 4 + 3 - draftRound / 2][1];
+                    ++squadData[i * 4 + (4 - competitionRound) / 2][1];
+                    ++squadData[i * 4 + 3 - competitionRound / 2][1];
                 } else {
-                    squadData[i * 4 + 3 - draftRound / 2][1] += 3;
+                    squadData[i * 4 + 3 - competitionRound / 2][1] += 3;
                 }
             }
-            if (draftRound == 2) {
+            if (competitionRound == 2) {
                 for (int i = 0; i < pickCount / 4; ++i) {
                     final byte[] points = new byte[4];
                     final short[] goalDiffs = new short[4];
@@ -460,92 +460,92 @@ public final class MainCanvas extends Canvas implements Runnable
                             indices[1] = tmpIdx;
                         }
                         if (indices[0] + i * 4 != highlightIndex && indices[1] + i * 4 != highlightIndex) {
-                            isPlayoff = true;
+                            cupDone = true;
                         } else {
-                            isPlayoff = false;
+                            cupDone = false;
                         }
                     }
                     // Winners and runners-up go into adjacent slots starting at 0, or at 16
-                    // (bracketOffsets[1]) when flashPhaseA is odd.
-                    bracketSlots[flashPhaseA % 2 * 16 + i * 2] = (byte) (indices[0] + i * 4);
-                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1] = (byte) (indices[1] + i * 4);
+                    // (bracketOffsets[1]) when variant is odd.
+                    bracketSlots[variant % 2 * 16 + i * 2] = (byte) (indices[0] + i * 4);
+                    bracketSlots[variant % 2 * 16 + i * 2 + 1] = (byte) (indices[1] + i * 4);
                 }
                 // Crosses the groups. With 32 entrants pickCount / 4 is 8, so slots 1, 3, 5 and 7
                 // swap with 8, 10, 12 and 14. Group 0's winner then meets group 4's winner, and
                 // their runners-up meet in slots 8 and 9.
                 for (int i = 0; i < pickCount / 8; ++i) {
-                    final byte runnerUp = bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1];
-                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + 1] = bracketSlots[flashPhaseA % 2 * 16 + i * 2 + pickCount / 4];
-                    bracketSlots[flashPhaseA % 2 * 16 + i * 2 + pickCount / 4] = runnerUp;
+                    final byte runnerUp = bracketSlots[variant % 2 * 16 + i * 2 + 1];
+                    bracketSlots[variant % 2 * 16 + i * 2 + 1] = bracketSlots[variant % 2 * 16 + i * 2 + pickCount / 4];
+                    bracketSlots[variant % 2 * 16 + i * 2 + pickCount / 4] = runnerUp;
                 }
             }
-        } else if (draftRound < 7) {
+        } else if (competitionRound < 7) {
             // Starts true and is cleared only if the player's team advances.
-            isPlayoff = true;
+            cupDone = true;
             // Round r plays 2^(6 - r) matches from block bracketOffsets[r - 3] and writes each
             // winner to block bracketOffsets[r - 2]. For example, round 3 sends 8 winners from
             // slots 0..15 to 16..23.
-            for (int i = 0; i < power(2, 6 - draftRound); ++i) {
+            for (int i = 0; i < power(2, 6 - competitionRound); ++i) {
                 // Any result other than 3, including a draw in the player's match, advances the
                 // second team.
-                if (simulateMatch(bracketSlots[bracketOffsets[draftRound - 3] + i * 2], bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1]) == 3) {
-                    bracketSlots[bracketOffsets[draftRound - 2] + i] = bracketSlots[bracketOffsets[draftRound - 3] + i * 2];
-                    if (bracketSlots[bracketOffsets[draftRound - 3] + i * 2] == glyphIndex[0]) {
-                        isPlayoff = false;
+                if (simulateMatch(bracketSlots[bracketOffsets[competitionRound - 3] + i * 2], bracketSlots[bracketOffsets[competitionRound - 3] + i * 2 + 1]) == 3) {
+                    bracketSlots[bracketOffsets[competitionRound - 2] + i] = bracketSlots[bracketOffsets[competitionRound - 3] + i * 2];
+                    if (bracketSlots[bracketOffsets[competitionRound - 3] + i * 2] == matchTeams[0]) {
+                        cupDone = false;
                     }
                 } else {
-                    bracketSlots[bracketOffsets[draftRound - 2] + i] = bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1];
-                    if (bracketSlots[bracketOffsets[draftRound - 3] + i * 2 + 1] == glyphIndex[0]) {
-                        isPlayoff = false;
+                    bracketSlots[bracketOffsets[competitionRound - 2] + i] = bracketSlots[bracketOffsets[competitionRound - 3] + i * 2 + 1];
+                    if (bracketSlots[bracketOffsets[competitionRound - 3] + i * 2 + 1] == matchTeams[0]) {
+                        cupDone = false;
                     }
                 }
             }
-        } else if (draftRound == 7) {
-            draftRound = draftRound;
+        } else if (competitionRound == 7) {
+            competitionRound = competitionRound;
         }
     }
 
     /**
      * Lists the current round's fixtures without playing them, leaving goals at -1, and stores the
-     * player's opponent in glyphIndex[1]. It uses the same pairings buildBracket plays.
+     * player's opponent in matchTeams[1]. It uses the same pairings playCupRound plays.
      */
     private static void buildPairings() {
-        draftPickCount = 0;
+        fixtureCount = 0;
         for (int i = 0; i < 64; ++i) {
-            draftPicks[i] = -1;
+            roundFixtures[i] = -1;
         }
-        if (draftRound < 3) {
+        if (competitionRound < 3) {
             for (int i = 0; i < pickCount >> 2; ++i) {
-                draftPicks[draftPickCount * 4] = (byte) (i * 4);
-                draftPicks[draftPickCount * 4 + 1] = (byte) (i * 4 + draftRound + 1);
-                ++draftPickCount;
-                draftPicks[draftPickCount * 4] = (byte) (i * 4 + (4 - draftRound) / 2);
-                draftPicks[draftPickCount * 4 + 1] = (byte) (i * 4 + 3 - draftRound / 2);
-                ++draftPickCount;
+                roundFixtures[fixtureCount * 4] = (byte) (i * 4);
+                roundFixtures[fixtureCount * 4 + 1] = (byte) (i * 4 + competitionRound + 1);
+                ++fixtureCount;
+                roundFixtures[fixtureCount * 4] = (byte) (i * 4 + (4 - competitionRound) / 2);
+                roundFixtures[fixtureCount * 4 + 1] = (byte) (i * 4 + 3 - competitionRound / 2);
+                ++fixtureCount;
             }
             // There are pickCount / 2 group fixtures. The scan stops at the first one that holds
-            // the player's team and leaves glyphIndex[1] unchanged if none does.
+            // the player's team and leaves matchTeams[1] unchanged if none does.
             for (int j = 0; j < pickCount >> 1; ++j) {
-                if (draftPicks[j << 2] == glyphIndex[0]) {
-                    glyphIndex[1] = draftPicks[(j << 2) + 1];
+                if (roundFixtures[j << 2] == matchTeams[0]) {
+                    matchTeams[1] = roundFixtures[(j << 2) + 1];
                     return;
                 }
-                if (draftPicks[(j << 2) + 1] == glyphIndex[0]) {
-                    glyphIndex[1] = draftPicks[j << 2];
+                if (roundFixtures[(j << 2) + 1] == matchTeams[0]) {
+                    matchTeams[1] = roundFixtures[j << 2];
                     return;
                 }
             }
-        } else if (draftRound < 7) {
+        } else if (competitionRound < 7) {
             // Knockout fixtures are copied pairwise from the bracket block of this round.
-            for (int k = 0; k < power(2, 6 - draftRound); ++k) {
-                draftPicks[draftPickCount * 4] = bracketSlots[bracketOffsets[draftRound - 3] + k * 2];
-                draftPicks[draftPickCount * 4 + 1] = bracketSlots[bracketOffsets[draftRound - 3] + k * 2 + 1];
-                if (draftPicks[draftPickCount * 4] == glyphIndex[0]) {
-                    glyphIndex[1] = draftPicks[draftPickCount * 4 + 1];
-                } else if (draftPicks[draftPickCount * 4 + 1] == glyphIndex[0]) {
-                    glyphIndex[1] = draftPicks[draftPickCount * 4];
+            for (int k = 0; k < power(2, 6 - competitionRound); ++k) {
+                roundFixtures[fixtureCount * 4] = bracketSlots[bracketOffsets[competitionRound - 3] + k * 2];
+                roundFixtures[fixtureCount * 4 + 1] = bracketSlots[bracketOffsets[competitionRound - 3] + k * 2 + 1];
+                if (roundFixtures[fixtureCount * 4] == matchTeams[0]) {
+                    matchTeams[1] = roundFixtures[fixtureCount * 4 + 1];
+                } else if (roundFixtures[fixtureCount * 4 + 1] == matchTeams[0]) {
+                    matchTeams[1] = roundFixtures[fixtureCount * 4];
                 }
-                ++draftPickCount;
+                ++fixtureCount;
             }
         }
     }
@@ -567,7 +567,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * 32 entries, so one loop covers them.
      */
     private static void resetBracket() {
-        draftRound = 0;
+        competitionRound = 0;
         for (int i = 0; i < squadData.length; ++i) {
             for (int j = 0; j < 7; ++j) {
                 squadData[i][j] = 0;
@@ -577,17 +577,17 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Fills teamOrder with count ids from a pool chosen by flashPhaseA: 0..31, 32..47, or 0..47
+     * Fills teamOrder with count ids from a pool chosen by variant: 0..31, 32..47, or 0..47
      * otherwise. When shuffle is false, the first count ids are taken in order. When shuffle is
      * true, count distinct ids are drawn from the first poolSize pool entries, and count must not
      * exceed poolSize or the search for an unused id cannot end.
      */
     private static void shuffleTeams(final boolean shuffle, final int count, final int poolSize) {
-        if (flashPhaseA == 0) {
+        if (variant == 0) {
             for (int i = 0; i < 32; ++i) {
                 shuffleBuffer[i] = (byte) i;
             }
-        } else if (flashPhaseA == 1) {
+        } else if (variant == 1) {
             for (int i = 0; i < 16; ++i) {
                 shuffleBuffer[i] = (byte) (i + 32);
             }
@@ -646,7 +646,7 @@ public final class MainCanvas extends Canvas implements Runnable
      * formation, teamOrder, playoff flag, matchResult, name, then the optional score table.
      */
     private static void packState() {
-        saveBuffer[0] = (byte) draftRound;
+        saveBuffer[0] = (byte) competitionRound;
         saveBuffer[1] = (byte) highlightIndex;
         saveBuffer[2] = (byte) pickCount;
         for (int i = 0; i < 32; ++i) {
@@ -654,13 +654,13 @@ public final class MainCanvas extends Canvas implements Runnable
             System.arraycopy(squadData[i], 0, saveBuffer, 3 + i * 7, 7);
         }
         System.arraycopy(bracketSlots, 0, saveBuffer, 227, 32);
-        System.arraycopy(draftPicks, 0, saveBuffer, 259, 64);
+        System.arraycopy(roundFixtures, 0, saveBuffer, 259, 64);
         saveBuffer[323] = (byte) durationIndex;
-        saveBuffer[324] = (byte) formationIndex;
+        saveBuffer[324] = (byte) difficultyLevel;
         for (int i = 0; i < 32; ++i) {
             saveBuffer[325 + i] = teamOrder[i];
         }
-        if (isPlayoff) {
+        if (cupDone) {
             saveBuffer[357] = 1;
         } else {
             saveBuffer[357] = 0;
@@ -678,7 +678,7 @@ public final class MainCanvas extends Canvas implements Runnable
         }
         // The score table follows from byte 369 in mode 2 only, taking pickCount squared bytes.
         // With 32 entrants it fills the 1024 extra bytes of a 1393-byte buffer.
-        if (gameMode2 == 2) {
+        if (competitionType == 2) {
             for (int i = 0; i < pickCount; ++i) {
                 System.arraycopy(scoreTable[i], 0, saveBuffer, 369 + i * pickCount, pickCount);
             }
@@ -686,30 +686,30 @@ public final class MainCanvas extends Canvas implements Runnable
     }
 
     private static void unpackState() {
-        draftRound = saveBuffer[0];
-        // The saved highlight index also becomes the player's team in glyphIndex[0].
-        glyphIndex[0] = highlightIndex = saveBuffer[1];
+        competitionRound = saveBuffer[0];
+        // The saved highlight index also becomes the player's team in matchTeams[0].
+        matchTeams[0] = highlightIndex = saveBuffer[1];
         pickCount = saveBuffer[2];
         for (int i = 0; i < 32; ++i) {
             System.arraycopy(saveBuffer, 3 + i * 7, squadData[i], 0, 7);
         }
         System.arraycopy(saveBuffer, 227, bracketSlots, 0, 32);
-        System.arraycopy(saveBuffer, 259, draftPicks, 0, 64);
+        System.arraycopy(saveBuffer, 259, roundFixtures, 0, 64);
         durationIndex = saveBuffer[323];
         // For example, index 1 gives 5 × 60 × 1000 = 300000 ms, the field's default.
-        gameDataConfig = difficultyValues[durationIndex] * 60 * 1000;
-        formationIndex = saveBuffer[324];
+        timeLimitMs = durationMinutes[durationIndex] * 60 * 1000;
+        difficultyLevel = saveBuffer[324];
         for (int i = 0; i < 32; ++i) {
             teamOrder[i] = saveBuffer[325 + i];
         }
-        isPlayoff = (saveBuffer[357] == 1);
+        cupDone = (saveBuffer[357] == 1);
         matchResult = saveBuffer[358];
         playerName = "";
         // Reads the name up to the first zero byte or 10 characters.
         for (int i = 0; i < 10 && (char) saveBuffer[359 + i] != '\0'; ++i) {
             playerName = new StringBuffer().append(playerName).append((char) saveBuffer[359 + i]).toString();
         }
-        if (gameMode2 == 2) {
+        if (competitionType == 2) {
             // The table is reallocated at the restored pickCount before its rows are copied in.
             allocMatrix();
             for (int i = 0; i < pickCount; ++i) {
@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static void persistState(final boolean write, final String storeName) {
         try {
             // Mode 1 keeps no score table, so its buffer stops at 369 bytes.
-            if (gameMode2 == 1) {
+            if (competitionType == 1) {
                 saveBuffer = new byte[369];
             } else {
                 saveBuffer = new byte[1393];
