@@ -18,7 +18,7 @@ public class Battle {
     public static Battle    leftSide;
     public static Battle    rightSide;
     // team of the user-controlled unit
-    public static Battle    player;
+    public static Battle    controlledTeam;
 
     // phase machine; phaseTicks counts frames since the phase started
     public static int       phase = -1;
@@ -65,7 +65,7 @@ public class Battle {
     private static int      spotY;
     private static Soldier  taker;
     private static int      subTicks;
-    // shoot-out: sceneSteps before it, side of the current kick
+    // shoot-out: scores before it, side of the current kick
     private static int[]    shootBase = new int[2];
     private static int      shootSide;
     // interlude: restart to resume with, start time
@@ -115,7 +115,7 @@ public class Battle {
         goalkeeper = units[0];
         if (s == 0) {
             leftSide = this;
-            player = this;
+            controlledTeam = this;
         } else {
             rightSide = this;
         }
@@ -130,7 +130,7 @@ public class Battle {
             u.formX = d[o];
             u.formY = d[o + 1];
             u.formAttackX = d[o + 2];
-            u.morale = d[o + 3];
+            u.formDefendX = d[o + 3];
         }
     }
 
@@ -499,7 +499,7 @@ public class Battle {
     // per frame in open play: the controlled side, the pass target, fouls, offside, interlude
     public static void updateSide() {
         Soldier sel = Soldier.selectedUnit;
-        player = sel != null ? sel.team : leftSide;
+        controlledTeam = sel != null ? sel.team : leftSide;
         if (phase != 0) {
             return;
         }
@@ -586,7 +586,7 @@ public class Battle {
         replayRequested = false;
         resumeRequested = false;
         demoFinished = false;
-        player = leftSide;
+        controlledTeam = leftSide;
     }
 
     // tutorial: called each frame while no stage message is open
@@ -824,7 +824,7 @@ public class Battle {
         if (u.index == 0) {
             f = -16 * U + 3072;
         } else {
-            f = ((attacking ? u.formAttackX : u.morale) * U + bx * dir) / 2
+            f = ((attacking ? u.formAttackX : u.formDefendX) * U + bx * dir) / 2
                     + (attacking ? -t.attackBias : t.defenseBias) * U / 4;
             f = GameCanvas.clamp(f, -16 * U, 16 * U);
         }

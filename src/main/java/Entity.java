@@ -18,7 +18,7 @@ public class Entity {
     public static Entity            targetMarker;
     public static Entity            overlayMarker;
     public static Entity            popupMarker;
-    public static Soldier           goal;
+    public static Soldier           menuFigure;
 
     // core identity, type, and stance
     public int                      index;
@@ -37,7 +37,7 @@ public class Entity {
     protected int                   frameTicks;
     protected boolean               flipX;
     protected boolean               flipY;
-    public boolean                  visible;
+    public boolean                  variantFlipX;
     public int                      paletteIndex;
     protected int                   screenX;
     public int                      screenY;
@@ -50,8 +50,8 @@ public class Entity {
     public int                      drawCenterX;
 
     // screen position of the player's ground shadow
-    public static int cameraX;
-    public static int cameraY;
+    public static int groundScreenX;
+    public static int groundScreenY;
     public int projX;
     public int projY;
     public int projZ;
@@ -134,7 +134,7 @@ public class Entity {
             switch (kind) {
             case 0:
                 // The first ten kind 0 records fill home members 1 to 10 and the next ten fill
-                // away members 1 to 10. Any later one becomes goal, replacing an earlier one.
+                // away members 1 to 10. Any later one becomes menuFigure, replacing an earlier one.
                 if (fielderCount < 10) {
                     p.stance = 0;
                     Battle.leftSide.units[fielderCount + 1] = (Soldier)p;
@@ -142,7 +142,7 @@ public class Entity {
                     p.stance = 0;
                     Battle.rightSide.units[fielderCount - 9] = (Soldier)p;
                 } else {
-                    goal = (Soldier)p;
+                    menuFigure = (Soldier)p;
                 }
                 fielderCount++;
                 break;
@@ -158,8 +158,8 @@ public class Entity {
                 player = p;
                 break;
             case 3:
-                // Markers 0 to 2 become sentinels A to C and the fourth gets stance 1. Every
-                // marker loops.
+                // Markers 0 to 2 become selectionMarker, targetMarker and overlayMarker and the
+                // fourth gets stance 1. Every marker loops.
                 if (markerCount == 0) {
                     selectionMarker = p;
                 } else if (markerCount == 1) {
@@ -260,7 +260,7 @@ public class Entity {
             // project 3d position into screen space
             GameCanvas.setWorldPoint(posX, posY, posZ);
             projX = GameCanvas.worldX;
-            projY = GameCanvas.frameCount;
+            projY = GameCanvas.worldY;
             projZ = GameCanvas.worldZ;
             GameCanvas.projectPoint(projX, projY, projZ, GameCanvas.viewMatrix);
             screenX = GameCanvas.projectedX;
@@ -270,11 +270,11 @@ public class Entity {
             if (type == 2) {
                 GameCanvas.setWorldPoint(posX, posY, 0);
                 GameCanvas.projectPoint(GameCanvas.worldX,
-                                 GameCanvas.frameCount,
+                                 GameCanvas.worldY,
                                  GameCanvas.worldZ,
                                  GameCanvas.viewMatrix);
-                cameraX = GameCanvas.projectedX;
-                cameraY = GameCanvas.projectedY;
+                groundScreenX = GameCanvas.projectedX;
+                groundScreenY = GameCanvas.projectedY;
             }
         }
 
@@ -285,7 +285,7 @@ public class Entity {
                 && screenY + hitTop <= 208;
 
         // sprite scaling for soldiers in perspective view
-        if (GameCanvas.paused && inView && (type == 0 || type == 1)) {
+        if (GameCanvas.renderingFrame && inView && (type == 0 || type == 1)) {
             scalePending = true;
             // baseSize is the low byte of the frame's second bound value. A point raised by a
             // fraction of it is projected, and the screen height difference becomes scaledSize; paint
@@ -294,16 +294,16 @@ public class Entity {
             baseSize = (sprite.frameBounds[frameData * 4 + 1] & 0xFF);
 
             if (animId == Soldier.ANIM_DIVE + 1 || animId == Soldier.ANIM_DIVE) {
-                GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.worldY, GameCanvas.worldZ
                                  + baseSize * 4 * 10 / 8 / 11,
                                  GameCanvas.viewMatrix);
             } else {
-                if (GameCanvas.phase == 3) {
-                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                if (GameCanvas.cameraMode == 3) {
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.worldY, GameCanvas.worldZ
                                      + baseSize * 7 * 10 / 8 / 11,
                                      GameCanvas.viewMatrix);
                 } else {
-                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.worldY, GameCanvas.worldZ
                                      + baseSize * 7 / 8,
                                      GameCanvas.viewMatrix);
                 }
@@ -333,8 +333,8 @@ public class Entity {
             overlayMarker.setAnimation(player.posZ < 3840 ? 11 : 12, false);
             // The shadow is drawn at the ground point stored by project, and only while posZ is
             // above 0.
-            overlayMarker.screenX = cameraX;
-            overlayMarker.screenY = cameraY;
+            overlayMarker.screenX = groundScreenX;
+            overlayMarker.screenY = groundScreenY;
             if (player.posZ > 0) {
                 overlayMarker.paint(g);
             }
@@ -388,7 +388,7 @@ public class Entity {
 
         // Scaling is switched on just for this draw and off again below. Turning it off also
         // clears scalePending, so the next project must set it again.
-        if (GameCanvas.paused && scalePending) {
+        if (GameCanvas.renderingFrame && scalePending) {
             Sprite.useScaling = true;
             Sprite.scaleNum = scaledSize;
             Sprite.scaleDen = baseSize;
@@ -406,17 +406,17 @@ public class Entity {
         }
         if (variant != 0 && (type == 0 || type == 1)) {
             final int anim = ((Soldier)this).selectFrame(animId,
-                    flipX, variant, sprite.variant == 1);
+                    flipX, variant, sprite.spriteIndex == 1);
             final int frame = sprite.frameSequences[anim][frameIndex] & 0x3FF;
-            sprite.draw(g, x, y, visible, flipY, frame, palette);
+            sprite.draw(g, x, y, variantFlipX, flipY, frame, palette);
         } else {
             if (type == 2) {
                 baseSize = 5;
-                if (GameCanvas.phase == 3) {
+                if (GameCanvas.cameraMode == 3) {
                     scaledSize = 8;
-                } else if (GameCanvas.phase == 6) {
+                } else if (GameCanvas.cameraMode == 6) {
                     GameCanvas.setWorldPoint(posX, posY, 0);
-                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount,
+                    GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.worldY,
                                      GameCanvas.worldZ + 5, GameCanvas.viewMatrix);
                     scaledSize = screenY - GameCanvas.projectedY;
                     if (scaledSize > 10) {
@@ -446,7 +446,7 @@ public class Entity {
         // paintMarkerFor adds drawCenterX to a target's x and drawOffsetY to its y.
         drawOffsetY = Sprite.lastOffsetY;
         drawCenterX = Sprite.lastCenterX;
-        if (GameCanvas.paused && scalePending) {
+        if (GameCanvas.renderingFrame && scalePending) {
             scalePending = (Sprite.useScaling = false);
         }
     }
@@ -652,10 +652,10 @@ public class Entity {
 
                 // count frames spent inside a goal, or outside of one
                 if (isInGoal()) {
-                    // goalTicks counts consecutive ticks in the pit as positive and ticks
+                    // goalTicks counts consecutive ticks in the goal as positive and ticks
                     // outside it as negative. A change of side resets it toward the new sign.
                     // Starting from 0, two ticks either way reach 2 or -2; coming from a negative
-                    // count, three ticks in the pit are needed.
+                    // count, three ticks in the goal are needed.
                     if (goalTicks < 0) {
                         goalTicks = 0;
                     } else {
@@ -902,7 +902,7 @@ public class Entity {
         Entity.player.dragX = 0;
         Entity.player.dragY = 0;
         Soldier.setStepVelocity(2048, soldier.facing);
-        // Outside phase 0, only the leader unit snaps the player entity to its step offset. Others
+        // Outside phase 0, only the streaker snaps the player entity to its step offset. Others
         // only match the soldier's velocity.
         if (Battle.phase == 0 || soldier == Soldier.streakerUnit) {
             Entity.player.posX = soldier.posX + Soldier.stepX;
@@ -1063,7 +1063,7 @@ public class Entity {
         case 2: {
             // aimed at the goal mouth
             if (targetY >= -14080 && targetY <= 14080 && targetZ <= 8960) {
-                // popupState and popupMarker are reset only when the last ballHolder's team aiMode is 0
+                // popupState and popupMarker are reset only when lastToucher's team aiMode is 0
                 // outside demo mode. celebrate runs for every shot aimed at the mouth.
                 // lastToucher must be set here.
                 if (Soldier.lastToucher.team.aiMode == 0
@@ -1374,7 +1374,7 @@ public class Entity {
             // The first predicted point is mirrored with the entity and restored after the loop.
             Entity.pathX[0] = -Entity.pathX[0];
         }
-        // The goal depth is the same whether or not the entity is in the pit. 144128 matches the
+        // The goal depth is the same whether or not the entity is in the goal. 144128 matches the
         // back of the box tested by isInGoal.
         final int backX = isInGoal() ? 144128 : 144128;
         // This runs only near the goal line. Each hit reflects the velocity and moves the entity

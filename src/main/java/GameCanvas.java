@@ -52,11 +52,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
    /**
-    * worldX, frameCount and worldZ are whole-unit copies of the last values given to
+    * worldX, worldY and worldZ are whole-unit copies of the last values given to
     * setWorldPoint(), which drops 8 fractional bits from each.
     */
    public static int worldX;
-   public static int frameCount;
+   public static int worldY;
    public static int worldZ;
    /**
     * Scratch storage shared by extractViewMatrix(): it holds the angle and axis from
@@ -71,10 +71,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int projectedX;
    public static int projectedY;
    /**
-    * scale and groundY are the ground-plane x and y solved by intersectGround(). They are written
+    * groundX and groundY are the ground-plane x and y solved by intersectGround(). They are written
     * before its w test and stay unchanged when the determinant is zero.
     */
-   public static float scale;
+   public static float groundX;
    public static float groundY;
    public static boolean running = true;
    /** Scale of the ball friction in a lofted kick, 256 = as given. */
@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static boolean autoTrack = true;
    private static Graphics graphics;
    public static DirectGraphics directGraphics = null;
-   public static boolean paused;
+   public static boolean renderingFrame;
    static Graphics3D graphics3d = Graphics3D.getInstance();
    public static long heapTotal = 0L;
    public static long heapFree = 0L;
@@ -140,7 +140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    static Graphics messageGraphics;
    static Graphics sideFlagGraphics;
    public static int selection = 0;
-   private static boolean loaded = false;
+   private static boolean seasonLost = false;
    /**
     * Built during class initialisation from application properties, so RealFootball.instance must
     * already be set when GameCanvas is first loaded, otherwise class initialisation fails with a
@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int savedSelection = 0;
    private static int bestIndex = 0;
    private static int headerScrollX = 0;
-   private static int textWidth = 0;
+   private static int headerTextWidth = 0;
    private static String headerText;
    private static final String appVersion = RealFootball.instance.getAppProperty("MIDlet-Version");
    public static int textWindowTop = 0;
@@ -217,7 +217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int markerTick = 0;
    public static int markerSpot = 0;
    public static int highlightColor = 16755370;
-   public static short[][] pixelData;
+   public static short[][] mapPositions;
    public static int markerScale = 5;
    public static short[][] markerRotations;
    private static boolean ceremonyActive = false;
@@ -247,7 +247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    protected static float cameraZoom = 18.0F;
    private static int panX;
    private static int panY;
-   public static int phase;
+   public static int cameraMode;
    public static int cameraPreset = 0;
    private static int stateArg;
    private static boolean instant;
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static boolean flashing = false;
    public static long blinkDeadline = 0L;
    public static boolean blinking = false;
-   static int charIndex = 0;
+   static int arrowPulse = 0;
    static final byte[][] sequenceTable = {{11, 11, 11, 11, 11, 11, 11, 11, 3, 10, 11, 11, 11, 11, 11, 11, 11, 11, 11, 9, 11, 11,
          11, 11, 9, 11, 9, 7, 11, 11, 11, 11, 11, 11, 11, 11, 3, 3, 11, 4},
          {4, 4, 4, 4, 4, 4, 4, 4, 1, 3, 4, 3, 4, 4, 4, 4, 4, 4, 4, 3, 4, 4, 4, 4, 3, 4, 4, 1, 4, 4, 4, 4, 4, 4, 4, 4,
@@ -496,12 +496,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    /**
     * Inputs carry 8 fractional bits, and the arithmetic shift rounds toward negative infinity. y
-    * is negated before the shift: y = -512 gives frameCount = 2, while y = 300 gives -300 >> 8 =
+    * is negated before the shift: y = -512 gives worldY = 2, while y = 300 gives -300 >> 8 =
     * -2, the floor of -1.17.
     */
    public static final void setWorldPoint(int x, int y, int z) {
       worldX = x >> 8;
-      frameCount = -y >> 8;
+      worldY = -y >> 8;
       worldZ = z >> 8;
    }
 
@@ -599,10 +599,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          float e = m[15] * x - m[3];
          float f = m[15] * y - m[7];
          // Cramer's rule. With m0 = m5 = m15 = 1 and the rest zero, a = d = 1, b = c = 0 and det =
-         // 1, so scale = x, groundY = y and w = 1.
-         scale = (d * e - b * f) / det;
+         // 1, so groundX = x, groundY = y and w = 1.
+         groundX = (d * e - b * f) / det;
          groundY = (a * f - c * e) / det;
-         float w = m[12] * scale + m[13] * groundY + m[15];
+         float w = m[12] * groundX + m[13] * groundY + m[15];
          // A solution with w of zero or below lies behind the camera.
          if (w <= 0.0F) {
             return false;
@@ -702,12 +702,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    public static final void setScreenState(int state) {
-      // Every screen change restarts the new screen at sub-state 0.
+      // Every screen change restarts screenTicks at 0 for the new screen.
       screenState = state;
       screenTicks = 0;
       if (state == 6) {
-         // With no bonus the three starts are always 2, 5 and 4. Otherwise each start is drawn
-         // separately from randomRange(0, 10).
+         // With no match played yet the three starts are always 2, 5 and 4. Otherwise each start
+         // is drawn separately from randomRange(0, 10).
          if (matchesPlayed == 0) {
             squadStarts[0] = 2;
             squadStarts[1] = 5;
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (keyState == 6) {
 						Battle.stageStarted = false;
 						// In mode 6, a selection below 2 drops to mode 0 and re-runs match setup
-						// through screen 3; otherwise a season starts and returnMenu becomes 120.
+						// through screen 3; otherwise leaveMatch runs and returnMenu becomes 120.
 						if (selection < 2) {
 							keyState = 0;
 							setScreenState(3);
@@ -890,12 +890,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					backgroundMs = System.currentTimeMillis() - backgroundMs;
 					overlayMs = System.currentTimeMillis();
 
-					// paused is held true only for the duration of renderFrame.
-					paused = true;
+					// renderingFrame is held true only for the duration of renderFrame.
+					renderingFrame = true;
 
 					renderFrame();
 
-					paused = false;
+					renderingFrame = false;
 					overlayMs = System.currentTimeMillis() - overlayMs;
 
 					drawScreen();
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						linkPageImages[i] = Image
 								.createImage("/" + i + ".png");
 					} catch (Exception e) {
-						// A missing flag image leaves its slot null rather than stopping the step.
+						// A missing page image leaves its slot null rather than stopping the step.
 						linkPageImages[i] = null;
 					}
 				}
@@ -1316,9 +1316,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs on screen 6 while drawLineup shows the lineup: step 1 builds the digit images and stops
-	 * music, step 7 picks the background, step 43 starts the match, and unlisted steps sleep 20
-	 * ms.
+	 * Runs on screen 6 while drawLineup shows the lineup: step 1 builds the side flag images and
+	 * stops music, step 7 picks the background, step 43 starts the match, and unlisted steps sleep
+	 * 20 ms.
 	 */
 	private static void runMenuStep() {
 		try {
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				Battle.leftSide.setFormation(leftFormation);
 				Battle.rightSide.setFormation(rightFormation);
 				setScreenState(3);
-				// With no bonus and selection below 2, the match runs in mode 6, which
+				// With no match played yet and selection below 2, the match runs in mode 6, which
 				// auto-advances stages in screen 4.
 				if (matchesPlayed == 0 && selection < 2) {
 					keyState = 6;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				updateScene();
 				updateCamera(false);
 				sortEntitiesByDepth();
-				paused = true;
+				renderingFrame = true;
 				// The frame is not drawn on screens 3 and 9, or on screen 2 at levels 111 and 122;
 				// the scene and camera still advance there.
 				if ((screenState != 2 || level != 111 && level != 122)
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					renderFrame();
 				}
 
-				paused = false;
+				renderingFrame = false;
 				canvasReady = true;
 			}
 
@@ -1599,10 +1599,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          polygonX = null;
          polygonY = null;
 
-         for(i = 0; pixelData != null && i < pixelData.length; ++i) {
-            pixelData[i] = null;
+         for(i = 0; mapPositions != null && i < mapPositions.length; ++i) {
+            mapPositions[i] = null;
          }
-         pixelData = (short[][])null;
+         mapPositions = (short[][])null;
 
          for(i = 0; markerRotations != null && i < markerRotations.length; ++i) {
             markerRotations[i] = null;
@@ -1766,8 +1766,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // the record.
          in.skipBytes(2);
          Sprite.sprites[i] = new Sprite();
-         // variant is set to the sprite's position before load runs.
-         Sprite.sprites[i].variant = i;
+         // spriteIndex is set to the sprite's position before load runs.
+         Sprite.sprites[i].spriteIndex = i;
          Sprite.sprites[i].load(in);
       }
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
          // Entries 2 and 5 share one parser and differ only in the field that receives the result.
          if(index == 2) {
-            pixelData = table;
+            mapPositions = table;
          } else {
             markerRotations = table;
          }
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             competitionRound = 0;
             competitionType = 2;
             // League matches are set here to end without extra time or penalties; cup rounds set
-            // both flags themselves when the ballHolder is chosen.
+            // both flags themselves when the opponent is chosen.
             extraTimeAllowed = false;
             penaltiesAllowed = false;
             return;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
             if (competitionType == 1) {
-              advancePhase();
+              playCupRound();
               competitionRound++;
               // A type 1 cup has 16 entrants, so its round counter skips 3 and goes from the group
               // rounds straight to round 4, the 8-entry block.
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         break;
       case 111:
-        // Find the player's ballHolder for the current cup round
+        // Find the player's opponent for the current cup round
         if (competitionRound == 0) {
           // Group rounds pair positions within a group of four: position 5 meets 4 in round 0, 7
           // in round 1 and 6 in round 2.
@@ -2592,13 +2592,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
           } else {
             enterMenu(116);
-            // loaded was set by state 122 when the player's season ended without first place;
+            // seasonLost was set by state 122 when the player's season ended without first place;
             // confirming saves and leaves for the main menu.
-            if (loaded) {
+            if (seasonLost) {
               competitionRound = 0;
               syncTournament(true, new StringBuffer().append("league_sav").append(variant).toString());
               enterMenu(101);
-              loaded = false;
+              seasonLost = false;
             } else {
               buildLeagueFixtures();
             }
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       case 122:
         // This state runs without input: each call either plays the next round or handles the last
         // one. leagueRank 0 after the last round goes to state 113; any other rank goes to 114
-        // with loaded set.
+        // with seasonLost set.
         if (competitionRound == slotCount - 1) {
           sortStandings();
           if (leagueRank == 0) {
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           enterMenu(114);
-          loaded = true;
+          seasonLost = true;
           return;
         }
         competitionRound++;
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     graphics.setClip(0, 0, 176, 208);
     graphics.clipRect(0, 0, 176, 208);
-    Entity.goal.advanceFrame();
-    Entity.goal.setAnimation(31, false);
-    Entity.goal.sprite.draw(graphics, x, y, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY, Entity.goal.frameData, viewMode == 0 ? squadData[0 + selectedIndex * 8 + 5] : squadData[0 + bestIndex * 8 + 5]);
+    Entity.menuFigure.advanceFrame();
+    Entity.menuFigure.setAnimation(31, false);
+    Entity.menuFigure.sprite.draw(graphics, x, y, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY, Entity.menuFigure.frameData, viewMode == 0 ? squadData[0 + selectedIndex * 8 + 5] : squadData[0 + bestIndex * 8 + 5]);
     if (isKeyTapped(8448)) {
       if (viewMode == 0) {
         savedSelection = selectedIndex;
@@ -3425,9 +3425,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(0, 0, 176, 208);
     graphics.setColor(0);
     graphics.fillRect(0, 21, 176, 10);
-    textWidth = drawText(graphics, headerText, headerScrollX, 24, 1, 0, 0);
+    headerTextWidth = drawText(graphics, headerText, headerScrollX, 24, 1, 0, 0);
     headerScrollX -= 3;
-    if (headerScrollX + textWidth < 0) {
+    if (headerScrollX + headerTextWidth < 0) {
       headerScrollX = 136;
     }
     graphics.setClip(0, 0, 176, 208);
@@ -4459,9 +4459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       int view;
-      // A new camera view is picked except when phase is 4. During Battle.phase 6 the view is
+      // A new camera view is picked except when cameraMode is 4. During Battle.phase 6 the view is
       // fixed at 2; otherwise it is chosen at random, along with a random direction.
-      if(phase != 4) {
+      if(cameraMode != 4) {
          if(Battle.phase == 6) {
             view = 2;
          } else {
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean farVisible = projectPoint(Soldier.offsideLineX >> 8, -336, viewMatrix);
          int farX = projectedX;
          int farY = projectedY;
-         // Draws the yellow marker line at the rally x position, from z 336 to z -336, with the
+         // Draws the yellow marker line at the offside line x, from z 336 to z -336, with the
          // visibility of each end passed along.
          drawSegment(graphics, nearX, nearY, nearVisible, farX, farY, farVisible);
       }
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         itemCount = shortMenu != 0 ? 5 : 7;
                     }
                     // On the first frame after a redraw request, the match is paused and sounds
-                    // stopped before the captured screen, text lines and grid are drawn. Later
+                    // stopped before the captured screen, text lines and menu box are drawn. Later
                     // frames repaint only the header and title bar.
                     if (canvasReady) {
                         pauseMatch();
@@ -5209,17 +5209,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrows(88, 145, 60, 1);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.clipRect(0, 0, 176, 208);
-                    // The goal sprite's animation advances only on even ticks, so it runs at half
+                    // menuFigure's animation advances only on even ticks, so it runs at half
                     // the frame rate. It is then drawn twice with frame-data variants 0 and 1,
                     // under the two labels at x 60 and 116.
                     if (tick % 2 == 0) {
-                        Entity.goal.advanceFrame();
+                        Entity.menuFigure.advanceFrame();
                     }
-                    Entity.goal.setAnimation(31, false);
-                    Entity.goal.sprite.draw(graphics, 60, 133, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY,
-                            Entity.goal.frameData, 0);
-                    Entity.goal.sprite.draw(graphics, 116, 133, ((Entity) Entity.goal).flipX, ((Entity) Entity.goal).flipY,
-                            Entity.goal.frameData, 1);
+                    Entity.menuFigure.setAnimation(31, false);
+                    Entity.menuFigure.sprite.draw(graphics, 60, 133, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY,
+                            Entity.menuFigure.frameData, 0);
+                    Entity.menuFigure.sprite.draw(graphics, 116, 133, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY,
+                            Entity.menuFigure.frameData, 1);
                     // Back navigation is offered only for competition 0.
                     paintTitleBar(texts[3], competitionType == 0, true);
                     handleMenuInput();
@@ -5990,8 +5990,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.clipRect(0, currentY, 176, 16);
         drawRightButton(x + leftFormation, currentY);
 
-        // The phase advances after the arrow is drawn but before the cursor, so the cursor uses
-        // the next phase value.
+        // leftFormation, reused here as the arrow wiggle, advances after the arrow is drawn but
+        // before the cursor, so the cursor uses the next value.
         if (leftFormation < 3) {
           leftFormation++;
         } else {
@@ -6419,22 +6419,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       for (int i = 0; i < 2; i++) {
         if (i != 0 || backgroundScrollX <= 176) {
-          drawDiamondMarker(backgroundScrollX - i * 225 + pixelData[markerSpot][0],
-                  46 + pixelData[markerSpot][1],
+          drawDiamondMarker(backgroundScrollX - i * 225 + mapPositions[markerSpot][0],
+                  46 + mapPositions[markerSpot][1],
                   highlightColor,
                   markerTick,
                   markerScale);
 
           graphics.setColor(0xFFFFFF);
-          graphics.fillRect(backgroundScrollX - i * 225 + pixelData[markerSpot][0] - 2,
-                  46 + pixelData[markerSpot][1] - 2,
+          graphics.fillRect(backgroundScrollX - i * 225 + mapPositions[markerSpot][0] - 2,
+                  46 + mapPositions[markerSpot][1] - 2,
                   5, 5);
 
           // The centre dot is pink for 5 of every 7 values of markerTick and white for the rest,
           // which makes it blink.
           graphics.setColor((markerTick % 7 < 5) ? 0xFF9999 : 0xFFFFFF);
-          graphics.fillRect(backgroundScrollX - i * 225 + pixelData[markerSpot][0] - 1,
-                  46 + pixelData[markerSpot][1] - 1,
+          graphics.fillRect(backgroundScrollX - i * 225 + mapPositions[markerSpot][0] - 1,
+                  46 + mapPositions[markerSpot][1] - 1,
                   3, 3);
         }
       }
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       markerTick = (markerTick == 80) ? 1 : ++markerTick;
 
       // When the cycle ends the marker shrinks back to scale 5 and returns to its start colour.
-      // Toggling markerSpot between 0 and 1 moves it to the other pixelData position.
+      // Toggling markerSpot between 0 and 1 moves it to the other position in mapPositions.
       if (markerScale > 70) {
         markerScale = 5;
         highlightColor = 0xFFAAAA;
@@ -6465,7 +6465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Phase 0 draws the first 32 sprites listed in cellOrder, or 16 when variant is odd. Phases 3 to
    * 6 draw the group of bracketSlots starting at groupOffsets[phase - 3], with the count from
-   * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its pixelData
+   * intPow(2, 7 - phase). Other phases draw nothing. Each entry is placed at its mapPositions
    * offset from x xOrig - 5 and y 46, and the focusIndex entry blinks.
    */
   public static final void drawSprites(int phase, int xOrig) {
@@ -6475,8 +6475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < indexLimit; i++) {
         if (i != focusIndex || backgroundScrollX % 10 >= 5) {
           drawSmallTeamFlag(graphics, cellOrder[i],
-                  -5 + xOrig + pixelData[cellOrder[i]][0],
-                  46 + pixelData[cellOrder[i]][1]);
+                  -5 + xOrig + mapPositions[cellOrder[i]][0],
+                  46 + mapPositions[cellOrder[i]][1]);
         }
       }
     } else {
@@ -6487,8 +6487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (bracketSlots[groupOffsets[phase - 3] + i] != focusIndex || backgroundScrollX % 10 >= 5) {
             drawSmallTeamFlag(graphics,
                     cellOrder[bracketSlots[groupOffsets[phase - 3] + i]],
-                    -5 + xOrig + pixelData[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][0],
-                    46 + pixelData[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][1]);
+                    -5 + xOrig + mapPositions[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][0],
+                    46 + mapPositions[cellOrder[bracketSlots[groupOffsets[phase - 3] + i]]][1]);
           }
         }
 
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         Battle.roundResult = 0;
         if(keyState == 0) {
-          // After at least one bonus the intro can be shown again, with about a one-in-three
+          // After at least one match played the streaker can come on, with about a one-in-three
           // chance per match.
           if(matchesPlayed == 0)
             Battle.streakerDue = false;
@@ -7315,7 +7315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Stages 1 and 3 are never complete. Stage 2 ends the match unless extraTimeAllowed is set and
-     * the sceneSteps are level; stage 4 works the same way with penaltiesAllowed. Stage 99 always ends
+     * the scores are level; stage 4 works the same way with penaltiesAllowed. Stage 99 always ends
      * it.
      */
     public static final boolean isStageComplete()
@@ -7333,8 +7333,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Leaves the match: the army is reset only when a leader unit exists, then mode 5 is set and
-     * the scene and title bar are drawn once before tracking is switched back on.
+     * Leaves the match: the interlude units are removed only when a streaker exists, then
+     * screen state 5 is set and the scene and title bar are drawn once before tracking is
+     * switched back on.
      */
     public static final void leaveMatch()
     {
@@ -7498,7 +7499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Advances the simulation one frame rather than drawing. Entities in stance 0 move first, in
-     * reverse order. Then the leader and stewardUnits move and the matchup is updated. If
+     * reverse order. Then the streaker and stewardUnits move and possession is updated. If
      * Battle.advancePhase returns true, only the player state is updated that frame and all unit
      * logic is skipped.
      */
@@ -7590,18 +7591,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Aims the camera 300 units back from the aim point along angle. worldX and frameCount are read
+     * Aims the camera 300 units back from the aim point along angle. worldX and worldY are read
      * right after setWorldPoint, the same order updateCameraTarget uses. The >>8 removes
      * the table scale. Example: angle 90 gives a yaw of 180 degrees. 20992 is 82 degrees in the
      * 8-bit fixed point.
      */
     public static final void startCameraIntro(boolean instant, int x, int y, int z, int angle, int param)
     {
-        phase = 3;
+        cameraMode = 3;
         GameCanvas.instant = instant;
         setWorldPoint(x, y, z);
         targetX = worldX - (300 * cosDeg(angle) >> 8);
-        targetY = frameCount + (300 * sinDeg(angle) >> 8);
+        targetY = worldY + (300 * sinDeg(angle) >> 8);
         targetZ = 90;
         targetPitch = 20992;
         targetYaw = (270 - angle << 8) + 0;
@@ -7618,19 +7619,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            if(phase == 0 && cameraPreset == 1)
+            if(cameraMode == 0 && cameraPreset == 1)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 130F, 2000F);
             } else
-            if(phase == 0 && cameraPreset == 2)
+            if(cameraMode == 0 && cameraPreset == 2)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 310F, 2000F);
             } else
-            if(phase == 4)
+            if(cameraMode == 4)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 180F, 2000F);
             } else
-            if(130F < z || phase == 3)
+            if(130F < z || cameraMode == 3)
             {
                 sceneCamera.setPerspective(fov, 0.84615386F, 130F, 2000F);
             } else
@@ -7682,18 +7683,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         applyCamera(0.0F, 0.0F, z, pitch, yaw, fov);
         intersectGround(0.0F, 0.0F, viewMatrix);
-        offsetX = -scale;
+        offsetX = -groundX;
         offsetY = -groundY;
     }
 
     /**
-     * Orbit mode keeps instant set, because updateCameraTarget clears it only outside phase 4, so
-     * the orbit snaps to the player every frame. angle stays 0, so yaw is 90 degrees unless state
-     * is 2, which draws from randomRange(0, 180); flip false turns it by 180.
+     * Orbit mode keeps instant set, because updateCameraTarget clears it only outside cameraMode 4,
+     * so the orbit snaps to the player every frame. angle stays 0, so yaw is 90 degrees unless
+     * state is 2, which draws from randomRange(0, 180); flip false turns it by 180.
      */
     public static final void startOrbitView(int state, boolean flip)
     {
-        phase = 4;
+        cameraMode = 4;
         instant = true;
         stateArg = state;
         int angle = 0;
@@ -7719,16 +7720,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void setFreeView(boolean instant)
     {
-        phase = 0;
+        cameraMode = 0;
         GameCanvas.instant = instant;
     }
 
     /**
-     * Phase 1 keeps the given entity; phase 0 lets updateCameraTarget choose one every frame.
+     * cameraMode 1 keeps the given entity; cameraMode 0 lets updateCameraTarget choose one every
+     * frame.
      */
     public static final void followEntity(boolean instant, Entity entity, boolean follow)
     {
-        phase = 1;
+        cameraMode = 1;
         GameCanvas.instant = instant;
         followedEntity = entity;
         followingTarget = follow;
@@ -7737,7 +7739,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Interpolates backwards from the end pose: with animFrames equal to the frame count this
      * yields the start pose, and at 0 the end pose, so frames+1 poses are applied. Once animFrames
-     * drops below 0 nothing is reapplied and the camera holds its last pose until phase changes.
+     * drops below 0 nothing is reapplied and the camera holds its last pose until cameraMode
+     * changes.
      */
     public static final void stepTransition()
     {
@@ -7792,12 +7795,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         targetZoom = endFov;
         targetYaw = endYaw << 8;
         targetPitch = endPitch << 8;
-        phase = 5;
+        cameraMode = 5;
     }
 
     /**
-     * Unlike setFullTransition, phase is left unchanged; setMenuCamera sets phase 6 afterwards so
-     * stepTransitionFast plays it.
+     * Unlike setFullTransition, cameraMode is left unchanged; setMenuCamera sets cameraMode 6
+     * afterwards so stepTransitionFast plays it.
      */
     public static final void setPartialTransition(int frames, int startX, int startY, int startZ, int startPitch, int startYaw, int startFov, int endZ, int endPitch, int endYaw, int endFov)
     {
@@ -7857,17 +7860,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 0:
             setPartialTransition(frames, 0, 0, 85, 82, -90, 13, 340, 58, 0, 18);
-            phase = 6;
+            cameraMode = 6;
             break;
 
         case 1:
             setPartialTransition(frames, 0, 0, 85, 82, -90, 13, 287, 65, 0, 15);
-            phase = 6;
+            cameraMode = 6;
             break;
 
         case 2:
             setPartialTransition(frames, 0, 0, 85, 82, 0, 13, 418, 67, 90, 14);
-            phase = 6;
+            cameraMode = 6;
             break;
         }
     }
@@ -8056,20 +8059,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Smooths the camera toward a target point. A pending instant request forces a snap once,
-     * except in orbit mode. In phase 0 the target is chosen by priority: leader unit, then
-     * ballHolder, then path leader, else the player.
+     * except in orbit mode. In cameraMode 0 the target is chosen by priority: streaker, then
+     * ballHolder, then passReceiver, else the player.
      */
     public static final void updateCameraTarget(boolean force)
     {
         if(instant)
         {
             force = true;
-            if(phase != 4)
+            if(cameraMode != 4)
             {
                 instant = false;
             }
         }
-        if(phase == 0)
+        if(cameraMode == 0)
         {
             if(Soldier.streakerUnit == null && (Soldier.ballHolder == null || Soldier.possessionTicks <= 2 && Battle.phase == 0) && Soldier.passReceiver == null)
             {
@@ -8095,7 +8098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 followingTarget = true;
             }
         }
-        if(phase == 0 || phase == 1)
+        if(cameraMode == 0 || cameraMode == 1)
         {
             setWorldPoint(followedEntity.posX, followedEntity.posY, 0);
             if(!followingTarget)
@@ -8108,7 +8111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 lagY = lagX = Soldier.passReceiver == null ? 6 : 8;
             }
             targetX = worldX;
-            targetY = frameCount;
+            targetY = worldY;
             if(followingTarget)
             {
                 // lead the camera in the direction the unit faces
@@ -8141,12 +8144,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 targetY = targetX = 0;
             }
         }
-        if(phase == 4)
+        if(cameraMode == 4)
         {
             followedEntity = Entity.player;
             setWorldPoint(followedEntity.posX, followedEntity.posY, 0);
             targetX = worldX;
-            targetY = frameCount;
+            targetY = worldY;
         }
         if(force)
         {
@@ -8154,7 +8157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraY = targetY;
             panX = panY = 0;
         } else
-        if(phase != 2)
+        if(cameraMode != 2)
         {
             // After capping, a step is dropped for one frame when it reverses the previous step.
             // The x step is dropped when it opposes the player's x velocity, and the y step when
@@ -8188,12 +8191,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Clamps the camera to the pan area. In orbit mode the yaw is folded into -90..90 first.
         // Example: yaw 120 folds to 60, so maxX shrinks by 60 when the player is at positive x,
         // and the y bound grows by 30.
-        if(phase == 0 || phase == 1 || phase == 4)
+        if(cameraMode == 0 || cameraMode == 1 || cameraMode == 4)
         {
             int maxX = maxPanX;
             int minY = maxPanY;
             int maxY = maxPanY;
-            if(phase == 4)
+            if(cameraMode == 4)
             {
                 int angle = targetYaw >> 8;
                 if(angle > 90)
@@ -8240,14 +8243,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 cameraX = clamp(cameraX, -maxX, maxX - 50);
             } else
-            if(cameraPreset == 1 && phase == 0)
+            if(cameraPreset == 1 && cameraMode == 0)
             {
                 cameraX = clamp(cameraX, -maxX - 15, maxX + 15);
             } else
             {
                 cameraX = clamp(cameraX, -maxX, maxX);
             }
-            if(cameraPreset == 2 && phase == 0)
+            if(cameraPreset == 2 && cameraMode == 0)
             {
                 cameraY = clamp(cameraY, -minY - 40, maxY + 40);
             } else
@@ -8264,7 +8267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static final void updateCameraParams()
     {
-        if(phase == 0 || phase == 1)
+        if(cameraMode == 0 || cameraMode == 1)
         {
             int followX = followedEntity.posX;
             if(cameraPreset == 0)
@@ -8308,12 +8311,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Shifts the camera sideways in proportion to yaw. Example: variant 0 with yaw -384 gives
-     * -(211200/57) = -3705, shifted right by 8 to -15. Phases other than 0, 1 and 3 keep the
+     * -(211200/57) = -3705, shifted right by 8 to -15. Camera modes other than 0, 1 and 3 keep the
      * previous offsets.
      */
     public static final void updateCameraOffsets()
     {
-        if(phase == 0 || phase == 1)
+        if(cameraMode == 0 || cameraMode == 1)
         {
             if(cameraPreset == 0)
             {
@@ -8330,7 +8333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 offsetX = 1000F;
             }
         } else
-        if(phase == 3)
+        if(cameraMode == 3)
         {
             offsetY = 0.0F;
             offsetX = 0.0F;
@@ -8339,12 +8342,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void updateCamera(boolean instant)
     {
-        if(phase == 5)
+        if(cameraMode == 5)
         {
             stepTransition();
             return;
         }
-        if(phase == 6)
+        if(cameraMode == 6)
         {
             stepTransitionFast();
             return;
@@ -8500,7 +8503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    /*
     * Renders a 3D stadium view with M3G each frame, drawing only the scene pieces whose area falls
     * inside a footprint box, then draws 2D layers on top. calcBounds calls intersectGround for the
-    * four corners (±1, ±1) and folds the scale/groundY values left after each call into
+    * four corners (±1, ±1) and folds the groundX/groundY values left after each call into
     * boundLeft/boundRight (the x range) and boundBottom/boundTop (the y range). drawScene tests that box
     * against fixed edge constants to choose which stadium pieces, ad boards, corner flags and seats
     * to render. The load methods fill the static groups and meshes that drawScene reads, so they must
@@ -9015,7 +9018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {
-            // Wall flags are set only when the box's y range overlaps (-91, 91): right when its
+            // Cage flags are set only when the box's y range overlaps (-91, 91): right when its
             // maximum x passes 528, or 493 while getSectorIndex() is 6; left mirrors this with
             // sector 2.
             if (boundTop > -91 && boundBottom < 91) {
@@ -9023,8 +9026,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     rightCageInView = true;
 
                     // Cleared again when the player is on that side during Battle.phase 4 with
-                    // this class's phase 3.
-                    if (Entity.player.posX > 0 && Battle.phase == 4 && phase == 3) {
+                    // cameraMode 3.
+                    if (Entity.player.posX > 0 && Battle.phase == 4 && cameraMode == 3) {
                         rightCageInView = false;
                     }
 
@@ -9035,7 +9038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (boundLeft < -528 || boundLeft < -493 && getSectorIndex() == 2) {
                     leftCageInView = true;
 
-                    if (Entity.player.posX < 0 && Battle.phase == 4 && phase == 3) {
+                    if (Entity.player.posX < 0 && Battle.phase == 4 && cameraMode == 3) {
                         leftCageInView = false;
                     }
 
@@ -9050,19 +9053,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void updateBounds(boolean visible) {
         // When the corner is not visible its x and y are replaced by ±offGroundExtent,
-        // negative when the value lies past cameraX or cameraY. Example: scale 100 with cameraX 0
+        // negative when the value lies past cameraX or cameraY. Example: groundX 100 with cameraX 0
         // becomes -20000, which drags boundLeft out to -20000.
         if (!visible) {
-            scale = (scale - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
+            groundX = (groundX - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
             groundY = (groundY - cameraY) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
         }
         // Only widens the box; (int)(v + 0.5F) rounds half up for positive values but truncates
         // toward zero for negative ones, so -2.7 becomes -2.
-        if (scale < boundLeft) {
-            boundLeft = (int) (scale + 0.5F);
+        if (groundX < boundLeft) {
+            boundLeft = (int) (groundX + 0.5F);
         }
-        if (scale > boundRight) {
-            boundRight = (int) (scale + 0.5F);
+        if (groundX > boundRight) {
+            boundRight = (int) (groundX + 0.5F);
         }
         if (groundY < boundBottom) {
             boundBottom = (int) (groundY + 0.5F);
@@ -9077,11 +9080,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // previous frame; the other three corners only widen it.
         boolean visible = intersectGround(-1.0F, 1.0F, cameraMatrix);
         if (!visible) {
-            scale = (scale - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
+            groundX = (groundX - cameraX) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
             groundY = (groundY - cameraY) > 0.0F ? -(float) offGroundExtent : (float) offGroundExtent;
         }
 
-        boundRight = boundLeft = (int) (scale + 0.5F);
+        boundRight = boundLeft = (int) (groundX + 0.5F);
         boundTop = boundBottom = (int) (groundY + 0.5F);
 
         visible = intersectGround(1.0F, 1.0F, cameraMatrix);
@@ -9996,7 +9999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Thickens the opening's outline to three pixels. The whole U shape is drawn at x offsets
         // -1, 0 and 1, and the top and bottom edges again at y offsets of ±1. Offset 0 of the
         // second loop is skipped because the first loop already covers that line.
-        if (phase != 3) {
+        if (cameraMode != 3) {
             graphics.setColor(255, 255, 255);
             for (int i = -1; i <= 1; ++i) {
                 boolean visA = projectPoint(wallX + i, y, cameraMatrix);
@@ -10030,9 +10033,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawSegment(graphics, xC, yC, visC, projectedX, projectedY, visD);
             }
         }
-        // Battle.phase 8 together with phase 3 replaces the line outline with three filled 3-pixel
-        // bars. Any other combination draws the three-pixel line outline.
-        if (Battle.phase == 8 && phase == 3) {
+        // Battle.phase 8 together with cameraMode 3 replaces the line outline with three filled
+        // 3-pixel bars. Any other combination draws the three-pixel line outline.
+        if (Battle.phase == 8 && cameraMode == 3) {
             // Solid frame made of three filled bars
             int dir = 1;
             if (!positive) {
@@ -10184,7 +10187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // meaningful.
         Entity.drawCount = 0;
         if (Soldier.streakerUnit != null) {
-            // Index stewardCount stands for the leader, so the leader is inserted after all
+            // Index stewardCount stands for the streaker, so the streaker is inserted after all
             // the stewardUnits.
             for (int i = 0; i <= Soldier.stewardCount; ++i) {
                 Entity unit = i == Soldier.stewardCount ? Soldier.streakerUnit : Soldier.stewardUnits[i];
@@ -10217,13 +10220,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (entity.stance == 3) continue;
             entity.project(0, 0);
             if (!entity.inView || entity.stance == 2) continue;
-            // A type-2 entity is sorted by Entity.cameraX/cameraY in place of its projected point.
-            // The projected point is kept in savedX/savedY.
+            // A type-2 entity is sorted by Entity.groundScreenX/groundScreenY in place of its
+            // projected point. The projected point is kept in savedX/savedY.
             if (entity.type == 2) {
                 savedX = entity.screenX;
                 savedY = entity.screenY;
-                entity.screenX = Entity.cameraX;
-                entity.screenY = Entity.cameraY;
+                entity.screenX = Entity.groundScreenX;
+                entity.screenY = Entity.groundScreenY;
             }
             // Mode 2 hides Soldiers on side 1 except index 0. Mode 6 below stage 10 hides Soldiers
             // on any non-zero side except index 0. Otherwise the type-2 entity is hidden during
@@ -10258,12 +10261,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // updateBar runs first, so barVisible and barX below are read after it.
         updateBar();
         if (barVisible) {
-            int sideX = Battle.player.facingRight ? 135168 : -135168;
+            int sideX = Battle.controlledTeam.facingRight ? 135168 : -135168;
             // Linear map in which barX 8 gives Soldier.bandMin and barX 53 gives Soldier.bandMax.
             // With range 0..90 and barX 23, the result is 90*15/45 = 30. It multiplies before
             // dividing to keep integer precision.
             int barY = Soldier.bandMin + (Soldier.bandMax - Soldier.bandMin) * (barX - 8) / 45;
-            int facing = Battle.player.facingRight ? 2 : 6;
+            int facing = Battle.controlledTeam.facingRight ? 2 : 6;
             // The facing value 2 or 6 minus the sector, masked with & 7, gives a relative
             // direction in 0..7 that wraps negatives. For example, 2 - 5 = -3 becomes 5. That
             // direction picks animation 26, 24, 27 or 25.
@@ -10289,7 +10292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             GameCanvas.setWorldPoint(sideX, barY, 0);
-            GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.frameCount, GameCanvas.worldZ, GameCanvas.viewMatrix);
+            GameCanvas.projectPoint(GameCanvas.worldX, GameCanvas.worldY, GameCanvas.worldZ, GameCanvas.viewMatrix);
             // In Battle.phase 8 the projected X is clamped to 0..176 before overlayMarker is painted.
             if (Battle.phase == 8) {
                 GameCanvas.projectedX = GameCanvas.projectedX < 0 ? 0 : GameCanvas.projectedX;
@@ -10354,16 +10357,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rightFirst = Entity.drawCount;
             for (int i = Entity.drawCount - 1; i >= 0; --i) {
                 Entity entity = Entity.drawOrder[i];
-                // Type-2 entries are measured by Entity.cameraY, the value sortEntitiesByDepth ordered
-                // them by.
-                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                // Type-2 entries are measured by Entity.groundScreenY, the value
+                // sortEntitiesByDepth ordered them by.
+                int depth = entity.type == 2 ? Entity.groundScreenY : entity.screenY;
                 if (depth < GameCanvas.boundBottom) break;
                 rightFirst = i;
             }
             rightLast = Entity.drawCount;
             for (int i = Entity.drawCount - 1; i >= 0; --i) {
                 Entity entity = Entity.drawOrder[i];
-                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                int depth = entity.type == 2 ? Entity.groundScreenY : entity.screenY;
                 if (depth < GameCanvas.rightUpperPostY) break;
                 rightLast = i;
             }
@@ -10396,14 +10399,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             leftFirst = Entity.drawCount;
             for (int i = Entity.drawCount - 1; i >= 0; --i) {
                 Entity entity = Entity.drawOrder[i];
-                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                int depth = entity.type == 2 ? Entity.groundScreenY : entity.screenY;
                 if (depth <= GameCanvas.rightLowerPostY) break;
                 leftFirst = i;
             }
             leftLast = Entity.drawCount;
             for (int i = Entity.drawCount - 1; i >= 0; --i) {
                 Entity entity = Entity.drawOrder[i];
-                int depth = entity.type == 2 ? Entity.cameraY : entity.screenY;
+                int depth = entity.type == 2 ? Entity.groundScreenY : entity.screenY;
                 if (depth <= GameCanvas.leftUpperPostY) break;
                 leftLast = i;
             }
@@ -10525,12 +10528,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.leftCageInView && leftBehind == 0 && cageMode == 0) {
             GameCanvas.paintLeftCage(graphics);
         }
-        if (!GameCanvas.rightCageInView && GameCanvas.phase == 5 && GameCanvas.targetZoom == 53) {
+        if (!GameCanvas.rightCageInView && GameCanvas.cameraMode == 5 && GameCanvas.targetZoom == 53) {
             System.out.println("Not draw Right Cage in END_MATCH!!");
         }
-        // While paused is set, animations advance here once per call instead of wherever they
-        // otherwise advance.
-        if (GameCanvas.paused) {
+        // While renderingFrame is set, animations advance here once per call instead of wherever
+        // they otherwise advance.
+        if (GameCanvas.renderingFrame) {
             for (int i = 0; i < Entity.entityTotal; ++i) {
                 Entity entity = Entity.entities[i];
                 if (entity.type == 2) {
@@ -10573,10 +10576,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * pieces to paint over the base drawn by drawOverlay. All state is static and shared between
     * calls. Counters such as timerBarTicks, animPhase and popupX advance each time their drawing
     * method runs, so the animations assume one call per frame. Small HUD parts are prerendered into
-    * offscreen images (hudGraphics for the score and clock strip, messageGraphics for messages, sideFlagImage
-    * and smallSideFlagImage for two-digit numbers) and blitted later. Nearly every step calls setClip and
-    * then clipRect with the same rectangle, then draws a shared image at an offset so only the wanted
-    * strip shows through.
+    * offscreen images (hudGraphics for the score and clock strip, messageGraphics for messages,
+    * sideFlagImage and smallSideFlagImage for the two teams' flags) and blitted later. Nearly every
+    * step calls setClip and then clipRect with the same rectangle, then draws a shared image at an
+    * offset so only the wanted strip shows through.
     */
 
     /**
@@ -10689,7 +10692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (Battle.phaseTicks > 250) {
                         break;
                     }
-                    // For screen 99 with rounds played, a result panel shows two stacked digits
+                    // For screen 99 with rounds played, a result panel shows two stacked team flags
                     // and one marker per round.
                     if (matchPeriod == 99 && Battle.roundNumber != 0) {
                         graphics.setClip(0, 0, 176, 208);
@@ -10735,9 +10738,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showFooter(null);
                     drawOverlay();
 
-                    // Sub-tracks 1 and 2 show a button and one text for the first 20 ticks, then a
-                    // two-line message. Sub-tracks 3 and 6 show a different two-line message, and
-                    // any other sub-track adds nothing.
+                    // Interlude kinds 1 and 2 show a button and one text for the first 20 ticks,
+                    // then a two-line message. Kinds 3 and 6 show a different two-line message, and
+                    // any other kind adds nothing.
                     if (Battle.interludeKind != 1
                             && Battle.interludeKind != 2) {
                         if (Battle.interludeKind != 6
@@ -10777,9 +10780,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawOverlay();
                     if (Soldier.streakerUnit != null) {
                         String resultText;
-                        // The result text is chosen in priority order: battle ended, exactly 22
-                        // targets hit, countdown run out, leader's team aiMode 0, otherwise the
-                        // last text.
+                        // The result text is chosen in priority order: streaker caught, exactly 22
+                        // players reached, countdown run out, streaker's team aiMode 0, otherwise
+                        // the last text.
                         if (Soldier.streakerCaught) {
                             resultText = texts[118];
                         } else if (Soldier.playersReached == 22) {
@@ -10845,7 +10848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // its result is copied into the marker before painting.
                     if (Entity.mode == 1 && !Entity.cameraLocked) {
                         setWorldPoint(Entity.aimX, Entity.aimY, 0);
-                        projectPoint(worldX, frameCount, worldZ, viewMatrix);
+                        projectPoint(worldX, worldY, worldZ, viewMatrix);
                         Entity.overlayMarker.screenX = projectedX;
                         Entity.overlayMarker.screenY = projectedY;
                         Entity.overlayMarker.setAnimation(10, true);
@@ -10898,11 +10901,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTimerBar() {
         int idleWidth = 0;
-        // && binds tighter than ||, so the order check applies only when a unit is selected. The
-        // gauges show in pick modes 2 and 3, for pending orders 3 and 4, or before the next spawn
-        // time.
-        if (Soldier.mode == 2
-                || Soldier.mode == 3
+        // && binds tighter than ||, so the action check applies only when a unit is selected. The
+        // gauges show in kickMode 2 and 3, for actions 3 and 4 (charge and kick), or until
+        // gaugeUntil.
+        if (Soldier.kickMode == 2
+                || Soldier.kickMode == 3
                 || Soldier.selectedUnit != null
                 && (Soldier.selectedUnit.action == 3
                 || Soldier.selectedUnit.action == 4)
@@ -10969,8 +10972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Renders the 73x11 score strip into hudGraphics. It shows the two smallSideFlagImage glyphs on either
-     * side, then either the target count or the side sceneSteps with the clock.
+     * Renders the 73x11 score strip into hudGraphics. It shows the two smallSideFlagImage flags on
+     * either side, then either the count of players reached or the side scores with the clock.
      */
     public static final void drawScoreStrip() {
         hudGraphics.setClip(0, 0, 73, 11);
@@ -10984,14 +10987,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (smallSideFlagImage != null) {
             hudGraphics.setClip(3, 2, 8, 7);
             hudGraphics.clipRect(3, 2, 8, 7);
-            // smallSideFlagImage stacks two 7-pixel glyphs, so drawing it at y 2 shows the first at x 3,
-            // and drawing it at y -5 shows the second at x 36.
+            // smallSideFlagImage stacks two 7-pixel flags, so drawing it at y 2 shows the first at
+            // x 3, and drawing it at y -5 shows the second at x 36.
             hudGraphics.drawImage(smallSideFlagImage, 3, 2, 0);
             hudGraphics.setClip(36, 2, 8, 7);
             hudGraphics.clipRect(36, 2, 8, 7);
             hudGraphics.drawImage(smallSideFlagImage, 36, -5, 0);
         }
-        // When a leader unit exists, only Soldier.playersReached is shown and the clock is not drawn.
+        // When a streaker exists, only Soldier.playersReached is shown and the clock is not drawn.
         if (Soldier.streakerUnit != null) {
             drawText(hudGraphics,
                     Integer.toString(Soldier.playersReached), 24, 2, 1, 1, 0);
@@ -11016,7 +11019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudGraphics.clipRect(46, 1, 26, 9);
         hudGraphics.setColor(6381153);
         hudGraphics.fillRect(46, 1, 26, 9);
-        // The time is hidden whenever a leader unit exists. While blinkOn is set, it is also
+        // The time is hidden whenever a streaker exists. While blinkOn is set, it is also
         // hidden for 5 of every 10 screenTicks values, which makes it blink.
         if (!(blinkOn && screenTicks % 10 < 5)
                 && Soldier.streakerUnit == null) {
@@ -11125,14 +11128,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws the morale gauge for the selected unit, or for the assist target in phase 15. It then
-     * always draws the foreground decoration, even when there is no unit.
+     * Draws the morale gauge for the selected unit, or for the player the streaker reached last in
+     * phase 15. It then always draws the foreground decoration, even when there is no unit.
      */
     private static void drawProgressBar() {
         if (keyState == 3 || keyState == 6) {
             return;
         }
-        // The unit under control, or the assist target in phase 15.
+        // The unit under control, or the player the streaker reached last in phase 15.
         Soldier unit = Soldier.selectedUnit;
         if (Battle.phase == 15 && Soldier.lastReached != null) {
             unit = Soldier.lastReached;
@@ -11287,8 +11290,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * sideFlagImage holds two 10-pixel glyphs, so side 0 shows the top one and side 1 shows the bottom
-     * one.
+     * sideFlagImage holds two 10-pixel flags, so side 0 shows the top one and side 1 shows the
+     * bottom one.
      */
     private static void drawSideFlag(int side, int x, int y) {
         graphics.setClip(x, y, 13, 10);
@@ -11297,9 +11300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the two-digit images from matchTeams: sideFlagImage (13x20) with large glyphs and
-     * smallSideFlagImage (8x14) with small ones, first code on top. It must run before drawSideFlag or
-     * drawScoreStrip shows new codes. In modes 2 and 5 the old images are kept.
+     * Rebuilds the side flag images from matchTeams: sideFlagImage (13x20) with large flags and
+     * smallSideFlagImage (8x14) with small ones, first team on top. It must run before drawSideFlag
+     * or drawScoreStrip shows new teams. In modes 2 and 5 the old images are kept.
      */
     private static void buildSideFlagImages() {
         if (keyState == 5 || keyState == 2) {
@@ -11331,7 +11334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Graphics. It covers blinking red arrow pairs, a bitmap font cut from tall glyph-strip images by
     * clipping, black header and footer bands, an opening wipe box, and a two-side line-up screen
     * whose content follows the Battle.phaseTicks timeline. The helpers share static state.
-    * animFrame, wipeLineX and animStep drive the wipe, charIndex flips the arrows, and
+    * animFrame, wipeLineX and animStep drive the wipe, arrowPulse flips the arrows, and
     * polygonX/polygonY are scratch outline buffers that every arrow call overwrites. The
     * graphics field must be set before any helper runs.
     */
@@ -11345,30 +11348,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         y += 5;
         // The blink shifts the two arrows in opposite directions, so the pair pulses in and out by
         // one pixel.
-        charIndex = charIndex == 0 ? 1 : 0;
+        arrowPulse = arrowPulse == 0 ? 1 : 0;
         if (orientation == 1) {
             if (level == 114) {
-                graphics.setClip(x - offset - 9 + charIndex, y - 4, 10, 15);
-                graphics.clipRect(x - offset - 9 + charIndex, y - 4, 10, 15);
-                drawHorizontalArrow(x - offset + charIndex, y - 4, 2, 7, 14, true);
-                graphics.setClip(x + offset - charIndex, y - 4, 10, 15);
-                graphics.clipRect(x + offset - charIndex, y - 4, 10, 15);
-                drawHorizontalArrow(x + offset - charIndex, y - 4, 2, 7, 14, false);
+                graphics.setClip(x - offset - 9 + arrowPulse, y - 4, 10, 15);
+                graphics.clipRect(x - offset - 9 + arrowPulse, y - 4, 10, 15);
+                drawHorizontalArrow(x - offset + arrowPulse, y - 4, 2, 7, 14, true);
+                graphics.setClip(x + offset - arrowPulse, y - 4, 10, 15);
+                graphics.clipRect(x + offset - arrowPulse, y - 4, 10, 15);
+                drawHorizontalArrow(x + offset - arrowPulse, y - 4, 2, 7, 14, false);
             } else {
-                graphics.setClip(x - offset - 6 + charIndex, y - 4, 7, 9);
-                graphics.clipRect(x - offset - 6 + charIndex, y - 4, 7, 9);
-                drawHorizontalArrow(x - offset + charIndex, y - 4, 2, 4, 8, true);
-                graphics.setClip(x + offset - charIndex, y - 4, 7, 9);
-                graphics.clipRect(x + offset - charIndex, y - 4, 7, 9);
-                drawHorizontalArrow(x + offset - charIndex, y - 4, 2, 4, 8, false);
+                graphics.setClip(x - offset - 6 + arrowPulse, y - 4, 7, 9);
+                graphics.clipRect(x - offset - 6 + arrowPulse, y - 4, 7, 9);
+                drawHorizontalArrow(x - offset + arrowPulse, y - 4, 2, 4, 8, true);
+                graphics.setClip(x + offset - arrowPulse, y - 4, 7, 9);
+                graphics.clipRect(x + offset - arrowPulse, y - 4, 7, 9);
+                drawHorizontalArrow(x + offset - arrowPulse, y - 4, 2, 4, 8, false);
             }
         } else {
-            graphics.setClip(x - 2, y - 2 - offset - charIndex, 20, 20);
-            graphics.clipRect(x - 2, y - 2 - offset - charIndex, 20, 20);
-            drawVerticalArrow(x - 2, y + 1 - offset + charIndex, 10, 2, 10, true);
-            graphics.setClip(x - 2, y - 2 + offset - charIndex, 20, 20);
-            graphics.clipRect(x - 2, y - 2 + offset - charIndex, 20, 20);
-            drawVerticalArrow(x - 2, y + 1 + offset + charIndex, 10, 2, 10, false);
+            graphics.setClip(x - 2, y - 2 - offset - arrowPulse, 20, 20);
+            graphics.clipRect(x - 2, y - 2 - offset - arrowPulse, 20, 20);
+            drawVerticalArrow(x - 2, y + 1 - offset + arrowPulse, 10, 2, 10, true);
+            graphics.setClip(x - 2, y - 2 + offset - arrowPulse, 20, 20);
+            graphics.clipRect(x - 2, y - 2 + offset - arrowPulse, 20, 20);
+            drawVerticalArrow(x - 2, y + 1 + offset + arrowPulse, 10, 2, 10, false);
         }
     }
 
@@ -11546,13 +11549,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Soldier soldier;
                 int value;
                 // The plotted value depends on the unit's slot: slot 3 uses formAttackX minus 6,
-                // slot 2 formX, and the rest morale.
+                // slot 2 formX, and the rest formDefendX.
                 if ((soldier = Battle.sides[page - 1].units[i]).slot == 3) {
                     value = soldier.formAttackX - 6;
                 } else if (soldier.slot == 2) {
                     value = soldier.formX;
                 } else {
-                    value = soldier.morale;
+                    value = soldier.formDefendX;
                 }
                 // Scales value so that 33 maps to 80 pixels (33*32*80/1056 = 80). The dot's y is
                 // 58 minus this length, so 0 gives y 58 and 33 gives y -22.
@@ -11571,7 +11574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // The digit box and button appear only once Battle.phase exceeds 101 and before step
+            // The flag box and button appear only once Battle.phase exceeds 101 and before step
             // 156.
             if (Battle.phase - 101 > 0 && step < 156) {
                 drawSideFlag(page - 1, 50, 159);
@@ -12064,7 +12067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         + (!Entity.paused && !Entity.inMenu && !Soldier.isWalkOut() ? 0 : 0x8000000)
                         + (!Entity.paused && !Soldier.isWalkOut() ? 0x10000000 : 0)
                         + (entity.flipX ? 0x20000000 : 0)
-                        + (entity.sprite.variant == 1 ? 0x40000000 : 0);
+                        + (entity.sprite.spriteIndex == 1 ? 0x40000000 : 0);
             }
 
             int free;
@@ -12154,10 +12157,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Unless phase is 4 (orbit view), every played frame gets a new camera. In Battle.phase 6
-        // this is camera 2, otherwise a random one from 0 to 2, and the flag passed with it is
-        // random too.
-        if(phase != 4)
+        // Unless cameraMode is 4 (orbit view), every played frame gets a new camera. In
+        // Battle.phase 6 this is camera 2, otherwise a random one from 0 to 2, and the flag passed
+        // with it is random too.
+        if(cameraMode != 4)
         {
             int camera;
             if(Battle.phase == 6)
@@ -12415,8 +12418,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Must run before drawBar, since drawBar reads barVisible and divides by bandMax - bandMin,
      * and the check here keeps that divisor non-zero. The cursor moves 5 px per tick and bounces
-     * between 8 and 53, which fits exactly: 8 + 9 * 5 = 53. It stays still when mode is 3 or the
-     * selected unit's action is 4, during phase 0 or state 8.
+     * between 8 and 53, which fits exactly: 8 + 9 * 5 = 53. It stays still when kickMode is 3 or
+     * the selected unit's action is 4, during phase 0 or state 8.
      */
     private static void updateBar()
     {
@@ -12424,7 +12427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 && Soldier.selectedUnit != null && Soldier.selectedUnit.isCharging() && Soldier.bandMin != Soldier.bandMax;
         if(!barVisible)
             return;
-        if(Soldier.mode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != Soldier.ACT_KICK) || Battle.phase != 0 && Battle.subPhase != 8)
+        if(Soldier.kickMode != 3 && (Soldier.selectedUnit == null || Soldier.selectedUnit.action != Soldier.ACT_KICK) || Battle.phase != 0 && Battle.subPhase != 8)
         {
             int step;
             if(barGoingUp)
@@ -12757,13 +12760,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * card records, filling teamNames, cardNames, teamRatings and the 8-byte-per-unit squadData, and
     * building sprite states through Sprite.buildState. Sound clips and MIDI blobs come from /s.bin,
     * and playTrack and stopTrack keep currentTrack in step with whatever is playing. recordGoal logs
-    * goals, while advancePhase and resolvePair run the group and knockout tournament over cellStats,
-    * bracketSlots and roundFixtures.
+    * goals, while playCupRound and resolvePair run the group and knockout tournament over
+    * cellStats, bracketSlots and roundFixtures.
     */
 
 	/**
 	 * The index is the combined score minus one, so the goal must already be counted in both
-	 * sides' sceneSteps. From the 101st goal on, nothing is stored.
+	 * sides' scores. From the 101st goal on, nothing is stored.
 	 */
 	public static final void recordGoal(int creditedSide)
 	{
@@ -13157,7 +13160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		// In debug mode, any track other than 5, 6, 15 or 19 only draws a blue marker at (0, 100)
+		// In attract mode, any track other than 5, 6, 15 or 19 only draws a blue marker at (0, 100)
 		// with anchor TOP|LEFT and plays nothing.
 		if(attractMode && trackId != 5 && trackId != 6 && trackId != 19 && trackId != 15)
 		{
@@ -13297,7 +13300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static byte resolvePair(int indexA, int indexB)
 	{
 		// Result codes are seen from indexA: 3 means A wins, 2 a draw, 1 B wins. In the player's
-		// match, the real Battle sceneSteps are used, with the left side counting as the player's
+		// match, the real Battle scores are used, with the left side counting as the player's
 		// cell.
 		if(indexA == focusIndex)
 		{
@@ -13414,10 +13417,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Rounds 0-2 are the group stage, 3-6 the knockout rounds.
-	private static void advancePhase()
+	private static void playCupRound()
 	{
-		// competitionRound is read here but never advanced, so whoever calls this must raise it between
-		// phases.
+		// competitionRound is read here but never advanced, so whoever calls this must raise it
+		// between rounds.
 		fixtureCount = 0;
 		for(int i = 0; i < 64; i++)
 		{
@@ -13429,7 +13432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int matchResult;
 			for(int i = 0; i < slotCount / 4; i++)
 			{
-				// Each group of four plays a round robin over three phases: (0,1) and (2,3), then
+				// Each group of four plays a round robin over three rounds: (0,1) and (2,3), then
 				// (0,2) and (1,3), then (0,3) and (1,2).
 				matchResult = resolvePair(i * 4, i * 4 + competitionRound + 1);
 				// With results 1 to 3, indexing 5 − result and 1 + result sends wins to byte 2,
@@ -13555,8 +13558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(competitionRound < 7)
 			{
 				cupDone = true;
-				// The rounds from phase 3 to phase 6 read the blocks at offsets 0, 16, 24 and 28,
-				// so they play 8, 4, 2 and 1 matches.
+				// The rounds from competitionRound 3 to 6 read the blocks at offsets 0, 16, 24 and
+				// 28, so they play 8, 4, 2 and 1 matches.
 				for(int i = 0; i < intPow(2, 6 - competitionRound); i++)
 				{
 					// Any result other than 3 sends cell B through, since a simulated knockout
@@ -13589,7 +13592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     * Runs the tournament side of a football game on a Nokia full-screen canvas, covering cup and
     * league competitions. Cup play builds three group rounds of fixed pairings inside groups of four,
     * then knockout rounds read from bracketSlots. League play first fills a round-robin round table,
-    * then builds each round's fixtures from it, sceneSteps results three-one-zero and ranks the table.
+    * then builds each round's fixtures from it, scores results three-one-zero and ranks the table.
     * All of this state lives in static fields, and the pack and unpack methods copy it to and from
     * RecordStore records. The class also tracks a key sequence that unlocks a cheat menu, and reacts
     * when the canvas is hidden or shown again.
@@ -13918,7 +13921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Collects every schedule cell equal to competitionRound, with the lower slot at home, and then loads
-	 * the ballHolder's team through cellOrder.
+	 * the opponent's team through cellOrder.
 	 */
 	private static void buildLeagueFixtures() {
 		for (int i = 0; i < slotCount * 2; i++) {

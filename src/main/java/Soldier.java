@@ -31,7 +31,7 @@ public class Soldier extends Entity {
     public static int       bandMin;
     public static int       bandMax;
     // kick mode of the selected unit: 2 charging, 3 kicked (freezes the bar); not Entity.mode
-    public static int       mode;
+    public static int       kickMode;
     // kick gauges 0..12: power being charged, power of the last kick
     public static int       chargePower;
     public static int       lastKickPower;
@@ -98,7 +98,7 @@ public class Soldier extends Entity {
     public int     formX;
     public int     formY;
     public int     formAttackX;
-    public int     morale;
+    public int     formDefendX;
     // scratch of the parade cut-scene
     public int     frameState;
 
@@ -201,7 +201,7 @@ public class Soldier extends Entity {
             passReceiver = null;
             lastReached = null;
             shotFired = false;
-            mode = 0;
+            kickMode = 0;
             chargePower = 0;
             lastKickPower = 0;
             gaugeUntil = 0L;
@@ -257,10 +257,10 @@ public class Soldier extends Entity {
         animate();
     }
 
-    // the animation for a rotated camera; sets visible as the horizontal flip
+    // the animation for a rotated camera; sets variantFlipX as the horizontal flip
     public int selectFrame(int anim, boolean flip, int sector, boolean keeperSprite) {
         int f = (facing - sector) & 7;
-        visible = f > 4 || (f == 0 || f == 4) && flip;
+        variantFlipX = f > 4 || (f == 0 || f == 4) && flip;
         int d = f <= 4 ? f : 8 - f;
         if (anim >= ANIM_RUN && anim <= ANIM_RUN + 4) {
             return (actionTimer < 8 ? 194 : ANIM_RUN) + d;
@@ -275,8 +275,8 @@ public class Soldier extends Entity {
 
     public static void updatePossession() {
         Entity b = Entity.player;
-        if (mode == 3 && GameCanvas.clockTicks >= gaugeUntil) {
-            mode = 0;
+        if (kickMode == 3 && GameCanvas.clockTicks >= gaugeUntil) {
+            kickMode = 0;
         }
         if (Battle.phase == 0) {
             if (ballHolder != null && (!ballHolder.active()
@@ -499,7 +499,7 @@ public class Soldier extends Entity {
             selectedUnit.selected = false;
             if (selectedUnit.action == ACT_CHARGE) {
                 selectedUnit.action = 0;
-                mode = 0;
+                kickMode = 0;
             }
         }
         selectedUnit = u;
@@ -525,7 +525,7 @@ public class Soldier extends Entity {
         }
         if (action == ACT_CHARGE && this != ballHolder) {
             action = 0;
-            mode = 0;
+            kickMode = 0;
         }
         if (index >= 1000) {
             interludePlay();
@@ -616,7 +616,7 @@ public class Soldier extends Entity {
             if (GameCanvas.isKeyTapped(256)) {
                 action = ACT_CHARGE;
                 actionTimer = 0;
-                mode = 2;
+                kickMode = 2;
                 chargePower = 0;
                 int half = 14080 + Math.abs(attackDir() * GOAL_X - posX) / 3 - shooting * 2560;
                 half = GameCanvas.clamp(half, 16384, 61440);
@@ -646,7 +646,7 @@ public class Soldier extends Entity {
             passTo(m, held && ph != 3);
         } else {
             action = 0;
-            mode = 0;
+            kickMode = 0;
         }
     }
 
@@ -835,7 +835,7 @@ public class Soldier extends Entity {
         cooldown = 6;
         possessionTicks = 0;
         if (this == selectedUnit) {
-            mode = 3;
+            kickMode = 3;
             lastKickPower = chargePower;
             gaugeUntil = GameCanvas.clockTicks + 15L;
         }
@@ -954,7 +954,7 @@ public class Soldier extends Entity {
         return s;
     }
 
-    // phase 15: stewards catching the streaker end it; each player he reaches is a target hit
+    // phase 15: stewards catching the streaker end it; each player he reaches is counted
     public static void updateInterlude() {
         Soldier l = streakerUnit;
         if (Battle.phase != 15 || streakerCaught) {

@@ -12,7 +12,7 @@ public final class Sprite {
     public static Sprite[] sprites;
     public static Image[] imageCache = new Image[8];
     public static Sprite loadingSprite;
-    public int variant;
+    public int spriteIndex;
     private int frameType;
     private int imageIndex;
     private short width;
@@ -353,7 +353,7 @@ public final class Sprite {
         }
         // The overlay is a 5x5 block of palette indices written at a stored start pixel. Its
         // offset is -1 when the frame has none.
-        if (this.variant == 1 && hasOverlay && this.overlayOffsets[frame] != -1) {
+        if (this.spriteIndex == 1 && hasOverlay && this.overlayOffsets[frame] != -1) {
             int overlayPos = this.overlayOffsets[frame];
             int target = GameCanvas.readBigEndianShort(this.overlayData, overlayPos);
             overlayPos += 2;
@@ -364,7 +364,7 @@ public final class Sprite {
                 target += frameWidth - 5;
             }
         }
-        if (GameCanvas.paused && useScaling && scaleDen != 0) {
+        if (GameCanvas.renderingFrame && useScaling && scaleDen != 0) {
             int scaledWidth = frameWidth * scaleNum / scaleDen;
             int scaledHeight = frameHeight * scaleNum / scaleDen;
             // Scaled frames are at least 4x6 pixels.

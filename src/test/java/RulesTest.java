@@ -66,7 +66,7 @@ public class RulesTest {
         }
         player(3);
         result(0, 0);
-        run("advancePhase");
+        run("playCupRound");
         assertFalse("the player wins the tie for second place", ((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
         byte[] flags = bytes("bracketSlots");
         assertEquals("group A's winner", 1, flags[16]);
@@ -114,7 +114,7 @@ public class RulesTest {
         set("competitionRound", 3);
         player(4);
         result(2, 1);
-        run("advancePhase");
+        run("playCupRound");
         assertFalse(((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
         byte[] ties = bytes("roundFixtures");
         for (int m = 0; m < 8; m++) {
@@ -125,7 +125,7 @@ public class RulesTest {
         set("competitionRound", 4);
         int opponent = flags[19];
         result(0, 1);
-        run("advancePhase");
+        run("playCupRound");
         assertTrue("a lost tie ends the cup", ((Boolean) Phone.get("GameCanvas", "cupDone")).booleanValue());
         assertEquals(opponent, flags[25]);
     }
