@@ -36,13 +36,11 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
@@ -744,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			try {
-				((MIDlet) RealFootball.instance).platformRequest(pendingUrl);
+				RealFootball.instance.platformRequest(pendingUrl);
 				gameLoopRunning = false;
 				RealFootball.instance.destroyApp(true);
 				RealFootball.instance = null;
@@ -1219,7 +1217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spriteImage = loadFrameImage(texts[250], 0);
 				// Only the reference is dropped here; loadFrameImage allocates a new palette table
 				// on every call outside screen 5.
-				lookupGrid = (int[][]) null;
+				lookupGrid = null;
 				if (sideFlagImage == null) {
 					sideFlagImage = Image
 							.createImage("/st.bin");
@@ -1480,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (screenState != 5) {
 			// The palette table is dropped after each decode outside screen 5; on screen 5 it is
 			// kept.
-			lookupGrid = (int[][]) null;
+			lookupGrid = null;
 		}
 
 		// The pixels are taken from decodedPixels with alpha, so the next decode can reuse the buffer.
@@ -1557,7 +1555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; lookupGrid != null && i < lookupGrid.length; ++i) {
             lookupGrid[i] = null;
          }
-         lookupGrid = (int[][])null;
+         lookupGrid = null;
          introImage = null;
          logoImage = null;
          menuBackground = null;
@@ -1592,9 +1590,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                levelData[i][j] = null;
             }
 
-            levelData[i] = (byte[][])null;
+            levelData[i] = null;
          }
-         levelData = (byte[][][])null;
+         levelData = null;
          sceneSteps = null;
          polygonX = null;
          polygonY = null;
@@ -1602,12 +1600,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; mapPositions != null && i < mapPositions.length; ++i) {
             mapPositions[i] = null;
          }
-         mapPositions = (short[][])null;
+         mapPositions = null;
 
          for(i = 0; markerRotations != null && i < markerRotations.length; ++i) {
             markerRotations[i] = null;
          }
-         markerRotations = (short[][])null;
+         markerRotations = null;
          sceneCamera = null;
          viewMatrix = null;
          followedEntity = null;
@@ -1629,32 +1627,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; rightCageScreenX != null && i < rightCageScreenX.length; ++i) {
             rightCageScreenX[i] = null;
          }
-         rightCageScreenX = (int[][])null;
+         rightCageScreenX = null;
 
          for(i = 0; rightCageScreenY != null && i < rightCageScreenY.length; ++i) {
             rightCageScreenY[i] = null;
          }
-         rightCageScreenY = (int[][])null;
+         rightCageScreenY = null;
 
          for(i = 0; rightCageVisible != null && i < rightCageVisible.length; ++i) {
             rightCageVisible[i] = null;
          }
-         rightCageVisible = (boolean[][])null;
+         rightCageVisible = null;
 
          for(i = 0; leftCageScreenX != null && i < leftCageScreenX.length; ++i) {
             leftCageScreenX[i] = null;
          }
-         leftCageScreenX = (int[][])null;
+         leftCageScreenX = null;
 
          for(i = 0; leftCageScreenY != null && i < leftCageScreenY.length; ++i) {
             leftCageScreenY[i] = null;
          }
-         leftCageScreenY = (int[][])null;
+         leftCageScreenY = null;
 
          for(i = 0; leftCageVisible != null && i < leftCageVisible.length; ++i) {
             leftCageVisible[i] = null;
          }
-         leftCageVisible = (boolean[][])null;
+         leftCageVisible = null;
          replayBuffer = null;
          replayFrame = null;
          pressTimes = null;
@@ -1664,12 +1662,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; soundData != null && i < soundData.length; ++i) {
             soundData[i] = null;
          }
-         soundData = (byte[][])null;
+         soundData = null;
 
          for(i = 0; cellStats != null && i < cellStats.length; ++i) {
             cellStats[i] = null;
          }
-         cellStats = (byte[][])null;
+         cellStats = null;
          cellOrder = null;
          teamPool = null;
          roundFixtures = null;
@@ -1679,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; leagueSchedule != null && i < leagueSchedule.length; ++i) {
             leagueSchedule[i] = null;
          }
-         leagueSchedule = (byte[][])null;
+         leagueSchedule = null;
          standingsOrder = null;
          gameSaveBuffer = null;
          historyRecords = null;
@@ -1687,7 +1685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          for(i = 0; historyEntries != null && i < historyEntries.length; ++i) {
             historyEntries[i] = null;
          }
-         historyEntries = (byte[][])null;
+         historyEntries = null;
          // The collection is only requested; the short pause gives the runtime a moment to act on
          // it before the caller goes on.
          System.gc();
@@ -3327,7 +3325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.clipRect(0, 0, 176, 208);
     Entity.menuFigure.advanceFrame();
     Entity.menuFigure.setAnimation(31, false);
-    Entity.menuFigure.sprite.draw(graphics, x, y, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY, Entity.menuFigure.frameData, viewMode == 0 ? squadData[0 + selectedIndex * 8 + 5] : squadData[0 + bestIndex * 8 + 5]);
+    Entity.menuFigure.sprite.draw(graphics, x, y, Entity.menuFigure.flipX, Entity.menuFigure.flipY, Entity.menuFigure.frameData, viewMode == 0 ? squadData[0 + selectedIndex * 8 + 5] : squadData[0 + bestIndex * 8 + 5]);
     if (isKeyTapped(8448)) {
       if (viewMode == 0) {
         savedSelection = selectedIndex;
@@ -3410,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public static final void paintTitleBar(String text, boolean showRight, boolean showLeft) {
-    drawHeader(graphics, (String) null);
+    drawHeader(graphics, null);
     drawText(graphics, text, 88, 6, 0, 1, 0);
     if (showRight) {
       drawText(graphics, texts[level == 114 ? 0 : 133], 171, 201, 1, 2, 1);
@@ -5216,9 +5214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Entity.menuFigure.advanceFrame();
                     }
                     Entity.menuFigure.setAnimation(31, false);
-                    Entity.menuFigure.sprite.draw(graphics, 60, 133, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY,
+                    Entity.menuFigure.sprite.draw(graphics, 60, 133, Entity.menuFigure.flipX, Entity.menuFigure.flipY,
                             Entity.menuFigure.frameData, 0);
-                    Entity.menuFigure.sprite.draw(graphics, 116, 133, ((Entity) Entity.menuFigure).flipX, ((Entity) Entity.menuFigure).flipY,
+                    Entity.menuFigure.sprite.draw(graphics, 116, 133, Entity.menuFigure.flipX, Entity.menuFigure.flipY,
                             Entity.menuFigure.frameData, 1);
                     // Back navigation is offered only for competition 0.
                     paintTitleBar(texts[3], competitionType == 0, true);
@@ -5506,7 +5504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (competitionRound == 0) {
                         drawMessage(texts[148 + variant], texts[21]);
                     } else {
-                        drawMessage(texts[35], (String) null);
+                        drawMessage(texts[35], null);
                     }
                 } else if (competitionRound == 0) {
                     drawMessage(texts[148 + variant], texts[22]);
@@ -7888,7 +7886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        ((Transformable) (sceneCamera)).getTranslation(floatBuffer);
+        sceneCamera.getTranslation(floatBuffer);
         if(Entity.player.posX > 0)
         {
             endX = 280;
@@ -8715,8 +8713,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Takes the first skeleton child that has any animation track and reads only its track 0;
         // returns 0 when no child is animated.
         for (int index = 0; index < childCount; ++index) {
-            if (((Object3D) skeleton.getChild(index)).getAnimationTrackCount() > 0) {
-                AnimationTrack animationTrack = ((Object3D) skeleton.getChild(index)).getAnimationTrack(0);
+            if (skeleton.getChild(index).getAnimationTrackCount() > 0) {
+                AnimationTrack animationTrack = skeleton.getChild(index).getAnimationTrack(0);
                 KeyframeSequence keyframeSequence = animationTrack.getKeyframeSequence();
                 // The repeat mode is changed on the mesh's own sequence, so it also applies to
                 // later animate calls.
@@ -8741,7 +8739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // pivotTransform receives the camera's composite transform for setCamera and is then
         // reused as scratch by every later stage.
         try {
-            ((Transformable) sceneCamera).getCompositeTransform(pivotTransform);
+            sceneCamera.getCompositeTransform(pivotTransform);
             g3d.setCamera(sceneCamera, pivotTransform);
         } catch (Exception e) {
             e.printStackTrace();
@@ -8754,11 +8752,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (sceneRoot != null && (boundRight > edgeX || boundLeft < -edgeX || boundTop > edgeY || boundBottom < -edgeY)) {
                 if (grassEdgeGroup != null) {
                     if (boundTop > bottomBound) {
-                        ((Transformable) grassEdgeGroup.getChild(0)).getCompositeTransform(pivotTransform);
+                        grassEdgeGroup.getChild(0).getCompositeTransform(pivotTransform);
                         g3d.render(grassEdgeGroup.getChild(0), pivotTransform);
                     }
                     if (boundBottom < bottomBound) {
-                        ((Transformable) grassEdgeGroup.getChild(1)).getCompositeTransform(pivotTransform);
+                        grassEdgeGroup.getChild(1).getCompositeTransform(pivotTransform);
                         g3d.render(grassEdgeGroup.getChild(1), pivotTransform);
                     }
                 }
@@ -8768,46 +8766,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // the +x/-y corner, 3 the -y side, 4 the -x/-y corner, 5 and 9 the -x side, 6 the
                 // -x/+y corner and 7 the +y side; sceneRoot needs at least ten children.
                 if (boundRight > cornerX && boundTop > cornerY) {
-                    ((Transformable) sceneRoot.getChild(0)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(0).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(0), pivotTransform);
                 }
 
                 if (boundRight > farEdgeX) {
-                    ((Transformable) sceneRoot.getChild(1)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(1).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(1), pivotTransform);
-                    ((Transformable) sceneRoot.getChild(8)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(8).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(8), pivotTransform);
                 }
 
                 if (boundRight > cornerX && boundBottom < -cornerY) {
-                    ((Transformable) sceneRoot.getChild(2)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(2).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(2), pivotTransform);
                 }
 
                 if (boundBottom < -farEdgeY) {
-                    ((Transformable) sceneRoot.getChild(3)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(3).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(3), pivotTransform);
                 }
 
                 if (boundLeft < -cornerX && boundBottom < -cornerY) {
-                    ((Transformable) sceneRoot.getChild(4)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(4).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(4), pivotTransform);
                 }
 
                 if (boundLeft < -farEdgeX) {
-                    ((Transformable) sceneRoot.getChild(5)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(5).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(5), pivotTransform);
-                    ((Transformable) sceneRoot.getChild(9)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(9).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(9), pivotTransform);
                 }
 
                 if (boundLeft < -cornerX && boundTop > cornerY) {
-                    ((Transformable) sceneRoot.getChild(6)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(6).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(6), pivotTransform);
                 }
 
                 if (boundTop > farEdgeY) {
-                    ((Transformable) sceneRoot.getChild(7)).getCompositeTransform(pivotTransform);
+                    sceneRoot.getChild(7).getCompositeTransform(pivotTransform);
                     g3d.render(sceneRoot.getChild(7), pivotTransform);
                 }
             }
@@ -8936,8 +8934,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The pose is set once per frame from the clock modulo flagAnimDuration, and that same
             // pose is then drawn at up to four corners.
             if (flagMesh != null) {
-                ((Transformable) flagMesh).getCompositeTransform(pivotTransform);
-                ((Object3D) flagMesh).animate((int) (System.currentTimeMillis() % flagAnimDuration));
+                flagMesh.getCompositeTransform(pivotTransform);
+                flagMesh.animate((int) (System.currentTimeMillis() % flagAnimDuration));
 
 
                 // placementTransform becomes T(corner) times the flag's transform: the flag's own
@@ -8983,7 +8981,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // when the x range overlaps (-380, -220), child 1 when it overlaps (220, 380).
             if (propGroup != null && boundBottom < (-edgeY) - 10) {
                 if (boundLeft < -220 && boundRight > -380) {
-                    ((Transformable) propGroup.getChild(0)).getCompositeTransform(pivotTransform);
+                    propGroup.getChild(0).getCompositeTransform(pivotTransform);
                     placementTransform.setIdentity();
                     // The scale is multiplied in before the node's own transform, so the node
                     // transform acts on vertices first and the (0.71, 1, 0.8) scale then works
@@ -8995,7 +8993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
                 if (boundLeft < 380 && boundRight > 220) {
-                    ((Transformable) propGroup.getChild(1)).getCompositeTransform(pivotTransform);
+                    propGroup.getChild(1).getCompositeTransform(pivotTransform);
                     placementTransform.setIdentity();
                     placementTransform.postScale(0.71F, 1.0F, 0.8F);
                     placementTransform.postMultiply(pivotTransform);
@@ -9149,9 +9147,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The duration becomes the modulus for animate in drawScene; the rotate, scale and
             // translate below form the flag's own transform that each corner placement builds on.
             flagAnimDuration = getAnimationDuration(flagMesh);
-            ((Transformable) flagMesh).preRotate(180.0F, 0.0F, 0.0F, 1.0F);
-            ((Transformable) flagMesh).scale(0.05F, 0.05F, 0.05F);
-            ((Transformable) flagMesh).translate(9.0F, 0.0F, -20.0F);
+            flagMesh.preRotate(180.0F, 0.0F, 0.0F, 1.0F);
+            flagMesh.scale(0.05F, 0.05F, 0.05F);
+            flagMesh.translate(9.0F, 0.0F, -20.0F);
             configureMesh(flagMesh, true, false, false);
         }
 
