@@ -413,10 +413,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public static int teamCount = 10;
    public static int shotStat = 0;
    public static int shotOnTargetStat = 1;
-   public static int TAB_TIME = 2;
-   public static int TAB_TARGET = 3;
-   public static int TAB_MAP = 4;
-   public static int TAB_LIST = 5;
+   public static int cornerStat = 2;
+   public static int freeKickStat = 3;
+   public static int foulStat = 4;
+   public static int offsideStat = 5;
    public static int possessionStat = 6;
    public static int possessionTotalStat = 7;
    public static int passCompletedStat = 8;
@@ -10656,35 +10656,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                     needsRedraw = Battle.subPhase > 2;
                     if (Battle.subPhase == 3) {
-                        drawStatBar(texts[110], TAB_TIME);
+                        drawStatBar(texts[110], cornerStat);
                     }
                     if (Battle.phaseTicks > 250) {
                         break;
                     }
                     drawSlidingBanner(texts[110]);
-                    drawStatBar(texts[110], TAB_TIME);
+                    drawStatBar(texts[110], cornerStat);
                     break;
                 case 6:
                     needsRedraw = Battle.subPhase > 2;
                     if (Battle.subPhase == 3) {
-                        drawStatBar(texts[111], TAB_TARGET);
+                        drawStatBar(texts[111], freeKickStat);
                     }
                     if (Battle.phaseTicks > 250) {
                         break;
                     }
                     drawSlidingBanner(texts[114]);
-                    drawStatBar(texts[114], TAB_LIST);
+                    drawStatBar(texts[114], offsideStat);
                     break;
                 case 7:
                     needsRedraw = Battle.subPhase > 2;
                     if (Battle.subPhase == 3) {
-                        drawStatBar(texts[111], TAB_TARGET);
+                        drawStatBar(texts[111], freeKickStat);
                     }
                     if (Battle.phaseTicks > 250) {
                         break;
                     }
                     drawSlidingBanner(texts[115]);
-                    drawStatBar(texts[115], TAB_MAP);
+                    drawStatBar(texts[115], foulStat);
                     break;
                 case 8: {
                     if (Battle.phaseTicks > 250) {
