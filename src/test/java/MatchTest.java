@@ -170,9 +170,10 @@ public class MatchTest {
         Phone.key(Phone.SOFT2);
         assertTrue("paused", Phone.waitFor("level", 3, 5000) && Phone.i("GameCanvas", "screenState") == 2);
         Object ball = Phone.get("Entity", "player");
-        // a low shot into the post: the bounce keeps half the speed, shared between x and y
+        // a low shot into the post: the bounce keeps half the speed, shared between x and y (slow
+        // enough that a bounce back towards the post is put past it, not bounced a second time)
         for (int k = 0; k < 40 && (k == 0 || n(ball, "velX") >= 0); k++) {
-            ball(ball, 134500, 14000, 2000, 1000, 0);
+            ball(ball, 134900, 14000, 2000, 500, 0);
             Phone.call("Entity", "bounceOffGoal", ball, new Class[0], new Object[0]);
         }
         int vx = n(ball, "velX"), vy = n(ball, "velY");
@@ -184,7 +185,7 @@ public class MatchTest {
         assertTrue("resumed", Phone.waitFor("screenState", 4, 5000));
         openPlay();
         assertTrue("back into play", vx < 0);
-        assertEquals(500, Math.abs(vx) + Math.abs(vy));
+        assertEquals(250, Math.abs(vx) + Math.abs(vy));
         assertEquals(-1500, back);
     }
 
